@@ -1,0 +1,184 @@
+package androidx.activity;
+
+import android.content.res.TypedArray;
+import android.media.MediaDrm;
+import android.media.MediaMetadataRetriever;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.tencent.mm.opensdk.utils.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Common string & JSON utilities. Each helper encapsulates a single operation
+ * shared by several call sites.
+ */
+public abstract class h_2 {
+    public static LinearLayout a(CustomPetDetailActivity ctx, int orientation) {
+        LinearLayout ll = new LinearLayout(ctx);
+        ll.setOrientation(orientation);
+        return ll;
+    }
+
+    public static ClassCastException b(Iterator it) {
+        // Advances the iterator by one and throws NullPointerException if that element is null.
+        // The exception is returned, not thrown.
+        it.next().getClass();
+        return new ClassCastException();
+    }
+
+    public static String c(int a, String s) {
+        return new StringBuilder(s).append(a).toString();
+    }
+
+    public static String d(int a, String s, String t) {
+        return new StringBuilder(s).append(a).append(t).toString();
+    }
+
+    public static String e(EditText e) {
+        return e.getText().toString().trim();
+    }
+
+    public static String f(String s, long a) {
+        return new StringBuilder(s).append(a).toString();
+    }
+
+    public static String g(String s, Fragment f, String suffix) {
+        return new StringBuilder(s).append(f).append(suffix).toString();
+    }
+
+    public static String h(String a, String b) {
+        return a + b;
+    }
+
+    public static String i(String a, String b, String c) {
+        return new StringBuilder(a).append(b).append(c).toString();
+    }
+
+    public static String j(StringBuilder sb, String a, String b) {
+        sb.append(a);
+        sb.append(b);
+        return sb.toString();
+    }
+
+    public static StringBuilder k(int v, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(v).append(suffix);
+    }
+
+    public static StringBuilder l(String s) {
+        return new StringBuilder().append(s);
+    }
+
+    public static StringBuilder m(String a, String b) {
+        return new StringBuilder().append(a).append(b);
+    }
+
+    public static StringBuilder n(String a, String b, String c) {
+        return new StringBuilder(a).append(b).append(c);
+    }
+
+    public static JSONObject o(String ka, String va, String kb, String vb) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put(ka, va);
+        o.put(kb, vb);
+        return o;
+    }
+
+    /**
+     * If k1 equals k2, the second value replaces the first.
+     */
+    public static void p(int v, HashMap heap, String k1, int w, String k2) {
+        heap.put(k1, com.google.zxing.oned.rss.expanded.decoders.l_2.b(v));
+        heap.put(k2, com.google.zxing.oned.rss.expanded.decoders.l_2.b(w));
+    }
+
+    public static void q(Exception e, StringBuilder sb, String tag) {
+        // A null message is appended as "null".
+        sb.append(e.getMessage());
+        Log.e(tag, sb.toString());
+    }
+
+    public static void r(String s, int mod, StringBuilder outer) {
+        // A mod of 0 throws ArithmeticException.
+        outer.append(s.length() % mod);
+    }
+
+    public static void s(outbox.OutboxStore outboxStore) throws Exception {
+        // AutoCloseable is checked first, so a type that is both AutoCloseable and ExecutorService
+        // is only closed.
+        if (outboxStore instanceof AutoCloseable) {
+            ((AutoCloseable) outboxStore).close();
+            return;
+        }
+        if (outboxStore instanceof ExecutorService) {
+            ExecutorService es = (ExecutorService) outboxStore;
+            // The common pool is never shut down here.
+            if (es == ForkJoinPool.commonPool()) return;
+            boolean isTerminated = es.isTerminated();
+            if (isTerminated) return;
+            es.shutdown();
+            boolean interrupted = false;
+            // Waits in one-day steps until terminated. The first interrupt calls shutdownNow and
+            // later ones are ignored.
+            while (!isTerminated) {
+                try {
+                    isTerminated = es.awaitTermination((long)1, TimeUnit.DAYS);
+                } catch (InterruptedException e) {
+                    if (interrupted) continue;
+                    es.shutdownNow();
+                    interrupted = true;
+                }
+            }
+            // Restores the interrupt status swallowed while waiting.
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            return;
+        }
+        if (outboxStore instanceof TypedArray) {
+            ((TypedArray) outboxStore).recycle();
+        } else if (outboxStore instanceof MediaMetadataRetriever) {
+            ((MediaMetadataRetriever) outboxStore).release();
+        } else if ((Object) outboxStore instanceof MediaDrm) {
+            ((MediaDrm) (Object) outboxStore).release();
+        } else {
+            // Any other type is rejected.
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public static boolean t(StringBuilder sb, String a, String b) {
+        // sb keeps a appended after the call.
+        sb.append(a);
+        return b.startsWith(sb.toString());
+    }
+
+    public static boolean u(JSONObject o, String k, String v) {
+        // A missing key yields v, and a value of only whitespace also counts as empty.
+        String value = o.optString(k, v);
+        String trimmed = value.trim();
+        return trimmed.isEmpty();
+    }
+
+    public static boolean v(JSONObject o, String k, String v, String desired) {
+        String value = o.optString(k, v);
+        String trimmed = value.trim();
+        // The comparison uses the trimmed value, so surrounding whitespace is ignored.
+        return desired.equals(trimmed);
+    }
+
+    public static String w(String a, String b) {
+        return new StringBuilder(a).append(b).toString();
+    }
+}

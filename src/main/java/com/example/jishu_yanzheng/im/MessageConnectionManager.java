@@ -1,0 +1,35 @@
+package com.example.jishu_yanzheng.im;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
+
+public final class MessageConnectionManager {
+    public static MessageConnectionManager instance;
+    public Context appContext;
+    public Handler handler;
+    public String receiverDevice;
+    public boolean running;
+    public MessagePoller pollTask;
+
+    /**
+     * The first caller's service supplies the application context, and later calls ignore their
+     * argument. The handler runs on the main thread.
+     */
+    public static synchronized MessageConnectionManager getInstance(FloatingWindowService floatingWindowService) {
+        MessageConnectionManager result;
+        synchronized (MessageConnectionManager.class) {
+            if (instance == null) {
+                MessageConnectionManager created = new MessageConnectionManager();
+                created.running = false;
+                created.appContext = floatingWindowService.getApplicationContext();
+                created.handler = new Handler(Looper.getMainLooper());
+                instance = created;
+            }
+            result = instance;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,61 @@
+package com.example.jishu_yanzheng.ui;
+
+import android.widget.Toast;
+
+import com.example.jishu_yanzheng.config.PetRecord;
+import com.example.jishu_yanzheng.data.ExpressionAnimRunner;
+
+import java.io.File;
+
+/**
+ * Unlike the callback above, every UI step first checks that the account, root and pet are still
+ * current.
+ */
+class CustomPetDetailActivity$26 implements ExpressionAnimRunner.Callback {
+    final CustomPetDetailActivity this$0;
+    final PetRecord val$account;
+    final String val$pet;
+    final File val$root;
+    final CustomPetDetailActivity.StaticTile val$tile;
+
+    public CustomPetDetailActivity$26(CustomPetDetailActivity customPetDetailActivity, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
+        this.this$0 = customPetDetailActivity;
+        this.val$account = account;
+        this.val$root = root;
+        this.val$pet = pet;
+        this.val$tile = tile;
+    }
+
+    @Override
+    public void onProgress(String stage) { this.this$0.runOnUiThread(new MultiTaskRunnable(this, this.val$account, this.val$root, this.val$pet, this.val$tile, 2)); }
+
+    @Override
+    public void onDone(final boolean success, final String message) {
+        this.this$0.runOnUiThread(() -> {
+            // In a stale context, progress is neither hidden nor finished from here.
+            if (!CustomPetDetailActivity.isCurrentContext(CustomPetDetailActivity$26.this.this$0, CustomPetDetailActivity$26.this.val$account, CustomPetDetailActivity$26.this.val$root) || !CustomPetDetailActivity$26.this.val$pet.equals(CustomPetDetailActivity.getCurrentPet(CustomPetDetailActivity$26.this.this$0))) {
+                return;
+            }
+            CustomPetDetailActivity.hideProgress(CustomPetDetailActivity$26.this.this$0);
+            CustomPetDetailActivity.finishTask(CustomPetDetailActivity$26.this.this$0);
+            String text = message;
+            // On success the message is ignored in favour of the fixed text. On failure the given
+            // message is kept, and the fixed text is used only when it is null or empty.
+            if (success) {
+                text = "\u52a8\u56fe\u5df2\u63a5\u6536\uff0c\u6b63\u5728\u8865\u5145\u5230\u5217\u8868";
+            } else if (text == null || text.isEmpty()) {
+                text = "\u52a8\u56fe\u672a\u5b8c\u6210\uff0c\u4efb\u52a1\u5df2\u4fdd\u7559\uff0c\u53ef\u91cd\u8bd5\u6838\u5bf9";
+            }
+            Toast.makeText(CustomPetDetailActivity$26.this.this$0, text, Toast.LENGTH_LONG).show();
+        });
+    }
+
+    public static void showProgressIfCurrent(CustomPetDetailActivity$26 callback, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
+        // Also requires the tile to belong to the directory shown now. This compares with
+        // sameFile, not by reference.
+        if (!CustomPetDetailActivity.isCurrentContext(callback.this$0, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0)) || !CustomPetDetailActivity.sameFile(CustomPetDetailActivity.getTileDirectory(callback.this$0), tile.file)) {
+            return;
+        }
+        CustomPetDetailActivity.showStaticTile(callback.this$0, tile);
+    }
+}

@@ -1,0 +1,75 @@
+package com.example.jishu_yanzheng.ui;
+
+import android.util.Log;
+
+import com.example.jishu_yanzheng.data.GalleryRepository;
+
+import java.util.concurrent.Executor;
+
+    // 静默刷新前先确认远端状态；仅在仍为公开时才重新发布。
+    class CustomPetDetailActivity$37 implements GalleryRepository.Callback<GalleryRepository.Status> {
+        final String val$packageId;
+        final CustomPetDetailActivity this$0;
+
+        public CustomPetDetailActivity$37(final CustomPetDetailActivity this$0, final String val$packageId) {
+            super();
+            this.this$0 = this$0;
+            this.val$packageId = val$packageId;
+        }
+
+        // 会话失效时只提示重新登录。
+        @Override
+        public void onSuccess(final GalleryRepository.Status status) {
+            // Results that arrive after the activity is gone change nothing.
+            if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                return;
+            }
+            if (status != null && status.sessionInvalid()) {
+                // Liveness is checked again on the UI thread, because the activity can finish
+                // between posting and running.
+                this.this$0.runOnUiThread(() -> {
+                    if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                        return;
+                    }
+                    SessionExpiryHelper.confirmAndGoLogin(this.this$0, "bmob_token_invalid");
+                });
+                return;
+            }
+            // A null status, or any value other than "public", ends here without republishing.
+            if (status != null && "public".equals(status.value)) {
+                // The state is read before "publishing" is applied, so the follow-up callback gets
+                // the state shown before the republish.
+                final String state = CustomPetDetailActivity.getPublicationState(this.this$0);
+                final Executor executor = CustomPetDetailActivity.backgroundExecutor();
+                final String packageId = this.val$packageId;
+                // The publish call runs on the background executor. The flag and state update are
+                // posted to the UI thread from there.
+                executor.execute(() -> {
+                    if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                        return;
+                    }
+                    this.this$0.runOnUiThread(() -> {
+                        if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                            return;
+                        }
+                        CustomPetDetailActivity.setPublishInFlight(this.this$0, true);
+                        CustomPetDetailActivity.applyPublicationState(this.this$0, "publishing", true);
+                    });
+                    final CustomPetDetailActivity activity = this.this$0;
+                    GalleryRepository.publish(activity, packageId, CustomPetDetailActivity.getPublishName(activity),
+                            CustomPetDetailActivity.buildPublishMetadata(activity,
+                                    CustomPetDetailActivity.getPublishSource(activity)),
+                            new CustomPetDetailActivity$37$1(this, packageId, state));
+                });
+            }
+        }
+
+        @Override
+        public void onFailure(final String s) {
+            if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                return;
+            }
+            // A failed check is only logged. No retry is scheduled here.
+            Log.w("CustomPetDetailActivity", "gallery silent refresh status check failed: " + s);
+        }
+    }

@@ -1,0 +1,20 @@
+package com.example.jishu_yanzheng.ui;
+
+import androidx.activity.OnBackPressedCallback;
+
+    // 返回键交由详情页统一处理，处理完成后关闭页面。
+    class CustomPetDetailActivity$4 extends OnBackPressedCallback {
+        final CustomPetDetailActivity this$0;
+
+        public CustomPetDetailActivity$4(final CustomPetDetailActivity this$0, final boolean b) {
+            super(b);
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public void handleOnBackPressed() {
+            // Closing is handed to runBackAction as a continuation, so finish only happens through
+            // it.
+            CustomPetDetailActivity.runBackAction(this.this$0, () -> this.this$0.finish());
+        }
+    }

@@ -1,0 +1,32 @@
+package com.example.jishu_yanzheng.ui;
+
+import android.net.Uri;
+
+import com.example.jishu_yanzheng.utils.UpdateInfo;
+import com.example.jishu_yanzheng.utils.UpdateResultCallback;
+
+public final class MainActivityListener
+implements UpdateResultCallback,
+d1.j_2,
+androidx.activity.result.c_2,
+d1.i_2 {
+    public final MainActivity activity;
+
+    public MainActivityListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onItemSelected(UpdateInfo updateInfo, String string) {
+        MainActivity.runDailyUpdateCheck(this.activity, updateInfo, string);
+    }
+
+    /**
+     * The argument is cast to Uri, so this listener must only receive Uri results; any other type
+     * throws ClassCastException.
+     */
+    @Override
+    public void b(Object object) {
+        MainActivity.onInitUriPicked(this.activity, (Uri)object);
+    }
+}

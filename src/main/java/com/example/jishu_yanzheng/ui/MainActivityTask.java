@@ -1,0 +1,26 @@
+package com.example.jishu_yanzheng.ui;
+
+public final class MainActivityTask
+implements Runnable {
+    public final int kind;
+    public final MainActivity$16 owner;
+
+    public MainActivityTask(MainActivity$16 mainActivity16, int n) {
+        this.kind = n;
+        this.owner = mainActivity16;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 leaves the switch and runs runResponseFailure; every other value, including
+        // negatives, takes the failure fallback.
+        switch (this.kind) {
+            default: {
+                MainActivity$16.runFailureFallback(this.owner);
+                return;
+            }
+            case 0: 
+        }
+        MainActivity$16.runResponseFailure(this.owner);
+    }
+}

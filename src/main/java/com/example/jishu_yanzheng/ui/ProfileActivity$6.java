@@ -1,0 +1,111 @@
+package com.example.jishu_yanzheng.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.UpdateListener;
+
+import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.data.AccountDataStore;
+import com.example.jishu_yanzheng.data.MyUser;
+import com.example.jishu_yanzheng.utils.SessionStateLogger;
+
+import java.util.function.Consumer;
+
+/**
+ * Completion listener for the profile field update started in updateUserInfoToCloud. It keeps the
+ * request id and start time for the log and the old value for rollback.
+ */
+class ProfileActivity$6 extends UpdateListener {
+    final ProfileActivity this$0;
+    final Consumer val$completion;
+    final String val$oldValue;
+    final String val$requestId;
+    final long val$requestStarted;
+    final boolean val$isNickname;
+    final String val$newValue;
+    final MyUser val$user;
+
+    public ProfileActivity$6(ProfileActivity this$0, String requestId, long requestStarted, boolean isNickname, String newValue, Consumer completion, MyUser myUser, String oldValue) {
+        this.this$0 = this$0;
+        val$requestId = requestId;
+        val$requestStarted = requestStarted;
+        val$isNickname = isNickname;
+        val$newValue = newValue;
+        val$completion = completion;
+        val$user = myUser;
+        val$oldValue = oldValue;
+    }
+
+    /** 打开登录页重新验证，验证后回到资料页 */
+    private void openReauthentication(DialogInterface dialog, int which) {
+        Intent login = new Intent(this$0, LoginActivity.class);
+        login.putExtra("require_login", true);
+        // Both flags go to the login page so it can treat this as reauthentication for a pending
+        // profile edit.
+        login.putExtra("profile_reauthenticate", true);
+        this$0.startActivity(login);
+    }
+
+    @Override
+    public void done(BmobException e) {
+        // Logged before the liveness check, so every started request gets a result entry. A save
+        // taking 350 ms logs elapsed_ms=350.
+        SessionStateLogger.logEvent(this$0.getApplicationContext(),
+                "profile_save_result",
+                "rid=" + val$requestId + " code=" + (e == null ? 0 : e.getErrorCode())
+                        + " elapsed_ms=" + (SystemClock.elapsedRealtime() - val$requestStarted));
+        // Once the page is gone, nothing below runs: no rollback, no completion call.
+        if (this$0.isFinishing() || this$0.isDestroyed()) return;
+        if (e == null) {
+            if (val$isNickname) {
+                // 1) 写入本地会话昵称
+                UserSessionManager.getInstance().setNickname(val$newValue);
+                // 2) 确保本地账户数据存在，失败不影响保存结果
+                try {
+                    AccountDataStore.ensureAccount(this$0);
+                } catch (Exception ignored) {}
+                // 3) 同步投稿中的创作者展示名
+                this$0.syncGalleryCreatorNames(val$newValue);
+            }
+            // 提示成功
+            Toast.makeText(this$0, "保存成功", Toast.LENGTH_SHORT).show();
+            // 刷新页面
+            this$0.refreshUserData();
+            val$completion.accept(Boolean.TRUE);
+        } else {
+            // Restores the local field changed before the request, then reports false to the
+            // caller before any dialog or toast appears.
+            if (val$isNickname) val$user.setNickname(val$oldValue); else val$user.setSignature(val$oldValue);
+            val$completion.accept(Boolean.FALSE);
+            int errorCode = e.getErrorCode();
+            String detail = e.getMessage();
+            Log.w("ProfileEdit", "save_failed code=" + errorCode);
+            // 与登录凭证失效有关的错误：提示重新验证登录
+            boolean sessionLooksInvalid = errorCode == 206 || errorCode == 211
+                    || (detail != null && detail.contains("请先登录"))
+                    || (detail != null && detail.contains("登录") && detail.contains("过期"));
+            // Session-type failures offer reauthentication instead of a toast. The editor's text
+            // is not touched here, so the user can save again after returning.
+            if (sessionLooksInvalid) {
+                new AlertDialog.Builder(this$0)
+                        .setTitle("需要重新验证登录")
+                        .setMessage("账号资料服务的登录凭证已失效。输入已保留，验证后返回这里再点保存。")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("去验证", this::openReauthentication)
+                        .show();
+            } else {
+                Toast.makeText(
+                                this$0,
+                                "保存失败: " + detail,
+                                Toast.LENGTH_SHORT)
+                        .show();
+            }
+        }
+    }
+}
