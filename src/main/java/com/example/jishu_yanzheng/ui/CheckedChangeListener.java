@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
-    public final e.k_2 owner;
+    public final host.BaseActivity owner;
 
-    public CheckedChangeListener(e.k_2 owner, int kind) {
+    public CheckedChangeListener(host.BaseActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

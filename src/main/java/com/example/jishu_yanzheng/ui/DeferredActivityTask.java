@@ -22,7 +22,7 @@ implements Runnable {
     public final boolean flag;
     public final int kind;
 
-    public DeferredActivityTask(e.k_2 activity, Object object, Object object2, boolean bl, int n) {
+    public DeferredActivityTask(host.BaseActivity activity, Object object, Object object2, boolean bl, int n) {
         this.kind = n;
         this.target = activity;
         this.first = object;

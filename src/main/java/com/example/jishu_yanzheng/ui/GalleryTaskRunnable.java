@@ -21,7 +21,7 @@ public final class GalleryTaskRunnable implements Runnable {
      * Sets the same fields as the other constructor, with the value and long arguments swapped.
      * Both take the mode explicitly.
      */
-    public GalleryTaskRunnable(e.k_2 owner, Object value, long delayMillis, int mode) {
+    public GalleryTaskRunnable(host.BaseActivity owner, Object value, long delayMillis, int mode) {
     this.mode = mode;
         this.owner = owner;
         this.value = value;

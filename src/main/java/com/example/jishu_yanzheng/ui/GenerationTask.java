@@ -1,6 +1,6 @@
 package com.example.jishu_yanzheng.ui;
 
-import e.k_2;
+import host.BaseActivity;
 
 /**
  * activity is cast according to variant. Variant 0 needs a CustomPetActivity and any other value a
@@ -9,10 +9,10 @@ import e.k_2;
 public final class GenerationTask implements Runnable {
     // Selects which handler run() forwards to.
     public final int variant;
-    public final k_2 activity;
+    public final BaseActivity activity;
     public final boolean flag;
 
-    public GenerationTask(k_2 activity, boolean flag, int variant) {
+    public GenerationTask(BaseActivity activity, boolean flag, int variant) {
         this.variant = variant;
         this.activity = activity;
         this.flag = flag;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.example.jishu_yanzheng.data.GalleryPet;
 
-import e.k_2;
+import host.BaseActivity;
 
 /**
  * activity and item are cast according to variant. Variant 0 needs a CreatorCenterActivity with a
@@ -14,11 +14,11 @@ import e.k_2;
 public final class OperationTracker implements View.OnClickListener {
     // Selects which handler onClick() forwards to.
     public final int variant;
-    public final k_2 activity;
+    public final BaseActivity activity;
     public final Object item;
     public final int position;
 
-    public OperationTracker(k_2 activity, Object item, int position, int variant) {
+    public OperationTracker(BaseActivity activity, Object item, int position, int variant) {
         this.variant = variant;
         this.activity = activity;
         this.item = item;

@@ -7,14 +7,14 @@ import android.view.View;
  */
 public final class PetClickListener implements View.OnClickListener {
     public final int kind;
-    public final e.k_2 owner;
+    public final host.BaseActivity owner;
     public final int index;
 
     /**
      * owner is cast to CustomPetActivity for kinds 0 to 2 and to GalleryPetDetailActivity
      * otherwise. A mismatched pairing fails with ClassCastException only when clicked.
      */
-    public PetClickListener(e.k_2 owner, int index, int kind) {
+    public PetClickListener(host.BaseActivity owner, int index, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.index = index;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import host.BaseActivity;
 
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.PetSettings;
