@@ -551,12 +551,12 @@ public final class AccountResourceClient {
     }
 
     /**
-     * The journal directory and its lock also depend on the base. This Store shares state with one
-     * from the four-argument overload only when that base is the same string.
+     * The journal directory and its lock also depend on the base. This uses the ready scope's
+     * environment base, so it reads the same journal that prepare and the other stagers write.
      */
     public static Store store(Context context, String owner, String authoritativePetId)
             throws IOException {
-        return store(context, "https://resources.example", owner, authoritativePetId);
+        return store(context, "https://api.service.example", owner, authoritativePetId);
     }
 
     private static Store store(

@@ -116,7 +116,7 @@ public final class ExpressionAnimActions {
 
     /** 后台解码全部表情 GIF；GIF 的 mtime 变化后会重新解码。 */
     public static void prepareInBackground(Context context) {
-        runPrepare(context);
+        preload(context);
     }
 
     /** 按表情情感取动图 action；未解码/无则 null。 */
@@ -505,7 +505,7 @@ public final class ExpressionAnimActions {
      * again, which causes exactly one more pass. Only when no request arrived is preparing cleared
      * under the same lock, so a request cannot be lost between the check and the exit.
      */
-    private static void runPrepare(Context context) {
+    static void preload(Context context) {
         while (true) {
             synchronized (SCHEDULE_LOCK) {
                 reprepareRequested = false;
@@ -639,7 +639,7 @@ public final class ExpressionAnimActions {
         // using it after this call returns.
         context = legacyContext = context.getApplicationContext();
         final Context appContext = context;
-        new Thread(new StreamingAssistant.SingleArgTask(appContext, 2),
+        new Thread(new SingleArgTask(appContext, 2),
                 "expr-anim-actions").start();
     }
 

@@ -103,7 +103,7 @@ public final class PetCloudBackupWorker extends Worker {
                     return Result.failure();
                 }
                 scope.requireOwned(resourceDir, packageId);
-                AccountResourceClient.Resume resume = AccountResourceClient.store(
+                AccountResourceClient.Store resume = AccountResourceClient.store(
                         context,
                         candidate.name,
                         packageId
@@ -125,7 +125,7 @@ public final class PetCloudBackupWorker extends Worker {
         // Otherwise the pin is dropped.
         if (!session.matchesSession(pinned)
                 || !pinned.name.equals(readInput("user_id"))
-                || !"https://pets.example".equals(readInput("base_url"))) {
+                || !"https://api.service.example".equals(readInput("base_url"))) {
             sessions.remove(requestId);
             return Result.failure();
         }

@@ -17,7 +17,7 @@ d1.i_2 {
     }
 
     @Override
-    public void onItemSelected(UpdateInfo updateInfo, String string) {
+    public void onResult(UpdateInfo updateInfo, String string) {
         MainActivity.runDailyUpdateCheck(this.activity, updateInfo, string);
     }
 

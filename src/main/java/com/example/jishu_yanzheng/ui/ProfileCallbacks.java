@@ -19,7 +19,7 @@ public final class ProfileCallbacks implements UpdateResultCallback, ActivityRes
     }
 
     @Override
-    public void onUpdateResult(UpdateInfo info, String message) {
+    public void onResult(UpdateInfo info, String message) {
         ProfileActivity.showUpdateResult(activity, info, message);
     }
 
