@@ -58,15 +58,18 @@ public final class AccountReadyResources {
             check();
             final String[] token = {""};
             if (!com.example.jishu_yanzheng.config.UserSessionManager.getInstance()
-                    .runIfCurrent(account, () -> token[0] =
-                            com.example.jishu_yanzheng.config.UserSessionManager.getInstance()
-                                    .getCurrentSessionToken())) {
+                    .runIfCurrent(account, new SingleArgTask(token, 1))) {
                 throw new IOException("ready_scope_changed");
             }
             // A null token is stored as "", which get() treats as unavailable unless an app
             // session token is present.
             bmobToken = token[0] == null ? "" : token[0];
             check();
+        }
+
+        public static void fetchBmobToken(String[] token) {
+            token[0] = com.example.jishu_yanzheng.config.UserSessionManager.getInstance()
+                    .getCurrentSessionToken();
         }
 
         public String bmobToken() throws IOException {
@@ -114,18 +117,20 @@ public final class AccountReadyResources {
         public void run(AccountResourceClient.Checked guarded) throws Exception {
             final Exception[] error = {null};
             if (!com.example.jishu_yanzheng.config.UserSessionManager.getInstance()
-                    .runIfCurrent(account, () -> {
-                        try {
-                            check();
-                            guarded.run();
-                            check();
-                        } catch (Exception e) {
-                            error[0] = e;
-                        }
-                    })) {
+                    .runIfCurrent(account, new MultiArgTask(this, guarded, error, 1))) {
                 throw new IOException("ready_scope_changed");
             }
             if (error[0] != null) throw error[0];
+        }
+
+        public static void runGuarded(Scope scope, AccountResourceClient.Checked guarded, Exception[] error) {
+            try {
+                scope.check();
+                guarded.run();
+                scope.check();
+            } catch (Exception e) {
+                error[0] = e;
+            }
         }
     }
 
@@ -228,9 +233,22 @@ public final class AccountReadyResources {
             Scope scope, File target, File stage, File backup, String petId, String oldHash)
             throws Exception {
         final boolean[] committed = {false};
-        scope.run(() -> committed[0] = commitStageIfChanged(
-                scope.disk, target, stage, backup, petId, oldHash));
+        scope.run(new ResourceJob(committed, scope, target, stage, backup, petId, oldHash));
         return committed[0];
+    }
+
+    public static void commitStageAndRecord(boolean[] committed, Scope scope, File target, File stage,
+                                            File backup, String petId, String oldHash) {
+        try {
+            committed[0] = commitStageIfChanged(scope.disk, target, stage, backup, petId, oldHash);
+        } catch (Exception error) {
+            throw AccountReadyResources.<RuntimeException>sneaky(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
     }
 
     public static boolean commitStageIfChanged(
@@ -281,7 +299,15 @@ public final class AccountReadyResources {
     }
 
     // Writes pet.json and the co-create manifest into the stage when they are missing.
-    private static void seedStageManifests(
+    static void seedStageManifests(File stage, String petId, JSONObject entityIds, Scope scope) {
+        try {
+            seedMissingManifests(stage, petId, entityIds, scope);
+        } catch (Exception error) {
+            throw AccountReadyResources.<RuntimeException>sneaky(error);
+        }
+    }
+
+    private static void seedMissingManifests(
             File stage, String petId, JSONObject entityIds, Scope scope) throws Exception {
         // Existing manifests in the stage are never overwritten; only missing ones are seeded.
         if (!new File(stage, "pet.json").exists()) AccountResourceOriginals.write(
@@ -329,7 +355,7 @@ public final class AccountReadyResources {
             throw new IOException("ready_stage_pet_conflict");
         }
         final JSONObject entityIds = restore.getJSONObject("entity_ids");
-        scope.run(() -> seedStageManifests(stage, petId, entityIds, scope));
+        scope.run(new ScopedTask(0, stage, entityIds, scope, petId));
         AccountResourceOriginals.saveReady(scope.context, stage, restore, scope.account);
         scope.check();
         final Set<String> protectedIds =
@@ -337,14 +363,20 @@ public final class AccountReadyResources {
         // The set returned by persistedExclusions is extended in place with the caller's
         // exclusions.
         protectedIds.addAll(excluded);
-        scope.run(() -> {
-            final JSONObject manifest = AccountResourceOriginals.validatedManifest(stage, petId);
-            PrivateAssetSemantics.sortedIds(new JSONArray(protectedIds), manifest);
-            AccountResourceOriginals.projectSemanticIndexes(stage, petId, protectedIds);
-        });
+        scope.run(new DeferredTask(stage, petId, protectedIds, 0));
         AccountResourceOriginals.restoreMissingDisplayCaches(
                 scope.context, stage, scope.account, protectedIds);
         scope.check();
+    }
+
+    public static void syncEntries(File stage, String petId, Set<String> protectedIds) {
+        try {
+            final JSONObject manifest = AccountResourceOriginals.validatedManifest(stage, petId);
+            PrivateAssetSemantics.sortedIds(new JSONArray(protectedIds), manifest);
+            AccountResourceOriginals.projectSemanticIndexes(stage, petId, protectedIds);
+        } catch (Exception error) {
+            throw AccountReadyResources.<RuntimeException>sneaky(error);
+        }
     }
 
     public static void validateAuthority(JSONObject payload, JSONObject item) throws Exception {

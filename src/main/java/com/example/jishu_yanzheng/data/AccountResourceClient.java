@@ -78,7 +78,7 @@ public final class AccountResourceClient {
      * matches.
      */
     public enum Outcome { CLEAN, MORE, CONFLICT, STALE }
-    public interface UploadOperation<T> { T run() throws Exception; }
+    public interface UploadOperation<T> { T call() throws Exception; }
 
     /**
      * status is the HTTP code, or the body's "code" when the HTTP response was successful.
@@ -104,10 +104,14 @@ public final class AccountResourceClient {
         // Entries are never removed here, so every caller with the same key synchronizes on one
         // monitor for the life of the process. The monitor is held for the whole action, network
         // calls included.
-        Object lock = UPLOAD_LOCKS.computeIfAbsent(lockKey, ignored -> new Object());
+        Object lock = UPLOAD_LOCKS.computeIfAbsent(lockKey, new ValueMapper(1));
         synchronized (lock) {
-            return action.run();
+            return action.call();
         }
+    }
+
+    public static Object newUploadLock(String key) {
+        return new Object();
     }
 
     /**
@@ -132,9 +136,22 @@ public final class AccountResourceClient {
             String authoritativePetId,
             Reconciler reconciler) throws Exception {
         AccountReadyResources.Scope scope = AccountReadyResources.capture(context, account);
-        return serializedUpload(scope.environmentBase, account.name, authoritativePetId,
-                () -> uploadSingle(context, account, localPackage, authoritativePetId,
-                reconciler, scope));
+        return (Outcome) serializedUpload(scope.environmentBase, account.name, authoritativePetId,
+                new ResourceTask(context, account, localPackage, authoritativePetId, reconciler, scope, 1));
+    }
+
+    public static Outcome uploadChecked(Context context, PetRecord account, File localPackage,
+            String authoritativePetId, Reconciler reconciler, AccountReadyResources.Scope scope) {
+        try {
+            return uploadSingle(context, account, localPackage, authoritativePetId, reconciler, scope);
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
     }
 
     /** 会话不匹配时不入队。 */
@@ -164,8 +181,16 @@ public final class AccountResourceClient {
         // lock.
         String petId = AssetIds.requireServerId(metadata.getString("pet_id"));
         return Boolean.TRUE.equals(serializedUpload(scope.environmentBase, account.name, petId,
-                () -> reconcileSingle(context, account, localPackage, metadata,
-                reconciler, scope)));
+                new ResourceTask(context, account, localPackage, metadata, reconciler, scope, 0)));
+    }
+
+    public static Boolean reconcileChecked(Context context, PetRecord account, File localPackage,
+            JSONObject metadata, Reconciler reconciler, AccountReadyResources.Scope scope) {
+        try {
+            return reconcileSingle(context, account, localPackage, metadata, reconciler, scope);
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
+        }
     }
 
     /**
@@ -329,7 +354,20 @@ public final class AccountResourceClient {
                 || !Store.witnessCurrent(semanticWitness)) {
             throw new IOException("resource_semantics_source_changed");
         }
-        scope.run(() -> { synchronized (store.lock) {
+        scope.run(new ResourceJob(store, scope, normalized, petId, files, semanticWitness, bytes));
+        try {
+            // A staging failure is logged and does not undo the written semantics.
+            store.stagePrepared(normalized, scope::run);
+        } catch (Exception error) {
+            Log.w("AccountResourceClient", "durable semantics await committed sweep", error);
+        }
+        PetCloudBackupWorker.startBackup(scope.context, scope.account, normalized, petId);
+        return true;
+    }
+
+    public static void writeRefreshedSemantics(Store store, AccountReadyResources.Scope scope,
+            File normalized, String petId, String files, Map<File, String> semanticWitness, byte[] bytes) {
+        try { synchronized (store.lock) {
             scope.requireOwned(normalized, petId);
             if (!files.equals(store.stageMetadataRevision(normalized))
                     || !Store.witnessCurrent(semanticWitness)) {
@@ -341,33 +379,29 @@ public final class AccountResourceClient {
             if (!target.isFile() || !Arrays.equals(readBytes(target), bytes)) {
                 atomicWrite(target, bytes);
             }
-        }});
-        try {
-            // A staging failure is logged and does not undo the written semantics.
-            store.stagePrepared(normalized, scope::run);
-        } catch (Exception error) {
-            Log.w("AccountResourceClient", "durable semantics await committed sweep", error);
+        } } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
         }
-        PetCloudBackupWorker.startBackup(scope.context, scope.account, normalized, petId);
-        return true;
     }
 
     /** Runs the step only while the account session is current and rethrows its failure. */
     private static void guarded(UserSessionManager authority, PetRecord account, Checked checked)
             throws Exception {
         Exception[] errors = {null};
-        if (!authority.runIfCurrent(account, () -> {
-            try {
-                checked.run();
-            } catch (Exception error) {
-                errors[0] = error;
-            }
-        })) {
+        if (!authority.runIfCurrent(account, new CallbackDispatcher(checked, 0, errors))) {
             throw new IOException("resource_account_changed");
         }
         Exception error = errors[0];
         if (error != null) {
             throw error;
+        }
+    }
+
+    public static void runCapturing(Checked checked, Exception[] errors) {
+        try {
+            checked.run();
+        } catch (Exception error) {
+            errors[0] = error;
         }
     }
 
@@ -488,7 +522,7 @@ public final class AccountResourceClient {
             if (!authority.matchesSession(account)) return Outcome.STALE;
             if (metadata.getLong("resource_revision") == 0L) {
                 String id = pending.getString("request_id");
-                scope.run(() -> store.bindEmpty(id));
+                scope.run(new MultiJob(store, 0, id));
             } else {
                 reconcileSingle(context, account, localPackage, metadata, reconciler, scope);
             }
@@ -513,7 +547,7 @@ public final class AccountResourceClient {
         if (!authority.matchesSession(account)) return Outcome.STALE;
         // Marked in_flight before the request. From then on adoptMerged keeps this pending instead
         // of discarding it as never sent, even if the response is lost.
-        scope.run(() -> store.markInFlight(captured.getString("request_id")));
+        scope.run(new StoreJob(store, captured, 0));
         try (Response response = HTTP.newCall(request).execute()) {
             scope.check();
             JSONObject body = new JSONObject(response.body() == null
@@ -530,7 +564,7 @@ public final class AccountResourceClient {
                     throw new ApiFailure(status, body.optString(
                             "message", "resource_conflict_requires_review"));
                 }
-                scope.run(() -> store.conflict(captured.getString("request_id")));
+                scope.run(new StoreJob(store, captured, 1));
                 JSONObject metadata = read(metadataRequest(store.base, petId, credential,
                         controlCredential).newBuilder().header("X-AMI-USER-ID", owner).build());
                 validateMetadata(metadata, petId, true);
@@ -542,11 +576,43 @@ public final class AccountResourceClient {
                 throw new ApiFailure(status, body.optString("message", "resource_upload_failed"));
             JSONObject receipt = body.getJSONObject("data");
             validateReceipt(receipt, petId, captured);
-            scope.run(() -> store.acknowledge(receipt, captured));
+            scope.run(new DeferredTask(store, receipt, captured, 1));
             // The local package may have changed while the request ran, so it is staged again
             // after the receipt is applied.
             store.stagePrepared(normalized, scope::run);
             return store.pending() == null ? Outcome.CLEAN : Outcome.MORE;
+        }
+    }
+
+    public static void bindEmptyPending(Store store, String requestId) {
+        try {
+            store.bindEmpty(requestId);
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
+        }
+    }
+
+    public static void markInFlightChecked(Store store, JSONObject captured) {
+        try {
+            store.markInFlight(captured.getString("request_id"));
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
+        }
+    }
+
+    public static void markConflict(Store store, JSONObject captured) {
+        try {
+            store.conflict(captured.getString("request_id"));
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
+        }
+    }
+
+    public static void applyStoreUpdate(Store store, JSONObject receipt, JSONObject captured) {
+        try {
+            store.acknowledge(receipt, captured);
+        } catch (Exception error) {
+            throw AccountResourceClient.<RuntimeException>sneaky(error);
         }
     }
 
@@ -897,11 +963,32 @@ public final class AccountResourceClient {
             directory = new File(journalRoot, identity);
             // Keyed by directory path, so separate Store instances for the same scope share one
             // monitor.
-            lock = LOCKS.computeIfAbsent(directory.getAbsolutePath(),
-                    ignored -> new Object());
+            lock = LOCKS.computeIfAbsent(directory.getAbsolutePath(), new ValueMapper(2));
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("resource_journal_unavailable");
             }
+        }
+
+        public static Object newLockToken(String directory) {
+            return new Object();
+        }
+
+        public static void captureState(Store store, JSONObject[] ledger) {
+            synchronized (store.lock) {
+                try {
+                    ledger[0] = store.state();
+                } catch (Exception error) {
+                    throw AccountResourceClient.<RuntimeException>sneaky(error);
+                }
+            }
+        }
+
+        /** Checkpoint between the first witness of a package and reading the ledger; no wait here. */
+        public static void awaitPrepared() {
+        }
+
+        /** Checkpoint between the metadata and semantics witnesses; no wait here. */
+        public static void awaitSourceRevision() {
         }
 
         /**
@@ -962,8 +1049,7 @@ public final class AccountResourceClient {
         }
 
         public boolean stagePrepared(File localPackage, StageCommit publish) throws Exception {
-            return stagePrepared(localPackage, publish, () -> {
-            });
+            return stagePrepared(localPackage, publish, new TransportAdapter(2));
         }
         /**
          * Two-phase staging. The ledger is read through publish, the archive is built outside the
@@ -980,11 +1066,7 @@ public final class AccountResourceClient {
             }
             String preWitness = stageSourceRevision(localPackage, checkpoint);
             JSONObject[] ledger = {null};
-            publish.publish(() -> {
-                synchronized (lock) {
-                    ledger[0] = state();
-                }
-            });
+            publish.publish(new MultiJob(this, 1, ledger));
             JSONObject preLedger = ledger[0];
             // publish may return without running the callback. A null ledger is then treated as a
             // scope change.
@@ -1274,8 +1356,7 @@ public final class AccountResourceClient {
         }
 
         private String stageSourceRevision(File localPackage) throws Exception {
-            return stageSourceRevision(localPackage, () -> {
-            });
+            return stageSourceRevision(localPackage, new TransportAdapter(3));
         }
         /**
          * Combines the metadata hashes with a tree hash of resource_originals/semantics;

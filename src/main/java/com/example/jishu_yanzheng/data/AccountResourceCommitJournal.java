@@ -111,7 +111,11 @@ public final class AccountResourceCommitJournal {
     private final Object lock;
 
     public AccountResourceCommitJournal(Scope scope) throws Exception {
-        this(scope, point -> { });
+        this(scope, new TransportAdapter(0));
+    }
+
+    /** The default injection: no fault is injected at any point. */
+    public static void checkpoint(String point) {
     }
 
     public AccountResourceCommitJournal(Scope scope, Injection injection) throws Exception {
@@ -119,7 +123,11 @@ public final class AccountResourceCommitJournal {
         this.injection = injection;
         // Journals over the same ledger share one monitor, keyed by canonical path, so separate
         // instances in this process serialize. Entries are never removed.
-        this.lock = LOCKS.computeIfAbsent(scope.ledger.getCanonicalPath(), key -> new Object());
+        this.lock = LOCKS.computeIfAbsent(scope.ledger.getCanonicalPath(), new ValueMapper(3));
+    }
+
+    public static Object createLock(String ledger) {
+        return new Object();
     }
 
     public static Scope accountScope(Context context, PetRecord pet) throws Exception {
@@ -127,23 +135,53 @@ public final class AccountResourceCommitJournal {
         return new Scope(new File(context.getFilesDir(), "account_resource_commits_v1"),
             Arrays.asList(context.getFilesDir(), context.getCacheDir()),
             "https://service.example", pet == null ? "" : pet.name, session,
-            () -> {
-                // Checked before each write, rename and sync, so an account switch aborts the work
-                // and leaves the record for later recovery.
-                if (!session.isCurrentAccount(pet)) throw new IOException("commit_account_changed");
-            },
-            AccountResourceCommitJournal::fsyncDirectoryChecked);
+            new MultiJob(session, 0, pet), new TransportAdapter(4));
+    }
+
+    /**
+     * Checked before each write, rename and sync, so an account switch aborts the work and leaves
+     * the record for later recovery.
+     */
+    public static void requireAccountUnchanged(UserSessionManager session, PetRecord pet) {
+        if (!session.isCurrentAccount(pet)) {
+            throw AccountResourceCommitJournal.<RuntimeException>sneaky(new IOException("commit_account_changed"));
+        }
+    }
+
+    public static void fsyncDirectory(File directory) {
+        try {
+            fsyncDirectoryChecked(directory);
+        } catch (Exception error) {
+            throw AccountResourceCommitJournal.<RuntimeException>sneaky(error);
+        }
+    }
+
+    /** The fixture guard: a fixture scope never changes account. */
+    public static void fixtureCheckpoint() {
+    }
+
+    /** The fixture directory sync: fixtures are not synced. */
+    public static void fixtureFileCheckpoint(File directory) {
+    }
+
+    public static boolean isRecordFile(File file) {
+        return file.getName().endsWith(".json");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
     }
 
     public static Scope fixtureScope(File cacheRoot, String base, String owner) throws Exception {
-        return fixtureScope(cacheRoot, base, owner, () -> { });
+        return fixtureScope(cacheRoot, base, owner, new TransportAdapter(0));
     }
 
     public static Scope fixtureScope(File cacheRoot, String base, String owner, Guard guard) throws Exception {
         // The test ledger sits inside cacheRoot and directory syncs do nothing. cacheRoot must
         // already be canonical.
         return new Scope(new File(cacheRoot, ".fixture-commit-journal"), Collections.singletonList(strict(cacheRoot)),
-            base, owner, new Object(), guard, directory -> { });
+            base, owner, new Object(), guard, new TransportAdapter(0));
     }
 
     /**
@@ -270,7 +308,7 @@ public final class AccountResourceCommitJournal {
     private File[] records() throws Exception {
         if (!scope.ledger.exists()) return new File[0];
         strict(scope.ledger);
-        File[] records = scope.ledger.listFiles(file -> file.getName().endsWith(".json"));
+        File[] records = scope.ledger.listFiles(new FileSelector(0));
         if (records == null) throw new IOException("commit_ledger_unreadable");
         return records;
     }

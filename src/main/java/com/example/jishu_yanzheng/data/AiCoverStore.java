@@ -120,7 +120,7 @@ public final class AiCoverStore {
                 }
                 result.add(new PendingCover(packageDir, jobId, stateFile.lastModified()));
             }
-            Collections.sort(result, AiCoverStore::compareModifiedDesc);
+            Collections.sort(result, new SwitchComparator(0));
         } catch (Exception ignored) {
             // IO 异常时返回已收集部分结果即可
         }
@@ -130,7 +130,7 @@ public final class AiCoverStore {
     /**
      * Newest first; Long.compare avoids the overflow a subtraction could hit.
      */
-    private static int compareModifiedDesc(PendingCover a, PendingCover b) {
+    static int comparePending(PendingCover a, PendingCover b) {
         return Long.compare(b.stateModifiedAtMs, a.stateModifiedAtMs);
     }
 
@@ -167,23 +167,53 @@ public final class AiCoverStore {
         }
     }
 
-    private static void attachGeneratedJobBody(
+    static void attachGeneratedJobNow(
         Context context,
         File packageDir,
         CoverGenerationClient.Session session,
         String jobId
-    ) throws Exception {
-        attachGeneratedJob(context, packageDir, session.account.userId, jobId, "");
+    ) {
+        try {
+            attachGeneratedJob(context, packageDir, session.account.userId, jobId, "");
+        } catch (Exception error) {
+            throw AiCoverStore.<RuntimeException>sneaky(error);
+        }
     }
 
-    private static void confirmCoverBody(
+    static void confirmCoverAsync(
         Context context,
         File packageDir,
         CoverGenerationClient.Session session,
         String jobId,
         String baseVersion
-    ) throws Exception {
-        confirm(context, packageDir, session.account.userId, jobId, baseVersion);
+    ) {
+        try {
+            confirm(context, packageDir, session.account.userId, jobId, baseVersion);
+        } catch (Exception error) {
+            throw AiCoverStore.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void completeVerifiedNow(Context context, File packageDir, String userId, String jobId,
+                                    byte[] bytes, JSONObject proof) {
+        try {
+            completeVerified(context, packageDir, userId, jobId, bytes, proof);
+        } catch (Exception error) {
+            throw AiCoverStore.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void projectPrivateCoverNow(File packageDir, CoverGenerationClient.Session session) {
+        try {
+            projectPrivateCoverBody(packageDir, session);
+        } catch (Exception error) {
+            throw AiCoverStore.<RuntimeException>sneaky(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
     }
 
     public static synchronized JSONObject begin(Context context, File packageDir, String userId) throws Exception {
@@ -610,7 +640,7 @@ public final class AiCoverStore {
         File packageDir,
         CoverGenerationClient.Session session
     ) throws Exception {
-        session.runCurrent(() -> projectPrivateCoverBody(packageDir, session));
+        session.runCurrent(new MultiJob(packageDir, 5, session));
     }
 
     private static void projectPrivateCoverBody(
@@ -748,14 +778,7 @@ public final class AiCoverStore {
             response,
             session.account
         );
-        session.runCurrent(() -> completeVerified(
-            context,
-            packageDir,
-            userId,
-            jobId,
-            bytes,
-            proof
-        ));
+        session.runCurrent(new ResourceTask(context, packageDir, userId, jobId, bytes, proof));
     }
 
     /**
@@ -768,12 +791,7 @@ public final class AiCoverStore {
         String jobId,
         JSONObject response
     ) throws Exception {
-        session.runCurrent(() -> attachGeneratedJobBody(
-            context,
-            packageDir,
-            session,
-            jobId
-        ));
+        session.runCurrent(new ScopedTask(context, packageDir, session, jobId));
         if (response != null) {
             complete(context, packageDir, session, jobId, response);
         }
@@ -808,13 +826,7 @@ public final class AiCoverStore {
                 state.getString("image_id")
             );
         }
-        session.runCurrent(() -> confirmCoverBody(
-            context,
-            packageDir,
-            session,
-            jobId,
-            baseVersion
-        ));
+        session.runCurrent(new CoverJob(context, packageDir, session, jobId, baseVersion));
     }
 
     /**

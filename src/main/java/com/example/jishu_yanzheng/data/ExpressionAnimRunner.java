@@ -164,7 +164,7 @@ public final class ExpressionAnimRunner {
         // This is the same key that isRunningReady checks. A duplicate request returns false
         // without a callback.
         if (!RUNNING.add(requestFile.getPath())) return false;
-        new Thread(() -> runReady(taskContext, sticker, requestedPetId,
+        new Thread(new ExpressionTask(taskContext, sticker, requestedPetId,
                 normalizedRoot, prompt, callback, session, scope, requestFile),
                 "ready-expression-anim").start();
         return true;
@@ -176,7 +176,7 @@ public final class ExpressionAnimRunner {
      * is verified it becomes "complete" with an entity_id. A failure between steps leaves the file
      * in place, so a retry reuses the same request_id and job.
      */
-    private static void runReady(Context context,
+    static void runReadyLocked(Context context,
                                  StickerAssets.ReadySticker parent, String requestedPetId,
                                  File petRoot, String extraPrompt, Callback callback,
                                  CoverGenerationClient.Session session,
@@ -262,11 +262,7 @@ public final class ExpressionAnimRunner {
                     requestedPetId, parent.entityId, parent.appearanceId);
             requireReadyParent(scope, petRoot, requestedPetId, parent);
             AccountResourceOriginals.saveReady(context, petRoot, completion, session.account);
-            session.runCurrent(() -> {
-                requireReadyParent(scope, petRoot, requestedPetId, parent);
-                AccountResourceOriginals.projectSemanticIndexes(petRoot, requestedPetId,
-                        AccountResourceOriginals.persistedExclusions(petRoot, requestedPetId));
-            });
+            session.runCurrent(new ScopedTask(scope, petRoot, requestedPetId, parent, 3));
             if (request.has("display_name")) {
                 GeneratedActionLabel.persist(session, scope, petRoot, requestedPetId,
                         entityId, request.getString("display_name"));
@@ -371,7 +367,7 @@ public final class ExpressionAnimRunner {
             draft.owner = account.name;
             draft.pet = petId == null ? "" : petId;
             draft.emotion = label == null ? emotionKey : label;
-            session.runCurrent(() -> store.markAnimStarting(emotionKey, draft.emotion));
+            session.runCurrent(new DeferredTask(store, emotionKey, draft, 4));
             String parentEntityId = store.assetId(emotionKey);
             // An empty asset id triggers a best-effort backfill and a second read.
             if (parentEntityId.isEmpty()) {
@@ -416,8 +412,7 @@ public final class ExpressionAnimRunner {
                             .put("request_id", attempt.requestId)
                             .put("parent_entity_id", parentEntityId);
                     // Written atomically before the start, so a retry reuses the request_id.
-                    session.runCurrent(() -> AiCoverStore.atomicWrite(requestFile,
-                            request.toString().getBytes(StandardCharsets.UTF_8)));
+                    session.runCurrent(new MultiJob(requestFile, 2, request));
                 }
                 if (!AssetIds.isRequestId(attempt.requestId)) {
                     throw new IOException("expression_request_invalid");
@@ -430,8 +425,7 @@ public final class ExpressionAnimRunner {
                 if (callback != null) callback.onProgress("正在生成动图");
                 attempt.apply(client.start(draft, attempt, null));
                 // Stored right after the start so that an interrupted run can resume this job.
-                session.runCurrent(() -> store.setAnimJob(emotionKey, draft.emotion,
-                        "animated", attempt.jobId));
+                session.runCurrent(new ScopedTask(4, store, draft, attempt, emotionKey));
                 jobId = attempt.jobId;
             }
 
@@ -472,16 +466,15 @@ public final class ExpressionAnimRunner {
                 throw new IOException("expression_export_hash_conflict");
             }
             // Saved only after the hash matches.
-            session.runCurrent(() -> store.saveAnimated(emotionKey, draft.emotion,
-                    readAllBytes(animatedFile), "generate"));
+            session.runCurrent(new ScopedTask(store, emotionKey, draft, animatedFile));
             ExpressionRecovery.rebuild(context, petRoot, session);
             try {
-                session.runCurrent(() -> StickerAssets.syncDifferentialRecords(context, petRoot, store));
+                session.runCurrent(new DeferredTask(context, petRoot, store));
             } catch (Exception ignored) {
                 // A failed sync does not undo the saved animation.
             }
             // Job records are cleared only after everything else has succeeded.
-            session.runCurrent(() -> store.clearAnimJobs(emotionKey));
+            session.runCurrent(new ExpressionTask2(store, emotionKey, 0));
             animatedFile.delete();
             Log.i(TAG, "expression animated done emotion=" + emotionKey + " job=" + jobId);
             if (callback != null) callback.onDone(true, "");
@@ -489,7 +482,7 @@ public final class ExpressionAnimRunner {
         } catch (StickerClient.Failure e) {
             userMessage = StickerClient.userMessage(e);
             try {
-                session.runCurrent(() -> store.clearAnimJobs(emotionKey));
+                session.runCurrent(new ExpressionTask2(store, emotionKey, 1));
             } catch (Exception ignored) {
                 // Session changed; the recovery snapshot must remain untouched.
             }
@@ -497,7 +490,7 @@ public final class ExpressionAnimRunner {
             userMessage = StickerClient.userMessage(e);
             Log.w(TAG, "expression animated uncertain emotion=" + emotionKey + " " + e);
             try {
-                session.runCurrent(() -> store.markAnimInterrupted(emotionKey));
+                session.runCurrent(new ExpressionTask2(store, emotionKey, 2));
             } catch (Exception ignored) {
                 // Account changed; recovery must remain scoped to the old account.
             }
@@ -543,7 +536,12 @@ public final class ExpressionAnimRunner {
             throws Exception {
         // Everything runs under the current session. The parent is checked again, the directory is
         // created, and the path must survive normalization unchanged.
-        session.runCurrent(() -> {
+        session.runCurrent(new ResourceTask(scope, petRoot, requestedPetId, parent, requestFile, request));
+    }
+
+    static void writeReadyRequest(AccountReadyResources.Scope scope, File petRoot, String requestedPetId,
+                                  StickerAssets.ReadySticker parent, File requestFile, JSONObject request) {
+        try {
             requireReadyParent(scope, petRoot, requestedPetId, parent);
             if (!requestFile.getParentFile().isDirectory()
                     && !requestFile.getParentFile().mkdirs()) {
@@ -555,7 +553,93 @@ public final class ExpressionAnimRunner {
             }
             AiCoverStore.atomicWrite(requestFile,
                     request.toString().getBytes(StandardCharsets.UTF_8));
-        });
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void projectReadyIndexes(AccountReadyResources.Scope scope, File petRoot, String requestedPetId,
+                                    StickerAssets.ReadySticker parent) {
+        try {
+            requireReadyParent(scope, petRoot, requestedPetId, parent);
+            AccountResourceOriginals.projectSemanticIndexes(petRoot, requestedPetId,
+                    AccountResourceOriginals.persistedExclusions(petRoot, requestedPetId));
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void writeJsonAtomically(File file, JSONObject value) {
+        try {
+            AiCoverStore.atomicWrite(file, value.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void saveStickerDraft(ExpressionStore store, String emotionKey, StickerDraft draft) {
+        try {
+            store.markAnimStarting(emotionKey, draft.emotion);
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void setAnimJob(ExpressionStore store, String emotionKey, StickerDraft draft,
+                           StickerDraft.Attempt attempt) {
+        try {
+            store.setAnimJob(emotionKey, draft.emotion, "animated", attempt.jobId);
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void saveAnimated(ExpressionStore store, String emotionKey, StickerDraft draft, File animatedFile) {
+        try {
+            store.saveAnimated(emotionKey, draft.emotion, readAllBytes(animatedFile), "generate");
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    static void syncDifferentialRecords(Context context, File petRoot, ExpressionStore store) {
+        try {
+            StickerAssets.syncDifferentialRecords(context, petRoot, store);
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    /** Clears the job records once the animation is saved. */
+    static void runPendingAction(ExpressionStore store, String emotionKey) {
+        clearJobs(store, emotionKey);
+    }
+
+    /** Clears the job records after the sticker service refused the job. */
+    static void startFirstHalfAction(ExpressionStore store, String emotionKey) {
+        clearJobs(store, emotionKey);
+    }
+
+    /** Marks the animation interrupted, keeping its job for a later resume. */
+    static void runFollowUpAction(ExpressionStore store, String emotionKey) {
+        try {
+            store.markAnimInterrupted(emotionKey);
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    private static void clearJobs(ExpressionStore store, String emotionKey) {
+        try {
+            store.clearAnimJobs(emotionKey);
+        } catch (Exception error) {
+            throw ExpressionAnimRunner.<RuntimeException>sneaky(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
     }
 
     /**

@@ -116,16 +116,12 @@ public final class LateCoverRecovery {
         // Capture happens before this check, so an invalid session returns without touching the
         // running flag.
         if (RECOVERY_RUNNING.compareAndSet(false, true)) {
-            new Thread(
-                    () -> recoverLateCovers(
-                            coverSource,
-                            appContext,
-                            onCoverApplied),
+            new Thread(new MultiArgTask(coverSource, appContext, onCoverApplied, 11),
                     "ami-late-cover-recovery").start();
         }
     }
 
-    private static void recoverLateCovers(
+    static void recoverLateCovers(
             CoverGenerationClient.Session coverSource,
             Context appContext,
             Runnable onCoverApplied) {
@@ -164,8 +160,7 @@ public final class LateCoverRecovery {
                 // Posted to the main thread and run only if the captured account is still the
                 // current one.
                 new Handler(Looper.getMainLooper()).post(
-                        () -> UserSessionManager.getInstance()
-                                .runIfCurrent(coverSource.account, onCoverApplied));
+                        new CallbackDispatcher(coverSource, 10, onCoverApplied));
             }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
@@ -175,6 +170,10 @@ public final class LateCoverRecovery {
             // Clears the flag on every exit, including the early return and exceptions.
             RECOVERY_RUNNING.set(false);
         }
+    }
+
+    public static void runForAccount(CoverGenerationClient.Session coverSource, Runnable onCoverApplied) {
+        UserSessionManager.getInstance().runIfCurrent(coverSource.account, onCoverApplied);
     }
 
     private static boolean recoverPendingCovers(
@@ -239,7 +238,7 @@ public final class LateCoverRecovery {
             CoverGenerationClient.Session coverSource) {
         String account = coverSource.account.name;
         try {
-            AccountReadyResources resources =
+            AccountReadyResources.Scope resources =
                     AccountReadyResources.capture(appContext, coverSource.account);
             // The directory must fall within the account's resource scope. Otherwise nothing is
             // touched.
@@ -322,7 +321,7 @@ public final class LateCoverRecovery {
             CoverGenerationClient.Session coverSource,
             String coverJobId) {
         try {
-            AccountReadyResources resources =
+            AccountReadyResources.Scope resources =
                     AccountReadyResources.capture(appContext, coverSource.account);
             petDir = resources.normalize(petDir);
         } catch (Exception unsafeScope) {
