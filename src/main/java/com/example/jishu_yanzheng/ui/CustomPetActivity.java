@@ -10266,7 +10266,7 @@ public class CustomPetActivity extends BaseActivity {
         androidx.recyclerview.widget.s2_2 builder = new androidx.recyclerview.widget.s2_2(this);
         ((DialogParams) builder.b).contentView = box;
         ConfirmDialog dialog = builder.a();
-        later.setOnClickListener(new CustomPetClickListener(dialog, 0));
+        later.setOnClickListener(new CustomPetDialogButtonListener(dialog, 0));
         redeem.setOnClickListener(new ClickActionRouter(this, input, dialog, 4));
         dialog.show();
         // The window background is cleared after show() so only the rounded panel drawable is
@@ -10471,7 +10471,7 @@ public class CustomPetActivity extends BaseActivity {
         androidx.recyclerview.widget.s2_2 builder = new androidx.recyclerview.widget.s2_2(this);
         ((DialogParams) builder.b).contentView = box;
         ConfirmDialog dialog = builder.a();
-        close.setOnClickListener(new CustomPetClickListener(dialog, 3));
+        close.setOnClickListener(new CustomPetDialogButtonListener(dialog, 3));
         copy.setOnClickListener(new CustomPetClickListener2(this, dialog, 2));
         dialog.show();
         if (dialog.getWindow() != null) {

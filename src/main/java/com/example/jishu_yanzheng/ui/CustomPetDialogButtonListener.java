@@ -6,11 +6,11 @@ import android.view.View;
  * owner is passed to every handler without a cast. Kinds 0 to 3 are explicit, and 4 and any other
  * value run onDialogCloseClick.
  */
-public final class CustomPetClickListener implements View.OnClickListener {
+public final class CustomPetDialogButtonListener implements View.OnClickListener {
     public final int kind;
     public final e.i_2 owner;
 
-    public CustomPetClickListener(e.i_2 owner, int kind) {
+    public CustomPetDialogButtonListener(e.i_2 owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
