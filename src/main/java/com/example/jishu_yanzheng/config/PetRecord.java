@@ -11,9 +11,12 @@ public final class PetRecord {
 
     public final String imagePath;
 
+    /** name (the user id) and imagePath (the app-session token) under the names their readers use. */
+    public final String userId, id, accountId, username, token, appSessionToken;
+
     public PetRecord(long updatedAt, String name, String imagePath) {
-        this.name = name;
+        this.name = userId = id = accountId = username = name;
         this.updatedAt = updatedAt;
-        this.imagePath = imagePath;
+        this.imagePath = token = appSessionToken = imagePath;
     }
 }

@@ -37,7 +37,7 @@ public final class UserSessionManager {
     public String phone;
     public String nickname;
     public Context appContext;
-    public final HashSet<SessionListener> mainActivityRefs = new HashSet<>();
+    public final HashSet<Marker> mainActivityRefs = new HashSet<>();
     public long lastEmptyTokenWarnMillis = 0L;
     public long accountGeneration = 0L;
     public PetInfo pendingAccount;
@@ -60,7 +60,7 @@ public final class UserSessionManager {
         phone = prefs.getString(KEY_PHONE, null);
         nickname = prefs.getString(KEY_NICKNAME, null);
         if (!a0_2.v(appContext)) return;
-        ShareLinks.ensureInitialized(appContext);
+        ShareLinks.initialize(appContext);
         try {
             boolean hasBmobIdentity = cn.bmob.v3.BmobUser.isLogin();
             String sessionPrefix = "";
@@ -109,7 +109,7 @@ public final class UserSessionManager {
     /**
      * Unlike matchesSession, this ignores the token and needs a non-null snapshot.
      */
-    public synchronized boolean matchesUser(PetRecord snapshot) {
+    public synchronized boolean isCurrentAccount(PetRecord snapshot) {
         return !isLoggedOut
                 && snapshot.updatedAt == accountGeneration
                 && snapshot.name.equals(userId);
@@ -163,7 +163,7 @@ public final class UserSessionManager {
         // Listeners are iterated over a copy so one can register or unregister during
         // notification. Any RuntimeException, including a listener that is not a MainActivityRef,
         // is swallowed so the rest are still notified.
-        for (SessionListener listener : new ArrayList<>(mainActivityRefs)) {
+        for (Marker listener : new ArrayList<>(mainActivityRefs)) {
             try { MainActivity.notifyAccountRefresh(((MainActivityRef) listener).host, snapshot); }
             catch (RuntimeException ignored) {}
         }
@@ -216,6 +216,10 @@ public final class UserSessionManager {
         return userId;
     }
 
+    public String getUserId(Context context) {
+        return resolveUserId(context);
+    }
+
     public synchronized long getGeneration() {
         return accountGeneration;
     }
@@ -245,8 +249,8 @@ public final class UserSessionManager {
             phone = prefs.getString(KEY_PHONE, phone);
             nickname = prefs.getString(KEY_NICKNAME, nickname);
         }
-        // Falls back to the pet id instead of throwing when no user is stored.
-        return userId != null ? userId : PetIdHelper.getInstance().getPetId();
+        // Falls back to the device id instead of throwing when no user is stored.
+        return userId != null ? userId : DeviceIdProvider.getInstance().getDeviceId();
     }
 
     public synchronized String getStoredToken() {
@@ -259,7 +263,7 @@ public final class UserSessionManager {
      */
     public synchronized String getCurrentSessionToken() {
         if (!a0_2.v(appContext)) return "";
-        ShareLinks.ensureInitialized(appContext);
+        ShareLinks.initialize(appContext);
         try {
             MyUser currentUser = BmobUser.getCurrentUser(MyUser.class);
             String token = currentUser == null ? null : currentUser.getSessionToken();
@@ -291,7 +295,7 @@ public final class UserSessionManager {
         // Read from the local profile cache first
         if (appContext != null && userId != null) {
             // A profile cache entry takes precedence over the stored nickname.
-            AccountProfile local = AccountProfileCache.get(appContext).read("https://api.example", userId);
+            AccountProfile local = AccountProfileCache.get(appContext).read("https://profile.example", userId);
             if (local != null) return local.nickname;
         }
         if (nickname == null && prefs != null) {
@@ -317,11 +321,11 @@ public final class UserSessionManager {
             }
         }
         if (currentUserId == null) {
-            Map<?, ?> registry = ActivityCallbackHolder.registry;
+            Map<?, ?> registry = Registry.registry;
             return false;
         }
         // The id is trimmed before the registry lookup.
-        UserRegistryEntry record = (UserRegistryEntry) ActivityCallbackHolder.registry.get(currentUserId.trim());
+        Placeholder record = (Placeholder) Registry.registry.get(currentUserId.trim());
         return record != null;
     }
 }

@@ -110,9 +110,12 @@ public final class AccountProfileClient {
         final AccountProfile[] out = new AccountProfile[1];
         // A one-element array lets the lambda return a value. It stays null when the session has
         // changed.
-        boundary.runIfCurrent(session, () -> out[0] = AccountProfileCache.get(context)
-                .read(ENV, session.name));
+        boundary.runIfCurrent(session, () -> loadCachedProfile(out, context, session));
         return out[0];
+    }
+
+    static void loadCachedProfile(AccountProfile[] out, Context context, PetRecord session) {
+        out[0] = AccountProfileCache.get(context).read(ENV, session.name);
     }
 
     public static Object avatarModel(Context context, AccountProfile profile) {
@@ -134,9 +137,17 @@ public final class AccountProfileClient {
         }
         AccountProfileCache cache = AccountProfileCache.get(context.getApplicationContext());
         // Network work runs on the IO pool; results are handed back on the main thread.
-        IO.execute(() -> runRequest(boundary, session, cache, request, temp, callback,
-                AccountProfileClient::readResponse,
-                runnable -> new Handler(Looper.getMainLooper()).post(runnable)));
+        IO.execute(() -> startRequest(boundary, session, cache, request, temp, callback));
+    }
+
+    static void startRequest(UserSessionManager boundary, PetRecord session, AccountProfileCache cache,
+            Request request, File temp, Callback callback) {
+        runRequest(boundary, session, cache, request, temp, callback,
+                AccountProfileClient::readProfile, AccountProfileClient::postToMain);
+    }
+
+    static void postToMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /**
@@ -190,7 +201,7 @@ public final class AccountProfileClient {
         return buildRequest(ENV, session == null ? "" : session.imagePath, path, body);
     }
 
-    private static AccountProfile readResponse(Request request) throws Exception {
+    static AccountProfile readProfile(Request request) throws Exception {
         try (Response response = HTTP.newCall(request).execute()) {
             JSONObject root = new JSONObject(response.body() == null ? "{}" : response.body().string());
             // A code field in the body overrides the HTTP status, and both must equal 200. For
@@ -209,13 +220,21 @@ public final class AccountProfileClient {
     private static void deliver(UserSessionManager boundary, AccountProfileCache cache,
             PetRecord session, Callback callback, String failure,
             Consumer<Runnable> executor) {
-        executor.accept(() -> boundary.runIfCurrent(session, () -> {
-            if (failure != null) callback.onFailure(failure);
-            else {
-                AccountProfile current = cache.read(ENV, session.name);
-                if (current != null) callback.onSuccess(current);
-            }
-        }));
+        executor.accept(() -> deliverMessage(boundary, session, failure, callback, cache));
+    }
+
+    static void deliverMessage(UserSessionManager boundary, PetRecord session, String failure,
+            Callback callback, AccountProfileCache cache) {
+        boundary.runIfCurrent(session, () -> deliverResult(failure, callback, cache, session));
+    }
+
+    static void deliverResult(String failure, Callback callback, AccountProfileCache cache,
+            PetRecord session) {
+        if (failure != null) callback.onFailure(failure);
+        else {
+            AccountProfile current = cache.read(ENV, session.name);
+            if (current != null) callback.onSuccess(current);
+        }
     }
 
     /**
@@ -225,27 +244,37 @@ public final class AccountProfileClient {
      */
     private static void publish(UserSessionManager boundary, AccountProfileCache cache,
             PetRecord session, AccountProfile profile, File temp) {
-        boundary.runIfCurrent(session, () -> {
-            AccountProfile accepted = cache.accept(ENV, session.name, profile);
-            if (temp != null && accepted.revision == profile.revision
-                    && accepted.avatarUrl.equals(profile.avatarUrl)) {
-                try { cache.rememberAvatar(ENV, accepted, temp); } catch (IOException ignored) {}
-            }
-        });
+        boundary.runIfCurrent(session, () -> persistProfile(cache, session, profile, temp));
+    }
+
+    static void persistProfile(AccountProfileCache cache, PetRecord session, AccountProfile profile,
+            File temp) {
+        AccountProfile accepted = cache.accept(ENV, session.name, profile);
+        if (temp != null && accepted.revision == profile.revision
+                && accepted.avatarUrl.equals(profile.avatarUrl)) {
+            try { cache.rememberAvatar(ENV, accepted, temp); } catch (IOException ignored) {}
+        }
     }
 
     private static void failure(PetRecord session, Callback callback, String message) {
-        new Handler(Looper.getMainLooper()).post(() -> UserSessionManager.getInstance()
-                .runIfCurrent(session, () -> callback.onFailure(message)));
+        postToMain(() -> failOnMainThread(session, callback, message));
     }
 
-    private static void dispatchConflict(UserSessionManager boundary, PetRecord session,
+    static void failOnMainThread(PetRecord session, Callback callback, String message) {
+        UserSessionManager.getInstance().runIfCurrent(session, () -> notifyFailure(callback, message));
+    }
+
+    static void notifyFailure(Callback callback, String message) {
+        callback.onFailure(message);
+    }
+
+    static void dispatchConflict(UserSessionManager boundary, PetRecord session,
             Callback callback, AccountProfileCache cache) {
         boundary.runIfCurrent(session,
                 () -> notifyConflict(callback, cache, session));
     }
 
-    private static void notifyConflict(Callback callback, AccountProfileCache cache,
+    static void notifyConflict(Callback callback, AccountProfileCache cache,
             PetRecord session) {
         // current is null when the cache holds no profile for this user.
         callback.onConflict(cache.read(ENV, session.name));

@@ -66,8 +66,8 @@ public final class AppSessionClient {
         // racing a logout therefore sees either the state before the logout or the state after it.
         synchronized (session) {
             pending = null;
-            if (a0_2.v(session.context)) {
-                ShareLinks.ensureReady(session.context);
+            if (a0_2.v(session.appContext)) {
+                ShareLinks.initialize(session.appContext);
                 try {
                     MyUser user = BmobUser.getCurrentUser(MyUser.class);
                     if (user != null) {
@@ -106,9 +106,9 @@ public final class AppSessionClient {
             // The generation bump, pending reset and logout flag all change together under the
             // lock. The token is read before the stored copy is removed so it can still be sent
             // for revocation.
-            session.generation += 1L;
-            session.pendingSession = null;
-            session.loggedOut = true;
+            session.accountGeneration += 1L;
+            session.pendingAccount = null;
+            session.isLoggedOut = true;
             token = session.getStoredToken();
             SharedPreferences prefs = session.prefs;
             if (prefs != null) {
@@ -145,7 +145,7 @@ public final class AppSessionClient {
      * pending.name is sent as user_id and pending.imagePath as bmob_session_token. The finally
      * releases the pending session on every path, including success.
      */
-    private static void issueSessionRequest(PetInfo pending, Context context, UserSessionManager session) {
+    static void issueSessionRequest(PetInfo pending, Context context, UserSessionManager session) {
         try (Response response = HTTP.newCall(new Request.Builder()
                 .url(issueUrl())
                 .post(new FormBody.Builder()
@@ -186,7 +186,7 @@ public final class AppSessionClient {
         }
     }
 
-    private static void revokeSessionRequest(Context context, String token) {
+    static void revokeSessionRequest(Context context, String token) {
         try (Response response = HTTP.newCall(new Request.Builder()
                 .url(revokeUrl())
                 .post(new FormBody.Builder().add("app_session_token", token).build())

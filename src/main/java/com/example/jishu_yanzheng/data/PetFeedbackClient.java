@@ -26,6 +26,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 
 public final class PetFeedbackClient {
@@ -191,7 +192,7 @@ public final class PetFeedbackClient {
                 + petId.length() + ":" + petId;
     }
 
-    private static void complete(@NonNull UserSessionManager.Session session,
+    private static void complete(@NonNull PetRecord session,
                                  @NonNull String baseUrl, @NonNull Ticket ticket,
                                  @Nullable Callback callback, boolean liked, int likeCount,
                                  @NonNull String errorText) {
@@ -213,7 +214,7 @@ public final class PetFeedbackClient {
     public static boolean isCachedLiked(@NonNull Context appContext,
                                         @Nullable String customPetId) {
         UserSessionManager sessionManager = UserSessionManager.getInstance();
-        UserSessionManager.Session session = sessionManager.getCurrentSession();
+        PetRecord session = sessionManager.getSessionSnapshot();
         // The array lets the lambda set the result. It stays false when the session is not current
         // or has no username.
         boolean[] result = new boolean[] {false};
@@ -222,7 +223,7 @@ public final class PetFeedbackClient {
         return result[0];
     }
 
-    private static void readCacheFor(@NonNull UserSessionManager.Session session,
+    private static void readCacheFor(@NonNull PetRecord session,
                                      @NonNull boolean[] result,
                                      @NonNull Context appContext,
                                      @Nullable String customPetId) {
@@ -236,7 +237,7 @@ public final class PetFeedbackClient {
         preferences(appContext).edit().putBoolean(key, liked).apply();
     }
 
-    private static void sendLike(@NonNull UserSessionManager.Session session,
+    private static void sendLike(@NonNull PetRecord session,
                                  @NonNull UserSessionManager sessionManager,
                                  @NonNull String baseUrl, @NonNull Ticket ticket,
                                  @NonNull String[] bmobSessionToken,
@@ -311,7 +312,7 @@ public final class PetFeedbackClient {
                                 @NonNull Callback callback,
                                 boolean allowVisibleCoalescing) {
         UserSessionManager sessionManager = UserSessionManager.getInstance();
-        UserSessionManager.Session session = sessionManager.getCurrentSession();
+        PetRecord session = sessionManager.getSessionSnapshot();
         if (session == null) return;
         String[] bmobSessionToken = new String[] {""};
         // Nothing is read under the session guard, so the Bmob token stays empty.

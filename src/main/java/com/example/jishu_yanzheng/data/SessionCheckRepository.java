@@ -85,11 +85,11 @@ public final class SessionCheckRepository {
             return;
         }
         // From here the callback is invoked on this background thread, not the caller's.
-        Thread thread = new Thread(() -> performCheck(bmobToken, appToken, callback, userId, context), "ami-session-check");
+        Thread thread = new Thread(() -> runCheck(bmobToken, appToken, callback, userId, context), "ami-session-check");
         thread.start();
     }
 
-    private static void performCheck(String bmobToken, String appToken, Callback callback, String requestUserId, Context context) {
+    static void runCheck(String bmobToken, String appToken, Callback callback, String requestUserId, Context context) {
         try {
             if (bmobToken.isEmpty() && appToken.isEmpty()) {
                 callback.onResult(new Result(false, "no_token", bmobToken, requestUserId));

@@ -58,8 +58,6 @@ import app.support.PetSummonHelpers;
 
 import cn.bmob.v3.BmobUser;
 
-import com.example.jishu_yanzheng.config.AccountSnapshot;
-import com.example.jishu_yanzheng.config.AppConfig;
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
@@ -1942,7 +1940,7 @@ public class CustomPetActivity extends BaseActivity {
         if (packageDir == null || !packageDir.isDirectory()) return;
         final String token;
         try {
-            token = UserSessionManager.getInstance().getAccessToken(this);
+            token = UserSessionManager.getInstance().getCurrentSessionToken();
         } catch (Exception e) {
             return;
         }
@@ -2805,7 +2803,7 @@ public class CustomPetActivity extends BaseActivity {
             throw new IllegalStateException("image process failed");
         }
         // This first check happens before any disk work, so a stale result never touches storage.
-        if (!UserSessionManager.getInstance().isActiveAccount(result.account)) {
+        if (!UserSessionManager.getInstance().matchesSession(result.account)) {
             throw new IOException("generation_account_changed");
         }
         Bitmap src = result.bitmap;
@@ -2893,7 +2891,7 @@ public class CustomPetActivity extends BaseActivity {
         // package is being written. The rename and the relation upsert happen only while that
         // account is still active.
         synchronized (UserSessionManager.getInstance()) {
-            if (!UserSessionManager.getInstance().isActiveAccount(result.account)) {
+            if (!UserSessionManager.getInstance().matchesSession(result.account)) {
                 throw new IOException("generation_account_changed");
             }
             File packageRoot = finalDir.getParentFile();
@@ -5673,7 +5671,7 @@ public class CustomPetActivity extends BaseActivity {
             }
             if (result.partialDelivered) {
                 startEmotionBackgroundUpgrade(packageDir, result.jobId,
-                        AppConfig.getInstance().sessionToken(this));
+                        UserSessionManager.getInstance().getUserId(this));
             }
         } catch (Exception e) {
             if (!isGenerationCancelled()) {
@@ -8392,7 +8390,7 @@ public class CustomPetActivity extends BaseActivity {
 
         try {
 
-            AccountResourceOriginals.requireReady(this,  UserSessionManager.getInstance().getCurrentAccount());
+            AccountResourceOriginals.requireReady(this,  UserSessionManager.getInstance().getSessionSnapshot());
 
             List<UploadImage> uploadImages = new ArrayList<>();
 
@@ -9116,7 +9114,7 @@ public class CustomPetActivity extends BaseActivity {
     private PreviewResult requestStagedPreview(Uri imageUri, long startedAtMs) {
         PreviewResult result = new PreviewResult();
         try {
-            AccountSnapshot account = UserSessionManager.getInstance().getSessionSnapshot();
+            PetRecord account = UserSessionManager.getInstance().getSessionSnapshot();
             AccountResourceOriginals.requireReady(CustomPetActivity.this, account);
             List<UploadImage> images = new ArrayList<>();
             // Empty slots are skipped. Any single image over 5 MiB (5 * 1024 * 1024 = 5,242,880
@@ -9199,7 +9197,7 @@ public class CustomPetActivity extends BaseActivity {
         }
     }
 
-    private void requireGenerationDeliveryReady(AccountSnapshot account)
+    private void requireGenerationDeliveryReady(PetRecord account)
             throws Exception {
         JSONObject data = AccountResourceOriginals.requireReady(
                 CustomPetActivity.this, account);

@@ -138,7 +138,7 @@ public class FeedbackActivity extends BaseActivity {
             return;
         }
         UserSessionManager sessionManager = UserSessionManager.getInstance();
-        PetRecord record = sessionManager.getCurrentRecord();
+        PetRecord record = sessionManager.getSessionSnapshot();
         String token = record == null ? null : record.token;
         // The form is sent only with a non-empty token. A null record or an empty token falls
         // through to the login-expired failure.

@@ -597,7 +597,7 @@ public final class InteractionPublicationPackage {
                 // The user id and session snapshot are read under one lock, so they describe the
                 // same sign-in.
                 synchronized (sessions) {
-                    username = sessions.userId(context);
+                    username = sessions.requireUserId(context);
                     stickerAccount = sessions.getSessionSnapshot();
                     if (stickerAccount == null || !username.equals(stickerAccount.name))
                         throw new IOException("Missing sticker account");

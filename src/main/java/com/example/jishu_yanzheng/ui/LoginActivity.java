@@ -37,10 +37,10 @@ import cn.bmob.v3.listener.QueryListener;
 import cn.bmob.v3.listener.UpdateListener;
 
 import com.example.jishu_yanzheng.MyApplication;
-import com.example.jishu_yanzheng.config.AMiSessionManager;
 import com.example.jishu_yanzheng.config.DeviceIdProvider;
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.ShareLinks;
+import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AppSessionClient;
 import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.data.MyUser;
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
         ImageView ivBack = findViewById(R.id.iv_back);
 
         // Must run before getLastLoginPhone below.
-        AMiSessionManager.getInstance().initialize(getApplicationContext());
+        UserSessionManager.getInstance().initialize(getApplicationContext());
 
         pageQuickLogin = findViewById(R.id.page_quick_login);
         pagePasswordLogin = findViewById(R.id.page_password_login);
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity {
         btnWechatLogin = findViewById(R.id.btn_wechat_login);
 
         LoginCredentialStore.SavedCredential savedCredential = LoginCredentialStore.load(this);
-        String lastLoginPhone = AMiSessionManager.getInstance().getLastLoginPhone();
+        String lastLoginPhone = UserSessionManager.getInstance().getLastLoginPhone();
         // A saved credential's phone takes precedence over the last login phone.
         String prefilledPhone = savedCredential != null ? savedCredential.phone : lastLoginPhone;
         if (!TextUtils.isEmpty(prefilledPhone)) {
@@ -639,7 +639,7 @@ public class LoginActivity extends BaseActivity {
             MyApplication.privacyAgreed = true;
             ShareLinks.initialize(this);
             DeviceIdProvider.getInstance().initialize(this);
-            AMiSessionManager.getInstance().initialize(getApplicationContext());
+            UserSessionManager.getInstance().initialize(getApplicationContext());
             return true;
         }
         toast("请先阅读并同意《隐私政策》");
@@ -862,9 +862,9 @@ public class LoginActivity extends BaseActivity {
                 .putBoolean("agreed_privacy_policy", true)
                 .apply();
         MyApplication.privacyAgreed = true;
-        AMiSessionManager.getInstance().setLastLoginPhone(phone);
-        AMiSessionManager.getInstance().login(user.getObjectId(), maskedPhone);
-        AMiSessionManager.getInstance().setNickname(user.getNickname());
+        UserSessionManager.getInstance().setLastLoginPhone(phone);
+        UserSessionManager.getInstance().login(user.getObjectId(), maskedPhone);
+        UserSessionManager.getInstance().setNickname(user.getNickname());
         PetSettings.getInstance(getApplicationContext()).markFirstLaunchDone();
         // Only phone logins queue pending pet syncs here. The WeChat path does not.
         MainActivity.enqueuePendingPetSyncsAfterLogin(getApplicationContext());
@@ -919,13 +919,13 @@ public class LoginActivity extends BaseActivity {
                 .putBoolean("agreed_privacy_policy", true)
                 .apply();
         MyApplication.privacyAgreed = true;
-        AMiSessionManager.getInstance().login(userId, "");
+        UserSessionManager.getInstance().login(userId, "");
         AppSessionClient.issueAfterLogin(getApplicationContext());
         MyUser bmobUser = BmobUser.getCurrentUser(MyUser.class);
         String displayName = bmobUser != null && !TextUtils.isEmpty(bmobUser.getNickname())
                 ? bmobUser.getNickname()
                 : defaultNickname;
-        AMiSessionManager.getInstance().setNickname(displayName);
+        UserSessionManager.getInstance().setNickname(displayName);
         PetSettings.getInstance(getApplicationContext()).markFirstLaunchDone();
         PetSummonHelpers.trackLocalizedEvent(
                 getApplicationContext(),
