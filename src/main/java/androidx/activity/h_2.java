@@ -93,8 +93,8 @@ public abstract class h_2 {
      * If k1 equals k2, the second value replaces the first.
      */
     public static void p(int v, HashMap heap, String k1, int w, String k2) {
-        heap.put(k1, com.google.zxing.oned.rss.expanded.decoders.l_2.b(v));
-        heap.put(k2, com.google.zxing.oned.rss.expanded.decoders.l_2.b(w));
+        heap.put(k1, Integer.valueOf(v));
+        heap.put(k2, Integer.valueOf(w));
     }
 
     public static void q(Exception e, StringBuilder sb, String tag) {

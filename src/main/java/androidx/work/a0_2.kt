@@ -12,6 +12,7 @@ import com.example.jishu_yanzheng.pipeline.PipelineNode
 import com.example.jishu_yanzheng.ui.CustomPetActivity
 import com.example.jishu_yanzheng.ui.MainActivity
 import com.example.jishu_yanzheng.utils.OperationTracker
+import com.example.jishu_yanzheng.utils.PetPackageAnalytics
 import host.BaseActivity
 import java.io.File
 import java.io.IOException
@@ -41,7 +42,7 @@ abstract class a0_2 {
         @Suppress("UNCHECKED_CAST")
         fun B(activity: BaseActivity, petPath: String?): HashMap<String, Any?> {
             val file = if (!petPath.isNullOrEmpty()) File(petPath) else null
-            return kotlin.reflect.v_2.K(activity, file, "") as HashMap<String, Any?>
+            return PetPackageAnalytics.identityParams(activity, file, "") as HashMap<String, Any?>
         }
 
         @JvmStatic

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.provider.Settings
-import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import androidx.appcompat.widget.TooltipCompat
 import com.example.jishu_yanzheng.MyApplication
 import com.example.jishu_yanzheng.config.PetSettings
 import com.example.jishu_yanzheng.config.ShareLinks
@@ -18,8 +18,6 @@ import com.example.jishu_yanzheng.ui.SystemApiHelper
 import com.example.jishu_yanzheng.utils.PetAutoSummon
 import com.example.jishu_yanzheng.utils.PetUsageTracker
 import java.io.File
-import widget.TooltipHandler
-import widget.TooltipSetter
 
 abstract class PetSummonHelpers {
     companion object {
@@ -28,28 +26,14 @@ abstract class PetSummonHelpers {
             // From API 26 the platform tooltip is used, and none of the handler bookkeeping below
             // applies.
             if (Build.VERSION.SDK_INT >= 26) {
-                TooltipSetter.setNativeTooltip(view, text)
+                view.tooltipText = text
                 return
             }
-            val pending = TooltipHandler.pendingHandler
-            // A tooltip still waiting to show for this view is dropped before the new text takes
-            // effect.
-            if (pending != null && pending.anchor === view) {
-                TooltipHandler.setPendingHandler(null)
-            }
-            // Null counts as empty. In that case the visible tooltip for this view is hidden and
-            // the long-press and hover hooks are removed.
-            if (TextUtils.isEmpty(text)) {
-                val active = TooltipHandler.activeHandler
-                if (active != null && active.anchor === view) {
-                    active.hide()
-                }
-                view.setOnLongClickListener(null)
-                view.isLongClickable = false
-                view.setOnHoverListener(null)
-                return
-            }
-            TooltipHandler(view, text)
+            // Below API 26 appcompat's own tooltip handler does the bookkeeping: a tooltip still
+            // waiting to show for this view is dropped; null or empty text hides the visible
+            // tooltip for this view and removes the long-press and hover hooks; other text
+            // installs a new handler.
+            TooltipCompat.setTooltipText(view, text)
         }
 
         @JvmStatic
@@ -197,6 +181,13 @@ abstract class PetSummonHelpers {
             return !UserSessionManager.getInstance()
                 .isUserCached(applicationContext)
         }
+
+        /**
+         * Whether the first-pet flow may be tracked: the same consent, login and test-account
+         * checks as every other event.
+         */
+        @JvmStatic
+        fun shouldTrackFirstPet(context: Context?): Boolean = canTrackEvents(context)
 
         @JvmStatic
         fun trackLocalizedEvent(

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.emoji2.text.m_2;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -177,7 +176,7 @@ public final class PetCloudBackupWorker extends Worker {
                     && getRunAttemptCount() + 1 < 5;
             session.runIfCurrent(
                     pinned,
-                    new m_2(context, packageId, exception, 3)
+                    new BackupFailureCallback(context, packageId, exception)
             );
             Log.w("PetCloudBackupWorker", "resource CAS pending retained: " + packageId, exception);
             return retry ? Result.retry() : Result.failure();
