@@ -207,7 +207,7 @@ abstract class PetSummonHelpers {
         }
 
         @JvmStatic
-        fun logEventLocally(context: Context?, eventId: String?, params: HashMap<String, String?>) {
+        fun logEventLocally(context: Context?, eventId: String?, params: Map<String, *>) {
             // A null context, or a null or blank eventId, ends the call silently.
             if (context == null || eventId == null || eventId.trim { it <= ' ' }.isEmpty()) {
                 return
