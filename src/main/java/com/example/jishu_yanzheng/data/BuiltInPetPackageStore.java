@@ -259,13 +259,13 @@ public final class BuiltInPetPackageStore {
         if (names == null || names.length == 0) {
             throw new IllegalStateException("missing_mili_action_" + action.id);
         }
-        // numberInName joins every digit run in a name, so "HAPPY2" sorts before "HAPPY10" even
+        // sortRank joins every digit run in a name, so "HAPPY2" sorts before "HAPPY10" even
         // though a plain string sort would put it after. Names with no digits, or with digits that
         // overflow int, map to Integer.MAX_VALUE and sort last. Equal numbers fall back to name
         // order so the result is deterministic.
         Arrays.sort(names, Comparator
-                .comparingInt(BuiltInPetPackageStore::numberInName)
-                .thenComparing(name -> name));
+                .comparingInt(new PetPackageIdMapper())
+                .thenComparing(new ValueMapper(6)));
 
         ArrayList<String> frames = new ArrayList<>();
         for (String name : names) {
@@ -643,8 +643,7 @@ public final class BuiltInPetPackageStore {
 
     private static boolean hasActionPreview(File target, String actionId) {
         File framesDir = new File(target, "actions/" + actionId + "/frames");
-        File[] files = framesDir.listFiles(
-                file -> file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".webp"));
+        File[] files = framesDir.listFiles(new FileSelector(3));
         // Any single .webp file counts. The number of frames is not checked against
         // MAX_DETAIL_PREVIEW_FRAMES.
         return files != null && files.length > 0;
@@ -712,7 +711,15 @@ public final class BuiltInPetPackageStore {
                 || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
     }
 
-    private static int numberInName(String name) {
+    static boolean isWebpFile(File file) {
+        return file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".webp");
+    }
+
+    static String identity(String name) {
+        return name;
+    }
+
+    static int sortRank(String name) {
         String digits = name == null ? "" : name.replaceAll("\\D+", "");
         if (digits.isEmpty()) {
             return Integer.MAX_VALUE;

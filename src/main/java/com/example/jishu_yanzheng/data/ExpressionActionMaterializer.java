@@ -113,12 +113,7 @@ public final class ExpressionActionMaterializer {
                         if (commitFrames(actionsDir, serverActionId, serverActionId, serverAssetId,
                                 sourceId, sourceVersion,
                                 firstNames == null ? null : firstNames.get(sourceId),
-                                action.getImagePaths(), () -> {
-                                    // Session and pet package must still match right before the swap
-                                    if (!UserSessionManager.getInstance().matchesSession(expected)
-                                            || !petId.equals(packagePetId(petDir)))
-                                        throw new IOException("scope_changed");
-                                })) changed++;
+                                action.getImagePaths(), new DeferredTask(expected, petId, petDir))) changed++;
                     } catch (Exception e) {
                         errors.put(sourceId, e.toString());
                         Log.w(TAG, "source retained after materialization failure", e);
@@ -134,11 +129,31 @@ public final class ExpressionActionMaterializer {
         return new MaterializationResult(changed, errors);
     }
 
+    /** Session and pet package must still match right before the swap. */
+    static void checkMaterializeScope(PetRecord expected, String petId, File petDir) {
+        try {
+            if (!UserSessionManager.getInstance().matchesSession(expected)
+                    || !petId.equals(packagePetId(petDir)))
+                throw new IOException("scope_changed");
+        } catch (Exception error) {
+            throw ExpressionActionMaterializer.<RuntimeException>sneaky(error);
+        }
+    }
+
+    /** The guard of a commit made outside any session: nothing to check. */
+    static void runCommitFramesStep() {
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneaky(Throwable error) throws T {
+        throw (T) error;
+    }
+
     public static synchronized boolean commitFrames(File actionsDir, String actionId,
             String manifestServerId, String baseAssetId, String sourceId, String sourceVersion,
             String firstName, String[] orderedFrames) throws Exception {
         return commitFrames(actionsDir, actionId, manifestServerId, baseAssetId, sourceId,
-                sourceVersion, firstName, orderedFrames, () -> {});
+                sourceVersion, firstName, orderedFrames, new TransportAdapter(9));
     }
     /**
      * Steps in order: recover an interrupted swap, verify the existing identity, skip an unchanged

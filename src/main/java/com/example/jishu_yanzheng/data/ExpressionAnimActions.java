@@ -180,11 +180,11 @@ public final class ExpressionAnimActions {
         }
     }
 
-    public static boolean acceptFrameFile(File dir, String name) {
+    public static boolean acceptFrameName(File dir, String name) {
         return isFrameFileName(dir, name);
     }
 
-    public static boolean acceptDecodedFrameFile(File dir, String name) {
+    public static boolean acceptAnimName(File dir, String name) {
         return isDecodedFrameFileName(dir, name);
     }
 

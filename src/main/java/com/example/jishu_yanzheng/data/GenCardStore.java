@@ -57,9 +57,13 @@ public final class GenCardStore {
         return fallback.exists() ? fallback : null;
     }
 
+    public static boolean acceptQuickShapeName(File dir, String name) {
+        return name.startsWith("quick_shape_") && name.endsWith(".png");
+    }
+
     public static File latestQuickShapeFile(Context context) {
         try {
-            File[] found = draftsDir(context).listFiles((dir, name) -> name.startsWith("quick_shape_") && name.endsWith(".png"));
+            File[] found = draftsDir(context).listFiles(new SwitchFileFilter(2));
             // A missing drafts directory (listFiles returns null) or no matching files yields
             // null. On equal timestamps, the first file listed wins.
             if (found == null || found.length == 0) return null;
