@@ -796,6 +796,7 @@ public final class AccountResourceOriginals {
     }
 
     public static void restoreMissingDisplayCaches(Context context, File root, PetRecord account) throws Exception {
+        if (!hasOriginals(root)) return;
         restoreMissingDisplayCaches(context, root, account,
                 persistedExclusions(root, AssetIds.requireServerId(PetIdentity.of(root))));
     }
@@ -809,8 +810,8 @@ public final class AccountResourceOriginals {
                                                    Set<String> skipped) throws Exception {
         AccountReadyResources.Scope scope = AccountReadyResources.capture(context, account);
         File owned = scope.normalize(root);
-        String petId = AssetIds.requireServerId(PetIdentity.of(owned));
         if (!hasOriginals(owned)) return;
+        String petId = AssetIds.requireServerId(PetIdentity.of(owned));
         JSONObject manifest = validatedManifest(owned, petId);
         File coFile = new File(owned, PetIdentity.CO_CREATE_MANIFEST);
         JSONArray stickers = coFile.isFile() ? read(coFile).optJSONArray("sticker_assets") : null;
