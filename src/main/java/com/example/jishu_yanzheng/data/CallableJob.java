@@ -2,24 +2,24 @@ package com.example.jishu_yanzheng.data;
 
 /**
  * A deferred operation on a single captured value; {@link #kind} selects
- * which operation {@link #execute} performs.
+ * which operation {@link #produce} performs.
  */
 public final class CallableJob implements AccountResourceClient.StageCommit
         , AccountResourceClient.Checked
         , GalleryRepository.PublicPageLoader, GalleryTopicClient.Work {
-    /** Selects the operation performed by {@link #execute}. */
+    /** Selects the operation performed by {@link #produce}. */
     public final int kind;
     /**
-     * The value's type depends on how the job is used: Edit or Session for execute(),
+     * The value's type depends on how the job is used: Edit or Session for produce(),
      * PreparedIndex for run(), String for load(), Scope for publish().
      */
     public final Object value;
 
     /**
-     * Only execute() looks at kind. Kind 3 submits an edit, and every other kind fetches the
+     * Only produce() looks at kind. Kind 3 submits an edit, and every other kind fetches the
      * topics.
      */
-    @Override public Object execute() {
+    @Override public Object produce() throws Exception {
         switch (kind) {
             case 3: {
                 return com.example.jishu_yanzheng.data.GalleryTopicClient.submitEdit((com.example.jishu_yanzheng.data.GalleryTopicClient.Edit) value);

@@ -83,7 +83,7 @@ public final class GalleryTopicClient {
     }
 
     public static void execute(Edit edit, GalleryRepository.Callback<GalleryTopic.Managed> callback) {
-        run(() -> performEdit(edit), callback);
+        run(new CallableJob(edit, 3), callback);
     }
 
     public static Edit delete(CoverGenerationClient.Session session, GalleryTopic.Managed topic) {
@@ -91,9 +91,9 @@ public final class GalleryTopicClient {
         return new Edit(session, topic, null, "DELETE");
     }
 
-    private static GalleryTopic.Managed performEdit(Edit edit) throws Exception {
+    static GalleryTopic.Managed submitEdit(Edit edit) throws Exception {
         edit.session.requireCurrent();
-        JSONObject body = new JSONObject().put("user_id", edit.session.account.userId)
+        JSONObject body = new JSONObject().put("user_id", edit.session.account.name)
                 .put("request_id", edit.request);
         // expected_revision is sent only for rename and delete, where the edit targets an existing
         // id.
@@ -114,17 +114,19 @@ public final class GalleryTopicClient {
 
     public static void mine(final CoverGenerationClient.Session session,
                             GalleryRepository.Callback<List<GalleryTopic.Managed>> callback) {
-        run(() -> {
-            session.requireCurrent();
-            String url = Uri.parse(session.base + "/v1/gallery/topics/mine")
-                    .buildUpon().appendQueryParameter("user_id", session.account.userId).build().toString();
-            Request.Builder request = new Request.Builder().url(url).get()
-                    .header("Cache-Control", "no-cache");
-            session.applyHeader(request);
-            List<GalleryTopic.Managed> result = GalleryTopic.Managed.parseList(data(request.build()));
-            session.requireCurrent();
-            return result;
-        }, callback);
+        run(new CallableJob(session, 0), callback);
+    }
+
+    static List<GalleryTopic.Managed> fetchMyTopics(CoverGenerationClient.Session session) throws Exception {
+        session.requireCurrent();
+        String url = Uri.parse(session.base + "/v1/gallery/topics/mine")
+                .buildUpon().appendQueryParameter("user_id", session.account.name).build().toString();
+        Request.Builder request = new Request.Builder().url(url).get()
+                .header("Cache-Control", "no-cache");
+        session.applyHeader(request);
+        List<GalleryTopic.Managed> result = GalleryTopic.Managed.parseList(data(request.build()));
+        session.requireCurrent();
+        return result;
     }
 
     /** Replaces the pet's topic selection with the given topic id, or clears it when the id is empty. */
@@ -140,7 +142,7 @@ public final class GalleryTopicClient {
                     || expectedTarget == null)
                 throw new IOException("invalid_topic_revision");
             String request = AssetIds.newRequestId("TOPIC");
-            JSONObject body = new JSONObject().put("user_id", session.account.userId)
+            JSONObject body = new JSONObject().put("user_id", session.account.name)
                     .put("request_id", request).put("expected_topic_revision", expectedRevision)
                     .put("topic_ids", expectedTarget.isEmpty()
                             ? new JSONArray() : new JSONArray().put(expectedTarget));
@@ -158,10 +160,10 @@ public final class GalleryTopicClient {
 
     public static void get(final CoverGenerationClient.Session session, final String pet,
                            GalleryRepository.Callback<GalleryTopic.Selection> callback) {
-        run(() -> fetchSelection(session, pet), callback);
+        run(new MultiJob(session, 0, pet), callback);
     }
 
-    private static GalleryTopic.Selection fetchSelection(CoverGenerationClient.Session session,
+    static GalleryTopic.Selection fetchSelection(CoverGenerationClient.Session session,
             String pet) throws Exception {
         session.requireCurrent();
         AssetIds.requireServerId(pet);
@@ -174,10 +176,10 @@ public final class GalleryTopicClient {
     }
 
     public static void list(GalleryRepository.Callback<List<GalleryTopic>> callback) {
-        run(GalleryTopicClient::fetchAllTopics, callback);
+        run(new TransportAdapter(0), callback);
     }
 
-    private static List<GalleryTopic> fetchAllTopics() throws Exception {
+    static List<GalleryTopic> fetchAllTopics() throws Exception {
         return GalleryTopic.parseCatalog(data(new Request.Builder().url("https://api.example/v1/gallery/topics")
                 .header("Cache-Control", "no-cache").get().build()));
     }
@@ -235,7 +237,7 @@ public final class GalleryTopicClient {
 
     private static <T> void run(Work<T> work, GalleryRepository.Callback<T> callback) {
         try {
-            IO.execute(() -> deliver(callback, work));
+            IO.execute(new CallbackDispatcher(callback, 2, work));
         } catch (RejectedExecutionException e) {
             // Rejection is reported on the calling thread, not on the IO executor.
             callback.onFailure("主题请求繁忙，请稍后重试");
@@ -243,7 +245,7 @@ public final class GalleryTopicClient {
     }
 
     // runs on the IO executor; the callback is invoked on that thread
-    private static <T> void deliver(GalleryRepository.Callback<T> callback, Work<T> work) {
+    static <T> void deliverResult(GalleryRepository.Callback<T> callback, Work<T> work) {
         try {
             // If onSuccess itself throws, that exception is caught too and reported through
             // onFailure.

@@ -51,7 +51,7 @@ public final class MultiJob implements AccountResourceClient.Checked
     /**
      * Ignores kind: first must be a Session and second a String.
      */
-    @Override public Object execute() {
+    @Override public Object produce() throws Exception {
         return com.example.jishu_yanzheng.data.GalleryTopicClient.fetchSelection((CoverGenerationClient.Session) first, (String) second);
     }
 

@@ -104,7 +104,7 @@ public final class TransportAdapter
     }
 
     @Override
-    public Object perform() {
+    public Object produce() throws Exception {
         return GalleryTopicClient.fetchAllTopics();
     }
 

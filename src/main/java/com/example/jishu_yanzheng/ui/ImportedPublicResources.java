@@ -206,8 +206,8 @@ final class ImportedPublicResources {
         // ATOMIC_MOVE requires.
         File temporary = File.createTempFile(".public-metadata-", ".tmp", destination);
         try {
-            cn.bmob.v3.util.a_2.v(temporary.toPath(), nextBytes, new OpenOption[0]);
-            cn.bmob.v3.util.a_2.u(temporary.toPath(), destinationManifest.toPath(),
+            Files.write(temporary.toPath(), nextBytes, new OpenOption[0]);
+            Files.move(temporary.toPath(), destinationManifest.toPath(),
                     new CopyOption[] {StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING});
         } finally {
             // Removes the temporary file whenever it is still present, including when a write step
