@@ -5,6 +5,8 @@
 // Android main thread, and the mapping between objects and JSON.
 package cn.bmob.v3;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,6 +55,17 @@ public class Bmob {
     public static void initialize(Context ctx, String applicationId) {
         Context app = ctx.getApplicationContext();
         context = app != null ? app : ctx;
+    }
+
+    /**
+     * Null before initialize; then the process's current Application. Under Robolectric every test
+     * gets a new Application in the same JVM, and the one kept by an earlier test would still hold
+     * that test's current user.
+     */
+    static Context context() {
+        if (context == null) return null;
+        Application current = ActivityThread.currentApplication();
+        return current != null ? current : context;
     }
 
     /** Runs work on a background thread and hands its result or error to done on the main thread. */

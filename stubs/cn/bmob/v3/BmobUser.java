@@ -3,6 +3,7 @@
 // SharedPreferences of the Context given to Bmob.initialize (so it survives process restarts).
 package cn.bmob.v3;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.bmob.v3.listener.LogInListener;
@@ -56,7 +57,8 @@ public class BmobUser extends BmobObject {
     }
 
     private static SharedPreferences prefs() {
-        return Bmob.context == null ? null : Bmob.context.getSharedPreferences(PREFS, 0);
+        Context context = Bmob.context();
+        return context == null ? null : context.getSharedPreferences(PREFS, 0);
     }
 
     private static synchronized JSONObject current() {
