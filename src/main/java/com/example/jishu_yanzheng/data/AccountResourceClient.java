@@ -60,6 +60,11 @@ public final class AccountResourceClient {
     private static final ConcurrentHashMap<String, Object> LOCKS = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Object> UPLOAD_LOCKS =
             new ConcurrentHashMap<>();
+
+    static Object newUploadLock(String lockKey) {
+        return new Object();
+    }
+
     /**
      * callTimeout bounds the whole call, body included, at 180 seconds. A 3xx response is returned
      * to the caller as a non-success status rather than followed.
@@ -104,7 +109,7 @@ public final class AccountResourceClient {
         // Entries are never removed here, so every caller with the same key synchronizes on one
         // monitor for the life of the process. The monitor is held for the whole action, network
         // calls included.
-        Object lock = UPLOAD_LOCKS.computeIfAbsent(lockKey, ignored -> new Object());
+        Object lock = UPLOAD_LOCKS.computeIfAbsent(lockKey, AccountResourceClient::newUploadLock);
         synchronized (lock) {
             return action.run();
         }
@@ -883,6 +888,10 @@ public final class AccountResourceClient {
         final String base; final String owner; final String petId; final File directory;
         final Object lock;
 
+        static Object newLockToken(String directory) {
+            return new Object();
+        }
+
         public Store(File journalRoot, String baseUrl, String douyinOpenId,
                      String authoritativePetId) throws IOException {
             this.base = baseUrl; this.owner = douyinOpenId;
@@ -897,8 +906,7 @@ public final class AccountResourceClient {
             directory = new File(journalRoot, identity);
             // Keyed by directory path, so separate Store instances for the same scope share one
             // monitor.
-            lock = LOCKS.computeIfAbsent(directory.getAbsolutePath(),
-                    ignored -> new Object());
+            lock = LOCKS.computeIfAbsent(directory.getAbsolutePath(), Store::newLockToken);
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("resource_journal_unavailable");
             }

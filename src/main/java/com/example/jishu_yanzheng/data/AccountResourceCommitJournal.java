@@ -35,6 +35,14 @@ public final class AccountResourceCommitJournal {
     private static final long MAX_RECORD_BYTES = 4L * 1024L * 1024L;
     private static final Map<String, Object> LOCKS = new ConcurrentHashMap<>();
 
+    static Object createLock(String ledgerPath) {
+        return new Object();
+    }
+
+    static boolean isRecordFile(File file) {
+        return file.getName().endsWith(".json");
+    }
+
     public interface Injection {
         void at(String point) throws Exception;
     }
@@ -119,7 +127,7 @@ public final class AccountResourceCommitJournal {
         this.injection = injection;
         // Journals over the same ledger share one monitor, keyed by canonical path, so separate
         // instances in this process serialize. Entries are never removed.
-        this.lock = LOCKS.computeIfAbsent(scope.ledger.getCanonicalPath(), key -> new Object());
+        this.lock = LOCKS.computeIfAbsent(scope.ledger.getCanonicalPath(), AccountResourceCommitJournal::createLock);
     }
 
     public static Scope accountScope(Context context, PetRecord pet) throws Exception {
@@ -270,7 +278,7 @@ public final class AccountResourceCommitJournal {
     private File[] records() throws Exception {
         if (!scope.ledger.exists()) return new File[0];
         strict(scope.ledger);
-        File[] records = scope.ledger.listFiles(file -> file.getName().endsWith(".json"));
+        File[] records = scope.ledger.listFiles(AccountResourceCommitJournal::isRecordFile);
         if (records == null) throw new IOException("commit_ledger_unreadable");
         return records;
     }

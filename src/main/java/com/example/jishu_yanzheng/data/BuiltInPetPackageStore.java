@@ -265,7 +265,7 @@ public final class BuiltInPetPackageStore {
         // order so the result is deterministic.
         Arrays.sort(names, Comparator
                 .comparingInt(BuiltInPetPackageStore::numberInName)
-                .thenComparing(name -> name));
+                .thenComparing(BuiltInPetPackageStore::identity));
 
         ArrayList<String> frames = new ArrayList<>();
         for (String name : names) {
@@ -643,8 +643,7 @@ public final class BuiltInPetPackageStore {
 
     private static boolean hasActionPreview(File target, String actionId) {
         File framesDir = new File(target, "actions/" + actionId + "/frames");
-        File[] files = framesDir.listFiles(
-                file -> file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".webp"));
+        File[] files = framesDir.listFiles(BuiltInPetPackageStore::isWebpFile);
         // Any single .webp file counts. The number of frames is not checked against
         // MAX_DETAIL_PREVIEW_FRAMES.
         return files != null && files.length > 0;
@@ -704,6 +703,14 @@ public final class BuiltInPetPackageStore {
             }
         }
         return false;
+    }
+
+    static String identity(String name) {
+        return name;
+    }
+
+    static boolean isWebpFile(File file) {
+        return file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".webp");
     }
 
     private static boolean isImageName(String name) {

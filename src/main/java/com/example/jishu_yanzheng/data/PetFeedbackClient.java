@@ -67,13 +67,17 @@ public final class PetFeedbackClient {
 
         private final Map<String, State> states = new HashMap<>();
 
+        static State createState(String key) {
+            return new State();
+        }
+
         /**
          * Non-visible reads always get a ticket and are never stored in state.read. Visible reads
          * return null when a visible read is already in flight, when a write is pending, or within
          * SUCCESS_TTL_MS of a publish.
          */
         public synchronized Ticket beginRead(String key, long nowMs, boolean visibleProjection) {
-            State state = states.computeIfAbsent(key, ignored -> new State());
+            State state = states.computeIfAbsent(key, Reconciliation::createState);
             if (!visibleProjection) {
                 return new Ticket(key, state.version, false);
             }
@@ -89,7 +93,7 @@ public final class PetFeedbackClient {
          * Clearing freshUntil lets the next visible read go out once pending writes reach zero.
          */
         public synchronized Ticket beginWrite(String key) {
-            State state = states.computeIfAbsent(key, ignored -> new State());
+            State state = states.computeIfAbsent(key, Reconciliation::createState);
             state.version++;
             state.pendingWrites++;
             state.freshUntil = 0L;
@@ -99,13 +103,13 @@ public final class PetFeedbackClient {
         public synchronized void finish(Ticket ticket) {
             // Creates the entry if it is absent, so finishing any key does not throw. Only the
             // read held in state.read clears it, so finishing an untracked read changes nothing.
-            State state = states.computeIfAbsent(ticket.key, ignored -> new State());
+            State state = states.computeIfAbsent(ticket.key, Reconciliation::createState);
             if (ticket.write) state.pendingWrites--;
             else if (state.read == ticket) state.read = null;
         }
 
         public synchronized boolean isCurrent(Ticket ticket) {
-            State state = states.computeIfAbsent(ticket.key, ignored -> new State());
+            State state = states.computeIfAbsent(ticket.key, Reconciliation::createState);
             // A read is current only with no write pending. A write needs only the newest version,
             // so of two overlapping writes only the later one counts.
             return state.version == ticket.version

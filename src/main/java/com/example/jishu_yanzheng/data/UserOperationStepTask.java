@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.work.z_2;
-
 import app.support.PetSummonHelpers;
 import com.example.jishu_yanzheng.MyApplication;
 import com.example.jishu_yanzheng.config.DeviceIdProvider;
@@ -298,7 +296,8 @@ public final class UserOperationStepTask implements Runnable {
                             String json = OperationTracker.gson.toJson(eventPayload);
                             // The upload key is ownerName:stepId:dedupeKey, and the work runs on
                             // OperationTracker.executor, not on this thread.
-                            OperationTracker.executor.execute(new z_2(context, eventPayload.ownerName + ":" + stepId + ":" + OperationTracker.getString(hashMap, "event_dedupe_key"), eventPayload, json, callback, 1));
+                            String key = eventPayload.ownerName + ":" + stepId + ":" + OperationTracker.getString(hashMap, "event_dedupe_key");
+                            OperationTracker.executor.execute(() -> OperationTracker.enqueue(context, key, eventPayload, json, callback));
                         }
                     } else if (callback != null) {
                         callback.saveReported(false);

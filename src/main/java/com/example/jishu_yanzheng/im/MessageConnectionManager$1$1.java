@@ -5,7 +5,7 @@ import cn.bmob.v3.listener.FindListener;
 
 import com.example.jishu_yanzheng.data.PetMessage;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ class MessageConnectionManager$1$1 extends FindListener<PetMessage> {
                 // Each message goes out as an event before its read flag is updated, so a later
                 // poll can fetch and post it again while that update is still pending or if it
                 // failed.
-                EventHub.getDefault().post(new MessageEvent(content));
+                EventBus.getDefault().post(new MessageEvent(content));
                 // Mark the delivered message as read on the server
                 PetMessage readUpdate = new PetMessage();
                 readUpdate.setObjectId(objectId);

@@ -8,11 +8,11 @@ import com.example.jishu_yanzheng.ui.FloatingWindowService;
 
 public final class MessageConnectionManager {
     public static MessageConnectionManager instance;
-    public Context appContext;
+    public Context context;
     public Handler handler;
-    public String receiverDevice;
+    public String deviceId;
     public boolean running;
-    public MessagePoller pollTask;
+    public MessagePoller poller;
 
     /**
      * The first caller's service supplies the application context, and later calls ignore their
@@ -24,7 +24,7 @@ public final class MessageConnectionManager {
             if (instance == null) {
                 MessageConnectionManager created = new MessageConnectionManager();
                 created.running = false;
-                created.appContext = floatingWindowService.getApplicationContext();
+                created.context = floatingWindowService.getApplicationContext();
                 created.handler = new Handler(Looper.getMainLooper());
                 instance = created;
             }

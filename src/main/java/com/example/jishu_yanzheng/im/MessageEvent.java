@@ -1,7 +1,7 @@
 package com.example.jishu_yanzheng.im;
 
 /**
- * Carries the content of one fetched message to EventHub subscribers.
+ * Carries the content of one fetched message to EventBus subscribers.
  */
 public final class MessageEvent {
     public final String content;

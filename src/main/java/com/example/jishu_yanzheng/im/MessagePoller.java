@@ -16,9 +16,9 @@ public final class MessagePoller implements Runnable {
         MessageConnectionManager manager = this.manager;
         // Once running is false or this check fails, the task stops rescheduling and has to be
         // posted again to resume.
-        if (manager.running && a0_2.v(manager.appContext)) {
+        if (manager.running && a0_2.v(manager.context)) {
             BmobQuery bmobQuery = new BmobQuery();
-            bmobQuery.addWhereEqualTo("receiverDevice", manager.receiverDevice);
+            bmobQuery.addWhereEqualTo("receiverDevice", manager.deviceId);
             bmobQuery.addWhereEqualTo("isRead", Boolean.FALSE);
             bmobQuery.findObjects(new MessageConnectionManager$1$1(this));
             // Runs again in 3 seconds without waiting for the query to answer.

@@ -64,10 +64,19 @@ public class PetBrain {
         this.stateIdleNormal = new StateIdleNormal(mover, configured);
         this.stateEdgeIdle = new StateEdgeIdle(mover);
 
-        player.setCallback(this::onAnimFinished);
+        PetBrainCallback callback = new PetBrainCallback(this);
+        player.setCallback(callback);
         // The failure callback returns true only when a configured action was playing and idle was
         // re-entered. Otherwise it returns false and the failure is left to the player.
-        player.setFailureCallback(this::cancelConfiguredAndIdle);
+        player.setFailureCallback(callback);
+    }
+
+    static void notifyAnimFinished(PetBrain brain) {
+        brain.onAnimFinished();
+    }
+
+    static boolean cancelConfiguredAndIdle(PetBrain brain) {
+        return brain.cancelConfiguredAndIdle();
     }
 
     private void runIdleAutoDock() {

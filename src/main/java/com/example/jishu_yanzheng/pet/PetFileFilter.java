@@ -1,10 +1,10 @@
 package com.example.jishu_yanzheng.pet;
 
+import com.example.jishu_yanzheng.data.PetDataBridge;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Locale;
-
-import kotlin.reflect.v_2;
 
 public final class PetFileFilter implements FileFilter {
     public final int id;
@@ -26,10 +26,10 @@ public final class PetFileFilter implements FileFilter {
             case 2:
                 return PetActionLoader.acceptFrameImage(file);
             case 3:
-                return v_2.E(file);
+                return PetDataBridge.isImageFile(file);
             default:
                 File file2 = file;
-                if (file2.isFile() && v_2.E(file2)) {
+                if (file2.isFile() && PetDataBridge.isImageFile(file2)) {
                     // Locale.US keeps lowercasing independent of the device locale, e.g. the
                     // Turkish dotted i.
                     String lowerCase = file2.getName().toLowerCase(Locale.US);

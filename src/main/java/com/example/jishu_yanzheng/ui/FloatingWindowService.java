@@ -55,13 +55,14 @@ import com.example.jishu_yanzheng.pet.PlaybackPetSelection;
 import com.example.jishu_yanzheng.sync.PetFeedbackEventWorker;
 import com.example.jishu_yanzheng.utils.AnalyticsEvent;
 import com.example.jishu_yanzheng.utils.BackgroundWorker;
-import com.example.jishu_yanzheng.utils.BubbleAction;
+import com.example.jishu_yanzheng.utils.CommonParams;
 import com.example.jishu_yanzheng.utils.InteractionState;
 import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.utils.PetBubbleLayouter;
 import com.example.jishu_yanzheng.utils.PetGeometry;
 import com.example.jishu_yanzheng.utils.PetUsageTracker;
 import com.example.jishu_yanzheng.utils.TrackingTask;
+import com.example.jishu_yanzheng.utils.UiActionTask;
 import com.example.jishu_yanzheng.utils.WindowBinding;
 import com.google.gson.Gson;
 import com.ywc.AMi.R;
@@ -86,7 +87,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import common.AppHelpers;
+import app.support.PetSummonHelpers;
 import interaction.InteractionConfig;
 import tasks.MessageTask;
 
@@ -290,14 +291,14 @@ public class FloatingWindowService extends Service {
         Handler usageHandler = PetUsageTracker.mainHandler;
         SharedPreferences operationPrefs = getApplicationContext()
                 .getSharedPreferences("USER_OPERATION_MONITOR", Context.MODE_PRIVATE);
-        PetUsageTracker.syncSession(this, operationPrefs);
+        PetUsageTracker.rollOverDailyUsage(this, operationPrefs);
         long sessionNow = System.currentTimeMillis();
         // The session start is written only when none exists.
         if (operationPrefs.getLong("session_start", 0L) == 0L) {
             operationPrefs.edit().putLong("session_start", sessionNow).apply();
         }
-        AppHelpers.logEvent(this, "pet_session_start",
-                PetUsageTracker.sessionParams(this, "service_create", operationPrefs));
+        PetSummonHelpers.logEventLocally(this, "pet_session_start",
+                PetUsageTracker.buildUsageParams(this, "service_create", operationPrefs));
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -1419,7 +1420,7 @@ public class FloatingWindowService extends Service {
     }
 
     private Map<String, Object> floatingAnalyticsParams(String fromContext) {
-        Map<String, Object> params = OperationTracker.baseParams(v_2.m(this), fromContext == null ? "floating_service" : fromContext);
+        Map<String, Object> params = OperationTracker.baseParams(CommonParams.buildCommonParams(this), fromContext == null ? "floating_service" : fromContext);
         params.put("object_type", "floating_pet");
         params.put("edge_side", isOnLeftEdge ? "left" : "right");
         params.put("auto_edge_enabled", PetSettings.getInstance(this).isAutoEdgeEnabled());
@@ -1989,7 +1990,7 @@ public class FloatingWindowService extends Service {
                 // Both tasks go on the bubble handler, so on the edge the bubble action runs
                 // before the message is shown.
                 if (bubbleUI.geometry.isEdgeIdling() && bubbleUI.brain != null) {
-                    bubbleHandler.post(new BubbleAction(bubbleUI, 0));
+                    bubbleHandler.post(new UiActionTask(bubbleUI, 0));
                 }
                 bubbleHandler.post(new MessageTask(bubbleUI, 3, content));
             }
@@ -2312,7 +2313,7 @@ public class FloatingWindowService extends Service {
             runningSummonAttempt = UUID.randomUUID().toString();
         }
         String localPetName = settings.prefs.getString("pet_name", "米粒");
-        runningSummonAnalytics = v_2.g(
+        runningSummonAnalytics = OperationTracker.petFields(
                 localId,
                 localPetName
         );

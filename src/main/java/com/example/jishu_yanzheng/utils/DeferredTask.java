@@ -18,8 +18,8 @@ public final class DeferredTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0 -> EventSaveCallback.handleDeferred(context);
-            default -> OperationTracker.sendPending(context);
+            case 0 -> OperationDurationTracker$1.dispatchRetryFlush(context);
+            default -> OperationTracker.flushOutbox(context);
         }
     }
 }

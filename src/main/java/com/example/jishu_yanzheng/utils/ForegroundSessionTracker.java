@@ -92,7 +92,7 @@ public final class ForegroundSessionTracker implements Application.ActivityLifec
             }
             endSession(context);
         }
-        OperationTracker.flushPending(context);
+        OperationTracker.flushOutbox(context);
         currentSessionKey = normalizedUserId;
         // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not skew
         // the duration.

@@ -41,14 +41,14 @@ class OperationDurationTracker$1 extends SaveListener<String> {
         boolean acked;
         if (e == null) {
             try {
-                Outbox outbox = OperationTracker.getOutbox(context);
+                OutboxStore outbox = OperationTracker.getOutbox(context);
                 String key = pendingRecord.key;
                 // Drop the acknowledged entry; put it back if persisting fails
                 synchronized (outbox) {
                     PendingRecord removed = (PendingRecord) outbox.entries.remove(key);
                     if (removed != null) {
                         try {
-                            outbox.save();
+                            outbox.persist();
                         } catch (IOException ioException) {
                             outbox.entries.put(key, removed);
                             throw ioException;
@@ -67,16 +67,16 @@ class OperationDurationTracker$1 extends SaveListener<String> {
         }
         // The caller's callback is removed and told the server result even if the local ack
         // failed. It runs at most once per key.
-        UploadCallback callback = (UploadCallback) OperationTracker.pendingCallbacks.remove(pendingRecord.key);
+        InstallIdReporter callback = OperationTracker.pendingCallbacks.remove(pendingRecord.key);
         if (callback != null) {
-            callback.onResult(e == null);
+            callback.saveReported(e == null);
         }
         // After an ack, the next entry is flushed at once. Any failure waits 30 seconds before the
         // next flush.
         if (acked) {
             OperationTracker.flushOutbox(context);
         } else {
-            OperationTracker.executor.schedule(new OutboxFlushTask(context, 0), 30L, TimeUnit.SECONDS);
+            OperationTracker.executor.schedule(new DeferredTask(context, 0), 30L, TimeUnit.SECONDS);
         }
     }
 

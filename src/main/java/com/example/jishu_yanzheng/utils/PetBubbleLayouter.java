@@ -17,8 +17,9 @@ public final class PetBubbleLayouter {
     public View bubbleView;
     public TextView bubbleText;
     public WindowManager.LayoutParams bubbleParams;
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final androidx.activity.k_2 relayoutTask = new androidx.activity.k_2(this, 2);
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /** Hides the bubble (UiActionTask kind 1); MessageTask schedules it after each message. */
+    public final Runnable relayoutTask = new UiActionTask(this, 1);
 
     public PetBubbleLayouter(FloatingWindowService service, WindowManager windowManager, PetGeometry geometry) {
         this.service = service;

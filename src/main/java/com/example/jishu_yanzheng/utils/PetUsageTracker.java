@@ -151,12 +151,12 @@ public abstract class PetUsageTracker {
                 break;
         }
         HashMap buildUsageParams = buildUsageParams(context, str, sharedPreferences);
-        buildUsageParams.putAll(kotlin.reflect.CommonParams.buildCommonParams(context));
+        buildUsageParams.putAll(CommonParams.buildCommonParams(context));
         buildUsageParams.put("interaction_type", str2);
         buildUsageParams.put("interaction_sequence_today", Integer.valueOf(intExtra));
         PetSummonHelpers.logEventLocally(context, "pet_interaction", buildUsageParams);
         // The remote event uses its own map; daily_interaction_count equals the sequence number.
-        Map commonParams = OperationTracker.withSource(kotlin.reflect.CommonParams.buildCommonParams(context), str);
+        Map commonParams = OperationTracker.withSource(CommonParams.buildCommonParams(context), str);
         commonParams.put("interaction_type", str2);
         commonParams.put("interaction_sequence_today", Integer.valueOf(intExtra));
         commonParams.put("daily_interaction_count", Integer.valueOf(intExtra));
@@ -175,7 +175,7 @@ public abstract class PetUsageTracker {
         cancelPendingCheck();
         HashMap hashMap = cachedParams;
         // Copies cachedParams so the added failure fields leave the cached map unchanged.
-        Map hashMap2 = hashMap != null ? new HashMap((Map) hashMap) : kotlin.reflect.CommonParams.buildCommonParams(mainActivity);
+        Map hashMap2 = hashMap != null ? new HashMap((Map) hashMap) : CommonParams.buildCommonParams(mainActivity);
         // Source order: the explicit value, then the attempt's source, then "unknown".
         String str4 = str;
         if (str4 == null) {

@@ -8,7 +8,7 @@ import cn.bmob.v3.exception.BmobException;
 import com.example.jishu_yanzheng.data.UserEvent;
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
 
-import tracking.TrackingPermission;
+import app.support.PetSummonHelpers;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -58,19 +58,19 @@ public final class TrackingTask implements Runnable {
                 PendingRecord rec = (PendingRecord) tertiary;
                 // Permission is checked again when the task runs, so consent withdrawn after
                 // scheduling still stops the send.
-                if (!TrackingPermission.canTrackEvents(ctx)) break;
+                if (!PetSummonHelpers.canTrackEvents(ctx)) break;
                 // 发送期间置位；save 抛出时复位，并在 30 秒后重新发送
-                OperationTracker.sendDisabled = true;
+                OperationTracker.uploading = true;
                 try {
-                    ev.save(new EventSaveCallback(ctx, rec));
+                    ev.save(new OperationDurationTracker$1(ctx, rec));
                 } catch (Throwable t) {
-                    OperationTracker.sendDisabled = false;
-                    InstallIdReporter failedId = (InstallIdReporter) OperationTracker.lastSentStats.remove(rec.key);
+                    OperationTracker.uploading = false;
+                    InstallIdReporter failedId = OperationTracker.pendingCallbacks.remove(rec.key);
                     if (failedId != null) failedId.saveReported(false);
                     OperationTracker.executor.schedule(new DeferredTask(ctx, 2), 30, TimeUnit.SECONDS);
                 }
             }
-            case 1 -> EventSaveCallback.handleSaveResult((BmobException) secondary, (Context) primary, (PendingRecord) tertiary);
+            case 1 -> OperationDurationTracker$1.dispatchUploadResult((BmobException) secondary, (Context) primary, (PendingRecord) tertiary);
             case 2 -> {
                 String level = (String) secondary;
                 String tsInner = (String) primary;
@@ -88,12 +88,12 @@ public final class TrackingTask implements Runnable {
                 FloatingWindowService svc = (FloatingWindowService) primary;
                 AnalyticsEvent ev = (AnalyticsEvent) secondary;
                 HashMap<String, Object> m = (HashMap<String, Object>) tertiary;
-                if (!TrackingPermission.canTrackEvents(svc)) break;
+                if (!PetSummonHelpers.canTrackEvents(svc)) break;
                 OperationTracker.track(svc, ev.name, ev.name, 0L, m, null);
                 String iid = String.valueOf(m.get("pet_instance_id"));
                 // String.valueOf turns a missing id into "null", hence that check. Pets with
                 // origin system_default are skipped.
-                if (TrackingPermission.canTrackEvents(svc) && !iid.isEmpty() && !"null".equals(iid) && !"system_default".equals(m.get("pet_origin_type"))) {
+                if (PetSummonHelpers.canTrackEvents(svc) && !iid.isEmpty() && !"null".equals(iid) && !"system_default".equals(m.get("pet_origin_type"))) {
                     // Copied so the source and result_status added here do not leak into m, which
                     // is merged into the events below.
                     HashMap<String, Object> c = new HashMap<>(m);
@@ -101,7 +101,7 @@ public final class TrackingTask implements Runnable {
                     c.put("result_status", "success");
                     OperationTracker.track(svc, "custom_pet_activated", "唤醒自定义宠物", 0L, c, null);
                     // 首宠首次唤醒只记一次（first_pet_completed 标记）
-                    if (TrackingPermission.canTrackEvents(svc)) {
+                    if (PetSummonHelpers.canTrackEvents(svc)) {
                         SharedPreferences sp = androidx.work.a0_2.C(svc);
                         if (!sp.getBoolean("first_pet_completed", false)) {
                             String added = sp.getString("first_pet_added_package", "");
@@ -126,7 +126,7 @@ public final class TrackingTask implements Runnable {
                         }
                     }
                     // 导入的宠物首次唤醒只记一次（imported_summoned_dirs 记录）
-                    if (TrackingPermission.canTrackEvents(svc)
+                    if (PetSummonHelpers.canTrackEvents(svc)
                             && !iid.trim().isEmpty()) {
                         SharedPreferences isp = androidx.work.a0_2.C(svc);
                         // A set returned by SharedPreferences must not be modified, so it is

@@ -2,9 +2,6 @@ package com.example.jishu_yanzheng.utils;
 
 import android.view.View;
 
-import com.example.jishu_yanzheng.ui.FloatingWindowService;
-import com.example.jishu_yanzheng.ui.FloatingWindowHolder;
-
 /**
  * Dispatches on kind. The target's runtime type must match the kind, or the cast throws
  * ClassCastException.
@@ -27,14 +24,13 @@ public final class UiActionTask implements Runnable {
                 break;
             case 1:
                 // kind=1：隐藏气泡
-                ((PetBubbleLayouter) ((androidx.activity.k_2) target).b).bubbleView.setVisibility(View.GONE);
+                ((PetBubbleLayouter) target).bubbleView.setVisibility(View.GONE);
                 break;
             default: {
                 // kind=2：把 BackgroundWorker 的运行状态交给悬浮窗服务
-                BackgroundWorker worker = (BackgroundWorker) ((androidx.activity.k_2) target).b;
-                FloatingWindowHolder h = worker.host;
+                BackgroundWorker worker = (BackgroundWorker) target;
                 // A worker without a host reports nothing.
-                if (h != null) FloatingWindowService.invokePlaybackActiveState(h.service, worker.running);
+                if (worker.host != null) worker.host.accept(worker.running);
                 break;
             }
         }

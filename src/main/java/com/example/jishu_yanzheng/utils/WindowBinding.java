@@ -1,20 +1,19 @@
 package com.example.jishu_yanzheng.utils;
 
-import com.example.jishu_yanzheng.ui.FloatingWindowService;
-import com.example.jishu_yanzheng.ui.FloatingWindowHolder;
+import android.content.Context;
 
 /**
- * Pairs the floating window service with its holder; dispatcher starts null and attached starts
- * false.
+ * The battery monitor of the floating pet: the context its receiver is registered on, the receiver,
+ * and what to do when the battery runs low. receiver starts null and registered false.
  */
 public final class WindowBinding {
-    public final FloatingWindowService service;
-    public final FloatingWindowHolder panel;
-    public InteractionState dispatcher;
-    public boolean attached = false;
+    public final Context context;
+    public final Runnable onLowBattery;
+    public InteractionState receiver;
+    public boolean registered = false;
 
-    public WindowBinding(FloatingWindowService s, FloatingWindowHolder p) {
-        service = s;
-        panel = p;
+    public WindowBinding(Context context, Runnable onLowBattery) {
+        this.context = context;
+        this.onLowBattery = onLowBattery;
     }
 }
