@@ -60,6 +60,7 @@ import com.example.jishu_yanzheng.utils.InteractionState;
 import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.utils.PetBubbleLayouter;
 import com.example.jishu_yanzheng.utils.PetGeometry;
+import com.example.jishu_yanzheng.utils.PetPackageAnalytics;
 import com.example.jishu_yanzheng.utils.PetUsageTracker;
 import com.example.jishu_yanzheng.utils.TrackingTask;
 import com.example.jishu_yanzheng.utils.UiActionTask;
@@ -79,8 +80,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import kotlin.reflect.v_2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -2323,7 +2322,7 @@ public class FloatingWindowService extends Service {
         if ("custom_local_pet".equals(localId)) {
             String packageDirectory = runtimeSelection.packageDir;
             if (!packageDirectory.isEmpty() && runtimeSelection.isCurrentAccount()) {
-                HashMap<String, Object> customParams = v_2.K(
+                HashMap<String, Object> customParams = PetPackageAnalytics.identityParams(
                         this,
                         new File(packageDirectory),
                         ""
