@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -26,8 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The program's start: Robolectric, the app's host here, opens the activity that the manifest names
- * as launcher, then leaves a screenshot (target/screen.png) and the visible text
+ * The program's start: the stand-in server answers for the app's hosts, Robolectric, the app's host
+ * here, opens the activity that the manifest names as launcher, then leaves a screenshot (target/screen.png) and the visible text
  * (target/screen.txt) of the screen. Run with `mvn -B -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         Activity activity = launch();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
