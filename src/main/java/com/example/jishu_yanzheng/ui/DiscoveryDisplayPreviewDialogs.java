@@ -47,6 +47,14 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
         trigger.performClick();
     }
 
+    static void showPreview(DiscoveryDisplayPreviewDialogs dialogs, View dialogAnchor, View trigger, View clicked) {
+        dialogs.presentPreview(dialogAnchor, trigger, clicked);
+    }
+
+    static void dismissPreview(DiscoveryDisplayPreviewDialogs dialogs, View clicked) {
+        dialogs.closePreview();
+    }
+
     private void closePreview() {
         dialog.dismiss();
     }

@@ -94,7 +94,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
     private GalleryPreviewSequence sequence; private ImageView sequenceHero; private TextView sequenceState;
     private int sequenceToken; private long sequenceEpoch; private long bitmapBytes;
     private volatile long peakDiskBytes; private long peakBitmapBytes;
-    private final Runnable tick = this::tick;
+    private final Runnable tick = new GalleryViewRunnable(this, 1);
     private boolean workerBusy;
     private String version; private Object selectedScope;
     private View observed; private int playback;
@@ -162,7 +162,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
                     hero.setImageDrawable(null); displayed.remove(hero);
                     try {
                         GalleryDisplayPreviewRenderer.show(preview, r, preview.version,
-                                () -> fresh(epoch), new GalleryDisplayPreviewRenderer.Sink() {
+                                new ConditionalBooleanSupplier(this, epoch, 0), new GalleryDisplayPreviewRenderer.Sink() {
                                     public void image(String url, String reference) {
                                         request(url, hero, state, token, true, null);
                                     }
@@ -230,7 +230,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
     private void visible() {
         if (!fresh(work.epoch())) return;
         Rect dom = new Rect();
-        Set<ImageView> active = new HashSet<>();
+        HashSet<ImageView> active = new HashSet<>();
         // A slot is active only with a URL, no failure, a visible card and a non-empty on-screen
         // rect.
         for (Slot s : slots) if (s.url != null && !s.failed && s.card.getVisibility() == View.VISIBLE
@@ -240,8 +240,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
             List<Request> list = it.next().getValue();
             // Drops stale requests and thumbnails that have scrolled away. Hero requests survive
             // regardless of visibility.
-            list.removeIf(r -> !fresh(r.epoch) || r.token >= 0 && r.token != playback
-                    || r.token < 0 && !active.contains(r.target));
+            list.removeIf(new GalleryRequestFilter(this, active, 0));
             if (list.isEmpty()) it.remove();
         }
         // Keeps only queued keys that still have at least one waiter.
@@ -258,7 +257,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
         if (waiters == null) { waiters = new ArrayList<>(); requests.put(key, waiters); }
         // Each target waits once per key; a newer request for the same target replaces the older
         // one.
-        waiters.removeIf(v -> v.target == target); waiters.add(r);
+        waiters.removeIf(new FilterPredicate(target, 0)); waiters.add(r);
         if (!work.offer(key, urgent)) { requests.remove(key); text.setText("预览资源超过有界显示范围"); return; }
         pump();
     }
@@ -272,11 +271,11 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
         evictBitmaps(DECODE_RESERVE); peakBitmapBytes = Math.max(peakBitmapBytes, bitmapBytes + DECODE_RESERVE);
         workerBusy = true;
         try {
-            loader.execute(() -> load(key, epoch, cancelled));
+            loader.execute(new ImportPackageRunnable(this, key, epoch, cancelled));
         } catch (RejectedExecutionException ignored) {
             // On rejection, the taken key is finished, requeued as urgent and retried after 50 ms.
             workerBusy = false; work.finish(epoch, key);
-            if (fresh(epoch)) { work.offer(key, true); main.postDelayed(this::pump, 50); }
+            if (fresh(epoch)) { work.offer(key, true); main.postDelayed(new GalleryViewRunnable(this, 3), 50); }
         }
     }
     private void load(String key, long epoch, AtomicBoolean cancelled) {
@@ -349,7 +348,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
         }
         pump();
         // Posted so the next visibility pass sees the views this completion just changed.
-        main.post(this::visible);
+        main.post(new GalleryViewRunnable(this, 2));
     }
     private String file(String key, AtomicBoolean cancelled) throws IOException {
         // After a failed cleanup, nothing more is downloaded.
@@ -419,12 +418,8 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
         reportedViewport = viewport;
         long epoch = work.epoch();
         int bound = count;
-        main.post(() -> {
-            // Logs only if no rebind and no newer viewport happened before the post ran.
-            if (fresh(epoch) && viewport.equals(reportedViewport))
-                Log.d("PetLatency", h_2.k(bound, "display_visible_thumbnails_bound count=", " t=")
-                        .append(SystemClock.uptimeMillis()).toString());
-        });
+        // Logs only if no rebind and no newer viewport happened before the post ran.
+        main.post(new PreviewTaskRunnable(this, epoch, viewport, bound));
     }
     private void showFrames(List<String> urls, List<Integer> holds, ImageView target,
                             TextView text, int token, long epoch) {
@@ -440,7 +435,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
         pinnedFrames.addAll(needed);
         for (String k : old) if (!needed.contains(k)) removeBitmap(k);
         // Frame requests have no target; completion posts a tick so playback can resume.
-        for (int i : p.window()) { String u = p.urls.get(i); if (!bitmaps.containsKey(key(u))) request(u, null, sequenceState, sequenceToken, true, () -> main.post(tick)); }
+        for (int i : p.window()) { String u = p.urls.get(i); if (!bitmaps.containsKey(key(u))) request(u, null, sequenceState, sequenceToken, true, new GalleryViewRunnable(this, 0)); }
     }
     private void tick() {
         // Several frame completions can post ticks, so pending ones are removed first to keep a
@@ -500,4 +495,27 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
      * before fetching.
      */
     private String key(String url) { return version + '\n' + url; }
+
+    // The steps the view's dispatchers (GalleryViewRunnable, GalleryPreviewTask, GalleryRequestFilter,
+    // FilterPredicate, ConditionalBooleanSupplier, ImportPackageRunnable, PreviewTaskRunnable) name.
+    static void postTick(GalleryDisplayPreviewAndroidView view) { view.main.post(view.tick); }
+    static void runTick(GalleryDisplayPreviewAndroidView view) { view.tick(); }
+    static void refreshVisible(GalleryDisplayPreviewAndroidView view) { view.visible(); }
+    static void runPump(GalleryDisplayPreviewAndroidView view) { view.pump(); }
+    static void completeLoad(GalleryDisplayPreviewAndroidView view, String key, long epoch, Bitmap bitmap, String error) {
+        view.complete(key, epoch, bitmap, error);
+    }
+    static boolean isRetired(GalleryDisplayPreviewAndroidView view, HashSet<ImageView> active, Request r) {
+        return !view.fresh(r.epoch) || r.token >= 0 && r.token != view.playback || r.token < 0 && !active.contains(r.target);
+    }
+    static boolean isRequestTarget(ImageView target, Request request) { return request.target == target; }
+    static boolean isFresh(GalleryDisplayPreviewAndroidView view, long epoch) { return view.fresh(epoch); }
+    static void loadAsync(GalleryDisplayPreviewAndroidView view, String key, long epoch, AtomicBoolean cancelled) {
+        view.load(key, epoch, cancelled);
+    }
+    static void logVisibleReady(GalleryDisplayPreviewAndroidView view, long epoch, String viewport, int count) {
+        if (view.fresh(epoch) && viewport.equals(view.reportedViewport))
+            Log.d("PetLatency", h_2.k(count, "display_visible_thumbnails_bound count=", " t=")
+                    .append(SystemClock.uptimeMillis()).toString());
+    }
 }

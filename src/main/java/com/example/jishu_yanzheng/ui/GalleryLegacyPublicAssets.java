@@ -90,7 +90,7 @@ final class GalleryLegacyPublicAssets {
             // The copy keeps only the variants that passed. An item with none is dropped.
             if (accepted.length() == 0) continue;
             JSONObject copy = new JSONObject(item.toString()); copy.put("variants", accepted);
-            groups.computeIfAbsent(id, key -> newExpressionList(key)).add(copy);
+            groups.computeIfAbsent(id, key -> newEmptyList(key)).add(copy);
         }
         for (java.util.List<JSONObject> group : groups.values()) {
             // Alias handling applies only when every copy in the group is "legacy_display" and
@@ -125,7 +125,7 @@ final class GalleryLegacyPublicAssets {
         return out;
     }
 
-    private static java.util.List<JSONObject> newExpressionList(String key) { return new java.util.ArrayList<>(); }
+    static java.util.List<JSONObject> newEmptyList(String key) { return new java.util.ArrayList<>(); }
 
     public static JSONArray group(JSONArray items, JSONArray appearances, String appearanceId, boolean ownedOnly) {
         JSONArray grouped = new JSONArray();

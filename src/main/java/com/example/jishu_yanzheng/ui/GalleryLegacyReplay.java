@@ -61,7 +61,7 @@ final class GalleryLegacyReplay {
         }
         // Sorts by numeric frame value, then by full string, so "frame_2.png" precedes
         // "frame_10.png", and "01.png" and "1.png" keep a stable order.
-        replay.sort(Comparator.comparing(GalleryLegacyReplay::frameNumber).thenComparing(value -> value));
+        replay.sort(Comparator.comparing(GalleryLegacyReplay::parseFrameNumber).thenComparing(GalleryLegacyReplay::identity));
         // One matching frame is not an animation, so fewer than two gives an empty list.
         return replay.size() > 1 ? replay : Collections.emptyList();
     }
@@ -90,6 +90,14 @@ final class GalleryLegacyReplay {
             if (ordered.put(frameNumber(metadata), canonical.getAbsolutePath()) != null) return Collections.emptyList();
         }
         return new ArrayList<>(ordered.values());
+    }
+
+    static BigInteger parseFrameNumber(String path) {
+        return frameNumber(path);
+    }
+
+    static String identity(String value) {
+        return value;
     }
 
     private static BigInteger frameNumber(String path) {

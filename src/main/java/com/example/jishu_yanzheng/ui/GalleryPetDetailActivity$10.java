@@ -23,11 +23,11 @@ class GalleryPetDetailActivity$10 implements GalleryRepository.Callback<GalleryR
         this.account = account;
     }
 
-    public static void runSuccess(GalleryPetDetailActivity$10 callback, GalleryRepository.Status value) {
+    public static void applyStatus(GalleryPetDetailActivity$10 callback, GalleryRepository.Status value) {
         callback.applyStatus(value);
     }
 
-    public static void runFailure(GalleryPetDetailActivity$10 callback) {
+    public static void deliverOnUi(GalleryPetDetailActivity$10 callback) {
         callback.applyFailure();
     }
 

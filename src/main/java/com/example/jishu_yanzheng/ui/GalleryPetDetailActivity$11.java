@@ -11,11 +11,11 @@ class GalleryPetDetailActivity$11 implements GalleryRepository.Callback<String> 
         this.host = activity;
     }
 
-    public static void runFailure(GalleryPetDetailActivity$11 callback, String error) {
+    public static void applyText(GalleryPetDetailActivity$11 callback, String error) {
         callback.applyFailure(error);
     }
 
-    public static void runSuccess(GalleryPetDetailActivity$11 callback) {
+    public static void finishAfterCheckingState(GalleryPetDetailActivity$11 callback) {
         callback.applyWithdrawn();
     }
 

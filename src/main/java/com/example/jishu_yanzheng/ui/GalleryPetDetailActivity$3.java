@@ -23,7 +23,7 @@ class GalleryPetDetailActivity$3 implements GalleryRepository.Callback<GalleryPe
         this.nextIndex = nextIndex;
     }
 
-    public static void runFailure(GalleryPetDetailActivity$3 callback, long version, String account) {
+    public static void deliverText(GalleryPetDetailActivity$3 callback, long version, String account) {
         callback.applyFailure(version, account);
     }
 

@@ -50,21 +50,21 @@ class GalleryPetDetailActivity$5 implements GalleryRepository.Callback<GalleryPe
         this.attempt = attempt;
     }
 
-    public static void runApiFailure(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent, GalleryRepository.ApiFailure failure) {
+    public static void deliverApiFailure(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent, GalleryRepository.ApiFailure failure) {
         callback.handleApiFailure(requestCurrent, failure);
     }
 
-    public static void runRetry(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent, int attempt) {
+    public static void runIfCurrent(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent, int attempt) {
         callback.retryDisplayPreview(requestCurrent, attempt);
     }
 
-    public static void runMetadataLoaded(GalleryPetDetailActivity$5 callback, GalleryPet pet, GalleryDisplayPreview.Summary expected,
+    public static void launchDetailDeferred(GalleryPetDetailActivity$5 callback, GalleryPet pet, GalleryDisplayPreview.Summary expected,
             BooleanSupplier requestCurrent, long displayStarted, String account, long page, PetRecord accountSnapshot,
             long accountGeneration, int attempt) {
         callback.onMetadataLoaded(requestCurrent, displayStarted, pet, expected, page, account, accountGeneration, accountSnapshot, attempt);
     }
 
-    public static void runDisplayAssets(GalleryPetDetailActivity$5 callback, GalleryPet pet, GalleryDisplayPreview.Summary expected,
+    public static void launchDetail(GalleryPetDetailActivity$5 callback, GalleryPet pet, GalleryDisplayPreview.Summary expected,
             BooleanSupplier requestCurrent, long page, String account, long accountGeneration, PetRecord accountSnapshot,
             long displayStarted, int attempt) {
         callback.loadDisplayAssets(pet, expected, requestCurrent, page, account, accountGeneration, accountSnapshot, displayStarted, attempt);
@@ -75,7 +75,7 @@ class GalleryPetDetailActivity$5 implements GalleryRepository.Callback<GalleryPe
         return callback.isCurrentDisplayRequest(renderEpoch, page, account, accountGeneration, accountSnapshot);
     }
 
-    public static void runPreviewUnavailable(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent) {
+    public static void applyDetailReady(GalleryPetDetailActivity$5 callback, BooleanSupplier requestCurrent) {
         callback.showPreviewUnavailable(requestCurrent);
     }
 

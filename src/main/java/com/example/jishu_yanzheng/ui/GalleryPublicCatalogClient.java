@@ -37,7 +37,7 @@ final class GalleryPublicCatalogClient {
             new ThreadPoolExecutor(
                     1, 1, 0, TimeUnit.MILLISECONDS,
                     new ArrayBlockingQueue<Runnable>(4),
-                    GalleryPublicCatalogClient::newCountsThread);
+                    new ThreadFactoryDispatcher(0));
 
     public GalleryPublicCatalogClient() {
     }
@@ -103,7 +103,7 @@ final class GalleryPublicCatalogClient {
                         callback.onSuccess(parseContents(body, shareId));
                     }
                 } catch (Exception exception) {
-                    callback.onFailure("public_catalog_unavailable");
+                    deliverCatalogResult(current, callback, "public_catalog_unavailable");
                 } finally {
                     Log.i(
                             "DiscoveryLatency",
@@ -116,10 +116,15 @@ final class GalleryPublicCatalogClient {
         }
     }
 
-    private static Thread newCountsThread(Runnable task) {
+    static Thread newCatalogThread(Runnable task) {
         Thread thread = new Thread(task, "ami-gallery-public-counts");
         thread.setDaemon(true);
         return thread;
+    }
+
+    /** A failed read reports its code, or that it was superseded while it ran. */
+    static void deliverCatalogResult(BooleanSupplier current, GalleryRepository.Callback callback, String code) {
+        callback.onFailure(current.getAsBoolean() ? code : "public_catalog_superseded");
     }
 
     /** Builds an absolute URL from the trusted configured origin and share id. */

@@ -256,13 +256,13 @@ final class GalleryPublicationPreview {
     }
 
     public static final class Player {
-        private final ImageView image;
-        private final com.bumptech.glide.RequestManager glide;
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        private com.bumptech.glide.load.resource.gif.GifDrawable gif;
-        private Target<?> loading;
-        private Target<?> shown;
-        private long version;
+        final ImageView image;
+        final com.bumptech.glide.RequestManager glide;
+        final Handler handler = new Handler(Looper.getMainLooper());
+        com.bumptech.glide.load.resource.gif.GifDrawable gif;
+        Target<?> loading;
+        Target<?> shown;
+        long version;
 
         public Player(ImageView image) {
             this.image = image;
@@ -285,16 +285,16 @@ final class GalleryPublicationPreview {
             loading = null; shown = null;
         }
 
-        public void image(String url, Runnable failure) { image(url, () -> {}, failure); }
+        public void image(String url, Runnable failure) { image(url, Player::imageNoopA, failure); }
 
         public void image(String url, Runnable ready, Runnable failure) {
             stop();
             frame(java.util.Collections.singletonList(url), 0, 0, false, version,
-                    ready, () -> {}, failure);
+                    ready, Player::imageNoopB, failure);
         }
 
         public void clip(Clip clip, boolean loop, Runnable completed, Runnable failure) {
-            clip(clip, loop, () -> {}, completed, failure);
+            clip(clip, loop, Player::clipNoop, completed, failure);
         }
 
         public void clip(Clip clip, boolean loop, Runnable ready, Runnable completed, Runnable failure) {
@@ -302,51 +302,27 @@ final class GalleryPublicationPreview {
             frame(clip.frames, 0, clip.intervalMs, loop, version, ready, completed, failure);
         }
 
-        private void frame(List<String> frames, int index, int intervalMs, boolean loop,
+        void frame(List<String> frames, int index, int intervalMs, boolean loop,
                            long token, Runnable ready, Runnable completed, Runnable failure) {
             // A frame scheduled for an older playback does nothing once stop() has advanced the
             // version.
             if (token != version) return;
-            CustomTarget<Bitmap> target = new CustomTarget<Bitmap>(768, 768) {
-                @Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    if (token != version) return;
-                    Target<?> previous = shown;
-                    image.setImageBitmap(resource);
-                    shown = this; loading = null;
-                    // The previous frame is cleared only after the new bitmap is on screen, so the
-                    // view is never left showing a released bitmap.
-                    if (previous != null && previous != this) glide.clear(previous);
-                    ready.run();
-                    // An interval of 0 means a single still image. It never advances, and
-                    // completed never runs.
-                    if (intervalMs == 0) return;
-                    handler.postDelayed(() -> {
-                        if (token != version) return;
-                        int next = index + 1;
-                        if (next < frames.size()) {
-                            // ready runs for the first frame only; later frames get a no-op.
-                            frame(frames, next, intervalMs, loop, token, () -> {}, completed, failure);
-                            return;
-                        }
-                        // A looping clip restarts at frame 0 with the same token. A one-shot clip
-                        // reports completion after the last frame's interval.
-                        if (loop) frame(frames, 0, intervalMs, true, token, () -> {}, completed, failure);
-                        else completed.run();
-                    }, intervalMs);
-                }
-                @Override public void onLoadFailed(Drawable error) {
-                    // Failure is posted and checked again on the main thread, so a load that fails
-                    // after stop() reports nothing.
-                    handler.post(() -> { if (token == version) failure.run(); });
-                }
-                @Override public void onLoadCleared(Drawable placeholder) {}
-            };
+            CustomTarget<Bitmap> target = new GalleryPublicationPreview$Player$1(this, frames, index, intervalMs,
+                    loop, token, ready, completed, failure);
             loading = target;
             glide.asBitmap().load(frames.get(index)).apply(GalleryPublicImageRequest.options()).into(target);
         }
 
+        public static void gifNoop() {}
+
+        public static void clipNoop() {}
+
+        public static void imageNoopA() {}
+
+        public static void imageNoopB() {}
+
         public void gif(String url, boolean loop, Runnable completed, Runnable failure) {
-            gif(url, loop, () -> {}, completed, failure);
+            gif(url, loop, Player::gifNoop, completed, failure);
         }
 
         public void gif(String url, boolean loop, Runnable ready,
@@ -354,37 +330,7 @@ final class GalleryPublicationPreview {
             stop();
             long token = version;
             Target<com.bumptech.glide.load.resource.gif.GifDrawable> target =
-                    new CustomTarget<com.bumptech.glide.load.resource.gif.GifDrawable>(768, 768) {
-                @Override public void onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource,
-                                                      Transition<? super com.bumptech.glide.load.resource.gif.GifDrawable> transition) {
-                    if (token != version) return;
-                    gif = resource; shown = this; loading = null;
-                    image.setImageDrawable(resource); ready.run();
-                    // A loop count of 1 plays the animation once, and then onAnimationEnd fires.
-                    resource.setLoopCount(loop ? com.bumptech.glide.load.resource.gif.GifDrawable.LOOP_FOREVER
-                            : 1);
-                    // A single-frame one-shot GIF reports completion after a short delay.
-                    if (!loop && resource.getFrameCount() == 1) handler.postDelayed(() -> {
-                        if (token == version) completed.run();
-                    }, 500L);
-                    if (!loop) {
-                        resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
-                            @Override public void onAnimationEnd(Drawable drawable) {
-                                // The token is checked both before posting and when the post runs,
-                                // because stop() may happen in between.
-                                if (token == version) handler.post(() -> {
-                                    if (token == version) completed.run();
-                                });
-                            }
-                        });
-                    }
-                    resource.start();
-                }
-                @Override public void onLoadFailed(Drawable error) {
-                    handler.post(() -> { if (token == version) failure.run(); });
-                }
-                @Override public void onLoadCleared(Drawable placeholder) {}
-            };
+                    new GalleryPublicationPreview$Player$2(this, loop, token, ready, completed, failure);
             loading = target;
             glide.asGif().load(url).apply(GalleryPublicImageRequest.options()).into(target);
         }

@@ -43,10 +43,10 @@ public final class PetDetailDeferredTask implements Runnable {
     }
 
     /**
-     * Sets kind 0. Here primary holds the ImageBudget, extra the cancel flag, secondary the check,
+     * Sets kind 0. Here primary holds the image byte budget, extra the cancel flag, secondary the check,
      * state the Glide target and label the Dialog.
      */
-    public PetDetailDeferredTask(GalleryPetDetailActivity activity, ImageBudget budget, String tag,
+    public PetDetailDeferredTask(GalleryPetDetailActivity activity, GalleryPreviewWork.Budget budget, String tag,
             AtomicBoolean cancelFlag, DialogCheckSupplier check, long delay, CustomTarget target, Dialog dialog) {
         kind = 0;
         host = activity;
@@ -67,7 +67,7 @@ public final class PetDetailDeferredTask implements Runnable {
         switch (kind) {
             case 0:
                 GalleryPetDetailActivity activity = (GalleryPetDetailActivity) host;
-                ImageBudget budget = (ImageBudget) primary;
+                GalleryPreviewWork.Budget budget = (GalleryPreviewWork.Budget) primary;
                 AtomicBoolean cancelFlag = (AtomicBoolean) extra;
                 DialogCheckSupplier check = (DialogCheckSupplier) secondary;
                 CustomTarget target = (CustomTarget) state;
