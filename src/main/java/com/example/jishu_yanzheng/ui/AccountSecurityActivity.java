@@ -72,12 +72,98 @@ public class AccountSecurityActivity extends BaseActivity {
 
         setContentView(R.layout.activity_account_security);
 
-        findViewById(R.id.iv_back).setOnClickListener(v -> {
-            finish();
-            overridePendingTransition(0, 0); // 禁用动画
-        });
+        findViewById(R.id.iv_back).setOnClickListener(new AccountSecurityClickListener(this, 3));
 
         initUserProfileUI();
+    }
+
+    // Click handlers, reached through AccountSecurityClickListener by kind.
+
+    static void onBackClicked(AccountSecurityActivity activity, View v) {
+        activity.finish();
+        activity.overridePendingTransition(0, 0); // 禁用动画
+    }
+
+    /** The account card's nickname row: the editor starts from the cached profile. */
+    static void onNicknameRowClicked(AccountSecurityActivity activity, View v) {
+        if (activity.profileLoggedIn()) {
+            EditProfileBottomSheetFragment fragment = EditProfileBottomSheetFragment.newInstance(
+                    1,
+                    activity.currentNickname()
+            );
+            fragment.setOnSaveListener(new AccountSecuritySaveListener(activity, 3));
+            fragment.show(activity.getSupportFragmentManager(), "edit_nickname");
+        } else {
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+        }
+    }
+
+    /** The account card's signature row. */
+    static void onSignatureRowClicked(AccountSecurityActivity activity, View v) {
+        if (activity.profileLoggedIn()) {
+            EditProfileBottomSheetFragment fragment = EditProfileBottomSheetFragment.newInstance(
+                    2,
+                    activity.currentSignature()
+            );
+            fragment.setOnSaveListener(new AccountSecuritySaveListener(activity, 1));
+            fragment.show(activity.getSupportFragmentManager(), "edit_signature");
+        } else {
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+        }
+    }
+
+    static void onLogoutClicked(AccountSecurityActivity activity, View v) {
+        activity.performLogout();
+    }
+
+    static void onDeleteAccountClicked(AccountSecurityActivity activity, View v) {
+        activity.showDeleteAccountDialog();
+    }
+
+    /** The header's name (ll_edit_nickname, holding tv_user_id). */
+    static void onUserIdClicked(AccountSecurityActivity activity, View v) {
+        activity.onNicknameRowClick(v);
+    }
+
+    /** The header's signature (ll_edit_signature). */
+    static void onEditSignatureClicked(AccountSecurityActivity activity, View v) {
+        activity.onSignatureRowClick(v);
+    }
+
+    static void onLoginRequiredRowClicked(AccountSecurityActivity activity, View v) {
+        activity.onLoginRequiredRowClick(v);
+    }
+
+    static void onPasswordRowClicked(AccountSecurityActivity activity, View v) {
+        activity.onPasswordRowClick(v);
+    }
+
+    // Save results of EditProfileBottomSheetFragment, reached through AccountSecuritySaveListener.
+
+    static void onNicknameSaved(AccountSecurityActivity activity, String value) {
+        activity.onNicknameSaved(value);
+    }
+
+    static void onSignatureSaved(AccountSecurityActivity activity, String value) {
+        activity.onSignatureSaved(value);
+    }
+
+    static void onPasswordChanged(AccountSecurityActivity activity, String value) {
+        activity.onPasswordChanged(value);
+    }
+
+    /** A saved avatar re-renders the screen, as the other saved fields do. */
+    static void onAvatarSaved(AccountSecurityActivity activity, String value) {
+        activity.refreshUserData();
+    }
+
+    /** A saved password ends the session like a changed one. */
+    static void onPasswordSaved(AccountSecurityActivity activity, String value) {
+        activity.onPasswordChanged(value);
+    }
+
+    static void confirmDeleteAccount(AccountSecurityActivity activity, DialogInterface dialog, int which) {
+        activity.handleDeleteAccountConfirm(dialog, which);
     }
 
     /**
@@ -109,50 +195,24 @@ public class AccountSecurityActivity extends BaseActivity {
 
         // This row fills the editor from the cached profile, while the llEditNickname path fills
         // it from the displayed text instead.
-        findViewById(R.id.row_account_nickname).setOnClickListener(v -> {
-            if (profileLoggedIn()) {
-                EditProfileBottomSheetFragment fragment = EditProfileBottomSheetFragment.newInstance(
-                        1,
-                        currentNickname()
-                );
-                fragment.setOnSaveListener(this::onNicknameSaved);
-                fragment.show(getSupportFragmentManager(), "edit_nickname");
-            } else {
-                startActivity(new Intent(this, LoginActivity.class));
-            }
-        });
-        findViewById(R.id.row_account_signature).setOnClickListener(v -> {
-            if (profileLoggedIn()) {
-                EditProfileBottomSheetFragment fragment = EditProfileBottomSheetFragment.newInstance(
-                        2,
-                        currentSignature()
-                );
-                fragment.setOnSaveListener(this::onSignatureSaved);
-                fragment.show(getSupportFragmentManager(), "edit_signature");
-            } else {
-                startActivity(new Intent(this, LoginActivity.class));
-            }
-        });
+        findViewById(R.id.row_account_nickname).setOnClickListener(new AccountSecurityClickListener(this, 5));
+        findViewById(R.id.row_account_signature).setOnClickListener(new AccountSecurityClickListener(this, 0));
 
-        btnLogout.setOnClickListener(v -> {
-            performLogout();
-        });
+        btnLogout.setOnClickListener(new AccountSecurityClickListener(this, 7));
 
-        btnDeleteAccount.setOnClickListener(v -> {
-            showDeleteAccountDialog();
-        });
+        btnDeleteAccount.setOnClickListener(new AccountSecurityClickListener(this, 4));
 
         // 编辑昵称（账号管理内）
-        llEditNickname.setOnClickListener(this::onNicknameRowClick);
+        llEditNickname.setOnClickListener(new AccountSecurityClickListener(this, 8));
 
         // 编辑签名
-        llEditSignature.setOnClickListener(this::onSignatureRowClick);
+        llEditSignature.setOnClickListener(new AccountSecurityClickListener(this, 6));
 
         // 未登录时点击头像进入登录页
-        ivUserAvatar.setOnClickListener(this::onLoginRequiredRowClick);
+        ivUserAvatar.setOnClickListener(new AccountSecurityClickListener(this, 1));
 
         // 设置密码
-        findViewById(R.id.ll_set_password).setOnClickListener(this::onPasswordRowClick);
+        findViewById(R.id.ll_set_password).setOnClickListener(new AccountSecurityClickListener(this, 2));
 
     }
 
@@ -281,7 +341,7 @@ public class AccountSecurityActivity extends BaseActivity {
                 3,
                 ""
         );
-        fragment.setOnSaveListener(this::onPasswordChanged);
+        fragment.setOnSaveListener(new AccountSecuritySaveListener(this, 0));
         fragment.show(getSupportFragmentManager(), "edit_password");
     }
 
@@ -296,7 +356,7 @@ public class AccountSecurityActivity extends BaseActivity {
                     1,
                     name
             );
-            fragment.setOnSaveListener(this::onNicknameSaved);
+            fragment.setOnSaveListener(new AccountSecuritySaveListener(this, 3));
             fragment.show(getSupportFragmentManager(), "edit_nickname");
         } else {
             startActivity(new Intent(this, LoginActivity.class));
@@ -313,7 +373,7 @@ public class AccountSecurityActivity extends BaseActivity {
                     2,
                     sig
             );
-            fragment.setOnSaveListener(this::onSignatureSaved);
+            fragment.setOnSaveListener(new AccountSecuritySaveListener(this, 1));
             fragment.show(getSupportFragmentManager(), "edit_signature");
         } else {
             startActivity(new Intent(this, LoginActivity.class));
@@ -442,7 +502,7 @@ public class AccountSecurityActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("确认注销账号？")
                 .setMessage("账号注销为不可逆操作，注销后数据无法恢复。")
-                .setPositiveButton("确认注销", this::handleDeleteAccountConfirm)
+                .setPositiveButton("确认注销", new DialogClickListener3(this, 2))
                 .setNegativeButton("再想想", null)
                 .show();
 

@@ -165,8 +165,8 @@ public class EditProfileBottomSheetFragment extends BottomSheetDialogFragment {
                 break;
         }
 
-        btnCancel.setOnClickListener((View.OnClickListener) v -> onCancelClicked(v));
-        btnConfirm.setOnClickListener((View.OnClickListener) v -> onConfirmClicked(etInput, tilInput, v));
+        btnCancel.setOnClickListener(new NavigationClickListener(this, 3));
+        btnConfirm.setOnClickListener(new ClickActionRouter(this, etInput, tilInput, 11));
 
         // This runs after the field is filled, so the fetched value lands only if the field is
         // still empty and never overwrites typed text.
@@ -175,6 +175,15 @@ public class EditProfileBottomSheetFragment extends BottomSheetDialogFragment {
 
     private void onCancelClicked(View v) {
         dismiss();
+    }
+
+    static void onCancelClicked(EditProfileBottomSheetFragment fragment, View v) {
+        fragment.onCancelClicked(v);
+    }
+
+    static void onConfirmClicked(EditProfileBottomSheetFragment fragment, TextInputEditText etInput,
+            TextInputLayout tilInput, View v) {
+        fragment.onConfirmClicked(etInput, tilInput, v);
     }
 
     private void onConfirmClicked(TextInputEditText etInput, TextInputLayout tilInput, View v) {

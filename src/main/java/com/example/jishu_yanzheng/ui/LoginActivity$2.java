@@ -26,11 +26,19 @@ class LoginActivity$2 implements Callback {
         LoginActivity.handleWechatTokenResponseOf(activity, response.code(), responseText);
     }
 
+    static void notifyWechatFailure(LoginActivity$2 callback, IOException e) {
+        callback.handleFailure(e);
+    }
+
+    static void handleLoginResponse(LoginActivity$2 callback, Response response, String responseText) {
+        callback.handleResponse(response, responseText);
+    }
+
     @Override
     public void onFailure(Call call, IOException e) {
         // OkHttp runs callbacks on a background thread, so the UI work is posted to the main
         // thread.
-        activity.runOnUiThread(() -> handleFailure(e));
+        activity.runOnUiThread(new ActionDispatchRunnable(this, 11, e));
     }
 
     @Override
@@ -38,6 +46,6 @@ class LoginActivity$2 implements Callback {
         // Read here because string() blocks and the body can be consumed only once. Only the text
         // crosses to the UI thread.
         String responseText = response.body() == null ? "" : response.body().string();
-        activity.runOnUiThread(() -> handleResponse(response, responseText));
+        activity.runOnUiThread(new ActionDispatchRunnable2(this, response, responseText, 5));
     }
 }

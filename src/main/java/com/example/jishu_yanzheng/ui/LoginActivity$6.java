@@ -41,9 +41,13 @@ class LoginActivity$6 extends LogInListener<MyUser> {
         }
     }
 
+    static void finishSmsLogin(LoginActivity$6 callback, long requestSerial, BmobException exception, MyUser user, String phone) {
+        callback.handleDone(requestSerial, exception, user, phone);
+    }
+
     @Override
     public void done(MyUser user, BmobException exception) {
         // Moved to the main thread because the handler touches views and activity state.
-        activity.runOnUiThread(() -> handleDone(requestSerial, exception, user, phone));
+        activity.runOnUiThread(new DeferredFileActionTask(this, requestSerial, exception, user, phone));
     }
 }

@@ -48,8 +48,13 @@ class LoginActivity$7 extends LogInListener<MyUser> {
         }
     }
 
+    static void finishPasswordLogin(LoginActivity$7 callback, long requestSerial, BmobException exception, MyUser user,
+            String phone, String password) {
+        callback.handleDone(requestSerial, exception, user, phone, password);
+    }
+
     @Override
     public void done(MyUser user, BmobException exception) {
-        activity.runOnUiThread(() -> handleDone(requestSerial, exception, user, phone, password));
+        activity.runOnUiThread(new DeferredActionTask(this, requestSerial, exception, user, phone, password));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.jishu_yanzheng.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -44,6 +46,7 @@ import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AppSessionClient;
 import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.data.MyUser;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -53,8 +56,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.ywc.AMi.R;
 
 import host.BaseActivity;
-import sheet.LoginFormState;
 import app.support.PetSummonHelpers;
+
+// Entered before the anonymous classes below are numbered, so javac gives those other names.
+import com.example.jishu_yanzheng.ui.LoginActivity$2;
+import com.example.jishu_yanzheng.ui.LoginActivity$6;
+import com.example.jishu_yanzheng.ui.LoginActivity$7;
 
 import java.util.concurrent.TimeUnit;
 
@@ -246,11 +253,7 @@ public class LoginActivity extends BaseActivity {
             // The box starts checked on every launch. Unchecking deletes the stored credential at
             // once; checking it again does not restore it.
             cbRememberPassword.setChecked(true);
-            cbRememberPassword.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if (!isChecked) {
-                    LoginCredentialStore.clear(LoginActivity.this);
-                }
-            });
+            cbRememberPassword.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
         }
         TextView tvSkip = findViewById(R.id.tv_skip);
         if (tvSkip != null) {
@@ -260,7 +263,7 @@ public class LoginActivity extends BaseActivity {
             btnWechatLogin.setVisibility(WECHAT_LOGIN_VISIBLE ? View.VISIBLE : View.GONE);
         }
 
-        tvForgotPassword.setOnClickListener(v -> openResetPasswordPage());
+        tvForgotPassword.setOnClickListener(new ClickDispatchListener(this, 1));
 
         setupPrivacyPolicyLink();
         // Always starts on the code page. Expiry handling below may move to the password page.
@@ -278,51 +281,107 @@ public class LoginActivity extends BaseActivity {
             tvLoginError.setVisibility(View.VISIBLE);
         }
 
-        tvToggleMode.setOnClickListener(v -> {
-            if (isPasswordMode) {
-                switchToCodeMode();
-            } else {
-                switchToPasswordMode();
-            }
-        });
-        tvGetCode.setOnClickListener(v -> {
-            if (ensurePrivacyAgreed(cbPrivacyAgreeQuick)) {
-                requestSmsCode();
-            }
-        });
-        // The button only acts in password mode. SMS login starts from the code watcher once six
-        // characters are entered.
-        btnLogin.setOnClickListener(v -> {
-            if (isPasswordMode && ensurePrivacyAgreed(cbPrivacyAgreePassword)) {
-                performPasswordLogin();
-            }
-        });
-        findViewById(R.id.tv_code_login).setOnClickListener(v -> switchToCodeMode());
-        findViewById(R.id.iv_code_back).setOnClickListener(v -> switchToCodeMode());
+        tvToggleMode.setOnClickListener(new ClickDispatchListener(this, 2));
+        tvGetCode.setOnClickListener(new ClickDispatchListener(this, 3));
+        btnLogin.setOnClickListener(new ClickDispatchListener(this, 4));
+        findViewById(R.id.tv_code_login).setOnClickListener(new ClickDispatchListener(this, 5));
+        findViewById(R.id.iv_code_back).setOnClickListener(new ClickDispatchListener(this, 6));
         if (ivBack != null) {
-            ivBack.setOnClickListener(v -> switchToCodeMode());
+            ivBack.setOnClickListener(new ClickDispatchListener(this, 7));
         }
-        findViewById(R.id.btn_clear_phone).setOnClickListener(v -> etPhone.setText(""));
-        findViewById(R.id.btn_clear_password_phone).setOnClickListener(v -> etPasswordPhone.setText(""));
-        findViewById(R.id.btn_clear_password).setOnClickListener(v -> etPassword.setText(""));
-        btnTogglePasswordVisibility.setOnClickListener(v -> togglePasswordVisibility());
-        tvResendCode.setOnClickListener(v -> {
-            // Taps are ignored while a request is in flight or the cooldown is running.
-            if (!smsRequestInFlight && smsCooldownSeconds <= 0) {
-                requestSmsCode();
-            }
-        });
+        findViewById(R.id.btn_clear_phone).setOnClickListener(new ClickDispatchListener(this, 8));
+        findViewById(R.id.btn_clear_password_phone).setOnClickListener(new ClickDispatchListener(this, 9));
+        findViewById(R.id.btn_clear_password).setOnClickListener(new ClickDispatchListener(this, 11));
+        btnTogglePasswordVisibility.setOnClickListener(new ClickDispatchListener(this, 12));
+        tvResendCode.setOnClickListener(new ClickDispatchListener(this, 13));
 
         setupLoginFieldStates();
         setupPhoneFormatting(etPhone);
         setupPhoneFormatting(etPasswordPhone);
         if (tvSkip != null) {
-            tvSkip.setOnClickListener(v -> {
-                // Repeats the requireLogin check even though the link is hidden in that case.
-                if (!requireLogin) {
-                    finish();
-                }
-            });
+            tvSkip.setOnClickListener(new ClickDispatchListener(this, 0));
+        }
+    }
+
+    // Click handlers of the views above, reached through ClickDispatchListener by variant.
+
+    static void onSkipClick(LoginActivity activity, View view) {
+        // Repeats the requireLogin check even though the link is hidden in that case.
+        if (!activity.requireLogin) {
+            activity.finish();
+        }
+    }
+
+    static void onResetPasswordClick(LoginActivity activity, View view) {
+        activity.openResetPasswordPage();
+    }
+
+    static void onModeToggleClick(LoginActivity activity, View view) {
+        if (activity.isPasswordMode) {
+            activity.switchToCodeMode();
+        } else {
+            activity.switchToPasswordMode();
+        }
+    }
+
+    static void onQuickLoginClick(LoginActivity activity, View view) {
+        if (activity.ensurePrivacyAgreed(activity.cbPrivacyAgreeQuick)) {
+            activity.requestSmsCode();
+        }
+    }
+
+    /**
+     * The button only acts in password mode. SMS login starts from the code watcher once six
+     * characters are entered.
+     */
+    static void onPasswordLoginClick(LoginActivity activity, View view) {
+        if (activity.isPasswordMode && activity.ensurePrivacyAgreed(activity.cbPrivacyAgreePassword)) {
+            activity.performPasswordLogin();
+        }
+    }
+
+    static void onLoginCodeClick(LoginActivity activity, View view) {
+        activity.switchToCodeMode();
+    }
+
+    static void onCodeBackClick(LoginActivity activity, View view) {
+        activity.switchToCodeMode();
+    }
+
+    static void onBackIconClick(LoginActivity activity, View view) {
+        activity.switchToCodeMode();
+    }
+
+    static void onClearPhoneClick(LoginActivity activity, View view) {
+        activity.etPhone.setText("");
+    }
+
+    static void onClearPasswordPhoneClick(LoginActivity activity, View view) {
+        activity.etPasswordPhone.setText("");
+    }
+
+    static void onCodeFieldFocusClick(LoginActivity activity, View view) {
+        activity.etCode.requestFocus();
+    }
+
+    static void onClearPasswordClick(LoginActivity activity, View view) {
+        activity.etPassword.setText("");
+    }
+
+    static void onTogglePasswordClick(LoginActivity activity, View view) {
+        activity.togglePasswordVisibility();
+    }
+
+    static void onRequestSmsClick(LoginActivity activity, View view) {
+        // Taps are ignored while a request is in flight or the cooldown is running.
+        if (!activity.smsRequestInFlight && activity.smsCooldownSeconds <= 0) {
+            activity.requestSmsCode();
+        }
+    }
+
+    static void onRememberCheckedChange(LoginActivity activity, CompoundButton button, boolean isChecked) {
+        if (!isChecked) {
+            LoginCredentialStore.clear(activity);
         }
     }
 
@@ -458,7 +517,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        llCodeMode.setOnClickListener(v -> etCode.requestFocus());
+        llCodeMode.setOnClickListener(new ClickDispatchListener(this, 10));
     }
 
     /**
@@ -561,12 +620,14 @@ public class LoginActivity extends BaseActivity {
         etCode.requestFocus();
         // Posted so the keyboard request runs after the visibility and focus changes are
         // processed.
-        etCode.post(() -> {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            if (inputMethodManager != null) {
-                inputMethodManager.showSoftInput(etCode, InputMethodManager.SHOW_IMPLICIT);
-            }
-        });
+        etCode.post(new LifecycleRunnable(this, 16));
+    }
+
+    static void showSoftKeyboardForCode(LoginActivity activity) {
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(activity.etCode, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 
     private void togglePasswordVisibility() {
@@ -688,7 +749,7 @@ public class LoginActivity extends BaseActivity {
         // Incremented before the timeout is built, so the timeout captures this request's serial.
         // The in-flight check above keeps at most one SMS timeout pending.
         final long requestSerial = ++smsRequestSerial;
-        smsRequestTimeout = () -> handleSmsRequestTimeout(requestSerial, phone);
+        smsRequestTimeout = new LoginDelayedRunnable(this, requestSerial, phone, 0);
         smsHandler.postDelayed(smsRequestTimeout, 15000L);
         try {
             BmobSMS.requestSMSCode(phone, "", new QueryListener<Integer>() {
@@ -1141,9 +1202,19 @@ public class LoginActivity extends BaseActivity {
         // It fires after 20 s.
         final long requestSerial = ++loginRequestSerial;
         cancelLoginTimeout();
-        loginRequestTimeout = () -> handleLoginTimeout(requestSerial, method);
+        loginRequestTimeout = new LoginDelayedRunnable(this, requestSerial, method, 1);
         smsHandler.postDelayed(loginRequestTimeout, 20000L);
         return requestSerial;
+    }
+
+    /** The SMS request timeout, run by LoginDelayedRunnable kind 0. */
+    static void applyDelayedUpdate(LoginActivity activity, long requestSerial, String phone) {
+        activity.handleSmsRequestTimeout(requestSerial, phone);
+    }
+
+    /** The login timeout, run by LoginDelayedRunnable kind 1. */
+    static void applyDelayedFinish(LoginActivity activity, long requestSerial, String method) {
+        activity.handleLoginTimeout(requestSerial, method);
     }
 
     private void cancelLoginTimeout() {
@@ -1292,13 +1363,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showForgotPasswordDialog() {
-        LoginFormState bottomSheetDialog = new LoginFormState(this, 0);
-        // Edge-to-edge comes from the theme attribute and defaults to false when the attribute is
-        // absent.
-        boolean edgeToEdgeEnabled = bottomSheetDialog.getContext().getTheme()
-                .obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge})
-                .getBoolean(0, false);
-        bottomSheetDialog.edgeToEdgeEnabled = edgeToEdgeEnabled;
+        // The dialog reads edge-to-edge from the theme attribute itself (false when absent).
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, 0);
         View view = getLayoutInflater().inflate(R.layout.dialog_forgot_password, null);
         bottomSheetDialog.setContentView(view);
 
@@ -1320,89 +1386,118 @@ public class LoginActivity extends BaseActivity {
             etResetPhone.setText(qPhone);
         }
 
-        btnGetResetCode.setOnClickListener(v -> {
-            String phone = valueOf(etResetPhone);
-            if (!isValidPhone(phone)) {
-                toast("请输入正确的 11 位手机号");
-                return;
-            }
-            // Stays disabled after a success until the reset countdown finishes. It is re-enabled
-            // at once only on failure.
-            btnGetResetCode.setEnabled(false);
-            BmobSMS.requestSMSCode(phone, "", new QueryListener<Integer>() {
-                @Override
-                public void done(Integer smsId, BmobException e) {
-                    if (isFinishing() || isDestroyed()) {
-                        return;
-                    }
-                    if (e == null) {
-                        toast("验证码已发送");
-                        startResetCountDown(btnGetResetCode);
-                    } else {
-                        btnGetResetCode.setEnabled(true);
-                        logBmobError("request reset sms code failed", e);
-                        toast(toUserMessage(e, "验证码发送失败，请稍后重试"));
-                    }
-                }
-            });
-        });
+        btnGetResetCode.setOnClickListener(new ClickActionRouter(this, etResetPhone, btnGetResetCode, 12));
+        btnConfirmReset.setOnClickListener(new PublicationUpdateClickListener(this, etResetCode, etNewPassword,
+                btnConfirmReset, etResetPhone, bottomSheetDialog, 7));
+        bottomSheetDialog.setOnDismissListener(new DismissHandler(this, 1));
+        bottomSheetDialog.show();
+    }
 
-        btnConfirmReset.setOnClickListener(v -> {
-            String code = valueOf(etResetCode);
-            String newPwd = valueOf(etNewPassword);
-            if (!isValidSmsCode(code)) {
-                toast("请输入正确的验证码");
-                return;
+    /**
+     * The reset form's "get code" button, in the sheet (ClickActionRouter) and on
+     * ResetPasswordActivity.
+     */
+    static void onSendResetCodeClick(LoginActivity activity, TextInputEditText etResetPhone,
+            MaterialButton btnGetResetCode, View view) {
+        activity.sendResetCode(etResetPhone, btnGetResetCode);
+    }
+
+    private void sendResetCode(TextInputEditText etResetPhone, MaterialButton btnGetResetCode) {
+        String phone = valueOf(etResetPhone);
+        if (!isValidPhone(phone)) {
+            toast("请输入正确的 11 位手机号");
+            return;
+        }
+        // Stays disabled after a success until the reset countdown finishes. It is re-enabled
+        // at once only on failure.
+        btnGetResetCode.setEnabled(false);
+        BmobSMS.requestSMSCode(phone, "", new QueryListener<Integer>() {
+            @Override
+            public void done(Integer smsId, BmobException e) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                if (e == null) {
+                    toast("验证码已发送");
+                    startResetCountDown(btnGetResetCode);
+                } else {
+                    btnGetResetCode.setEnabled(true);
+                    logBmobError("request reset sms code failed", e);
+                    toast(toUserMessage(e, "验证码发送失败，请稍后重试"));
+                }
             }
-            // New passwords need at least six characters.
-            if (newPwd.length() < 6) {
-                toast("新密码至少 6 位");
-                return;
-            }
-            btnConfirmReset.setEnabled(false);
-            btnConfirmReset.setText("重置中...");
-            // Only the code and the new password are sent. The dialog's phone is used only for the
-            // stored credential.
-            BmobUser.resetPasswordBySMSCode(code, newPwd, new UpdateListener() {
-                @Override
-                public void done(BmobException e) {
-                    if (isFinishing() || isDestroyed()) {
-                        return;
+        });
+    }
+
+    /**
+     * The reset form's confirm button, in the sheet (PublicationUpdateClickListener) and on
+     * ResetPasswordActivity, which has no sheet and passes null.
+     */
+    static void onConfirmResetClick(LoginActivity activity, TextInputEditText etResetCode,
+            TextInputEditText etNewPassword, MaterialButton btnConfirmReset, TextInputEditText etResetPhone,
+            BottomSheetDialog bottomSheetDialog, View view) {
+        activity.confirmReset(etResetCode, etNewPassword, btnConfirmReset, etResetPhone, bottomSheetDialog);
+    }
+
+    private void confirmReset(TextInputEditText etResetCode, TextInputEditText etNewPassword,
+            MaterialButton btnConfirmReset, TextInputEditText etResetPhone, BottomSheetDialog bottomSheetDialog) {
+        String code = valueOf(etResetCode);
+        String newPwd = valueOf(etNewPassword);
+        if (!isValidSmsCode(code)) {
+            toast("请输入正确的验证码");
+            return;
+        }
+        // New passwords need at least six characters.
+        if (newPwd.length() < 6) {
+            toast("新密码至少 6 位");
+            return;
+        }
+        btnConfirmReset.setEnabled(false);
+        btnConfirmReset.setText("重置中...");
+        // Only the code and the new password are sent. The dialog's phone is used only for the
+        // stored credential.
+        BmobUser.resetPasswordBySMSCode(code, newPwd, new UpdateListener() {
+            @Override
+            public void done(BmobException e) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                if (e == null) {
+                    String resetPhone = normalizePhone(valueOf(etResetPhone));
+                    // Stores the new credential only with the remember box checked and a valid
+                    // phone. Otherwise any stored credential is cleared so an old password is
+                    // not kept.
+                    if (cbRememberPassword != null && cbRememberPassword.isChecked() && isValidPhone(resetPhone)) {
+                        LoginCredentialStore.save(LoginActivity.this, resetPhone, newPwd);
+                    } else {
+                        LoginCredentialStore.clear(LoginActivity.this);
                     }
-                    if (e == null) {
-                        String resetPhone = normalizePhone(valueOf(etResetPhone));
-                        // Stores the new credential only with the remember box checked and a valid
-                        // phone. Otherwise any stored credential is cleared so an old password is
-                        // not kept.
-                        if (cbRememberPassword != null && cbRememberPassword.isChecked() && isValidPhone(resetPhone)) {
-                            LoginCredentialStore.save(LoginActivity.this, resetPhone, newPwd);
-                        } else {
-                            LoginCredentialStore.clear(LoginActivity.this);
-                        }
-                        toast("密码重置成功，请登录");
-                        // Fills the new password into the password page for the next login.
-                        etPassword.setText(newPwd);
-                        if (resetTimer != null) {
-                            resetTimer.cancel();
-                        }
+                    toast("密码重置成功，请登录");
+                    // Fills the new password into the password page for the next login.
+                    etPassword.setText(newPwd);
+                    if (resetTimer != null) {
+                        resetTimer.cancel();
+                    }
+                    if (bottomSheetDialog != null) {
                         bottomSheetDialog.dismiss();
                     } else {
-                        btnConfirmReset.setEnabled(true);
-                        btnConfirmReset.setText("确认重置密码");
-                        logBmobError("reset password failed", e);
-                        toast(toUserMessage(e, "重置失败，请稍后重试"));
+                        finish();
                     }
+                } else {
+                    btnConfirmReset.setEnabled(true);
+                    btnConfirmReset.setText("确认重置密码");
+                    logBmobError("reset password failed", e);
+                    toast(toUserMessage(e, "重置失败，请稍后重试"));
                 }
-            });
-        });
-
-        bottomSheetDialog.setOnDismissListener(dialog -> {
-            // Dismissing the dialog stops the countdown, but the field keeps its value.
-            if (resetTimer != null) {
-                resetTimer.cancel();
             }
         });
-        bottomSheetDialog.show();
+    }
+
+    static void onForgotDialogDismiss(LoginActivity activity, DialogInterface dialog) {
+        // Dismissing the dialog stops the countdown, but the field keeps its value.
+        if (activity.resetTimer != null) {
+            activity.resetTimer.cancel();
+        }
     }
 
     /**

@@ -52,6 +52,10 @@ class ProfileActivity$6 extends UpdateListener {
         this$0.startActivity(login);
     }
 
+    static void onDialogChoice(ProfileActivity$6 callback, DialogInterface dialog, int which) {
+        callback.openReauthentication(dialog, which);
+    }
+
     @Override
     public void done(BmobException e) {
         // Logged before the liveness check, so every started request gets a result entry. A save
@@ -97,7 +101,7 @@ class ProfileActivity$6 extends UpdateListener {
                         .setTitle("需要重新验证登录")
                         .setMessage("账号资料服务的登录凭证已失效。输入已保留，验证后返回这里再点保存。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("去验证", this::openReauthentication)
+                        .setPositiveButton("去验证", new DialogClickListener3(this, 0))
                         .show();
             } else {
                 Toast.makeText(

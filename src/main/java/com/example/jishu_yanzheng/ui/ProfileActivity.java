@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.datatype.BmobFile;
@@ -56,6 +57,10 @@ import com.ywc.AMi.R;
 
 import app.support.PetSummonHelpers;
 import host.BaseActivity;
+
+// Entered before the anonymous classes below are numbered, so javac gives those other names.
+import com.example.jishu_yanzheng.ui.ProfileActivity$1;
+import com.example.jishu_yanzheng.ui.ProfileActivity$6;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +104,7 @@ public class ProfileActivity extends BaseActivity {
     private long debugPickerRevision;
     /** 启动图片选择器，选择结果交给 onAvatarPicked 处理 */
     private final ActivityResultLauncher<String> pickAvatarLauncher =
-            registerForActivityResult(new androidx.fragment.app.p0_2(1), this::onAvatarPicked);
+            registerForActivityResult(new ActivityResultContracts.GetContent(), new ProfileCallbacks(this));
 
     /** 创建抽屉、读取控件并绑定各行点击事件 */
     @Override public void onCreate(Bundle b) {
@@ -127,7 +132,7 @@ public class ProfileActivity extends BaseActivity {
         /*
          * 在首帧之后再开始从左到右的滑入动画。
          */
-        drawerPanel.post(this::showDrawerPanel);
+        drawerPanel.post(new ProfileActionRunnable(this, 1));
 
         ivAvatar = findViewById(R.id.iv_avatar);
         tvUserId = findViewById(R.id.tv_user_id);
@@ -143,18 +148,55 @@ public class ProfileActivity extends BaseActivity {
         String currentVersion = "3.03.17".replaceFirst("-debug$", "");
         tvAppVersion.setText("v" + currentVersion);
         /* 点击半透明遮罩关闭抽屉。 */
-        profileScrim.setOnClickListener(this::onDrawerScrimClicked);
+        profileScrim.setOnClickListener(new ProfileClickListener(this, 3));
 
-        btnLogout.setOnClickListener(this::onLogoutClicked);
+        btnLogout.setOnClickListener(new ProfileClickListener(this, 4));
 
-        findViewById(R.id.row_account_security).setOnClickListener(this::openAccountSecurity);
-        findViewById(R.id.row_owned_pets).setOnClickListener(this::openCreatorCenter);
-        findViewById(R.id.row_privacy_permissions).setOnClickListener(this::openPrivacyPermissions);
-        findViewById(R.id.row_notifications).setOnClickListener(this::showNotificationsUnavailable);
-        findViewById(R.id.row_help_feedback).setOnClickListener(this::openFeedback);
+        findViewById(R.id.row_account_security).setOnClickListener(new ProfileClickListener(this, 5));
+        findViewById(R.id.row_owned_pets).setOnClickListener(new ProfileClickListener(this, 6));
+        findViewById(R.id.row_privacy_permissions).setOnClickListener(new ProfileClickListener(this, 7));
+        findViewById(R.id.row_notifications).setOnClickListener(new ProfileClickListener(this, 0));
+        findViewById(R.id.row_help_feedback).setOnClickListener(new ProfileClickListener(this, 1));
         // The about row captures currentVersion so the dialog shows the same string as the version
         // label.
-        findViewById(R.id.row_about_ami).setOnClickListener(f -> onAboutClicked(currentVersion, f));
+        findViewById(R.id.row_about_ami).setOnClickListener(new DispatchClickListener(this, 15, currentVersion));
+    }
+
+    // Entry points of the dispatchers (ProfileClickListener, ProfileLabelClickListener,
+    // ProfileActionRunnable, ProfileCallbacks, DispatchClickListener) into the handlers below.
+
+    static void showNotificationsUnavailable(ProfileActivity activity, View v) { activity.showNotificationsUnavailable(v); }
+
+    static void openFeedback(ProfileActivity activity, View v) { activity.openFeedback(v); }
+
+    static void onSignatureClicked(ProfileActivity activity, View v) { activity.onSignatureClicked(v); }
+
+    static void onDrawerScrimClicked(ProfileActivity activity, View v) { activity.onDrawerScrimClicked(v); }
+
+    static void onLogoutClicked(ProfileActivity activity, View v) { activity.onLogoutClicked(v); }
+
+    static void openAccountSecurity(ProfileActivity activity, View v) { activity.openAccountSecurity(v); }
+
+    static void openCreatorCenter(ProfileActivity activity, View v) { activity.openCreatorCenter(v); }
+
+    static void openPrivacyPermissions(ProfileActivity activity, View v) { activity.openPrivacyPermissions(v); }
+
+    static void onNicknameClicked(ProfileActivity activity, UserSessionManager session, View v) {
+        activity.onNicknameClicked(session, v);
+    }
+
+    static void onAvatarClicked(ProfileActivity activity, UserSessionManager session, View v) {
+        activity.onAvatarClicked(session, v);
+    }
+
+    static void finishAfterAnimation(ProfileActivity activity) { activity.finishAfterAnimation(); }
+
+    static void showDrawerPanel(ProfileActivity activity) { activity.showDrawerPanel(); }
+
+    static void handleAvatarPicked(ProfileActivity activity, Uri uri) { activity.onAvatarPicked(uri); }
+
+    static void onAboutClicked(ProfileActivity activity, String currentVersion, View v) {
+        activity.onAboutClicked(currentVersion, v);
     }
     /** 弹出昵称编辑框 */
     private void onNicknameRowClicked(View v) {
@@ -191,12 +233,12 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /** 关闭关于对话框 */
-    private static void dismissAboutDialog(AlertDialog aboutDialog, View f) {
+    static void dismissAboutDialog(AlertDialog aboutDialog, View f) {
         aboutDialog.dismiss();
     }
 
     /** 关闭编辑对话框 */
-    private static void dismissEditDialog(AlertDialog editDialog, View f) {
+    static void dismissEditDialog(AlertDialog editDialog, View f) {
         editDialog.dismiss();
     }
 
@@ -215,7 +257,7 @@ public class ProfileActivity extends BaseActivity {
                 .translationX(-drawerPanel.getWidth())
                 .setDuration(240)
                 .setInterpolator(new AccelerateInterpolator(1.4f))
-                .withEndAction(this::finishAfterAnimation)
+                .withEndAction(new ProfileActionRunnable(this, 0))
                 .start();
     }
 
@@ -539,10 +581,10 @@ public class ProfileActivity extends BaseActivity {
         btnLogout.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         // Nickname and avatar taps stay active while logged out and route to login. Signature taps
         // are switched off entirely instead.
-        llEditNickname.setOnClickListener(f -> onNicknameClicked(session, f));
+        llEditNickname.setOnClickListener(new ProfileLabelClickListener(this, session, 0));
         llEditSignature.setClickable(loggedIn);
-        llEditSignature.setOnClickListener(loggedIn ? this::onSignatureClicked : null);
-        ivAvatar.setOnClickListener(f -> onAvatarClicked(session, f));
+        llEditSignature.setOnClickListener(loggedIn ? new ProfileClickListener(this, 2) : null);
+        ivAvatar.setOnClickListener(new ProfileLabelClickListener(this, session, 1));
         // Renders the cache first so the screen fills at once. A successful refresh then
         // re-renders with server data.
         renderDebugProfile();
@@ -689,7 +731,7 @@ public class ProfileActivity extends BaseActivity {
         // Zero spacing removes the padding AlertDialog adds around a custom view. The builder's
         // setView has no spacing parameter, so it is set again here after create.
         dialog.setView(scrollView, 0, 0, 0, 0);
-        closeButton.setOnClickListener(v -> dismissAboutDialog(dialog, v));
+        closeButton.setOnClickListener(new MainDialogClickListener(dialog, 11));
         checkButton.setOnClickListener(v -> onCheckUpdateButtonClicked(dialog, v));
         // The window is sized after show(), because the dialog applies its own layout when shown.
         dialog.show();
@@ -775,7 +817,7 @@ public class ProfileActivity extends BaseActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        btnCancel.setOnClickListener(v -> dismissEditDialog(dialog, v));
+        btnCancel.setOnClickListener(new MainDialogClickListener(dialog, 10));
 
         // 设置保存按钮点击事件
         btnSave.setOnClickListener(v -> {

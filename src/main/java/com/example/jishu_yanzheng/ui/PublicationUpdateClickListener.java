@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 
-import login.LoginFormState;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * One listener class for many dialog buttons. The fields are untyped and each action casts them to
@@ -145,7 +145,7 @@ public final class PublicationUpdateClickListener implements View.OnClickListene
             case 7:
                 // Case 7 needs a LoginActivity owner, which is why owner is typed BaseActivity.
                 LoginActivity.onConfirmResetClick((LoginActivity) this.owner, (TextInputEditText) this.input, (TextInputEditText) this.list, (MaterialButton) this.button,
-                        (TextInputEditText) this.dialog, (LoginFormState) this.callback, view);
+                        (TextInputEditText) this.dialog, (BottomSheetDialog) this.callback, view);
                 return;
             // Action 8 and any unlisted value run the rename dialog in MainActivity, with owner
             // cast to MainActivity.
