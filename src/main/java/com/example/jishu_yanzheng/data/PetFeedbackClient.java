@@ -223,11 +223,11 @@ public final class PetFeedbackClient {
         // or has no username.
         boolean[] result = new boolean[] {false};
         sessionManager.runIfCurrent(session,
-                () -> readCacheFor(session, result, appContext, customPetId));
+                new DeferredStaticCall(session, result, appContext, customPetId, 9));
         return result[0];
     }
 
-    private static void readCacheFor(@NonNull PetRecord session,
+    static void readLikedCache(@NonNull PetRecord session,
                                      @NonNull boolean[] result,
                                      @NonNull Context appContext,
                                      @Nullable String customPetId) {
@@ -236,7 +236,7 @@ public final class PetFeedbackClient {
                 "https://api.example/v1/pet/feedback/like", session.username, customPetId), false);
     }
 
-    private static void saveLikedPrefs(@NonNull Context appContext, @NonNull String key,
+    static void saveLiked(@NonNull Context appContext, @NonNull String key,
                                        boolean liked) {
         preferences(appContext).edit().putBoolean(key, liked).apply();
     }
@@ -284,7 +284,7 @@ public final class PetFeedbackClient {
                     sessionManager.runIfCurrent(session, () -> {
                         if (baseUrl.equals("https://api.example/v1/pet/feedback/like")) {
                             published[0] = RECONCILIATION.publish(ticket, nowMs(),
-                                    () -> saveLikedPrefs(appContext, cacheKey, liked));
+                                    new UpdateCheckTask(appContext, cacheKey, liked));
                         }
                     });
                     if (published[0]) {
@@ -303,6 +303,22 @@ public final class PetFeedbackClient {
         }
     }
 
+    /** Runs under the session guard before a like request (MultiArgTask default). */
+    static void warmUp(@NonNull PetRecord session, @NonNull String[] bmobSessionToken,
+                       @NonNull UserSessionManager sessionManager) {
+        // Nothing is read under the session guard, so the Bmob token stays empty.
+    }
+
+    /** A like read or write on its worker (ExpressionTask kind 0). */
+    static void submitLike(@NonNull UserSessionManager sessionManager, @NonNull PetRecord session,
+                           @NonNull Ticket ticket, @NonNull String[] bmobSessionToken,
+                           @Nullable String customPetId, @Nullable Boolean requestedActive,
+                           @NonNull Context appContext, @NonNull String baseUrl,
+                           @Nullable Callback callback) {
+        sendLike(session, sessionManager, baseUrl, ticket, bmobSessionToken, customPetId,
+                requestedActive, appContext, cacheKey(baseUrl, session.username, customPetId), callback);
+    }
+
     private static void request(@NonNull Context appContext,
                                 @Nullable String customPetId,
                                 @Nullable Boolean requestedActive,
@@ -319,8 +335,7 @@ public final class PetFeedbackClient {
         PetRecord session = sessionManager.getSessionSnapshot();
         if (session == null) return;
         String[] bmobSessionToken = new String[] {""};
-        // Nothing is read under the session guard, so the Bmob token stays empty.
-        sessionManager.runIfCurrent(session, () -> { });
+        sessionManager.runIfCurrent(session, new MultiArgTask(session, bmobSessionToken, sessionManager, 12));
         Context applicationContext = appContext.getApplicationContext();
         // These returns happen before any ticket exists, so there is nothing to finish.
         if (session.username == null || session.username.isEmpty()
@@ -331,9 +346,8 @@ public final class PetFeedbackClient {
                 : RECONCILIATION.beginWrite(cacheKey);
         // A coalesced visible read ends here without calling the callback.
         if (ticket == null) return;
-        Runnable task = () -> sendLike(session, sessionManager,
-                "https://api.example/v1/pet/feedback/like", ticket, bmobSessionToken, customPetId,
-                requestedActive, applicationContext, cacheKey, callback);
+        Runnable task = new ExpressionTask(sessionManager, session, ticket, bmobSessionToken, customPetId,
+                requestedActive, applicationContext, "https://api.example/v1/pet/feedback/like", callback);
         // Visible reads go to the bounded pool. Other loads and all writes run one at a time on
         // WORK, in submission order.
         if (allowVisibleCoalescing) submitVisible(VISIBLE, RECONCILIATION, ticket, task);

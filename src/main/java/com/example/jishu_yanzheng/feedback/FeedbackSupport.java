@@ -1,5 +1,6 @@
 package com.example.jishu_yanzheng.feedback;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,12 +12,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.example.jishu_yanzheng.config.DeviceIdProvider;
+import com.example.jishu_yanzheng.config.PetRecord;
+import com.example.jishu_yanzheng.config.UserSessionManager;
 
 public abstract class FeedbackSupport {
     /**
@@ -29,6 +36,36 @@ public abstract class FeedbackSupport {
         // Results always reach the callback on the main thread, whatever thread the listener ran
         // on.
         new Handler(Looper.getMainLooper()).post(new ResultRunnable(feedbackCallback, success, message, detail, 0));
+    }
+
+    /**
+     * Runs on {@link #executor}. Posts the payload with the account's app session token; the same
+     * account and form text give the same client_submission_id, so a resent form is not stored
+     * twice. The result reaches the callback on the main thread, with the server's feedback id on
+     * success.
+     */
+    public static void send(PetRecord record, Context context, JSONObject payload, FeedbackCallback callback) {
+        try {
+            payload.put("user_id", record.name)
+                    .put("client_submission_id", sha256Hex(record.name + "\n" + payload))
+                    .put("test_account", UserSessionManager.getInstance().isUserCached(context));
+            Request request = new Request.Builder()
+                    .url("https://api.example/v1/feedback/submit")
+                    .header("X-AMI-APP-SESSION-TOKEN", record.token)
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload.toString()))
+                    .build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                JSONObject body = new JSONObject(response.body() == null ? "" : response.body().string());
+                JSONObject data = body.optJSONObject("data");
+                if (response.isSuccessful() && body.optInt("code") == 200 && data != null) {
+                    postResult(callback, true, "感谢你的反馈", data.optString("feedback_id", ""));
+                    return;
+                }
+            }
+            postResult(callback, false, "提交失败，请检查网络后重试", "");
+        } catch (Exception e) {
+            postResult(callback, false, "提交失败，请检查网络后重试", "");
+        }
     }
 
     public static String sha256Hex(String text) {

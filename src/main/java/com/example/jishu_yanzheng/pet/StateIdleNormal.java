@@ -18,7 +18,8 @@ class StateIdleNormal implements IState {
 
     @Override
     public PetAction onEnter(PetStatus status) {
-        // A null or inactive configured source falls back to default action 200.
+        // A null or inactive configured source falls back to the idle action chosen on the detail
+        // screen (key_idle_action_id), normal idle by default.
         boolean useConfigured = configured != null && configured.active();
         Log.i("AMiRotation", "StateIdleNormal source="
                 + (useConfigured ? "configured_idle" : "default_idle")
@@ -26,7 +27,7 @@ class StateIdleNormal implements IState {
         if (useConfigured) {
             return configured.idle();
         }
-        return ActionRepository.get(200);
+        return ActionRepository.getSelectedIdleAction();
     }
 
     @Override
@@ -36,7 +37,7 @@ class StateIdleNormal implements IState {
         if (configured != null && configured.active()) {
             return configured.idle();
         }
-        return ActionRepository.get(200);
+        return ActionRepository.getSelectedIdleAction();
     }
 
     @Override

@@ -70,8 +70,8 @@ public class FeedbackActivity extends BaseActivity {
                 Color.parseColor("#666666"),
                 Color.WHITE
         }));
-        findViewById(R.id.iv_back).setOnClickListener(this::onBackClicked);
-        submitButton.setOnClickListener(this::onSubmitClicked);
+        findViewById(R.id.iv_back).setOnClickListener(new FeedbackClickListener(this, 0));
+        submitButton.setOnClickListener(new FeedbackClickListener(this, 1));
         // 记录反馈页打开事件，不附带任何参数。
         track("feedback_page_open", "打开帮助与反馈", null);
     }
@@ -86,8 +86,8 @@ public class FeedbackActivity extends BaseActivity {
         submitButton.setText(value ? "提交中…" : "提交反馈");
     }
 
-    private void onSubmitClicked(View view) {
-        submit();
+    static void onSubmitClicked(FeedbackActivity activity, View view) {
+        activity.submit();
     }
 
     private void submit() {
@@ -97,23 +97,20 @@ public class FeedbackActivity extends BaseActivity {
             return;
         }
         FeedbackForm form = new FeedbackForm();
-        // category and feedback_type always hold the same value. It is an empty string when no
+        // reasonCode and feedbackType always hold the same value. It is an empty string when no
         // chip or an unknown chip is checked, and validate() decides whether that is allowed.
-        form.category = form.feedback_type = resolveFeedbackType(typeGroup.getCheckedChipId());
+        form.reasonCode = form.feedbackType = resolveFeedbackType(typeGroup.getCheckedChipId());
         form.detail = detailInput.getText() == null ? "" : detailInput.getText().toString();
         // A missing group passes -1, which matches no chip id, so the direction becomes an empty
         // string.
-        form.optimization_direction = resolveOptimizationDirection(optimizeGroup == null ? -1 : optimizeGroup.getCheckedChipId());
-        form.optimization_detail = optimizeInput == null || optimizeInput.getText() == null ? "" : optimizeInput.getText().toString();
-        form.interest_topics = collectInterestTopics();
-        form.interest_detail = interestInput == null || interestInput.getText() == null ? "" : interestInput.getText().toString();
-        // 帮助与反馈页不收集联系方式。
-        form.contact_name = "";
-        form.contact_wechat = "";
-        form.contact_phone = "";
-        form.download_purpose = "not_asked";
-        form.client_source = "profile_feedback";
-        form.trigger_context = "manual_feedback";
+        form.optimizationDirection = resolveOptimizationDirection(optimizeGroup == null ? -1 : optimizeGroup.getCheckedChipId());
+        form.optimizationDetail = optimizeInput == null || optimizeInput.getText() == null ? "" : optimizeInput.getText().toString();
+        form.interestTopics = collectInterestTopics();
+        form.interestDetail = interestInput == null || interestInput.getText() == null ? "" : interestInput.getText().toString();
+        // 帮助与反馈页不收集联系方式（表单没有联系方式字段）；来源记作体验阶段。
+        form.downloadPurpose = "not_asked";
+        form.experienceStage = "profile_feedback";
+        form.triggerScene = "manual_feedback";
         String error = form.validate();
         // This error is shown before setSubmitting(true), so the button stays enabled and no start
         // event is tracked.
@@ -124,17 +121,16 @@ public class FeedbackActivity extends BaseActivity {
         setSubmitting(true);
         // 记录开始提交，只带反馈类型、下载意向和访谈意向字段。
         Map<String, Object> submitParams = new HashMap<>();
-        submitParams.put("feedback_type", form.feedback_type);
-        submitParams.put("download_purpose", form.download_purpose);
+        submitParams.put("feedback_type", form.feedbackType);
+        submitParams.put("download_purpose", form.downloadPurpose);
         submitParams.put("interview_opt_in", false);
         track("feedback_submit_start", "开始提交用户反馈", submitParams);
-        FeedbackSupport.Callback callback = (success, message, cloudMessage) ->
-                onSubmitCompleted(form, success, message, cloudMessage);
+        CallbackRouter callback = new CallbackRouter(this, 0, form);
         // From here on, failures go through the callback so the submitting state is reset and a
         // failure event is tracked.
         String validationError = form.validate();
         if (!validationError.isEmpty()) {
-            FeedbackSupport.deliver(callback, false, validationError, "");
+            FeedbackSupport.postResult(callback, false, validationError, "");
             return;
         }
         UserSessionManager sessionManager = UserSessionManager.getInstance();
@@ -149,18 +145,22 @@ public class FeedbackActivity extends BaseActivity {
             // The payload is built on this thread before the hand-off, so the background task
             // receives a finished JSONObject.
             try {
-                payload = FeedbackSupport.toJson(form);
+                payload = FeedbackSupport.buildPayload(form);
             } catch (Exception e) {
                 // A conversion failure goes to the same poster that would receive the network
                 // result.
-                FeedbackSupport.deliver(poster, false, "反馈内容无效", "");
+                FeedbackSupport.postResult(poster, false, "反馈内容无效", "");
                 return;
             }
-            FeedbackSupport.EXECUTOR.execute(() -> FeedbackSupport.send(record, applicationContext, payload, poster));
+            FeedbackSupport.executor.execute(() -> FeedbackSupport.send(record, applicationContext, payload, poster));
             return;
         }
         // 没有有效登录凭据时直接回调失败。
-        FeedbackSupport.deliver(callback, false, "登录状态失效，请重新登录后再提交", "");
+        FeedbackSupport.postResult(callback, false, "登录状态失效，请重新登录后再提交", "");
+    }
+
+    static void onSubmitCompleted(FeedbackActivity activity, FeedbackForm form, boolean success, String message, String cloudMessage) {
+        activity.onSubmitCompleted(form, success, message, cloudMessage);
     }
 
     private void onSubmitCompleted(FeedbackForm form, boolean success, String message, String cloudMessage) {
@@ -172,8 +172,8 @@ public class FeedbackActivity extends BaseActivity {
         setSubmitting(false);
         // 记录成功或失败结果，不把具体错误文本作为分析维度。
         Map<String, Object> resultParams = new HashMap<>();
-        resultParams.put("download_purpose", form.download_purpose);
-        resultParams.put("feedback_type", form.feedback_type);
+        resultParams.put("download_purpose", form.downloadPurpose);
+        resultParams.put("feedback_type", form.feedbackType);
         resultParams.put("interview_opt_in", false);
         resultParams.put("result", success ? "success" : "failed");
         track(success ? "feedback_submit_success" : "feedback_submit_failed",
@@ -273,8 +273,8 @@ public class FeedbackActivity extends BaseActivity {
         return result.toString();
     }
 
-    private void onBackClicked(View view) {
-        finish();
+    static void onBackClicked(FeedbackActivity activity, View view) {
+        activity.finish();
     }
 
     // 统一记录反馈页事件。

@@ -175,7 +175,7 @@ public class FloatingWindowService extends Service {
         }
     };
 
-    private final Runnable hideEdgeHintRunnable = this::hideEdgeWakeHint;
+    private final Runnable hideEdgeHintRunnable = new FloatingWindowRunnable(this, 4);
 
     /**
      * Writes a liveness timestamp every 60 s until stopHeartbeat runs.
@@ -245,12 +245,7 @@ public class FloatingWindowService extends Service {
         // listeners only weakly, so an unreferenced lambda could be collected and stop firing.
         // Writing either close key bumps the generation, which makes outstanding tokens stale.
         if (playbackCloseListener == null) {
-            playbackCloseListener = (prefs, key) -> {
-                if ("floating_pending_close_reason".equals(key)
-                        || "floating_last_normal_close_at".equals(key)) {
-                    playbackGeneration++;
-                }
-            };
+            playbackCloseListener = new FloatingWindowPrefsListener();
 
             Context appContext = playbackContext;
 
@@ -315,17 +310,7 @@ public class FloatingWindowService extends Service {
         // Kept in a field for the same weak-reference reason as playbackCloseListener. Any change
         // to user_session that leaves the running selection bound to another account clears the
         // frame and stops the service.
-        runtimeAccountListener = (preferences, key) -> {
-            if (runtimeSelection != null && !runtimeSelection.isCurrentAccount()) {
-                if (petBrain != null) {
-                    petBrain.stop();
-                }
-                if (imageView != null) {
-                    imageView.setImageDrawable(null);
-                }
-                stopSelf();
-            }
-        };
+        runtimeAccountListener = new PreferenceChangeListener(this, 1);
         getSharedPreferences("user_session", MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(runtimeAccountListener);
         captureRunningFeedbackIdentity();
@@ -545,10 +530,7 @@ public class FloatingWindowService extends Service {
             }
 
             // 4. 初始化电池雷达：电量过低时停止服务
-            batteryMonitor = new WindowBinding(this, () -> {
-                ShareLinks.recordStopReason(this, "low_battery_stop");
-                stopSelf();
-            });
+            batteryMonitor = new WindowBinding(this, new FloatingWindowHolder(this));
 
             // 5. 注册电量广播
             batteryMonitor.receiver = new InteractionState(batteryMonitor, 0);
@@ -603,7 +585,7 @@ public class FloatingWindowService extends Service {
                     petBrain.pauseBrain();
                 }
                 floatingView.animate().alpha(0f).setDuration(150)
-                        .withEndAction(() -> floatingView.setVisibility(View.GONE)).start();
+                        .withEndAction(new FloatingWindowRunnable(this, 0)).start();
             });
             // Only one radar thread is started. The launcher package list is read once, here.
             if (visibilityRadar.workerThread == null) {
@@ -1044,12 +1026,7 @@ public class FloatingWindowService extends Service {
      */
     private void ensureForegroundContractOrStopLater() {
         foregroundGuardHandler.removeCallbacksAndMessages(null);
-        foregroundGuardHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                onForegroundGuardFired();
-            }
-        }, 3_000L);
+        foregroundGuardHandler.postDelayed(new FloatingWindowRunnable(this, 3), 3_000L);
     }
 
     /**
@@ -1208,7 +1185,7 @@ public class FloatingWindowService extends Service {
         edgeWakeHintView.animate()
                 .alpha(1f)
                 .setDuration(EDGE_ALPHA_RESTORE_DURATION_MS)
-                .withEndAction(() -> edgeHintHandler.postDelayed(hideEdgeHintRunnable, 2600L))
+                .withEndAction(new FloatingWindowRunnable(this, 1))
                 .start();
     }
 
@@ -1221,14 +1198,7 @@ public class FloatingWindowService extends Service {
         edgeWakeHintView.animate()
                 .alpha(0f)
                 .setDuration(EDGE_ALPHA_RESTORE_DURATION_MS)
-                .withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (edgeWakeHintView != null) {
-                            edgeWakeHintView.setVisibility(View.GONE);
-                        }
-                    }
-                })
+                .withEndAction(new FloatingWindowRunnable(this, 2))
                 .start();
     }
 
@@ -1592,7 +1562,7 @@ public class FloatingWindowService extends Service {
 
             // 2. Android 9.0+ 异形屏适配
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                androidx.core.view.j_2.v(layoutParams);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 
             // With START|TOP gravity, x and y are offsets from the top-left corner.
@@ -1943,7 +1913,7 @@ public class FloatingWindowService extends Service {
     private void createForegroundNotification() {
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = cn.bmob.v3.util.a_2.b();
+            NotificationChannel channel = new NotificationChannel("pet_companion_channel", "桌宠陪伴", NotificationManager.IMPORTANCE_LOW);
             if (mgr != null) mgr.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pet_companion_channel")
@@ -2359,6 +2329,61 @@ public class FloatingWindowService extends Service {
         private final String pet = instance == null ? "" : instance.runningFeedbackPetId;
 
         private PlaybackToken() {}
+    }
+
+    // Members the dispatchers (FloatingWindowRunnable, FloatingWindowPrefsListener,
+    // PreferenceChangeListener, FloatingWindowService$4) call.
+    static void invokeHideFloatingView(FloatingWindowService service) {
+        service.floatingView.setVisibility(View.GONE);
+    }
+
+    static void invokePostHideEdgeHint(FloatingWindowService service) {
+        service.edgeHintHandler.postDelayed(service.hideEdgeHintRunnable, 2600L);
+    }
+
+    static void invokeHideEdgeWakeHintView(FloatingWindowService service) {
+        if (service.edgeWakeHintView != null) {
+            service.edgeWakeHintView.setVisibility(View.GONE);
+        }
+    }
+
+    static void invokeForegroundGuard(FloatingWindowService service) {
+        service.onForegroundGuardFired();
+    }
+
+    static void invokeHideEdgeWakeHint(FloatingWindowService service) {
+        service.hideEdgeWakeHint();
+    }
+
+    static void onLifecycleKeyChanged(SharedPreferences prefs, String key) {
+        if ("floating_pending_close_reason".equals(key)
+                || "floating_last_normal_close_at".equals(key)) {
+            playbackGeneration++;
+        }
+    }
+
+    static void invokeRuntimeAccountChanged(FloatingWindowService service, SharedPreferences preferences, String key) {
+        if (service.runtimeSelection != null && !service.runtimeSelection.isCurrentAccount()) {
+            if (service.petBrain != null) {
+                service.petBrain.stop();
+            }
+            if (service.imageView != null) {
+                service.imageView.setImageDrawable(null);
+            }
+            service.stopSelf();
+        }
+    }
+
+    static void resetCoCarePollInFlight(FloatingWindowService service) {
+        service.coCarePollInFlight = false;
+    }
+
+    static void invokeCoCareDebugLog(FloatingWindowService service, String message) {
+        service.logCoCareDebug(message);
+    }
+
+    static void invokeSharedInteractionEvents(FloatingWindowService service, String petId, List<Object> events) {
+        service.handleSharedInteractionEvents(petId, events);
     }
 
     private static FloatingWindowService playbackInstance;

@@ -106,7 +106,7 @@ public class PetDetailActivity extends BaseActivity {
      * 绑定插画详情页的 UI，并初始化待机动作选择卡的点击交互。
      */
     private void bindViews() {
-        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
+        findViewById(R.id.iv_back).setOnClickListener(new PetDetailClickListener(this, 0));
         TextView tvName = findViewById(R.id.tv_pet_name);
         TextView tvArtistId = findViewById(R.id.tv_artist_id);
         TextView tvDesc = findViewById(R.id.tv_pet_description);
@@ -117,6 +117,9 @@ public class PetDetailActivity extends BaseActivity {
         cardIdleHuxi = findViewById(R.id.card_idle_huxi);
         tvIdleMuyu = findViewById(R.id.tv_idle_muyu);
         tvIdleHuxi = findViewById(R.id.tv_idle_huxi);
+        btnLike = findViewById(R.id.btn_like);
+        tvLikeCount = findViewById(R.id.tv_like_count);
+        btnLike.setOnClickListener(v -> toggleLike());
         
 
         tvName.setText(pet.getName());
@@ -126,9 +129,21 @@ public class PetDetailActivity extends BaseActivity {
         renderLikeState();
         renderIdleActionState();
         
-        cardIdleMuyu.setOnClickListener(v -> selectIdleAction("ACT_MUYU", "敲木鱼"));
+        cardIdleMuyu.setOnClickListener(new PetDetailClickListener(this, 1));
         // This card only opens a notice and leaves the stored action unchanged.
-        cardIdleHuxi.setOnClickListener(v -> showIdleActionUnavailableDialog("呼吸教练"));
+        cardIdleHuxi.setOnClickListener(new PetDetailClickListener(this, 2));
+    }
+
+    static void onBackClicked(PetDetailActivity activity, View view) {
+        activity.finish();
+    }
+
+    static void onMuyuClicked(PetDetailActivity activity, View view) {
+        activity.selectIdleAction("ACT_MUYU", "敲木鱼");
+    }
+
+    static void onHuxiClicked(PetDetailActivity activity, View view) {
+        activity.showIdleActionUnavailableDialog("呼吸教练");
     }
 
     /**
