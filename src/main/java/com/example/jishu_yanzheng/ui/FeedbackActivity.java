@@ -107,9 +107,8 @@ public class FeedbackActivity extends BaseActivity {
         form.optimizationDetail = optimizeInput == null || optimizeInput.getText() == null ? "" : optimizeInput.getText().toString();
         form.interestTopics = collectInterestTopics();
         form.interestDetail = interestInput == null || interestInput.getText() == null ? "" : interestInput.getText().toString();
-        // 帮助与反馈页不收集联系方式（表单没有联系方式字段）；来源记作体验阶段。
+        // 帮助与反馈页不收集联系方式（表单没有联系方式字段）。
         form.downloadPurpose = "not_asked";
-        form.experienceStage = "profile_feedback";
         form.triggerScene = "manual_feedback";
         String error = form.validate();
         // This error is shown before setSubmitting(true), so the button stays enabled and no start
@@ -190,14 +189,18 @@ public class FeedbackActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("提交成功")
                 .setMessage("感谢你的反馈，我们会认真查看每一条建议。")
-                .setPositiveButton("完成", this::onSuccessDialogDismissed)
+                .setPositiveButton("完成", new DialogClickListener3(this, 5))
                 .create();
-        dialog.setOnShowListener(this::onSuccessDialogShown);
+        dialog.setOnShowListener(new DialogShowListener2(this, dialog, 17));
         dialog.show();
     }
 
-    private void onSuccessDialogDismissed(DialogInterface dialogInterface, int which) {
-        finish();
+    static void onSuccessDialogDismissed(FeedbackActivity activity, DialogInterface dialogInterface, int which) {
+        activity.finish();
+    }
+
+    static void onSuccessDialogShown(FeedbackActivity activity, AlertDialog dialog, DialogInterface dialogInterface) {
+        activity.onSuccessDialogShown(dialogInterface);
     }
 
     /**

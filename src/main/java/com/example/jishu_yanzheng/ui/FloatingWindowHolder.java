@@ -1,20 +1,19 @@
 package com.example.jishu_yanzheng.ui;
 
-import com.example.jishu_yanzheng.config.ShareLinks;
+import java.util.function.Consumer;
 
 /**
- * Only keeps a final reference to the service it was built with. It is the battery monitor's
- * low-battery callback: it records the stop reason and stops the service.
+ * Only keeps a final reference to the service it was built with. It is the visibility radar's
+ * host: BackgroundWorker hands it each change of visibility (UiActionTask kind 2).
  */
-public final class FloatingWindowHolder implements Runnable {
+public final class FloatingWindowHolder implements Consumer<Boolean> {
    public final FloatingWindowService service;
    public FloatingWindowHolder(FloatingWindowService service) {
       this.service = service;
    }
 
    @Override
-   public void run() {
-      ShareLinks.recordStopReason(service, "low_battery_stop");
-      service.stopSelf();
+   public void accept(Boolean visible) {
+      FloatingWindowService.invokePlaybackActiveState(service, visible);
    }
 }

@@ -530,7 +530,10 @@ public class FloatingWindowService extends Service {
             }
 
             // 4. 初始化电池雷达：电量过低时停止服务
-            batteryMonitor = new WindowBinding(this, new FloatingWindowHolder(this));
+            batteryMonitor = new WindowBinding(this, () -> {
+                ShareLinks.recordStopReason(this, "low_battery_stop");
+                stopSelf();
+            });
 
             // 5. 注册电量广播
             batteryMonitor.receiver = new InteractionState(batteryMonitor, 0);
@@ -539,54 +542,7 @@ public class FloatingWindowService extends Service {
             batteryMonitor.registered = true;
 
             // 初始化可见性雷达并绑定回调
-            visibilityRadar = new BackgroundWorker(this, visible -> {
-                if (floatingView == null || layoutParams == null) return;
-                if (visible) {
-                    if (petBrain != null) {
-                        petBrain.resumeBrain();
-                        if (!petBrain.isDoingIntro()) {
-                            PetSettings settings = PetSettings.getInstance(this);
-                            String resumeKey = settings.resolveKey("resume_mode");
-                            int resumeMode = resumeKey == null ? 0 : settings.prefs.getInt(resumeKey, 0);
-                            if (resumeMode == 1) {
-                                petBrain.onEventFlingToEdge(isOnLeftEdge, "resume_mode_auto");
-                                if (snapAnimator != null) snapAnimator.cancel();
-                                imageView.animate().cancel();
-                                layoutParams.x = getDockTargetX(isOnLeftEdge);
-                                int savedY = isLandscape()
-                                        ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y_land")
-                                        : PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y");
-                                if (savedY != -1) layoutParams.y = savedY;
-                                float edgeVisualScale = getEdgeVisualScale();
-                                imageView.setScaleX(isOnLeftEdge ? edgeVisualScale : -edgeVisualScale);
-                                imageView.setScaleY(edgeVisualScale);
-                                imageView.setTranslationX(getDockTranslationX(isOnLeftEdge));
-                            } else if (resumeMode == 2) {
-                                petBrain.awakeFromEdge();
-                                imageView.animate().cancel();
-                                layoutParams.x = PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
-                                layoutParams.y = PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
-                                imageView.setScaleX(PetSettings.getInstance(this).isFaceRight() ? -1.0f : 1.0f);
-                                imageView.setScaleY(1.0f);
-                                imageView.setTranslationX(0f);
-                            }
-                        }
-                    }
-                    floatingView.setVisibility(View.VISIBLE);
-                    updateLayoutSafe();
-                    restorePetAlpha(false);
-                    if (isEdgeIdling) {
-                        scheduleEdgeFade();
-                    }
-                    floatingView.animate().alpha(getNormalPetAlpha()).setDuration(200).start();
-                    return;
-                }
-                if (petBrain != null) {
-                    petBrain.pauseBrain();
-                }
-                floatingView.animate().alpha(0f).setDuration(150)
-                        .withEndAction(new FloatingWindowRunnable(this, 0)).start();
-            });
+            visibilityRadar = new BackgroundWorker(this, new FloatingWindowHolder(this));
             // Only one radar thread is started. The launcher package list is read once, here.
             if (visibilityRadar.workerThread == null) {
                 ArrayList<String> launcherPackages = new ArrayList<>();
@@ -604,6 +560,56 @@ public class FloatingWindowService extends Service {
             }
         }
 
+
+    /** The visibility radar's report (FloatingWindowHolder): hides or shows and resumes the pet. */
+    private void applyRadarVisibility(boolean visible) {
+        if (floatingView == null || layoutParams == null) return;
+        if (visible) {
+            if (petBrain != null) {
+                petBrain.resumeBrain();
+                if (!petBrain.isDoingIntro()) {
+                    PetSettings settings = PetSettings.getInstance(this);
+                    String resumeKey = settings.resolveKey("resume_mode");
+                    int resumeMode = resumeKey == null ? 0 : settings.prefs.getInt(resumeKey, 0);
+                    if (resumeMode == 1) {
+                        petBrain.onEventFlingToEdge(isOnLeftEdge, "resume_mode_auto");
+                        if (snapAnimator != null) snapAnimator.cancel();
+                        imageView.animate().cancel();
+                        layoutParams.x = getDockTargetX(isOnLeftEdge);
+                        int savedY = isLandscape()
+                                ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y_land")
+                                : PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y");
+                        if (savedY != -1) layoutParams.y = savedY;
+                        float edgeVisualScale = getEdgeVisualScale();
+                        imageView.setScaleX(isOnLeftEdge ? edgeVisualScale : -edgeVisualScale);
+                        imageView.setScaleY(edgeVisualScale);
+                        imageView.setTranslationX(getDockTranslationX(isOnLeftEdge));
+                    } else if (resumeMode == 2) {
+                        petBrain.awakeFromEdge();
+                        imageView.animate().cancel();
+                        layoutParams.x = PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
+                        layoutParams.y = PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
+                        imageView.setScaleX(PetSettings.getInstance(this).isFaceRight() ? -1.0f : 1.0f);
+                        imageView.setScaleY(1.0f);
+                        imageView.setTranslationX(0f);
+                    }
+                }
+            }
+            floatingView.setVisibility(View.VISIBLE);
+            updateLayoutSafe();
+            restorePetAlpha(false);
+            if (isEdgeIdling) {
+                scheduleEdgeFade();
+            }
+            floatingView.animate().alpha(getNormalPetAlpha()).setDuration(200).start();
+            return;
+        }
+        if (petBrain != null) {
+            petBrain.pauseBrain();
+        }
+        floatingView.animate().alpha(0f).setDuration(150)
+                .withEndAction(new FloatingWindowRunnable(this, 0)).start();
+    }
 
     // =========================================================================
     // ================= 3-B 悬浮窗 UI 层 =================
@@ -2332,7 +2338,7 @@ public class FloatingWindowService extends Service {
     }
 
     // Members the dispatchers (FloatingWindowRunnable, FloatingWindowPrefsListener,
-    // PreferenceChangeListener, FloatingWindowService$4) call.
+    // PreferenceChangeListener, FloatingWindowHolder, FloatingWindowService$4) call.
     static void invokeHideFloatingView(FloatingWindowService service) {
         service.floatingView.setVisibility(View.GONE);
     }
@@ -2372,6 +2378,10 @@ public class FloatingWindowService extends Service {
             }
             service.stopSelf();
         }
+    }
+
+    static void invokePlaybackActiveState(FloatingWindowService service, boolean visible) {
+        service.applyRadarVisibility(visible);
     }
 
     static void resetCoCarePollInFlight(FloatingWindowService service) {

@@ -252,9 +252,13 @@ public class PetDetailActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(root)
                 .create();
-        // The dialog is created first so the button's lambda can capture it.
-        ok.setOnClickListener(v -> dialog.dismiss());
+        // The dialog is created first so the button's listener can capture it.
+        ok.setOnClickListener(new MainDialogClickListener(dialog, 9));
         dialog.show();
+    }
+
+    static void dismissDialog(AlertDialog dialog, View view) {
+        dialog.dismiss();
     }
 
     private void renderIdleActionState() {

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.ywc.AMi.R;
@@ -24,7 +25,12 @@ public class SummonWidgetProvider extends AppWidgetProvider {
             intent.setAction("ACTION_SUMMON_AMI"); // 自定义动作标识
 
             // 2. 封装为 PendingIntent（允许后台组件触发）
-            PendingIntent pendingIntent = PendingIntent.getService(
+            // From Android 8 a background app may only start the service as a foreground
+            // service; the service calls startForeground at once.
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(context, 0, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                    : PendingIntent.getService(
                     context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
