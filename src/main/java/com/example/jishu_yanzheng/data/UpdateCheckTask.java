@@ -26,7 +26,7 @@ public final class UpdateCheckTask implements Runnable {
     public final Context context;
     public final Object value;
     /**
-     * flag means visible for kind 0 and manual for kind 1.
+     * flag means visible for kind 0 and daily for kind 1.
      */
     public final boolean flag;
 
@@ -42,12 +42,13 @@ public final class UpdateCheckTask implements Runnable {
 
     /**
      * Kind 1 checks for updates. The activity is kept as the context and is later used to reach
-     * preferences.
+     * preferences. daily is true for the home screen's once-a-day check, which is skipped while
+     * last_check_date is today; the check from the profile's about dialog passes false.
      */
-    public UpdateCheckTask(BaseActivity activity, boolean manual, UpdateResultCallback callback) {
+    public UpdateCheckTask(BaseActivity activity, boolean daily, UpdateResultCallback callback) {
         this.kind = 1;
         this.context = activity;
-        this.flag = manual;
+        this.flag = daily;
         this.value = callback;
     }
 
@@ -61,7 +62,7 @@ public final class UpdateCheckTask implements Runnable {
             }
             default: {
                 BaseActivity activity = (BaseActivity) context;
-                boolean manual = this.flag;
+                boolean daily = this.flag;
                 UpdateResultCallback callback = (UpdateResultCallback) value;
                 // The callback receives either parsed info with a null error, or null info with an
                 // error code.
@@ -94,9 +95,9 @@ public final class UpdateCheckTask implements Runnable {
                 } catch (Exception e) {
                     error = "parse_error";
                 }
-                // Only a manual check that succeeded records today's date. Failed or automatic
-                // checks leave the stored date unchanged.
-                if (manual && error == null) {
+                // Only a daily check that succeeded records today's date. Failed or
+                // user-started checks leave the stored date unchanged.
+                if (daily && error == null) {
                     SharedPreferences prefs = activity.getSharedPreferences("ami_update_check", Context.MODE_PRIVATE);
                     // A fixed locale keeps the yyyy-MM-dd text independent of the device's default
                     // locale.

@@ -59,12 +59,7 @@ public class AppSelectActivity extends BaseActivity {
         // toggles change only this copy until onPause.
         selectedApps = new HashSet<>(config.prefs.getStringSet("key_immersive_apps", new HashSet<String>()));
 
-        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        findViewById(R.id.btn_back).setOnClickListener(new NavigationClickListener(this, 2));
 
         rvApps = findViewById(R.id.rv_apps);
         pbLoading = findViewById(R.id.pb_loading);
@@ -84,27 +79,24 @@ public class AppSelectActivity extends BaseActivity {
     }
 
     private void sendHotUpdate() {
-        Intent updateIntent = new Intent(this, FloatingWindowService.class);
-        updateIntent.setAction("UPDATE_SETTINGS");
-        updateIntent.putExtra("ami_start_reason", "immersive_hot_update");
-        startService(updateIntent);
+        // Only a running service is told, so leaving the picker never starts the pet.
+        PrivacyPermissionsActivity.sendHotUpdate(this, "immersive_hot_update");
+    }
+
+    static void onBackClicked(AppSelectActivity activity, View v) {
+        activity.finish();
     }
 
     private void loadAppsAsync() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                loadInstalledApps();
-            }
-        }).start();
+        new Thread(new LifecycleRunnable(this, 12)).start();
     }
 
     /**
      * Runs on the worker thread because loading labels and icons for every launcher app can be
      * slow. It only reads selectedApps, which onCreate filled before the thread started.
      */
-    private void loadInstalledApps() {
-        PackageManager pm = getPackageManager();
+    static void loadInstalledApps(AppSelectActivity activity) {
+        PackageManager pm = activity.getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         
@@ -114,20 +106,20 @@ public class AppSelectActivity extends BaseActivity {
         for (ResolveInfo info : resolveInfos) {
             String pkg = info.activityInfo.packageName;
             // This app itself is never offered for selection.
-            if (pkg.equals(getPackageName())) continue;
+            if (pkg.equals(activity.getPackageName())) continue;
 
-            AppItem item = new AppItem();
+            AppItem item = activity.new AppItem();
             item.packageName = pkg;
             item.name = info.loadLabel(pm).toString();
             item.icon = info.loadIcon(pm);
             // 直接使用内存中的缓存进行初始化
-            item.isSelected = selectedApps.contains(pkg);
+            item.isSelected = activity.selectedApps.contains(pkg);
             items.add(item);
         }
         
         // queryIntentActivities returns one entry per launcher activity. A package with two
         // launcher activities would otherwise appear twice, so only its first entry is kept.
-        List<AppItem> uniqueItems = new ArrayList<>();
+        ArrayList<AppItem> uniqueItems = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (AppItem item : items) {
             if (!seen.contains(item.packageName)) {
@@ -136,19 +128,19 @@ public class AppSelectActivity extends BaseActivity {
             }
         }
 
-        Collections.sort(uniqueItems, new Comparator<AppItem>() {
-            @Override
-            public int compare(AppItem o1, AppItem o2) {
-                // Ignoring case keeps names that differ only in case next to each other.
-                return o1.name.compareToIgnoreCase(o2.name);
-            }
-        });
+        Collections.sort(uniqueItems, new SortComparator(0));
         
         // Views may only be touched on the UI thread, so the sorted list is handed back there.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() { updateAdapter(uniqueItems); }
-        });
+        activity.runOnUiThread(new ActionDispatchRunnable(activity, 17, uniqueItems));
+    }
+
+    static int compareByName(AppItem o1, AppItem o2) {
+        // Ignoring case keeps names that differ only in case next to each other.
+        return o1.name.compareToIgnoreCase(o2.name);
+    }
+
+    static void showApps(AppSelectActivity activity, ArrayList<AppItem> items) {
+        activity.updateAdapter(items);
     }
     
     private void updateAdapter(List<AppItem> items) {
@@ -183,12 +175,11 @@ public class AppSelectActivity extends BaseActivity {
             holder.cbSelect.setChecked(item.isSelected); 
 
             // 绑定点击事件
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    handleSelection(item, holder, v);
-                }
-            });
+            holder.itemView.setOnClickListener(new ClickActionRouter(this, item, holder, 0));
+        }
+
+        static void onItemSelected(AppAdapter adapter, AppItem item, VH holder, View v) {
+            adapter.handleSelection(item, holder, v);
         }
 
         // 抽离点击逻辑

@@ -104,9 +104,17 @@ public class CreatorCenterActivity extends BaseActivity {
         state = findViewById(R.id.tv_state);
         petList = findViewById(R.id.pet_list);
 
-        findViewById(R.id.btn_back).setOnClickListener(view -> finish());
-        findViewById(R.id.btn_refresh).setOnClickListener(view -> loadOverview());
+        findViewById(R.id.btn_back).setOnClickListener(new CreatorCenterClickListener(this, 0));
+        findViewById(R.id.btn_refresh).setOnClickListener(new CreatorCenterClickListener(this, 1));
         loadOverview();
+    }
+
+    static void onBackClicked(CreatorCenterActivity activity, View view) {
+        activity.finish();
+    }
+
+    static void onRefreshClicked(CreatorCenterActivity activity, View view) {
+        activity.loadOverview();
     }
 
     private void loadOverview() {
@@ -132,11 +140,11 @@ public class CreatorCenterActivity extends BaseActivity {
         String requestUserId = TextUtils.isEmpty(userId)
                 ? UserSessionManager.getInstance().requireUserId(this) : userId;
         // The network call runs on its own thread, and results return through runOnUiThread.
-        new Thread(() -> requestOverview(requestUserId),
+        new Thread(new ActionDispatchRunnable(this, 18, requestUserId),
                 "ami-creator-overview").start();
     }
 
-    private void requestOverview(String userId) {
+    static void requestOverview(CreatorCenterActivity activity, String userId) {
         try {
             // Null values are sent as empty strings, so both parameters are always present.
             Uri endpoint = Uri.parse("https://service.example/v1/creator/overview")
@@ -186,19 +194,27 @@ public class CreatorCenterActivity extends BaseActivity {
                         totals.optInt("added_by_others_count", 0),
                         totals.optInt("interaction_count", 0),
                         totals.optInt("like_count", 0), pets, metrics);
-                runOnUiThread(() -> renderOverview(overview));
+                activity.runOnUiThread(new ActionDispatchRunnable(activity, 2, overview));
             }
         } catch (Exception exception) {
             // Every failure ends here: HTTP status, envelope code, missing totals, JSON or I/O
             // errors. The message may be null.
-            runOnUiThread(() -> showLoadFailure(exception.getMessage()));
+            activity.runOnUiThread(new ActionDispatchRunnable(activity, 19, exception));
         }
+    }
+
+    static void onOverviewReceived(CreatorCenterActivity activity, CreatorOverview overview) {
+        activity.renderOverview(overview);
+    }
+
+    static void onOverviewFailed(CreatorCenterActivity activity, Exception exception) {
+        activity.showLoadFailure(exception.getMessage());
     }
 
     private void renderOverview(CreatorOverview overview) {
         // Cleared first so refresh works again.
         loading = false;
-        publicCount.setText(String.valueOf(overview.createdCount));
+        publicCount.setText(String.valueOf(overview.publicCount));
         addedCount.setText(String.valueOf(overview.addedByOthersCount));
         interactionCount.setText(String.valueOf(overview.interactionCount));
         likeCount.setText(String.valueOf(overview.likeCount));
@@ -247,8 +263,12 @@ public class CreatorCenterActivity extends BaseActivity {
                 ? pet.previewUrl : pet.coverThumbnailWebp;
         Glide.with(this).load(imageUrl).centerCrop().into(image);
         // The index is captured so the detail screen knows its position among the siblings.
-        row.setOnClickListener(view -> openPetDetail(pet, index));
+        row.setOnClickListener(new OperationTracker(this, pet, index, 0));
         return row;
+    }
+
+    static void onPetRowClicked(CreatorCenterActivity activity, GalleryPet pet, int index, View view) {
+        activity.openPetDetail(pet, index);
     }
 
     private void openPetDetail(GalleryPet pet, int index) {
@@ -291,7 +311,7 @@ public class CreatorCenterActivity extends BaseActivity {
         updatedAt.setText(TextUtils.isEmpty(message) ? "网络暂时不可用" : message);
     }
 
-    private String nonEmpty(String value) {
+    private static String nonEmpty(String value) {
         // Null becomes "" and other values are trimmed; the result may still be empty.
         return value == null ? "" : value.trim();
     }

@@ -25,7 +25,11 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(Color.rgb(247, 248, 251));
         dialog.setContentView(image);
-        image.setOnClickListener(view -> closePreview());
+        image.setOnClickListener(new NavigationClickListener(this, 0));
+    }
+
+    static void showPreview(DiscoveryDisplayPreviewDialogs dialogs, View dialogAnchor, View trigger, View clicked) {
+        dialogs.presentPreview(dialogAnchor, trigger, clicked);
     }
 
     private void presentPreview(View dialogAnchor, View trigger, View clicked) {
@@ -47,8 +51,8 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
         trigger.performClick();
     }
 
-    private void closePreview() {
-        dialog.dismiss();
+    static void dismissPreview(DiscoveryDisplayPreviewDialogs dialogs, View view) {
+        dialogs.dialog.dismiss();
     }
 
     /**
@@ -80,7 +84,7 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
             // focus target.
             child.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             child.setFocusable(false);
-            overlay.setOnClickListener(item -> presentPreview(overlay, child, item));
+            overlay.setOnClickListener(new ClickActionRouter(this, overlay, child, 1));
             wrap.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
             row.addView(wrap, index, params);
         }

@@ -61,7 +61,11 @@ public class GuideActivity extends BaseActivity {
 
         // The permission is checked on each tap, so a grant made outside the guide goes straight
         // through.
-        btnEnter.setOnClickListener(v -> checkOverlayAndProceed());
+        btnEnter.setOnClickListener(new GuideClickListener(this, 0));
+    }
+
+    static void onEnterAppClicked(GuideActivity activity, View v) {
+        activity.checkOverlayAndProceed();
     }
 
     private void checkOverlayAndProceed() {
@@ -96,16 +100,22 @@ public class GuideActivity extends BaseActivity {
         TextView btnCancel = overlayDialog.findViewById(R.id.btn_dialog_cancel);
         TextView btnConfirm = overlayDialog.findViewById(R.id.btn_dialog_confirm);
 
-        btnCancel.setOnClickListener(v -> overlayDialog.dismiss());
-        btnConfirm.setOnClickListener(v -> {
-            overlayDialog.dismiss();
-            requestOverlayPermission();
-        });
+        btnCancel.setOnClickListener(new GuideClickListener(this, 1));
+        btnConfirm.setOnClickListener(new GuideClickListener(this, 2));
 
         // Not cancelable, so only the two buttons close it. Cancel leaves the user on the guide,
         // and tapping enter again builds a new dialog.
         overlayDialog.setCancelable(false);
         overlayDialog.show();
+    }
+
+    static void onOverlayCancelClicked(GuideActivity activity, View v) {
+        activity.overlayDialog.dismiss();
+    }
+
+    static void onOverlayConfirmClicked(GuideActivity activity, View v) {
+        activity.overlayDialog.dismiss();
+        activity.requestOverlayPermission();
     }
 
     private void requestOverlayPermission() {

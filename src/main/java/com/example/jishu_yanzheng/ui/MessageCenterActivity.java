@@ -41,7 +41,7 @@ public class MessageCenterActivity extends BaseActivity {
         emptyView = findViewById(R.id.tv_message_empty);
 
         ImageView back = findViewById(R.id.iv_back);
-        if (back != null) back.setOnClickListener(v -> finish());
+        if (back != null) back.setOnClickListener(new NavigationClickListener(this, 4));
 
         // The cached list is shown at once, so the screen is not blank while loading.
         List<OfficialMessageClient.Message> cached = OfficialMessageClient.parseCached(
@@ -105,14 +105,14 @@ public class MessageCenterActivity extends BaseActivity {
         // A one-element array lets the listener flip state; each row gets its own.
         final boolean[] expanded = new boolean[]{false};
         // Clicking the row toggles the body and marks that exact item read.
-        row.setOnClickListener(v -> toggleExpandItem(expanded, body, message, dot, v));
+        row.setOnClickListener(new ActionClickListener(this, expanded, body, message, dot, 5));
 
         // The link button is the explicit outside jump.
         if (link != null) {
             if (message.hasLink()) {
                 link.setVisibility(View.VISIBLE);
                 link.setText(message.displayLabel());
-                link.setOnClickListener(v -> openLinkAndMarkRead(message, dot, v));
+                link.setOnClickListener(new ClickActionRouter(this, message, dot, 14));
             } else {
                 link.setVisibility(View.GONE);
             }
@@ -125,7 +125,11 @@ public class MessageCenterActivity extends BaseActivity {
         return timeFormat.format(new Date(epochMs));
     }
 
-    private void toggleExpandItem(boolean[] expanded, TextView body,
+    static void finishOnClick(MessageCenterActivity activity, View v) {
+        activity.finish();
+    }
+
+    static void toggleExpand(MessageCenterActivity activity, boolean[] expanded, TextView body,
                                   OfficialMessageClient.Message message,
                                   View dot, View rowClicked) {
         // Only the flag of the clicked row changes.
@@ -136,14 +140,14 @@ public class MessageCenterActivity extends BaseActivity {
             body.setMaxLines(nextExpanded ? Integer.MAX_VALUE : 2);
         }
         // Opening any part of a concrete message item marks that message read.
-        markRead(message.messageId, dot);
+        activity.markRead(message.messageId, dot);
     }
 
-    private void openLinkAndMarkRead(OfficialMessageClient.Message message, View dot, View linkClicked) {
-        markRead(message.messageId, dot);
+    static void markReadAndOpen(MessageCenterActivity activity, OfficialMessageClient.Message message, View dot, View linkClicked) {
+        activity.markRead(message.messageId, dot);
         // Sent with true on every link click; markRead may already have sent one with false.
-        OfficialMessageClient.ack(this, message.messageId, true, null);
-        openExternal(message.linkUrl);
+        OfficialMessageClient.ack(activity, message.messageId, true, null);
+        activity.openExternal(message.linkUrl);
     }
 
     private void markRead(String messageId, View dot) {

@@ -66,7 +66,7 @@ public class NewUserGuideActivity extends BaseActivity {
 
         // 「开始使用」结束引导并返回上一页
         if (startButton != null) {
-            startButton.setOnClickListener(v -> finish());
+            startButton.setOnClickListener(new NavigationClickListener(this, 5));
             Drawable bg = startButton.getBackground();
             if (bg != null) {
                 // mutate() lets later corner radius changes affect only this button's background.
@@ -76,17 +76,24 @@ public class NewUserGuideActivity extends BaseActivity {
         }
 
         if (guideImage != null) {
-            guideImage.addOnLayoutChangeListener((v, l, t, rr, b, ol, ot, orr, ob) ->
-                    handleGuideLayoutChanged(v, l, t, rr, b, ol, ot, orr, ob));
+            guideImage.addOnLayoutChangeListener(new PullLayoutListener(this, 2));
         }
     }
 
-    private void handleGuideLayoutChanged(View v, int l, int t, int rr, int b, int ol, int ot, int orr, int ob) {
-        if (guideImage != null) {
+    static void finishOnClick(NewUserGuideActivity activity, View v) {
+        activity.finish();
+    }
+
+    static void onGuideLayoutChanged(NewUserGuideActivity activity, View v, int l, int t, int rr, int b, int ol, int ot, int orr, int ob) {
+        if (activity.guideImage != null) {
             // Posting moves placement after the current layout pass instead of inside the
             // callback.
-            guideImage.post(this::placeStartButton);
+            activity.guideImage.post(new LifecycleRunnable(activity, 17));
         }
+    }
+
+    static void advanceGuide(NewUserGuideActivity activity) {
+        activity.placeStartButton();
     }
 
     /** 按 centerInside 计算图在 ImageView 内的实际内容区，再把按钮像素框等比换算到屏幕坐标 */

@@ -3,12 +3,14 @@ package com.example.jishu_yanzheng.ui;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,23 +52,27 @@ public class PrivacyPermissionsActivity extends BaseActivity {
 
         // 2. 返回按钮
         View ivBack = findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(v -> {
-            finish();
-            // Suppresses the exit animation.
-            overridePendingTransition(0, 0);
-        });
+        ivBack.setOnClickListener(new ClickDispatcher(this, 3));
 
         // 初始化：隐私政策入口
         privacyPolicyEntry = findViewById(R.id.card_privacy_policy);
         if (privacyPolicyEntry != null) {
-            privacyPolicyEntry.setOnClickListener(v -> {
-                startActivity(new Intent(this, PrivacyPolicyActivity.class));
-            });
+            privacyPolicyEntry.setOnClickListener(new ClickDispatcher(this, 4));
         }
 
         // 初始化功能开关
         initFeatureSettingsUI();
 
+    }
+
+    static void onBackClicked(PrivacyPermissionsActivity activity, View v) {
+        activity.finish();
+        // Suppresses the exit animation.
+        activity.overridePendingTransition(0, 0);
+    }
+
+    static void openPrivacyPolicy(PrivacyPermissionsActivity activity, View v) {
+        activity.startActivity(new Intent(activity, PrivacyPolicyActivity.class));
     }
 
     @Override
@@ -89,55 +95,17 @@ public class PrivacyPermissionsActivity extends BaseActivity {
 
         // 1.1 绑定进入应用管理按钮
         llImmersiveAppsEntry = findViewById(R.id.ll_immersive_apps_entry);
-        llImmersiveAppsEntry.setOnClickListener(v -> {
-            startActivity(new Intent(PrivacyPermissionsActivity.this, AppSelectActivity.class));
-        });
+        llImmersiveAppsEntry.setOnClickListener(new ClickDispatcher(this, 0));
 
-        swUsage.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // Only taps by the user act. The programmatic setChecked calls in this method and in
-            // refreshFeatureButtons would otherwise save preferences and send updates.
-            if (!buttonView.isPressed()) return;
-
-            if (isChecked) {
-                if (!hasUsagePermission()) {
-                    // Reverts the toggle and leaves the preference untouched; onResume
-                    // re-evaluates after the user returns from settings.
-                    swUsage.setChecked(false);
-                    Toast.makeText(PrivacyPermissionsActivity.this, "请允许获取使用情况", Toast.LENGTH_SHORT).show();
-                    startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
-                    return;
-                }
-
-                // apply updates the in-memory preferences immediately and writes to disk in the
-                // background, so sendHotUpdate follows the new value.
-                PetSettings.getInstance(this).prefs.edit().putBoolean("key_immersive_mode", true).apply();
-                llImmersiveAppsEntry.setVisibility(View.VISIBLE);
-
-                sendHotUpdate();
-            } else {
-                PetSettings.getInstance(this).prefs.edit().putBoolean("key_immersive_mode", false).apply();
-                llImmersiveAppsEntry.setVisibility(View.GONE);
-                sendHotUpdate();
-
-            }
-
-        });
+        swUsage.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 1, swUsage));
 
         // --- 按钮：防清理教程 ---
         btnFeatureBattery = findViewById(R.id.btn_feature_battery);
 
         // Both entries open the same dialog and log the same event and source.
-        findViewById(R.id.ll_guide_lock).setOnClickListener(v -> {
-            // [埋点] 防清理教程 (顶部入口)
-            PetSummonHelpers.logEventLocally(this, "anti_cleanup_guide_open", PetUsageTracker.buildBaseParams(this, "settings_anti_cleanup_guide"));
-            showAntiCleanupGuideDialog();
-        });
+        findViewById(R.id.ll_guide_lock).setOnClickListener(new ClickDispatcher(this, 2));
 
-        btnFeatureBattery.setOnClickListener(v -> {
-            // [埋点] 防清理教程 (按钮)
-            PetSummonHelpers.logEventLocally(this, "anti_cleanup_guide_open", PetUsageTracker.buildBaseParams(this, "settings_anti_cleanup_guide"));
-            showAntiCleanupGuideDialog();
-        });
+        btnFeatureBattery.setOnClickListener(new ClickDispatcher(this, 1));
 
         // --- 3. 低电量休眠 Switch ---
         tempLowBatterySleep = settings.prefs.getBoolean("key_low_battery_sleep", false);
@@ -161,20 +129,7 @@ public class PrivacyPermissionsActivity extends BaseActivity {
         sbThreshold.setProgress(tempLowBatteryThreshold);
         tvThresholdVal.setText("低于 " + tempLowBatteryThreshold + "%");
 
-        swBattery.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (!buttonView.isPressed()) return;
-            tempLowBatterySleep = isChecked;
-            PetSettings.getInstance(this).prefs.edit().putBoolean("key_low_battery_sleep", isChecked).apply();
-            llThreshold.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-
-            // [埋点] 低电量待机开关
-            PetSummonHelpers.trackLocalizedEvent(
-                    this,
-                    isChecked ? "low_battery_sleep_on" : "low_battery_sleep_off",
-                    "low_battery_sleep_setting",
-                    "{\"source\":\"settings\"}");
-            sendHotUpdate();
-        });
+        swBattery.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 2, llThreshold));
 
         sbThreshold.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -194,6 +149,67 @@ public class PrivacyPermissionsActivity extends BaseActivity {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
+    }
+
+    static void onImmersiveAppsEntryClicked(PrivacyPermissionsActivity activity, View v) {
+        activity.startActivity(new Intent(activity, AppSelectActivity.class));
+    }
+
+    static void onImmersiveModeChanged(PrivacyPermissionsActivity activity, SwitchCompat swUsage,
+                                       CompoundButton buttonView, boolean isChecked) {
+        // Only taps by the user act. The programmatic setChecked calls in this method and in
+        // refreshFeatureButtons would otherwise save preferences and send updates.
+        if (!buttonView.isPressed()) return;
+
+        if (isChecked) {
+            if (!activity.hasUsagePermission()) {
+                // Reverts the toggle and leaves the preference untouched; onResume
+                // re-evaluates after the user returns from settings.
+                swUsage.setChecked(false);
+                Toast.makeText(activity, "请允许获取使用情况", Toast.LENGTH_SHORT).show();
+                activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                return;
+            }
+
+            // apply updates the in-memory preferences immediately and writes to disk in the
+            // background, so sendHotUpdate follows the new value.
+            PetSettings.getInstance(activity).prefs.edit().putBoolean("key_immersive_mode", true).apply();
+            activity.llImmersiveAppsEntry.setVisibility(View.VISIBLE);
+
+            activity.sendHotUpdate();
+        } else {
+            PetSettings.getInstance(activity).prefs.edit().putBoolean("key_immersive_mode", false).apply();
+            activity.llImmersiveAppsEntry.setVisibility(View.GONE);
+            activity.sendHotUpdate();
+        }
+    }
+
+    static void onAntiCleanupGuideClicked(PrivacyPermissionsActivity activity, View v) {
+        // [埋点] 防清理教程 (按钮)
+        PetSummonHelpers.logEventLocally(activity, "anti_cleanup_guide_open", PetUsageTracker.buildBaseParams(activity, "settings_anti_cleanup_guide"));
+        activity.showAntiCleanupGuideDialog();
+    }
+
+    static void onAntiCleanupLockGuideClicked(PrivacyPermissionsActivity activity, View v) {
+        // [埋点] 防清理教程 (顶部入口)
+        PetSummonHelpers.logEventLocally(activity, "anti_cleanup_guide_open", PetUsageTracker.buildBaseParams(activity, "settings_anti_cleanup_guide"));
+        activity.showAntiCleanupGuideDialog();
+    }
+
+    static void onLowBatterySleepChanged(PrivacyPermissionsActivity activity, LinearLayout llThreshold,
+                                         CompoundButton buttonView, boolean isChecked) {
+        if (!buttonView.isPressed()) return;
+        activity.tempLowBatterySleep = isChecked;
+        PetSettings.getInstance(activity).prefs.edit().putBoolean("key_low_battery_sleep", isChecked).apply();
+        llThreshold.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+
+        // [埋点] 低电量待机开关
+        PetSummonHelpers.trackLocalizedEvent(
+                activity,
+                isChecked ? "low_battery_sleep_on" : "low_battery_sleep_off",
+                "low_battery_sleep_setting",
+                "{\"source\":\"settings\"}");
+        activity.sendHotUpdate();
     }
 
     private void refreshFeatureButtons() {
@@ -240,11 +256,16 @@ public class PrivacyPermissionsActivity extends BaseActivity {
     // 辅助方法：发送热更信号给 Service
     // ==========================================
     private void sendHotUpdate() {
+        sendHotUpdate(this, "settings_hot_update");
+    }
+
+    /** Also used by the app picker and the pet settings screen, each with its own start reason. */
+    static void sendHotUpdate(Context context, String reason) {
         // 1. 先检查是否有悬浮窗权限（没有就不发）
-        if (!android.provider.Settings.canDrawOverlays(this)) return;
+        if (!android.provider.Settings.canDrawOverlays(context)) return;
 
         // 2. 检查 Service 是否真的在运行
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         // Preferences are already saved by the time this runs; returning early only skips the live
         // push.
         if (manager == null) return;
@@ -262,10 +283,10 @@ public class PrivacyPermissionsActivity extends BaseActivity {
         if (isRunning) {
             // Sent only to a running service, so a settings change never starts the service
             // itself.
-            Intent updateIntent = new Intent(this, FloatingWindowService.class);
+            Intent updateIntent = new Intent(context, FloatingWindowService.class);
             updateIntent.setAction("UPDATE_SETTINGS");
-            updateIntent.putExtra("ami_start_reason", "settings_hot_update");
-            startService(updateIntent);
+            updateIntent.putExtra("ami_start_reason", reason);
+            context.startService(updateIntent);
         }
     }
 

@@ -185,9 +185,9 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /** 关闭关于对话框并开始检查更新 */
-    private void onCheckUpdateButtonClicked(AlertDialog aboutDialog, View f) {
+    static void onCheckUpdateButtonClicked(ProfileActivity activity, AlertDialog aboutDialog, View f) {
         aboutDialog.dismiss();
-        onCheckUpdateClicked();
+        activity.onCheckUpdateClicked();
     }
 
     /** 关闭关于对话框 */
@@ -237,10 +237,14 @@ public class ProfileActivity extends BaseActivity {
         overridePendingTransition(0, 0);
     }
 
-    private void showUpdateResult(UpdateInfo result, String errorMessage) {
+    static void showUpdateResult(ProfileActivity activity, UpdateInfo result, String errorMessage) {
         // May be called from the update-check thread, so views and toasts are only touched after
         // posting to the UI thread.
-        runOnUiThread(() -> handleUpdateCheckResult(result, errorMessage));
+        activity.runOnUiThread(new ActionDispatchRunnable2(activity, result, errorMessage, 26));
+    }
+
+    static void onUpdateInfo(ProfileActivity activity, UpdateInfo result, String errorMessage) {
+        activity.handleUpdateCheckResult(result, errorMessage);
     }
 
     private void handleUpdateCheckResult(UpdateInfo result, String errorMessage) {
@@ -402,7 +406,7 @@ public class ProfileActivity extends BaseActivity {
     private void onCheckUpdateClicked() {
         Toast.makeText(this, "正在检查更新…", Toast.LENGTH_SHORT).show();
         OkHttpClient httpClient = UpdateChecker.httpClient;
-        Thread thread = new Thread(new UpdateCheckTask(this, false, this::showUpdateResult), "update-check");
+        Thread thread = new Thread(new UpdateCheckTask(this, false, new ProfileCallbacks(this)), "update-check");
         // Daemon thread, so a slow check never keeps the process alive.
         thread.setDaemon(true);
         thread.start();
@@ -690,7 +694,7 @@ public class ProfileActivity extends BaseActivity {
         // setView has no spacing parameter, so it is set again here after create.
         dialog.setView(scrollView, 0, 0, 0, 0);
         closeButton.setOnClickListener(v -> dismissAboutDialog(dialog, v));
-        checkButton.setOnClickListener(v -> onCheckUpdateButtonClicked(dialog, v));
+        checkButton.setOnClickListener(new DispatchClickListener(this, 16, dialog));
         // The window is sized after show(), because the dialog applies its own layout when shown.
         dialog.show();
 
