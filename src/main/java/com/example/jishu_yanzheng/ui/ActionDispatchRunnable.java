@@ -48,9 +48,9 @@ public final class ActionDispatchRunnable implements Runnable {
             case 9 -> GalleryResourceStore.storeEntry((GalleryResourceStore)this.target, (GalleryResourceStore.Entry)this.payload);
             case 10 -> GalleryResourceStore.Observer.notifySnapshot((GalleryResourceStore.Observer)this.target, (GalleryResourceStore.Snapshot)this.payload);
             case 11 -> LoginActivity$2.notifyWechatFailure((LoginActivity$2)this.target, (IOException)this.payload);
-            case 12 -> MainActivity$13.runFailureRemoval((MainActivity$13)this.target, (String)this.payload);
-            case 13 -> MainActivity$15.runParsedCredits((MainActivity$15)this.target, (JSONObject)this.payload);
-            case 14 -> MainActivity$24.runSuccessRender((MainActivity$24)this.target, (GalleryPet)this.payload);
+            case 12 -> ((PublicContentsCallback)this.target).removeFailedKey((String)this.payload);
+            case 13 -> ((CreditsCallback)this.target).applyCheckinData((JSONObject)this.payload);
+            case 14 -> ((PublicPetCallback)this.target).renderPet((GalleryPet)this.payload);
             case 15 -> PetInteractionPreviewSheet.bindTopicLayout((PetInteractionPreviewSheet)this.target, (LinearLayout)this.payload);
             case 16 -> PetInteractionPreviewSheet.finishPublish((PetInteractionPreviewSheet)this.target, (String)this.payload);
             case 17 -> AppSelectActivity.showApps((AppSelectActivity)this.target, (ArrayList)this.payload);

@@ -31,13 +31,13 @@ internal class CheckinCallback(
         }
     }
 
-    private fun showFailureFallback() {
+    fun showFailureFallback() {
         clearCheckinLoading(host)
         refreshDailyCheckinViews(host)
         Toast.makeText(host, "签到失败，请稍后重试", Toast.LENGTH_SHORT).show()
     }
 
-    private fun handleResponse(success: Boolean, json: JSONObject, data: JSONObject?) {
+    fun handleResponse(success: Boolean, json: JSONObject, data: JSONObject?) {
         // The loading state is cleared first on every path, so the button never stays stuck
         // loading.
         clearCheckinLoading(host)
@@ -57,7 +57,7 @@ internal class CheckinCallback(
         ).show()
     }
 
-    private fun showResponseFailure() {
+    fun showResponseFailure() {
         clearCheckinLoading(host)
         refreshDailyCheckinViews(host)
         Toast.makeText(host, "签到失败，请稍后重试", Toast.LENGTH_SHORT).show()

@@ -35,11 +35,11 @@ internal class CreditsCallback(
         }
     }
 
-    private fun showFailureToast() {
+    fun showFailureToast() {
         Toast.makeText(host, "签到失败，请稍后重试", Toast.LENGTH_SHORT).show()
     }
 
-    private fun applyCheckinData(data: JSONObject) {
+    fun applyCheckinData(data: JSONObject) {
         applyDailyCheckinDataFor(host, data)
     }
 }

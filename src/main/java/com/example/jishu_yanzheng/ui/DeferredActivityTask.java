@@ -56,7 +56,7 @@ implements Runnable {
                 boolean bl = this.flag;
                 JSONObject response = (JSONObject)this.first;
                 JSONObject body = (JSONObject)this.second;
-                MainActivity$16.runResponseHandler((MainActivity$16)this.target, bl, response, body);
+                ((CheckinCallback)this.target).handleResponse(bl, response, body);
                 return;
             }
             default: {

@@ -141,20 +141,8 @@ internal class DiscoveryPageCallback(
             // The counter keeps climbing past five without scheduling more polls. Only a page with
             // no loading preview resets it.
             if (previousRefreshes < 5) {
-                host.discoveryRefreshHandler.postDelayed({
-                    // Conditions are checked again when the poll fires, because the tab, topic,
-                    // account or list may have changed in the three seconds.
-                    if (epoch == host.discoveryDisplayEpoch &&
-                        host.isDiscoverSelected &&
-                        !host.isFinishing &&
-                        !host.isDestroyed &&
-                        displayTopic == host.discoveryTopicId &&
-                        displayAccountGeneration == UserSessionManager.getInstance().generation &&
-                        account == UserSessionManager.getInstance().userId
-                    ) {
-                        host.refreshDiscoveryDisplayPreviews()
-                    }
-                }, 3_000L)
+                host.discoveryRefreshHandler.postDelayed(
+                    MainIntentRunnable(this, epoch, account, displayAccountGeneration, displayTopic, 0), 3_000L)
             }
         }
     }
@@ -209,9 +197,7 @@ internal class DiscoveryPageCallback(
             host.discoverGrid.visibility = View.GONE
             host.tvDiscoverState.visibility = View.VISIBLE
             host.tvDiscoverState.text = "暂时没有加载成功，点击重试"
-            host.tvDiscoverState.setOnClickListener {
-                host.loadCurrentUserDiscoveryPets(true)
-            }
+            host.tvDiscoverState.setOnClickListener(NavigationClickListener(this, 1))
         }
         host.btnDiscoverMore?.apply {
             // After a failure the button reloads, and it stays hidden if nothing is listed.
@@ -220,5 +206,27 @@ internal class DiscoveryPageCallback(
             visibility = if (host.isDiscoverSelected && host.discoveryPets.isNotEmpty()) View.VISIBLE else View.GONE
         }
         host.runPendingDiscoveryRefresh()
+    }
+
+    /** The preview poll (MainIntentRunnable 0), three seconds after a page with loading previews. */
+    fun runSuccessCheck(epoch: Long, account: String, displayAccountGeneration: Long, displayTopic: String) {
+        // Conditions are checked again when the poll fires, because the tab, topic,
+        // account or list may have changed in the three seconds.
+        if (epoch == host.discoveryDisplayEpoch &&
+            host.isDiscoverSelected &&
+            !host.isFinishing &&
+            !host.isDestroyed &&
+            displayTopic == host.discoveryTopicId &&
+            displayAccountGeneration == UserSessionManager.getInstance().generation &&
+            account == UserSessionManager.getInstance().userId
+        ) {
+            host.refreshDiscoveryDisplayPreviews()
+        }
+    }
+
+    /** "点击重试" on the empty list (NavigationClickListener 1). */
+    @Suppress("UNUSED_PARAMETER")
+    fun runRetryClick(view: View) {
+        host.loadCurrentUserDiscoveryPets(true)
     }
 }

@@ -47,10 +47,10 @@ public final class LifecycleRunnable implements Runnable {
                 GalleryResourceStore.reloadResources((GalleryResourceStore) target);
                 return;
             case 7:
-                MainActivity$15.runFailureToast((MainActivity$15) target);
+                ((CreditsCallback) target).showFailureToast();
                 return;
             case 8:
-                MainActivity$24.runFailureNotice((MainActivity$24) target);
+                ((PublicPetCallback) target).showUnavailableNotice();
                 return;
             case 9:
                 PublicationSubmissionTracker.Observer.runIfActive((PublicationSubmissionTracker.Observer) target);

@@ -7,9 +7,7 @@ import com.example.jishu_yanzheng.utils.UpdateResultCallback;
 
 public final class MainActivityListener
 implements UpdateResultCallback,
-d1.j_2,
-androidx.activity.result.c_2,
-d1.i_2 {
+androidx.activity.result.ActivityResultCallback {
     public final MainActivity activity;
 
     public MainActivityListener(MainActivity mainActivity) {
@@ -26,7 +24,7 @@ d1.i_2 {
      * throws ClassCastException.
      */
     @Override
-    public void b(Object object) {
+    public void onActivityResult(Object object) {
         MainActivity.onInitUriPicked(this.activity, (Uri)object);
     }
 }

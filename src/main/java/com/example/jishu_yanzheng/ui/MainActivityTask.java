@@ -3,9 +3,9 @@ package com.example.jishu_yanzheng.ui;
 public final class MainActivityTask
 implements Runnable {
     public final int kind;
-    public final MainActivity$16 owner;
+    public final CheckinCallback owner;
 
-    public MainActivityTask(MainActivity$16 mainActivity16, int n) {
+    public MainActivityTask(CheckinCallback mainActivity16, int n) {
         this.kind = n;
         this.owner = mainActivity16;
     }
@@ -16,11 +16,11 @@ implements Runnable {
         // negatives, takes the failure fallback.
         switch (this.kind) {
             default: {
-                MainActivity$16.runFailureFallback(this.owner);
+                this.owner.showFailureFallback();
                 return;
             }
             case 0: 
         }
-        MainActivity$16.runResponseFailure(this.owner);
+        this.owner.showResponseFailure();
     }
 }

@@ -30,10 +30,10 @@ public final class MainIntentRunnable implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    MainActivity$9 owner = (MainActivity$9) this.owner;
+                    DiscoveryPageCallback owner = (DiscoveryPageCallback) this.owner;
                     String value = (String) this.value;
                     String intent = (String) this.intent;
-                    MainActivity$9.runSuccessCheck(owner, id, value, timestamp, intent);
+                    owner.runSuccessCheck(id, value, timestamp, intent);
                     return;
                 }
             default:

@@ -5,7 +5,7 @@ import com.example.jishu_yanzheng.config.PetRecord;
 import java.util.List;
 
 /**
- * Mode is never passed in; it is set by the constructor used. The MainActivity$8 constructor gives
+ * Mode is never passed in; it is set by the constructor used. The TopicsCallback constructor gives
  * 0 and the MainActivity constructor gives 1.
  */
 public final class MainTaskRunnable implements Runnable {
@@ -15,7 +15,7 @@ public final class MainTaskRunnable implements Runnable {
     public final long secondaryId;
     public final Object items;
 
-    public MainTaskRunnable(MainActivity$8 activity, long primaryId, long secondaryId, List items) {
+    public MainTaskRunnable(TopicsCallback activity, long primaryId, long secondaryId, List items) {
         mode = 0;
         this.activity = activity;
         this.primaryId = primaryId;
@@ -28,9 +28,9 @@ public final class MainTaskRunnable implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    MainActivity$8 activity = (MainActivity$8) this.activity;
+                    TopicsCallback activity = (TopicsCallback) this.activity;
                     List items = (List) this.items;
-                    MainActivity$8.runSuccessTopics(activity, primaryId, this.secondaryId, items);
+                    activity.applyTopics(primaryId, this.secondaryId, items);
                     return;
                 }
             default:

@@ -20,7 +20,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 DiscoveryDisplayPreviewDialogs.dismissPreview((DiscoveryDisplayPreviewDialogs) owner, view);
                 return;
             case 1:
-                MainActivity$9.runRetryClick((MainActivity$9) owner, view);
+                ((DiscoveryPageCallback) owner).runRetryClick(view);
                 return;
             case 2:
                 AppSelectActivity.onBackClicked((AppSelectActivity) owner, view);

@@ -58,7 +58,7 @@ internal class PublicContentsCallback(
     /**
      * On failure nothing is cached, so the key can be requested again.
      */
-    private fun removeFailedKey(key: String) {
+    fun removeFailedKey(key: String) {
         host.legacyDiscoveryCountsPending.remove(key)
     }
 }

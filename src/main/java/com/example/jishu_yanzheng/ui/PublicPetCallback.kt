@@ -15,14 +15,14 @@ internal class PublicPetCallback(
         host.runOnUiThread(::showUnavailableNotice)
     }
 
-    private fun renderPet(pet: GalleryPet) {
+    fun renderPet(pet: GalleryPet) {
         // The result can arrive after the activity started finishing. In that case the detail is
         // not opened and the toast is not shown.
         if (host.isFinishing || host.isDestroyed) return
         runOpenDiscoveryPetDetail(host, pet)
     }
 
-    private fun showUnavailableNotice() {
+    fun showUnavailableNotice() {
         if (host.isFinishing || host.isDestroyed) return
         Toast.makeText(host, "公开分享暂不可用或已撤下", Toast.LENGTH_LONG).show()
     }

@@ -35,7 +35,7 @@ internal class TopicsCallback(
         host.renderDiscoveryTopics()
     }
 
-    private fun applyTopics(request: Long, generation: Long, topics: List<GalleryTopic>) {
+    fun applyTopics(request: Long, generation: Long, topics: List<GalleryTopic>) {
         if (request != host.discoveryTopicsRequest || host.isFinishing || host.isDestroyed) return
         host.clearDiscoveryTopicsLoading()
         if (generation != UserSessionManager.getInstance().generation) return

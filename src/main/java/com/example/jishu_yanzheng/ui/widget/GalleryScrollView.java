@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import n1.SnapTask;
 
 /**
  * Horizontal pager that makes each card as wide as the viewport, fades and shrinks cards by their
