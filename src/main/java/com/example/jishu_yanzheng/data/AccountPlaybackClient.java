@@ -140,9 +140,13 @@ public final class AccountPlaybackClient {
      */
     public static boolean hasPending(Context context, PetRecord pet, String petId, String appearanceId) {
         boolean[] found = new boolean[1];
-        UserSessionManager.getInstance().runIfCurrent(pet, () -> found[0] = context.getSharedPreferences(
-                PREFS, Context.MODE_PRIVATE).contains(pendingKey("https://app.example", pet.name, petId, appearanceId)));
+        UserSessionManager.getInstance().runIfCurrent(pet, new DispatchTask(found, context, pet, petId, appearanceId, 1));
         return found[0];
+    }
+
+    static void checkPendingExists(boolean[] found, Context context, PetRecord pet, String petId, String appearanceId) {
+        found[0] = context.getSharedPreferences(
+                PREFS, Context.MODE_PRIVATE).contains(pendingKey("https://app.example", pet.name, petId, appearanceId));
     }
 
     /**
@@ -151,14 +155,16 @@ public final class AccountPlaybackClient {
      */
     public static JSONObject readPending(Context context, PetRecord pet, String petId, String appearanceId) {
         JSONObject[] pending = new JSONObject[1];
-        UserSessionManager.getInstance().runIfCurrent(pet, () -> {
+        UserSessionManager.getInstance().runIfCurrent(pet, new DispatchTask(context, pet, petId, appearanceId, pending, 2));
+        return pending[0];
+    }
+
+    static void loadPending(Context context, PetRecord pet, String petId, String appearanceId, JSONObject[] pending) {
             try {
                 String encoded = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(
                         pendingKey("https://app.example", pet.name, petId, appearanceId), "");
                 if (!encoded.isEmpty()) pending[0] = new JSONObject(encoded);
             } catch (Exception ignored) { pending[0] = null; }
-        });
-        return pending[0];
     }
 
     public static boolean enqueuePersisted(Context context, PetRecord pet, String petId, String appearanceId,
@@ -214,7 +220,31 @@ public final class AccountPlaybackClient {
 
     private static void fail(PetRecord pet, Callback callback, String code) {
         UserSessionManager.getInstance().runIfCurrent(
-                pet, () -> callback.onFailure(code));
+                pet, new CallbackDispatcher(callback, 4, code));
+    }
+
+    // Static forms of the client's callbacks, for the dispatcher classes it hands out.
+    static void notifyFailure(Callback callback, String code) { callback.onFailure(code); }
+
+    static void notifyFailureFromException(Callback callback, Exception error) { callback.onFailure(failureCode(error)); }
+
+    static void failIdleUnsupported(Callback callback) { callback.onFailure("idle_selection_not_supported"); }
+
+    static void notifyConflict(Callback callback, Reply reply, JSONObject mutation) { callback.onConflict(reply.data, mutation); }
+
+    static void persistPendingValue(boolean[] written, SharedPreferences pending, String key, JSONObject mutation) {
+        written[0] = pending.edit().putString(key, mutation.toString()).commit();
+    }
+
+    static void submitRequest(PetRecord pet, String bmobToken, String petId, JSONObject mutation,
+                              UserSessionManager session, SharedPreferences pending, Callback callback) {
+        new PlaybackTask(pet, bmobToken, petId, mutation, session, pending, callback).run();
+    }
+
+    static void clearPendingAndSucceed(JSONObject mutation, String origin, PetRecord pet, String petId,
+                                       SharedPreferences pending, Callback callback, Reply reply) {
+                if (mutation == null || clearPending(origin, pet, petId, mutation, pending)) callback.onSuccess(reply.data);
+                else callback.onFailure("playback_pending_clear_failed");
     }
 
     /**
@@ -280,7 +310,7 @@ public final class AccountPlaybackClient {
                 validateData(snapshot.data, petId, null);
                 // Idle mutations are only sent to a server that reports idle schema version 1.
                 if (!supportsIdleSelection(snapshot.data)) {
-                    session.runIfCurrent(pet, () -> callback.onFailure("idle_selection_not_supported"));
+                    session.runIfCurrent(pet, new SingleArgTask(callback, 0));
                     return;
                 }
             }
@@ -290,20 +320,18 @@ public final class AccountPlaybackClient {
             // path. On a conflict the pending record is kept.
             if (reply.code == 409 && mutation != null) {
                 // Conflict: the caller gets the server's data together with the local mutation.
-                session.runIfCurrent(pet, () -> callback.onConflict(reply.data, mutation));
+                session.runIfCurrent(pet, new MultiArgTask(callback, reply, mutation, 0));
                 return;
             }
             if (reply.code != 200) throw new IOException("playback_http_" + reply.code);
             validateData(reply.data, petId, mutation);
-            session.runIfCurrent(pet, () -> {
-                // The pending record is cleared only after the receipt has been validated. If
-                // clearing fails, this is reported as a failure even though the server accepted
-                // the change.
-                if (mutation == null || clearPending(origin, pet, petId, mutation, pending)) callback.onSuccess(reply.data);
-                else callback.onFailure("playback_pending_clear_failed");
-            });
+            // The pending record is cleared only after the receipt has been validated. If
+            // clearing fails, this is reported as a failure even though the server accepted
+            // the change.
+            session.runIfCurrent(pet, new com.example.jishu_yanzheng.data.PlaybackTask(
+                    mutation, origin, pet, petId, pending, callback, reply));
         } catch (Exception error) {
-            session.runIfCurrent(pet, () -> callback.onFailure(failureCode(error)));
+            session.runIfCurrent(pet, new CallbackDispatcher(callback, 3, error));
         }
     }
 
@@ -415,7 +443,7 @@ public final class AccountPlaybackClient {
                 : builder.put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
     }
 
-    private static Reply executeRequest(Request request) throws Exception {
+    static Reply executeRequest(Request request) throws Exception {
         try (Response response = HTTP.newCall(request).execute()) {
             // A non-2xx response returns only its status, and the body is not parsed.
             if (!response.isSuccessful()) return new Reply(response.code(), null);
@@ -447,7 +475,7 @@ public final class AccountPlaybackClient {
             try {
                 Request request = request(origin, pet.imagePath, bmobToken, petId, mutation);
                 runRequest(session, pet, pending, origin, petId, mutation,
-                        request, callback, AccountPlaybackClient::executeRequest);
+                        request, callback, new TransportAdapter(0));
             } catch (Exception error) { fail(pet, callback, failureCode(error)); }
         }
     }
@@ -473,7 +501,7 @@ public final class AccountPlaybackClient {
         boolean[] written = new boolean[1];
         // commit writes synchronously, so a false result means the mutation was not stored. In
         // that case the caller gets an exception instead of a send.
-        if (!session.runIfCurrent(pet, () -> written[0] = pending.edit().putString(key, mutation.toString()).commit())) {
+        if (!session.runIfCurrent(pet, new DeferredStaticCall(written, pending, key, mutation, 2))) {
             return false;
         }
         if (!written[0]) throw new IOException("playback_pending_write_failed");

@@ -84,17 +84,20 @@ public final class CoverGenerationClient {
          */
         public void runCurrent(Checked body) throws Exception {
             Exception[] holder = new Exception[1];
-            boolean ran = UserSessionManager.getInstance().runIfCurrent(account, () -> {
+            boolean ran = UserSessionManager.getInstance().runIfCurrent(account,
+                    new MultiArgTask(this, body, holder, 8));
+            if (!ran) throw new IOException("login_changed");
+            if (holder[0] != null) throw holder[0];
+        }
+
+        static void runCheckedCapturing(Session session, Checked body, Exception[] holder) {
                 try {
-                    requireCurrent();
+                    session.requireCurrent();
                     body.run();
-                    requireCurrent();
+                    session.requireCurrent();
                 } catch (Exception error) {
                     holder[0] = error;
                 }
-            });
-            if (!ran) throw new IOException("login_changed");
-            if (holder[0] != null) throw holder[0];
         }
     }
 

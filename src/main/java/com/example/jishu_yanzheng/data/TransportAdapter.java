@@ -81,7 +81,7 @@ public final class TransportAdapter
     }
 
     @Override
-    public AccountPlaybackClient.Reply send(Request request) {
+    public AccountPlaybackClient.Reply send(Request request) throws Exception {
         return AccountPlaybackClient.executeRequest(request);
     }
 

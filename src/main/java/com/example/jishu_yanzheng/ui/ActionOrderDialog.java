@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import host.AlertParams;
-import host.ConfirmDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,19 +37,22 @@ final class ActionOrderDialog {
         void save(List<String> order, Consumer<Boolean> completion);
     }
 
-    public static ConfirmDialog show(Context context, List<String> source,
+    public static AlertDialog show(Context context, List<String> source,
                                Function<String, String> labels,
                                Commit commit) {
         // Completion runs inside commit.save, so the result is applied on the calling thread.
         return showAsync(context, source, labels,
-                (order, completion) ->
-                        completion.accept(commit.save(order)));
+                new ActivityCallbackRouter(commit, 0));
+    }
+
+    static void saveAndReport(Commit commit, List<String> order, Consumer<Boolean> completion) {
+        completion.accept(commit.save(order));
     }
 
     /** The dialog stays open while saving. A failed save leaves the list
      *  intact and offers a retry, while a completion arriving after dismissal
      *  is ignored. */
-    public static ConfirmDialog showAsync(Context context, List<String> source,
+    public static AlertDialog showAsync(Context context, List<String> source,
                                     Function<String, String> labels,
                                     AsyncCommit commit) {
         // Working copy: swaps never touch the caller's list.
@@ -62,20 +64,19 @@ final class ActionOrderDialog {
         scroller.addView(content);
         // One-element holder so row click handlers can rerun the renderer that builds them.
         Runnable[] renderer = new Runnable[1];
-        renderer[0] = () -> populateRows(content, order, labels, context,
-                renderer);
+        renderer[0] = new MultiTaskRunnable(content, order, labels, context,
+                renderer, 0);
         renderer[0].run();
-        androidx.recyclerview.widget.s2_2 builder =
-                new androidx.recyclerview.widget.s2_2(context);
-        AlertParams alert = (AlertParams) builder.b;
-        alert.title = "调整动作顺序";
-        alert.view = scroller;
-        alert.negativeButtonText = "取消";
-        alert.positiveButtonText = "保存";
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context);
+        AlertDialog.Builder alert = builder;
+        alert.setTitle("调整动作顺序");
+        alert.setView(scroller);
+        alert.setNegativeButton("取消", null);
         // Saving is wired in the show listener once the button exists. Only a successful
         // completion dismisses the dialog.
-        alert.positiveButtonListener = null;
-        ConfirmDialog dialog = builder.a();
+        alert.setPositiveButton("保存", null);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(shown -> {
             Rect visible = new Rect();
             dialog.getWindow().getDecorView()
@@ -97,10 +98,8 @@ final class ActionOrderDialog {
                     content.getMeasuredHeight()));
             scroller.setLayoutParams(params);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setOnClickListener(button -> {
-                        beginAsyncSave(dialog, content, commit, order,
-                                renderer, button);
-                    });
+                    .setOnClickListener(new ActionClickListener(dialog, content, commit, order,
+                                renderer, 0));
         });
         dialog.show();
         return dialog;
@@ -108,7 +107,7 @@ final class ActionOrderDialog {
 
     /** Returns with the dialog still open. Success dismisses it; failure
      *  restores every control and rebuilds rows from the unchanged order. */
-    private static void beginAsyncSave(ConfirmDialog dialog, LinearLayout content,
+    static void beginAsyncSave(AlertDialog dialog, LinearLayout content,
                                AsyncCommit commit, List<String> order,
                                Runnable[] renderer, View button) {
         // Locks cancelling, both buttons and all move buttons so the order cannot change mid-save.
@@ -161,7 +160,7 @@ final class ActionOrderDialog {
     }
 
     /** Rebuilds one row per action with move up and move down buttons. */
-    private static void populateRows(LinearLayout content, ArrayList<String> order,
+    static void populateRows(LinearLayout content, ArrayList<String> order,
                               Function<String, String> labels, Context context,
                               Runnable[] renderer) {
         content.removeAllViews();

@@ -76,7 +76,7 @@ PetFeedbackClient.Callback {
     }
 
     @Override
-    public void run() {
+    public void run() throws Exception {
         PublicationTopicDraftStore.runSave((PublicationTopicDraftStore)this.target, (String)this.firstArgument, (String)this.secondArgument);
     }
 

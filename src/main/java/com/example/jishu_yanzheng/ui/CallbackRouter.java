@@ -72,7 +72,7 @@ public final class CallbackRouter
     }
 
     @Override
-    public void run() {
+    public void run() throws Exception {
         switch (kind) {
             // Kind 8 acknowledges with a JSON payload. Any other kind rejects, so second must then
             // be an ApiFailure.

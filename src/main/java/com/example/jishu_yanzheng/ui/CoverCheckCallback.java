@@ -35,7 +35,7 @@ public final class CoverCheckCallback implements CoverGenerationClient.Checked {
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
         switch (this.mode) {
             case 0 -> InteractionPublicationPackage.Pending.commitQuarantineAsync((InteractionPublicationPackage.Pending)this.pending, (InteractionPublicationPackage.Pending.ArchiveProof)this.archive, this.timeout, this.session, this.topic);
             // Mode 1 keeps the JSONObject in archive. It passes timeout after topic, the order

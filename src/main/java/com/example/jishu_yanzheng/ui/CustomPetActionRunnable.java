@@ -164,7 +164,7 @@ public final class CustomPetActionRunnable implements Runnable {
                         (File) file, (String[]) config, (Set) editor);
             break;
         case 5:
-            InlinePlaybackDispatcher$1.deferPending(text, (PetRecord) config, (String) key,
+            InlinePlaybackDispatcher.deferPending(text, (PetRecord) config, (String) key,
                         (UserSessionManager) owner, (SharedPreferences) file, (String) session,
                         (String) context, (String) editor);
             break;

@@ -18,9 +18,9 @@ public final class CustomPetDetailTask2 implements Runnable {
     public final int index;
 
     /**
-     * Fixes kind 1. This is the only path that casts owner to PublicationTopicDialog$TopicRow$1$1.
+     * Fixes kind 1. This is the only path that casts owner to PublicationTopicDialog.TopicRow.
      */
-    public CustomPetDetailTask2(PublicationTopicDialog$TopicRow$1$1 owner, int index, GalleryTopic.Selection session, List payload) {
+    public CustomPetDetailTask2(PublicationTopicDialog.TopicRow owner, int index, GalleryTopic.Selection session, List payload) {
         this.kind = 1;
         this.owner = owner;
         this.index = index;
@@ -56,7 +56,7 @@ public final class CustomPetDetailTask2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0 -> { CustomPetDetailActivity owner = (CustomPetDetailActivity) this.owner; PetRecord session = (PetRecord) this.session; PetInteractionPreviewSheet.PublishResult payload = (PetInteractionPreviewSheet.PublishResult) this.payload; CustomPetDetailActivity.applyPublishResult(owner, session, index, payload); }
-            case 1 -> { PublicationTopicDialog$TopicRow$1$1 owner = (PublicationTopicDialog$TopicRow$1$1) this.owner; GalleryTopic.Selection session = (GalleryTopic.Selection) this.session; List payload = (List) this.payload; PublicationTopicDialog$TopicRow$1$1.applyTopicSelection(owner, index, session, payload); }
+            case 1 -> { PublicationTopicDialog.TopicRow owner = (PublicationTopicDialog.TopicRow) this.owner; GalleryTopic.Selection session = (GalleryTopic.Selection) this.session; List payload = (List) this.payload; PublicationTopicDialog.TopicRow.applyTopicSelection(owner, index, session, payload); }
             case 2 -> { CustomPetDetailActivity owner = (CustomPetDetailActivity) this.owner; File session = (File) this.session; ImageView payload = (ImageView) this.payload; CustomPetDetailActivity.bindImageFile(owner, session, index, payload); }
             default -> CustomPetDetailActivity.continueCoverGeneration((CustomPetDetailActivity) this.owner, (CoverGenerationClient.Session) this.session, (File) this.payload, index);
         }

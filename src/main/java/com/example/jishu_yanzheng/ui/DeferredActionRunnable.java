@@ -49,7 +49,7 @@ public final class DeferredActionRunnable implements Runnable {
             case 4 -> CustomPetDetailActivity$32.applyResourceFile((CustomPetDetailActivity$32)this.host, (File)this.dependency, (String)this.text, (ImageView)this.extra);
             case 5 -> PetSiblingPullGesture$1.runPullIfStable((ScrollView)this.host, (View)this.dependency, (PetSiblingPullState.Layout)this.text, (Runnable)this.extra);
             // Kind 6 takes the TextView from extra and the String from text.
-            case 6 -> TopicManagementDialog$2.handleTopicAction((TopicManagementDialog$2)this.host, (AlertDialog)this.dependency, (TextView)this.extra, (String)this.text);
+            case 6 -> TopicManagementDialog.handleTopicAction((TopicManagementDialog)this.host, (AlertDialog)this.dependency, (TextView)this.extra, (String)this.text);
             // Kind 7 keeps the Runnable in dependency, the layout its own constructor below sets
             // up.
             case 7 -> CustomPetActivity.dispatchGenerationConfirmation((CustomPetActivity)this.host, (String)this.text, (String)this.extra, (Runnable)this.dependency);

@@ -95,10 +95,10 @@ implements Runnable {
             }
             case 1: 
         }
-        TopicManagementDialog$2 dialogCallback = (TopicManagementDialog$2)this.target;
+        TopicManagementDialog dialogCallback = (TopicManagementDialog)this.target;
         AlertDialog alertDialog = (AlertDialog)this.first;
         GalleryTopic.Managed managed = (GalleryTopic.Managed)this.second;
         boolean bl = this.flag;
-        TopicManagementDialog$2.finishTopicAction(dialogCallback, alertDialog, bl, managed);
+        TopicManagementDialog.finishTopicAction(dialogCallback, alertDialog, bl, managed);
     }
 }

@@ -36,21 +36,21 @@ public final class DisplayRetryTask implements Runnable {
                 PublicationTopicDialog.showFailure((PublicationTopicDialog) this.receiver, this.index, (String) this.payload);
                 return;
             case 2:
-                PublicationTopicDialog$1.onListLoaded((PublicationTopicDialog$1) this.receiver, this.index, (List) this.payload);
+                PublicationTopicDialog.onListLoaded((PublicationTopicDialog) this.receiver, this.index, (List) this.payload);
                 return;
             case 3:
-                PublicationTopicDialog$1$1.onSelectionLoaded((PublicationTopicDialog$1$1) this.receiver, this.index, (GalleryTopic.Selection) this.payload);
+                PublicationTopicDialog.onSelectionLoaded((PublicationTopicDialog) this.receiver, this.index, (GalleryTopic.Selection) this.payload);
                 return;
             case 4:
-                PublicationTopicDialog$TopicRow$1.onSelectionResult((PublicationTopicDialog$TopicRow$1) this.receiver, this.index, (GalleryTopic.Selection) this.payload);
+                PublicationTopicDialog.TopicRow.onSelectionResult((PublicationTopicDialog.TopicRow) this.receiver, this.index, (GalleryTopic.Selection) this.payload);
                 return;
             case 5:
-                TopicManagementDialog$1.onTopicListLoaded((TopicManagementDialog$1) this.receiver, this.index, (List) this.payload);
+                TopicManagementDialog.onTopicListLoaded((TopicManagementDialog) this.receiver, this.index, (List) this.payload);
                 return;
             // Any variant above 5, or a negative one, reaches onTopicListFailed, which expects a
             // String payload.
             default:
-                TopicManagementDialog$1.onTopicListFailed((TopicManagementDialog$1) this.receiver, this.index, (String) this.payload);
+                TopicManagementDialog.onTopicListFailed((TopicManagementDialog) this.receiver, this.index, (String) this.payload);
                 return;
         }
     }

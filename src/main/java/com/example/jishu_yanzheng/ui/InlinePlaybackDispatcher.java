@@ -210,38 +210,10 @@ final class InlinePlaybackDispatcher {
             }
 
             @Override public void onFailure(String message) {
-                mainHandler().post(() -> deferPending(configKey, session, request, sessions, prefs, local,
+                mainHandler().post(new CustomPetActionRunnable(configKey, session, request, sessions, prefs, local,
                         appearance, message));
             }
 
-            private void deferPending(String key, PetRecord current, String sentRequest,
-                    UserSessionManager manager, SharedPreferences preferences, String pet,
-                    String selected, String reason) {
-                // Only the request that still owns the gate may record a failure.
-                if (!gate().finish(key, current, sentRequest)) return;
-                manager.runIfCurrent(current, () -> persistFailure(preferences, key, current, pet, selected,
-                        sentRequest, reason));
-                Log.w(TAG, "Playback remains pending: " + reason);
-            }
-
-            private void persistFailure(SharedPreferences preferences, String key,
-                    PetRecord current, String pet, String selected, String sentRequest,
-                    String reason) {
-                try {
-                    String text = preferences.getString(key, null);
-                    if (text == null) return;
-                    JSONObject currentIntent = new JSONObject(text);
-                    checkScope(current, pet, selected, currentIntent);
-                    // The failure is tagged with the sent request id; failure() shows it only
-                    // while that request is still the current intent.
-                    preferences.edit().putString(key + ":failure",
-                            InlinePlaybackSession.failedSyncIntent(
-                                    currentIntent, sentRequest, reason).toString())
-                            .apply();
-                } catch (Exception exception) {
-                    Log.w(TAG, "Playback failure status deferred", exception);
-                }
-            }
         };
         try {
             // A pending request is retried as stored by the client instead of sending a new one.
@@ -266,6 +238,35 @@ final class InlinePlaybackDispatcher {
             throw exception;
         }
     }
+
+            static void deferPending(String key, PetRecord current, String sentRequest,
+                    UserSessionManager manager, SharedPreferences preferences, String pet,
+                    String selected, String reason) {
+                // Only the request that still owns the gate may record a failure.
+                if (!gate().finish(key, current, sentRequest)) return;
+                manager.runIfCurrent(current, new CoverGenerationTask(preferences, key, current, pet, selected,
+                        sentRequest, reason));
+                Log.w(TAG, "Playback remains pending: " + reason);
+            }
+
+            static void savePlaybackState(SharedPreferences preferences, String key,
+                    PetRecord current, String pet, String selected, String sentRequest,
+                    String reason) {
+                try {
+                    String text = preferences.getString(key, null);
+                    if (text == null) return;
+                    JSONObject currentIntent = new JSONObject(text);
+                    checkScope(current, pet, selected, currentIntent);
+                    // The failure is tagged with the sent request id; failure() shows it only
+                    // while that request is still the current intent.
+                    preferences.edit().putString(key + ":failure",
+                            InlinePlaybackSession.failedSyncIntent(
+                                    currentIntent, sentRequest, reason).toString())
+                            .apply();
+                } catch (Exception exception) {
+                    Log.w(TAG, "Playback failure status deferred", exception);
+                }
+            }
 
     /**
      * Returns "" when there is no intent, no failure, a failure for another request, or unreadable
@@ -293,7 +294,7 @@ final class InlinePlaybackDispatcher {
         return preferences(context).getLong(configKey + ":revision", 0);
     }
 
-    private static SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getApplicationContext().getSharedPreferences(
                 "inline_playback_dirty_v1", Context.MODE_PRIVATE);
     }

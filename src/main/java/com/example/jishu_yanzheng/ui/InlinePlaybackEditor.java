@@ -29,6 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.ywc.AMi.R;
 
@@ -44,10 +46,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import snackbar.SnackbarActionListener;
-import snackbar.SnackbarBuilder;
-import widget.LayoutSpec;
-
 final class InlinePlaybackEditor {
     private static final String DRAG_TAG = "InlinePlaybackDrag";
     private static final boolean SHOW_SPECIAL_RESPONSE_CONTROLS = false;
@@ -58,7 +56,7 @@ final class InlinePlaybackEditor {
     private final List<View> handles = new ArrayList<>();
     private final List<String> unbound = new ArrayList<>();
     private final List<CardPlacement> placements = new ArrayList<>();
-    private final Map<String, LayoutSpec> participation =
+    private final Map<String, MaterialSwitch> participation =
             new LinkedHashMap<>();
     private ModeButton modeButton;
     private TextView unavailable;
@@ -67,7 +65,7 @@ final class InlinePlaybackEditor {
     private final Listener listener;
     private final ButtonFactory buttons;
     final InlinePlaybackSession session;
-    private SnackbarBuilder undo;
+    private Snackbar undo;
     private PopupMenu modeMenu;
     private long editRevision;
     private boolean disposed;
@@ -151,11 +149,13 @@ final class InlinePlaybackEditor {
                                 LinearLayout resources, InteractionPreviewState edit,
                                 String appearance, Listener listener) {
         this(context, controls, resources, edit, appearance, listener,
-                (text, role) -> {
+                new ActivityCallbackRouter(context, 0));
+    }
+
+    static MaterialButton createButton(Context context, String text, String role) {
                     MaterialButton button = new MaterialButton(context, null);
                     button.setText(text);
                     return button;
-                });
     }
 
     public InlinePlaybackEditor(Context context, LinearLayout controls,
@@ -179,12 +179,7 @@ final class InlinePlaybackEditor {
         // of the same name plus ":failure" also triggers a refresh.
         syncPreferences = context.getApplicationContext()
                 .getSharedPreferences("inline_playback_dirty_v1", Context.MODE_PRIVATE);
-        syncChanges = (preferences, key) -> {
-            String syncKey = listener.syncKey();
-            if (syncKey != null
-                    && (syncKey.equals(key)
-                    || (syncKey + ":failure").equals(key))) refreshSyncFeedback();
-        };
+        syncChanges = new PreferenceChangeListener(this, 0);
         syncPreferences.registerOnSharedPreferenceChangeListener(syncChanges);
         String cloudKey = listener.syncKey();
         // Cloud feedback is expected only if a delivery was already pending at construction time.
@@ -195,6 +190,13 @@ final class InlinePlaybackEditor {
         // modeButton.
         buildControls();
         bindExistingChildren();
+    }
+
+    static void onSyncPreferenceChanged(InlinePlaybackEditor editor, SharedPreferences preferences, String key) {
+            String syncKey = editor.listener.syncKey();
+            if (syncKey != null
+                    && (syncKey.equals(key)
+                    || (syncKey + ":failure").equals(key))) editor.refreshSyncFeedback();
     }
 
     /**
@@ -262,7 +264,7 @@ final class InlinePlaybackEditor {
         modeButton.setStrokeWidth(0);
         modeButton.setBackgroundTintList(
                 ColorStateList.valueOf(0xfff1f7fa));
-        modeButton.setOnClickListener(this::showModeMenu);
+        modeButton.setOnClickListener(new InlinePlaybackClickListener(this, 1));
         unavailable = controls.findViewWithTag(
                 "inline_playback_unavailable");
         if (unavailable == null) {
@@ -326,7 +328,7 @@ final class InlinePlaybackEditor {
             handle.setBackgroundResource(selectable.resourceId);
             handle.setContentDescription("调整顺序：" + resourceName(id));
             SystemApiHelper.setReorderTooltip(handle);
-            handle.setOnClickListener(this::showOrderDialog);
+            handle.setOnClickListener(new InlinePlaybackClickListener(this, 0));
             final float[] down = new float[2];
             final boolean[] press = {false};
             final boolean[] started = {false};
@@ -530,13 +532,7 @@ final class InlinePlaybackEditor {
         // When dispatch throws, save already invokes the callback. The flag stops a second
         // completion. A receipt delivered synchronously also sets it before save returns.
         final boolean[] finished = {false};
-        if (!save(false, (receipt, error) -> {
-            finished[0] = true;
-            if (receipt != null && receipt.localSuccess) {
-                showUndo(previous);
-            }
-            completion.complete(receipt, error);
-        }) && !finished[0]) {
+        if (!save(false, new SaveCallbackAdapter(this, finished, previous, completion)) && !finished[0]) {
             session.restoreCommitted();
             reorder();
             Toast.makeText(context, "未能保存，已恢复之前的设置",
@@ -545,6 +541,20 @@ final class InlinePlaybackEditor {
                     new IllegalStateException(
                             "Playback settings cannot be saved"));
         }
+    }
+
+    static void onParticipationSaved(InlinePlaybackEditor editor, boolean[] finished,
+            InteractionPreviewState.Playback previous, SaveCompletion completion,
+            InlinePlaybackSession.SaveResult receipt, Exception error) {
+            finished[0] = true;
+            if (receipt != null && receipt.localSuccess) {
+                editor.showUndo(previous);
+            }
+            completion.complete(receipt, error);
+    }
+
+    static String resolveResourceName(InlinePlaybackEditor editor, String id) {
+        return editor.resourceName(id);
     }
 
     /**
@@ -602,7 +612,7 @@ final class InlinePlaybackEditor {
         update();
         try {
             listener.save(edit, session.appearanceId, immediate,
-                    (receipt, error) -> onSaveReceipt(edit, callback, receipt, error));
+                    new CallbackBridge(this, edit, callback, 0));
             return true;
         } catch (Exception ex) {
             Log.w("InlinePlaybackSave",
@@ -615,6 +625,11 @@ final class InlinePlaybackEditor {
             if (callback != null) callback.complete(null, ex);
             return false;
         }
+    }
+
+    static void onSaveReceipt(InlinePlaybackEditor editor, InteractionPreviewState edit,
+            SaveCompletion callback, InlinePlaybackSession.SaveResult receipt, Exception error) {
+        editor.onSaveReceipt(edit, callback, receipt, error);
     }
 
     private void onSaveReceipt(InteractionPreviewState edit,
@@ -656,12 +671,20 @@ final class InlinePlaybackEditor {
         }
         InteractionPreviewState.Playback previous =
                 session.committedPlayback();
-        if (!save(false, (receipt, error) -> {
-            if (receipt != null && receipt.localSuccess) showUndo(previous);
-        })) {
+        if (!save(false, new CallbackRouter(this, 0, previous))) {
             session.restoreCommitted();
             reorder();
         }
+    }
+
+    static void onAutoSaveResult(InlinePlaybackEditor editor, InteractionPreviewState.Playback previous,
+            InlinePlaybackSession.SaveResult receipt, Exception error) {
+            if (receipt != null && receipt.localSuccess) editor.showUndo(previous);
+    }
+
+    static void applyReorder(InlinePlaybackEditor editor, ArrayList expectedOrder, List reorderedIds,
+                             Consumer callback) {
+        editor.applyReorder(expectedOrder, reorderedIds, callback);
     }
 
     /**
@@ -694,15 +717,18 @@ final class InlinePlaybackEditor {
         }
         InteractionPreviewState.Playback previous =
                 session.committedPlayback();
-        if (!save(false, (receipt, error) -> {
-            boolean succeeded = receipt != null && receipt.localSuccess;
-            if (succeeded) showUndo(previous);
-            callback.accept(succeeded);
-        })) {
+        if (!save(false, new CallbackBridge(this, previous, callback, 1))) {
             session.restoreCommitted();
             reorder();
             callback.accept(Boolean.FALSE);
         }
+    }
+
+    static void onReorderSaved(InlinePlaybackEditor editor, InteractionPreviewState.Playback previous,
+            Consumer callback, InlinePlaybackSession.SaveResult receipt, Exception error) {
+            boolean succeeded = receipt != null && receipt.localSuccess;
+            if (succeeded) editor.showUndo(previous);
+            callback.accept(succeeded);
     }
 
     /**
@@ -729,11 +755,11 @@ final class InlinePlaybackEditor {
         String failure = InlinePlaybackDispatcher.failure(context, key);
         String message = InlinePlaybackSession.syncFeedback(cloudPending, failure);
         if (undo != null && undo.isShown()) {
-            ((SnackbarContentLayout) undo.content.getChildAt(0))
+            ((SnackbarContentLayout) ((ViewGroup) undo.getView()).getChildAt(0))
                     .getMessageView().setText(message);
         } else if (!failure.isEmpty()) {
-            undo = SnackbarBuilder.make(message,
-                    5000, resources);
+            undo = Snackbar.make(resources, message,
+                    5000);
             undo.show();
         }
     }
@@ -744,27 +770,44 @@ final class InlinePlaybackEditor {
      */
     private void showUndo(InteractionPreviewState.Playback previous) {
         long revision = ++editRevision;
-        if (undo != null) undo.dismiss(3);
-        undo = SnackbarBuilder.make("已保存", 4000, resources);
+        if (undo != null) undo.dismiss();
+        undo = Snackbar.make(resources, "已保存", 4000);
         View.OnClickListener listener =
-                view -> onUndoClicked(revision, previous, view);
-        Button action = ((SnackbarContentLayout) undo.content.getChildAt(0))
+                new InlinePlaybackClickListener2(this, revision, previous);
+        Button action = ((SnackbarContentLayout) ((ViewGroup) undo.getView()).getChildAt(0))
                 .getActionView();
         if (!TextUtils.isEmpty("撤销")) {
-            undo.hasAction = true;
             action.setVisibility(View.VISIBLE);
             action.setText("撤销");
-            action.setOnClickListener(
-                    new SnackbarActionListener(undo,
-                            listener));
+            // Snackbar runs the listener, then dismisses the bar.
+            undo.setAction("撤销",
+                            listener);
         } else {
             action.setVisibility(View.GONE);
             action.setOnClickListener(null);
-            undo.hasAction = false;
+            undo.setAction(null, null);
         }
         undo.show();
         refreshSyncFeedback();
         update();
+    }
+
+    static void onUndoClicked(InlinePlaybackEditor editor, long revision,
+            InteractionPreviewState.Playback previous, View view) {
+        editor.onUndoClicked(revision, previous, view);
+    }
+
+    static void onUndoSaved(InlinePlaybackEditor editor, InlinePlaybackSession.SaveResult receipt,
+            Exception error) {
+        editor.onUndoSaved(receipt, error);
+    }
+
+    static void showModeMenu(InlinePlaybackEditor editor, View view) {
+        editor.showModeMenu(view);
+    }
+
+    static void showOrderDialog(InlinePlaybackEditor editor, View anchor) {
+        editor.showOrderDialog(anchor);
     }
 
     private void onUndoClicked(long revision,
@@ -772,7 +815,7 @@ final class InlinePlaybackEditor {
                                View view) {
         if (disposed || saving || revision != editRevision) return;
         session.restorePlayback(previous);
-        save(false, this::onUndoSaved);
+        save(false, new ActivityCallbackRouter(this, 0));
     }
 
     private void onUndoSaved(InlinePlaybackSession.SaveResult receipt,
@@ -812,8 +855,8 @@ final class InlinePlaybackEditor {
                 HapticFeedbackConstants.VIRTUAL_KEY);
         // This snapshot is both the dialog's input and the expected order checked in applyReorder.
         ArrayList<String> ids = new ArrayList<>(session.playback().order);
-        ActionOrderDialog.showAsync(context, ids, this::resourceName,
-                (reorderedIds, callback) -> applyReorder(ids, reorderedIds, callback));
+        ActionOrderDialog.showAsync(context, ids, new ValueMapper(this, 0),
+                new CallbackRouter(this, 0, ids));
     }
 
     private boolean startReorderDrag(View source, LinearLayout wrapper,
@@ -865,7 +908,7 @@ final class InlinePlaybackEditor {
         modeButton.setContentDescription("播放模式："
                 + (session.playback().ordered ? "顺序播放" : "随机播放")
                 + "，点击选择");
-        for (Map.Entry<String, LayoutSpec> entry : participation.entrySet()) {
+        for (Map.Entry<String, MaterialSwitch> entry : participation.entrySet()) {
             entry.getValue().setChecked(
                     session.playback().enabled.contains(entry.getKey()));
         }
@@ -898,7 +941,7 @@ final class InlinePlaybackEditor {
                     ? View.GONE : View.VISIBLE);
             permit = !saving && session.canSave() && missing.isEmpty();
             if (modeButton.owner == this) modeButton.setEnabled(permit);
-            for (LayoutSpec spec : participation.values()) {
+            for (MaterialSwitch spec : participation.values()) {
                 spec.setEnabled(permit);
             }
             for (View handle : handles) handle.setEnabled(permit);
@@ -914,7 +957,7 @@ final class InlinePlaybackEditor {
         disposed = true;
         syncPreferences.unregisterOnSharedPreferenceChangeListener(
                 syncChanges);
-        if (undo != null) undo.dismiss(3);
+        if (undo != null) undo.dismiss();
         if (modeMenu != null) {
             modeMenu.setOnMenuItemClickListener(null);
             modeMenu.dismiss();
@@ -960,7 +1003,7 @@ final class InlinePlaybackEditor {
         List<CardPlacement> ordered = new ArrayList<>(placements);
         // Re-inserting by ascending original index puts earlier cards in place first. For example,
         // cards at index 2 and 0 come back as 0, then 2.
-        ordered.sort(Comparator.comparingInt(placement -> placement.index));
+        ordered.sort(Comparator.comparingInt(new InlineCardPriorityFunction()));
         for (CardPlacement placement : ordered) {
             if (reusable.contains(placement)) {
                 placement.parent.addView(placement.card, Math.min(
@@ -975,11 +1018,19 @@ final class InlinePlaybackEditor {
         unbound.clear();
     }
 
+    static int placementIndex(CardPlacement placement) {
+        return placement.index;
+    }
+
     private MaterialButton command(String text, Runnable action) {
         MaterialButton button = buttons.create(text,
                 "保存设置".equals(text) ? "primary" : "secondary");
-        button.setOnClickListener(view -> action.run());
+        button.setOnClickListener(new RunnableClickListener(0, action));
         return button;
+    }
+
+    static void runOnClick(View view, Runnable action) {
+        action.run();
     }
 
     private LinearLayout row() {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountReadyResources;
+import com.example.jishu_yanzheng.data.AccountResourceCommitJournal;
 import com.example.jishu_yanzheng.data.AccountResourceOriginals;
 import com.example.jishu_yanzheng.data.AssetIds;
 import com.example.jishu_yanzheng.data.CoverGenerationClient;
@@ -1516,17 +1517,24 @@ public final class InteractionPublicationPackage {
                 pending.requireScope(session.base, session.account.name, petId);
                 ArchiveProof proof = pending.prepareQuarantine(observedServerRevision,
                         session.base, session.account.name, petId);
-                session.runCurrent(() -> pending.commitQuarantine(proof,
+                session.runCurrent(new CoverCheckCallback(pending, proof,
+                        observedServerRevision, session, petId));
+                return null;
+            }
+        }
+
+        static void commitQuarantineAsync(Pending pending, ArchiveProof proof,
+                long observedServerRevision, CoverGenerationClient.Session session, String petId)
+                throws Exception {
+                pending.commitQuarantine(proof,
                         observedServerRevision, session.base, session.account.name, petId,
                         (file, bytes) -> {
                             try (FileOutputStream output = new FileOutputStream(file)) {
                                 output.write(bytes);
                                 output.getFD().sync();
                             }
-                            StorageGuardAdapter.fsyncDirectory(file.getParentFile());
-                        }));
-                return null;
-            }
+                            AccountResourceCommitJournal.fsyncDirectory(file.getParentFile());
+                        });
         }
 
         public static SaveProof prepareSave(
@@ -1633,7 +1641,7 @@ public final class InteractionPublicationPackage {
                         try (FileOutputStream output = new FileOutputStream(file)) {
                             output.write(bytes); output.getFD().sync();
                         }
-                        StorageGuardAdapter.fsyncDirectory(file.getParentFile());
+                        AccountResourceCommitJournal.fsyncDirectory(file.getParentFile());
                     });
         }
 
@@ -1749,7 +1757,15 @@ public final class InteractionPublicationPackage {
             // Only definitive outcomes change the record; any other failure leaves it pending.
             if (failure.revisionConflict() || failure.requestConflict()
                     || failure.topicSelectionRejected())
-                session.runCurrent(() -> rejectRecord(failure));
+                session.runCurrent(new CallbackRouter(this, 9, failure));
+        }
+
+        static void rejectPending(Pending pending, GalleryRepository.ApiFailure failure) throws Exception {
+            pending.rejectRecord(failure);
+        }
+
+        static void acknowledgePending(Pending pending, JSONObject receipt) throws Exception {
+            pending.acknowledgeRecord(receipt);
         }
 
         public void rejectRecord(GalleryRepository.ApiFailure failure)
@@ -1758,7 +1774,7 @@ public final class InteractionPublicationPackage {
                 try (FileOutputStream output = new FileOutputStream(file)) {
                     output.write(bytes); output.getFD().sync();
                 }
-                StorageGuardAdapter.fsyncDirectory(file.getParentFile());
+                AccountResourceCommitJournal.fsyncDirectory(file.getParentFile());
             });
         }
 
@@ -1797,7 +1813,7 @@ public final class InteractionPublicationPackage {
         public void acknowledge(CoverGenerationClient.Session session,
                                 JSONObject receipt) 
                 throws Exception {
-            session.runCurrent(() -> acknowledgeRecord(receipt));
+            session.runCurrent(new CallbackRouter(this, 8, receipt));
         }
 
         public void acknowledgeRecord(JSONObject receipt) throws Exception {
@@ -1805,7 +1821,7 @@ public final class InteractionPublicationPackage {
                 try (FileOutputStream output = new FileOutputStream(file)) {
                     output.write(bytes); output.getFD().sync();
                 }
-                StorageGuardAdapter.fsyncDirectory(file.getParentFile());
+                AccountResourceCommitJournal.fsyncDirectory(file.getParentFile());
             });
         }
 

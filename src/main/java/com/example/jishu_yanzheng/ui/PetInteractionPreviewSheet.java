@@ -227,7 +227,7 @@ final class PetInteractionPreviewSheet {
         // so the same navigateBack is registered there too.
         if (Build.VERSION.SDK_INT >= 33) {
             dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, new PetSheetBackCallback(this));
         }
         Window window = dialog.getWindow();
         if (window != null) {
@@ -251,7 +251,7 @@ final class PetInteractionPreviewSheet {
         int y = keepScroll && scroll != null ? scroll.getScrollY() : 0;
         page = column(); publicationSubmit = null; page.setBackgroundColor(Color.WHITE);
         LinearLayout top = row(); top.setPadding(dp(8), dp(8), dp(12), dp(8));
-        ImageButton back = icon("\u8fd4\u56de", 0); back.setOnClickListener(v -> navigateBack());
+        ImageButton back = icon("\u8fd4\u56de", 0); back.setOnClickListener(new SheetViewClick(this, 0));
         top.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(preview ? "\u53d1\u5e03\u9884\u89c8" : publishing
                 ? publication != null && publication.state != null && "public".equals(publication.state.status)
@@ -262,7 +262,7 @@ final class PetInteractionPreviewSheet {
         if (!publishing && !loading && !submitting && publication != null && publication.withdraw != null
                 && !publication.pendingRetry && !publication.pendingCover && publication.state.canWithdraw()) {
             ImageButton more = icon("\u66f4\u591a", 0); more.setImageResource(R.drawable.abc_ic_menu_overflow_material);
-            more.setOnClickListener(this::showMoreMenu);
+            more.setOnClickListener(new DispatchClickListener(this, 4, more));
             top.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         else top.addView(new View(context), new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -303,7 +303,7 @@ final class PetInteractionPreviewSheet {
         // buttons share the row.
         if (footer.getChildCount() > 1) ((LinearLayout.LayoutParams) footer.getChildAt(0).getLayoutParams()).setMarginEnd(dp(10));
         dialog.setContentView(page);
-        scroll.post(() -> scroll.scrollTo(0, y));
+        scroll.post(new ScrollTaskRunnable(y, 1, this));
     }
 
     private void appearanceTabs() {
@@ -320,7 +320,7 @@ final class PetInteractionPreviewSheet {
             tab.addView(label, new LinearLayout.LayoutParams(-1, dp(36)));
             tab.setContentDescription("\u5207\u6362\u5f62\u8c61\uff1a" + appearance.name);
             tab.setFocusable(true);
-            tab.setOnClickListener(v -> selectAppearance(appearance));
+            tab.setOnClickListener(new DispatchClickListener(this, 5, appearance));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(96), dp(112)); params.rightMargin = dp(10); tabs.addView(tab, params);
         }
         shelf.addView(tabs); body.addView(shelf);
@@ -344,12 +344,8 @@ final class PetInteractionPreviewSheet {
         InteractionPreviewState.Playback playback = edit.playback.get(appearanceId);
         heading(appearance.name + " \u00b7 \u666e\u901a\u52a8\u4f5c");
         LinearLayout modes = row();
-        modes.addView(button("\u968f\u673a\u4e0d\u91cd\u590d", !playback.ordered, () -> {
-            playback.ordered = false; render(true);
-        }), new LinearLayout.LayoutParams(0, dp(48), 1));
-        modes.addView(button("\u81ea\u5b9a\u4e49\u987a\u5e8f", playback.ordered, () -> {
-            playback.ordered = true; render(true);
-        }), new LinearLayout.LayoutParams(0, dp(48), 1));
+        modes.addView(button("\u968f\u673a\u4e0d\u91cd\u590d", !playback.ordered, new InteractionPreviewTask(this, playback, 0)), new LinearLayout.LayoutParams(0, dp(48), 1));
+        modes.addView(button("\u81ea\u5b9a\u4e49\u987a\u5e8f", playback.ordered, new InteractionPreviewTask(this, playback, 1)), new LinearLayout.LayoutParams(0, dp(48), 1));
         body.addView(modes);
         List<String> ordinary = playback.ordinary();
         for (String actionId : playback.order) {
@@ -382,11 +378,8 @@ final class PetInteractionPreviewSheet {
                 // opacity.
                 up.setEnabled(index > 0); down.setEnabled(index < ordinary.size() - 1);
                 up.setAlpha(up.isEnabled() ? 1 : .3f); down.setAlpha(down.isEnabled() ? 1 : .3f);
-                up.setOnClickListener(v -> {
-                    playback.move(actionId, -1); render(true);
-                }); down.setOnClickListener(v -> {
-                    playback.move(actionId, 1); render(true);
-                });
+                up.setOnClickListener(new PetInteractionClickListener(this, playback, actionId, 0));
+                down.setOnClickListener(new PetInteractionClickListener(this, playback, actionId, 1));
                 row.addView(up, new LinearLayout.LayoutParams(dp(40), dp(48)));
                 row.addView(down, new LinearLayout.LayoutParams(dp(40), dp(48)));
             }
@@ -397,9 +390,7 @@ final class PetInteractionPreviewSheet {
         // The switch is disabled when the appearance has no actions.
         special.setText("\u7279\u522b\u56de\u5e94"); special.setChecked(playback.specialEnabled); special.setEnabled(!playback.order.isEmpty());
         special.setPadding(0, dp(16), 0, dp(12));
-        special.setOnCheckedChangeListener((button, value) -> {
-            playback.specialEnabled = value; render(true);
-        });
+        special.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 0, playback));
         body.addView(special);
         if (playback.specialEnabled) {
             ArrayList<String> names = new ArrayList<>(), ids = new ArrayList<>();
@@ -407,18 +398,16 @@ final class PetInteractionPreviewSheet {
             // among the animated media.
             names.add("\u9009\u62e9\u7279\u522b\u56de\u5e94\u52a8\u4f5c"); ids.add("");
             for (InteractionPreviewState.Media media : appearance.media) if (media.animated) { names.add(media.name); ids.add(media.id); }
-            selector("\u7279\u522b\u56de\u5e94\u52a8\u4f5c", names, Math.max(0, ids.indexOf(playback.specialId)), value -> {
-                playback.specialId = ids.get(value); render(true);
-            });
+            selector("\u7279\u522b\u56de\u5e94\u52a8\u4f5c", names, Math.max(0, ids.indexOf(playback.specialId)), new CallbackBridge(this, playback, ids, 0));
             // Index 0 means count only and index 1 means count plus probability, matching
             // probabilityTrigger.
             selector("\u89e6\u53d1\u6761\u4ef6", Arrays.asList("\u5b8c\u6210\u6307\u5b9a\u6b21\u6570\u540e\u89e6\u53d1", "\u5b8c\u6210\u6307\u5b9a\u6b21\u6570\u540e\u6309\u6982\u7387\u89e6\u53d1"),
-                    playback.probabilityTrigger ? 1 : 0, value -> { playback.probabilityTrigger = value == 1; render(true); });
+                    playback.probabilityTrigger ? 1 : 0, new CallbackRouter(this, 0, playback));
             // Ranges: count 1–50, probability 1–100 (only with probability trigger), cooldown
             // 1–1440 minutes.
-            number("\u666e\u901a\u4e92\u52a8\u6b21\u6570", playback.interactionCount, 1, 50, value -> playback.interactionCount = value);
-            if (playback.probabilityTrigger) number("\u89e6\u53d1\u6982\u7387\uff08%\uff09", playback.probability, 1, 100, value -> playback.probability = value);
-            number("\u51b7\u5374\u65f6\u95f4\uff08\u5206\u949f\uff09", playback.cooldownMinutes, 1, 1440, value -> playback.cooldownMinutes = value);
+            number("\u666e\u901a\u4e92\u52a8\u6b21\u6570", playback.interactionCount, 1, 50, new PlaybackIntSetter(playback, 1));
+            if (playback.probabilityTrigger) number("\u89e6\u53d1\u6982\u7387\uff08%\uff09", playback.probability, 1, 100, new PlaybackIntSetter(playback, 2));
+            number("\u51b7\u5374\u65f6\u95f4\uff08\u5206\u949f\uff09", playback.cooldownMinutes, 1, 1440, new PlaybackIntSetter(playback, 0));
         }
         if (onActivate != null) body.addView(button("\u6062\u590d\u9ed8\u8ba4\u64ad\u653e", false, () -> activate(true)),
                 new LinearLayout.LayoutParams(-1, dp(48)));
@@ -531,7 +520,7 @@ final class PetInteractionPreviewSheet {
         for (CoverCandidate candidate : publication.candidates) {
             ImageView image = thumbnail(candidate.path); image.setContentDescription("\u516c\u5171\u5c01\u9762\uff1a" + candidate.id);
             image.setBackground(background(candidate.id.equals(publication.coverId) ? "#E4F3FC" : "#FFFFFF", "#CCE9F6"));
-            image.setOnClickListener(v -> selectCover(candidate));
+            image.setOnClickListener(new DispatchClickListener(this, 6, candidate));
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
             // Width 0 with column weight 1 makes all three columns equal in width.
             params.width = 0; params.height = dp(104); params.columnSpec = GridLayout.spec(
@@ -559,7 +548,7 @@ final class PetInteractionPreviewSheet {
     private void navigateBack() {
         if (coverPicker || signaturePicker || preview) {
             coverPicker = false; signaturePicker = false; preview = false; render(false);
-            scroll.post(() -> scroll.scrollTo(0, parentScroll));
+            scroll.post(new ScrollTaskRunnable(parentScroll, 1, this));
         } else dialog.dismiss();
     }
 
@@ -622,7 +611,7 @@ final class PetInteractionPreviewSheet {
             body.addView(row);
             LinearLayout topicRow = row(); topicRow.addView(text("\u4e3b\u9898", 13, false), new LinearLayout.LayoutParams(0, -2, 1));
             MaterialButton topicButton = button(publication.topicAvailable ? "\u6dfb\u52a0\u4e3b\u9898\uff08\u53ef\u9009\uff09" : "\u4e3b\u9898\u6682\u4e0d\u53ef\u7f16\u8f91",
-                    PetUiButtons.Kind.TEXT, () -> {});
+                    PetUiButtons.Kind.TEXT, new StaticActionRunnable(6));
             // A disabled placeholder. It is added only when a topic is available, until bindTopic
             // fills the row.
             topicButton.setEnabled(false);
@@ -631,7 +620,7 @@ final class PetInteractionPreviewSheet {
                     new LinearLayout.LayoutParams(-1, -2));
             // Posted so the binder receives the row after it has been attached to the page.
             if (publication.topicAvailable && publication.state.writable && publication.bindTopic != null)
-                topicRow.post(() -> bindTopicLayout(topicRow));
+                topicRow.post(new ActionDispatchRunnable(this, 15, topicRow));
         }
         // This runs before the signature is read below, so the row shows the resolved choice.
         PublicationSignaturePolicy.resolve(edit);
@@ -645,11 +634,10 @@ final class PetInteractionPreviewSheet {
         signatureRow.setMinimumHeight(dp(64));
         signatureRow.setContentDescription("\u9009\u62e9\u62db\u724c\u52a8\u4f5c\uff1a" + (signature == null ? "\u672a\u9009\u62e9" : signature.name));
         signatureRow.setFocusable(true);
-        signatureRow.setOnClickListener(this::openSignaturePickerFromView); body.addView(signatureRow);
+        signatureRow.setOnClickListener(new SheetViewClick(this, 1)); body.addView(signatureRow);
         LinearLayout previewDetails = column(); previewDetails.setVisibility(View.GONE);
-        MaterialButton playbackToggle = button("\u67e5\u770b\u64ad\u653e\u6458\u8981", PetUiButtons.Kind.TEXT, () -> {
-            toggleVisibility(previewDetails);
-        }); body.addView(playbackToggle, new LinearLayout.LayoutParams(-2, dp(48)));
+        MaterialButton playbackToggle = button("\u67e5\u770b\u64ad\u653e\u6458\u8981", PetUiButtons.Kind.TEXT,
+                new ToggleVisibilityClick(previewDetails, 0)); body.addView(playbackToggle, new LinearLayout.LayoutParams(-2, dp(48)));
         for (InteractionPreviewState.Appearance appearance : edit.appearances) {
             edit.selectAppearance(appearance.id, true);
             InteractionPreviewState.Playback playback = edit.playback.get(appearance.id);
@@ -681,11 +669,11 @@ final class PetInteractionPreviewSheet {
         footer.addView(publicationSubmit, new LinearLayout.LayoutParams(0, dp(48), 1));
     }
 
-    private static void toggleVisibility(LinearLayout layout) {
+    static void toggleVisibility(LinearLayout layout) {
         layout.setVisibility(layout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    private static void toggleResourceGroup(LinearLayout group) {
+    static void toggleResourceGroup(LinearLayout group) {
         group.setVisibility(group.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
@@ -714,9 +702,7 @@ final class PetInteractionPreviewSheet {
                         && item.change != PublicationResourceChanges.Change.UNCHANGED) pending++;
             LinearLayout group = column(); group.setVisibility(View.GONE);
             MaterialButton groupToggle = button(label + " \u00b7 " + pending + " \u9879\u53ef\u66f4\u65b0 \u25be",
-                    PetUiButtons.Kind.TEXT, () -> {
-                toggleResourceGroup(group);
-                    });
+                    PetUiButtons.Kind.TEXT, new ToggleVisibilityClick(group, 1));
             groupToggle.setContentDescription("\u5c55\u5f00" + label + "\u66f4\u65b0\u660e\u7ec6");
             body.addView(groupToggle, new LinearLayout.LayoutParams(-1, dp(48)));
             for (PublicationResourceChanges.Item item : changes.entities.values()) {
@@ -741,7 +727,7 @@ final class PetInteractionPreviewSheet {
                 row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
                 row.setContentDescription(name + "\uff0c" + state + "\uff0c\u67e5\u770b\u8be6\u60c5");
                 row.setFocusable(true);
-                row.setOnClickListener(v -> onResourceSelected(item));
+                row.setOnClickListener(new DispatchClickListener(this, 7, item));
                 group.addView(row, new LinearLayout.LayoutParams(-1, -2));
             }
             body.addView(group);
@@ -793,13 +779,15 @@ final class PetInteractionPreviewSheet {
         if (submitting || loading || publication.pendingRetry || publication.pendingCover
                 || !publication.state.canWithdraw()) return;
         PopupMenu menu = new PopupMenu(context, anchor);
-        menu.getMenu().add(0, 0, 0, publication.state.withdrawLabel()).setOnMenuItemClickListener(item -> {
-            if (!submitting && !loading && !publication.pendingRetry && !publication.pendingCover
-                    && publication.state.canWithdraw() && publication.withdraw != null)
-                publication.withdraw.run();
-            return true;
-        });
+        menu.getMenu().add(0, 0, 0, publication.state.withdrawLabel()).setOnMenuItemClickListener(new MenuClickListener(this, 2));
         menu.show();
+    }
+
+    static boolean onWithdrawMenuItem(PetInteractionPreviewSheet sheet, android.view.MenuItem item) {
+            if (!sheet.submitting && !sheet.loading && !sheet.publication.pendingRetry && !sheet.publication.pendingCover
+                    && sheet.publication.state.canWithdraw() && sheet.publication.withdraw != null)
+                sheet.publication.withdraw.run();
+            return true;
     }
 
     /**
@@ -836,9 +824,7 @@ final class PetInteractionPreviewSheet {
                 body.addView(text("\u7279\u522b\u56de\u5e94 \u00b7 " + (media == null ? "\u672a\u9009\u62e9" : media.name), 14, false));
             }
         }
-        footer.addView(button("\u8fd4\u56de\u7f16\u8f91", false, () -> {
-            preview = false; render(false);
-        }), new LinearLayout.LayoutParams(-1, dp(48)));
+        footer.addView(button("\u8fd4\u56de\u7f16\u8f91", false, new PreviewSheetRunnable(this, 2)), new LinearLayout.LayoutParams(-1, dp(48)));
     }
 
     private LinearLayout mediaRow(InteractionPreviewState.Media media) { return mediaRow(media, media.name); }
@@ -925,8 +911,12 @@ final class PetInteractionPreviewSheet {
         MaterialButton button = new MaterialButton(context, null);
         button.setText(label);
         PetUiButtons.style(button, kind);
-        if (action != null) button.setOnClickListener(v -> action.run());
+        if (action != null) button.setOnClickListener(new RunnableClickListener(1, action));
         return button;
+    }
+
+    static void runOnClick(View view, Runnable action) {
+        action.run();
     }
 
     private GradientDrawable background(String fill, String stroke) {
@@ -1125,7 +1115,7 @@ final class PetInteractionPreviewSheet {
         footer.addView(busy, new LinearLayout.LayoutParams(-1, dp(48)));
         // The handler gets a copy of the edit state. Its result may arrive on any thread, so it is
         // posted to the main looper before touching views.
-        onPublish.publish(edit.copy(), this::postToMainThread);
+        onPublish.publish(edit.copy(), new ActivityCallbackRouter(this, 0));
     }
 
     /**
@@ -1144,6 +1134,44 @@ final class PetInteractionPreviewSheet {
      * thread.
      */
     private void postToMainThread(String error) {
-        new Handler(Looper.getMainLooper()).post(() -> finishPublish(error));
+        new Handler(Looper.getMainLooper()).post(new ActionDispatchRunnable(this, 16, error));
     }
+
+    // Static forms of the sheet's callbacks, for the dispatcher classes the sheet hands out.
+    static void goBack(PetInteractionPreviewSheet sheet) { sheet.navigateBack(); }
+    static void onBackClicked(PetInteractionPreviewSheet sheet, View view) { sheet.navigateBack(); }
+    static void openSignaturePickerFromView(PetInteractionPreviewSheet sheet, View view) { sheet.openSignaturePickerFromView(view); }
+    static void showMoreMenu(PetInteractionPreviewSheet sheet, ImageButton more, View view) { sheet.showMoreMenu(more); }
+    static void selectAppearance(PetInteractionPreviewSheet sheet, InteractionPreviewState.Appearance appearance, View view) { sheet.selectAppearance(appearance); }
+    static void selectCover(PetInteractionPreviewSheet sheet, CoverCandidate candidate, View view) { sheet.selectCover(candidate); }
+    static void onResourceClicked(PetInteractionPreviewSheet sheet, PublicationResourceChanges.Item item, View view) { sheet.onResourceSelected(item); }
+    static void scrollTo(PetInteractionPreviewSheet sheet, int y) { sheet.scroll.scrollTo(0, y); }
+    static void bindTopicLayout(PetInteractionPreviewSheet sheet, LinearLayout topicRow) { sheet.bindTopicLayout(topicRow); }
+    static void finishPublish(PetInteractionPreviewSheet sheet, String error) { sheet.finishPublish(error); }
+    static void postToMainThread(PetInteractionPreviewSheet sheet, String error) { sheet.postToMainThread(error); }
+    static void doNothing() {}
+    static void disableOrdered(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback) { playback.ordered = false; sheet.render(true); }
+    static void enableOrdered(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback) { playback.ordered = true; sheet.render(true); }
+    static void moveMediaUp(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback, String actionId, View view) { playback.move(actionId, -1); sheet.render(true); }
+    static void moveMediaDown(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback, String actionId, View view) { playback.move(actionId, 1); sheet.render(true); }
+    static void setSpecialEnabled(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback, android.widget.CompoundButton button, boolean value) { playback.specialEnabled = value; sheet.render(true); }
+    static void setSpecialId(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback, ArrayList<String> ids, int value) { playback.specialId = ids.get(value); sheet.render(true); }
+    static void setProbabilityTrigger(PetInteractionPreviewSheet sheet, InteractionPreviewState.Playback playback, int value) { playback.probabilityTrigger = value == 1; sheet.render(true); }
+    static void setInteractionCount(InteractionPreviewState.Playback playback, int value) { playback.interactionCount = value; }
+    static void setProbability(InteractionPreviewState.Playback playback, int value) { playback.probability = value; }
+    static void setCooldownMinutes(InteractionPreviewState.Playback playback, int value) { playback.cooldownMinutes = value; }
+    // The preview page ("发布预览"): opened, closed and refreshed from the sheet's own state.
+    static void refreshPreviewState(PetInteractionPreviewSheet sheet) { sheet.onShowReady(); }
+    static void startPreviewPlayback(PetInteractionPreviewSheet sheet) { sheet.preview = true; sheet.render(false); }
+    static void stopPreviewPlayback(PetInteractionPreviewSheet sheet) { sheet.preview = false; sheet.render(false); }
+    static void showPreviewLoading(PetInteractionPreviewSheet sheet) { sheet.showLoading(sheet.loadingMessage, false); }
+    static void hidePreviewLoading(PetInteractionPreviewSheet sheet) { sheet.loading = false; sheet.render(false); }
+    static void updatePreviewFrame(PetInteractionPreviewSheet sheet) { sheet.render(true); }
+    static void dismissSheet(PetInteractionPreviewSheet sheet) { sheet.dialog.dismiss(); }
+    static void resetPreview(PetInteractionPreviewSheet sheet) { sheet.coverPicker = false; sheet.signaturePicker = false; stopPreviewPlayback(sheet); }
+    static void showPreviewError(PetInteractionPreviewSheet sheet) { sheet.showLoading(sheet.loadingMessage, true); }
+    static void applyPreviewResult(PetInteractionPreviewSheet sheet) { sheet.refreshSubmitButton(); }
+    static void scheduleNextFrame(PetInteractionPreviewSheet sheet) { sheet.scheduleQuickSubmit(); }
+    static void releasePreview(PetInteractionPreviewSheet sheet) { sheet.navigateBack(); }
+    static void finishPreview(PetInteractionPreviewSheet sheet) { sheet.publish(); }
 }

@@ -105,11 +105,11 @@ public final class PublicationItemUpdateCoordinator {
         }
         // The application context keeps the worker from holding an Activity.
         Context applicationContext = context.getApplicationContext();
-        new Thread(() -> readItem(root, selectedId, session, callback,
+        new Thread(new CoverGenerationTask(root, selectedId, session, callback,
                 applicationContext, frozen, coverId), "ami-item-publication-read").start();
     }
 
-    private static void readItem(File root, String selectedId,
+    static void runItemUpdate(File root, String selectedId,
                                  CoverGenerationClient.Session session, Callback callback,
                                  Context context, InteractionPreviewState state,
                                  String coverId) {
@@ -216,7 +216,7 @@ public final class PublicationItemUpdateCoordinator {
             deliverFailure(callback, "此项当前不能更新，请刷新状态");
             return;
         }
-        new Thread(() -> submitWorker(prepared, callback), "ami-item-publication-write").start();
+        new Thread(new MainActionRunnable(prepared, 4, callback), "ami-item-publication-write").start();
     }
 
     /**
@@ -224,7 +224,7 @@ public final class PublicationItemUpdateCoordinator {
      * the pending record, then upload. Each check right before the save narrows the window in
      * which another change could land unnoticed.
      */
-    private static void submitWorker(Prepared prepared, Callback callback) {
+    static void submitAsync(Prepared prepared, Callback callback) {
         PublicationSubmissionTracker.Task active = null; JSONObject uploadResponse = null;
         InteractionPublicationPackage.Pending pending = null;
         boolean uploadAttempted = false; File zip = null;
@@ -515,13 +515,15 @@ public final class PublicationItemUpdateCoordinator {
      */
     private static void ready(CoverGenerationClient.Session session, Callback callback,
                               Prepared prepared) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try { session.requireCurrent(); callback.onReady(prepared); }
-            catch (IOException error) { callback.onFailure("当前账号已变化，请重新打开内容"); }
-        });
+        new Handler(Looper.getMainLooper()).post(new ActionDispatchRunnable2(session, callback, prepared, 27));
     }
 
-    private static void deliverFailure(Callback callback, String message) {
+    static void deliverPrepared(CoverGenerationClient.Session session, Callback callback, Prepared prepared) {
+            try { session.requireCurrent(); callback.onReady(prepared); }
+            catch (IOException error) { callback.onFailure("当前账号已变化，请重新打开内容"); }
+    }
+
+    static void deliverFailure(Callback callback, String message) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onFailure(message));
     }
 }

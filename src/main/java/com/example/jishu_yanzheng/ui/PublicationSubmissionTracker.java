@@ -94,14 +94,16 @@ final class PublicationSubmissionTracker {
             // A new observer gets one immediate delivery so it can read the current phase, even
             // after the task has finished.
             observer.deliver();
-            return () -> {
+            return () -> unsubscribe(this, observer);
+        }
+
+        static void unsubscribe(Task task, Observer observer) {
                 // Marked inactive first so that deliveries already queued on the executor are
                 // dropped.
                 observer.close();
                 synchronized (PublicationSubmissionTracker.class) {
-                    observers.remove(observer);
+                    task.observers.remove(observer);
                 }
-            };
         }
     }
 

@@ -93,9 +93,9 @@ final class PublicationTopicDialog {
         // after show() keeps it open, so save can stay open when staging fails and reload can
         // refresh in place. getButton returns null before show().
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(v -> save());
+                .setOnClickListener(new PublicationTopicClickListener(this, 0));
         dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL)
-                .setOnClickListener(v -> reload());
+                .setOnClickListener(new PublicationTopicClickListener(this, 1));
         reload();
     }
 
@@ -112,7 +112,16 @@ final class PublicationTopicDialog {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         GalleryTopicClient.list(new GalleryRepository.Callback<List<GalleryTopic>>() {
             @Override public void onSuccess(List<GalleryTopic> result) {
-                ui(() -> {
+                ui(new DisplayRetryTask(PublicationTopicDialog.this, request, 2, result));
+            }
+
+            @Override public void onFailure(String error) {
+                failed(request, error);
+            }
+        });
+    }
+
+    private void onListLoaded(int request, List<GalleryTopic> result) {
                     if (!active(request)) return;
                     topics = result;
                     // A selection passed in by the row wins over the server value. Reopening, or
@@ -126,24 +135,41 @@ final class PublicationTopicDialog {
                     GalleryTopicClient.get(session, pet,
                             new GalleryRepository.Callback<GalleryTopic.Selection>() {
                                 @Override public void onSuccess(GalleryTopic.Selection value) {
-                                    ui(() -> {
-                                        if (!active(request)) return;
-                                        selection = value;
-                                        render();
-                                    });
+                                    ui(new DisplayRetryTask(PublicationTopicDialog.this, request, 3, value));
                                 }
 
                                 @Override public void onFailure(String error) {
                                     failed(request, error);
                                 }
                             });
-                });
-            }
+    }
 
-            @Override public void onFailure(String error) {
-                failed(request, error);
+    // Static forms of the dialog's callbacks, for the dispatcher classes it hands out.
+    static void onListLoaded(PublicationTopicDialog dialog, int request, List<GalleryTopic> result) {
+        dialog.onListLoaded(request, result);
+    }
+
+    static void onSelectionLoaded(PublicationTopicDialog dialog, int request, GalleryTopic.Selection value) {
+                                        if (!dialog.active(request)) return;
+                                        dialog.selection = value;
+                                        dialog.render();
+    }
+
+    static void onSaveClicked(PublicationTopicDialog dialog, View view) { dialog.save(); }
+
+    static void onReloadClicked(PublicationTopicDialog dialog, View view) { dialog.reload(); }
+
+    static void reloadTopics(PublicationTopicDialog dialog) { dialog.reload(); }
+
+    static void onManageClicked(PublicationTopicDialog dialog, View view) {
+            if (!dialog.saving && dialog.current.getAsBoolean()) {
+                TopicManagementDialog.show(dialog.context, dialog.session, dialog.current, new LifecycleRunnable(dialog, 10));
             }
-        });
+    }
+
+    static void onChoiceChanged(PublicationTopicDialog dialog, RadioGroup group, int id) {
+                dialog.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                        .setEnabled(!dialog.saving && dialog.availableChoice());
     }
 
     /**
@@ -151,16 +177,18 @@ final class PublicationTopicDialog {
      * because no list is shown.
      */
     private void failed(int request, String error) {
-        ui(() -> {
-            if (!active(request)) return;
-            saving = false;
-            selection = null;
-            note(error);
-            dialog.setCancelable(true);
-            dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
-            dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        });
+        ui(new DisplayRetryTask(this, request, 1, error));
+    }
+
+    static void showFailure(PublicationTopicDialog topics, int request, String error) {
+            if (!topics.active(request)) return;
+            topics.saving = false;
+            topics.selection = null;
+            topics.note(error);
+            topics.dialog.setCancelable(true);
+            topics.dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+            topics.dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
+            topics.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 
     private boolean active(int request) {
@@ -180,11 +208,7 @@ final class PublicationTopicDialog {
         MaterialButton manage = new MaterialButton(context, null);
         manage.setText("新建与管理我的主题");
         PetUiButtons.style(manage, PetUiButtons.Kind.TEXT);
-        manage.setOnClickListener(v -> {
-            if (!saving && current.getAsBoolean()) {
-                TopicManagementDialog.show(context, session, current, () -> reload());
-            }
-        });
+        manage.setOnClickListener(new PublicationTopicClickListener(this, 2));
         // With no topic assigned there is nothing to match, so no disabled placeholder row is
         // added.
         boolean found = selection.topicId.isEmpty();
@@ -237,9 +261,7 @@ final class PublicationTopicDialog {
                 .setEnabled(availableChoice());
         // The listener is attached after the initial check() calls, so building the list doesn't
         // fire it. The enabled state is set once just above.
-        choices.setOnCheckedChangeListener((group, id) ->
-                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)
-                        .setEnabled(!saving && availableChoice()));
+        choices.setOnCheckedChangeListener(new RadioCheckListener(this, 0));
     }
 
     private boolean availableChoice() {
@@ -335,45 +357,53 @@ final class PublicationTopicDialog {
             }
             GalleryTopicClient.get(session, pet, new GalleryRepository.Callback<GalleryTopic.Selection>() {
                 @Override public void onSuccess(GalleryTopic.Selection value) {
-                    main.post(() -> {
-                        if (!active() || request != epoch) return;
-                        accept(value);
+                    main.post(new DisplayRetryTask(TopicRow.this, request, 4, value));
+                }
+                @Override public void onFailure(String error) {
+                    main.post(new ScrollTaskRunnable(request, 2, TopicRow.this));
+                }
+            });
+        }
+
+        static void onSelectionResult(TopicRow row, int request, GalleryTopic.Selection value) {
+                        if (!row.active() || request != row.epoch) return;
+                        row.accept(value);
                         // Captures the selection shown now, so the later name lookup can tell
                         // whether it was replaced.
-                        GalleryTopic.Selection displayed = selected;
+                        GalleryTopic.Selection displayed = row.selected;
                         // The name is looked up only when a topic is set. Until it arrives, the
                         // row shows the draft name or the generic label rendered by accept.
                         if (!displayed.topicId.isEmpty()) GalleryTopicClient.list(
                                 new GalleryRepository.Callback<List<GalleryTopic>>() {
                                     @Override public void onSuccess(List<GalleryTopic> values) {
-                                        main.post(() -> {
-                                            // Identity check: if accept or stage replaced selected
-                                            // after this lookup began, the name belongs to an
-                                            // older selection and is dropped.
-                                            if (!active() || request != epoch || selected != displayed) return;
-                                            for (GalleryTopic topic : values) {
-                                                if (topic.id.equals(displayed.topicId)) {
-                                                    render("主题 · " + topic.name, true);
-                                                    return;
-                                                }
-                                            }
-                                            render("主题 · 当前主题暂不可选", true);
-                                        });
+                                        row.main.post(new CustomPetDetailTask2(row, request, displayed, values));
                                     }
                                     // On a list failure the summary rendered by accept stays as it
                                     // is.
                                     @Override public void onFailure(String error) {}
                                 });
-                    });
-                }
-                @Override public void onFailure(String error) {
-                    main.post(() -> {
-                        if (!active() || request != epoch) return;
-                        selected = null;
-                        render("主题暂未读取", false);
-                    });
-                }
-            });
+        }
+
+        static void applyTopicSelection(TopicRow row, int request, GalleryTopic.Selection displayed,
+                                        List<GalleryTopic> values) {
+                                            // Identity check: if accept or stage replaced selected
+                                            // after this lookup began, the name belongs to an
+                                            // older selection and is dropped.
+                                            if (!row.active() || request != row.epoch || row.selected != displayed) return;
+                                            for (GalleryTopic topic : values) {
+                                                if (topic.id.equals(displayed.topicId)) {
+                                                    row.render("主题 · " + topic.name, true);
+                                                    return;
+                                                }
+                                            }
+                                            row.render("主题 · 当前主题暂不可选", true);
+        }
+
+        /** Load failure of request: shows the retry summary unless a newer load superseded it. */
+        static void applyPosition(TopicRow row, int request) {
+                        if (!row.active() || request != row.epoch) return;
+                        row.selected = null;
+                        row.render("主题暂未读取", false);
         }
 
         /**
@@ -421,24 +451,36 @@ final class PublicationTopicDialog {
             row.addView(text, new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(link(selected == null ? "重试"
-                    : selected.topicId.isEmpty() ? "添加主题（可选）" : "更改", () -> {
-                // With no selection loaded, the link retries the load instead of opening the
-                // dialog.
-                if (selected == null) { reload(); return; }
-                PublicationTopicDialog dialog = new PublicationTopicDialog(
-                        context, session, pet, current);
-                dialog.stagedSelection = selected;
-                // stage records baseline.revision and drops the revision carried in the Choice.
-                dialog.chosen = choice -> stage(choice.id, choice.name);
-                dialog.open();
-            }), new LinearLayout.LayoutParams(
+                    : selected.topicId.isEmpty() ? "添加主题（可选）" : "更改", new TopicRowRunnable(this, 0)), new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            if (canRemove) row.addView(link("移除", this::confirmRemove),
+            if (canRemove) row.addView(link("移除", new TopicRowRunnable(this, 1)),
                     new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
         }
+
+        static void showTopicPicker(TopicRow row) {
+                // With no selection loaded, the link retries the load instead of opening the
+                // dialog.
+                if (row.selected == null) { row.reload(); return; }
+                PublicationTopicDialog dialog = new PublicationTopicDialog(
+                        row.context, row.session, row.pet, row.current);
+                dialog.stagedSelection = row.selected;
+                // stage records baseline.revision and drops the revision carried in the Choice.
+                dialog.chosen = new ValueMapper(row, 1);
+                dialog.open();
+        }
+
+        static Boolean stageFromChoice(TopicRow row, PublicationTopicDraftStore.Choice choice) {
+            return row.stage(choice.id, choice.name);
+        }
+
+        static void showRemoveConfirm(TopicRow row) { row.confirmRemove(); }
+
+        static void onLinkClicked(TopicRow row, Runnable action, View view) { if (row.active()) action.run(); }
+
+        static void onRemoveConfirmed(TopicRow row, DialogInterface dialog, int which) { row.remove(); }
 
         public MaterialButton link(String label, Runnable action) {
             MaterialButton button = new MaterialButton(context, null);
@@ -449,7 +491,7 @@ final class PublicationTopicDialog {
             int pad = Math.round(10 * context.getResources().getDisplayMetrics().density);
             button.setPaddingRelative(pad, 0, pad, 0);
             // Clicks are ignored once the row is no longer active.
-            button.setOnClickListener(v -> { if (active()) action.run(); });
+            button.setOnClickListener(new DispatchClickListener(this, 8, action));
             return button;
         }
 
@@ -458,7 +500,7 @@ final class PublicationTopicDialog {
                     .setTitle("移除宠物主题？")
                     .setMessage("确认发布后移除主题关联，不删除主题或宠物。")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("移除", (dialog, which) -> remove())
+                    .setPositiveButton("移除", new DialogClickListener3(this, 1))
                     .show();
         }
 

@@ -74,14 +74,23 @@ final class PublicationTopicDraftStore {
             .put("topic_id", choice.id)
             .put("name", choice.name)
             .put("expected_topic_revision", choice.revision).toString();
-        session.runCurrent(() -> saveNow(encoded, scoped));
+        session.runCurrent(new CallbackBridge(this, encoded, scoped, 0));
     }
 
     public void acknowledge(
         CoverGenerationClient.Session session, String publicationId, long version, JSONObject intent
     ) throws Exception {
         if (intent == null) return;
-        session.runCurrent(() -> acknowledgeNow(session, publicationId, version, intent));
+        session.runCurrent(new CoverCheckCallback(this, session, publicationId, version, intent));
+    }
+
+    static void runSave(PublicationTopicDraftStore store, String encoded, String scoped) throws Exception {
+        store.saveNow(encoded, scoped);
+    }
+
+    static void runAcknowledge(PublicationTopicDraftStore store, CoverGenerationClient.Session session,
+                               String publicationId, long version, JSONObject intent) throws Exception {
+        store.acknowledgeNow(session, publicationId, version, intent);
     }
 
     private void saveNow(String encoded, String scoped) throws Exception {

@@ -36,7 +36,7 @@ public final class ScrollTaskRunnable implements Runnable {
             PetInteractionPreviewSheet.scrollTo((PetInteractionPreviewSheet) target, position);
             break;
         case 2:
-            PublicationTopicDialog$TopicRow$1.applyPosition((PublicationTopicDialog$TopicRow$1) target, position);
+            PublicationTopicDialog.TopicRow.applyPosition((PublicationTopicDialog.TopicRow) target, position);
             break;
         case 3:
             CustomPetDetailActivity.selectPosition((CustomPetDetailActivity) target, position);

@@ -61,7 +61,7 @@ final class TopicManagementDialog {
         create.setText("新建主题");
         create.setIconResource(android.R.drawable.ic_input_add);
         PetUiButtons.style(create, PetUiButtons.Kind.SECONDARY);
-        create.setOnClickListener(this::onCreateClick);
+        create.setOnClickListener(new TopicDialogClickListener(this, 0));
         content.addView(create, new LinearLayout.LayoutParams(-1, dp(48)));
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +77,7 @@ final class TopicManagementDialog {
         content.addView(scroll, new LinearLayout.LayoutParams(-1, dp(72)));
         dialog = new AlertDialog.Builder(context).setTitle("我的主题").setView(content)
                 .setNegativeButton("关闭", null).setNeutralButton("重新加载", null).create();
-        dialog.setOnDismissListener(this::onDismissed);
+        dialog.setOnDismissListener(new DismissHandler(this, 0));
     }
 
     public static void show(Context context, CoverGenerationClient.Session session,
@@ -94,7 +94,7 @@ final class TopicManagementDialog {
         // Dialog buttons exist only after show(), so styling and listeners must come after it.
         styleActions(dialog);
         // Setting the listener here replaces the default one, so a reload keeps the dialog open.
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(this::onReloadClick);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new TopicDialogClickListener(this, 1));
         reloadTopics();
     }
 
@@ -111,14 +111,50 @@ final class TopicManagementDialog {
             public void onSuccess(List<GalleryTopic.Managed> value) {
                 // Results are posted to the main looper and carry the request number, so a late
                 // reply can be recognised.
-                postToUi(() -> onSuccessOnUi(request, value));
+                postToUi(new DisplayRetryTask(TopicManagementDialog.this, request, 5, value));
             }
 
             @Override
             public void onFailure(String message) {
-                postToUi(() -> onFailureOnUi(request, message));
+                postToUi(new DisplayRetryTask(TopicManagementDialog.this, request, 6, message));
             }
         });
+    }
+
+    // Static forms of the dialog's callbacks, for the dispatcher classes it hands out.
+    static void onTopicListLoaded(TopicManagementDialog dialog, int request, List<GalleryTopic.Managed> topics) {
+        dialog.onSuccessOnUi(request, topics);
+    }
+
+    static void onTopicListFailed(TopicManagementDialog dialog, int request, String message) {
+        dialog.onFailureOnUi(request, message);
+    }
+
+    static void onCreateClick(TopicManagementDialog dialog, View view) { dialog.onCreateClick(view); }
+
+    static void onReloadClick(TopicManagementDialog dialog, View view) { dialog.onReloadClick(view); }
+
+    static void onDismissed(TopicManagementDialog dialog, DialogInterface dismissed) { dialog.onDismissed(dismissed); }
+
+    static void onRenameClick(TopicManagementDialog dialog, GalleryTopic.Managed topic, View view) {
+                    // The row can be clicked after an edit starts or the scope changes, so the
+                    // state is checked again.
+                    if (!dialog.busy && dialog.isActive()) {
+                        dialog.edit(topic, false);
+                    }
+    }
+
+    static void onDeleteClick(TopicManagementDialog dialog, GalleryTopic.Managed topic, View view) {
+                    if (!dialog.busy && dialog.isActive()) {
+                        dialog.edit(topic, true);
+                    }
+    }
+
+    static void onEditDismissClick(TopicManagementDialog dialog, AlertDialog child, View view) {
+            if (!dialog.busy) {
+                child.dismiss();
+                dialog.reloadTopics();
+            }
     }
 
     private void onSuccessOnUi(int request, List<GalleryTopic.Managed> topics) {
@@ -170,19 +206,9 @@ final class TopicManagementDialog {
         name.setEllipsize(TextUtils.TruncateAt.END);
         row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(icon(android.R.drawable.ic_menu_edit, "重命名主题：" + topic.name,
-                v -> {
-                    // The row can be clicked after an edit starts or the scope changes, so the
-                    // state is checked again.
-                    if (!busy && isActive()) {
-                        edit(topic, false);
-                    }
-                }), new LinearLayout.LayoutParams(dp(48), dp(48)));
+                new TopicClickListener(this, topic, 0)), new LinearLayout.LayoutParams(dp(48), dp(48)));
         row.addView(icon(android.R.drawable.ic_menu_delete, "删除主题：" + topic.name,
-                v -> {
-                    if (!busy && isActive()) {
-                        edit(topic, true);
-                    }
-                }), new LinearLayout.LayoutParams(dp(48), dp(48)));
+                new TopicClickListener(this, topic, 1)), new LinearLayout.LayoutParams(dp(48), dp(48)));
         list.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
 
@@ -236,12 +262,7 @@ final class TopicManagementDialog {
         styleActions(child);
         // Built once and reused, so a retry resends the same edit.
         GalleryTopicClient.Edit[] holder = new GalleryTopicClient.Edit[1];
-        child.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
-            if (!busy) {
-                child.dismiss();
-                reloadTopics();
-            }
-        });
+        child.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new DispatchClickListener(this, 10, child));
         // Replacing the default listener keeps the child open on failure so it can be retried.
         child.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (busy || !isActive() || !current.getAsBoolean()) {
@@ -269,33 +290,42 @@ final class TopicManagementDialog {
             GalleryTopicClient.execute(holder[0], new GalleryRepository.Callback<GalleryTopic.Managed>() {
                 @Override
                 public void onSuccess(GalleryTopic.Managed value) {
-                    postToUi(() -> {
-                        // busy must be cleared before reloadTopics(), or that reload would return
-                        // early.
-                        busy = false;
-                        // If the session is no longer current, nothing else runs, not even the
-                        // change notice.
-                        if (!isScopeCurrent()) {
-                            return;
-                        }
-                        // Runs even when the manager dialog has closed, as long as the session is
-                        // still current.
-                        changed.run();
-                        if (isActive()) {
-                            child.dismiss();
-                            reloadTopics();
-                            Toast.makeText(context, delete ? "主题已删除"
-                                            : (target == null ? "主题已创建" : "主题已改名"),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    postToUi(new DeferredActivityTask(TopicManagementDialog.this, child, delete, target, 1));
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    postToUi(() -> {
-                        busy = false;
-                        if (!isActive()) {
+                    postToUi(new DeferredActionRunnable(6, TopicManagementDialog.this, child, error, message));
+                }
+            });
+        });
+    }
+
+    static void finishTopicAction(TopicManagementDialog dialog, AlertDialog child, boolean delete,
+                                  GalleryTopic.Managed target) {
+                        // busy must be cleared before reloadTopics(), or that reload would return
+                        // early.
+                        dialog.busy = false;
+                        // If the session is no longer current, nothing else runs, not even the
+                        // change notice.
+                        if (!dialog.isScopeCurrent()) {
+                            return;
+                        }
+                        // Runs even when the manager dialog has closed, as long as the session is
+                        // still current.
+                        dialog.changed.run();
+                        if (dialog.isActive()) {
+                            child.dismiss();
+                            dialog.reloadTopics();
+                            Toast.makeText(dialog.context, delete ? "主题已删除"
+                                            : (target == null ? "主题已创建" : "主题已改名"),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+    }
+
+    static void handleTopicAction(TopicManagementDialog dialog, AlertDialog child, TextView error, String message) {
+                        dialog.busy = false;
+                        if (!dialog.isActive()) {
                             return;
                         }
                         // The child can be closed with Cancel while the request runs. In that case
@@ -307,12 +337,8 @@ final class TopicManagementDialog {
                             child.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                             child.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(true);
                         } else {
-                            reloadTopics();
+                            dialog.reloadTopics();
                         }
-                    });
-                }
-            });
-        });
     }
 
     private int dp(int value) {
