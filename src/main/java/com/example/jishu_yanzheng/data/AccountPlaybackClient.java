@@ -160,11 +160,11 @@ public final class AccountPlaybackClient {
     }
 
     static void loadPending(Context context, PetRecord pet, String petId, String appearanceId, JSONObject[] pending) {
-            try {
-                String encoded = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(
-                        pendingKey("https://app.example", pet.name, petId, appearanceId), "");
-                if (!encoded.isEmpty()) pending[0] = new JSONObject(encoded);
-            } catch (Exception ignored) { pending[0] = null; }
+        try {
+            String encoded = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(
+                    pendingKey("https://app.example", pet.name, petId, appearanceId), "");
+            if (!encoded.isEmpty()) pending[0] = new JSONObject(encoded);
+        } catch (Exception ignored) { pending[0] = null; }
     }
 
     public static boolean enqueuePersisted(Context context, PetRecord pet, String petId, String appearanceId,
@@ -223,28 +223,20 @@ public final class AccountPlaybackClient {
                 pet, new CallbackDispatcher(callback, 4, code));
     }
 
-    // Static forms of the client's callbacks, for the dispatcher classes it hands out.
-    static void notifyFailure(Callback callback, String code) { callback.onFailure(code); }
-
-    static void notifyFailureFromException(Callback callback, Exception error) { callback.onFailure(failureCode(error)); }
-
-    static void failIdleUnsupported(Callback callback) { callback.onFailure("idle_selection_not_supported"); }
-
-    static void notifyConflict(Callback callback, Reply reply, JSONObject mutation) { callback.onConflict(reply.data, mutation); }
-
-    static void persistPendingValue(boolean[] written, SharedPreferences pending, String key, JSONObject mutation) {
-        written[0] = pending.edit().putString(key, mutation.toString()).commit();
+    static void notifyFailure(Callback callback, String code) {
+        callback.onFailure(code);
     }
 
-    static void submitRequest(PetRecord pet, String bmobToken, String petId, JSONObject mutation,
-                              UserSessionManager session, SharedPreferences pending, Callback callback) {
-        new PlaybackTask(pet, bmobToken, petId, mutation, session, pending, callback).run();
+    static void notifyFailureFromException(Callback callback, Exception error) {
+        callback.onFailure(failureCode(error));
     }
 
-    static void clearPendingAndSucceed(JSONObject mutation, String origin, PetRecord pet, String petId,
-                                       SharedPreferences pending, Callback callback, Reply reply) {
-                if (mutation == null || clearPending(origin, pet, petId, mutation, pending)) callback.onSuccess(reply.data);
-                else callback.onFailure("playback_pending_clear_failed");
+    static void failIdleUnsupported(Callback callback) {
+        callback.onFailure("idle_selection_not_supported");
+    }
+
+    static void notifyConflict(Callback callback, Reply reply, JSONObject mutation) {
+        callback.onConflict(reply.data, mutation);
     }
 
     /**
@@ -325,14 +317,20 @@ public final class AccountPlaybackClient {
             }
             if (reply.code != 200) throw new IOException("playback_http_" + reply.code);
             validateData(reply.data, petId, mutation);
-            // The pending record is cleared only after the receipt has been validated. If
-            // clearing fails, this is reported as a failure even though the server accepted
-            // the change.
             session.runIfCurrent(pet, new com.example.jishu_yanzheng.data.PlaybackTask(
                     mutation, origin, pet, petId, pending, callback, reply));
         } catch (Exception error) {
             session.runIfCurrent(pet, new CallbackDispatcher(callback, 3, error));
         }
+    }
+
+    static void clearPendingAndSucceed(JSONObject mutation, String origin, PetRecord pet, String petId,
+            SharedPreferences pending, Callback callback, Reply reply) {
+        // The pending record is cleared only after the receipt has been validated. If
+        // clearing fails, this is reported as a failure even though the server accepted
+        // the change.
+        if (mutation == null || clearPending(origin, pet, petId, mutation, pending)) callback.onSuccess(reply.data);
+        else callback.onFailure("playback_pending_clear_failed");
     }
 
     /**
@@ -471,13 +469,18 @@ public final class AccountPlaybackClient {
             this.session = session; this.pending = pending; this.callback = callback;
         }
         @Override public void run() {
-            String origin = "https://app.example";
-            try {
-                Request request = request(origin, pet.imagePath, bmobToken, petId, mutation);
-                runRequest(session, pet, pending, origin, petId, mutation,
-                        request, callback, new TransportAdapter(0));
-            } catch (Exception error) { fail(pet, callback, failureCode(error)); }
+            submitRequest(pet, bmobToken, petId, mutation, session, pending, callback);
         }
+    }
+
+    static void submitRequest(PetRecord pet, String bmobToken, String petId, JSONObject mutation,
+            UserSessionManager session, SharedPreferences pending, Callback callback) {
+        String origin = "https://app.example";
+        try {
+            Request request = request(origin, pet.imagePath, bmobToken, petId, mutation);
+            runRequest(session, pet, pending, origin, petId, mutation,
+                    request, callback, AccountPlaybackClient::executeRequest);
+        } catch (Exception error) { fail(pet, callback, failureCode(error)); }
     }
     /**
      * The mutation is persisted before submitting, so an interrupted send leaves a record for
@@ -506,6 +509,10 @@ public final class AccountPlaybackClient {
         }
         if (!written[0]) throw new IOException("playback_pending_write_failed");
         return true;
+    }
+
+    static void persistPendingValue(boolean[] written, SharedPreferences pending, String key, JSONObject mutation) {
+        written[0] = pending.edit().putString(key, mutation.toString()).commit();
     }
 
     /** Removes the stored copy of this exact mutation; a failed removal writes it back and returns false. */

@@ -109,7 +109,7 @@ public final class TransportAdapter
     }
 
      @Override
-     public AccountProfile read(Request request) {
+     public AccountProfile read(Request request) throws Exception {
          return AccountProfileClient.readProfile(request);
      }
  }
