@@ -175,7 +175,7 @@ public class FloatingWindowService extends Service {
         }
     };
 
-    private final Runnable hideEdgeHintRunnable = this::hideEdgeWakeHint;
+    private final Runnable hideEdgeHintRunnable = new FloatingWindowRunnable(this, 4);
 
     /**
      * Writes a liveness timestamp every 60 s until stopHeartbeat runs.
@@ -245,12 +245,7 @@ public class FloatingWindowService extends Service {
         // listeners only weakly, so an unreferenced lambda could be collected and stop firing.
         // Writing either close key bumps the generation, which makes outstanding tokens stale.
         if (playbackCloseListener == null) {
-            playbackCloseListener = (prefs, key) -> {
-                if ("floating_pending_close_reason".equals(key)
-                        || "floating_last_normal_close_at".equals(key)) {
-                    playbackGeneration++;
-                }
-            };
+            playbackCloseListener = new FloatingWindowPrefsListener();
 
             Context appContext = playbackContext;
 
@@ -315,17 +310,7 @@ public class FloatingWindowService extends Service {
         // Kept in a field for the same weak-reference reason as playbackCloseListener. Any change
         // to user_session that leaves the running selection bound to another account clears the
         // frame and stops the service.
-        runtimeAccountListener = (preferences, key) -> {
-            if (runtimeSelection != null && !runtimeSelection.isCurrentAccount()) {
-                if (petBrain != null) {
-                    petBrain.stop();
-                }
-                if (imageView != null) {
-                    imageView.setImageDrawable(null);
-                }
-                stopSelf();
-            }
-        };
+        runtimeAccountListener = new PreferenceChangeListener(this, 1);
         getSharedPreferences("user_session", MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(runtimeAccountListener);
         captureRunningFeedbackIdentity();
@@ -557,54 +542,7 @@ public class FloatingWindowService extends Service {
             batteryMonitor.registered = true;
 
             // 初始化可见性雷达并绑定回调
-            visibilityRadar = new BackgroundWorker(this, visible -> {
-                if (floatingView == null || layoutParams == null) return;
-                if (visible) {
-                    if (petBrain != null) {
-                        petBrain.resumeBrain();
-                        if (!petBrain.isDoingIntro()) {
-                            PetSettings settings = PetSettings.getInstance(this);
-                            String resumeKey = settings.resolveKey("resume_mode");
-                            int resumeMode = resumeKey == null ? 0 : settings.prefs.getInt(resumeKey, 0);
-                            if (resumeMode == 1) {
-                                petBrain.onEventFlingToEdge(isOnLeftEdge, "resume_mode_auto");
-                                if (snapAnimator != null) snapAnimator.cancel();
-                                imageView.animate().cancel();
-                                layoutParams.x = getDockTargetX(isOnLeftEdge);
-                                int savedY = isLandscape()
-                                        ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y_land")
-                                        : PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y");
-                                if (savedY != -1) layoutParams.y = savedY;
-                                float edgeVisualScale = getEdgeVisualScale();
-                                imageView.setScaleX(isOnLeftEdge ? edgeVisualScale : -edgeVisualScale);
-                                imageView.setScaleY(edgeVisualScale);
-                                imageView.setTranslationX(getDockTranslationX(isOnLeftEdge));
-                            } else if (resumeMode == 2) {
-                                petBrain.awakeFromEdge();
-                                imageView.animate().cancel();
-                                layoutParams.x = PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
-                                layoutParams.y = PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
-                                imageView.setScaleX(PetSettings.getInstance(this).isFaceRight() ? -1.0f : 1.0f);
-                                imageView.setScaleY(1.0f);
-                                imageView.setTranslationX(0f);
-                            }
-                        }
-                    }
-                    floatingView.setVisibility(View.VISIBLE);
-                    updateLayoutSafe();
-                    restorePetAlpha(false);
-                    if (isEdgeIdling) {
-                        scheduleEdgeFade();
-                    }
-                    floatingView.animate().alpha(getNormalPetAlpha()).setDuration(200).start();
-                    return;
-                }
-                if (petBrain != null) {
-                    petBrain.pauseBrain();
-                }
-                floatingView.animate().alpha(0f).setDuration(150)
-                        .withEndAction(() -> floatingView.setVisibility(View.GONE)).start();
-            });
+            visibilityRadar = new BackgroundWorker(this, new FloatingWindowHolder(this));
             // Only one radar thread is started. The launcher package list is read once, here.
             if (visibilityRadar.workerThread == null) {
                 ArrayList<String> launcherPackages = new ArrayList<>();
@@ -622,6 +560,56 @@ public class FloatingWindowService extends Service {
             }
         }
 
+
+    /** The visibility radar's report (FloatingWindowHolder): hides or shows and resumes the pet. */
+    private void applyRadarVisibility(boolean visible) {
+        if (floatingView == null || layoutParams == null) return;
+        if (visible) {
+            if (petBrain != null) {
+                petBrain.resumeBrain();
+                if (!petBrain.isDoingIntro()) {
+                    PetSettings settings = PetSettings.getInstance(this);
+                    String resumeKey = settings.resolveKey("resume_mode");
+                    int resumeMode = resumeKey == null ? 0 : settings.prefs.getInt(resumeKey, 0);
+                    if (resumeMode == 1) {
+                        petBrain.onEventFlingToEdge(isOnLeftEdge, "resume_mode_auto");
+                        if (snapAnimator != null) snapAnimator.cancel();
+                        imageView.animate().cancel();
+                        layoutParams.x = getDockTargetX(isOnLeftEdge);
+                        int savedY = isLandscape()
+                                ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y_land")
+                                : PetSettings.getInstance(this).getIntPref(-1, "key_pet_edge_y");
+                        if (savedY != -1) layoutParams.y = savedY;
+                        float edgeVisualScale = getEdgeVisualScale();
+                        imageView.setScaleX(isOnLeftEdge ? edgeVisualScale : -edgeVisualScale);
+                        imageView.setScaleY(edgeVisualScale);
+                        imageView.setTranslationX(getDockTranslationX(isOnLeftEdge));
+                    } else if (resumeMode == 2) {
+                        petBrain.awakeFromEdge();
+                        imageView.animate().cancel();
+                        layoutParams.x = PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
+                        layoutParams.y = PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
+                        imageView.setScaleX(PetSettings.getInstance(this).isFaceRight() ? -1.0f : 1.0f);
+                        imageView.setScaleY(1.0f);
+                        imageView.setTranslationX(0f);
+                    }
+                }
+            }
+            floatingView.setVisibility(View.VISIBLE);
+            updateLayoutSafe();
+            restorePetAlpha(false);
+            if (isEdgeIdling) {
+                scheduleEdgeFade();
+            }
+            floatingView.animate().alpha(getNormalPetAlpha()).setDuration(200).start();
+            return;
+        }
+        if (petBrain != null) {
+            petBrain.pauseBrain();
+        }
+        floatingView.animate().alpha(0f).setDuration(150)
+                .withEndAction(new FloatingWindowRunnable(this, 0)).start();
+    }
 
     // =========================================================================
     // ================= 3-B 悬浮窗 UI 层 =================
@@ -1044,12 +1032,7 @@ public class FloatingWindowService extends Service {
      */
     private void ensureForegroundContractOrStopLater() {
         foregroundGuardHandler.removeCallbacksAndMessages(null);
-        foregroundGuardHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                onForegroundGuardFired();
-            }
-        }, 3_000L);
+        foregroundGuardHandler.postDelayed(new FloatingWindowRunnable(this, 3), 3_000L);
     }
 
     /**
@@ -1208,7 +1191,7 @@ public class FloatingWindowService extends Service {
         edgeWakeHintView.animate()
                 .alpha(1f)
                 .setDuration(EDGE_ALPHA_RESTORE_DURATION_MS)
-                .withEndAction(() -> edgeHintHandler.postDelayed(hideEdgeHintRunnable, 2600L))
+                .withEndAction(new FloatingWindowRunnable(this, 1))
                 .start();
     }
 
@@ -1221,14 +1204,7 @@ public class FloatingWindowService extends Service {
         edgeWakeHintView.animate()
                 .alpha(0f)
                 .setDuration(EDGE_ALPHA_RESTORE_DURATION_MS)
-                .withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (edgeWakeHintView != null) {
-                            edgeWakeHintView.setVisibility(View.GONE);
-                        }
-                    }
-                })
+                .withEndAction(new FloatingWindowRunnable(this, 2))
                 .start();
     }
 
@@ -1592,7 +1568,7 @@ public class FloatingWindowService extends Service {
 
             // 2. Android 9.0+ 异形屏适配
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                androidx.core.view.j_2.v(layoutParams);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 
             // With START|TOP gravity, x and y are offsets from the top-left corner.
@@ -1943,7 +1919,7 @@ public class FloatingWindowService extends Service {
     private void createForegroundNotification() {
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = cn.bmob.v3.util.a_2.b();
+            NotificationChannel channel = new NotificationChannel("pet_companion_channel", "桌宠陪伴", NotificationManager.IMPORTANCE_LOW);
             if (mgr != null) mgr.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pet_companion_channel")
@@ -2359,6 +2335,65 @@ public class FloatingWindowService extends Service {
         private final String pet = instance == null ? "" : instance.runningFeedbackPetId;
 
         private PlaybackToken() {}
+    }
+
+    // Members the dispatchers (FloatingWindowRunnable, FloatingWindowPrefsListener,
+    // PreferenceChangeListener, FloatingWindowHolder, FloatingWindowService$4) call.
+    static void invokeHideFloatingView(FloatingWindowService service) {
+        service.floatingView.setVisibility(View.GONE);
+    }
+
+    static void invokePostHideEdgeHint(FloatingWindowService service) {
+        service.edgeHintHandler.postDelayed(service.hideEdgeHintRunnable, 2600L);
+    }
+
+    static void invokeHideEdgeWakeHintView(FloatingWindowService service) {
+        if (service.edgeWakeHintView != null) {
+            service.edgeWakeHintView.setVisibility(View.GONE);
+        }
+    }
+
+    static void invokeForegroundGuard(FloatingWindowService service) {
+        service.onForegroundGuardFired();
+    }
+
+    static void invokeHideEdgeWakeHint(FloatingWindowService service) {
+        service.hideEdgeWakeHint();
+    }
+
+    static void onLifecycleKeyChanged(SharedPreferences prefs, String key) {
+        if ("floating_pending_close_reason".equals(key)
+                || "floating_last_normal_close_at".equals(key)) {
+            playbackGeneration++;
+        }
+    }
+
+    static void invokeRuntimeAccountChanged(FloatingWindowService service, SharedPreferences preferences, String key) {
+        if (service.runtimeSelection != null && !service.runtimeSelection.isCurrentAccount()) {
+            if (service.petBrain != null) {
+                service.petBrain.stop();
+            }
+            if (service.imageView != null) {
+                service.imageView.setImageDrawable(null);
+            }
+            service.stopSelf();
+        }
+    }
+
+    static void invokePlaybackActiveState(FloatingWindowService service, boolean visible) {
+        service.applyRadarVisibility(visible);
+    }
+
+    static void resetCoCarePollInFlight(FloatingWindowService service) {
+        service.coCarePollInFlight = false;
+    }
+
+    static void invokeCoCareDebugLog(FloatingWindowService service, String message) {
+        service.logCoCareDebug(message);
+    }
+
+    static void invokeSharedInteractionEvents(FloatingWindowService service, String petId, List<Object> events) {
+        service.handleSharedInteractionEvents(petId, events);
     }
 
     private static FloatingWindowService playbackInstance;
