@@ -786,7 +786,7 @@ public class ProfileActivity extends BaseActivity {
         boolean placeholder = current.contains("****") || current.equals("尚未登录")
                 || current.equals("让陪伴跨越屏幕...")
                 || current.equals("点击这里填写简介")
-                || current.equals("AMi居民");
+                || current.equals(UserDisplayNamePolicy.FALLBACK_NAME);
         if (placeholder) {
             input.setText("");
         } else {
