@@ -81,6 +81,16 @@ final class GalleryResourceStore {
             return "downloading".equals(state);
         }
 
+        /** The download ended, with the package or with an error. */
+        boolean isFinished() {
+            return ready() || failed();
+        }
+
+        /** The package zip, or null unless ready. */
+        File file() {
+            return ready() ? file : null;
+        }
+
         /** 0..100, or -1 while the size is unknown. */
         int percent() {
             return total > 0 ? (int) Math.min(100, current * 100 / total) : -1;
@@ -173,7 +183,7 @@ final class GalleryResourceStore {
      * Starts the download of the pet's public package unless it is ready or on its way. Modern
      * publications name their package by revision; legacy items by the catalog's package URL.
      */
-    void requestPet(GalleryPet pet) {
+    void request(GalleryPet pet) {
         String key = pet.shareId;
         Entry entry;
         synchronized (this) {
