@@ -458,6 +458,16 @@ public final class PetSettings {
         }
     }
 
+    // Names the console-add path of CustomPetActivity uses for the same stored values.
+    public void registerCustomPet(String packageDir) { promoteCustomPetDir(packageDir); }
+    public void setCustomPetPreview(String packageDir, String imagePath) { setSelectedCustomPet(packageDir, imagePath); }
+    public void setCustomPetName(String packageDir, String name) { setCustomPetDisplayName(packageDir, name); }
+    public void setActivePetName(String name) { setCustomPetName(name); }
+    public void setActivePetPackageDir(String packageDir) { setCustomPetPackageDir(packageDir); }
+    public void setActivePetPreviewPath(String imagePath) { setCustomPetImagePath(imagePath); }
+    public void setActivePetUpdatedAt(long updatedAt) { setCustomPetUpdatedAt(updatedAt); }
+    public void setActivePetSource(String petId) { setCurrentPetId(petId); }
+
     /** 校验已保存的自定义宠物目录；存在可用目录时返回 true */
     public boolean syncCustomPets() {
         String orderKey = prefixKey(KEY_CONSOLE_CUSTOM_PET_ORDER);

@@ -51,7 +51,9 @@ import android.widget.Toast;
 
 import androidx.activity.h_2;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.recyclerview.widget.s2_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.work.a0_2;
 
 import app.support.PetSummonHelpers;
@@ -81,8 +83,6 @@ import com.example.jishu_yanzheng.pipeline.PipelineNode;
 import com.example.jishu_yanzheng.sync.PetCloudBackupWorker;
 import com.example.jishu_yanzheng.utils.AnalyticsTracker;
 import com.example.jishu_yanzheng.utils.CodePointLengthFilter;
-import com.example.jishu_yanzheng.utils.GenerationTaskTracker;
-import com.example.jishu_yanzheng.utils.GsonProvider;
 import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -90,8 +90,6 @@ import com.google.gson.Gson;
 import com.ywc.AMi.R;
 
 import host.BaseActivity;
-import host.ConfirmDialog;
-import host.DialogParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -206,7 +204,7 @@ public class CustomPetActivity extends BaseActivity {
     private MaterialButton btnStageUse;
     private LinearLayout candidateGridRow;
     private LinearLayout candidateGridRoot;
-    private ConfirmDialog candidateDialog;
+    private AlertDialog candidateDialog;
     private TextView candidateDialogHint;
     private MaterialButton btnStyleAuto;
     private MaterialButton btnStyleKeep;
@@ -585,7 +583,7 @@ public class CustomPetActivity extends BaseActivity {
         };
         // Registration happens in the constructor because an activity must register result
         // callbacks before it is started. The field is final, so this is its only assignment.
-        pickImageLauncher = registerForActivityResult(new androidx.fragment.app.p0_2(1),
+        pickImageLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(),
                 new CustomPetProgressListener(this, 2));
         // Updates the quick-flow waiting state once a second while a step is active.
         quickWaitTicker = new Runnable() {
@@ -836,105 +834,105 @@ public class CustomPetActivity extends BaseActivity {
 
     // Static entry points through which the callback classes reach this activity's handlers.
 
-    public static void callOnCreateClick(View view) {
-        handleOnCreateClick(view);
+    public static void dispatchCreateClick(View view) {
+        makeViewVisible(view);
     }
 
     /**
      * The target method takes the flag first and the string second, the reverse of this wrapper's
      * parameter order.
      */
-    public static void callStagedGenerationResult(CustomPetActivity activity, String value, boolean flag) {
-        activity.handleStagedGenerationResult(flag, value);
+    public static void dispatchStagedGeneration(CustomPetActivity activity, String value, boolean flag) {
+        activity.onStagedGenerationOfflineChanged(flag, value);
     }
 
-    public static void callImageProcessFailure(CustomPetActivity activity, String message) {
+    public static void dispatchImageProcessFailed(CustomPetActivity activity, String message) {
         activity.showImageProcessFailure(message);
     }
 
-    public static void callShapePreviewCandidates(CustomPetActivity activity, List list) {
-        activity.handleShapePreviewCandidates(list);
+    public static void dispatchShapePreviewGeneration(CustomPetActivity activity, List list) {
+        activity.deliverCandidateProgress(list);
     }
 
-    public static void callFullGenerationResponse(CustomPetActivity activity, CutoutResult result, Exception error) {
-        activity.handleFullGenerationResponse(result, error);
+    public static void dispatchFullGenerationEnqueue(CustomPetActivity activity, CutoutResult result, Exception error) {
+        activity.deliverGenerationFailure(result, error);
     }
 
-    public static void callResumedFullGeneration(CustomPetActivity activity, CutoutResult result, Exception error) {
-        activity.handleResumedFullGeneration(result, error);
+    public static void dispatchResumeFullGeneration(CustomPetActivity activity, CutoutResult result, Exception error) {
+        activity.onResumedJobFailed(result, error);
     }
 
-    public static void callResumedShapePreview(CustomPetActivity activity, String value) {
-        activity.handleResumedShapePreview(value);
+    public static void dispatchResumeShapePreview(CustomPetActivity activity, String value) {
+        activity.resumeShapePreviewJobInBackground(value);
     }
 
-    public static void callRunCoverRetry(CustomPetActivity activity, CoverGenerationClient.Session session, File file) {
-        activity.runCoverRetry(session, file);
+    public static void dispatchCoverRetryTick(CustomPetActivity activity, CoverGenerationClient.Session session, File file) {
+        activity.applyRetriedCover(session, file);
     }
 
-    public static void callRedeemCodeResult(CustomPetActivity activity, String value) {
-        activity.handleRedeemCodeResult(value);
+    public static void dispatchRedeemCode2(CustomPetActivity activity, String value) {
+        activity.showRedeemMessage(value);
     }
 
-    public static void callRestoreQuickOneTapCard(CustomPetActivity activity) {
-        activity.restoreQuickOneTapCard();
+    public static void dispatchRestoreQuickOneTapCard(CustomPetActivity activity) {
+        activity.resumeQuickOneTapActionGeneration();
     }
 
-    public static void callScrollStageStepsTo(CustomPetActivity activity, View view, ScrollView scrollView) {
-        activity.scrollStageStepsTo(view, scrollView);
+    public static void dispatchScrollStageSteps(CustomPetActivity activity, View view, ScrollView scrollView) {
+        activity.scrollStageStepsNow(view, scrollView);
     }
 
-    public static void callStyleClick(CustomPetActivity activity, View view) {
-        activity.handleStyleClick(view);
+    public static void dispatchStyleSelectorClick(CustomPetActivity activity, View view) {
+        activity.onStyleButtonClicked(view);
     }
 
-    public static void callRunShapePreviewGeneration(CustomPetActivity activity, boolean firstFlag, Uri uri,
+    public static void dispatchShapePreviewStart(CustomPetActivity activity, boolean firstFlag, Uri uri,
                                                      String first, String second, boolean secondFlag) {
         activity.runShapePreviewGeneration(firstFlag, uri, first, second, secondFlag);
     }
 
-    public static void callPostCoverRetry(CustomPetActivity activity, CoverGenerationClient.Session session, File file) {
-        activity.postCoverRetry(session, file);
+    public static void dispatchCoverRetryDelayed(CustomPetActivity activity, CoverGenerationClient.Session session, File file) {
+        activity.startCoverRetryThread(session, file);
     }
 
-    public static void callDeliveryFailureDialogClick(CustomPetActivity activity, DialogInterface dialog, int which) {
-        activity.handleDeliveryFailureDialogClick(dialog, which);
+    public static void dispatchDeliveryFailureRetain(CustomPetActivity activity, DialogInterface dialog, int which) {
+        activity.onRetryGenerationDeliveryClicked(dialog, which);
     }
 
-    public static void callActionDurationChange(CustomPetActivity activity, View view) {
-        activity.handleActionDurationChange(view);
+    public static void onActionDurationSelectorClick(CustomPetActivity activity, View view) {
+        activity.onDurationButtonClicked(view);
     }
 
-    public static void callActionDurationClick(CustomPetActivity activity, View view) {
-        activity.handleActionDurationClick(view);
+    public static void forwardActionDurationClick(CustomPetActivity activity, View view) {
+        activity.onDurationButtonClicked(view);
     }
 
-    public static void callSupportDialogClick(ConfirmDialog dialog, View view) {
-        handleSupportDialogClick(dialog, view);
+    public static void dispatchSupportDialogClick(AlertDialog dialog, View view) {
+        dismissSupportDialog(dialog, view);
     }
 
-    public static void callFullGenerationPackage(CustomPetActivity activity, File file, File otherFile, CutoutResult result) {
-        activity.handleFullGenerationPackage(file, otherFile, result);
+    public static void forwardFullGenerationResult(CustomPetActivity activity, File file, File otherFile, CutoutResult result) {
+        activity.deliverGeneratedPet(file, otherFile, result);
     }
 
-    public static void callRunEmotionBackgroundUpgrade(CustomPetActivity activity, File file, String first, String second) {
+    public static void dispatchEmotionUpgradeResume(CustomPetActivity activity, File file, String first, String second) {
         activity.runEmotionBackgroundUpgrade(file, first, second);
     }
 
-    public static void callRunPendingEmotionUpgrade(CustomPetActivity activity, File file, String first, String second) {
-        activity.runPendingEmotionUpgrade(file, first, second);
+    public static void dispatchEmotionUpgradeStart(CustomPetActivity activity, File file, String first, String second) {
+        activity.resumeEmotionUpgradePolling(file, first, second);
     }
 
-    public static void callExpressionClick(CustomPetActivity activity, View view) {
-        activity.handleExpressionClick(view);
+    public static void dispatchExpressionSelectorClick(CustomPetActivity activity, View view) {
+        activity.onExpressionButtonClicked(view);
     }
 
-    public static void callPollPendingCover(CustomPetActivity activity, CoverGenerationClient.Session session, File file, String value) {
+    public static void dispatchPendingCoverPoll(CustomPetActivity activity, CoverGenerationClient.Session session, File file, String value) {
         activity.pollPendingCover(session, file, value);
     }
 
-    public static void callSingleStageResult(CustomPetActivity activity, CutoutResult result) {
-        activity.handleSingleStageResult(result);
+    public static void dispatchSingleStageGeneration(CustomPetActivity activity, CutoutResult result) {
+        activity.onSingleStageImageProcessFailed(result);
     }
 
     private void abandonPhotoAndLeave() {
@@ -1074,7 +1072,7 @@ public class CustomPetActivity extends BaseActivity {
                             sharedPreferences.getString("pending_delivery_job_id", ""));
                     return;
                 }
-                requestGenerationConfirmation("accepted", new CreatorTask(this, 18));
+                requestGenerationConfirmation("accepted", new CustomPetActivityTask(this, 18));
                 return;
             }
         }
@@ -1108,7 +1106,7 @@ public class CustomPetActivity extends BaseActivity {
         cell.setPadding(dp(4), dp(10), dp(4), dp(4));
         // One handler serves both the cell and the image, so a tap on either selects the same
         // index.
-        CreatorClickHandler clickHandler = new CreatorClickHandler(this, index, 2);
+        PetClickListener clickHandler = new PetClickListener(this, index, 2);
         cell.setOnClickListener(clickHandler);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1297,8 +1295,8 @@ public class CustomPetActivity extends BaseActivity {
             ViewGroup.LayoutParams lp = generationStagePanel.getLayoutParams();
             // With any other params type, none of the size, margin or background changes below are
             // made.
-            if (lp instanceof u.f) {
-                u.f cpLp = (u.f) lp;
+            if (lp instanceof ConstraintLayout.LayoutParams) {
+                ConstraintLayout.LayoutParams cpLp = (ConstraintLayout.LayoutParams) lp;
                 if (quickCardMode) {
                     // 白色圆角卡片
                     cpLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1306,7 +1304,7 @@ public class CustomPetActivity extends BaseActivity {
                     cpLp.setMarginEnd(dp(24));
                     cpLp.topMargin = dp(56);
                     cpLp.bottomMargin = dp(72);
-                    cpLp.F = 0.5f;
+                    cpLp.verticalBias = 0.5f;
                     android.graphics.drawable.GradientDrawable r = new android.graphics.drawable.GradientDrawable();
                     r.setColor(Color.WHITE);
                     r.setCornerRadius(dp(16));
@@ -1321,7 +1319,7 @@ public class CustomPetActivity extends BaseActivity {
                     cpLp.setMarginEnd(0);
                     cpLp.topMargin = 0;
                     cpLp.bottomMargin = 0;
-                    cpLp.F = 0.5f;
+                    cpLp.verticalBias = 0.5f;
                     generationStagePanel.setBackgroundColor(Color.WHITE);
                     generationStagePanel.setPadding(dp(19), dp(16), dp(19), dp(16));
                     generationStagePanel.setElevation(0f);
@@ -1384,8 +1382,8 @@ public class CustomPetActivity extends BaseActivity {
                         ((android.widget.ScrollView) scroll).setOnTouchListener(new CustomPetTouchListener());
                     }
                     ViewGroup.LayoutParams scrollLp = scroll.getLayoutParams();
-                    if (scrollLp instanceof u.f) {
-                        u.f scrollMargin = (u.f) scrollLp;
+                    if (scrollLp instanceof ConstraintLayout.LayoutParams) {
+                        ConstraintLayout.LayoutParams scrollMargin = (ConstraintLayout.LayoutParams) scrollLp;
                         scrollMargin.setMarginStart(0);
                         scrollMargin.setMarginEnd(0);
                         scroll.setLayoutParams(scrollMargin);
@@ -1402,8 +1400,8 @@ public class CustomPetActivity extends BaseActivity {
                 if (appBar != null) {
                     appBar.setBackgroundColor(Color.BLACK);
                     ViewGroup.LayoutParams appBarLp = appBar.getLayoutParams();
-                    if (appBarLp instanceof u.f) {
-                        u.f appBarMargin = (u.f) appBarLp;
+                    if (appBarLp instanceof ConstraintLayout.LayoutParams) {
+                        ConstraintLayout.LayoutParams appBarMargin = (ConstraintLayout.LayoutParams) appBarLp;
                         appBarMargin.setMarginStart(0);
                         appBarMargin.setMarginEnd(0);
                         appBar.setLayoutParams(appBarMargin);
@@ -1458,8 +1456,8 @@ public class CustomPetActivity extends BaseActivity {
                     scroll.setBackgroundColor(Color.WHITE);
                     // 恢复边距并清除触摸监听
                     ViewGroup.LayoutParams scrollLp0 = scroll.getLayoutParams();
-                    if (scrollLp0 instanceof u.f) {
-                        u.f scrollMargin0 = (u.f) scrollLp0;
+                    if (scrollLp0 instanceof ConstraintLayout.LayoutParams) {
+                        ConstraintLayout.LayoutParams scrollMargin0 = (ConstraintLayout.LayoutParams) scrollLp0;
                         // Restores the 19 dp side margins that quick mode set to zero.
                         scrollMargin0.setMarginStart(dp(19));
                         scrollMargin0.setMarginEnd(dp(19));
@@ -1793,7 +1791,7 @@ public class CustomPetActivity extends BaseActivity {
     /**
      * 0=done,1=active,2=future,3=error。
      */
-    private void applyStageStepState(TextView iconView, TextView labelView, int state) {
+    private void setStageStepState(TextView iconView, TextView labelView, int state) {
         if (iconView == null || labelView == null) return;
         // While a step is active (state 1), its spinner replaces the icon. The icon is hidden only
         // when a spinner view exists for that step.
@@ -1944,7 +1942,7 @@ public class CustomPetActivity extends BaseActivity {
         } catch (Exception e) {
             return;
         }
-        new Thread(() -> recoverExpressionsIfNeeded(packageDir, token), "ami-expr-gen-pull").start();
+        new Thread(() -> recoverExpressionsQuietly(packageDir, token), "ami-expr-gen-pull").start();
     }
 
     private void bindActionDurationSelector() {
@@ -2669,11 +2667,11 @@ public class CustomPetActivity extends BaseActivity {
 
 
 
-        s2_2 builder = new s2_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        ((DialogParams) builder.b).customView = root;
+        builder.setView(root);
 
-        ConfirmDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // Listeners are set only after the dialog exists, because both lambdas capture it.
         stay.setOnClickListener(view -> dialog.dismiss());
@@ -2687,7 +2685,7 @@ public class CustomPetActivity extends BaseActivity {
 
             dialog.dismiss();
 
-            home();
+            leaveCreatorToDiscover();
 
         });
 
@@ -2768,14 +2766,14 @@ public class CustomPetActivity extends BaseActivity {
             actionParams.setMargins(0, dp(16), 0, 0);
             root.addView(actions, actionParams);
 
-            androidx.recyclerview.widget.s2_2 builder = new androidx.recyclerview.widget.s2_2(this);
-            ((DialogParams) builder.b).contentView = root;
-            ConfirmDialog dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(root);
+            AlertDialog dialog = builder.create();
             keepButton.setOnClickListener(v -> dialog.dismiss());
             // The dialog is dismissed before the reset runs.
             exitButton.setOnClickListener(v -> {
                 dialog.dismiss();
-                resetForDifferentImage();
+                confirmExitAndCancel(dialog, v);
             });
             dialog.show();
             // The window background is cleared after show so the panel drawable provides the
@@ -4203,8 +4201,8 @@ public class CustomPetActivity extends BaseActivity {
         return hasSupportedImageHeader(uri);
     }
 
-    public static void showGenerationFailureDialogClick(CustomPetActivity activity, ConfirmDialog dialog, View v) {
-        activity.onFailureDialogAction(dialog, v);
+    public static void showGenerationFailureDialogClick(CustomPetActivity activity, AlertDialog dialog, View v) {
+        activity.retryFromFailureDialog(dialog, v);
     }
 
     public static void onOkExpressionClick(CustomPetActivity activity, View view) {
@@ -4236,7 +4234,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     public static void runSingleStageGenerationTask(CustomPetActivity activity) {
-        activity.runSingleStageGenerationJob();
+        activity.onSingleStageImageProcessed();
     }
 
     // 网络生成请求过程中定时保持UI可见，避免弱网无进度时表现为卡死
@@ -4249,7 +4247,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     public static void requestStagedGenerationClick(CustomPetActivity activity, int previewPayloadVersion) {
-        activity.onStagedGenerationRequested(previewPayloadVersion);
+        activity.onBackgroundRemoving(previewPayloadVersion);
     }
 
     public static void onChibiStyleClick(CustomPetActivity activity, View view) {
@@ -4351,20 +4349,20 @@ public class CustomPetActivity extends BaseActivity {
         setCustomStyle("picturebook");
     }
 
-    private static void dismissAbandonDialog(ConfirmDialog dialog, View v) {
+    private static void dismissAbandonDialog(AlertDialog dialog, View v) {
         dialog.dismiss();
     }
 
-    private void confirmAbandonAndLeave(ConfirmDialog dialog, View v) {
+    private void confirmAbandonAndLeave(AlertDialog dialog, View v) {
         dialog.dismiss();
         abandonPhotoAndLeave();
     }
 
-    private static void dismissExitDialog(ConfirmDialog dialog, View v) {
+    private static void dismissExitDialog(AlertDialog dialog, View v) {
         dialog.dismiss();
     }
 
-    private void confirmExitAndCancel(ConfirmDialog dialog, View v) {
+    private void confirmExitAndCancel(AlertDialog dialog, View v) {
         dialog.dismiss();
         if (isGenerating) {
             // The flag is set before cancelGeneration so anything that call triggers already sees
@@ -4392,7 +4390,7 @@ public class CustomPetActivity extends BaseActivity {
             decoder.setTargetSize(Math.max(1, Math.round(size.getWidth() * scale)),
                     Math.max(1, Math.round(size.getHeight() * scale)));
         }
-        androidx.core.view.j_2.A(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 
     private void handleImageProcessFailed(CutoutResult result) {
@@ -4435,11 +4433,11 @@ public class CustomPetActivity extends BaseActivity {
         }
         // A duplicate result stops here, before any package is built.
         if (isDuplicateDelivery(result)) {
-            mainHandler.post(new ActivityTask(this, 9));
+            mainHandler.post(new CustomPetActivityTask(this, 9));
             return;
         }
         try {
-            mainHandler.post(new ActivityTask(this, 15));
+            mainHandler.post(new CustomPetActivityTask(this, 15));
             File packageDir = createFullPetPackage(null, result);
             File previewFile = new File(packageDir, "preview.webp");
             // Cancellation is checked again after building the package. A cancelled run still
@@ -4708,7 +4706,7 @@ public class CustomPetActivity extends BaseActivity {
         // [0][1].
         destination[0][0] = size.getWidth();
         destination[0][1] = size.getHeight();
-        androidx.core.view.j_2.A(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 
     private void showRedeemFailedToast() {
@@ -4755,7 +4753,7 @@ public class CustomPetActivity extends BaseActivity {
                     JSONObject result = new JSONObject(responseText);
                     if (result.optInt("code", -1) != 200) {
                         String message = redeemFailureMessage(result.optString("message", ""));
-                        mainHandler.post(new CustomPetMessageRunnable(this, message, 0));
+                        mainHandler.post(new CustomPetActionRunnable2(this, message, 0));
                     } else {
                         JSONObject data = result.optJSONObject("data");
                         // A missing data object yields 0 credits and limited generation.
@@ -4764,12 +4762,12 @@ public class CustomPetActivity extends BaseActivity {
                         mainHandler.post(() -> onRedeemSucceeded(unlimited, credits));
                     }
                 } else {
-                    mainHandler.post(new CustomPetRunnable(this, 0));
+                    mainHandler.post(new CustomPetActivityTask(this, 0));
                 }
             }
         } catch (Exception e) {
             Log.w("CustomPetActivity", "redeem code failed", e);
-            mainHandler.post(new CustomPetRunnable(this, 2));
+            mainHandler.post(new CustomPetActivityTask(this, 2));
         }
     }
 
@@ -4959,7 +4957,7 @@ public class CustomPetActivity extends BaseActivity {
                 // Checked before createFullPetPackage, so a repeated delivery never writes a
                 // second package.
                 if (isDuplicateDelivery(polled)) {
-                    mainHandler.post(new CustomPetRunnable(this, 9));
+                    mainHandler.post(new CustomPetActivityTask(this, 9));
                     return;
                 }
                 File packageDir = createFullPetPackage(null, polled);
@@ -5028,7 +5026,7 @@ public class CustomPetActivity extends BaseActivity {
         // The cleared ID is persisted right away, so a later restore cannot pick up the abandoned
         // job.
         persistTwoStageGenerationState();
-        mainHandler.post(new CustomPetRunnable(this, 13));
+        mainHandler.post(new CustomPetActivityTask(this, 13));
     }
 
     /**
@@ -5140,7 +5138,7 @@ public class CustomPetActivity extends BaseActivity {
         if (!isGenerationCancelled() && (result == null || !result.cancelled)) {
             if (result != null && result.success) {
                 try {
-                    mainHandler.post(new CustomPetRunnable(this, 7));
+                    mainHandler.post(new CustomPetActivityTask(this, 7));
                     File packageDir = createFullPetPackage(uri, result);
                     File previewFile = new File(packageDir, "preview.webp");
                     // Checked again because building the package takes time and the user may have
@@ -5264,7 +5262,7 @@ public class CustomPetActivity extends BaseActivity {
         // The volatile field is read once, so the checks and the post all use the same instance.
         CustomPetActivity other = foregroundActivity;
         if (other != null && other != this && !other.isFinishing() && !other.isDestroyed()) {
-            other.runOnUiThread(other::updateGenerationProgressBar);
+            other.runOnUiThread(new CustomPetActivityTask(other, 5));
         }
     }
 
@@ -5339,7 +5337,7 @@ public class CustomPetActivity extends BaseActivity {
             }
             enterQuickStep(5);
             // After a 900 ms delay the quick stage finishes, so step 5 stays visible briefly.
-            mainHandler.postDelayed(this::finishQuickStageAfterDelay, 900L);
+            mainHandler.postDelayed(new CustomPetActivityTask(this, 10), 900L);
         }
     }
 
@@ -5445,7 +5443,7 @@ public class CustomPetActivity extends BaseActivity {
 
     private void leaveToMainAfterCancel() {
         // The tracker task is ended before leaving. The rest matches leaveCreatorToDiscover.
-        GenerationTaskTracker.endTask(this, "cancel_leave", false);
+        AnalyticsTracker.track(this, "cancel_leave", false);
         try {
             getSharedPreferences("AMI_PREFS", MODE_PRIVATE).edit().putBoolean("open_discover_after_return", true).apply();
         } catch (Exception ignored) {
@@ -5557,11 +5555,11 @@ public class CustomPetActivity extends BaseActivity {
         shrinkStepsBoxToContent();
     }
 
-    private static void dismissFailureDialog(ConfirmDialog dialog, View view) {
+    private static void dismissFailureDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
-    private void retryFromFailureDialog(ConfirmDialog dialog, View view) {
+    private void retryFromFailureDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
         retryFailedGeneration();
     }
@@ -5570,11 +5568,11 @@ public class CustomPetActivity extends BaseActivity {
         ((ScrollView) scrollView).smoothScrollTo(0, Math.max(0, row.getTop() - dp(8)));
     }
 
-    private static void dismissRedeemDialog(ConfirmDialog dialog, View view) {
+    private static void dismissRedeemDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
-    private void submitRedeemCode(EditText input, ConfirmDialog dialog, View view) {
+    private void submitRedeemCode(EditText input, AlertDialog dialog, View view) {
         String code = input.getText().toString();
         // Whitespace-only input is rejected, but the code is passed on untrimmed.
         if (code != null && !code.trim().isEmpty()) {
@@ -5585,11 +5583,11 @@ public class CustomPetActivity extends BaseActivity {
         Toast.makeText(this, "\u8bf7\u8f93\u5165\u514d\u8d39\u6b21\u6570\u7801", Toast.LENGTH_SHORT).show();
     }
 
-    private static void dismissSupportDialog(ConfirmDialog dialog, View view) {
+    private static void dismissSupportDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
-    private void copyWechatAndDismiss(ConfirmDialog dialog, View view) {
+    private void copyWechatAndDismiss(AlertDialog dialog, View view) {
         copyCreatorWechat();
         dialog.dismiss();
     }
@@ -5805,7 +5803,7 @@ public class CustomPetActivity extends BaseActivity {
             }
             // 最多重问 40 次，每 15 秒一次。
             if (offlineReaskCount++ < 40) {
-                mainHandler.postDelayed(() -> reaskGenerationStatus(), 15000);
+                mainHandler.postDelayed(() -> reaskJobStatusIfOffline(), 15000);
             }
             Log.i("AMiStage", "network trouble: KEEP job for settlement. job=" + resumeJobId + " phase=" + generationPhase);
             return;
@@ -5842,7 +5840,7 @@ public class CustomPetActivity extends BaseActivity {
             tvActionGenerateDetail.setText(userFacingGenerationError(exception == null ? "action_package_failed" : exception.getMessage(), "动作包生成失败，可以使用当前形象重试"));
             // The 350 ms delay runs on the main looper and shows the dialog after the UI updates
             // above.
-            mainHandler.postDelayed(() -> showSafeGenerationErrorDialog(exception), 350);
+            mainHandler.postDelayed(() -> showFailureForException(exception), 350);
             notifyForegroundGenerationStateChanged();
             return;
         }
@@ -5883,7 +5881,7 @@ public class CustomPetActivity extends BaseActivity {
         setStepState(tvImageProcessStep, progressImageProcessStep, "图片处理完成", "done");
         setStepState(tvActionGenerateStep, progressActionGenerateStep, "动作生成失败", "failed");
         tvActionGenerateDetail.setText(userFacingGenerationError(exception.getMessage(), "动作包生成失败，请重试"));
-        mainHandler.postDelayed(() -> showSafeGenerationErrorDialog(exception), 350);
+        mainHandler.postDelayed(() -> showFailureForException(exception), 350);
         trackCustomPetEvent("custom_pet_create_failed", "custom pet create failed", "action_generate_failed", result == null ? null : result.toEventParams());
         if (result != null) {
             // The generation-only time is used when it is positive; otherwise the overall duration
@@ -5955,9 +5953,9 @@ public class CustomPetActivity extends BaseActivity {
             }
 
             if (isQuotaExceededFailure(failurePhaseReason)) {
-                mainHandler.postDelayed(() -> showSafeQuotaExceededDialog(), 350);
+                mainHandler.postDelayed(() -> showRedeemCodeDialog(), 350);
             } else {
-                mainHandler.postDelayed(() -> showSafeUserRetryFailedDialog(failurePhaseReason), 350);
+                mainHandler.postDelayed(() -> showImageProcessFailure(failurePhaseReason), 350);
             }
             notifyForegroundGenerationStateChanged();
             return;
@@ -6018,9 +6016,9 @@ public class CustomPetActivity extends BaseActivity {
         }
 
         if (quotaExceeded) {
-            mainHandler.postDelayed(() -> showSafeQuotaExceededDialog(), 350);
+            mainHandler.postDelayed(() -> showRedeemCodeDialog(), 350);
         } else {
-            mainHandler.postDelayed(() -> showSafeImageProcessErrorDialog(failureReason), 350);
+            mainHandler.postDelayed(() -> showImageProcessFailureDetail(failureReason), 350);
         }
         // The static escape panel is shown only in static mode and only when it exists.
         if (isStaticMode() && staticEscapePanel != null) staticEscapePanel.setVisibility(View.VISIBLE);
@@ -6177,7 +6175,7 @@ public class CustomPetActivity extends BaseActivity {
             final String failureReason = reason != null && !reason.trim().isEmpty()
                     ? reason
                     : "candidate_generation_failed";
-            mainHandler.postDelayed(() -> showPreviewFailureGuide(failureReason), 350L);
+            mainHandler.postDelayed(() -> showShapePreviewFailure(failureReason), 350L);
         }
     }
 
@@ -6416,15 +6414,15 @@ public class CustomPetActivity extends BaseActivity {
 
     // Static entry points used by callbacks created outside the class.
     public static void dispatchCreateScreenClick(CustomPetActivity activity, View view) {
-        activity.handleCreateScreenClick(view);
+        activity.makeCoverToggleClick(view);
     }
 
-    public static void dispatchFinalizeDeleteGeneratedResult(CustomPetActivity activity) {
+    public static void invokeFinalizeDelete(CustomPetActivity activity) {
         activity.finalizeDeleteGeneratedResult();
     }
 
-    public static void dispatchPreviewGenerationJobPoll(CustomPetActivity activity) {
-        activity.handlePreviewGenerationJobPoll();
+    public static void invokePollPreviewJob(CustomPetActivity activity) {
+        activity.showNetworkWaitProgress();
     }
 
 
@@ -6485,7 +6483,7 @@ public class CustomPetActivity extends BaseActivity {
             label = tvStageLabel8;
         }
         // The selected step and the steps after it get 1, earlier steps get 0.
-        applyStageStepState(icon, label, step >= selected ? 1 : 0);
+        setStageStepState(icon, label, step >= selected ? 1 : 0);
     }
 
     private Map<String, int[]> parseActionFrameDurations(JSONObject data, Map<String, List<Bitmap>> frames) {
@@ -6845,7 +6843,7 @@ public class CustomPetActivity extends BaseActivity {
                             registerGeneratedAction(petDir, folder, result.actionFrameDurations);
                             // The UI update goes through mainHandler because this loop blocks its
                             // own thread.
-                            mainHandler.post(new CustomPetRunnable(this, 16));
+                            mainHandler.post(new CustomPetActivityTask(this, 16));
                             trackCustomPetEvent("generation_emotion_upgraded",
                                     "optional happy action upgraded in background", "success", null);
                         } else {
@@ -7176,7 +7174,7 @@ public class CustomPetActivity extends BaseActivity {
         // Recorded on the calling thread before the post, so the shared state is current even if
         // the main-thread update runs later.
         rememberSharedGenerationProgress(progress, phase);
-        mainHandler.post(() -> showGenerationProgress(progress, phase, title, message, detail, stepKey, subStage, tip));
+        mainHandler.post(() -> applyGenerationProgress(progress, phase, title, message, detail, stepKey, subStage, tip));
     }
 
     private void queueServerGenerationCancel(String jobId) {
@@ -7304,7 +7302,7 @@ public class CustomPetActivity extends BaseActivity {
     private void pruneQuickShapePreviews(File keep) {
         try {
             File dir = new File(getFilesDir(), "custom_pet_drafts");
-            File[] files = dir.listFiles(new QuickShapePreviewFilter(0));
+            File[] files = dir.listFiles(new TypedFileFilter(0));
             if (files == null) {
                 return;
             }
@@ -7401,8 +7399,8 @@ public class CustomPetActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 28) {
             try {
                 int[][] size = {{0, 0}};
-                androidx.core.view.j_2.p(ImageDecoder.createSource(getContentResolver(), uri),
-                        new ImageSizeHeaderListener(size));
+                ImageDecoder.decodeBitmap(ImageDecoder.createSource(getContentResolver(), uri),
+                        new ImageHeaderListener(size));
                 int[] decoded = size[0];
                 // Only a positive width and height are returned; anything else, or an exception,
                 // falls through to the bounds-only decode.
@@ -7535,7 +7533,7 @@ public class CustomPetActivity extends BaseActivity {
             return;
         }
         // Queued behind any generation task already on the executor rather than run at once.
-        GENERATION_EXECUTOR.execute(new CustomPetTask(this, trimmed, 5));
+        GENERATION_EXECUTOR.execute(new CustomPetActionRunnable2(this, trimmed, 5));
     }
 
     private String redeemFailureMessage(String reason) {
@@ -8610,7 +8608,7 @@ public class CustomPetActivity extends BaseActivity {
 
         // Queued on the shared single-thread executor, so it waits behind any earlier confirmation
         // task.
-        GENERATION_EXECUTOR.execute(new PostPullRunnable(this, jobId, reason, onSuccess));
+        GENERATION_EXECUTOR.execute(new DeferredActionRunnable(this, jobId, reason, onSuccess));
 
     }
 
@@ -9090,7 +9088,7 @@ public class CustomPetActivity extends BaseActivity {
             }
             return pollFromPreviewGenerationJob(jobId, userId, startedAtMs, result);
         } catch (Exception error) {
-            Gson gson = GsonProvider.GSON;
+            Gson gson = OperationTracker.GSON;
             result.durationMs = System.currentTimeMillis() - startedAtMs;
             // Cancellation is checked first, so a call that failed because it was cancelled is
             // reported as cancelled, not as an error.
@@ -9186,7 +9184,7 @@ public class CustomPetActivity extends BaseActivity {
                 if (currentGenerationCall == call) currentGenerationCall = null;
             }
         } catch (Exception exception) {
-            Gson gson = GsonProvider.GSON;
+            Gson gson = OperationTracker.GSON;
             result.durationMs = System.currentTimeMillis() - startedAtMs;
             // Only IOException maps to network_error. JSON parsing and every other exception map
             // to preview_exception.
@@ -9528,7 +9526,7 @@ public class CustomPetActivity extends BaseActivity {
                 && (sharedGenerationJobId == null || sharedGenerationJobId.trim().isEmpty())) {
             String alreadyPreviewId = shapePreviewId == null ? "" : shapePreviewId.trim();
             if (!alreadyPreviewId.isEmpty() && !alreadyPreviewId.equals(sharedDeliveredPreviewId)) {
-                mainHandler.postDelayed(this::recoverShapePreviewEvidence, 400);
+                mainHandler.postDelayed(new CustomPetActivityTask(this, 8), 400);
             }
         }
     }
@@ -9865,16 +9863,14 @@ public class CustomPetActivity extends BaseActivity {
         setButtonsForGenerating(false);
         persistSingleStageGenerationState();
         notifyForegroundGenerationStateChanged();
-        androidx.recyclerview.widget.s2_2 dialogBuilder = new androidx.recyclerview.widget.s2_2(this);
-        ((DialogParams) dialogBuilder.b).title = sharedGenerationStatus;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(sharedGenerationStatus);
         String message = GenerationFailurePolicy.userMessage(e);
-        DialogParams params = (DialogParams) dialogBuilder.b;
-        params.message = message;
-        params.negativeButtonText = "稍后恢复";
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setNegativeButton("稍后恢复", null);
         DialogClickListener3 restoreListener = new DialogClickListener3(this, 3);
-        params.positiveButtonText = "恢复结果";
-        params.positiveButtonListener = restoreListener;
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton("恢复结果", restoreListener);
+        dialogBuilder.create().show();
     }
 
     private void retryFailedGeneration() {
@@ -9941,15 +9937,15 @@ public class CustomPetActivity extends BaseActivity {
         GENERATION_EXECUTOR.execute(new CustomPetUriRunnable(this, uri, 1));
     }
 
-    public static void runShapePreviewFailed(CustomPetActivity activity, String message) {
-        activity.handleShapePreviewFailed(message);
+    public static void forwardShapePreviewPath(CustomPetActivity activity, String message) {
+        activity.onShapePreviewFailed(message);
     }
 
-    public static void runActionDurationClick(CustomPetActivity activity, View view) {
-        activity.handleActionDurationOptionClick(view);
+    public static void forwardBindActionDurationSelectorClick(CustomPetActivity activity, View view) {
+        activity.onDurationButtonClicked(view);
     }
 
-    public static void runApplyCandidateTileHeights(CustomPetActivity activity) {
+    public static void forwardCandidateTileHeights(CustomPetActivity activity) {
         activity.applyCandidateTileHeights();
     }
 
@@ -10261,9 +10257,9 @@ public class CustomPetActivity extends BaseActivity {
         buttons.addView(redeem, redeemLp);
         box.addView(buttons, btnRowLp);
 
-        androidx.recyclerview.widget.s2_2 builder = new androidx.recyclerview.widget.s2_2(this);
-        ((DialogParams) builder.b).contentView = box;
-        ConfirmDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(box);
+        AlertDialog dialog = builder.create();
         later.setOnClickListener(new CustomPetDialogButtonListener(dialog, 0));
         redeem.setOnClickListener(new ClickActionRouter(this, input, dialog, 4));
         dialog.show();
@@ -10466,9 +10462,9 @@ public class CustomPetActivity extends BaseActivity {
         buttons.addView(copy, copyLp);
         box.addView(buttons, btnRowLp);
 
-        androidx.recyclerview.widget.s2_2 builder = new androidx.recyclerview.widget.s2_2(this);
-        ((DialogParams) builder.b).contentView = box;
-        ConfirmDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(box);
+        AlertDialog dialog = builder.create();
         close.setOnClickListener(new CustomPetDialogButtonListener(dialog, 3));
         copy.setOnClickListener(new CustomPetClickListener2(this, dialog, 2));
         dialog.show();
@@ -10700,7 +10696,7 @@ public class CustomPetActivity extends BaseActivity {
                 .putString("emotion_upgrade_user_id", userId == null ? "" : userId.trim())
                 .apply();
         // Runs on the shared single-thread executor, after any generation already queued.
-        GENERATION_EXECUTOR.execute(() -> new FrameExtractor(this).prepareWorkDir(markerDir, jobId, userId));
+        GENERATION_EXECUTOR.execute(new CustomPetFileTask(this, markerDir, jobId, userId, 1));
     }
 
     private void startFastPreviewRequest(Uri sourceUri, long tokenAtStart) {
@@ -10938,7 +10934,7 @@ public class CustomPetActivity extends BaseActivity {
 
         // Runs on the shared single-thread executor, so it starts only after earlier queued tasks
         // finish.
-        GENERATION_EXECUTOR.execute(() -> processCustomPetGeneration(sourceUri));
+        GENERATION_EXECUTOR.execute(new CustomPetUriRunnable(this, sourceUri, 0));
     }
 
     private void startShapePreviewGeneration() {
@@ -11036,7 +11032,7 @@ public class CustomPetActivity extends BaseActivity {
                     PetIdentity.resolve(packageDir, ""));
             detailIntent.putExtra("summon_after_detail_display", true);
             startActivity(detailIntent);
-            return false;
+            return true;
         } catch (Exception e) {
             Log.w("CustomPetActivity", "summon new pet failed", e);
             return false;
@@ -11164,15 +11160,15 @@ public class CustomPetActivity extends BaseActivity {
 
     // 供回调类使用的静态转发方法
     public static void relayGenerationFailed(CustomPetActivity host, Exception e) {
-        host.handleGenerationFailure(e);
+        host.showFailureForException(e);
     }
 
     public static void relayFullGenerationStart(CustomPetActivity host) {
-        host.runFullGenerationStart();
+        host.startFullGenerationFromConfirmedPreview();
     }
 
-    public static void relayCandidateCellClick(CustomPetActivity host, int index, View v) {
-        host.handleCandidateCellClick(index, v);
+    public static void relayCandidateClick(CustomPetActivity host, int index, View v) {
+        host.onCandidateCellTap(index, v);
     }
 
     private void toggleExpression(String expr) {
@@ -11247,15 +11243,15 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     public static void relayCreateButtonClick(CustomPetActivity host, View v) {
-        host.handleCreateButtonClick(v);
+        host.onUseCandidateClick(v);
     }
 
     public static void relayGenerationFailedCleanup(CustomPetActivity host) {
-        host.cleanupAfterGenerationFailure();
+        host.finishRehearsalDemo();
     }
 
-    public static void relayBodyTypeSelectorClick(CustomPetActivity host, View v) {
-        host.handleBodyTypeSelectorClick(v);
+    public static void relayBodyTypeClick(CustomPetActivity host, View v) {
+        host.onBodyTypeButtonClicked(v);
     }
 
     private void updateGenerateButtonLabel() {
@@ -11653,13 +11649,13 @@ public class CustomPetActivity extends BaseActivity {
 
         WindowInsetUtil.padBottom(findViewById(R.id.bottom_action_bar));
         WindowInsetUtil.padBottom(findViewById(R.id.generation_stage_panel));
-        findViewById(R.id.iv_back).setOnClickListener(v -> handleBackNavigation(this));
+        findViewById(R.id.iv_back).setOnClickListener(this::onBackButtonClick);
         // The toolbar back icon and system back both go through `handleBackNavigation`, so they
         // behave the same.
         getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                CustomPetActivity.handleBackNavigation(CustomPetActivity.this);
+                CustomPetActivity.this.handleBackNavigation();
             }
         });
 
@@ -11930,7 +11926,7 @@ public class CustomPetActivity extends BaseActivity {
             btnCreatePetFromPreview.setEnabled(false);
             createPetFromAigcPreview();
             // 预览面板仍可见时恢复可点，允许重试。
-            handler.postDelayed(() -> {
+            mainHandler.postDelayed(() -> {
                 if (previewActionPanel != null && previewActionPanel.getVisibility() == View.VISIBLE) {
                     setBusy(false);
                 }
@@ -11952,8 +11948,7 @@ public class CustomPetActivity extends BaseActivity {
         }
 
         btnAddToConsole.setOnClickListener(v -> {
-            Intent intent = new Intent(CustomPetActivity.this, ConsoleActivity.class);
-            intent.putExtra(ConsoleActivity.EXTRA_OPEN_PET_PREVIEW, true);
+            Intent intent = MainActivity.createBottomTabIntent(CustomPetActivity.this, MainActivity.TAB_PETS);
             startActivity(intent);
         });
         btnShareGeneratedPet.setOnClickListener(v -> openDecorationFromGeneratedPet());
@@ -12214,4 +12209,451 @@ public class CustomPetActivity extends BaseActivity {
         // the compiler treats the path as ending; this method never returns normally.
         throw (T) thrown;
     }
+
+    // ================= 屏幕辅助：进度、阶段卡、选择器 =================
+
+    /** One row of the progress panel: the label takes the text, its colour and the spinner follow state (done, loading, pending, failed). */
+    private void setStepState(TextView label, ProgressBar spinner, String text, String state) {
+        if (label != null) {
+            label.setText(text == null ? "" : text);
+            label.setTextColor(Color.parseColor("done".equals(state) ? "#639922" : "loading".equals(state)
+                    ? "#185FA5" : "failed".equals(state) ? "#A32D2D" : "#97A3AC"));
+        }
+        if (spinner != null) spinner.setVisibility("loading".equals(state) ? View.VISIBLE : View.GONE);
+    }
+
+    /** Main bar and status line; the status also becomes the ticker's base text and the shared mirror. */
+    private void setProgress(int percent, String status) {
+        String text = status == null ? "" : status;
+        if (progressMain != null) progressMain.setProgress(Math.max(0, Math.min(100, percent)));
+        if (tvStatus != null) tvStatus.setText(text);
+        generationStatusBase = text;
+        rememberSharedGenerationProgress(percent, text);
+    }
+
+    /** While generating, the photo slots and every option are locked and only cancel is offered. */
+    private void setButtonsForGenerating(boolean generating) {
+        if (btnGenerate != null) btnGenerate.setEnabled(!generating && firstFilledSlot() >= 0);
+        if (btnCancelGeneration != null) btnCancelGeneration.setVisibility(generating ? View.VISIBLE : View.GONE);
+        if (slotCards != null) {
+            for (int i = 0; i < slotCards.length; i++) {
+                slotCards[i].setEnabled(!generating);
+                slotRemoveButtons[i].setEnabled(!generating);
+            }
+        }
+        View[] options = {btnStyleAuto, btnStyleKeep, btnStylePixel, btnStyleChibi, btnStylePicturebook,
+                btnBodyFull, btnBodyHalf, btnBodyBust, btnDuration2, btnDuration3, btnDuration4, btnDuration5,
+                btnExpressionHappy, btnExpressionOk, btnExpressionProud, cbMakeCover, etCustomPetPrompt,
+                btnQuickMake, btnRegeneratePreview, btnCreatePetFromPreview, btnCancelPreview};
+        for (View option : options) {
+            if (option != null) option.setEnabled(!generating);
+        }
+    }
+
+    private void setGenerationRunningAffordances(boolean running) {
+        View hint = findViewById(R.id.tv_generation_resume_hint);
+        if (hint != null && running && !isQuickEntryShowing()) hint.setVisibility(View.VISIBLE);
+        if (!running) hideResumeChip();
+    }
+
+    private void hideResumeChip() {
+        View hint = findViewById(R.id.tv_generation_resume_hint);
+        if (hint != null) hint.setVisibility(View.GONE);
+    }
+
+    private void showLegacyProgressPanel() {
+        View panel = findViewById(R.id.progress_panel);
+        if (panel != null && !isStageCardMode()) panel.setVisibility(View.VISIBLE);
+    }
+
+    private void showPetNameInput() {
+        if (resultActionPanel != null) resultActionPanel.setVisibility(View.VISIBLE);
+        if (tvPetNameLabel != null) tvPetNameLabel.setVisibility(View.VISIBLE);
+        if (etPetName != null) etPetName.setVisibility(View.VISIBLE);
+        if (btnAddToConsole != null) btnAddToConsole.setVisibility(View.VISIBLE);
+        if (btnShareGeneratedPet != null) btnShareGeneratedPet.setVisibility(View.VISIBLE);
+    }
+
+    /** A stage image in the form's preview card; the one-tap card shows its own. */
+    private void showFormPreview(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled() || isOneTapCardMode()) return;
+        if (cardPreview != null) cardPreview.setVisibility(View.VISIBLE);
+        ivPreview.setImageBitmap(bitmap);
+        ivPreview.setVisibility(View.VISIBLE);
+    }
+
+    /** Entry without a photo: the empty upload state, and the picker opens for slot 1. */
+    private void showUploadPage() {
+        if (isFinishing() || isDestroyed() || hasAnySourcePhoto()) return;
+        if (emptyUploadState != null) emptyUploadState.setVisibility(View.VISIBLE);
+        activeSlot = 0;
+        refreshSlots();
+        openImagePicker();
+    }
+
+    private void setStageTitle(String title, boolean needsChoice) {
+        if (tvStageTitle == null) return;
+        tvStageTitle.setText(title);
+        tvStageTitle.setTextColor(Color.parseColor(needsChoice ? "#185FA5" : "#245A78"));
+    }
+
+    private void setStageButtonEnabled(MaterialButton button, boolean enabled) {
+        if (button == null) return;
+        button.setEnabled(enabled);
+        button.setAlpha(enabled ? 1f : 0.45f);
+    }
+
+    /** Action mode swaps the candidate grid for the chosen shape while the actions are made. */
+    private void setStageActionMode(boolean actionMode) {
+        if (stageActionPanel != null) stageActionPanel.setVisibility(actionMode ? View.VISIBLE : View.GONE);
+        if (actionMode) {
+            if (stageGridScroll != null) stageGridScroll.setVisibility(View.GONE);
+            if (llStageBottomBar != null) llStageBottomBar.setVisibility(View.GONE);
+            showStageActionPreview();
+        } else {
+            clearStageActionPreview();
+        }
+    }
+
+    private void setStageRootBackground(boolean cardMode) {
+        View root = findViewById(R.id.custom_pet_root);
+        if (root != null) root.setBackgroundColor(cardMode ? Color.BLACK : Color.WHITE);
+    }
+
+    private void setStageGridDim(boolean dim) {
+        if (stageGridRoot != null) stageGridRoot.setAlpha(dim ? 0.4f : 1f);
+    }
+
+    /** Steps before step are done, step is active, later visible steps wait. */
+    private void showQuickStep(int step) {
+        quickActiveStep = step;
+        quickMaxStep = Math.max(quickMaxStep, step);
+        applyQuickStepLabels();
+        showStation(stationOfStep(step));
+        for (int i = 1; i <= 8; i++) {
+            View row = findViewById(quickStepRowId(i));
+            if (i <= step && row != null) row.setVisibility(View.VISIBLE);
+            if (i <= step) paintQuickStep(i, step);
+            else setStageStepState(quickIconOf(i), quickLabelOf(i), STAGE_PENDING);
+        }
+        refreshQuickActiveLabel();
+        scrollStageStepsToShapeOrRow(step);
+    }
+
+    private File shapePreviewStorageFile() {
+        return GenCardStore.shapePreviewFile(this);
+    }
+
+    /** Frames are drawn on the delivered canvas, so a square server image with actions keeps its geometry. */
+    private boolean shouldKeepServerGeneratedCanvas(CutoutResult result, Bitmap src) {
+        return hasGeneratedActionFrames(result) && src != null && src.getWidth() == src.getHeight();
+    }
+
+    private String shortReasonTag(String category) {
+        String tag = a0_2.z(category);
+        return tag.length() > 24 ? tag.substring(0, 24) : tag;
+    }
+
+    private void setCustomStyle(String styleId) {
+        if (isGenerating) return;
+        customStyleId = isKnownStyle(styleId) ? styleId : STYLE_AUTO;
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_STYLE_ID, customStyleId).apply();
+        refreshStyleSelectorUi();
+        updateGenerateButtonLabel();
+    }
+
+    private void setBodyType(String bodyType) {
+        if (isGenerating || !isKnownBodyType(bodyType)) return;
+        customBodyType = bodyType;
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_BODY_TYPE, bodyType).apply();
+        refreshBodyTypeSelectorUi();
+    }
+
+    private void setMakeCover(boolean enabled) {
+        makeCover = enabled;
+        if (cbMakeCover != null) cbMakeCover.setChecked(enabled);
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(KEY_MAKE_COVER, enabled).apply();
+    }
+
+    private void onStyleButtonClicked(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_style_keep) handleKeepStyle(v);
+        else if (id == R.id.btn_style_pixel) handlePixelStyle(v);
+        else if (id == R.id.btn_style_chibi) handleChibiStyle(v);
+        else if (id == R.id.btn_style_picturebook) handlePictureBookStyle(v);
+        else handleAutoStyle(v);
+    }
+
+    private void onDurationButtonClicked(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_duration_3) onActionDuration3Click(v);
+        else if (id == R.id.btn_duration_4) onActionDuration4Click(v);
+        else if (id == R.id.btn_duration_5) onActionDuration5Click(v);
+        else onActionDuration2Click(v);
+    }
+
+    private void onBodyTypeButtonClicked(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_body_half) onBodyTypeHalfClick(v);
+        else if (id == R.id.btn_body_bust) onBodyTypeBustClick(v);
+        else onBodyTypeFullClick(v);
+    }
+
+    private void onExpressionButtonClicked(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_expression_ok) handleOkExpression(v);
+        else if (id == R.id.btn_expression_proud) handleProudExpression(v);
+        else handleHappyExpression(v);
+    }
+
+    // ================= 失败弹窗 =================
+
+    /** Failure text with its support code; retry, contact the developer, or close. */
+    private void showGenerationFailureDialog(String rawError) {
+        if (isFinishing() || isDestroyed()) return;
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackgroundResource(R.drawable.bg_calm_panel);
+        box.setPadding(dp(22), dp(18), dp(22), dp(14));
+        TextView title = new TextView(this);
+        title.setText("这次没有做成");
+        title.setTextColor(Color.parseColor("#245A78"));
+        title.setTextSize(20);
+        title.setTypeface(null, Typeface.BOLD);
+        box.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        TextView desc = new TextView(this);
+        desc.setText(userFacingGenerationError(rawError, "生成没有成功，请稍后重试"));
+        desc.setTextColor(Color.parseColor("#5C8FB0"));
+        desc.setTextSize(14);
+        desc.setTextIsSelectable(true);
+        LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(-1, -2);
+        descLp.setMargins(0, dp(8), 0, 0);
+        box.addView(desc, descLp);
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setGravity(Gravity.END);
+        String[] labels = {"关闭", "联系开发者", "重试"};
+        MaterialButton[] actions = new MaterialButton[3];
+        for (int i = 0; i < 3; i++) {
+            actions[i] = new MaterialButton(this, null);
+            actions[i].setText(labels[i]);
+            actions[i].setTextColor(i == 2 ? Color.WHITE : Color.parseColor("#5F8EAE"));
+            actions[i].setBackgroundTintList(ColorStateList.valueOf(i == 2 ? Color.parseColor("#2F9DE2") : Color.TRANSPARENT));
+            actions[i].setElevation(0f);
+            buttons.addView(actions[i], new LinearLayout.LayoutParams(-2, dp(46)));
+        }
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        rowLp.setMargins(0, dp(18), 0, 0);
+        box.addView(buttons, rowLp);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(box).create();
+        actions[0].setOnClickListener(new CustomPetDialogButtonListener(dialog, 1));
+        actions[1].setOnClickListener(v -> {
+            dialog.dismiss();
+            showSupportDialog();
+        });
+        actions[2].setOnClickListener(new CustomPetClickListener2(this, dialog, 0));
+        dialog.show();
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    // ================= onCreate 绑定的入口 =================
+
+    /** Two-stage generation (shape candidates first) is the mode this screen runs. */
+    private boolean isAigcMode() {
+        return TWO_STAGE_GENERATION_ENABLED;
+    }
+
+    private void generateAigcPreview() {
+        startShapePreviewIfIdle(btnGenerate);
+    }
+
+    private void generateCustomPet() {
+        if (!isGenerating) generatePet();
+    }
+
+    private void regeneratePreview() {
+        regenerateShapePreviewClick(btnStageRegenerate);
+    }
+
+    private void createPetFromAigcPreview() {
+        if (isGenerationStageVisible()) onUseCandidateClick(btnStageUse);
+        else generatePetIfIdle(btnCreatePetFromPreview);
+    }
+
+    private void cancelAigcPreview() {
+        if (isGenerationStageVisible()) onExitStageClick(btnStageCancel);
+        else cancelShapePreviewIfIdle(btnCancelPreview);
+    }
+
+    private void startQuickMake() {
+        startQuickOneTapClick(btnQuickMake);
+    }
+
+    private void hideQuickEntry() {
+        quickEntryNextClick(btnQuickNext);
+    }
+
+    private void openStyleHallActivity(int tab) {
+        startActivity(MainActivity.createBottomTabIntent(this, tab));
+    }
+
+    private void ensureMediaReadyThen(int slot) {
+        selectSlotClick(slot, slotCards[slot]);
+    }
+
+    private void removeSlotImage(int slot) {
+        clearSlotClick(slot, slotRemoveButtons[slot]);
+    }
+
+    private void stopActivePreview() {
+        clearStageActionPreview();
+    }
+
+    private void resetStaticEscapeState() {
+        reselectStaticClick(btnStaticReselect);
+    }
+
+    private void switchFromStaticToAiMode() {
+        switchStaticToAiClick(btnStaticSwitchAi);
+    }
+
+    private void setBusy(boolean busy) {
+        setButtonsForGenerating(busy);
+    }
+
+    /** Opens the generated pet in the detail screen for dressing up, once the server has the result confirmed. */
+    private void openDecorationFromGeneratedPet() {
+        File dir = generatedPackageDir;
+        if (dir == null || !dir.isDirectory()) {
+            Toast.makeText(this, "请先生成宠物", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        requestGenerationConfirmation("accepted", () -> startActivity(new Intent(this, CustomPetDetailActivity.class)
+                .putExtra("extra_package_dir", dir.getAbsolutePath())
+                .putExtra("expected_pet_id", PetIdentity.resolve(dir, ""))));
+    }
+
+    // ================= 计时器与进度爬升的访问 =================
+
+    static boolean isStatusTickerRunning(CustomPetActivity a) { return a.isGenerating && !a.isDestroyed(); }
+    static void tickGenerationStatus(CustomPetActivity a) { a.updateGenerationStatusText(); a.reconcileFinishedSharedRunIfNeeded(); }
+    static Handler tickerHandler(CustomPetActivity a) { return a.mainHandler; }
+    static boolean isQuickOneTapWaiting(CustomPetActivity a) { return a.quickOneTapFlow; }
+    static boolean isQuickInlineWaiting(CustomPetActivity a) { return a.quickInlineMode; }
+    static int quickWaitStep(CustomPetActivity a) { return a.quickActiveStep; }
+    static void advanceQuickWait(CustomPetActivity a) { a.maybeAdvanceToActionStage(); }
+    static void refreshQuickWaitStatus(CustomPetActivity a) { a.refreshQuickActiveLabel(); }
+    static void refreshQuickWaitProgress(CustomPetActivity a) { a.animateStageProgress(a.quickActiveStep * 100f / 8f); }
+    static String getGenerationPhase(CustomPetActivity a) { return a.generationPhase; }
+    static View getGenerationStagePanel(CustomPetActivity a) { return a.generationStagePanel; }
+    static List<ShapeCandidate> getShapeCandidates(CustomPetActivity a) { return a.shapeCandidates; }
+    static ProgressBar getStageProgressBar(CustomPetActivity a) { return a.stageProgressBar; }
+    static float getStageProgressValue(CustomPetActivity a) { return a.stageProgressValue; }
+    static float getStageProgressTarget(CustomPetActivity a) { return a.stageProgressTarget; }
+    static void setStageProgressValue(CustomPetActivity a, float value) { a.stageProgressValue = value; }
+    static void rescheduleStageProgressCreep(CustomPetActivity a) { a.scheduleStageProgressCreep(); }
+
+    // ================= 回调类调用的静态入口 =================
+    // Each one hands a dispatcher case to the method that holds the work.
+
+    public static void forwardRedeemCode94(CustomPetActivity a) { a.showRedeemFailedToast(); }
+    public static void forwardRequestStagedGeneration81(CustomPetActivity a) { a.showUploadRetryProgress(); }
+    public static void onRedeemCodeComplete(CustomPetActivity a) { a.showRedeemErrorToast(); }
+    public static void invokeShowRedeemCodeDialog(CustomPetActivity a) { a.showRedeemCodeDialog(); }
+    public static void forwardRequestStagedGeneration82(CustomPetActivity a) { a.clearGenerationOffline(); }
+    public static void refreshPetSelectorShelf(CustomPetActivity a) { applySharedGenerationStateIfAlive(a); }
+    public static void dispatchDuplicateDelivery(CustomPetActivity a) { a.handleDuplicateDeliveryQuietly(); }
+    public static void forwardCandidatesComplete(CustomPetActivity a) { a.applyFirstCandidateIfStaged(); }
+    public static void forwardResumeShapePreviewJob(CustomPetActivity a) { a.resumeShapePreviewIfGenerating(); }
+    public static void forwardEnqueueFullGeneration(CustomPetActivity a) { a.showImageProcessedProgress(); }
+    public static void invokePollEmotionBackgroundUpgrade(CustomPetActivity a) { a.showEmotionUpgradeDoneToast(); }
+    public static void finalizeAddGeneratedPetBridge(CustomPetActivity a) { a.finalizeAddGeneratedPetToConsoleClean(); }
+    public static void invokeRequestStagedGenerationFromPreview(CustomPetActivity a) { a.showActionRetryProgress(); }
+    public static void openImagePickerBridge(CustomPetActivity a) { a.openImagePicker(); }
+    public static void dispatchFullGenerationFlag(CustomPetActivity a, boolean autoConfirm) { a.runFullGenerationRequest(autoConfirm); }
+
+    public static void forwardRequestStagedGeneration86(CustomPetActivity a, int progress) { a.onIdleActionGenerated(progress); }
+    public static void forwardRequestStagedGeneration87(CustomPetActivity a, int progress) { a.onGreenScreenGenerating(progress); }
+    public static void forwardPollFromPreviewGenerationJob(CustomPetActivity a, int progress) { a.showPollProgress(progress); }
+    public static void forwardRequestStagedGeneration83(CustomPetActivity a, Bitmap b, long t, int p) { a.onFrontImageGenerated(b, t, p); }
+    public static void forwardRequestStagedGeneration84(CustomPetActivity a, Bitmap b, long t, int p) { a.onTopdownImageGenerated(b, t, p); }
+
+    public static void forwardImageProcessFailed(CustomPetActivity a, String s) { a.showImageProcessFailureDetail(s); }
+    public static void reportShapePreviewFailure(CustomPetActivity a, String s) { a.showShapePreviewFailure(s); }
+    public static void dispatchStagedGeneration(CustomPetActivity a, String stage) { a.onShapeGeneratedStartAction(stage); }
+    public static void dispatchRedeemCode(CustomPetActivity a, String code) { a.redeemCodeInBackground(code); }
+    public static void onPendingCancelRetried(CustomPetActivity a, String jobId) { a.sendPendingGenerationCancel(jobId); }
+    public static void forwardResumeFullGenerationJob(CustomPetActivity a, String jobId) { a.resumeFullGenerationJobInBackground(jobId); }
+    public static void completeStagedGeneration(CustomPetActivity a, String jobId, boolean acknowledged) { a.onPendingCancelResult(acknowledged, jobId); }
+
+    public static void forwardShapePreviewGeneration55(CustomPetActivity a, List list) { a.deliverCandidatesComplete(list); }
+    public static void forwardResumeShapePreviewJob(CustomPetActivity a, List list) { a.onResumedCandidatesComplete(list); }
+    public static void resumeShapePreviewJobBridge(CustomPetActivity a, List list) { a.onResumedCandidateProgress(list); }
+    public static void forwardPickedImageCallback(CustomPetActivity a, Uri uri) { a.onImagePicked(uri); }
+    public static void onShapePreviewResult(CustomPetActivity a, List list) { a.postCandidateProgress(list); }
+    public static void forwardShapePreviewList(CustomPetActivity a, List list) { a.postResumedCandidateProgress(list); }
+
+    public static void invokeStartShapePreviewGeneration(CustomPetActivity a, PreviewResult r) { a.deliverShapePreview(r); }
+    public static void forwardShapePreviewResult(CustomPetActivity a, PreviewResult r) { a.deliverShapePreviewFailure(r); }
+    public static void handlePreviewResult(CustomPetActivity a, PreviewResult r) { a.deliverFastPreviewFailure(r); }
+    public static void dispatchFastPreviewResult(CustomPetActivity a, PreviewResult r) { a.deliverFastPreview(r); }
+    public static void dispatchGenerationFailure(CustomPetActivity a, Exception e) { a.showFailureMessage(e); }
+
+    public static void forwardSingleStageResult(CustomPetActivity a, File dir, File preview, CutoutResult r) { a.onSingleStagePetGenerated(dir, preview, r); }
+    public static void dispatchLegacyOneTapCutout(CustomPetActivity a, File dir, File preview, CutoutResult r) { a.deliverLegacyPetGenerated(dir, preview, r); }
+    public static void dispatchFullGenerationQueued(CustomPetActivity a, File dir, File preview, CutoutResult r) { a.onResumedJobPetGenerated(dir, preview, r); }
+    public static void resumeFullGenerationJobBridge(CustomPetActivity a, CutoutResult r) { a.onResumedJobImageProcessFailed(r); }
+    public static void forwardQuickOneTapLegacyGeneration43(CustomPetActivity a, CutoutResult r) { a.deliverLegacyCutoutFailure(r); }
+    public static void dispatchFullGenerationResult(CustomPetActivity a, CutoutResult r) { a.handleImageProcessFailed(r); }
+    public static void forwardSingleStageFailure50(CustomPetActivity a, CutoutResult r, Exception e) { a.onSingleStageGenerationFailed(r, e); }
+    public static void forwardQuickOneTapLegacyFailure45(CustomPetActivity a, CutoutResult r, Exception e) { a.deliverLegacyGenerationFailure(r, e); }
+
+    public static void dispatchLegacyOneTapUri(CustomPetActivity a, Uri uri) { a.runQuickOneTapLegacyGeneration(uri); }
+    public static void forwardRunSingleStageGeneration51(CustomPetActivity a, Uri uri) { a.runSingleStageGenerationInBackground(uri); }
+    public static void handleUri(CustomPetActivity a, Uri uri, long startedAt) { a.runFastPreviewRequest(uri, startedAt); }
+    public static void dispatchGenerationConfirmation(CustomPetActivity a, String jobId, String decision, Runnable onConfirmed) { a.sendGenerationConfirmation(jobId, decision, onConfirmed); }
+    public static void forwardRequestGenerationConfirmation(CustomPetActivity a, boolean confirmed, Runnable onConfirmed, String message) { a.onGenerationConfirmationResult(confirmed, onConfirmed, message); }
+    public static void onFileResult(CustomPetActivity a, File packageDir, String token) { a.recoverExpressionsQuietly(packageDir, token); }
+    public static void forwardAutoAddGeneratedPetAndReturn() { autoAddGeneratedPetAndReturnDone(); }
+
+    public static void handleViewClick(CustomPetActivity a, View scroll) { a.scrollResultPreviewNow(scroll); }
+    public static void forwardShowQuickStepClick(CustomPetActivity a, View row, ScrollView scroll) { a.scrollQuickStepOld(scroll, row); }
+    public static boolean handleQuickEntryTouch(View v, MotionEvent e) { return consumeQuickEntryTouch(v, e); }
+    public static void forwardDecodeBitmapWithImageDecoder(int maxEdge, ImageDecoder d, ImageDecoder.ImageInfo i, ImageDecoder.Source s) { decodeScaledBitmap(maxEdge, d, i, s); }
+    public static boolean shouldPruneQuickPreview(File dir, String name) { return isQuickShapePreviewFile(dir, name); }
+
+    public static void dispatchRedeemCodeDialogClick(CustomPetActivity a, EditText input, AlertDialog d, View v) { a.submitRedeemCode(input, d, v); }
+    public static void handleRedeemCodeClick(AlertDialog d, View v) { dismissRedeemDialog(d, v); }
+    public static void onDialogNeutralClick(AlertDialog d, View v) { dismissFailureDialog(d, v); }
+    public static void forwardConfirmAbandonPhotoThenLeave(AlertDialog d, View v) { dismissAbandonDialog(d, v); }
+    public static void onDialogCloseClick(AlertDialog d, View v) { dismissExitDialog(d, v); }
+    public static void onConfirmDialogClick(CustomPetActivity a, AlertDialog d, View v) { a.confirmAbandonAndLeave(d, v); }
+    public static void handleSupportClick(CustomPetActivity a, AlertDialog d, View v) { a.copyWechatAndDismiss(d, v); }
+    public static void confirmExitGenerationStageBridge(CustomPetActivity a, AlertDialog d, View v) { a.confirmExitAndCancel(d, v); }
+
+    public static void forwardOnCreateClick8(CustomPetActivity a, int slot, View v) { a.selectSlotClick(slot, v); }
+    public static void onIndexedItemClick(CustomPetActivity a, int slot, View v) { a.clearSlotClick(slot, v); }
+    public static void dispatchDurationOptionTapAlt(CustomPetActivity a, View v) { a.onDurationButtonClicked(v); }
+    public static void dispatchDurationOptionTap(CustomPetActivity a, View v) { a.onDurationButtonClicked(v); }
+    public static void forwardBindStyleSelectorClick2(CustomPetActivity a, View v) { a.onStyleButtonClicked(v); }
+    public static void onStyleButtonClicked(CustomPetActivity a, View v) { a.onStyleButtonClicked(v); }
+    public static void forwardBindStyleSelectorClick(CustomPetActivity a, View v) { a.onStyleButtonClicked(v); }
+    public static void bodyTypeSelectorClickBridge30(CustomPetActivity a, View v) { a.onBodyTypeButtonClicked(v); }
+    public static void bodyTypeSelectorClickBridge31(CustomPetActivity a, View v) { a.onBodyTypeButtonClicked(v); }
+    public static void forwardOnCreateClick(CustomPetActivity a, View v) { a.onBackButtonClick(v); }
+    public static void forwardOnCreateClick1(CustomPetActivity a, View v) { a.startShapePreviewIfIdle(v); }
+    public static void forwardOnCreateClick2(CustomPetActivity a, View v) { a.onCancelGenerationClick(v); }
+    public static void forwardOnCreateClick3(CustomPetActivity a, View v) { a.regenerateShapePreviewClick(v); }
+    public static void forwardOnCreateClick4(CustomPetActivity a, View v) { a.generatePetIfIdle(v); }
+    public static void forwardOnCreateClick5(CustomPetActivity a, View v) { a.cancelShapePreviewIfIdle(v); }
+    public static void dispatchOnCreateViewClickThird(CustomPetActivity a, View v) { a.retryShapePreviewClick(v); }
+    public static void invokeOnCreateClick(CustomPetActivity a, View v) { a.onExitStageClick(v); }
+    public static void dispatchOnCreateViewClick(CustomPetActivity a, View v) { a.addGeneratedPetClick(v); }
+    public static void relayOnCreateClick(CustomPetActivity a, View v) { a.deleteGeneratedResultClick(v); }
+    public static void onCreateClickBridge(CustomPetActivity a, View v) { a.openDiscoveryClick(v); }
+    public static void forwardOnCreateSecondClick(CustomPetActivity a, View v) { a.reselectStaticClick(v); }
+    public static void forwardOnCreateClick14(CustomPetActivity a, View v) { a.switchStaticToAiClick(v); }
+    public static void dispatchOnCreateViewClickAlt(CustomPetActivity a, View v) { a.startQuickOneTapClick(v); }
+    public static void invokeOnCreateLambda(CustomPetActivity a, View v) { a.quickEntryNextClick(v); }
 }

@@ -2,7 +2,7 @@ package com.example.jishu_yanzheng.ui;
 
 import android.view.View;
 
-import host.ConfirmDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Click listener for CustomPetActivity that passes the same ConfirmDialog to one of four handlers.
@@ -11,9 +11,9 @@ public final class CustomPetClickListener2 implements View.OnClickListener {
     public final int kind;
 
     public final CustomPetActivity activity;
-    public final ConfirmDialog config;
+    public final AlertDialog config;
 
-    public CustomPetClickListener2(CustomPetActivity activity, ConfirmDialog config, int kind) {
+    public CustomPetClickListener2(CustomPetActivity activity, AlertDialog config, int kind) {
         this.kind = kind;
 
         this.activity = activity;

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class CustomPetDialogButtonListener implements View.OnClickListener {
     public final int kind;
-    public final e.i_2 owner;
+    public final androidx.appcompat.app.AlertDialog owner;
 
-    public CustomPetDialogButtonListener(e.i_2 owner, int kind) {
+    public CustomPetDialogButtonListener(androidx.appcompat.app.AlertDialog owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
