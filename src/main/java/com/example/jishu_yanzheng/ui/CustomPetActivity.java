@@ -12306,8 +12306,8 @@ public class CustomPetActivity extends BaseActivity {
     /** Action mode swaps the candidate grid for the chosen shape while the actions are made. */
     private void setStageActionMode(boolean actionMode) {
         if (stageActionPanel != null) stageActionPanel.setVisibility(actionMode ? View.VISIBLE : View.GONE);
+        if (stageGridScroll != null) stageGridScroll.setVisibility(actionMode ? View.GONE : View.VISIBLE);
         if (actionMode) {
-            if (stageGridScroll != null) stageGridScroll.setVisibility(View.GONE);
             if (llStageBottomBar != null) llStageBottomBar.setVisibility(View.GONE);
             showStageActionPreview();
         } else {
@@ -12324,7 +12324,7 @@ public class CustomPetActivity extends BaseActivity {
         if (stageGridRoot != null) stageGridRoot.setAlpha(dim ? 0.4f : 1f);
     }
 
-    /** Steps before step are done, step is active, later visible steps wait. */
+    /** Rows up to step are shown: earlier steps done, step active; later rows keep their state. */
     private void showQuickStep(int step) {
         quickActiveStep = step;
         quickMaxStep = Math.max(quickMaxStep, step);
@@ -12334,7 +12334,6 @@ public class CustomPetActivity extends BaseActivity {
             View row = findViewById(quickStepRowId(i));
             if (i <= step && row != null) row.setVisibility(View.VISIBLE);
             if (i <= step) paintQuickStep(i, step);
-            else setStageStepState(quickIconOf(i), quickLabelOf(i), STAGE_PENDING);
         }
         refreshQuickActiveLabel();
         scrollStageStepsToShapeOrRow(step);
@@ -12537,14 +12536,15 @@ public class CustomPetActivity extends BaseActivity {
     // ================= 计时器与进度爬升的访问 =================
 
     static boolean isStatusTickerRunning(CustomPetActivity a) { return a.isGenerating && !a.isDestroyed(); }
-    static void tickGenerationStatus(CustomPetActivity a) { a.updateGenerationStatusText(); a.reconcileFinishedSharedRunIfNeeded(); }
+    static void tickGenerationStatus(CustomPetActivity a) { a.updateGenerationStatusText(); }
     static Handler tickerHandler(CustomPetActivity a) { return a.mainHandler; }
     static boolean isQuickOneTapWaiting(CustomPetActivity a) { return a.quickOneTapFlow; }
     static boolean isQuickInlineWaiting(CustomPetActivity a) { return a.quickInlineMode; }
     static int quickWaitStep(CustomPetActivity a) { return a.quickActiveStep; }
     static void advanceQuickWait(CustomPetActivity a) { a.maybeAdvanceToActionStage(); }
     static void refreshQuickWaitStatus(CustomPetActivity a) { a.refreshQuickActiveLabel(); }
-    static void refreshQuickWaitProgress(CustomPetActivity a) { a.animateStageProgress(a.quickActiveStep * 100f / 8f); }
+    // The quick card follows the shared run; one that finished in another instance is applied here.
+    static void refreshQuickWaitProgress(CustomPetActivity a) { a.reconcileFinishedSharedRunIfNeeded(); }
     static String getGenerationPhase(CustomPetActivity a) { return a.generationPhase; }
     static View getGenerationStagePanel(CustomPetActivity a) { return a.generationStagePanel; }
     static List<ShapeCandidate> getShapeCandidates(CustomPetActivity a) { return a.shapeCandidates; }
