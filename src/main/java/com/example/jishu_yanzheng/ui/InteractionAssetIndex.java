@@ -209,8 +209,12 @@ final class InteractionAssetIndex {
         String actionId = action.optString("id", defaultAction);
         if (AssetIds.isServerIssuedEntityId(appearance)
                 && AssetIds.isServerIssuedEntityId(actionId)) {
-            destination.computeIfAbsent(appearance, ignored -> new HashSet<>()).add(actionId);
+            destination.computeIfAbsent(appearance, InteractionAssetIndex::newTombstoneSet).add(actionId);
         }
+    }
+
+    static java.util.Set<String> newTombstoneSet(String appearance) {
+        return new HashSet<>();
     }
 
     /**
