@@ -69,13 +69,12 @@ final class ActionOrderDialog {
         renderer[0].run();
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        AlertDialog.Builder alert = builder;
-        alert.setTitle("调整动作顺序");
-        alert.setView(scroller);
-        alert.setNegativeButton("取消", null);
+        builder.setTitle("调整动作顺序");
+        builder.setView(scroller);
+        builder.setNegativeButton("取消", null);
         // Saving is wired in the show listener once the button exists. Only a successful
         // completion dismisses the dialog.
-        alert.setPositiveButton("保存", null);
+        builder.setPositiveButton("保存", null);
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(shown -> {
             Rect visible = new Rect();
