@@ -60,6 +60,19 @@ public final class StandInServer {
         StandInServer s = new StandInServer();
         s.add(new BmobEndpoints());
         s.add(new AccountSessionEndpoints());
+        // app servers: profile, account resources, playback, shared packages, gallery, topics
+        s.add(new ProfileEndpoints());
+        s.add(new AccountResourceEndpoints());
+        s.add(new PlaybackEndpoints());
+        s.add(new ShareSyncEndpoints());
+        s.add(new GalleryEndpoints());
+        s.add(new TopicEndpoints());
+        // messages, creator overview, likes/events/feedback, pet deletion, app update
+        s.add(new MessageEndpoints());
+        s.add(new CreatorEndpoints());
+        s.add(new FeedbackEndpoints());
+        s.add(new PetDeleteEndpoints());
+        s.add(new UpdateEndpoints());
         s.listen();
         current = s;
         return s;
