@@ -56,7 +56,7 @@ implements Runnable {
                 boolean bl = this.flag;
                 JSONObject response = (JSONObject)this.first;
                 JSONObject body = (JSONObject)this.second;
-                MainActivity$16.runResponseHandler((MainActivity$16)this.target, bl, response, body);
+                ((CheckinCallback)this.target).handleResponse(bl, response, body);
                 return;
             }
             default: {
@@ -95,10 +95,10 @@ implements Runnable {
             }
             case 1: 
         }
-        TopicManagementDialog$2 dialogCallback = (TopicManagementDialog$2)this.target;
+        TopicManagementDialog dialogCallback = (TopicManagementDialog)this.target;
         AlertDialog alertDialog = (AlertDialog)this.first;
         GalleryTopic.Managed managed = (GalleryTopic.Managed)this.second;
         boolean bl = this.flag;
-        TopicManagementDialog$2.finishTopicAction(dialogCallback, alertDialog, bl, managed);
+        TopicManagementDialog.finishTopicAction(dialogCallback, alertDialog, bl, managed);
     }
 }
