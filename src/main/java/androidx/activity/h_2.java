@@ -1,11 +1,11 @@
 package androidx.activity;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * shared by several call sites.
  */
 public abstract class h_2 {
-    public static LinearLayout a(CustomPetDetailActivity ctx, int orientation) {
+    public static LinearLayout a(Context ctx, int orientation) {
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(orientation);
         return ll;

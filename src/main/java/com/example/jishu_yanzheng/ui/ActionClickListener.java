@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.data.OfficialMessageClient;
 
-import host.ConfirmDialog;
 
 import java.io.File;
 import java.util.List;
@@ -41,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // the default branch.
         switch (mode) {
             case 0:
-                ActionOrderDialog.beginAsyncSave((ConfirmDialog) target, (LinearLayout) first,
+                ActionOrderDialog.beginAsyncSave((androidx.appcompat.app.AlertDialog) target, (LinearLayout) first,
                         (ActionOrderDialog.AsyncCommit) second, (List) third, (Runnable[]) fourth, view);
                 return;
             case 1:

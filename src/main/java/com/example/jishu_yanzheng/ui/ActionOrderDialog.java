@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import host.AlertParams;
-import host.ConfirmDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +37,7 @@ final class ActionOrderDialog {
         void save(List<String> order, Consumer<Boolean> completion);
     }
 
-    public static ConfirmDialog show(Context context, List<String> source,
+    public static AlertDialog show(Context context, List<String> source,
                                Function<String, String> labels,
                                Commit commit) {
         // Completion runs inside commit.save, so the result is applied on the calling thread.
@@ -50,7 +49,7 @@ final class ActionOrderDialog {
     /** The dialog stays open while saving. A failed save leaves the list
      *  intact and offers a retry, while a completion arriving after dismissal
      *  is ignored. */
-    public static ConfirmDialog showAsync(Context context, List<String> source,
+    public static AlertDialog showAsync(Context context, List<String> source,
                                     Function<String, String> labels,
                                     AsyncCommit commit) {
         // Working copy: swaps never touch the caller's list.
@@ -65,17 +64,14 @@ final class ActionOrderDialog {
         renderer[0] = () -> populateRows(content, order, labels, context,
                 renderer);
         renderer[0].run();
-        androidx.recyclerview.widget.s2_2 builder =
-                new androidx.recyclerview.widget.s2_2(context);
-        AlertParams alert = (AlertParams) builder.b;
-        alert.title = "调整动作顺序";
-        alert.view = scroller;
-        alert.negativeButtonText = "取消";
-        alert.positiveButtonText = "保存";
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("调整动作顺序");
+        builder.setView(scroller);
+        builder.setNegativeButton("取消", null);
         // Saving is wired in the show listener once the button exists. Only a successful
         // completion dismisses the dialog.
-        alert.positiveButtonListener = null;
-        ConfirmDialog dialog = builder.a();
+        builder.setPositiveButton("保存", null);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(shown -> {
             Rect visible = new Rect();
             dialog.getWindow().getDecorView()
@@ -108,7 +104,7 @@ final class ActionOrderDialog {
 
     /** Returns with the dialog still open. Success dismisses it; failure
      *  restores every control and rebuilds rows from the unchanged order. */
-    private static void beginAsyncSave(ConfirmDialog dialog, LinearLayout content,
+    private static void beginAsyncSave(AlertDialog dialog, LinearLayout content,
                                AsyncCommit commit, List<String> order,
                                Runnable[] renderer, View button) {
         // Locks cancelling, both buttons and all move buttons so the order cannot change mid-save.

@@ -11,7 +11,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import host.ConfirmDialog;
 
 import java.io.File;
 
@@ -49,7 +48,7 @@ public final class ClickActionRouter implements View.OnClickListener {
             MainActivity.onShareLinkImportClick((MainActivity) target, (AlertDialog) argument, (MainActivity.ShareLinkInfo) extra, view);
             return;
          case 4:
-            CustomPetActivity.dispatchRedeemCodeDialogClick((CustomPetActivity) target, (EditText) argument, (ConfirmDialog) extra, view);
+            CustomPetActivity.dispatchRedeemCodeDialogClick((CustomPetActivity) target, (EditText) argument, (androidx.appcompat.app.AlertDialog) extra, view);
             return;
          case 5:
             // Unlike the other cases, target here is an EditText rather than an activity, and both

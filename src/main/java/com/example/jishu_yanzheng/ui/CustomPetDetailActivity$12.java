@@ -40,6 +40,27 @@ class CustomPetDetailActivity$12 implements GalleryRepository.Callback<JSONObjec
         this.selectedPath = selectedPath;
     }
 
+    public static void forwardPreparedSuccess(CustomPetDetailActivity$12 callback, int requestId, String expectedIdentity,
+            PetRecord petRecord, PublicationSubmissionTracker.Task task, PublicationManagementPreparation.Result result,
+            String chosenPath, String petId) {
+        callback.handlePreparedSuccess(requestId, expectedIdentity, petRecord, task, result, chosenPath, petId);
+    }
+
+    public static void onSubmissionResponse(CustomPetDetailActivity$12 callback, int requestId, String expectedIdentity,
+            PublicationSubmissionTracker.Task task, JSONObject response, String chosenPath) {
+        callback.handleSuccess(requestId, expectedIdentity, task, response, chosenPath);
+    }
+
+    public static void updateSubmissionForPet(CustomPetDetailActivity$12 callback, int requestId, String expectedIdentity,
+            PetRecord petRecord, PublicationSubmissionTracker.Task task) {
+        callback.handleSyncIncomplete(requestId, expectedIdentity, petRecord, task);
+    }
+
+    public static void updateSubmissionStatus(CustomPetDetailActivity$12 callback, int requestId, String expectedIdentity,
+            PublicationSubmissionTracker.Task task, String reason) {
+        callback.handleFailure(requestId, expectedIdentity, task, reason);
+    }
+
     private void handleFailure(
             int requestId, String expectedIdentity, PublicationSubmissionTracker.Task task, String reason) {
         // finishPreparation runs only on the stale branch. When the request is still current, the
@@ -174,20 +195,14 @@ class CustomPetDetailActivity$12 implements GalleryRepository.Callback<JSONObjec
                                                         listed);
                                         CustomPetDetailActivity.traceStage(
                                                 requestId, petId, "management_prepare", startedAt);
-                                        this.owner.runOnUiThread(
-                                                () ->
-                                                        handlePreparedSuccess(
-                                                                requestId, expectedIdentity, petRecord, task, result,
-                                                                chosenPath, petId));
+                                        this.owner.runOnUiThread(new PublicationTaskRunnable(this,
+                                                requestId, expectedIdentity, petRecord, task, result, chosenPath, petId));
                                     } catch (Exception exception) {
                                         Log.w(
                                                 "CustomPetDetailActivity",
                                                 "Publication baseline could not be restored",
                                                 exception);
-                                        this.owner.runOnUiThread(
-                                                () ->
-                                                        handleSyncIncomplete(
-                                                                requestId, expectedIdentity, petRecord, task));
+                                        this.owner.runOnUiThread(new CustomPetTaskRunnable(this, requestId, expectedIdentity, petRecord, task, 0));
                                     }
                             });
         } else if (task != null) {
@@ -199,12 +214,11 @@ class CustomPetDetailActivity$12 implements GalleryRepository.Callback<JSONObjec
     public void onSuccess(JSONObject response) {
         // Both callback results are moved onto the UI thread, where the activity fields used by
         // the staleness checks are read and written.
-        this.owner.runOnUiThread(
-                () -> handleSuccess(this.request, this.identity, this.preparingTask, response, this.selectedPath));
+        this.owner.runOnUiThread(new PublishTask(this, this.request, this.identity, this.preparingTask, response, this.selectedPath, 1));
     }
 
     @Override // com.example.jishu_yanzheng.data.GalleryRepository.Callback
     public void onFailure(String reason) {
-        this.owner.runOnUiThread(() -> handleFailure(this.request, this.identity, this.preparingTask, reason));
+        this.owner.runOnUiThread(new CustomPetTaskRunnable(this, this.request, this.identity, this.preparingTask, reason));
     }
 }

@@ -50,6 +50,18 @@ class CustomPetDetailActivity$13 implements AccountPlaybackClient.Callback {
         this.selectedPath = selectedPath;
     }
 
+    public static void forwardPlaybackSuccess(CustomPetDetailActivity$13 callback, PetRecord petRecord, int requestId,
+            String expectedIdentity, boolean publishingMode, InteractionPreviewState localState, JSONObject response,
+            String petName, LinkedHashMap<String, Set<String>> map, HashSet<String> set, String chosenPath) {
+        callback.applyPlaybackSuccess(petRecord, requestId, expectedIdentity, publishingMode, localState, response,
+                petName, map, set, chosenPath);
+    }
+
+    public static void forwardRetainedFailure(CustomPetDetailActivity$13 callback, PetRecord petRecord, int requestId,
+            String expectedIdentity, boolean publishingMode, String chosenPath) {
+        callback.applyRetainedFailure(petRecord, requestId, expectedIdentity, publishingMode, chosenPath);
+    }
+
     private void applyPlaybackSuccess(
             PetRecord petRecord,
             int requestId,
@@ -288,19 +300,9 @@ class CustomPetDetailActivity$13 implements AccountPlaybackClient.Callback {
                                 // Both collections are filled completely before the post, and only
                                 // the main thread reads them afterwards.
                                 CustomPetDetailActivity.mainHandler(this.owner)
-                                        .post(
-                                                () ->
-                                                        applyPlaybackSuccess(
-                                                                this.account,
-                                                                this.request,
-                                                                this.identity,
-                                                                this.publishing,
-                                                                this.local,
-                                                                response,
-                                                                this.pet,
-                                                                map,
-                                                                set,
-                                                                this.selectedPath));
+                                        .post(new DispatchTask(this, this.account, this.request, this.identity,
+                                                this.publishing, this.local, response, this.pet, map, set,
+                                                this.selectedPath));
                         });
     }
 
@@ -314,13 +316,7 @@ class CustomPetDetailActivity$13 implements AccountPlaybackClient.Callback {
     @Override // com.example.jishu_yanzheng.data.AccountPlaybackClient.Callback
     public void onFailure(String reason) {
         CustomPetDetailActivity.mainHandler(this.owner)
-                .post(
-                        () ->
-                                applyRetainedFailure(
-                                        this.account,
-                                        this.request,
-                                        this.identity,
-                                        this.publishing,
-                                        this.selectedPath));
+                .post(new DetailTaskRunnable2(this, this.account, this.request, this.identity, this.publishing,
+                        this.selectedPath));
     }
 }

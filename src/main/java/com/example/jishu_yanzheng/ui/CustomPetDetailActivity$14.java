@@ -30,6 +30,16 @@ class CustomPetDetailActivity$14 implements AccountPlaybackClient.Callback {
         this.appearance = appearance;
     }
 
+    public static void forwardNotifyRetained(CustomPetDetailActivity$14 callback, PetRecord petRecord,
+            String expectedIdentity, String message) {
+        callback.showRetainedMessage(petRecord, expectedIdentity, message);
+    }
+
+    public static void forwardRevisionSuccess(CustomPetDetailActivity$14 callback, PetRecord petRecord,
+            String expectedIdentity, String appearanceId, JSONObject response) {
+        callback.recordRevision(petRecord, expectedIdentity, appearanceId, response);
+    }
+
     private void showRetainedMessage(PetRecord petRecord, String expectedIdentity, String message) {
         if (UserSessionManager.getInstance().matchesSession(petRecord)
                 && expectedIdentity.equals(CustomPetDetailActivity.currentIdentity(this.owner))) {
@@ -49,7 +59,7 @@ class CustomPetDetailActivity$14 implements AccountPlaybackClient.Callback {
     @Override // com.example.jishu_yanzheng.data.AccountPlaybackClient.Callback
     public void onSuccess(JSONObject response) {
         CustomPetDetailActivity.mainHandler(this.owner)
-                .post(() -> recordRevision(this.account, this.identity, this.appearance, response));
+                .post(new MultiTaskRunnable(this, this.account, this.identity, this.appearance, response, 1));
     }
 
     /**
@@ -57,7 +67,7 @@ class CustomPetDetailActivity$14 implements AccountPlaybackClient.Callback {
      */
     private void notifyRetained(String message) {
         CustomPetDetailActivity.mainHandler(this.owner)
-                .post(() -> showRetainedMessage(this.account, this.identity, message));
+                .post(new DeferredActionRunnable(0, this, this.account, message, this.identity));
     }
 
     @Override // com.example.jishu_yanzheng.data.AccountPlaybackClient.Callback

@@ -39,18 +39,20 @@ implements GalleryRepository.Callback<JSONObject> {
     private void finishFailure(String message, boolean revisionConflict) {
         this.val$task.finish();
         this.val$recordPublication.accept("public_publish_failed", this.val$pending.requestId);
-        this.val$host.runOnUiThread(() -> {
+        this.val$host.runOnUiThread(new FinishFailureRunnable(this, this.val$request, this.val$identity, this.val$account, revisionConflict, this.val$result, message));
+    }
+
+    public static void deliverPublishResult(CustomPetDetailActivity$15 callback, int request, String identity, PetRecord account, boolean revisionConflict, PetInteractionPreviewSheet.PublishResult result, String message) {
             // Only report to the request, identity and account that started this publication
-            if (this.val$host.isFinishing() || this.val$host.isDestroyed() || this.val$request != CustomPetDetailActivity.currentPublishRequest(this.val$host) || !this.val$identity.equals(CustomPetDetailActivity.currentPublishIdentity(this.val$host)) || !UserSessionManager.getInstance().matchesSession(this.val$account)) {
+            if (callback.val$host.isFinishing() || callback.val$host.isDestroyed() || request != CustomPetDetailActivity.currentPublishRequest(callback.val$host) || !identity.equals(CustomPetDetailActivity.currentPublishIdentity(callback.val$host)) || !UserSessionManager.getInstance().matchesSession(account)) {
                 return;
             }
             // Only a recorded rejection, or a failed attempt to save one, passes true here.
             // Transport and receipt failures keep the stored revision.
             if (revisionConflict) {
-                CustomPetDetailActivity.setPublicationRevision(this.val$host, -1L);
+                CustomPetDetailActivity.setPublicationRevision(callback.val$host, -1L);
             }
-            this.val$result.finished(message);
-        });
+            result.finished(message);
     }
 
     public CustomPetDetailActivity$15(CustomPetDetailActivity customPetDetailActivity, InteractionPublicationPackage.Pending pending, CoverGenerationClient.Session session, String petId, PublicationSubmissionTracker.Task task, BiConsumer biConsumer, PetRecord petRecord, int request, String identity, long revision, PetInteractionPreviewSheet.PublishResult publishResult, boolean retry, InteractionPreviewState state) {

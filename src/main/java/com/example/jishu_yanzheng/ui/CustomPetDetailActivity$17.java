@@ -24,17 +24,25 @@ implements GalleryRepository.Callback<GalleryPet> {
         Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", 0).show();
     }
 
+    public static void invokeSuccessOnUi(CustomPetDetailActivity$17 callback, GalleryPet entry) {
+        callback.successOnUi(entry);
+    }
+
+    public static void invokeFailureOnUi(CustomPetDetailActivity$17 callback) {
+        callback.failureOnUi();
+    }
+
     public CustomPetDetailActivity$17(CustomPetDetailActivity customPetDetailActivity) {
         this.host = customPetDetailActivity;
     }
 
     @Override
     public void onSuccess(GalleryPet entry) {
-        this.host.runOnUiThread(() -> this.successOnUi(entry));
+        this.host.runOnUiThread(new ActionDispatchRunnable(this, 3, entry));
     }
 
     @Override
     public void onFailure(String message) {
-        this.host.runOnUiThread(() -> this.failureOnUi());
+        this.host.runOnUiThread(new LifecycleRunnable(this, 2));
     }
 }

@@ -65,7 +65,15 @@ implements GalleryRepository.Callback<JSONObject> {
     }
 
     private void finishFailure(String message, boolean rejected) {
-        this.host.runOnUiThread(() -> this.failureOnUi(this.val$publicSession, this.val$publicRoot, rejected, this.val$dialog, this.val$input, message));
+        this.host.runOnUiThread(new CoverGenerationRunnable(this, this.val$publicSession, this.val$publicRoot, rejected, this.val$dialog, this.val$input, message));
+    }
+
+    public static void invokeSuccessOnUi(CustomPetDetailActivity$18 callback, CoverGenerationClient.Session publicSession, File publicRoot, AlertDialog dialog, JSONObject response, String publicPet, InteractionPublicationPackage.Pending pending, String existingTitle) {
+        callback.successOnUi(publicSession, publicRoot, dialog, response, publicPet, pending, existingTitle);
+    }
+
+    public static void startCoverGeneration(CustomPetDetailActivity$18 callback, CoverGenerationClient.Session publicSession, File publicRoot, boolean rejected, AlertDialog dialog, EditText input, String message) {
+        callback.failureOnUi(publicSession, publicRoot, rejected, dialog, input, message);
     }
 
     public CustomPetDetailActivity$18(CustomPetDetailActivity customPetDetailActivity, InteractionPublicationPackage.Pending pending, CoverGenerationClient.Session session, File publicRoot, AlertDialog dialog, String publicPet, String existingTitle, EditText input) {
@@ -88,7 +96,7 @@ implements GalleryRepository.Callback<JSONObject> {
         catch (Exception exception) {
             Log.w("CustomPetDetailActivity", "public cover receipt retention deferred", exception);
         }
-        this.host.runOnUiThread(() -> this.successOnUi(this.val$publicSession, this.val$publicRoot, this.val$dialog, response, this.val$publicPet, this.val$pending, this.val$existingTitle));
+        this.host.runOnUiThread(new CustomPetActionRunnable(this, this.val$publicSession, this.val$publicRoot, this.val$dialog, response, this.val$publicPet, this.val$pending, this.val$existingTitle));
     }
 
     @Override

@@ -37,6 +37,14 @@ implements GalleryRepository.Callback<GalleryPet> {
         input.setError("\u4fdd\u5b58\u5931\u8d25\uff0c\u6807\u9898\u5df2\u4fdd\u7559\uff0c\u8bf7\u91cd\u8bd5");
     }
 
+    public static void invokeSuccessOnUi(CustomPetDetailActivity$19 callback, AlertDialog dialog, String[] expectedCoverId, GalleryPet entry) {
+        callback.successOnUi(dialog, expectedCoverId, entry);
+    }
+
+    public static void invokeFailureOnUi(CustomPetDetailActivity$19 callback, AlertDialog dialog, String message, EditText input) {
+        callback.failureOnUi(dialog, message, input);
+    }
+
     public CustomPetDetailActivity$19(CustomPetDetailActivity customPetDetailActivity, AlertDialog alertDialog, String[] stringArray, EditText editText) {
         this.host = customPetDetailActivity;
         this.val$dialog = alertDialog;
@@ -46,12 +54,12 @@ implements GalleryRepository.Callback<GalleryPet> {
 
     @Override
     public void onSuccess(GalleryPet entry) {
-        this.host.runOnUiThread(() -> this.successOnUi(this.val$dialog, this.val$expectedCoverId, entry));
+        this.host.runOnUiThread(new DeferredActionRunnable(this, this.val$dialog, this.val$expectedCoverId, entry, 2));
     }
 
     @Override
     public void onFailure(String message) {
-        this.host.runOnUiThread(() -> this.failureOnUi(this.val$dialog, message, this.val$input));
+        this.host.runOnUiThread(new DeferredActionRunnable(1, this, this.val$dialog, this.val$input, message));
     }
 
     private void successOnUi(AlertDialog dialog, String[] expectedCoverId, GalleryPet entry) {

@@ -32,6 +32,10 @@ implements GalleryRepository.Callback<String> {
         }
     }
 
+    public static void invokeSuccessOnUi(CustomPetDetailActivity$20 callback, String status) {
+        callback.successOnUi(status);
+    }
+
     public CustomPetDetailActivity$20(CustomPetDetailActivity customPetDetailActivity, String string, String string2) {
         this.host = customPetDetailActivity;
         this.val$packageId = string;
@@ -40,7 +44,7 @@ implements GalleryRepository.Callback<String> {
 
     @Override
     public void onSuccess(String status) {
-        this.host.runOnUiThread(() -> this.successOnUi(status));
+        this.host.runOnUiThread(new ActionDispatchRunnable(this, 4, status));
     }
 
     /**

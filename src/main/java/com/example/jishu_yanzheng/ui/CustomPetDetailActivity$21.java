@@ -35,7 +35,7 @@ class CustomPetDetailActivity$21 implements GalleryRepository.Callback<String> {
      * On failure the status falls back to "unknown" instead of keeping the old one. Busy is
      * cleared first so the screen is usable again, and the publish state is recomputed last.
      */
-    public static void applyFailure(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String message) {
+    public static void applyResult(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String message) {
         // Ignore the result if the screen has moved on to another account or pet.
         if (!CustomPetDetailActivity.isScreenActive(callback.this$0) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.this$0) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0))) {
             return;
@@ -49,10 +49,10 @@ class CustomPetDetailActivity$21 implements GalleryRepository.Callback<String> {
     }
 
     /**
-     * Same guard as applyFailure. The root is compared by reference, so a replaced root File
+     * Same guard as applyResult. The root is compared by reference, so a replaced root File
      * counts as moved on even if it names the same path.
      */
-    public static void applySuccess(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String status) {
+    public static void applyFallbackResult(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String status) {
         if (!CustomPetDetailActivity.isScreenActive(callback.this$0) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.this$0) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0))) {
             return;
         }

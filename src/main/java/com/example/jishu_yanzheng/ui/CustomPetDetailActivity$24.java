@@ -65,5 +65,5 @@ class CustomPetDetailActivity$24 implements ViewTreeObserver.OnDrawListener {
         }
     }
 
-    public static void runFirstVisibleDraw(CustomPetDetailActivity$24 listener, ImageView view, PetRecord account, File root, String pet, String key, String actionId) { listener.onFirstVisibleDraw(view, account, root, pet, key, actionId); }
+    public static void showCoverResult(CustomPetDetailActivity$24 listener, ImageView view, PetRecord account, File root, String pet, String key, String actionId) { listener.onFirstVisibleDraw(view, account, root, pet, key, actionId); }
 }

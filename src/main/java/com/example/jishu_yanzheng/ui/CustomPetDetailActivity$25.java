@@ -29,7 +29,7 @@ class CustomPetDetailActivity$25 implements ExpressionAnimRunner.Callback {
     @Override
     public void onDone(boolean success, String message) { CustomPetDetailActivity.getMainHandler(this.this$0).post(new MultiTaskRunnable2(this, success, this.val$store, this.val$emotion, message)); }
 
-    public static void showProgressTile(CustomPetDetailActivity$25 callback, CustomPetDetailActivity.StaticTile tile) {
+    public static void applyProgress(CustomPetDetailActivity$25 callback, CustomPetDetailActivity.StaticTile tile) {
         CustomPetDetailActivity.showStaticTile(callback.this$0, tile);
     }
 

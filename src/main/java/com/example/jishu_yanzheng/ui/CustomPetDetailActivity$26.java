@@ -50,7 +50,7 @@ class CustomPetDetailActivity$26 implements ExpressionAnimRunner.Callback {
         });
     }
 
-    public static void showProgressIfCurrent(CustomPetDetailActivity$26 callback, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
+    public static void applyProgress(CustomPetDetailActivity$26 callback, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
         // Also requires the tile to belong to the directory shown now. This compares with
         // sameFile, not by reference.
         if (!CustomPetDetailActivity.isCurrentContext(callback.this$0, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0)) || !CustomPetDetailActivity.sameFile(CustomPetDetailActivity.getTileDirectory(callback.this$0), tile.file)) {

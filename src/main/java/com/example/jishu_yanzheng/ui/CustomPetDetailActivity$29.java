@@ -56,13 +56,13 @@ class CustomPetDetailActivity$29 implements RequestListener<Drawable> {
      * The scope is checked again here because the posted step runs later and the view may now show
      * something else.
      */
-    public static void applyGifIfInScope(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, ImageView img, InlinePlaybackEditor.ResourceRef reference) {
+    public static void applyGifReady(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, ImageView img, InlinePlaybackEditor.ResourceRef reference) {
         if (displayScope.getAsBoolean()) {
             CustomPetDetailActivity.applyGifResource(listener.this$0, img, reference.id);
         }
     }
 
-    public static void notifyDisplayedIfInScope(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, InlinePlaybackEditor.ResourceRef reference) {
+    public static void deliverResourceRef(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, InlinePlaybackEditor.ResourceRef reference) {
         if (displayScope.getAsBoolean()) {
             CustomPetDetailActivity.onResourceDisplayed(listener.this$0, reference.id);
         }

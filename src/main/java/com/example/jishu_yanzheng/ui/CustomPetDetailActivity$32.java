@@ -42,7 +42,7 @@ class CustomPetDetailActivity$32 implements RequestListener<Bitmap> {
         return false;
     }
 
-    public static void applyReadyIfCurrent(CustomPetDetailActivity$32 listener, BooleanSupplier current, Bitmap bitmap, ImageView image, File file, String entity) {
+    public static void applyBitmapReady(CustomPetDetailActivity$32 listener, BooleanSupplier current, Bitmap bitmap, ImageView image, File file, String entity) {
         // A null or recycled bitmap is dropped. Otherwise the preview is applied only at the next
         // appearance draw, which is also given current.
         if (current.getAsBoolean() && bitmap != null && !bitmap.isRecycled()) {
@@ -54,14 +54,14 @@ class CustomPetDetailActivity$32 implements RequestListener<Bitmap> {
      * No current check here. Scope is left to awaitAppearanceDraw, which receives current together
      * with this step.
      */
-    public static void applyLoaded(CustomPetDetailActivity$32 listener, File file, String entity, ImageView image) {
+    public static void applyResourceFile(CustomPetDetailActivity$32 listener, File file, String entity, ImageView image) {
         CustomPetDetailActivity.applyPreviewImage(listener.this$0, file, entity, image, true);
     }
 
-    public static void applyFailedIfCurrent(CustomPetDetailActivity$32 listener, BooleanSupplier current, File file, String entity, ImageView image) {
+    public static void applyLoadFailed(CustomPetDetailActivity$32 listener, BooleanSupplier current, File file, String entity, ImageView image) {
         if (current.getAsBoolean()) {
             // The false flag marks the failed path, as opposed to the true flag passed by
-            // applyLoaded.
+            // applyResourceFile.
             CustomPetDetailActivity.applyPreviewImage(listener.this$0, file, entity, image, false);
         }
     }

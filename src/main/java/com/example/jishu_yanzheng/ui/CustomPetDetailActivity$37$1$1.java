@@ -20,7 +20,7 @@ class CustomPetDetailActivity$37$1$1 implements GalleryRepository.Callback<Strin
 
     @Override
     public void onFailure(String error) {
-        // Checked before posting and again inside restorePreviousStatus, since the screen can
+        // Checked before posting and again inside applyFailure, since the screen can
         // close in between.
         if (!CustomPetDetailActivity.isScreenActive(this.outer$37$1.outer.activity)) {
             return;
@@ -32,7 +32,7 @@ class CustomPetDetailActivity$37$1$1 implements GalleryRepository.Callback<Strin
     /**
      * Clears busy and shows the earlier status. Nothing else changes.
      */
-    public static void restorePreviousStatus(CustomPetDetailActivity$37$1$1 callback, String status) {
+    public static void applyFailure(CustomPetDetailActivity$37$1$1 callback, String status) {
         if (!CustomPetDetailActivity.isScreenActive(callback.outer$37$1.outer.activity)) {
             return;
         }
@@ -40,7 +40,7 @@ class CustomPetDetailActivity$37$1$1 implements GalleryRepository.Callback<Strin
         CustomPetDetailActivity.updateStatusDisplay(callback.outer$37$1.outer.activity, status, false);
     }
 
-    public static void applyUploadedStatus(CustomPetDetailActivity$37$1$1 callback, String status) {
+    public static void applySuccess(CustomPetDetailActivity$37$1$1 callback, String status) {
         if (CustomPetDetailActivity.isScreenActive(callback.outer$37$1.outer.activity)) {
             CustomPetDetailActivity.setBusy(callback.outer$37$1.outer.activity, false);
             CustomPetDetailActivity.updateStatusDisplay(callback.outer$37$1.outer.activity, status, false);

@@ -59,9 +59,9 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
     }
 
     /**
-     * Same body as restoreAfterRefreshFailure, reached from the prepare-exception path instead.
+     * Same body as applyFailureFallback, reached from the prepare-exception path instead.
      */
-    public static void restoreAfterPrepareFailure(CustomPetDetailActivity$37$1 callback, String status) {
+    public static void applyFailure(CustomPetDetailActivity$37$1 callback, String status) {
         if (!CustomPetDetailActivity.isScreenActive(callback.outer.activity)) {
             return;
         }
@@ -69,7 +69,7 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
         CustomPetDetailActivity.updateStatusDisplay(callback.outer.activity, status, false);
     }
 
-    public static void applySuccessStatus(CustomPetDetailActivity$37$1 callback, String status) {
+    public static void applySuccess(CustomPetDetailActivity$37$1 callback, String status) {
         if (CustomPetDetailActivity.isScreenActive(callback.outer.activity)) {
             CustomPetDetailActivity.setBusy(callback.outer.activity, false);
             CustomPetDetailActivity.updateStatusDisplay(callback.outer.activity, status, false);
@@ -80,7 +80,7 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
         }
     }
 
-    public static void restoreAfterRefreshFailure(CustomPetDetailActivity$37$1 callback, String status) {
+    public static void applyFailureFallback(CustomPetDetailActivity$37$1 callback, String status) {
         if (CustomPetDetailActivity.isScreenActive(callback.outer.activity)) {
             CustomPetDetailActivity.setBusy(callback.outer.activity, false);
             CustomPetDetailActivity.updateStatusDisplay(callback.outer.activity, status, false);

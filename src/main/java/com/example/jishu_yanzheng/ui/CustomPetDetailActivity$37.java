@@ -10,10 +10,12 @@ import java.util.concurrent.Executor;
     class CustomPetDetailActivity$37 implements GalleryRepository.Callback<GalleryRepository.Status> {
         final String val$packageId;
         final CustomPetDetailActivity this$0;
+        final CustomPetDetailActivity activity;
 
         public CustomPetDetailActivity$37(final CustomPetDetailActivity this$0, final String val$packageId) {
             super();
             this.this$0 = this$0;
+            this.activity = this$0;
             this.val$packageId = val$packageId;
         }
 
@@ -27,12 +29,7 @@ import java.util.concurrent.Executor;
             if (status != null && status.sessionInvalid()) {
                 // Liveness is checked again on the UI thread, because the activity can finish
                 // between posting and running.
-                this.this$0.runOnUiThread(() -> {
-                    if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
-                        return;
-                    }
-                    SessionExpiryHelper.confirmAndGoLogin(this.this$0, "bmob_token_invalid");
-                });
+                this.this$0.runOnUiThread(new DetailActionRunnable2(this, 1));
                 return;
             }
             // A null status, or any value other than "public", ends here without republishing.
@@ -44,24 +41,35 @@ import java.util.concurrent.Executor;
                 final String packageId = this.val$packageId;
                 // The publish call runs on the background executor. The flag and state update are
                 // posted to the UI thread from there.
-                executor.execute(() -> {
-                    if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                executor.execute(new ActionDispatchRunnable2(this, packageId, state, 2));
+            }
+        }
+
+        public static void promptRelogin(final CustomPetDetailActivity$37 callback) {
+                    if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
                         return;
                     }
-                    this.this$0.runOnUiThread(() -> {
-                        if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+                    SessionExpiryHelper.confirmAndGoLogin(callback.this$0, "bmob_token_invalid");
+        }
+
+        public static void markPublishing(final CustomPetDetailActivity$37 callback) {
+                        if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
                             return;
                         }
-                        CustomPetDetailActivity.setPublishInFlight(this.this$0, true);
-                        CustomPetDetailActivity.applyPublicationState(this.this$0, "publishing", true);
-                    });
-                    final CustomPetDetailActivity activity = this.this$0;
+                        CustomPetDetailActivity.setPublishInFlight(callback.this$0, true);
+                        CustomPetDetailActivity.applyPublicationState(callback.this$0, "publishing", true);
+        }
+
+        public static void deliverTextResult(final CustomPetDetailActivity$37 callback, final String packageId, final String state) {
+                    if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
+                        return;
+                    }
+                    callback.this$0.runOnUiThread(new DetailActionRunnable2(callback, 0));
+                    final CustomPetDetailActivity activity = callback.this$0;
                     GalleryRepository.publish(activity, packageId, CustomPetDetailActivity.getPublishName(activity),
                             CustomPetDetailActivity.buildPublishMetadata(activity,
                                     CustomPetDetailActivity.getPublishSource(activity)),
-                            new CustomPetDetailActivity$37$1(this, packageId, state));
-                });
-            }
+                            new CustomPetDetailActivity$37$1(callback, packageId, state));
         }
 
         @Override

@@ -15,6 +15,10 @@ import androidx.activity.OnBackPressedCallback;
         public void handleOnBackPressed() {
             // Closing is handed to runBackAction as a continuation, so finish only happens through
             // it.
-            CustomPetDetailActivity.runBackAction(this.this$0, () -> this.this$0.finish());
+            CustomPetDetailActivity.runBackAction(this.this$0, new LifecycleRunnable(this, 3));
+        }
+
+        public static void finishOnBack(CustomPetDetailActivity$4 callback) {
+            callback.this$0.finish();
         }
     }

@@ -48,21 +48,23 @@ import java.io.File;
                 GalleryImportHelper.updateImportedPublicMetadata(this.this$0, CustomPetDetailActivity.getPetRoot(this.this$0), galleryPet.shareId, galleryPet.name, galleryPet.creatorName);
                 GalleryImportHelper.updateImportedDisplayTitle(this.this$0, this.val$requestedRoot, galleryPet.shareId, galleryPet.displayTitle);
                 GalleryImportHelper.cachePublicCover(this.this$0.getApplicationContext(), this.val$requestedRoot, galleryPet, this.val$requestedAccount);
-                this.this$0.runOnUiThread(() -> {
+                this.this$0.runOnUiThread(new MultiTaskRunnable2(this, this.val$requestedRoot, this.val$requestedAccount, galleryPet, remembered));
+            }
+        }
+
+        public static void applyConfirmedPet(CustomPetDetailActivity$5 callback, File requestedRoot, PetRecord requestedAccount, GalleryPet galleryPet, boolean remembered) {
                     // This is checked again because the page may close, switch root or change
                     // account before this runs. The package id is not checked again here.
-                    if (!CustomPetDetailActivity.isClosing(this.this$0) && this.val$requestedRoot == CustomPetDetailActivity.getPetRoot(this.this$0) && UserSessionManager.getInstance().matchesSession(this.val$requestedAccount)) {
-                        CustomPetDetailActivity.setPublicPet(this.this$0, galleryPet);
-                        CustomPetDetailActivity.setPublicPetRoot(this.this$0, this.val$requestedRoot);
-                        CustomPetDetailActivity.setPublicPetAccount(this.this$0, this.val$requestedAccount);
+                    if (!CustomPetDetailActivity.isClosing(callback.this$0) && requestedRoot == CustomPetDetailActivity.getPetRoot(callback.this$0) && UserSessionManager.getInstance().matchesSession(requestedAccount)) {
+                        CustomPetDetailActivity.setPublicPet(callback.this$0, galleryPet);
+                        CustomPetDetailActivity.setPublicPetRoot(callback.this$0, requestedRoot);
+                        CustomPetDetailActivity.setPublicPetAccount(callback.this$0, requestedAccount);
                         // Confirmation fires only when remember returned true.
                         if (remembered) {
-                            CustomPetDetailActivity.onSharedIdentityConfirmed(this.this$0);
+                            CustomPetDetailActivity.onSharedIdentityConfirmed(callback.this$0);
                         }
-                        CustomPetDetailActivity.refreshDetailViews(this.this$0);
+                        CustomPetDetailActivity.refreshDetailViews(callback.this$0);
                     }
-                });
-            }
         }
 
         @Override

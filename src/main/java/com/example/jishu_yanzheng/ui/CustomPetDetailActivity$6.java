@@ -34,7 +34,7 @@ import java.io.File;
             final File root = this.val$requestedRoot;
             final String packageId = this.val$requestedPackageId;
             final PetRecord account = this.val$account;
-            this.this$0.runOnUiThread(() -> applyStatus(request, root, packageId, account, status));
+            this.this$0.runOnUiThread(new DeferredActionTask(this, request, root, packageId, account, status));
         }
 
         @Override
@@ -43,7 +43,15 @@ import java.io.File;
             final File root = this.val$requestedRoot;
             final String packageId = this.val$requestedPackageId;
             final PetRecord account = this.val$account;
-            this.this$0.runOnUiThread(() -> applyFailure(request, root, packageId, account));
+            this.this$0.runOnUiThread(new DeferredFileActionTask(this, request, root, packageId, account));
+        }
+
+        public static void applyPermissionStatus(CustomPetDetailActivity$6 callback, long request, File root, String packageId, PetRecord account, GalleryRepository.Status status) {
+            callback.applyStatus(request, root, packageId, account, status);
+        }
+
+        public static void retryStatusFailure(CustomPetDetailActivity$6 callback, long request, File root, String packageId, PetRecord account) {
+            callback.applyFailure(request, root, packageId, account);
         }
 
         private void applyFailure(final long request, final File root, final String packageId, final PetRecord account) {

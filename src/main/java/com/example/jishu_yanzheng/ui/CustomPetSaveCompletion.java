@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
 
-import layout.LayoutSpec;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * Save callback for the inline playback editor. It hands every captured value, plus the save
@@ -23,10 +23,10 @@ public final class CustomPetSaveCompletion implements InlinePlaybackEditor.SaveC
     public final String title;
     public final String subtitle;
     public final InlinePlaybackEditor editor;
-    public final LayoutSpec options;
+    public final MaterialSwitch options;
     public final InlinePlaybackEditor.ResourceRef resourceRef;
     public final String path;
-    public final LayoutSpec listener;
+    public final MaterialSwitch listener;
     public final MaterialButton button;
     public final TextView statusView;
     /**
@@ -47,8 +47,8 @@ public final class CustomPetSaveCompletion implements InlinePlaybackEditor.SaveC
             String title,
             String subtitle,
             String path,
-            LayoutSpec options,
-            LayoutSpec listener,
+            MaterialSwitch options,
+            MaterialSwitch listener,
             boolean replaceExisting) {
         this.activity = activity;
         this.dialog = dialog;

@@ -44,9 +44,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import snackbar.SnackbarActionListener;
-import snackbar.SnackbarBuilder;
-import widget.LayoutSpec;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.snackbar.Snackbar;
 
 final class InlinePlaybackEditor {
     private static final String DRAG_TAG = "InlinePlaybackDrag";
@@ -58,7 +57,7 @@ final class InlinePlaybackEditor {
     private final List<View> handles = new ArrayList<>();
     private final List<String> unbound = new ArrayList<>();
     private final List<CardPlacement> placements = new ArrayList<>();
-    private final Map<String, LayoutSpec> participation =
+    private final Map<String, MaterialSwitch> participation =
             new LinkedHashMap<>();
     private ModeButton modeButton;
     private TextView unavailable;
@@ -67,7 +66,7 @@ final class InlinePlaybackEditor {
     private final Listener listener;
     private final ButtonFactory buttons;
     final InlinePlaybackSession session;
-    private SnackbarBuilder undo;
+    private Snackbar undo;
     private PopupMenu modeMenu;
     private long editRevision;
     private boolean disposed;
@@ -729,11 +728,11 @@ final class InlinePlaybackEditor {
         String failure = InlinePlaybackDispatcher.failure(context, key);
         String message = InlinePlaybackSession.syncFeedback(cloudPending, failure);
         if (undo != null && undo.isShown()) {
-            ((SnackbarContentLayout) undo.content.getChildAt(0))
+            ((SnackbarContentLayout) ((ViewGroup) undo.getView()).getChildAt(0))
                     .getMessageView().setText(message);
         } else if (!failure.isEmpty()) {
-            undo = SnackbarBuilder.make(message,
-                    5000, resources);
+            undo = Snackbar.make(resources, message,
+                    5000);
             undo.show();
         }
     }
@@ -744,24 +743,11 @@ final class InlinePlaybackEditor {
      */
     private void showUndo(InteractionPreviewState.Playback previous) {
         long revision = ++editRevision;
-        if (undo != null) undo.dismiss(3);
-        undo = SnackbarBuilder.make("已保存", 4000, resources);
+        if (undo != null) undo.dismiss();
+        undo = Snackbar.make(resources, "已保存", 4000);
         View.OnClickListener listener =
                 view -> onUndoClicked(revision, previous, view);
-        Button action = ((SnackbarContentLayout) undo.content.getChildAt(0))
-                .getActionView();
-        if (!TextUtils.isEmpty("撤销")) {
-            undo.hasAction = true;
-            action.setVisibility(View.VISIBLE);
-            action.setText("撤销");
-            action.setOnClickListener(
-                    new SnackbarActionListener(undo,
-                            listener));
-        } else {
-            action.setVisibility(View.GONE);
-            action.setOnClickListener(null);
-            undo.hasAction = false;
-        }
+        undo.setAction("撤销", listener);
         undo.show();
         refreshSyncFeedback();
         update();
@@ -865,7 +851,7 @@ final class InlinePlaybackEditor {
         modeButton.setContentDescription("播放模式："
                 + (session.playback().ordered ? "顺序播放" : "随机播放")
                 + "，点击选择");
-        for (Map.Entry<String, LayoutSpec> entry : participation.entrySet()) {
+        for (Map.Entry<String, MaterialSwitch> entry : participation.entrySet()) {
             entry.getValue().setChecked(
                     session.playback().enabled.contains(entry.getKey()));
         }
@@ -898,7 +884,7 @@ final class InlinePlaybackEditor {
                     ? View.GONE : View.VISIBLE);
             permit = !saving && session.canSave() && missing.isEmpty();
             if (modeButton.owner == this) modeButton.setEnabled(permit);
-            for (LayoutSpec spec : participation.values()) {
+            for (MaterialSwitch spec : participation.values()) {
                 spec.setEnabled(permit);
             }
             for (View handle : handles) handle.setEnabled(permit);
@@ -914,7 +900,7 @@ final class InlinePlaybackEditor {
         disposed = true;
         syncPreferences.unregisterOnSharedPreferenceChangeListener(
                 syncChanges);
-        if (undo != null) undo.dismiss(3);
+        if (undo != null) undo.dismiss();
         if (modeMenu != null) {
             modeMenu.setOnMenuItemClickListener(null);
             modeMenu.dismiss();

@@ -9,7 +9,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
 
-import layout.LayoutSpec;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * Captures everything the playback option handler needs. The references are fixed when the
@@ -27,14 +27,14 @@ public final class PlaybackCheckListener implements CompoundButton.OnCheckedChan
     public final InlinePlaybackEditor editor;
     public final String title;
     public final boolean enabled;
-    public final LayoutSpec leftSpec;
-    public final LayoutSpec rightSpec;
+    public final MaterialSwitch leftSpec;
+    public final MaterialSwitch rightSpec;
     public final MaterialButton button;
     public final TextView textView;
 
     public PlaybackCheckListener(AlertDialog dialog, TextView textView, PetRecord pet, CustomPetDetailActivity activity,
             InlinePlaybackEditor.ResourceRef resourceRef, InlinePlaybackEditor editor, MaterialButton button, File file, String name, String label,
-            String path, String title, LayoutSpec leftSpec, LayoutSpec rightSpec, boolean enabled) {
+            String path, String title, MaterialSwitch leftSpec, MaterialSwitch rightSpec, boolean enabled) {
         this.activity = activity;
         this.resourceRef = resourceRef;
         this.dialog = dialog;

@@ -45,7 +45,7 @@ public final class PublicationUpdateClickListener implements View.OnClickListene
      * Fixes action to 4; here the field named dialog holds a TextView, matching the cast in case
      * 4.
      */
-    public PublicationUpdateClickListener(CustomPetDetailActivity owner, PublicationEditor input, PublicationItemUpdateCoordinator.Prepared[] list, TextView dialog, MaterialButton button, PublicationItemUpdateCoordinator.Callback callback) {
+    public PublicationUpdateClickListener(CustomPetDetailActivity owner, EditText input, PublicationItemUpdateCoordinator.Prepared[] list, TextView dialog, MaterialButton button, PublicationItemUpdateCoordinator.Callback callback) {
         this.action = 4;
         this.owner = owner;
         this.input = input;
@@ -130,7 +130,7 @@ public final class PublicationUpdateClickListener implements View.OnClickListene
                         (File) this.input, (AlertDialog) this.dialog, (AlertDialog) this.callback, view);
                 return;
             case 4:
-                CustomPetDetailActivity.onPublicationUpdateClick((CustomPetDetailActivity) this.owner, (PublicationEditor) this.input,
+                CustomPetDetailActivity.onPublicationUpdateClick((CustomPetDetailActivity) this.owner, (EditText) this.input,
                         (PublicationItemUpdateCoordinator.Prepared[]) this.list, (TextView) this.dialog, (MaterialButton) this.button,
                         (PublicationItemUpdateCoordinator.Callback) this.callback, view);
                 return;

@@ -1,5 +1,6 @@
 package com.example.jishu_yanzheng.ui;
 
+import com.example.jishu_yanzheng.data.AccountResourceCommitJournal;
 import com.example.jishu_yanzheng.data.AiCoverStore;
 
 import java.io.File;
@@ -31,5 +32,10 @@ public final class StorageGuardAdapter
     public final void write(File file, byte[] bytes)
             throws Exception {
         AiCoverStore.atomicWrite(file, bytes);
+    }
+
+    /** Syncs a directory after a rename or creation inside it; the journal holds the logic. */
+    public static void fsyncDirectory(File directory) {
+        AccountResourceCommitJournal.fsyncDirectory(directory);
     }
 }

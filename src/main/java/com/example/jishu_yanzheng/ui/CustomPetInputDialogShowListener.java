@@ -8,7 +8,7 @@ import com.example.jishu_yanzheng.config.PetRecord;
 
 import java.io.File;
 
-public final class CustomPetDialogShowListener implements DialogInterface.OnShowListener {
+public final class CustomPetInputDialogShowListener implements DialogInterface.OnShowListener {
     public final CustomPetDetailActivity host;
     public final AlertDialog dialog;
     public final PetRecord pet;
@@ -22,7 +22,7 @@ public final class CustomPetDialogShowListener implements DialogInterface.OnShow
      * The parameter order differs from the field order. Callers pass dialog and input first, then
      * pet, host and the two files, and finally name and text.
      */
-    public CustomPetDialogShowListener(AlertDialog dialog, EditText input, PetRecord pet, CustomPetDetailActivity host, File file, File folder, String name, String text) {
+    public CustomPetInputDialogShowListener(AlertDialog dialog, EditText input, PetRecord pet, CustomPetDetailActivity host, File file, File folder, String name, String text) {
         this.host = host;
         this.dialog = dialog;
         this.pet = pet;

@@ -12,7 +12,7 @@ import java.io.File;
  * Holds the edit dialog's state so the confirm click can pass it, together with the clicked view,
  * to onEditDialogConfirmClick.
  */
-public final class CustomPetDetailClickListener implements View.OnClickListener {
+public final class CustomPetDetailEditClickListener implements View.OnClickListener {
     public final CustomPetDetailActivity activity;
     public final PetRecord record;
     public final String name;
@@ -26,7 +26,7 @@ public final class CustomPetDetailClickListener implements View.OnClickListener 
      * The constructor takes name and label last, but the handler takes name before the two files.
      * name and label are both Strings, and so are the two Files, so a swap still compiles.
      */
-    public CustomPetDetailClickListener(AlertDialog alertDialog, EditText editText, PetRecord petRecord, CustomPetDetailActivity customPetDetailActivity, File sourceFile, File targetFile, String name, String label) {
+    public CustomPetDetailEditClickListener(AlertDialog alertDialog, EditText editText, PetRecord petRecord, CustomPetDetailActivity customPetDetailActivity, File sourceFile, File targetFile, String name, String label) {
         this.activity = customPetDetailActivity;
         this.record = petRecord;
         this.name = name;
