@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.data.OfficialMessageClient;
 
-
 import java.io.File;
 import java.util.List;
 

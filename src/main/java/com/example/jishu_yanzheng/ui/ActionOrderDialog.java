@@ -42,8 +42,11 @@ final class ActionOrderDialog {
                                Commit commit) {
         // Completion runs inside commit.save, so the result is applied on the calling thread.
         return showAsync(context, source, labels,
-                (order, completion) ->
-                        completion.accept(commit.save(order)));
+                new ActivityCallbackRouter(commit, 0));
+    }
+
+    static void saveAndReport(Commit commit, List<String> order, Consumer<Boolean> completion) {
+        completion.accept(commit.save(order));
     }
 
     /** The dialog stays open while saving. A failed save leaves the list
@@ -61,16 +64,18 @@ final class ActionOrderDialog {
         scroller.addView(content);
         // One-element holder so row click handlers can rerun the renderer that builds them.
         Runnable[] renderer = new Runnable[1];
-        renderer[0] = () -> populateRows(content, order, labels, context,
-                renderer);
+        renderer[0] = new MultiTaskRunnable(content, order, labels, context,
+                renderer, 0);
         renderer[0].run();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("调整动作顺序");
-        builder.setView(scroller);
-        builder.setNegativeButton("取消", null);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context);
+        AlertDialog.Builder alert = builder;
+        alert.setTitle("调整动作顺序");
+        alert.setView(scroller);
+        alert.setNegativeButton("取消", null);
         // Saving is wired in the show listener once the button exists. Only a successful
         // completion dismisses the dialog.
-        builder.setPositiveButton("保存", null);
+        alert.setPositiveButton("保存", null);
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(shown -> {
             Rect visible = new Rect();
@@ -93,10 +98,8 @@ final class ActionOrderDialog {
                     content.getMeasuredHeight()));
             scroller.setLayoutParams(params);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setOnClickListener(button -> {
-                        beginAsyncSave(dialog, content, commit, order,
-                                renderer, button);
-                    });
+                    .setOnClickListener(new ActionClickListener(dialog, content, commit, order,
+                                renderer, 0));
         });
         dialog.show();
         return dialog;
@@ -104,7 +107,7 @@ final class ActionOrderDialog {
 
     /** Returns with the dialog still open. Success dismisses it; failure
      *  restores every control and rebuilds rows from the unchanged order. */
-    private static void beginAsyncSave(AlertDialog dialog, LinearLayout content,
+    static void beginAsyncSave(AlertDialog dialog, LinearLayout content,
                                AsyncCommit commit, List<String> order,
                                Runnable[] renderer, View button) {
         // Locks cancelling, both buttons and all move buttons so the order cannot change mid-save.
@@ -157,7 +160,7 @@ final class ActionOrderDialog {
     }
 
     /** Rebuilds one row per action with move up and move down buttons. */
-    private static void populateRows(LinearLayout content, ArrayList<String> order,
+    static void populateRows(LinearLayout content, ArrayList<String> order,
                               Function<String, String> labels, Context context,
                               Runnable[] renderer) {
         content.removeAllViews();

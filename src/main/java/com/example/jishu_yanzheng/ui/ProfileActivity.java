@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.datatype.BmobFile;
@@ -56,6 +57,10 @@ import com.ywc.AMi.R;
 
 import app.support.PetSummonHelpers;
 import host.BaseActivity;
+
+// Entered before the anonymous classes below are numbered, so javac gives those other names.
+import com.example.jishu_yanzheng.ui.ProfileActivity$1;
+import com.example.jishu_yanzheng.ui.ProfileActivity$6;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,7 +104,7 @@ public class ProfileActivity extends BaseActivity {
     private long debugPickerRevision;
     /** 启动图片选择器，选择结果交给 onAvatarPicked 处理 */
     private final ActivityResultLauncher<String> pickAvatarLauncher =
-            registerForActivityResult(new androidx.fragment.app.p0_2(1), this::onAvatarPicked);
+            registerForActivityResult(new ActivityResultContracts.GetContent(), new ProfileCallbacks(this));
 
     /** 创建抽屉、读取控件并绑定各行点击事件 */
     @Override public void onCreate(Bundle b) {
@@ -127,7 +132,7 @@ public class ProfileActivity extends BaseActivity {
         /*
          * 在首帧之后再开始从左到右的滑入动画。
          */
-        drawerPanel.post(this::showDrawerPanel);
+        drawerPanel.post(new ProfileActionRunnable(this, 1));
 
         ivAvatar = findViewById(R.id.iv_avatar);
         tvUserId = findViewById(R.id.tv_user_id);
@@ -143,18 +148,55 @@ public class ProfileActivity extends BaseActivity {
         String currentVersion = "3.03.17".replaceFirst("-debug$", "");
         tvAppVersion.setText("v" + currentVersion);
         /* 点击半透明遮罩关闭抽屉。 */
-        profileScrim.setOnClickListener(this::onDrawerScrimClicked);
+        profileScrim.setOnClickListener(new ProfileClickListener(this, 3));
 
-        btnLogout.setOnClickListener(this::onLogoutClicked);
+        btnLogout.setOnClickListener(new ProfileClickListener(this, 4));
 
-        findViewById(R.id.row_account_security).setOnClickListener(this::openAccountSecurity);
-        findViewById(R.id.row_owned_pets).setOnClickListener(this::openCreatorCenter);
-        findViewById(R.id.row_privacy_permissions).setOnClickListener(this::openPrivacyPermissions);
-        findViewById(R.id.row_notifications).setOnClickListener(this::showNotificationsUnavailable);
-        findViewById(R.id.row_help_feedback).setOnClickListener(this::openFeedback);
+        findViewById(R.id.row_account_security).setOnClickListener(new ProfileClickListener(this, 5));
+        findViewById(R.id.row_owned_pets).setOnClickListener(new ProfileClickListener(this, 6));
+        findViewById(R.id.row_privacy_permissions).setOnClickListener(new ProfileClickListener(this, 7));
+        findViewById(R.id.row_notifications).setOnClickListener(new ProfileClickListener(this, 0));
+        findViewById(R.id.row_help_feedback).setOnClickListener(new ProfileClickListener(this, 1));
         // The about row captures currentVersion so the dialog shows the same string as the version
         // label.
-        findViewById(R.id.row_about_ami).setOnClickListener(f -> onAboutClicked(currentVersion, f));
+        findViewById(R.id.row_about_ami).setOnClickListener(new DispatchClickListener(this, 15, currentVersion));
+    }
+
+    // Entry points of the dispatchers (ProfileClickListener, ProfileLabelClickListener,
+    // ProfileActionRunnable, ProfileCallbacks, DispatchClickListener) into the handlers below.
+
+    static void showNotificationsUnavailable(ProfileActivity activity, View v) { activity.showNotificationsUnavailable(v); }
+
+    static void openFeedback(ProfileActivity activity, View v) { activity.openFeedback(v); }
+
+    static void onSignatureClicked(ProfileActivity activity, View v) { activity.onSignatureClicked(v); }
+
+    static void onDrawerScrimClicked(ProfileActivity activity, View v) { activity.onDrawerScrimClicked(v); }
+
+    static void onLogoutClicked(ProfileActivity activity, View v) { activity.onLogoutClicked(v); }
+
+    static void openAccountSecurity(ProfileActivity activity, View v) { activity.openAccountSecurity(v); }
+
+    static void openCreatorCenter(ProfileActivity activity, View v) { activity.openCreatorCenter(v); }
+
+    static void openPrivacyPermissions(ProfileActivity activity, View v) { activity.openPrivacyPermissions(v); }
+
+    static void onNicknameClicked(ProfileActivity activity, UserSessionManager session, View v) {
+        activity.onNicknameClicked(session, v);
+    }
+
+    static void onAvatarClicked(ProfileActivity activity, UserSessionManager session, View v) {
+        activity.onAvatarClicked(session, v);
+    }
+
+    static void finishAfterAnimation(ProfileActivity activity) { activity.finishAfterAnimation(); }
+
+    static void showDrawerPanel(ProfileActivity activity) { activity.showDrawerPanel(); }
+
+    static void handleAvatarPicked(ProfileActivity activity, Uri uri) { activity.onAvatarPicked(uri); }
+
+    static void onAboutClicked(ProfileActivity activity, String currentVersion, View v) {
+        activity.onAboutClicked(currentVersion, v);
     }
     /** 弹出昵称编辑框 */
     private void onNicknameRowClicked(View v) {
@@ -185,18 +227,18 @@ public class ProfileActivity extends BaseActivity {
     }
 
     /** 关闭关于对话框并开始检查更新 */
-    private void onCheckUpdateButtonClicked(AlertDialog aboutDialog, View f) {
+    static void onCheckUpdateButtonClicked(ProfileActivity activity, AlertDialog aboutDialog, View f) {
         aboutDialog.dismiss();
-        onCheckUpdateClicked();
+        activity.onCheckUpdateClicked();
     }
 
     /** 关闭关于对话框 */
-    private static void dismissAboutDialog(AlertDialog aboutDialog, View f) {
+    static void dismissAboutDialog(AlertDialog aboutDialog, View f) {
         aboutDialog.dismiss();
     }
 
     /** 关闭编辑对话框 */
-    private static void dismissEditDialog(AlertDialog editDialog, View f) {
+    static void dismissEditDialog(AlertDialog editDialog, View f) {
         editDialog.dismiss();
     }
 
@@ -215,7 +257,7 @@ public class ProfileActivity extends BaseActivity {
                 .translationX(-drawerPanel.getWidth())
                 .setDuration(240)
                 .setInterpolator(new AccelerateInterpolator(1.4f))
-                .withEndAction(this::finishAfterAnimation)
+                .withEndAction(new ProfileActionRunnable(this, 0))
                 .start();
     }
 
@@ -237,10 +279,14 @@ public class ProfileActivity extends BaseActivity {
         overridePendingTransition(0, 0);
     }
 
-    private void showUpdateResult(UpdateInfo result, String errorMessage) {
+    static void showUpdateResult(ProfileActivity activity, UpdateInfo result, String errorMessage) {
         // May be called from the update-check thread, so views and toasts are only touched after
         // posting to the UI thread.
-        runOnUiThread(() -> handleUpdateCheckResult(result, errorMessage));
+        activity.runOnUiThread(new ActionDispatchRunnable2(activity, result, errorMessage, 26));
+    }
+
+    static void onUpdateInfo(ProfileActivity activity, UpdateInfo result, String errorMessage) {
+        activity.handleUpdateCheckResult(result, errorMessage);
     }
 
     private void handleUpdateCheckResult(UpdateInfo result, String errorMessage) {
@@ -402,7 +448,7 @@ public class ProfileActivity extends BaseActivity {
     private void onCheckUpdateClicked() {
         Toast.makeText(this, "正在检查更新…", Toast.LENGTH_SHORT).show();
         OkHttpClient httpClient = UpdateChecker.httpClient;
-        Thread thread = new Thread(new UpdateCheckTask(this, false, this::showUpdateResult), "update-check");
+        Thread thread = new Thread(new UpdateCheckTask(this, false, new ProfileCallbacks(this)), "update-check");
         // Daemon thread, so a slow check never keeps the process alive.
         thread.setDaemon(true);
         thread.start();
@@ -539,10 +585,10 @@ public class ProfileActivity extends BaseActivity {
         btnLogout.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         // Nickname and avatar taps stay active while logged out and route to login. Signature taps
         // are switched off entirely instead.
-        llEditNickname.setOnClickListener(f -> onNicknameClicked(session, f));
+        llEditNickname.setOnClickListener(new ProfileLabelClickListener(this, session, 0));
         llEditSignature.setClickable(loggedIn);
-        llEditSignature.setOnClickListener(loggedIn ? this::onSignatureClicked : null);
-        ivAvatar.setOnClickListener(f -> onAvatarClicked(session, f));
+        llEditSignature.setOnClickListener(loggedIn ? new ProfileClickListener(this, 2) : null);
+        ivAvatar.setOnClickListener(new ProfileLabelClickListener(this, session, 1));
         // Renders the cache first so the screen fills at once. A successful refresh then
         // re-renders with server data.
         renderDebugProfile();
@@ -689,8 +735,8 @@ public class ProfileActivity extends BaseActivity {
         // Zero spacing removes the padding AlertDialog adds around a custom view. The builder's
         // setView has no spacing parameter, so it is set again here after create.
         dialog.setView(scrollView, 0, 0, 0, 0);
-        closeButton.setOnClickListener(v -> dismissAboutDialog(dialog, v));
-        checkButton.setOnClickListener(v -> onCheckUpdateButtonClicked(dialog, v));
+        closeButton.setOnClickListener(new MainDialogClickListener(dialog, 11));
+        checkButton.setOnClickListener(new DispatchClickListener(this, 16, dialog));
         // The window is sized after show(), because the dialog applies its own layout when shown.
         dialog.show();
 
@@ -744,7 +790,7 @@ public class ProfileActivity extends BaseActivity {
         boolean placeholder = current.contains("****") || current.equals("尚未登录")
                 || current.equals("让陪伴跨越屏幕...")
                 || current.equals("点击这里填写简介")
-                || current.equals("AMi居民");
+                || current.equals(UserDisplayNamePolicy.FALLBACK_NAME);
         if (placeholder) {
             input.setText("");
         } else {
@@ -775,7 +821,7 @@ public class ProfileActivity extends BaseActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        btnCancel.setOnClickListener(v -> dismissEditDialog(dialog, v));
+        btnCancel.setOnClickListener(new MainDialogClickListener(dialog, 10));
 
         // 设置保存按钮点击事件
         btnSave.setOnClickListener(v -> {
