@@ -9,7 +9,7 @@ internal class TopicsCallback(
     private val host: MainActivity,
     private val request: Long,
     private val generation: Long
-) : GalleryRepository.Callback<List<GalleryTopic>> {
+) : GalleryRepository.Callback<@JvmSuppressWildcards List<GalleryTopic>> {
     override fun onSuccess(topics: List<GalleryTopic>) {
         host.runOnUiThread {
             applyTopics(request, generation, topics)
