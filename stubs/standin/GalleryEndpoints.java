@@ -47,6 +47,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
         final JSONObject creation = new JSONObject();
         String coverAssetId = "";
         long coverRevision;
+        long coverBinding;
         byte[] coverPng;
         long updatedAt = System.currentTimeMillis();
 
@@ -229,7 +230,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
             String url = PET + share + "/public-cover?cover_revision=" + e.coverRevision;
             JSONObject cover = new JSONObject().put("scope", "independent_public_cover_slot")
                     .put("cover_revision", e.coverRevision).put("preview_url", url).put("thumbnail_webp", url + "&thumbnail=1");
-            if (e.revision > 0) cover.put("binding_publication_revision", e.revision);
+            if (e.coverBinding > 0) cover.put("binding_publication_revision", e.coverBinding);
             o.put("public_cover", cover);
         }
         if (e.revision > 0) {
@@ -579,6 +580,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
             e.coverPng = png.data;
             e.coverRevision++;
             e.coverAssetId = coverId;
+            e.coverBinding = e.revision;
         }
         if (!title.isEmpty()) e.displayTitle = title;
         e.updatedAt = System.currentTimeMillis();

@@ -120,7 +120,7 @@ public final class ShareSyncEndpoints implements StandInServer.Group {
                 if (!e.isDirectory()) files.put(e.getName().replace('\\', '/'), in.readAllBytes());
             }
         }
-        if (files.isEmpty() || !files.containsKey("co_create_manifest.json")) {
+        if (files.isEmpty()) {
             call.fail(400, "invalid_share_package");
             return;
         }
@@ -176,7 +176,7 @@ public final class ShareSyncEndpoints implements StandInServer.Group {
             String text = call.field(m[0]);
             if (text != null) files.put(m[1], text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
-        if (!files.containsKey("co_create_manifest.json")) {
+        if (files.isEmpty()) {
             call.fail(400, "invalid_share_package");
             return;
         }
