@@ -65,19 +65,19 @@ final class GalleryImportHelper {
     // ---- import entry points ----
 
     /** Adds the public package to the console of the account that asked. */
-    static void importToConsoleWithAccount(Context context, File packageZip, String name, String displayTitle,
-            String shareId, PetRecord account, Listener listener) {
-        newImportThread(new GalleryImportTask(context.getApplicationContext(), packageZip, name, displayTitle,
-                shareId, account, listener, 2)).start();
+    static void importToConsoleWithAccount(Context context, File packageZip, String name, String shareId,
+            String packageId, PetRecord account, Listener listener) {
+        newImportThread(new GalleryImportTask(context.getApplicationContext(), packageZip, name, shareId,
+                packageId, account, listener, 2)).start();
     }
 
     /** Import thread of importToConsoleWithAccount. */
-    static void importToConsoleWithAccountDeferred(Context context, File packageZip, String name, String displayTitle,
-            String shareId, PetRecord account, Listener listener) {
+    static void importToConsoleWithAccountDeferred(Context context, File packageZip, String name, String shareId,
+            String packageId, PetRecord account, Listener listener) {
         File dir = null;
         String message;
         try {
-            dir = install(context, packageZip, name, displayTitle, shareId, account, true);
+            dir = install(context, packageZip, name, shareId, packageId, account, true);
             message = "已加入控制台";
         } catch (Exception error) {
             Log.w(TAG, "gallery import failed", error);
@@ -87,19 +87,19 @@ final class GalleryImportHelper {
     }
 
     /** Unpacks the public package only to play it, without adding it to the console. */
-    static void importTemporaryForAccount(Context context, File packageZip, String name, String displayTitle,
-            String shareId, PetRecord account, Listener listener) {
-        newSecondaryImportThread(new GalleryImportTask(context.getApplicationContext(), packageZip, name, displayTitle,
-                shareId, account, listener, 3)).start();
+    static void importTemporaryForAccount(Context context, File packageZip, String name, String shareId,
+            String packageId, PetRecord account, Listener listener) {
+        newSecondaryImportThread(new GalleryImportTask(context.getApplicationContext(), packageZip, name, shareId,
+                packageId, account, listener, 3)).start();
     }
 
     /** Import thread of importTemporaryForAccount. */
-    static void importTemporaryNow(Context context, File packageZip, String name, String displayTitle,
-            String shareId, PetRecord account, Listener listener) {
+    static void importTemporaryNow(Context context, File packageZip, String name, String shareId,
+            String packageId, PetRecord account, Listener listener) {
         File dir = null;
         String message;
         try {
-            dir = install(context, packageZip, name, displayTitle, shareId, account, false);
+            dir = install(context, packageZip, name, shareId, packageId, account, false);
             message = "";
         } catch (Exception error) {
             Log.w(TAG, "gallery start failed", error);
@@ -201,13 +201,13 @@ final class GalleryImportHelper {
      * and returned. Everything that touches the account's console runs only while that account is
      * current.
      */
-    private static File install(Context context, File packageZip, String name, String displayTitle, String shareId,
+    private static File install(Context context, File packageZip, String name, String shareId, String packageId,
             PetRecord account, boolean console) throws Exception {
         if (account == null || !UserSessionManager.getInstance().matchesSession(account)) {
             throw new IOException("login_changed");
         }
         if (packageZip == null || !packageZip.isFile()) throw new IOException("public_package_missing");
-        File parent = new File(context.getFilesDir(), ".gallery_import");
+        File parent = new File(context.getFilesDir().getCanonicalFile(), ".gallery_import");
         File workspace = PrivateShareRestoreSafety.workspace(parent);
         try {
             File zip = new File(workspace, "package.zip");
@@ -217,7 +217,7 @@ final class GalleryImportHelper {
             });
             zip.delete();
             File root = packageRoot(unpacked);
-            String petId = PetIdentity.of(root);
+            String petId = packageId.isEmpty() ? PetIdentity.of(root) : packageId;
             ImageDecoder decoder = new StorageGuardAdapter();
             GalleryPackageValidation.validate(root, petId, PetIdentity::isValid,
                     new GalleryImportCheck(decoder, 0), new GalleryImportCheck(decoder, 1));
@@ -225,7 +225,7 @@ final class GalleryImportHelper {
                     AssetIds.importedPetDirName(petId));
             if (!shareId.isEmpty()) {
                 SharedPetIdentity.remember(root, petId, shareId, petId);
-                writeShareManifest(root, shareId, petId, name, displayTitle);
+                writeShareManifest(root, shareId, petId, name);
                 PetProvenance.writeOnce(root, PetProvenance.PROVENANCE_IMPORTED_GALLERY,
                         readJson(new File(root, PetIdentity.CO_CREATE_MANIFEST)).optString("creator_user_id", ""), petId);
             }
@@ -277,8 +277,7 @@ final class GalleryImportHelper {
         throw new IOException("compatibility:missing_pet_json");
     }
 
-    private static void writeShareManifest(File root, String shareId, String petId, String name, String displayTitle)
-            throws IOException {
+    private static void writeShareManifest(File root, String shareId, String petId, String name) throws IOException {
         File file = new File(root, PetIdentity.SHARE_MANIFEST);
         JSONObject manifest = readJson(file);
         try {
@@ -288,7 +287,6 @@ final class GalleryImportHelper {
             manifest.put("pet_id", petId);
             manifest.put("origin_package_id", petId);
             if (!name.isEmpty()) manifest.put("pet_name", name);
-            if (!displayTitle.isEmpty()) manifest.put("display_title", displayTitle);
             manifest.put("imported_at", System.currentTimeMillis());
         } catch (Exception error) {
             throw new IOException("share_manifest_write_failed", error);

@@ -339,6 +339,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
         closeDisplayPreviewAction(this);
         interactionToken++;
         if (heroPlayer != null) heroPlayer.stop();
+        if (heroPreview != null && !isDestroyed()) Glide.with(this).clear(heroPreview);
         if (signature != null) signature.close();
         signature = null;
         legacyCancel.set(true);
@@ -779,7 +780,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
         if (resourceSubscription != null) resourceSubscription.close();
         resourceSubscription = store.subscribe(pet.shareId,
                 new GalleryResourceListener(pageEpoch, account, this, pet.shareId));
-        store.request(pet);
+        store.requestPet(pet);
         updateAddButtonStep(this);
         updateSummonButtonStep(this);
     }
@@ -796,7 +797,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
             updateSummonButtonStep(host);
             return;
         }
-        if (snapshot.downloading() || !snapshot.isFinished()) {
+        if (!snapshot.ready() && !snapshot.failed()) {
             host.downloadPercent = snapshot.percent();
             updateAddButtonStep(host);
             return;
@@ -817,11 +818,11 @@ public class GalleryPetDetailActivity extends BaseActivity {
         GalleryPet shown = host.pet;
         if (purpose == RESOURCE_ADD) {
             host.addButton.setText("正在加入…");
-            GalleryImportHelper.importToConsoleWithAccount(host, snapshot.file, shown.name, shown.displayTitle,
-                    shown.shareId, account, (ok, dir, message) -> host.onImported(epoch, account, ok, dir, message));
+            GalleryImportHelper.importToConsoleWithAccount(host, snapshot.file, shown.name, shown.shareId,
+                    shown.packageId, account, (ok, dir, message) -> host.onImported(epoch, account, ok, dir, message));
         } else if (purpose == RESOURCE_SUMMON) {
-            GalleryImportHelper.importTemporaryForAccount(host, snapshot.file, shown.name, shown.displayTitle,
-                    shown.shareId, account, (ok, dir, message) -> {
+            GalleryImportHelper.importTemporaryForAccount(host, snapshot.file, shown.name, shown.shareId,
+                    shown.packageId, account, (ok, dir, message) -> {
                         if (epoch != host.pageEpoch || host.isFinishing()) return;
                         if (!ok || dir == null) {
                             host.summonPending = false;
@@ -1239,6 +1240,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
         host.selectAppearance(appearance);
         if (host.signature != null) host.signature.close();
         host.signature = null;
+        Glide.with(host).clear(host.heroPreview);
         InteractionSequence sequence;
         try {
             sequence = host.publication.sequence(appearance.id, new Random());

@@ -81,16 +81,6 @@ final class GalleryResourceStore {
             return "downloading".equals(state);
         }
 
-        /** The download ended, with the package or with an error. */
-        boolean isFinished() {
-            return ready() || failed();
-        }
-
-        /** The package zip, or null unless ready. */
-        File file() {
-            return ready() ? file : null;
-        }
-
         /** 0..100, or -1 while the size is unknown. */
         int percent() {
             return total > 0 ? (int) Math.min(100, current * 100 / total) : -1;
@@ -170,7 +160,9 @@ final class GalleryResourceStore {
     Subscription subscribe(String key, Listener listener) {
         Observer observer = new Observer(key, listener);
         observers.add(observer);
-        main.post(new ActionDispatchRunnable(observer, 10, snapshot(key)));
+        // The snapshot is read when the post runs, so a download started right after subscribing
+        // is already seen as such.
+        main.post(() -> Observer.notifySnapshot(observer, snapshot(key)));
         return new Subscription(this, observer);
     }
 
@@ -183,7 +175,7 @@ final class GalleryResourceStore {
      * Starts the download of the pet's public package unless it is ready or on its way. Modern
      * publications name their package by revision; legacy items by the catalog's package URL.
      */
-    void request(GalleryPet pet) {
+    void requestPet(GalleryPet pet) {
         String key = pet.shareId;
         Entry entry;
         synchronized (this) {
