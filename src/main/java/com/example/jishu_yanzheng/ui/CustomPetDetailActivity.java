@@ -131,7 +131,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     private PetRecord account;
     private File petRoot;
     private String expectedPetId = "";
-    private boolean summonAfterDisplay;
+    private final DetailPlaybackRequest summonRequest = new DetailPlaybackRequest();
     private String petId = "";
     private String petName = "";
     private String packageId = "";
@@ -256,6 +256,8 @@ public class CustomPetDetailActivity extends BaseActivity {
                 new CustomPetDetailCallbacks(this, 1));
         documentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new CustomPetDetailCallbacks(this, 3));
+        // Export copies of an earlier page are dropped here; picked images of this one on destroy.
+        deleteAll(getCacheDir().listFiles(new TypedFileFilter(1)));
         handler.post(new DeferredActionRunnable(this, getIntent(), sessions.getSessionSnapshot(), "create"));
     }
 
@@ -275,6 +277,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        deleteAll(getCacheDir().listFiles(new TypedFileFilter(2)));
         if (inlineEditor != null) inlineEditor.dispose();
         inlineEditor = null;
         super.onDestroy();
@@ -725,7 +728,8 @@ public class CustomPetDetailActivity extends BaseActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(a, 72), 1f);
             params.setMargins(dp(a, 4), dp(a, 4), dp(a, 4), dp(a, 4));
             row.addView(image, params);
-            loadImage(a, image, tile.animated != null ? tile.animated : tile.file);
+            if (tile.animated != null) loadImage(a, image, tile.animated);
+            else loadSticker(a, image, tile.file);
         }
         if (tiles.isEmpty()) a.expressionsList.addView(label(a, "还没有表情，点「表情包」制作"));
     }
@@ -1799,7 +1803,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         content.addView(save);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(ref.name).setView(content).create();
         String localKey = playbackStorageKey(a, a.account.name, a.petId, ref.appearance);
-        File out = new File(new File(a.getCacheDir(), "detail_export"), safeName(ref.id) + ".png");
+        File out = new File(a.getCacheDir(), "detail_" + safeName(ref.id) + ".png");
         participation.setOnCheckedChangeListener(new PlaybackCheckListener(dialog, status, a.account, a, ref, a.inlineEditor,
                 save, a.petRoot, a.petId, ref.appearance, localKey, ref.name, participation, idle, true));
         idle.setOnCheckedChangeListener(new PlaybackCheckListener(dialog, status, a.account, a, ref, a.inlineEditor,
@@ -1884,7 +1888,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     }
 
     public static void applyStickerDraftStore(CustomPetDetailActivity a, StickerDraftStore store, PetRecord record, long generation) {
-        if (generation != a.loadGeneration || !a.sessions.matchesSession(record)) return;
+        if (generation != a.loadGeneration || !a.sessions.matchesSession(record) || store == null) return;
         a.draftStore = store;
     }
 
@@ -2472,7 +2476,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         params.put("file", file.getName());
         params.put("duration_ms", Math.max(0L, endedAt - startedAt));
         com.example.jishu_yanzheng.utils.OperationTracker.trackOperation(a, event, key, startedAt, params);
-        if (isCurrentContext(a, record, a.petRoot)) updatePetFile(a, record, file);
+        if (file.isFile() && isCurrentContext(a, record, a.petRoot)) updatePetFile(a, record, file);
     }
 
     public static boolean shouldSkipFile(CustomPetDetailActivity a, Set skip, File file) {
@@ -2787,8 +2791,9 @@ public class CustomPetDetailActivity extends BaseActivity {
         a.petRoot = new File(dir);
         String expected = intent.getStringExtra(EXTRA_EXPECTED_PET_ID);
         a.expectedPetId = expected == null ? "" : expected;
-        a.summonAfterDisplay = intent.getBooleanExtra(EXTRA_SUMMON_AFTER_DISPLAY, false);
         a.petId = PetIdentity.resolve(a.petRoot, a.expectedPetId);
+        if (intent.getBooleanExtra(EXTRA_SUMMON_AFTER_DISPLAY, false)) a.summonRequest.begin(record, a.expectedPetId);
+        else a.summonRequest.invalidate();
         a.packageId = a.petId;
         a.petName = PetSettings.getInstance(a).getCustomPetNameFor(dir);
         a.tileDirectory = null;
@@ -2843,19 +2848,19 @@ public class CustomPetDetailActivity extends BaseActivity {
             Object value = result.pet.opt(key);
             if (value instanceof String) new CustomPetDetailBiConsumer(a, record, info, "pet.").accept(key, value);
         }
-        Log.i(TAG, "loaded pet=" + a.petId + " in " + elapsedMs + "ms fields=" + info.size());
+        long now = System.currentTimeMillis();
+        a.handler.post(new SafeTrackingRunnable(a, now - elapsedMs, record, now, "custom_pet_detail_load", root,
+                "detail loaded, " + info.size() + " fields"));
         refreshDetailViews(a);
-        if (a.summonAfterDisplay) {
-            a.summonAfterDisplay = false;
-            summonToDesktop(a);
-        }
+        // Asked for by the creator: once, for the pet it expected, while the same login shows it.
+        if (a.summonRequest.consume(record, a.petId)) summonToDesktop(a);
         if (a.publicPet == null && !a.publicPetLoading && result.manifest.has("received_share_id")) {
             a.publicPetLoading = true;
             GalleryRepository.fetchPublicPet(result.manifest.optString("received_share_id"),
                     new CustomPetDetailActivity$5(a, root, a.packageId, record));
         }
         schedulePublicationRefresh(a, 0L);
-        a.handler.post(new ImportPackageRunnable(a, a.draftStore, record, generation, 1));
+        a.handler.post(new ImportPackageRunnable(a, draftStore(a), record, generation, 1));
     }
 
     public static void handleImageUri(CustomPetDetailActivity a, Uri uri) {
@@ -3634,10 +3639,6 @@ public class CustomPetDetailActivity extends BaseActivity {
                     settings.setCurrentPetId("custom_local_pet");
                 });
         Toast.makeText(a, started ? "已召唤到桌面" : "暂时无法召唤，请稍后重试", Toast.LENGTH_SHORT).show();
-        if (started && DetailSummonPolicy.shouldClose(true, false, "custom_local_pet", true,
-                a.petId, a.expectedPetId) && !a.summonAfterDisplay && a.expectedPetId.equals(a.petId)) {
-            Log.i(TAG, "summoned " + a.petId);
-        }
     }
 
     private static void openPublicationSheet(CustomPetDetailActivity a) {
@@ -3876,6 +3877,13 @@ public class CustomPetDetailActivity extends BaseActivity {
     private static void loadImage(CustomPetDetailActivity a, ImageView image, File file) {
         if (isClosing(a)) return;
         Glide.with(a).load(file).signature(new ObjectKey(file.lastModified())).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(image);
+    }
+
+    /** Expression stills are shown cleaned of the generator's badge. */
+    private static void loadSticker(CustomPetDetailActivity a, ImageView image, File file) {
+        if (isClosing(a)) return;
+        Glide.with(a).load(file).signature(new ObjectKey(file.lastModified())).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .transform(new StickerDisplayTransformation()).into(image);
     }
 
@@ -3999,6 +4007,10 @@ public class CustomPetDetailActivity extends BaseActivity {
         try (InputStream input = new FileInputStream(source); OutputStream output = new FileOutputStream(target)) {
             copy(input, output);
         }
+    }
+
+    private static void deleteAll(File[] files) {
+        if (files != null) for (File file : files) file.delete();
     }
 
     private static void deleteRecursively(File file) {
