@@ -217,6 +217,8 @@ public class GalleryPetDetailActivity extends BaseActivity {
         addButton.setOnClickListener(new GalleryPetClickListener(this, 6));
         summonButton.setOnClickListener(new GalleryPetClickListener(this, 7));
         replayButton.setOnClickListener(new GalleryPetClickListener(this, 8));
+        // Pulling past the bottom of the page opens the next sibling.
+        PetSiblingPullGesture.attach(findViewById(R.id.detail_scroll), new GalleryActionRunnable2(this, 3));
         dynamicAssetsState.setOnClickListener(new ToggleClickListener(this, true, 1));
         staticAssetsState.setOnClickListener(new ToggleClickListener(this, false, 1));
 
