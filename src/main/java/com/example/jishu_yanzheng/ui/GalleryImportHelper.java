@@ -226,6 +226,8 @@ final class GalleryImportHelper {
             if (!shareId.isEmpty()) {
                 SharedPetIdentity.remember(root, petId, shareId, petId);
                 writeShareManifest(root, shareId, petId, name);
+                // The copy's origin is this import, whatever record the creator's package carried.
+                PetProvenance.fileFor(root).delete();
                 PetProvenance.writeOnce(root, PetProvenance.PROVENANCE_IMPORTED_GALLERY,
                         readJson(new File(root, PetIdentity.CO_CREATE_MANIFEST)).optString("creator_user_id", ""), petId);
             }

@@ -146,6 +146,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
     private int resourceAction = RESOURCE_NONE;
     private GalleryResourceStore.Subscription resourceSubscription;
     private int downloadPercent = -1;
+    private boolean importing;
     private boolean summonPending;
     private int displayedStartChecks;
 
@@ -300,6 +301,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
         withdrawingPublic = false;
         resourceAction = RESOURCE_NONE;
         downloadPercent = -1;
+        importing = false;
         summonPending = false;
         publication = null;
         selectedAppearance = null;
@@ -393,10 +395,19 @@ public class GalleryPetDetailActivity extends BaseActivity {
 
     private void applyMetadata(long epoch, GalleryPet value) {
         if (epoch != pageEpoch || isFinishing() || isDestroyed() || value == null) return;
+        String key = galleryPackageKeyOf(this);
+        String packageId = pet.packageId;
         pet = value;
         metadataReady = true;
+        if (!key.equals(galleryPackageKeyOf(this)) || !packageId.equals(value.packageId)) {
+            // The extras named the pet by another id: what was asked by that id is asked again.
+            managementInFlight = false;
+            requestManagementStatus();
+            lookUpLocalCopy();
+            loadLikes();
+        }
         displaySummary = value.displayPreview;
-        likeCount = liked || likeInFlight ? likeCount : value.likeCount;
+        if (!likeInFlight) likeCount = value.likeCount;
         renderHeader();
         renderLike();
         showLegacyCoverStep(this);
@@ -697,10 +708,10 @@ public class GalleryPetDetailActivity extends BaseActivity {
         MaterialButton button = host.addButton;
         switch (host.action()) {
             case ADD_TO_CONSOLE:
-                boolean busy = host.resourceAction == RESOURCE_ADD;
+                boolean busy = host.resourceAction == RESOURCE_ADD || host.importing;
                 button.setEnabled(!busy);
-                button.setText(!busy ? "加入控制台"
-                        : host.downloadPercent >= 0 ? "下载中 " + host.downloadPercent + "%" : "正在加入…");
+                button.setText(!busy ? "加入控制台" : host.importing ? "正在加入…"
+                        : host.downloadPercent >= 0 ? "下载中 " + host.downloadPercent + "%" : "正在下载…");
                 break;
             case REMOVE_IMPORTED_COPY:
                 button.setEnabled(true);
@@ -819,7 +830,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
         }
         GalleryPet shown = host.pet;
         if (purpose == RESOURCE_ADD) {
-            host.addButton.setText("正在加入…");
+            host.importing = true;
             GalleryImportHelper.importToConsoleWithAccount(host, snapshot.file, shown.name, shown.shareId,
                     shown.packageId, account, (ok, dir, message) -> host.onImported(epoch, account, ok, dir, message));
         } else if (purpose == RESOURCE_SUMMON) {
@@ -844,6 +855,7 @@ public class GalleryPetDetailActivity extends BaseActivity {
 
     private void onImported(long epoch, PetRecord account, boolean ok, File dir, String message) {
         if (isFinishing() || isDestroyed()) return;
+        importing = false;
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         if (epoch != pageEpoch) return;
         if (ok && dir != null) {
