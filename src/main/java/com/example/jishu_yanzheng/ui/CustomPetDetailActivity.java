@@ -678,7 +678,7 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void finishTask(CustomPetDetailActivity a) {
         if (a.runningTasks > 0) a.runningTasks--;
-        setBusy(a, a.runningTasks > 0 && a.busy);
+        a.progressView.setVisibility(a.busy || a.runningTasks > 0 ? View.VISIBLE : View.GONE);
     }
 
     public static void hideProgress(CustomPetDetailActivity a) {
@@ -1412,8 +1412,8 @@ public class CustomPetDetailActivity extends BaseActivity {
             String message) {
         finishTask(a);
         if (!isCurrentContext(a, record, a.petRoot)) return;
-        if (file != null && file.isFile()) {
-            Toast.makeText(a, "封面已生成", Toast.LENGTH_SHORT).show();
+        if (file != null && file.exists()) {
+            Toast.makeText(a, message == null || message.isEmpty() ? "封面已生成" : message, Toast.LENGTH_SHORT).show();
             reloadCover(a);
         } else {
             Toast.makeText(a, message == null || message.isEmpty() ? "封面生成失败" : message, Toast.LENGTH_LONG).show();
@@ -1433,21 +1433,22 @@ public class CustomPetDetailActivity extends BaseActivity {
         });
     }
 
-    /** Polls the cover job (job id kept in the package's ai-cover record) until done. */
+    /** Polls the cover job until the image is delivered (complete / active) or the job ends. */
     public static void continueCoverGeneration(CustomPetDetailActivity a, CoverGenerationClient.Session session, File root, int attempt) {
         String jobId = a.coverJobs.get(root.getPath());
-        if (jobId == null || attempt > 60) {
+        if (jobId == null || attempt > 90) {
             finishTask(a);
             return;
         }
         BACKGROUND.execute(() -> {
             try {
-                JSONObject data = CoverGenerationClient.status(jobId, session).optJSONObject("data");
-                String status = data == null ? "" : data.optString("status");
-                if ("done".equals(status) || "success".equals(status) || "completed".equals(status)) {
-                    a.runOnUiThread(new DeferredActionTask2(a, session, root, jobId, data.toString(),
-                            (Runnable) () -> reloadCover(a), 2));
-                } else if ("failed".equals(status) || "error".equals(status)) {
+                JSONObject status = CoverGenerationClient.status(jobId, session);
+                String state = status.optString("status");
+                if (("complete".equals(state) || "active".equals(state)) && !status.optString("image_base64").isEmpty()) {
+                    a.runOnUiThread(new DeferredActionTask2(a, session, root, jobId, status.toString(),
+                            new CustomPetDetailActionTask(a, 3), 2));
+                } else if (AiCoverStore.isFailedTerminal(state)) {
+                    a.coverJobs.remove(root.getPath());
                     a.runOnUiThread(new CustomPetDetailRunnable3(a, "封面生成失败", 4));
                 } else {
                     a.handler.postDelayed(new CustomPetDetailTask2(a, session, root, attempt + 1), 2000L);
@@ -1465,30 +1466,22 @@ public class CustomPetDetailActivity extends BaseActivity {
         if (done != null) done.run();
     }
 
-    /** The finished job's data: the image it names is stored in the package (AiCoverStore). */
+    /** The delivered cover is kept as the pet's candidate and applied when the store allows it. */
     public static void handleCoverSessionResult(CustomPetDetailActivity a, CoverGenerationClient.Session session, File root,
-            String jobId, String data, Runnable done) {
+            String jobId, String delivery, Runnable done) {
         a.coverJobs.remove(root.getPath());
-        finishTask(a);
-        try {
-            JSONObject result = new JSONObject(data);
-            String url = result.optString("image_url", result.optString("url"));
-            if (!url.isEmpty()) {
-                BACKGROUND.execute(() -> {
-                    try {
-                        byte[] bytes = download(url);
-                        File out = new File(root, "ai_cover_" + safeName(jobId) + ".png");
-                        AiCoverStore.atomicWrite(out, bytes);
-                        a.runOnUiThread(new DetailTaskRunnable2(a, 0, session.account, out, false, "封面已生成"));
-                    } catch (Exception error) {
-                        a.runOnUiThread(new CustomPetDetailRunnable3(a, "封面下载失败：" + messageOf(error), 4));
-                    }
-                });
+        Context context = a.getApplicationContext();
+        BACKGROUND.execute(() -> {
+            try {
+                AiCoverStore.attachGeneratedJob(context, root, session, jobId, new JSONObject(delivery));
+                boolean applied = AiCoverStore.autoApplyGeneratedCover(context, root, session);
+                a.runOnUiThread(new DetailTaskRunnable2(a, 0, session.account, root, false,
+                        applied ? "封面已更新" : "封面已生成，可在发布时选择"));
+                if (done != null) a.runOnUiThread(done);
+            } catch (Exception error) {
+                a.runOnUiThread(new CustomPetDetailRunnable3(a, "封面保存失败：" + messageOf(error), 4));
             }
-        } catch (Exception error) {
-            Log.w(TAG, "cover result unreadable", error);
-        }
-        if (done != null) done.run();
+        });
     }
 
     public static void onCoverDialogShown(CustomPetDetailActivity a, AlertDialog dialog, DialogInterface shown) {
@@ -1549,10 +1542,9 @@ public class CustomPetDetailActivity extends BaseActivity {
         File root = a.petRoot;
         BACKGROUND.execute(() -> {
             try {
-                JSONObject response = CoverGenerationClient.start(source, pet, baseAssetId, session, requestId, prompt);
-                JSONObject data = response.optJSONObject("data");
-                String jobId = data == null ? "" : data.optString("job_id");
-                if (jobId.isEmpty()) throw new IOException(response.optString("message", "cover_start_failed"));
+                String jobId = CoverGenerationClient.start(source, pet, baseAssetId, session, requestId, prompt)
+                        .optString("job_id");
+                if (jobId.isEmpty()) throw new IOException("cover_start_failed");
                 a.runOnUiThread(() -> {
                     a.coverJobs.put(root.getPath(), jobId);
                     Toast.makeText(a, "封面生成中…", Toast.LENGTH_SHORT).show();
@@ -1572,7 +1564,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             return;
         }
         new CoverGenerationRunnable(a, session, true, new File(appearance.imagePath), prompt, appearance.id,
-                UUID.randomUUID().toString()).run();
+                com.example.jishu_yanzheng.data.AssetIds.newRequestId("COVER")).run();
         if (done != null) done.run();
     }
 
@@ -2282,7 +2274,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         String[] labels = {"分享", "保存到相册", "删除", "重命名", "导出", "预览", "替换", "复制", "打开", "取消", "刷新",
                 "重试", "设为封面", "恢复"};
         for (int kind = 0; kind < labels.length; kind++) {
-            if ((kind == 1 || kind == 5 || kind == 6 || kind == 12) && !isImage(file.getName()) && !file.getName().endsWith(".json")) continue;
+            boolean image = isImage(file.getName());
+            if ((kind == 1 || kind == 6 || kind == 12) && !image || kind == 5 && !image && !file.getName().endsWith(".json")) continue;
             MaterialButton button = createActionButton(a, labels[kind], kind == 2 ? "danger" : "");
             button.setOnClickListener(new FileDialogClickListener(a, dialog, file, kind));
             content.addView(button);
@@ -2353,9 +2346,11 @@ public class CustomPetDetailActivity extends BaseActivity {
         }
         try {
             JSONObject json = new JSONObject(readText(file));
-            TextView text = label(a, json.toString(2));
+            LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+            content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
+            content.addView(label(a, json.toString(2)));
             ScrollView scroll = new ScrollView(a);
-            scroll.addView(text);
+            scroll.addView(content);
             AlertDialog shown = new AlertDialog.Builder(a).setTitle(file.getName()).setView(scroll).create();
             LinearLayout buttons = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
             MaterialButton share = createActionButton(a, "分享", "");
@@ -2364,7 +2359,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             close.setOnClickListener(new CustomPetDialogClickListener2(a, file, json, shown, 1));
             buttons.addView(share);
             buttons.addView(close);
-            shown.setCustomTitle(buttons);
+            content.addView(buttons);
             shown.show();
         } catch (Exception error) {
             Toast.makeText(a, "无法预览：" + messageOf(error), Toast.LENGTH_SHORT).show();
@@ -2757,18 +2752,16 @@ public class CustomPetDetailActivity extends BaseActivity {
     }
 
     // ==================== K load ====================
-    /** Merges one checked JSON value into a manifest (key = name) and re-reads the page. */
+    /** Merges one checked JSON value into the manifest's asset name and re-reads the page's actions. */
     public static void applyCheckedResult(CustomPetDetailActivity a, File manifest, String name, JSONObject value) throws Exception {
         JSONObject json = manifest.isFile() ? new JSONObject(readText(manifest)) : new JSONObject();
         JSONObject assets = json.optJSONObject("assets");
-        if (assets != null && assets.has(name)) {
-            JSONObject asset = assets.getJSONObject(name);
-            for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                asset.put(key, value.get(key));
-            }
-        } else {
-            json.put(name, value);
+        if (assets == null) json.put("assets", assets = new JSONObject());
+        JSONObject asset = assets.optJSONObject(name);
+        if (asset == null) assets.put(name, asset = new JSONObject());
+        for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            asset.put(key, value.get(key));
         }
         AiCoverStore.atomicWrite(manifest, json.toString().getBytes(StandardCharsets.UTF_8));
         a.runOnUiThread(new CustomPetDetailActionTask(a, 2));
@@ -2792,7 +2785,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         String expected = intent.getStringExtra(EXTRA_EXPECTED_PET_ID);
         a.expectedPetId = expected == null ? "" : expected;
         a.petId = PetIdentity.resolve(a.petRoot, a.expectedPetId);
-        if (intent.getBooleanExtra(EXTRA_SUMMON_AFTER_DISPLAY, false)) a.summonRequest.begin(record, a.expectedPetId);
+        if (intent.getBooleanExtra(EXTRA_SUMMON_AFTER_DISPLAY, false)) a.summonRequest.begin(record, a.petId);
         else a.summonRequest.invalidate();
         a.packageId = a.petId;
         a.petName = PetSettings.getInstance(a).getCustomPetNameFor(dir);
@@ -2806,12 +2799,12 @@ public class CustomPetDetailActivity extends BaseActivity {
     public static void applyPreviewLoadResult(CustomPetDetailActivity a, long generation, UserSessionManager sessions,
             PetRecord record, File root, boolean ok, long elapsedMs) {
         Loaded result = a.pendingLoad;
+        finishTask(a);
         if (isClosing(a) || generation != a.loadGeneration || root != a.petRoot || !sessions.matchesSession(record)
                 || result == null || result.generation != generation) {
             return;
         }
         a.pendingLoad = null;
-        finishTask(a);
         if (!ok) {
             new PipelineFailureRunnable(a, record, root, new PipelineFailure(com.example.jishu_yanzheng.pipeline.PipelineNode.ENVIRONMENT,
                     "detail_load", result.error), 1).run();
@@ -2901,7 +2894,12 @@ public class CustomPetDetailActivity extends BaseActivity {
         if (isClosing(a)) return;
         TextView text = label(a, failure.getMessage() + "\n" + failure.getDiagnosticCode());
         text.setOnClickListener(new ClickActionRouter(a, "诊断码", failure.getDiagnosticCode(), 7));
-        new AlertDialog.Builder(a).setTitle("读取失败").setView(text).setPositiveButton("知道了", null).show();
+        File backup = new File(root.getParentFile(), root.getName() + ".before_restore_" + System.currentTimeMillis());
+        new AlertDialog.Builder(a).setTitle("读取失败").setView(text).setPositiveButton("知道了", null)
+                .setNeutralButton("从账号恢复", (dialog, which) -> {
+                    showProgress(a);
+                    BACKGROUND.execute(new CustomPetDetailRunnable(a, record, root, backup, "已从账号恢复", "restore", 1));
+                }).show();
     }
 
     public static void handleTaskError(CustomPetDetailActivity a, Exception error) {
@@ -3439,7 +3437,9 @@ public class CustomPetDetailActivity extends BaseActivity {
         JSONObject assets = manifest.optJSONObject("assets");
         List<String> order = new ArrayList<>();
         JSONArray assetOrder = manifest.optJSONArray("asset_order");
-        for (int i = 0; assetOrder != null && i < assetOrder.length(); i++) order.add(assetOrder.optString(i));
+        for (int i = 0; assetOrder != null && i < assetOrder.length(); i++) {
+            if (!order.contains(assetOrder.optString(i))) order.add(assetOrder.optString(i));
+        }
         if (assets != null) for (Iterator<String> keys = assets.keys(); keys.hasNext(); ) {
             String id = keys.next();
             if (!order.contains(id)) order.add(id);
@@ -4017,14 +4017,6 @@ public class CustomPetDetailActivity extends BaseActivity {
         File[] children = file.listFiles();
         if (children != null) for (File child : children) deleteRecursively(child);
         file.delete();
-    }
-
-    private static byte[] download(String url) throws IOException {
-        okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful() || response.body() == null) throw new IOException("HTTP " + response.code());
-            return response.body().bytes();
-        }
     }
 
     private static void zipDirectory(File root, File out) throws IOException {
