@@ -41,7 +41,7 @@ public final class CallbackRouter
     }
 
     @Override
-    public void check() {
+    public void check() throws Exception {
         PrivateShareRestoreSafety.checkWorkspace(((PrivateShareRestoreSafety.Guard) first), ((PrivateShareRestoreSafety.Workspace) second));
     }
 
