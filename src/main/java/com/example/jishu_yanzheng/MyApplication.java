@@ -3,8 +3,11 @@ package com.example.jishu_yanzheng;
 import android.app.Application;
 import android.content.Context;
 
+import com.example.jishu_yanzheng.utils.ForegroundSessionTracker;
+
 /**
- * Application entry: restores the privacy-consent flag.
+ * Application entry: restores the privacy-consent flag and registers the foreground session
+ * tracker.
  */
 public class MyApplication extends Application {
     /** Privacy consent, loaded from AMI_PREFS at start and set when the user agrees. */
@@ -17,5 +20,7 @@ public class MyApplication extends Application {
         super.onCreate();
         privacyAgreed = getSharedPreferences("AMI_PREFS", Context.MODE_PRIVATE)
                 .getBoolean("agreed_privacy_policy", false);
+        ForegroundSessionTracker.instance.app = this;
+        registerActivityLifecycleCallbacks(ForegroundSessionTracker.instance);
     }
 }

@@ -38,6 +38,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -103,7 +104,7 @@ class SharedPetSyncWorker(
                     .header("Cache-Control", "no-cache")
                     .build()
                 httpClient.newCall(resolvedRequest).execute().use { response ->
-                    val resolvedBody = JSONObject(response.body()?.string().orEmpty())
+                    val resolvedBody = JSONObject(response.body?.string().orEmpty())
                     val resolvedData = resolvedBody.optJSONObject("data")
                     // The body is parsed before the status is checked, so a reply that is not JSON
                     // throws and ends in failure through the generic catch.
@@ -167,22 +168,22 @@ class SharedPetSyncWorker(
                 .build()
 
             httpClient.newCall(request).execute().use { response ->
-                val bodyText = response.body()?.string().orEmpty()
+                val bodyText = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
                     var clippedMessage = ""
                     try {
                         clippedMessage = JSONObject(bodyText).optString("message", "").trim()
                     } catch (_: Exception) {
                     }
-                    Log.w(TAG, "shared pet sync http failed group=$canonicalGroupId code=${response.code()} msg=$clippedMessage")
-                    SessionStateLogger.record(context, "sync_worker_fail", "http_${response.code()}${if (clippedMessage.isNotEmpty()) "_$clippedMessage" else ""}")
+                    Log.w(TAG, "shared pet sync http failed group=$canonicalGroupId code=${response.code} msg=$clippedMessage")
+                    SessionStateLogger.record(context, "sync_worker_fail", "http_${response.code}${if (clippedMessage.isNotEmpty()) "_$clippedMessage" else ""}")
                     // Identity rejections are not retried, since the same session would be refused
                     // again. 408, 425, 429 and 5xx are retried, and any other status fails.
                     return if (IDENTITY_REJECT_CODES.contains(clippedMessage)) {
                         SessionStateLogger.record(context, "sync_identity_rejected", clippedMessage)
                         Result.failure()
-                    } else if (response.code() == 408 || response.code() == 425 || response.code() == 429 || response.code() >= 500) {
-                        retryOrFail("share_sync_http_${response.code()}")
+                    } else if (response.code == 408 || response.code == 425 || response.code == 429 || response.code >= 500) {
+                        retryOrFail("share_sync_http_${response.code}")
                     } else {
                         Result.failure()
                     }
@@ -289,7 +290,7 @@ class SharedPetSyncWorker(
             .build()
 
         @JvmField
-        val octetStreamType: MediaType? = MediaType.parse("application/octet-stream")
+        val octetStreamType: MediaType? = "application/octet-stream".toMediaTypeOrNull()
 
         /**
          * Also the order in which manifest fields are added to a patch request.
@@ -751,8 +752,8 @@ class SharedPetSyncWorker(
                 // status is judged only by the "code" field, and a body that is not JSON throws
                 // and falls back.
                 httpClient.newCall(diffReq).execute().use { resp ->
-                    if (resp.code() == 404) return IncOutcome.FALLBACK
-                    val body = resp.body()?.string().orEmpty()
+                    if (resp.code == 404) return IncOutcome.FALLBACK
+                    val body = resp.body?.string().orEmpty()
                     val respJson = JSONObject(body)
                     if (respJson.optInt("code", 0) != 200) return IncOutcome.FALLBACK
                     val missing = respJson.optJSONObject("data")?.optJSONArray("missing")
@@ -795,8 +796,8 @@ class SharedPetSyncWorker(
                     // A 404 on the patch also falls back. A non-200 code retries only for
                     // transient messages and otherwise falls back below.
                     httpClient.newCall(patchReq).execute().use { patchResp ->
-                        if (patchResp.code() == 404) return IncOutcome.FALLBACK
-                        val patchBody = JSONObject(patchResp.body()?.string().orEmpty())
+                        if (patchResp.code == 404) return IncOutcome.FALLBACK
+                        val patchBody = JSONObject(patchResp.body?.string().orEmpty())
                         if (patchBody.optInt("code", 0) == 200) return IncOutcome.SUCCESS
                         // 补丁阶段明确失败：优先判为瞬态（重试）；仅非瞬态才回落全量 multipart
                         if (isTransientError(patchBody.optString("message", ""))) return IncOutcome.RETRY

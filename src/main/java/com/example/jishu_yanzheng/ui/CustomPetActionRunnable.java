@@ -9,6 +9,7 @@ import android.view.View;
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.CoverGenerationClient;
+import com.example.jishu_yanzheng.ui.GalleryLegacyReplay.Budget;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.File;

@@ -28,7 +28,7 @@ public final class CustomPetCheckedCallback implements CoverGenerationClient.Che
     }
 
     @Override
-    public final void run() {
+    public final void run() throws Exception {
 
         // 0 calls applyCheckedResult and any other kind calls storeCheckedResult. Both receive the
         // same four values.

@@ -208,6 +208,91 @@ final class GalleryLegacyReplay {
         return bytes;
     }
 
+    /** Shared deadline, total byte budget and first failure for all workers of one prefetch. */
+    static final class Budget {
+        private final AtomicReference<IOException> failure;
+        private final long deadline;
+        private final AtomicBoolean cancelled;
+        private final Set<HttpURLConnection> active;
+        private long total;
+        Budget(AtomicReference<IOException> failure, long deadline, AtomicBoolean cancelled, Set<HttpURLConnection> active) {
+            this.failure = failure; this.deadline = deadline; this.cancelled = cancelled; this.active = active;
+        }
+        int check() throws IOException { if (failure.get() != null || Thread.currentThread().isInterrupted()) throw new IOException("public_replay_aborted"); return remainingTimeout(deadline, cancelled); }
+        /**
+         * The subtraction form avoids overflow. It is synchronized so concurrent workers
+         * cannot lose updates to total, which never exceeds 64 MiB.
+         */
+        synchronized void consume(int bytes) throws IOException { check(); if (bytes > MAX_REPLAY_BYTES - total) throw new IOException("public_replay_total_limit"); total += bytes; }
+        /**
+         * Only the first failure is kept. Disconnecting active connections makes the other
+         * workers' blocked reads fail, so they stop.
+         */
+        void fail(IOException error) { while (!failure.compareAndSet(null, error) && failure.get() == null) {} for (HttpURLConnection item : active) item.disconnect(); }
+    }
+
+    /** One prefetch worker: claims positions with getAndIncrement, so each URL is fetched once. */
+    static void startPrefetchWorker(AtomicInteger index, List<String> urls, Budget budget, String cacheKey,
+            AtomicBoolean cancelled, File directory, String[] paths, Set<HttpURLConnection> active) {
+        try {
+            while (true) {
+                int position = index.getAndIncrement();
+                if (position >= urls.size()) return;
+                budget.check();
+                String url = urls.get(position);
+                // A cache hit skips the network but still counts against the total byte
+                // budget.
+                byte[] shared = SHARED_FRAMES.get(cacheKey, url, cancelled);
+                if (shared != null) {
+                    budget.consume(shared.length);
+                    // Files are named by zero-padded position, such as "000003.png", whatever
+                    // the image format.
+                    File target = new File(directory, String.format(java.util.Locale.US, "%06d.png", position));
+                    try (OutputStream output = new FileOutputStream(target)) { output.write(shared); budget.check(); }
+                    paths[position] = target.getAbsolutePath();
+                    continue;
+                }
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                active.add(connection);
+                try {
+                    // Redirects are not followed, so any 3xx reply fails the non-200 check.
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setConnectTimeout(budget.check()); connection.setReadTimeout(budget.check()); connection.connect(); connection.setReadTimeout(budget.check());
+                    if (connection.getResponseCode() != 200) throw new IOException("public_frame_unavailable");
+                    budget.check();
+                    // An unknown length (-1) passes here, and the limit is then enforced while
+                    // reading.
+                    if (connection.getContentLengthLong() > MAX_FRAME_BYTES) throw new IOException("public_frame_too_large");
+                    File target = new File(directory, String.format(java.util.Locale.US, "%06d.png", position));
+                    // Bytes are buffered in memory only when a cache key exists.
+                    ByteArrayOutputStream cached = cacheKey == null ? null : new ByteArrayOutputStream();
+                    try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(target)) {
+                        byte[] buffer = new byte[8192];
+                        long bytes = 0;
+                        while (true) {
+                            connection.setReadTimeout(budget.check());
+                            int count = input.read(buffer); budget.check(); if (count < 0) { if (bytes == 0) throw new IOException("empty_public_frame"); break; } bytes += count;
+                            if (bytes > MAX_FRAME_BYTES) throw new IOException("public_frame_too_large");
+                            budget.consume(count); output.write(buffer, 0, count);
+                            // Once a frame exceeds itemLimit (1 MiB for the shared cache),
+                            // buffering stops, but the file is still written.
+                            if (cached != null) { if (bytes > SHARED_FRAMES.itemLimit) cached = null; else cached.write(buffer, 0, count); }
+                        }
+                    }
+                    budget.check();
+                    // Bytes go into the cache only after a complete, successful read.
+                    if (cached != null) SHARED_FRAMES.put(cacheKey, url, cached.toByteArray(), cancelled);
+                    paths[position] = target.getAbsolutePath();
+                } finally {
+                    active.remove(connection);
+                    connection.disconnect();
+                }
+            }
+        } catch (IOException | RuntimeException error) {
+            budget.fail(error instanceof IOException ? (IOException) error : new IOException(error));
+        }
+    }
+
     public static List<String> prefetch(List<String> urls, File directory, AtomicBoolean cancelled) throws IOException {
         return prefetch(urls, directory, cancelled, null);
     }
@@ -226,82 +311,9 @@ final class GalleryLegacyReplay {
         // Workers claim positions with getAndIncrement, so each URL is fetched once.
         AtomicInteger index = new AtomicInteger();
         AtomicReference<IOException> failure = new AtomicReference<>();
-        Set<HttpURLConnection> active = ConcurrentHashMap.newKeySet();
-        // Shared deadline, total byte budget and first failure for all workers.
-        class Budget {
-            private long total;
-            int check() throws IOException { if (failure.get() != null || Thread.currentThread().isInterrupted()) throw new IOException("public_replay_aborted"); return remainingTimeout(deadline, cancelled); }
-            /**
-             * The subtraction form avoids overflow. It is synchronized so concurrent workers
-             * cannot lose updates to total, which never exceeds 64 MiB.
-             */
-            synchronized void consume(int bytes) throws IOException { check(); if (bytes > MAX_REPLAY_BYTES - total) throw new IOException("public_replay_total_limit"); total += bytes; }
-            /**
-             * Only the first failure is kept. Disconnecting active connections makes the other
-             * workers' blocked reads fail, so they stop.
-             */
-            void fail(IOException error) { while (!failure.compareAndSet(null, error) && failure.get() == null) {} for (HttpURLConnection item : active) item.disconnect(); }
-        }
-        Budget budget = new Budget();
-        Runnable worker = () -> {
-            try {
-                while (true) {
-                    int position = index.getAndIncrement();
-                    if (position >= urls.size()) return;
-                    budget.check();
-                    String url = urls.get(position);
-                    // A cache hit skips the network but still counts against the total byte
-                    // budget.
-                    byte[] shared = SHARED_FRAMES.get(cacheKey, url, cancelled);
-                    if (shared != null) {
-                        budget.consume(shared.length);
-                        // Files are named by zero-padded position, such as "000003.png", whatever
-                        // the image format.
-                        File target = new File(directory, String.format(java.util.Locale.US, "%06d.png", position));
-                        try (OutputStream output = new FileOutputStream(target)) { output.write(shared); budget.check(); }
-                        paths[position] = target.getAbsolutePath();
-                        continue;
-                    }
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    active.add(connection);
-                    try {
-                        // Redirects are not followed, so any 3xx reply fails the non-200 check.
-                        connection.setInstanceFollowRedirects(false);
-                        connection.setConnectTimeout(budget.check()); connection.setReadTimeout(budget.check()); connection.connect(); connection.setReadTimeout(budget.check());
-                        if (connection.getResponseCode() != 200) throw new IOException("public_frame_unavailable");
-                        budget.check();
-                        // An unknown length (-1) passes here, and the limit is then enforced while
-                        // reading.
-                        if (connection.getContentLengthLong() > MAX_FRAME_BYTES) throw new IOException("public_frame_too_large");
-                        File target = new File(directory, String.format(java.util.Locale.US, "%06d.png", position));
-                        // Bytes are buffered in memory only when a cache key exists.
-                        ByteArrayOutputStream cached = cacheKey == null ? null : new ByteArrayOutputStream();
-                        try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(target)) {
-                            byte[] buffer = new byte[8192];
-                            long bytes = 0;
-                            while (true) {
-                                connection.setReadTimeout(budget.check());
-                                int count = input.read(buffer); budget.check(); if (count < 0) { if (bytes == 0) throw new IOException("empty_public_frame"); break; } bytes += count;
-                                if (bytes > MAX_FRAME_BYTES) throw new IOException("public_frame_too_large");
-                                budget.consume(count); output.write(buffer, 0, count);
-                                // Once a frame exceeds itemLimit (1 MiB for the shared cache),
-                                // buffering stops, but the file is still written.
-                                if (cached != null) { if (bytes > SHARED_FRAMES.itemLimit) cached = null; else cached.write(buffer, 0, count); }
-                            }
-                        }
-                        budget.check();
-                        // Bytes go into the cache only after a complete, successful read.
-                        if (cached != null) SHARED_FRAMES.put(cacheKey, url, cached.toByteArray(), cancelled);
-                        paths[position] = target.getAbsolutePath();
-                    } finally {
-                        active.remove(connection);
-                        connection.disconnect();
-                    }
-                }
-            } catch (IOException | RuntimeException error) {
-                budget.fail(error instanceof IOException ? (IOException) error : new IOException(error));
-            }
-        };
+        ConcurrentHashMap.KeySetView<HttpURLConnection, Boolean> active = ConcurrentHashMap.newKeySet();
+        Budget budget = new Budget(failure, deadline, cancelled, active);
+        Runnable worker = new CustomPetActionRunnable(index, urls, budget, cacheKey, cancelled, directory, paths, active);
         List<Thread> threads = new ArrayList<>();
         boolean interrupted = false;
         try {

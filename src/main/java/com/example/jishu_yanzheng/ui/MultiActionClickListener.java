@@ -45,7 +45,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                PetInteractionPreviewSheet.selectSignature((PetInteractionPreviewSheet) target, (InteractionPreviewState.Appearance) payload, (InteractionPreviewState.Media) label, (preview.SignatureOption) extra, view);
+                PetInteractionPreviewSheet.selectSignature((PetInteractionPreviewSheet) target, (InteractionPreviewState.Appearance) payload, (InteractionPreviewState.Media) label, (com.google.android.material.radiobutton.MaterialRadioButton) extra, view);
                 break;
             }
             case 2: {

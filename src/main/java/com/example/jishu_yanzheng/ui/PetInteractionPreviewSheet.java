@@ -478,7 +478,7 @@ final class PetInteractionPreviewSheet {
                 MaterialRadioButton check = new MaterialRadioButton(context, null);
                 check.setContentDescription("\u62db\u724c\uff1a" + appearance.name + " " + media.name);
                 check.setChecked(appearance.id.equals(edit.signatureAppearance) && media.id.equals(edit.signatureMedia));
-                View.OnClickListener selectSignature = v -> selectSignature(appearance, media, check);
+                View.OnClickListener selectSignature = new MultiActionClickListener(this, appearance, media, check, 1);
                 check.setOnClickListener(selectSignature);
                 row.setOnClickListener(selectSignature);
                 row.addView(check, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -488,6 +488,11 @@ final class PetInteractionPreviewSheet {
             if (!hasAction) body.addView(text("\u6b64\u5f62\u8c61\u6682\u65e0\u53ef\u64ad\u653e\u52a8\u4f5c\uff0c\u65e0\u6cd5\u9009\u62e9\u62db\u724c", 14, false));
         }
         footer.addView(button("\u8fd4\u56de", false, this::navigateBack), new LinearLayout.LayoutParams(-1, dp(48)));
+    }
+
+    static void selectSignature(PetInteractionPreviewSheet sheet, InteractionPreviewState.Appearance appearance,
+                                InteractionPreviewState.Media media, MaterialRadioButton check, View view) {
+        sheet.selectSignature(appearance, media, check);
     }
 
     private void selectSignature(InteractionPreviewState.Appearance appearance, InteractionPreviewState.Media media,

@@ -125,15 +125,15 @@ final class PublicationSubmissionTracker {
             try {
                 // A rejected execution is ignored, and so is any runtime exception from the
                 // callback.
-                executor.execute(this::runChanged);
+                executor.execute(new LifecycleRunnable(this, 9));
             } catch (RuntimeException ignored) {
             }
         }
 
-        private void runChanged() {
-            if (!active) return;
+        static void runIfActive(Observer observer) {
+            if (!observer.active) return;
             try {
-                changed.run();
+                observer.changed.run();
             } catch (RuntimeException ignored) {
             }
         }
