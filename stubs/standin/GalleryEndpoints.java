@@ -5,7 +5,8 @@
 // service.example (publication snapshots with revisions, request ids and topic intent, snapshot
 // cover, display title and public cover, withdraw, cover wait). Only what creators published is
 // listed: a whole-pet publish shows the current shared package (a legacy item, display preview
-// declined), a snapshot shows its publication with media served from the uploaded archive.
+// declined), a snapshot shows its publication with media served from the uploaded archive. A shared
+// package never published is read on gallery.example by its share link (unlisted).
 // Management calls check the caller's tokens (Caller) and that the caller is the pet's creator.
 package standin;
 
@@ -349,16 +350,34 @@ public final class GalleryEndpoints implements StandInServer.Group {
         if (!Caller.serverId(id)) {
             call.fail(404, "not_found");
         } else if (sub.equals("metadata")) {
+            if (e == null && host.equals(GALLERY)) e = linked(id);
             if (e == null || !host.equals(SERVICE) && !visible(e)) call.fail(404, "public_pet_unavailable");
             else call.ok(item(e));
         } else if (sub.equals("status") || sub.equals("creator") || sub.startsWith("publication")
                 || sub.equals("display") || sub.equals("withdraw") || sub.equals("topics")) {
             manage(call, id, sub, e);
-        } else if (e == null || !visible(e)) {
-            call.fail(404, "public_pet_unavailable");
         } else {
-            resource(call, e, sub);
+            if (e == null && host.equals(GALLERY)) e = linked(id);
+            if (e == null || !visible(e)) call.fail(404, "public_pet_unavailable");
+            else resource(call, e, sub);
         }
+    }
+
+    /**
+     * A shared package that was never published is public to its share link (the share id is the
+     * package id, ShareLinks.shareUrl): read on gallery.example as a legacy item, never listed.
+     */
+    private Entry linked(String id) {
+        if (id.startsWith("gallery_")) id = id.substring("gallery_".length());
+        ShareSyncEndpoints.Shared s = share().get(id);
+        if (s == null) return null;
+        Entry e = new Entry(id, s.owner);
+        e.petName = s.petName;
+        e.displayTitle = s.petName;
+        e.legacy = true;
+        e.isPublic = true;
+        e.updatedAt = s.updatedAt;
+        return e;
     }
 
     /** Public reads: assets (catalog), package, file/{path}, preview, cover_thumb, public-cover. */

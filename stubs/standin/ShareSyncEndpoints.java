@@ -1,6 +1,7 @@
 // Stand-in for the shared-package sync server https://sync-service.example (sync/SharedPetSyncWorker,
-// GalleryRepository.submitPackageNow): each package id holds the files of the pet package its
-// creator last uploaded, whole (/v1/pet/share, a zip) or incrementally (/diff names the paths whose
+// GalleryRepository.submitPackageNow, MainActivity's share card): each package id holds the files of
+// the pet package its creator last uploaded (its share id is the package id; GalleryEndpoints serves
+// it to its share link), whole (/v1/pet/share, a zip) or incrementally (/diff names the paths whose
 // size or SHA-256 the server lacks, /patch sends those and the manifests). The form carries the Bmob
 // session token (and the app token when stored); refusals are bmob_token_required / bmob_token_invalid
 // / user_id_token_mismatch, and 403 not_creator for another user's package.
@@ -105,7 +106,8 @@ public final class ShareSyncEndpoints implements StandInServer.Group {
         s.phone = call.field("user_phone");
         s.updatedAt = System.currentTimeMillis();
         packages.put(s.packageId, s);
-        call.envelope(200, 200, "ok", new JSONObject().put("package_id", s.packageId).put("sha256", s.sha256));
+        call.envelope(200, 200, "ok", new JSONObject().put("package_id", s.packageId).put("share_id", s.packageId)
+                .put("sha256", s.sha256));
     }
 
     /** Multipart package (zip), user_id, user_phone, bmob_session_token, source, pet_name, package_id, as_meme. */
