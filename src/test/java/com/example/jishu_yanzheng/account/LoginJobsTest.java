@@ -28,7 +28,7 @@ public class LoginJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppFlow.stop();
     }
 

@@ -15,11 +15,17 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
+import androidx.work.a0_2;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.bumptech.glide.Glide;
 import com.example.jishu_yanzheng.StartApp;
+import com.example.jishu_yanzheng.config.DeviceIdProvider;
+import com.example.jishu_yanzheng.config.PetSettings;
+import com.example.jishu_yanzheng.config.ShareLinks;
+import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.data.AccountProfileCache;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -47,15 +54,36 @@ public final class AppFlow {
 
     /** For @Before: the stand-in server and WorkManager's test set-up. */
     public static void start() throws Exception {
+        newProcess();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     /** For @After. */
-    public static void stop() {
+    public static void stop() throws Exception {
         StandInServer.stop();
         Glide.tearDown();
+        newProcess();
+    }
+
+    /**
+     * A new app process: Robolectric gives each test a new Application but keeps the statics the
+     * app holds per process (consent flag, singletons bound to the last Application).
+     */
+    public static void newProcess() throws Exception {
+        a0_2.a_4 = false;
+        UserSessionManager.instance = null;
+        PetSettings.instance = null;
+        setStatic(ShareLinks.class, null, "initialized", false);
+        setStatic(AccountProfileCache.class, null, "instance", null);
+        setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+    }
+
+    private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     public static Application app() {
