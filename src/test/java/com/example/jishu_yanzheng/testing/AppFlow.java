@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +81,31 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+    }
+
+    /**
+     * Another phone: the app's data (preferences, files, cache), its process and the clipboard start
+     * empty, the overlay permission is not granted yet; the servers keep what they hold.
+     */
+    public static void anotherPhone() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
+        for (int i = 0; prefs != null && i < prefs.length; i++) {
+            String name = prefs[i].replaceFirst("\\.xml$", "");
+            app().getSharedPreferences(name, 0).edit().clear().commit();
+        }
+        ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        deleteTree(app().getFilesDir());
+        deleteTree(app().getCacheDir());
+        newProcess();
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) deleteTree(children[i]);
+        file.delete();
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
