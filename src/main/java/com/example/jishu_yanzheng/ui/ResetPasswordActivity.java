@@ -2,6 +2,7 @@ package com.example.jishu_yanzheng.ui;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -14,18 +15,24 @@ import com.ywc.AMi.R;
  * closes.
  */
 public class ResetPasswordActivity extends LoginActivity {
+    private View form;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reset_password);
+        // The login page stays in the window, hidden under the form: the form's code (and the
+        // login page's field watchers it triggers) still reach the login page's views.
+        ViewGroup content = findViewById(android.R.id.content);
+        content.getChildAt(0).setVisibility(View.GONE);
+        form = getLayoutInflater().inflate(R.layout.activity_reset_password, content, false);
+        content.addView(form);
         String phone = getIntent().getStringExtra("phone");
         if (phone != null) {
-            ((TextInputEditText) findViewById(R.id.et_reset_phone)).setText(phone);
+            ((TextInputEditText) form.findViewById(R.id.et_reset_phone)).setText(phone);
         }
-        findViewById(R.id.iv_back).setOnClickListener(new ResetPasswordClickListener(this, 0));
-        findViewById(R.id.btn_get_reset_code).setOnClickListener(new ResetPasswordClickListener(this, 1));
-        findViewById(R.id.btn_confirm_reset).setOnClickListener(new ResetPasswordClickListener(this, 2));
+        form.findViewById(R.id.iv_back).setOnClickListener(new ResetPasswordClickListener(this, 0));
+        form.findViewById(R.id.btn_get_reset_code).setOnClickListener(new ResetPasswordClickListener(this, 1));
+        form.findViewById(R.id.btn_confirm_reset).setOnClickListener(new ResetPasswordClickListener(this, 2));
     }
 
     static void onBackClick(ResetPasswordActivity activity, View view) {
@@ -33,12 +40,12 @@ public class ResetPasswordActivity extends LoginActivity {
     }
 
     static void onGetCodeClick(ResetPasswordActivity activity, View view) {
-        onSendResetCodeClick(activity, activity.findViewById(R.id.et_reset_phone), (MaterialButton) view, view);
+        onSendResetCodeClick(activity, activity.form.findViewById(R.id.et_reset_phone), (MaterialButton) view, view);
     }
 
     static void onConfirmClick(ResetPasswordActivity activity, View view) {
-        onConfirmResetClick(activity, activity.findViewById(R.id.et_reset_code),
-                activity.findViewById(R.id.et_new_password), (MaterialButton) view,
-                activity.findViewById(R.id.et_reset_phone), null, view);
+        onConfirmResetClick(activity, activity.form.findViewById(R.id.et_reset_code),
+                activity.form.findViewById(R.id.et_new_password), (MaterialButton) view,
+                activity.form.findViewById(R.id.et_reset_phone), null, view);
     }
 }

@@ -1,7 +1,6 @@
 package com.example.jishu_yanzheng.testing;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,15 +28,20 @@ import com.example.jishu_yanzheng.data.AccountProfileCache;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -48,6 +52,7 @@ import standin.StandInServer;
  */
 public final class AppFlow {
     public static final long TIMEOUT_MS = 20_000L;
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
     }
@@ -72,6 +77,7 @@ public final class AppFlow {
      * app holds per process (consent flag, singletons bound to the last Application).
      */
     public static void newProcess() throws Exception {
+        CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
         PetSettings.instance = null;
@@ -90,7 +96,10 @@ public final class AppFlow {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until condition holds (background work posts its results there). */
+    /**
+     * Runs the main looper until condition holds (background work posts its results there); the
+     * looper's clock moves on with the time waited, so delayed work comes due as on a device.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
@@ -102,19 +111,36 @@ public final class AppFlow {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    /** Opens the next activity the app started, which must be of the given type. */
+    /**
+     * Opens the next activity of the given type the app started; screens it started before that
+     * one on its own (the daily update offer, say) are passed over.
+     */
     public static <T extends Activity> T next(Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
-        assertTrue("started " + intent.getComponent() + ", expected " + type.getSimpleName(),
-                intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " started", intent);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves activity (opened by next) for a while and comes back to it. */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the EditText id of activity. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The launcher, as the device's launcher opens it. */
@@ -152,7 +178,7 @@ public final class AppFlow {
 
     /** Asks a code for phone on the quick page; the code the stand-in sent. */
     public static String requestCode(LoginActivity login, String phone) {
-        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        type(login, R.id.et_phone, phone);
         login.findViewById(R.id.cb_privacy_agree_quick).performClick();
         login.findViewById(R.id.tv_get_code).performClick();
         waitUntil("SMS code page", () -> login.findViewById(R.id.page_sms_code).isShown());
@@ -161,9 +187,16 @@ public final class AppFlow {
 
     /** SMS-code login on the login screen; the home screen it returns to. */
     public static MainActivity loginBySms(LoginActivity login, String phone) {
-        ((EditText) login.findViewById(R.id.et_code)).setText(requestCode(login, phone));
+        type(login, R.id.et_code, requestCode(login, phone));
         waitUntil("login", login::isFinishing);
         return next(MainActivity.class);
+    }
+
+    /** "退出登录" in the profile drawer; the login screen it opens. */
+    public static LoginActivity logout(MainActivity home) {
+        home.findViewById(R.id.btn_profile).performClick();
+        next(ProfileActivity.class).findViewById(R.id.btn_logout).performClick();
+        return next(LoginActivity.class);
     }
 
     /** A first start through to the home screen, logged in by SMS code as phone. */
