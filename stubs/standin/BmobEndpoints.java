@@ -49,6 +49,11 @@ public final class BmobEndpoints implements StandInServer.Group {
         return token == null ? null : tokens.get(token);
     }
 
+    /** Whether userId holds a session token (has signed in). */
+    public synchronized boolean hasSession(String userId) {
+        return tokens.containsValue(userId);
+    }
+
     public synchronized String lastSmsCode(String phone) {
         return lastCodes.get(phone);
     }

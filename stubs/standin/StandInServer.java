@@ -73,6 +73,8 @@ public final class StandInServer {
         s.add(new FeedbackEndpoints());
         s.add(new PetDeleteEndpoints());
         s.add(new UpdateEndpoints());
+        // pet generation: candidates, full pets, covers, quota and redeem
+        s.add(new GenerationEndpoints());
         s.listen();
         current = s;
         return s;
