@@ -1,7 +1,8 @@
 // Stand-in for the update server https://updates.example (data/UpdateCheckTask, utils/UpdateInfoParser):
-// latest.json describes the release it holds (version code 83, above the app's 82) and apk_url
-// serves that release's package, a small zip built at start, with size_bytes and sha256 computed
-// from those bytes.
+// latest.json describes the newest release it holds and apk_url serves that release's package, a
+// small zip built when the release is published, with size_bytes and sha256 computed from those
+// bytes. It starts holding the app's own release (version code 82); publish() adds a newer one, as
+// the release side would.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -13,34 +14,52 @@ import org.json.JSONObject;
 
 public final class UpdateEndpoints implements StandInServer.Group {
     public static final String HOST = "updates.example";
-    public static final int VERSION_CODE = 83;
-    public static final String VERSION_NAME = "3.03.18";
-    private static final String APK_PATH = "/releases/ami-" + VERSION_CODE + ".apk";
 
-    private final byte[] apk;
+    private int versionCode;
+    private String versionName;
+    private String notes;
+    private byte[] apk;
 
     public UpdateEndpoints() {
+        publish(82, "3.03.17", "");
+    }
+
+    /** Makes a release the latest one; returns its apk path. */
+    public synchronized String publish(int versionCode, String versionName, String notes) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-            zip.write(("Manifest-Version: 1.0\nVersion-Code: " + VERSION_CODE + "\nVersion-Name: " + VERSION_NAME + "\n")
+            zip.write(("Manifest-Version: 1.0\nVersion-Code: " + versionCode + "\nVersion-Name: " + versionName + "\n")
                     .getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        apk = out.toByteArray();
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.notes = notes;
+        this.apk = out.toByteArray();
+        return apkPath();
+    }
+
+    private String apkPath() {
+        return "/releases/ami-" + versionCode + ".apk";
     }
 
     @Override
     public void register(StandInServer server) {
         server.route(HOST, "/latest.json", this::latest);
-        server.route(HOST, APK_PATH, call -> call.bytes(200, "application/vnd.android.package-archive", apk));
+        server.route(HOST, "/releases/", this::release);
     }
 
-    private void latest(Call call) throws Exception {
-        call.json(200, new JSONObject().put("version_code", VERSION_CODE).put("version_name", VERSION_NAME)
-                .put("apk_url", "https://" + HOST + APK_PATH).put("size_bytes", apk.length)
-                .put("sha256", Caller.sha256(apk)).put("notes", "修复已知问题，提升稳定性"));
+    private synchronized void release(Call call) throws Exception {
+        if (call.path().equals(apkPath())) call.bytes(200, "application/vnd.android.package-archive", apk);
+        else call.fail(404, "not_found");
+    }
+
+    private synchronized void latest(Call call) throws Exception {
+        call.json(200, new JSONObject().put("version_code", versionCode).put("version_name", versionName)
+                .put("apk_url", "https://" + HOST + apkPath()).put("size_bytes", apk.length)
+                .put("sha256", Caller.sha256(apk)).put("notes", notes));
     }
 }
