@@ -3,8 +3,9 @@
 // api.companion.example): shape candidates cut from the uploaded photos (PetImages), the full pet
 // generated from a chosen candidate or straight from the photos (cut-out, action frames, ids,
 // originals and semantics computed from the delivered bytes), status polls, confirmation,
-// cancellation, the late cover, the daily generation quota and the redeem endpoint, which refuses
-// every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
+// cancellation, the late cover, the generation quota (each pet spends one of the account's creative
+// credits, CheckinEndpoints; none left is daily_limit_exceeded) and the redeem endpoint, which
+// refuses every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
 // user's, and without one the user must hold a Bmob session. Delivered pets are recorded in the
 // account's ready catalog (AccountResourceEndpoints.recordReady). All work is done when a job
 // starts; only the happy action can come later (emotionDelayMs), after a partial delivery.
@@ -12,7 +13,6 @@ package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -27,8 +27,6 @@ public final class GenerationEndpoints implements StandInServer.Group {
     private static final String[] STYLES = {"keep", "chibi", "pixel", "picturebook"};
     private static final String ORIGINALS = "/v1/pet/generate/originals/";
 
-    /** Pets each account may start per day. */
-    public int dailyLimit = 10;
     /** How long after the idle action the happy action is ready; 0 delivers everything at once. */
     public long emotionDelayMs;
 
@@ -54,7 +52,6 @@ public final class GenerationEndpoints implements StandInServer.Group {
     private final Map<String, Job> jobs = new HashMap<>();
     /** preview id -> {owner, png}. */
     private final Map<String, Object[]> previews = new HashMap<>();
-    private final Map<String, Integer> used = new HashMap<>();
     /** originals download path -> {owner, bytes}. */
     private final Map<String, Object[]> originals = new HashMap<>();
 
@@ -94,15 +91,17 @@ public final class GenerationEndpoints implements StandInServer.Group {
         return job;
     }
 
-    private synchronized boolean quotaLeft(String user) {
-        return used.getOrDefault(user + "|" + LocalDate.now(), 0) < dailyLimit;
+    private static CheckinEndpoints quota() {
+        return StandInServer.current().group(CheckinEndpoints.class);
     }
 
-    /** Counts one pet against today's quota; false when none is left. */
-    private synchronized boolean takeQuota(String user) {
-        if (!quotaLeft(user)) return false;
-        used.merge(user + "|" + LocalDate.now(), 1, Integer::sum);
-        return true;
+    private static boolean quotaLeft(String user) {
+        return quota().credits(user) > 0;
+    }
+
+    /** Spends one credit on a pet; false when none is left. */
+    private static boolean takeQuota(String user) {
+        return quota().spend(user);
     }
 
     private static List<byte[]> photos(Call call) throws Exception {
