@@ -26,18 +26,21 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.ShareLinks;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountProfileCache;
+import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -78,6 +81,13 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // The creator's generation mirror (shared* fields) lives per process too.
+        for (Field field : CustomPetActivity.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+            Class<?> type = field.getType();
+            setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
+                    : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
+        }
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
@@ -115,6 +125,26 @@ public final class AppFlow {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Waits until the app starts an activity of type (passing over others it starts meanwhile); its intent. */
+    public static Intent awaitStarted(Class<? extends Activity> type) {
+        Intent[] found = {null};
+        waitUntil(type.getSimpleName() + " started", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** The launcher, as the device's launcher opens it. */
