@@ -2,8 +2,10 @@
 // AccountResourceClient, sync/PetCloudBackupWorker): the capabilities it serves; each account pet's
 // resource package as compare-and-set revisions (PUT names the expected revision, else 409
 // resource_version_conflict; the package's SHA-256 must equal resource_hash; a request id
-// answers the same receipt again); the package bytes per revision; and the ready-pets catalog with
-// each pet's originals authority, recorded by the generation endpoints through recordReady.
+// answers the same receipt again); the package bytes per revision; the ready-pets catalog with
+// each pet's originals authority, recorded by the generation endpoints through recordReady; and the
+// original files the authority names by url (originals/{sha256}), served from what the generation
+// kept (keepOriginal) or from the resource_originals/ entries of the pet's uploaded packages.
 // Callers send X-AMI-USER-ID with the app-session token or the Bmob session token.
 package standin;
 
@@ -26,6 +28,8 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
         String hash = "";
         final Map<Long, byte[]> packages = new HashMap<>();
         final Map<String, JSONObject> receipts = new HashMap<>();
+        /** sha256 -> bytes of the pet's original files. */
+        final Map<String, byte[]> originals = new HashMap<>();
 
         Pet(String owner) {
             this.owner = owner;
@@ -52,7 +56,30 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
      */
     public void recordReady(String userId, String petId, JSONObject authority) throws Exception {
         synchronized (Caller.LOCK) {
-            ready.computeIfAbsent(userId, k -> new java.util.LinkedHashMap<>()).put(petId, new JSONObject(authority.toString()));
+            JSONObject copy = new JSONObject(authority.toString());
+            // A file descriptor without a url is served by this server's originals route.
+            JSONArray entities = copy.getJSONObject("artifact_originals").getJSONArray("entities");
+            for (int i = 0; i < entities.length(); i++) {
+                JSONObject groups = entities.getJSONObject(i).getJSONObject("files");
+                for (java.util.Iterator<String> g = groups.keys(); g.hasNext(); ) {
+                    JSONArray files = groups.getJSONArray(g.next());
+                    for (int f = 0; f < files.length(); f++) {
+                        JSONObject file = files.getJSONObject(f);
+                        if (!file.has("url")) file.put("url", "https://" + HOST + "/v1/account/pets/" + petId
+                                + "/resources/originals/" + file.getString("byte_sha256"));
+                    }
+                }
+            }
+            ready.computeIfAbsent(userId, k -> new java.util.LinkedHashMap<>()).put(petId, copy);
+        }
+    }
+
+    /** Keeps an original file of a generated pet, served by url to its owner. */
+    public void keepOriginal(String userId, String petId, byte[] data) throws Exception {
+        synchronized (Caller.LOCK) {
+            Pet p = pets.get(petId);
+            if (p == null) pets.put(petId, p = new Pet(userId));
+            p.originals.put(Caller.sha256(data), data);
         }
     }
 
@@ -62,6 +89,14 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
         if (p != null) return p.owner;
         for (Map.Entry<String, Map<String, JSONObject>> e : ready.entrySet()) if (e.getValue().containsKey(petId)) return e.getKey();
         return null;
+    }
+
+    /** The pet's accepted resource revision (0 when none). */
+    public long revision(String petId) {
+        synchronized (Caller.LOCK) {
+            Pet p = pets.get(petId);
+            return p == null ? 0 : p.revision;
+        }
     }
 
     /** The pets with resources or a ready record of userId. */
@@ -158,6 +193,10 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
             JSONObject authority = ready.getOrDefault(user, new HashMap<>()).get(petId);
             if (authority == null) call.fail(404, "pet_not_ready");
             else call.ok(authority);
+        } else if (sub.equals("originals") && path.length == 4) {
+            byte[] data = p == null ? null : p.originals.get(path[3]);
+            if (data == null) call.fail(404, "original_not_found");
+            else call.bytes(200, "application/octet-stream", data);
         } else if (sub.equals("package")) {
             byte[] data = p == null ? null : p.packages.get(Long.parseLong(String.valueOf(call.query("version")).replaceAll("\\D", "0")));
             if (data == null) call.fail(404, "resource_version_not_found");
@@ -205,6 +244,13 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
         p.revision = expected + 1;
         p.hash = hash;
         p.packages.put(p.revision, part.data);
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(part.data))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (!e.getName().startsWith("resource_originals/")) continue;
+                byte[] data = zip.readAllBytes();
+                p.originals.put(Caller.sha256(data), data);
+            }
+        }
         JSONObject receipt = metadata(petId, p).put("request_id", requestId);
         p.receipts.put(requestId, receipt);
         call.ok(receipt);
