@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 public final class GenerationEndpoints implements StandInServer.Group {
     private static final String[] STYLES = {"keep", "chibi", "pixel", "picturebook"};
-    private static final String ORIGINALS = "/v1/pet/generate/originals/";
 
     /** How long after the idle action the happy action is ready; 0 delivers everything at once. */
     public long emotionDelayMs;
@@ -52,8 +51,6 @@ public final class GenerationEndpoints implements StandInServer.Group {
     private final Map<String, Job> jobs = new HashMap<>();
     /** preview id -> {owner, png}. */
     private final Map<String, Object[]> previews = new HashMap<>();
-    /** originals download path -> {owner, bytes}. */
-    private final Map<String, Object[]> originals = new HashMap<>();
 
     @Override
     public void register(StandInServer server) {
@@ -62,7 +59,6 @@ public final class GenerationEndpoints implements StandInServer.Group {
         server.route(AccountResourceEndpoints.HOST, "/v1/pet/generate/from-preview/start", this::fromPreviewStart);
         server.route(AccountResourceEndpoints.HOST, "/v1/pet/generate/start", this::generateStart);
         server.route(AccountResourceEndpoints.HOST, "/v1/pet/preview/start", this::previewStart);
-        server.route(AccountResourceEndpoints.HOST, ORIGINALS, this::original);
         for (String host : new String[]{AccountResourceEndpoints.HOST, "api.pet.example", GalleryEndpoints.SERVICE}) {
             server.route(host, "/v1/pet/generate/status", this::status);
         }
@@ -331,17 +327,13 @@ public final class GenerationEndpoints implements StandInServer.Group {
         return Caller.sha256((petId + ":" + Caller.sha256(bytes)).getBytes()).substring(0, 24);
     }
 
-    /** An originals entity whose files are also served for download under ORIGINALS. */
-    private JSONObject entity(String owner, String petId, String id, String kind, String appearance, String group,
-                              List<byte[]> files, String mime) throws Exception {
+    /** An originals entity; its files are kept for download by url (AccountResourceEndpoints). */
+    private static JSONObject entity(String owner, String petId, String id, String kind, String appearance, String group,
+                                     List<byte[]> files, String mime) throws Exception {
         JSONArray descriptors = new JSONArray();
-        for (int i = 0; i < files.size(); i++) {
-            String path = ORIGINALS + petId + "/" + id + "/" + group + "/" + i;
-            synchronized (this) {
-                originals.put(path, new Object[]{owner, files.get(i)});
-            }
-            descriptors.put(new JSONObject().put("byte_length", files.get(i).length).put("byte_sha256", Caller.sha256(files.get(i)))
-                    .put("mime_type", mime).put("url", "https://" + AccountResourceEndpoints.HOST + path));
+        for (byte[] file : files) {
+            StandInServer.current().group(AccountResourceEndpoints.class).keepOriginal(owner, petId, file);
+            descriptors.put(new JSONObject().put("byte_length", file.length).put("byte_sha256", Caller.sha256(file)).put("mime_type", mime));
         }
         return new JSONObject().put("entity_id", id).put("kind", kind).put("appearance_id", "appearance".equals(kind) ? id : appearance)
                 .put("parent_entity_id", "appearance".equals(kind) ? "" : appearance).put("files", new JSONObject().put(group, descriptors));
@@ -383,7 +375,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
         call.ok(data);
     }
 
-    /** The delivered pet in the owner's ready catalog, with the originals' download addresses. */
+    /** The delivered pet in the owner's ready catalog. */
     private static void recordReady(String owner, JSONObject data) throws Exception {
         JSONObject authority = new JSONObject().put("entity_ids", data.get("entity_ids"))
                 .put("artifact_originals", data.get("artifact_originals")).put("artifact_semantics", data.get("artifact_semantics"))
@@ -401,18 +393,6 @@ public final class GenerationEndpoints implements StandInServer.Group {
         if (job == null) return;
         if (!job.kind.equals("cover")) call.envelope(200, 404, "job_not_found", null);
         else call.ok(new JSONObject(job.delivery.toString()).put("status", job.status));
-    }
-
-    /** GET ORIGINALS pet/entity/group/index: the delivered bytes, for their owner. */
-    private void original(Call call) throws Exception {
-        String user = user(call);
-        if (user == null) return;
-        Object[] file;
-        synchronized (this) {
-            file = originals.get(call.path());
-        }
-        if (file == null || !file[0].equals(user)) call.fail(404, "not_found");
-        else call.bytes(200, "application/octet-stream", (byte[]) file[1]);
     }
 
     /** JSON {job_id, decision}: "accepted" keeps a delivered pet, any other decision discards it. */
