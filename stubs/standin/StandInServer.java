@@ -73,6 +73,9 @@ public final class StandInServer {
         s.add(new FeedbackEndpoints());
         s.add(new PetDeleteEndpoints());
         s.add(new UpdateEndpoints());
+        s.add(new CheckinEndpoints());
+        // pet generation: candidates, full pets, covers, quota and redeem
+        s.add(new GenerationEndpoints());
         s.listen();
         current = s;
         return s;
