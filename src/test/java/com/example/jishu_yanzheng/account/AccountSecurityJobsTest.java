@@ -18,16 +18,15 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
-import com.example.jishu_yanzheng.testing.DeviceKeyStore;
 import com.example.jishu_yanzheng.ui.AccountSecurityActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,16 +40,8 @@ import standin.StandInServer;
 public class AccountSecurityJobsTest {
     private static final String PHONE = "13812345678";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-        DeviceKeyStore.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static AccountSecurityActivity openAccountSecurity(MainActivity home) {
         home.findViewById(R.id.btn_profile).performClick();

@@ -10,15 +10,14 @@ import android.widget.TextView;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
-import com.example.jishu_yanzheng.testing.DeviceKeyStore;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ResetPasswordActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -32,16 +31,8 @@ public class LoginJobsTest {
     private static final String PHONE = "13812345678";
     private static final String CODE_MESSAGE = "验证码错误或已过期，请重新获取";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-        DeviceKeyStore.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     /** Job 1: first start, SMS-code login, back on the home screen with an app-session token. */
     @Test
@@ -91,6 +82,11 @@ public class LoginJobsTest {
         login.findViewById(R.id.tv_toggle_mode).performClick();
         AppFlow.type(login, R.id.et_password_phone, PHONE);
         login.findViewById(R.id.cb_privacy_agree_password).performClick();
+        AppFlow.type(login, R.id.et_password, "forgotten");
+        login.findViewById(R.id.btn_login).performClick();
+        TextView error = login.findViewById(R.id.tv_login_error);
+        AppFlow.waitUntil("password refused", error::isShown);
+        assertEquals("手机号未注册，或密码错误", error.getText().toString());
         login.findViewById(R.id.tv_forgot_password).performClick();
         ResetPasswordActivity reset = AppFlow.next(ResetPasswordActivity.class);
         assertEquals(PHONE, ((TextView) reset.findViewById(R.id.et_reset_phone)).getText().toString());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.example.jishu_yanzheng.config.ShareLinks;
 import com.example.jishu_yanzheng.config.UserSessionManager;
@@ -15,15 +16,16 @@ import com.example.jishu_yanzheng.data.AppSessionClient;
 import com.example.jishu_yanzheng.data.MyUser;
 import com.example.jishu_yanzheng.data.AccountProfileClient;
 import com.example.jishu_yanzheng.data.SessionCheckRepository;
+import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -43,15 +45,8 @@ import standin.StandInServer;
 public class SessionJobsTest {
     private static final String PHONE = "13812345678";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static String appToken() {
         UserSessionManager session = UserSessionManager.getInstance();
@@ -92,6 +87,7 @@ public class SessionJobsTest {
         long healthy = System.currentTimeMillis() + SessionCheckRepository.HEALTHY_CHECK_INTERVAL_MS - 60_000L;
         AppFlow.waitUntil("healthy check", () -> checks.getLong(key, 0L) > healthy);
 
+        LoginCredentialStore.save(home, PHONE, "secret-5");
         revokeOnServer(token);
         AppFlow.comeBack(home);
         long later = System.currentTimeMillis() + 1000L;
@@ -111,6 +107,9 @@ public class SessionJobsTest {
         assertTrue(login.getIntent().getBooleanExtra(LoginActivity.EXTRA_REQUIRE_LOGIN, false));
         assertEquals("app_session_revoked", login.getIntent().getStringExtra(LoginActivity.EXTRA_SESSION_REASON));
         assertTrue(login.findViewById(R.id.tv_login_error).isShown());
+        // The remembered password survives the expiry: the screen opens on the password page.
+        assertTrue(login.findViewById(R.id.page_password_login).isShown());
+        assertEquals("secret-5", ((TextView) login.findViewById(R.id.et_password)).getText().toString());
         assertNull(BmobUser.getCurrentUser(BmobUser.class));
     }
 

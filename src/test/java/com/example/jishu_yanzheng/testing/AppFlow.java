@@ -32,6 +32,8 @@ import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +61,27 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** For @Before: the stand-in server and WorkManager's test set-up. */
+    /** For a test class, in place of start and stop: {@code @Rule public final TestRule app = AppFlow.rule();} */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override protected void before() throws Exception {
+                start();
+            }
+
+            @Override protected void after() {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+    }
+
+    /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
