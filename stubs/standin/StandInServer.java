@@ -73,6 +73,7 @@ public final class StandInServer {
         s.add(new FeedbackEndpoints());
         s.add(new PetDeleteEndpoints());
         s.add(new UpdateEndpoints());
+        s.add(new StickerEndpoints());
         s.listen();
         current = s;
         return s;

@@ -218,6 +218,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         final List<StaticTile> tiles = new ArrayList<>();
         final List<File> files = new ArrayList<>();
         String error;
+        /** The public share this package was imported from or received through (share_manifest.json). */
+        String shareId = "";
     }
 
     // ==================== lifecycle ====================
@@ -1700,6 +1702,15 @@ public class CustomPetDetailActivity extends BaseActivity {
             CompoundButton changed, boolean checked) {
         InteractionPreviewState.Playback playback = a.previewState.playback.get(appearance);
         if (playback == null || !enabled) return;
+        CustomPetSaveCompletion done = new CustomPetSaveCompletion(dialog, status, record, a, ref, editor, save, root, pet,
+                appearance, localKey, title, participation, idle, checked);
+        if (changed == participation && editor != null) {
+            // The editor owns participation (and its undo); its own update of the switch is no change.
+            if (editor.participates(ref.id) == checked) return;
+            status.setText("正在保存…");
+            editor.changeParticipation(ref.id, checked, done);
+            return;
+        }
         if (changed == participation) {
             playback.setParticipation(ref.id, checked);
         } else if (checked) {
@@ -1712,8 +1723,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         idle.setEnabled(false);
         save.setEnabled(false);
         status.setText("正在保存…");
-        savePlayback(a, record, root, pet, appearance, localKey, a.previewState, true, new CustomPetSaveCompletion(dialog,
-                status, record, a, ref, editor, save, root, pet, appearance, localKey, title, participation, idle, checked));
+        savePlayback(a, record, root, pet, appearance, localKey, a.previewState, true, done);
     }
 
     public static void onPlaybackSaveComplete(CustomPetDetailActivity a, AlertDialog dialog, PetRecord record, File root, String pet,
@@ -1755,8 +1765,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     /** Preview of the action: its frames in a dialog. */
     public static void onResourceItemClick(CustomPetDetailActivity a, InlinePlaybackEditor.ResourceRef ref, View view) {
         File dir = ref.source;
-        File frames = dir == null ? null : new File(dir, "frames");
-        File[] files = frames == null ? null : frames.listFiles(new FileFilterDispatcher(2));
+        File[] files = dir == null ? null : dir.listFiles(new FileFilterDispatcher(3));
         if (files == null || files.length == 0) {
             Toast.makeText(a, "这个动作没有可预览的帧", Toast.LENGTH_SHORT).show();
             return;
@@ -1800,6 +1809,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 save, a.petRoot, a.petId, ref.appearance, localKey, ref.name, participation, idle, true));
         idle.setOnCheckedChangeListener(new PlaybackCheckListener(dialog, status, a.account, a, ref, a.inlineEditor,
                 save, a.petRoot, a.petId, ref.appearance, localKey, ref.name, participation, idle, true));
+        if (a.inlineEditor != null) a.inlineEditor.bindParticipation(ref.id, participation);
         export.setOnClickListener(new ButtonClickListener(dialog, a.account, a, ref, export, save, a.petRoot, out, a.petId,
                 ref.appearance));
         save.setOnClickListener(new ButtonClickListener(a, ref, a.account, a.petRoot, a.petId, ref.appearance, localKey,
@@ -1869,7 +1879,12 @@ public class CustomPetDetailActivity extends BaseActivity {
     }
 
     public static void applyStickerDraft(StickerDraft draft, StickerDraftStore store, CustomPetDetailActivity a) {
-        if (draft == null || isClosing(a)) return;
+        if (isClosing(a)) return;
+        if (draft == null) {
+            // No saved draft (StickerDraftStore.load answers null): a new one starts.
+            startStickerDraft(a, store);
+            return;
+        }
         String text = draft.emotion + (draft.description.isEmpty() ? "" : "：" + draft.description);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("表情草稿").setMessage(text.isEmpty() ? "未填写" : text)
                 .setPositiveButton("继续生成", new DialogClickListener2(a, draft, store, 1))
@@ -2822,7 +2837,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         a.coManifest = result.manifest;
         a.petJson = result.pet;
         if (!result.petId.isEmpty()) a.petId = result.petId;
-        if (!result.name.isEmpty()) a.petName = result.name;
+        // The console's name (typed in the creator, or renamed) wins over pet.json's.
+        if (!result.name.isEmpty() && a.petName.equals(PetSettings.getInstance(a).getCustomPetNameFor(null))) a.petName = result.name;
         if ((result.mask & LOAD_ACTIONS) != 0) {
             InteractionPreviewState state = a.previewState.refreshed(result.appearances, true);
             bindStoredPlayback(a, state);
@@ -2847,9 +2863,9 @@ public class CustomPetDetailActivity extends BaseActivity {
         refreshDetailViews(a);
         // Asked for by the creator: once, for the pet it expected, while the same login shows it.
         if (a.summonRequest.consume(record, a.petId)) summonToDesktop(a);
-        if (a.publicPet == null && !a.publicPetLoading && result.manifest.has("received_share_id")) {
+        if (a.publicPet == null && !a.publicPetLoading && !result.shareId.isEmpty()) {
             a.publicPetLoading = true;
-            GalleryRepository.fetchPublicPet(result.manifest.optString("received_share_id"),
+            GalleryRepository.fetchPublicPet(result.shareId,
                     new CustomPetDetailActivity$5(a, root, a.packageId, record));
         }
         schedulePublicationRefresh(a, 0L);
@@ -3255,6 +3271,8 @@ public class CustomPetDetailActivity extends BaseActivity {
             result.pet = petFile.isFile() ? new JSONObject(readText(petFile)) : new JSONObject();
             result.manifest = manifestFile.isFile() ? new JSONObject(readText(manifestFile)) : new JSONObject();
             result.petId = PetIdentity.resolve(root, expected);
+            JSONObject share = PetIdentity.readJson(new File(root, PetIdentity.SHARE_MANIFEST));
+            if (share != null) result.shareId = share.optString(PetIdentity.KEY_RECEIVED_SHARE_ID, share.optString("share_id"));
             result.name = result.pet.optString("name", result.manifest.optString("pet_name", ""));
             result.addedTime = result.manifest.has("added_at");
             result.time = result.manifest.optLong(result.addedTime ? "added_at" : "created_at", root.lastModified());
@@ -3468,8 +3486,9 @@ public class CustomPetDetailActivity extends BaseActivity {
         if (actions == null) return;
         Arrays.sort(actions);
         for (File action : actions) {
+            // Built-in packages keep frames in frames/, the creator's beside the action's manifest.json.
             File frames = new File(action, "frames");
-            File[] images = frames.listFiles(new FileFilterDispatcher(2));
+            File[] images = (frames.isDirectory() ? frames : action).listFiles(new FileFilterDispatcher(3));
             if (images == null || images.length == 0) continue;
             Arrays.sort(images);
             File manifestFile = new File(action, "manifest.json");
@@ -3479,7 +3498,8 @@ public class CustomPetDetailActivity extends BaseActivity {
             boolean known = false;
             for (InteractionPreviewState.Media item : media) known |= item.id.equals(id);
             if (known) continue;
-            String name = actionManifest.optString("name", actionManifest.optString("title", action.getName()));
+            String name = ActionDisplayNamePolicy.label(actionManifest, null,
+                    new JSONObject().put("entity_id", id).put("role", actionManifest.optString("role")), null);
             media.add(new InteractionPreviewState.Media(id, name, images[0].getAbsolutePath(), true));
         }
     }
@@ -3545,7 +3565,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         InlinePlaybackEditor.ResourceRef ref = new InlinePlaybackEditor.ResourceRef(media.id, appearance, true);
         ref.name = media.name;
         ref.preview = new File(media.imagePath);
-        ref.source = ref.preview.getParentFile() == null ? null : ref.preview.getParentFile().getParentFile();
+        ref.source = ref.preview.getParentFile();
         LinearLayout card = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
         card.setTag(ref);
         card.setPadding(0, dp(a, 6), 0, dp(a, 6));
@@ -3792,8 +3812,9 @@ public class CustomPetDetailActivity extends BaseActivity {
                 try {
                     draft = store.load();
                 } catch (Exception none) {
-                    draft = new StickerDraft();
+                    draft = null;
                 }
+                if (draft == null) draft = new StickerDraft();
                 draft.owner = a.account.name;
                 draft.pet = a.petId;
                 draft.appearanceId = a.selectedAppearance;
@@ -3825,13 +3846,13 @@ public class CustomPetDetailActivity extends BaseActivity {
                 com.example.jishu_yanzheng.data.StickerClient client = new com.example.jishu_yanzheng.data.StickerClient(record);
                 StickerDraft.Attempt attempt = draft.enqueueStatic(draft.emotion, draft.description);
                 JSONObject started = client.start(draft, attempt, store.file(draft.reference));
-                attempt.jobId = started.optJSONObject("data") == null ? "" : started.getJSONObject("data").optString("job_id");
+                attempt.apply(started);
                 store.save(draft);
                 for (int round = 0; round < 120; round++) {
-                    JSONObject data = client.status(attempt.jobId).optJSONObject("data");
-                    String status = data == null ? "" : data.optString("status");
-                    if ("failed".equals(status)) throw new IOException(data.optString("error", "sticker_failed"));
-                    if ("done".equals(status) || "success".equals(status) || "completed".equals(status)) break;
+                    JSONObject data = client.status(attempt.jobId);
+                    String status = data.optString("status");
+                    if ("failed".equals(status) || "interrupted".equals(status)) throw new IOException(data.optString("error", "sticker_failed"));
+                    if ("complete".equals(status)) break;
                     Thread.sleep(1000L);
                 }
                 File out = store.file("display.png");

@@ -578,6 +578,16 @@ final class InlinePlaybackEditor {
     }
 
     /**
+     * A resource's participation switch (its settings dialog) joins the editor: update() keeps it
+     * checked and enabled with the edited playback.
+     */
+    public void bindParticipation(String id, MaterialSwitch view) {
+        if (disposed) return;
+        participation.put(id, view);
+        update();
+    }
+
+    /**
      * A remote update is ignored while there are local edits, while a save is in flight, or while
      * the remote scan is incomplete. Once taken, it becomes both the working and the committed
      * playback.
