@@ -1788,10 +1788,12 @@ public class CustomPetDetailActivity extends BaseActivity {
         if (playback == null || a.account == null) return;
         LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
-        MaterialSwitch participation = new MaterialSwitch(a);
+        // MaterialSwitch needs Material 3 attributes, which the app's MaterialComponents theme lacks.
+        Context m3 = new android.view.ContextThemeWrapper(a, com.google.android.material.R.style.Theme_Material3_DayNight);
+        MaterialSwitch participation = new MaterialSwitch(m3);
         participation.setText("参与互动播放");
         participation.setChecked(playback.enabled.contains(ref.id));
-        MaterialSwitch idle = new MaterialSwitch(a);
+        MaterialSwitch idle = new MaterialSwitch(m3);
         idle.setText("作为默认待机");
         idle.setChecked(ref.id.equals(playback.effectiveIdleActionId()));
         TextView status = label(a, "");

@@ -1,0 +1,369 @@
+package com.example.jishu_yanzheng.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.example.jishu_yanzheng.config.PetSettings;
+import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.data.PetDataBridge;
+import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
+import com.example.jishu_yanzheng.ui.MainActivity;
+import com.ywc.AMi.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** The custom pet's detail page, opened from the home shelf, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DetailJobsTest {
+    private static final String PET = "PET_orange1", BASE = "AST_orange1";
+    private MainActivity home;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        AppFlow.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppFlow.stop();
+    }
+
+    @Test
+    public void showsTheCustomPetAndSummonsIt() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        assertEquals("小橙", ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.tv_detail_subtitle)).getText().toString().startsWith("生成于"));
+        ImageView cover = page.findViewById(R.id.iv_detail_cover);
+        AppFlow.waitUntil("cover drawn", () -> cover.getDrawable() != null);
+        assertNotNull(text(page.findViewById(R.id.ll_detail_appearances), "正面基础形象"));
+        assertNotNull(text(page.findViewById(R.id.ll_detail_actions), "待机"));
+        assertNotNull(text(page.findViewById(R.id.ll_detail_files), "pet.json"));
+
+        page.findViewById(R.id.btn_detail_summon).performClick();
+        assertEquals("已召唤到桌面", ShadowToast.getTextOfLatestToast());
+        Intent service = shadowOf(AppFlow.app()).getNextStartedService();
+        assertEquals(FloatingWindowService.class.getName(), service.getComponent().getClassName());
+        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(page).getSelectedCustomPetPackageDir());
+
+        page.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void playbackEditsAreSavedSyncedAndPlayedByThePet() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        View mode = ((ViewGroup) page.findViewById(R.id.ll_detail_playback_controls))
+                .findViewWithTag("inline_playback_modes");
+        mode.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        AppFlow.waitUntil("ordered mode synced", () -> accountConfig().contains("\"ordered\":true"));
+
+        // The order dialog: "开心" moves below "待机", then 保存.
+        page.findViewById(R.id.btn_detail_order).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog order = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        described(order.getWindow().getDecorView(), "下移：开心").performClick();
+        order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil("order synced", () -> accountConfig().contains("[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+
+        // The participation switch of 开心's settings follows the editor and saves through it.
+        actionButton(page, "开心", "设置").performClick();
+        Dialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        com.google.android.material.materialswitch.MaterialSwitch joins =
+                (com.google.android.material.materialswitch.MaterialSwitch) text(settings.getWindow().getDecorView(), "参与互动播放");
+        assertTrue(joins.isChecked());
+        joins.performClick();
+        AppFlow.waitUntil("participation synced", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\"]"));
+        joins.performClick();
+        AppFlow.waitUntil("participation back", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+        settings.dismiss();
+
+        // The running pet plays the configured order when tapped.
+        page.findViewById(R.id.btn_detail_summon).performClick();
+        Intent start = shadowOf(AppFlow.app()).getNextStartedService();
+        FloatingWindowService pet = org.robolectric.Robolectric.buildService(FloatingWindowService.class, start)
+                .create().startCommand(0, 1).get();
+        AppFlow.waitUntil("pet shown", () -> FloatingWindowService.isPetVisible(account(), PET));
+        assertTrue(pet.getSharedPreferences("interaction_playback_v1", 0).getAll().toString().contains("ACTN_happy1"));
+    }
+
+    @Test
+    public void stickerDraftMakesATileThatIsSavedAndShared() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        page.findViewById(R.id.btn_detail_sticker).performClick();
+        AppFlow.waitUntil("new sticker dialog", () -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "生成") != null);
+        AlertDialog draft = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText("开心比心");
+        text(draft.getWindow().getDecorView(), "生成").performClick();
+        ViewGroup tiles = page.findViewById(R.id.ll_detail_expressions);
+        AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
+        assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
+
+        ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
+        AppFlow.waitUntil("sticker sheet", () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享") != null);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(page.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+        View save = text(sheet, "保存图片");
+        (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
+        AppFlow.waitUntil("saved to the gallery", () -> saved.size() > 0);
+        assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
+
+        text(sheet, "分享").performClick();
+        AppFlow.waitUntil("share sheet", () -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertEquals("com.ywc.AMi.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void packageFilesAreSharedExportedRenamedReplacedDeletedAndImported() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        fileAction(page, "preview.webp", "分享");
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        fileAction(page, "preview.webp", "导出");
+        Intent create = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File exported = new File(page.getCacheDir(), "exported.webp");
+        shadowOf(page).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        AppFlow.waitUntil("exported", () -> "已导出 preview.webp".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(dir, "preview.webp").toPath()),
+                Files.readAllBytes(exported.toPath())));
+
+        fileAction(page, "base_transparent.webp", "重命名");
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("base_old");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(new File(dir, "base_old.webp").isFile());
+        fileAction(page, "base_old.webp", "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil("deleted", () -> !new File(dir, "base_old.webp").exists());
+
+        File picked = image(new File(page.getCacheDir(), "picked.png"), Color.GREEN);
+        fileAction(page, "illustration.webp", "替换");
+        pick(page, picked);
+        AppFlow.waitUntil("replaced", () -> "已替换 illustration.webp".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(picked.toPath()),
+                Files.readAllBytes(new File(dir, "illustration.webp").toPath())));
+
+        page.findViewById(R.id.btn_detail_import).performClick();
+        pick(page, picked);
+        AppFlow.waitUntil("imported", () -> "已导入图片".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new File(dir, "imports").list().length);
+    }
+
+    @Test
+    public void bodyTypeIsSavedIntoTheAppearance() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        page.findViewById(R.id.btn_detail_body_type).performClick();
+        View chooser = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        text(chooser, "保存").performClick();
+        assertEquals("请选择体型", ShadowToast.getTextOfLatestToast());
+        text(chooser, "半身").performClick();
+        text(chooser, "保存").performClick();
+        AppFlow.waitUntil("saved", () -> "体型已保存".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject asset = new JSONObject(read(new File(dir, "co_create_manifest.json")))
+                .getJSONObject("assets").getJSONObject(BASE);
+        assertEquals("half", asset.getString("framing"));
+    }
+
+    // ---------- the way in ----------
+
+    /** Home after login, with the pet the creator made; its detail page opened from the shelf. */
+    private CustomPetDetailActivity openDetail() throws Exception {
+        home = AppFlow.loggedIn("13800002222");
+        dir = createdPet(account());
+        MainActivity.refreshPetSelectorShelf(home);
+        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        while (!(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail) != null)) {
+            ((View) text(home.findViewById(R.id.pet_shelf), "小橙").getParent()).performClick();
+            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        }
+        while (shadowOf(AppFlow.app()).getNextStartedActivity() != null) {
+            // what the home screen started before (e.g. the host's screens) is not the detail
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail).performClick();
+        AppFlow.waitUntil("detail opened", () -> shadowOf(AppFlow.app()).peekNextStartedActivity() != null);
+        CustomPetDetailActivity page = AppFlow.next(CustomPetDetailActivity.class);
+        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
+        return page;
+    }
+
+    /** A pet as the creator leaves it (writeGeneratedPackage, then "添加到控制台"), with two actions. */
+    private static File createdPet(String user) throws Exception {
+        File dir = new File(new File(AppFlow.app().getFilesDir(), "custom_pets"), PET);
+        JSONObject ids = new JSONObject().put("schema_version", 1).put("pet_id", PET).put("base_asset_id", BASE)
+                .put("action_ids", new JSONObject().put("ACT_IDLE_NORMAL", "ACTN_idle1").put("ACT_HAPPY", "ACTN_happy1"));
+        JSONArray actions = new JSONArray();
+        for (String role : new String[]{"ACT_IDLE_NORMAL", "ACT_HAPPY"}) {
+            String id = ids.getJSONObject("action_ids").getString(role);
+            for (int i = 1; i <= 3; i++) image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, 90, 200));
+            JSONObject files = new JSONObject().put("dir", "actions/" + role);
+            write(new File(dir, "actions/" + role + "/manifest.json"), new JSONObject().put("id", id).put("action_id", id)
+                    .put("role", role).put("base_asset_id", BASE).put("status", "active").put("files", files).toString());
+            actions.put(new JSONObject().put("id", id).put("role", role).put("name", role).put("status", "active")
+                    .put("base_asset_id", BASE).put("files", files));
+        }
+        for (String name : new String[]{"preview.webp", "base_transparent.webp", "illustration.webp"}) {
+            image(new File(dir, name), Color.rgb(250, 140, 60));
+        }
+        write(new File(dir, "pet.json"), new JSONObject().put("id", PET).put("name", "自定义桌宠").put("preview", "preview.webp")
+                .put("illustration", "illustration.webp").put("entity_ids", ids).put("default_asset_id", BASE).toString());
+        JSONObject manifest = new JSONObject().put("pet_id", PET).put("entity_ids", ids).put("default_asset_id", BASE)
+                .put("pet_version", 1).put("creator_user_id", user).put("image_assets", new JSONArray())
+                .put("actions", actions).put("created_at", System.currentTimeMillis());
+        PetDataBridge.ensureSharedPetFields(manifest, dir, user, "小橙主人");
+        write(new File(dir, "co_create_manifest.json"), manifest.toString());
+        PetSettings settings = PetSettings.getInstance(AppFlow.app());
+        settings.registerCustomPet(dir.getAbsolutePath());
+        settings.setCustomPetPreview(dir.getAbsolutePath(), new File(dir, "preview.webp").getAbsolutePath());
+        settings.setCustomPetName(dir.getAbsolutePath(), "小橙");
+        return dir;
+    }
+
+    // ---------- helpers ----------
+
+    private static String account() {
+        return UserSessionManager.getInstance().getSessionSnapshot().name;
+    }
+
+    /** The playback config the account holds for the pet (GET on the playback server). */
+    private static String accountConfig() {
+        Request request = new Request.Builder().url("https://app.example/v1/account/pets/" + PET + "/playback")
+                .header("X-AMI-BMOB-SESSION-TOKEN", UserSessionManager.getInstance().getCurrentSessionToken()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JSONArray items = new JSONObject(response.body().string()).getJSONObject("data").getJSONArray("appearances");
+            return items.length() == 0 ? "" : items.getJSONObject(0).getJSONObject("config").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static File image(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".webp") ? Bitmap.CompressFormat.WEBP_LOSSLESS
+                    : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The host's picker answers with the file. */
+    private static void pick(Activity page, File picked) {
+        Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, intent.getAction());
+        shadowOf(page).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    private static void fileAction(Activity page, String file, String action) {
+        ((View) text(page.findViewById(R.id.ll_detail_files), file).getParent()).performClick();
+        text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), action).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View actionButton(Activity page, String action, String button) {
+        View card = text(page.findViewById(R.id.ll_detail_actions), action);
+        return text((View) card.getParent().getParent(), button);
+    }
+
+    static View text(View root, String text) {
+        return text(root, text, null);
+    }
+
+    /** The first TextView showing text, other than skip. */
+    static View text(View root, String text, View skip) {
+        if (root != skip && root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = text(((ViewGroup) root).getChildAt(i), text, skip);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View described(View root, String description) {
+        if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
