@@ -76,6 +76,7 @@ public final class StandInServer {
         s.add(new CheckinEndpoints());
         // pet generation: candidates, full pets, covers, quota and redeem
         s.add(new GenerationEndpoints());
+        s.add(new StickerEndpoints());
         s.listen();
         current = s;
         return s;

@@ -113,6 +113,10 @@ public final class AppFlow {
             setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
                     : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
         }
+        // FileProvider keeps each authority's roots, made from the last Application's folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
