@@ -3,7 +3,7 @@ package com.example.jishu_yanzheng.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -36,11 +35,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,28 +49,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.ShareSyncEndpoints;
 import standin.StandInServer;
 
-/** Sharing a pet (card with a QR code of its link), receiving it by its link, importing its .ami file. */
+/** Sharing a pet (a card with a QR code of its link), receiving it by its link, importing its .ami file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest {
     private static final String SHARER = "13812340001";
     private static final String FRIEND = "13712340002";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
@@ -87,27 +79,37 @@ public class ShareJobsTest {
         return null;
     }
 
-    /** A dialog shown after the one given (a newer dialog of the app). */
-    private static Dialog dialogAfter(Dialog before) {
-        AppFlow.waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    /** The newest showing dialog titled title (the app's confirm layout or an AlertDialog title). */
+    private static Dialog dialog(String title) {
+        Dialog[] found = {null};
+        AppFlow.waitUntil("the dialog " + title, () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                Dialog d = shown.get(i);
+                TextView own = d.findViewById(R.id.tv_dialog_title);
+                CharSequence text = own != null ? own.getText()
+                        : d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : null;
+                if (d.isShowing() && text != null && title.contentEquals(text)) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** "分享" on the home screen, the card kind picked (0 pet card, 1 meme card): the card once uploaded. */
     private static AlertDialog share(MainActivity home, int kind) {
-        Dialog before = ShadowDialog.getLatestDialog();
         home.findViewById(R.id.btn_share).performClick();
-        AlertDialog choose = (AlertDialog) dialogAfter(before);
-        shadowOf(choose).clickOnItem(kind);
-        AlertDialog card = (AlertDialog) dialogAfter(choose);
+        Dialog choose = dialog("分享宠物");
+        shadowOf((AlertDialog) choose).clickOnItem(kind);
+        AppFlow.waitUntil("the card dialog", () -> ShadowDialog.getLatestDialog() != choose);
+        AlertDialog card = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView status = card.findViewById(R.id.tv_share_status);
         AppFlow.waitUntil("the card", () -> card.findViewById(R.id.btn_share_send).isEnabled()
                 || status.getText().toString().contains("失败"));
         return card;
     }
 
-    /** The sharer's pet shared from its home screen; the link on the card. */
+    /** The sharer's new pet petId shared as a pet card from the home screen; the card's link. */
     private static String sharedLink(MainActivity home, String petId) throws Exception {
         CreatedPet.onConsole(petId, "小蓝", 0x3366CC);
         AlertDialog card = share(home, 0);
@@ -116,16 +118,22 @@ public class ShareJobsTest {
         return link;
     }
 
-    /** The friend's phone: a first start through to the friend's home screen. */
-    private static MainActivity friend() throws Exception {
-        return AppFlow.loggedIn(FRIEND);
-    }
-
     private static File consolePet(String petId) {
         for (String path : PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs()) {
             if (petId.equals(PetIdentity.of(new File(path)))) return new File(path);
         }
         return null;
+    }
+
+    private static Bitmap cardImage(AlertDialog card) {
+        return ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv_share_card)).getDrawable()).getBitmap();
+    }
+
+    private static String qrOf(Bitmap card) throws Exception {
+        int[] pixels = new int[card.getWidth() * card.getHeight()];
+        card.getPixels(pixels, 0, card.getWidth(), 0, 0, card.getWidth(), card.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(card.getWidth(), card.getHeight(), pixels)))).getText();
     }
 
     /** "导入" on the home screen; the host's picker returns a document holding bytes. */
@@ -139,13 +147,6 @@ public class ShareJobsTest {
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    private static String qrOf(Bitmap card) throws Exception {
-        int[] pixels = new int[card.getWidth() * card.getHeight()];
-        card.getPixels(pixels, 0, card.getWidth(), 0, 0, card.getWidth(), card.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(card.getWidth(), card.getHeight(), pixels)))).getText();
-    }
-
     @Test
     public void sharePetAsCardWithQrCode_savedAndHandedToShareSheet() throws Exception {
         MainActivity home = AppFlow.loggedIn(SHARER);
@@ -156,8 +157,7 @@ public class ShareJobsTest {
         ShareSyncEndpoints.Shared uploaded = StandInServer.current().group(ShareSyncEndpoints.class).get("PET_blue1");
         assertEquals("小蓝", uploaded.petName);
         assertArrayEquals(CreatedPet.png(0x3366CC), uploaded.files.get("preview.webp"));
-        Bitmap drawn = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv_share_card)).getDrawable()).getBitmap();
-        assertEquals(link, qrOf(drawn));
+        assertEquals(link, qrOf(cardImage(card)));
 
         // "保存图片": the card goes to the device's pictures
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -166,8 +166,8 @@ public class ShareJobsTest {
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
         card.findViewById(R.id.btn_share_save).performClick();
         AppFlow.waitUntil("saved", () -> toast().equals("已保存到相册"));
-        File cardFile = new File(home.getCacheDir(), "share/card_PET_blue1.png");
-        assertArrayEquals(Files.readAllBytes(cardFile.toPath()), saved.toByteArray());
+        byte[] cardFile = Files.readAllBytes(new File(home.getCacheDir(), "share/card_PET_blue1.png").toPath());
+        assertArrayEquals(cardFile, saved.toByteArray());
 
         // "分享": the host's share sheet gets the card through the app's FileProvider, and the link
         card.findViewById(R.id.btn_share_send).performClick();
@@ -179,16 +179,15 @@ public class ShareJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = home.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(Files.readAllBytes(cardFile.toPath()), in.readAllBytes());
+            assertArrayEquals(cardFile, in.readAllBytes());
         }
 
-        // a meme card of the same pet: the same link, another card
+        // a meme card of the same pet: the same link on another card
         card.findViewById(R.id.btn_share_close).performClick();
         AlertDialog meme = share(home, 1);
-        Bitmap memeCard = ((BitmapDrawable) ((ImageView) meme.findViewById(R.id.iv_share_card)).getDrawable()).getBitmap();
-        assertEquals(link, qrOf(memeCard));
+        assertEquals(link, qrOf(cardImage(meme)));
         assertTrue(new File(home.getCacheDir(), "share/card_PET_blue1_meme.png").isFile());
-        assertTrue(memeCard.getPixel(2, 2) != drawn.getPixel(2, 2));
+        assertTrue(cardImage(meme).getPixel(2, 2) != cardImage(card).getPixel(2, 2));
     }
 
     @Test
@@ -198,21 +197,17 @@ public class ShareJobsTest {
         // the sharer copies the link and comes back to the app: the pet is already on the console
         ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("link", "来看看我的桌宠：" + link));
-        Dialog before = ShadowDialog.getLatestDialog();
-        MainActivity again = AppFlow.launch();
-        Dialog duplicate = dialogAfter(before);
-        assertEquals("已经领取过", ((TextView) duplicate.findViewById(R.id.tv_dialog_title)).getText().toString());
-        duplicate.findViewById(R.id.btn_dialog_cancel).performClick();
+        AppFlow.comeBack(home);
+        dialog("已经领取过").findViewById(R.id.btn_dialog_cancel).performClick();
 
         // on the friend's phone, the link's page opens the app through the share deep link
         AppFlow.anotherPhone();
-        friend();
+        AppFlow.loggedIn(FRIEND);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareLinks.deepLink("PET_blue2")));
-        ActivityInfo target = AppFlow.app().getPackageManager().resolveActivity(view, 0).activityInfo;
-        assertEquals(MainActivity.class.getName(), target.name);
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-        Dialog offer = dialogAfter(duplicate);
-        assertEquals("收到分享的宠物", ((TextView) offer.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertEquals(MainActivity.class.getName(),
+                AppFlow.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        MainActivity opened = AppFlow.open(MainActivity.class, view).get();
+        Dialog offer = dialog("收到分享的宠物");
         assertTrue(((TextView) offer.findViewById(R.id.tv_dialog_message)).getText().toString().contains("小蓝"));
         offer.findViewById(R.id.btn_dialog_confirm).performClick();
         AppFlow.waitUntil("the import", () -> toast().equals("导入成功"));
@@ -229,7 +224,7 @@ public class ShareJobsTest {
         // the .ami the share made, as its link's page hands it out
         byte[] ami = StandInServer.current().group(ShareSyncEndpoints.class).get("PET_blue3").zip;
         AppFlow.anotherPhone();
-        MainActivity friend = friend();
+        MainActivity friend = AppFlow.loggedIn(FRIEND);
 
         ByteArrayOutputStream escaping = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(escaping)) {
@@ -243,17 +238,15 @@ public class ShareJobsTest {
         AppFlow.waitUntil("refused", () -> toast().equals("导入失败：这不是有效的宠物包"));
         pick(friend, escaping.toByteArray(), 2);
         AppFlow.waitUntil("refused", () -> toast().equals("导入失败：这不是有效的宠物包"));
-        assertEquals(null, consolePet("PET_blue3"));
+        assertNull(consolePet("PET_blue3"));
 
         pick(friend, ami, 3);
         AppFlow.waitUntil("imported", () -> toast().equals("导入成功"));
         String name = PetSettings.getInstance(AppFlow.app()).getCustomPetNameFor(consolePet("PET_blue3").getAbsolutePath());
         AppFlow.waitUntil("on the shelf", () -> shelfCell(friend, name) != null);
 
-        Dialog before = ShadowDialog.getLatestDialog();
         pick(friend, ami, 4);
-        AlertDialog duplicate = (AlertDialog) dialogAfter(before);
-        duplicate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog("宠物已存在")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFlow.waitUntil("the pet in use", () -> ((TextView) friend.findViewById(R.id.tv_current_pet)).getText()
                 .toString().equals("当前：" + name));
         assertEquals(1, PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().size());
@@ -271,7 +264,7 @@ public class ShareJobsTest {
         // a link whose pet was never shared (or is withdrawn): no offer, the code's notice
         ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("link", ShareLinks.shareUrl("PET_gone")));
-        AppFlow.launch();
+        AppFlow.comeBack(home);
         AppFlow.waitUntil("the notice", () -> toast().equals("分享的宠物暂不可用或已撤下"));
         assertEquals(before, ShadowDialog.getLatestDialog());
     }

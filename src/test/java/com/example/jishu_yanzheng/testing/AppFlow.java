@@ -123,10 +123,12 @@ public final class AppFlow {
     }
 
     /**
-     * Another phone: the app's data (preferences, files, cache), its process and the clipboard start
-     * empty, the overlay permission is not granted yet; the servers keep what they hold.
+     * Another phone: the screens opened so far close; the app's data (preferences, files, cache), its
+     * process and the clipboard start empty, the overlay permission is not granted yet; the servers
+     * keep what they hold.
      */
     public static void anotherPhone() throws Exception {
+        for (ActivityController<?> screen : CONTROLLERS.values()) screen.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
         for (int i = 0; prefs != null && i < prefs.length; i++) {
