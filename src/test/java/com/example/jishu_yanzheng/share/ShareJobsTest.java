@@ -79,8 +79,8 @@ public class ShareJobsTest {
         return null;
     }
 
-    /** The newest showing dialog titled title (the app's confirm layout or an AlertDialog title). */
-    private static Dialog dialog(String title) {
+    /** The newest showing dialog that holds a view with id, or titled title (the app's confirm layout or an AlertDialog title). */
+    private static Dialog dialog(int id, String title) {
         Dialog[] found = {null};
         AppFlow.waitUntil("the dialog " + title, () -> {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -89,20 +89,24 @@ public class ShareJobsTest {
                 TextView own = d.findViewById(R.id.tv_dialog_title);
                 CharSequence text = own != null ? own.getText()
                         : d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : null;
-                if (d.isShowing() && text != null && title.contentEquals(text)) found[0] = d;
+                if (d.isShowing() && (title == null ? d.findViewById(id) != null : text != null && title.contentEquals(text))) {
+                    found[0] = d;
+                }
             }
             return found[0] != null;
         });
         return found[0];
     }
 
+    private static Dialog dialog(String title) {
+        return dialog(0, title);
+    }
+
     /** "分享" on the home screen, the card kind picked (0 pet card, 1 meme card): the card once uploaded. */
     private static AlertDialog share(MainActivity home, int kind) {
         home.findViewById(R.id.btn_share).performClick();
-        Dialog choose = dialog("分享宠物");
-        shadowOf((AlertDialog) choose).clickOnItem(kind);
-        AppFlow.waitUntil("the card dialog", () -> ShadowDialog.getLatestDialog() != choose);
-        AlertDialog card = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf((AlertDialog) dialog("分享宠物")).clickOnItem(kind);
+        AlertDialog card = (AlertDialog) dialog(R.id.tv_share_status, null);
         TextView status = card.findViewById(R.id.tv_share_status);
         AppFlow.waitUntil("the card", () -> card.findViewById(R.id.btn_share_send).isEnabled()
                 || status.getText().toString().contains("失败"));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.a0_2;
@@ -39,7 +40,6 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -233,7 +233,11 @@ public final class AppFlow {
 
     /** "同意并继续" on the privacy dialog the launcher shows. */
     public static void agreePrivacy() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView title = shown.findViewById(R.id.tv_dialog_title);
+            if (shown.isShowing() && title != null && "隐私政策".contentEquals(title.getText())) dialog = (AlertDialog) shown;
+        }
         assertNotNull("no privacy dialog", dialog);
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
