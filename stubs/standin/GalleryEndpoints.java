@@ -4,8 +4,10 @@
 // (management status, whole-pet publish of the creator's shared package, creator name) and
 // service.example (publication snapshots with revisions, request ids and topic intent, snapshot
 // cover, display title and public cover, withdraw, cover wait). Only what creators published is
-// listed: a whole-pet publish shows the current shared package (a legacy item, display preview
-// declined), a snapshot shows its publication with media served from the uploaded archive.
+// listed: a whole-pet publish shows the current shared package (a legacy item: a display-preview
+// card when the package has a co-create manifest, else its legacy catalog, the preview declined to
+// reads that negotiate one; see LegacyMedia), a snapshot shows its publication with media served
+// from the uploaded archive, its package the creator's shared package with the archive over it.
 // Management calls check the caller's tokens (Caller) and that the caller is the pet's creator.
 package standin;
 
@@ -173,17 +175,6 @@ public final class GalleryEndpoints implements StandInServer.Group {
         for (int i = 0; i < frames.length(); i++) frames.put(i, prefix + frames.getString(i) + query);
     }
 
-    /** The legacy counts of a shared package's co-create manifest (entries not marked deleted). */
-    private static int count(JSONObject manifest, String key) {
-        JSONArray list = manifest.optJSONArray(key);
-        int n = 0;
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.optJSONObject(i);
-            if (o == null || !"deleted".equals(o.optString("status"))) n++;
-        }
-        return n;
-    }
-
     private static JSONObject coManifest(ShareSyncEndpoints.Shared s) {
         byte[] data = s.files.get("co_create_manifest.json");
         try {
@@ -211,8 +202,16 @@ public final class GalleryEndpoints implements StandInServer.Group {
         return null;
     }
 
-    /** The gallery item of an entry, all URLs relative to the host that serves it. */
     private JSONObject item(Entry e) throws Exception {
+        return item(e, false);
+    }
+
+    /**
+     * The gallery item of an entry, all URLs relative to the host that serves it. A legacy item
+     * is a display-preview card when its package is in that preview's scope; otherwise a read
+     * that negotiated display previews (display_preview=1) is told the preview is declined.
+     */
+    private JSONObject item(Entry e, boolean negotiated) throws Exception {
         String share = e.packageId;
         JSONObject o = new JSONObject().put("gallery_id", "gallery_" + share).put("share_id", share)
                 .put("package_id", share).put("pet_name", e.petName).put("display_title", e.displayTitle)
@@ -248,15 +247,31 @@ public final class GalleryEndpoints implements StandInServer.Group {
                     .put("package_url", PET + share + "/package?revision=" + e.revision)
                     .put("content_hash", Caller.sha256(zip(e.archives.get(e.revision)))).put("preview_url", image);
             if (publication.optJSONObject("cover") != null) o.put("cover", publication.getJSONObject("cover"));
-            return o;
+            // Contents: appearances are the images, their actions and expressions counted over all.
+            int actions = 0;
+            int expressions = 0;
+            for (int i = 0; i < appearances.length(); i++) {
+                actions += appearances.getJSONObject(i).getJSONArray("actions").length();
+                expressions += appearances.getJSONObject(i).getJSONArray("expressions").length();
+            }
+            JSONObject availability = new JSONObject();
+            int[] counts = {appearances.length(), actions, expressions};
+            String[] names = {"images", "actions", "expressions"};
+            for (int i = 0; i < 3; i++) {
+                o.put(names[i].replaceAll("s$", "") + "_count", counts[i]);
+                availability.put(names[i], new JSONObject().put("status", "complete").put("count", counts[i])
+                        .put("display_count", counts[i]).put("verified_count", counts[i]));
+            }
+            return o.put("availability_schema_version", 1).put("availability", availability);
         }
         ShareSyncEndpoints.Shared s = share().get(share);
-        if (s != null) {
-            o.put("package_url", PET + share + "/package?content_hash=" + s.sha256)
-                    .put("preview_url", PET + share + "/preview?v=" + s.updatedAt)
-                    .put("thumbnail_webp", PET + share + "/cover_thumb?v=" + s.updatedAt);
-        }
-        return o.put("display_preview_declined", new JSONObject().put("schema", 1)
+        if (s == null) return o;
+        o.put("preview_url", PET + share + "/preview?v=" + s.updatedAt)
+                .put("thumbnail_webp", PET + share + "/cover_thumb?v=" + s.updatedAt);
+        LegacyMedia media = new LegacyMedia(share, s);
+        if (media.displayable()) return media.card(o);
+        o.put("package_url", PET + share + "/package?content_hash=" + s.sha256);
+        return !negotiated ? o : o.put("display_preview_declined", new JSONObject().put("schema", 1)
                 .put("capability", "declined").put("reason", "outside_scope"));
     }
 
@@ -294,7 +309,8 @@ public final class GalleryEndpoints implements StandInServer.Group {
             if (visible(e) && (topic == null || topics().selects(e.packageId, topic))) shown.add(e);
         }
         JSONArray pets = new JSONArray();
-        for (int i = offset; i < Math.min(shown.size(), offset + limit); i++) pets.put(item(shown.get(i)));
+        boolean negotiated = "1".equals(call.query("display_preview"));
+        for (int i = offset; i < Math.min(shown.size(), offset + limit); i++) pets.put(item(shown.get(i), negotiated));
         int next = offset + pets.length();
         call.ok(new JSONObject().put("pets", pets).put("has_more", next < shown.size()).put("next_offset", next));
     }
@@ -350,7 +366,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
             call.fail(404, "not_found");
         } else if (sub.equals("metadata")) {
             if (e == null || !host.equals(SERVICE) && !visible(e)) call.fail(404, "public_pet_unavailable");
-            else call.ok(item(e));
+            else call.ok(item(e, "1".equals(call.query("display_preview"))));
         } else if (sub.equals("status") || sub.equals("creator") || sub.startsWith("publication")
                 || sub.equals("display") || sub.equals("withdraw") || sub.equals("topics")) {
             manage(call, id, sub, e);
@@ -374,17 +390,24 @@ public final class GalleryEndpoints implements StandInServer.Group {
             if (e.revision > 0) {
                 call.ok(new JSONObject().put("share_id", e.packageId).put("publication_revision", e.revision)
                         .put("publication", publicManifest(e.manifests.get(e.revision), e.packageId, e.revision)));
+            } else if (!"1".equals(call.query("display_preview"))) {
+                call.ok(new LegacyMedia(e.packageId, s).catalog());
+            } else if (new LegacyMedia(e.packageId, s).displayable() && s.sha256.equals(hash)
+                    && new LegacyMedia(e.packageId, s).version().equals(call.query("view_version"))) {
+                call.ok(new LegacyMedia(e.packageId, s).view(item(e)));
             } else {
-                JSONObject manifest = coManifest(s);
-                call.ok(new JSONObject().put("public_catalog_schema", 2).put("share_id", e.packageId)
-                        .put("content_hash", s.sha256).put("package_url", PET + e.packageId + "/package?content_hash=" + s.sha256)
-                        .put("image_count", count(manifest, "image_assets")).put("action_count", count(manifest, "actions"))
-                        .put("expression_count", count(manifest, "sticker_assets")));
+                call.fail(409, "display_view_changed");
             }
             return;
         } else if (sub.equals("package") && files != null) {
-            call.bytes(200, "application/zip", revision != null || s == null ? zip(files) : s.zip);
+            // A revision's package is the creator's shared package with the publication over it,
+            // so an imported copy has both pet.json and publication.json.
+            Map<String, byte[]> merged = new LinkedHashMap<>(revision != null && s != null ? s.files : files);
+            merged.putAll(files);
+            call.bytes(200, "application/zip", revision != null ? zip(merged) : s.zip);
             return;
+        } else if (sub.startsWith("thumb/") && s != null && revision == null && s.sha256.equals(hash)) {
+            data = new LegacyMedia(e.packageId, s).thumb(sub.substring(6));
         } else if (sub.startsWith("file/") && files != null) {
             data = files.get(java.net.URLDecoder.decode(sub.substring(5), "UTF-8"));
         } else if (sub.equals("preview") || sub.equals("cover_thumb")) {
