@@ -166,6 +166,9 @@ public final class Call {
 
     public void bytes(int status, String contentType, byte[] data) throws Exception {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // No connection outlives its exchange: each test starts a new server, and the app's
+        // clients (one process for all tests) must not keep a connection to the previous one.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

@@ -236,16 +236,13 @@ public final class GalleryEndpoints implements StandInServer.Group {
             JSONObject manifest = e.manifests.get(e.revision);
             JSONObject publication = publicManifest(manifest, share, e.revision);
             JSONObject signature = manifest.getJSONObject("signature");
-            String image = "";
             JSONArray appearances = publication.getJSONArray("appearances");
-            for (int i = 0; i < appearances.length(); i++) {
-                JSONObject ap = appearances.getJSONObject(i);
-                if (i == 0 || ap.getString("id").equals(signature.optString("appearance_id"))) image = ap.getString("image");
-            }
             o.put("publication_revision", e.revision).put("publication", publication)
                     .put("signature", new JSONObject(signature.toString()))
                     .put("package_url", PET + share + "/package?revision=" + e.revision)
-                    .put("content_hash", Caller.sha256(zip(e.archives.get(e.revision)))).put("preview_url", image);
+                    .put("content_hash", Caller.sha256(zip(e.archives.get(e.revision))))
+                    .put("preview_url", PET + share + "/preview?revision=" + e.revision)
+                    .put("thumbnail_webp", PET + share + "/cover_thumb?revision=" + e.revision);
             if (publication.optJSONObject("cover") != null) o.put("cover", publication.getJSONObject("cover"));
             // Contents: appearances are the images, their actions and expressions counted over all.
             int actions = 0;
@@ -412,8 +409,15 @@ public final class GalleryEndpoints implements StandInServer.Group {
             data = files.get(java.net.URLDecoder.decode(sub.substring(5), "UTF-8"));
         } else if (sub.equals("preview") || sub.equals("cover_thumb")) {
             if (e.revision > 0) {
+                // The signature's appearance image.
                 JSONObject manifest = e.manifests.get(e.revision);
-                data = e.archives.get(e.revision).get(manifest.getJSONArray("appearances").getJSONObject(0).getString("image"));
+                String shown = manifest.getJSONObject("signature").optString("appearance_id");
+                JSONArray appearances = manifest.getJSONArray("appearances");
+                for (int i = appearances.length() - 1; i >= 0; i--) {
+                    JSONObject ap = appearances.getJSONObject(i);
+                    if (i == 0 || ap.getString("id").equals(shown)) data = e.archives.get(e.revision).get(ap.getString("image"));
+                    if (data != null) break;
+                }
             } else if (s != null) {
                 data = legacyPreview(s);
             }

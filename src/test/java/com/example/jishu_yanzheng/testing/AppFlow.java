@@ -122,9 +122,17 @@ public final class AppFlow {
         assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
         assertTrue("started " + intent.getComponent() + ", expected " + type.getSimpleName(),
                 intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /** The lifecycle controller of an activity next() or open() opened (pause/resume, new intents). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** Waits until the app starts an activity of type (passing over others it starts meanwhile); its intent. */
@@ -143,6 +151,7 @@ public final class AppFlow {
     /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
