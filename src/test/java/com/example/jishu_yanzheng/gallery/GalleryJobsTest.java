@@ -110,7 +110,7 @@ public class GalleryJobsTest {
         AppFlow.waitUntil("whole list", () -> grid(home).getChildCount() == 20);
         creator.publish("pet_new", "新来的");
         com.example.jishu_yanzheng.ui.MainActivity.requestDiscoverRefresh();
-        AppFlow.controller(home).pause().resume();
+        AppFlow.comeBack(home);
         AppFlow.waitUntil("refreshed", () -> ((TextView) grid(home).getChildAt(0).findViewById(R.id.tv_discover_name))
                 .getText().toString().equals("新来的"));
     }
@@ -219,13 +219,13 @@ public class GalleryJobsTest {
         AppFlow.waitUntil("imported", () -> add.getText().toString().equals("移出控制台"));
         File copy = new File(detail.getFilesDir(), "custom_pets");
         assertEquals(1, copy.list().length);
-        AppFlow.controller(home).pause().resume();
+        AppFlow.comeBack(home);
         AppFlow.waitUntil("on the shelf", () -> shelfNames(home).contains("小猫"));
         add.performClick();
         clickButton("移出");
         AppFlow.waitUntil("removed", () -> add.getText().toString().equals("加入控制台"));
         assertEquals(0, copy.list().length);
-        AppFlow.controller(home).pause().resume();
+        AppFlow.comeBack(home);
         AppFlow.waitUntil("off the shelf", () -> !shelfNames(home).contains("小猫"));
     }
 
@@ -269,7 +269,7 @@ public class GalleryJobsTest {
         AppFlow.waitUntil("withdrawn", detail::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已取消公开展示"));
         assertTrue(!StandInServer.current().group(standin.GalleryEndpoints.class).isPublic("pet_mine"));
-        AppFlow.controller(home).pause().resume();
+        AppFlow.comeBack(home);
         AppFlow.waitUntil("gone from the feed", () -> grid(home).getChildCount() == 0);
     }
 
