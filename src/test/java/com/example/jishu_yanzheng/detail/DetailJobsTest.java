@@ -155,7 +155,7 @@ public class DetailJobsTest {
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
         View save = text(sheet, "保存图片");
         (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
-        AppFlow.waitUntil("saved to the gallery", () -> saved.size() > 0);
+        AppFlow.waitUntil("saved to the gallery", () -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
 
         text(sheet, "分享").performClick();
