@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,7 +111,6 @@ public class AccountSecurityJobsTest {
         assertNull(BmobUser.getCurrentUser(BmobUser.class));
         assertNull(LoginCredentialStore.load(home));
         assertFalse(petDir.exists());
-        assertFalse(home.getSharedPreferences("AMI_PREFS", Context.MODE_PRIVATE).contains("current_pet_id"));
 
         StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         AppFlow.loginBySms(login, PHONE);

@@ -3,6 +3,7 @@ package com.example.jishu_yanzheng.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -48,10 +49,20 @@ public class LoginJobsTest {
         assertFalse(home.isFinishing());
     }
 
-    /** A wrong SMS code keeps the user on the code page with the code's message; an empty reset code never reaches the server. */
+    /**
+     * The consent box gates the code request; a wrong SMS code keeps the user on the code page with
+     * the code's message; an empty reset code never reaches the server, a wrong one is refused.
+     */
     @Test
     public void wrongOrEmptyCodeShowsCodeMessage() throws Exception {
         LoginActivity login = AppFlow.toLogin();
+        assertFalse(login.findViewById(R.id.btn_wechat_login).isShown());
+        // No code without the privacy box ticked.
+        AppFlow.type(login, R.id.et_phone, PHONE);
+        login.findViewById(R.id.tv_get_code).performClick();
+        assertEquals("请先阅读并同意《隐私政策》", ShadowToast.getTextOfLatestToast());
+        AppFlow.idleFor(1000);
+        assertNull(StandInServer.lastSmsCode(PHONE));
         String code = AppFlow.requestCode(login, PHONE);
         AppFlow.type(login, R.id.et_code, code.equals("000000") ? "111111" : "000000");
         TextView error = login.findViewById(R.id.tv_login_error);

@@ -90,8 +90,7 @@ public class SessionJobsTest {
         LoginCredentialStore.save(home, PHONE, "secret-5");
         revokeOnServer(token);
         AppFlow.comeBack(home);
-        long later = System.currentTimeMillis() + 1000L;
-        AppFlow.waitUntil("a while", () -> System.currentTimeMillis() > later);
+        AppFlow.idleFor(1000);
         assertTrue(checks.getLong(key, 0L) > healthy);
 
         // Six hours later.

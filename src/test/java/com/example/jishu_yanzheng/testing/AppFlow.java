@@ -148,6 +148,12 @@ public final class AppFlow {
         }
     }
 
+    /** Lets ms of time pass with the main looper running (to see that nothing happens). */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(ms + " ms", () -> System.currentTimeMillis() >= end);
+    }
+
     /**
      * Opens the next activity of the given type the app started; screens it started before that
      * one on its own (the daily update offer, say) are passed over.
