@@ -53,6 +53,20 @@ public final class BmobEndpoints implements StandInServer.Group {
         return lastCodes.get(phone);
     }
 
+    /** An account the service already holds under objectId, signed in by SMS code to phone (for tests). */
+    public synchronized void addUser(String objectId, String phone) throws Exception {
+        JSONObject user = insert(USERS, new JSONObject().put("username", phone).put("mobilePhoneNumber", phone));
+        table(USERS).remove(user.getString("objectId"));
+        table(USERS).put(objectId, user.put("objectId", objectId));
+    }
+
+    /** Copies of the rows of a table whose columns equal where's (for tests). */
+    public synchronized List<JSONObject> rows(String tableName, JSONObject where) throws Exception {
+        List<JSONObject> copies = new ArrayList<>();
+        for (JSONObject row : find(tableName, where)) copies.add(visible(row));
+        return copies;
+    }
+
     private static void error(Call call, int code, String message) throws Exception {
         call.json(400, new JSONObject().put("code", code).put("error", message));
     }
