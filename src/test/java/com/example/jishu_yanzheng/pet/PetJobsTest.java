@@ -77,22 +77,12 @@ public class PetJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Process-wide state the previous test left (a new Application comes with each test).
-        androidx.work.a0_2.a_4 = false;
-        com.example.jishu_yanzheng.config.UserSessionManager.instance = null;
-        com.example.jishu_yanzheng.config.PetSettings.instance = null;
-        com.example.jishu_yanzheng.utils.OperationTracker.uploading = false;
-        for (String field : new String[] {"outbox", "statContext", "statSyncing"}) {
-            java.lang.reflect.Field f = com.example.jishu_yanzheng.utils.OperationTracker.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
         AppFlow.start();
         app = AppFlow.app();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) service.destroy();
         AppFlow.stop();
     }
@@ -239,7 +229,8 @@ public class PetJobsTest {
         PrivacyPermissionsActivity settings = AppFlow.next(PrivacyPermissionsActivity.class);
         tap(settings.findViewById(R.id.sw_feature_usage));
         tap(settings.findViewById(R.id.ll_immersive_apps_entry));
-        ActivityController<AppSelectActivity> picker = open(AppSelectActivity.class);
+        ActivityController<AppSelectActivity> picker = AppFlow.open(AppSelectActivity.class,
+                AppFlow.awaitStarted(AppSelectActivity.class));
         RecyclerView apps = picker.get().findViewById(R.id.rv_apps);
         AppFlow.waitUntil("the app list", () -> apps.getAdapter() != null);
         apps.measure(0, 0);
@@ -278,12 +269,6 @@ public class PetJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    <T extends android.app.Activity> ActivityController<T> open(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     /** An app installed on the device, found under MAIN with the category. */
     void addApp(String category, String pkg, String label) {
         ResolveInfo info = new ResolveInfo();
@@ -314,7 +299,7 @@ public class PetJobsTest {
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             pass(50);
-            assertTrue(steps("UserEvent", null).isEmpty() && steps("UserOperationStat", null).isEmpty());
+            assertTrue(steps("UserEvent", null) + " " + steps("UserOperationStat", null), steps("UserEvent", null).isEmpty() && steps("UserOperationStat", null).isEmpty());
         }
     }
 

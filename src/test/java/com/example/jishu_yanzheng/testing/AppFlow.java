@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.ywc.AMi.R;
 
 import org.robolectric.Robolectric;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
@@ -58,6 +63,14 @@ public final class AppFlow {
     /** For @Before: the stand-in server and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Native graphics look up their JNI classes on the first file decode: done here on the main
+        // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -65,6 +78,7 @@ public final class AppFlow {
 
     /** For @After. */
     public static void stop() throws Exception {
+        drainAnalytics();
         StandInServer.stop();
         Glide.tearDown();
         newProcess();
@@ -81,6 +95,10 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // Analytics: the outbox file and the upload in flight belong to the last process.
+        OperationTracker.uploading = false;
+        setStatic(OperationTracker.class, null, "outbox", null);
+        setStatic(OperationTracker.class, null, "statSyncing", false);
         // The creator's generation mirror (shared* fields) lives per process too.
         for (Field field : CustomPetActivity.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -88,6 +106,18 @@ public final class AppFlow {
             setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
                     : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
         }
+    }
+
+    /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
+    private static void drainAnalytics() throws Exception {
+        Field syncing = OperationTracker.class.getDeclaredField("statSyncing");
+        syncing.setAccessible(true);
+        long end = System.currentTimeMillis() + 5_000L;
+        do {
+            OperationTracker.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((OperationTracker.uploading || syncing.getBoolean(null)) && System.currentTimeMillis() < end);
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
