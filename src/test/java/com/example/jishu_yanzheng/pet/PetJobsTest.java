@@ -44,7 +44,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +62,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.BmobEndpoints;
 import standin.StandInServer;
@@ -75,16 +76,17 @@ public class PetJobsTest {
     private long downAt;
     private Intent lastStart;
 
+    @Rule
+    public final TestRule appRule = AppFlow.rule();
+
     @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
+    public void setUp() {
         app = AppFlow.app();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (service != null) service.destroy();
-        AppFlow.stop();
     }
 
     @Test
@@ -93,7 +95,7 @@ public class PetJobsTest {
         main.findViewById(R.id.btn_start_pet).performClick();
         runServiceStart();
         List<String> seen = new ArrayList<>();
-        run("intro then idle", () -> {
+        AppFlow.waitUntil("intro then idle", () -> {
             String now = shown();
             if (!now.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))) seen.add(now);
             return now.equals("ACT_IDLE_NORMAL");
@@ -109,25 +111,25 @@ public class PetJobsTest {
 
         drag(-200, 0);
         int dockX = -(petParams().width - Math.round(48 * app.getResources().getDisplayMetrics().density));
-        run("docked at the left edge", () -> petParams().x == dockX && shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("docked at the left edge", () -> petParams().x == dockX && shown().equals("ACT_EDGE_IDLE"));
         TextView hint = petWindow().findViewById(R.id.tv_bubble_message);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("点我回来", hint.getText().toString());
 
         press(200);
-        run("woken from the edge", () -> petParams().x >= 0 && shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("woken from the edge", () -> petParams().x >= 0 && shown().equals("ACT_IDLE_NORMAL"));
         press(50);
-        run("tap reaction", () -> shown().equals("ACT_HAPPY"));
-        run("back to idle", () -> shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("tap reaction", () -> shown().equals("ACT_HAPPY"));
+        AppFlow.waitUntil("back to idle", () -> shown().equals("ACT_IDLE_NORMAL"));
         press(1000);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         EventBus.getDefault().post(new MessageEvent("今天也要加油"));
-        run("message bubble", () -> windowWithText("今天也要加油") != null);
+        AppFlow.waitUntil("message bubble", () -> windowWithText("今天也要加油") != null);
 
-        run("stop enabled", () -> main.findViewById(R.id.btn_stop_pet).isEnabled());
+        AppFlow.waitUntil("stop enabled", () -> main.findViewById(R.id.btn_stop_pet).isEnabled());
         main.findViewById(R.id.btn_stop_pet).performClick();
         assertEquals(FloatingWindowService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -144,16 +146,16 @@ public class PetJobsTest {
         Intent summon = shadowOf(app).peekNextStartedService();
         assertEquals("ACTION_SUMMON_AMI", summon.getAction());
         runServiceStart();
-        run("idle at once", () -> !shown().isEmpty());
+        AppFlow.waitUntil("idle at once", () -> !shown().isEmpty());
         assertEquals("ACT_IDLE_NORMAL", shown());
 
         drag(-200, 0);
-        run("docked", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("docked", () -> shown().equals("ACT_EDGE_IDLE"));
         widget.findViewById(R.id.iv_widget_summon).performClick();
         runServiceStart();
         WindowManager.LayoutParams lp = petParams();
         int centreX = (app.getResources().getDisplayMetrics().widthPixels - lp.width) / 2;
-        run("centred", () -> lp.x == centreX && shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("centred", () -> lp.x == centreX && shown().equals("ACT_IDLE_NORMAL"));
     }
 
     @Test
@@ -199,11 +201,11 @@ public class PetJobsTest {
         main.findViewById(R.id.btn_start_pet).performClick();
         runServiceStart();
         Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
-        run("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
         press(50);
-        run("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
+        AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
         drag(-200, 0);
-        run("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
     }
 
     @Test
@@ -217,12 +219,12 @@ public class PetJobsTest {
                 .newBuilder().setPackageName("com.example.video").setFirstTimeStamp(now - 30_000).setLastTimeStamp(now).build());
         main.findViewById(R.id.btn_start_pet).performClick();
         FloatingWindowService pet = runServiceStart();
-        run("pet idle", () -> shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("pet idle", () -> shown().equals("ACT_IDLE_NORMAL"));
         main.findViewById(R.id.sw_auto_edge).performClick();
         runServiceStart();
         assertEquals("UPDATE_SETTINGS", lastStart.getAction());
         pass(61_000);
-        run("docked after a minute idle", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("docked after a minute idle", () -> shown().equals("ACT_EDGE_IDLE"));
 
         main.findViewById(R.id.btn_profile).performClick();
         AppFlow.next(ProfileActivity.class).findViewById(R.id.row_privacy_permissions).performClick();
@@ -241,9 +243,9 @@ public class PetJobsTest {
         picker.pause().stop().destroy();
 
         shadowOf(usage).addEvent("com.example.video", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-        run("hidden over the chosen app", () -> petWindow().getVisibility() == View.GONE);
+        AppFlow.waitUntil("hidden over the chosen app", () -> petWindow().getVisibility() == View.GONE);
         shadowOf(usage).addEvent("com.example.home", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
-        run("back on the home screen", () -> petWindow().getVisibility() == View.VISIBLE);
+        AppFlow.waitUntil("back on the home screen", () -> petWindow().getVisibility() == View.VISIBLE);
 
         tap(settings.findViewById(R.id.sw_low_battery));
         SeekBar threshold = settings.findViewById(R.id.sb_battery_threshold);
@@ -306,9 +308,9 @@ public class PetJobsTest {
     private void summonAndDock(MainActivity main) {
         main.findViewById(R.id.btn_start_pet).performClick();
         runServiceStart();
-        run("idle", () -> shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("idle", () -> shown().equals("ACT_IDLE_NORMAL"));
         drag(-200, 0);
-        run("docked", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("docked", () -> shown().equals("ACT_EDGE_IDLE"));
     }
 
     /** The steps saved in a Bmob table, of one user (userName) or of all. */
@@ -427,19 +429,6 @@ public class PetJobsTest {
         return options;
     }
 
-    /** Lets time pass on the main thread (frames, animations, gestures) until condition holds. */
-    static void run(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + AppFlow.TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out waiting for " + what, System.currentTimeMillis() > end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private void touch(int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) downAt = SystemClock.uptimeMillis();
