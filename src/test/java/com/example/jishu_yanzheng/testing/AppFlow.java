@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -84,6 +88,14 @@ public final class AppFlow {
     /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Native graphics look up their JNI classes on the first file decode: done here on the main
+        // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
@@ -92,6 +104,7 @@ public final class AppFlow {
 
     /** For @After. */
     public static void stop() throws Exception {
+        drainAnalytics();
         StandInServer.stop();
         Glide.tearDown();
         newProcess();
@@ -109,6 +122,10 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // Analytics: the outbox file and the upload in flight belong to the last process.
+        OperationTracker.uploading = false;
+        setStatic(OperationTracker.class, null, "outbox", null);
+        setStatic(OperationTracker.class, null, "statSyncing", false);
         // The creator's generation mirror (shared* fields) lives per process too.
         for (Field field : CustomPetActivity.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -149,6 +166,18 @@ public final class AppFlow {
         file.delete();
     }
 
+    /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
+    private static void drainAnalytics() throws Exception {
+        Field syncing = OperationTracker.class.getDeclaredField("statSyncing");
+        syncing.setAccessible(true);
+        long end = System.currentTimeMillis() + 5_000L;
+        do {
+            OperationTracker.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((OperationTracker.uploading || syncing.getBoolean(null)) && System.currentTimeMillis() < end);
+    }
+
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -178,6 +207,12 @@ public final class AppFlow {
         }
     }
 
+    /** Lets ms of time pass with the main looper running (to see that nothing happens). */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(ms + " ms", () -> System.currentTimeMillis() >= end);
+    }
+
     /**
      * Opens the next activity of the given type the app started; screens it started before that
      * one on its own (the daily update offer, say) are passed over.
@@ -193,6 +228,11 @@ public final class AppFlow {
         CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The lifecycle controller of an activity next() or open() opened (new intents, say). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** The user leaves activity (opened by next) for a while and comes back to it. */
@@ -222,6 +262,7 @@ public final class AppFlow {
     /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
