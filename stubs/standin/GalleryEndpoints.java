@@ -43,6 +43,8 @@ public final class GalleryEndpoints implements StandInServer.Group {
         String creatorName = "";
         boolean isPublic;
         boolean legacy;
+        /** Read by its share link only (linked): it hands out its package. */
+        boolean link;
         long revision;
         final Map<Long, JSONObject> manifests = new HashMap<>();
         final Map<Long, Map<String, byte[]>> archives = new HashMap<>();
@@ -267,7 +269,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
         o.put("preview_url", PET + share + "/preview?v=" + s.updatedAt)
                 .put("thumbnail_webp", PET + share + "/cover_thumb?v=" + s.updatedAt);
         LegacyMedia media = new LegacyMedia(share, s);
-        if (media.displayable()) return media.card(o);
+        if (media.displayable() && !e.link) return media.card(o);
         o.put("package_url", PET + share + "/package?content_hash=" + s.sha256);
         return !negotiated ? o : o.put("display_preview_declined", new JSONObject().put("schema", 1)
                 .put("capability", "declined").put("reason", "outside_scope"));
@@ -378,7 +380,8 @@ public final class GalleryEndpoints implements StandInServer.Group {
 
     /**
      * A shared package that was never published is public to its share link (the share id is the
-     * package id, ShareLinks.shareUrl): read on gallery.example as a legacy item, never listed.
+     * package id, ShareLinks.shareUrl): read on gallery.example as a legacy item that hands out its
+     * package, never listed.
      */
     private Entry linked(String id) {
         if (id.startsWith("gallery_")) id = id.substring("gallery_".length());
@@ -388,6 +391,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
         e.petName = s.petName;
         e.displayTitle = s.petName;
         e.legacy = true;
+        e.link = true;
         e.isPublic = true;
         e.updatedAt = s.updatedAt;
         return e;
