@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import standin.StandInServer;
 
 /** The gallery's jobs, each from the launcher: feed, public pet detail, previews, likes, import, summon, withdraw, report, creator center. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryJobsTest {
     private static final String USER_PHONE = "13800000001";
     private CreatorDevice creator;
@@ -219,14 +221,21 @@ public class GalleryJobsTest {
         AppFlow.waitUntil("imported", () -> add.getText().toString().equals("移出控制台"));
         File copy = new File(detail.getFilesDir(), "custom_pets");
         assertEquals(1, copy.list().length);
+        assertEquals(java.util.Collections.singleton("pet_cat"), imported(detail));
         AppFlow.comeBack(home);
         AppFlow.waitUntil("on the shelf", () -> shelfNames(home).contains("小猫"));
         add.performClick();
         clickButton("移出");
         AppFlow.waitUntil("removed", () -> add.getText().toString().equals("加入控制台"));
         assertEquals(0, copy.list().length);
+        assertTrue(imported(detail).isEmpty());
         AppFlow.comeBack(home);
         AppFlow.waitUntil("off the shelf", () -> !shelfNames(home).contains("小猫"));
+    }
+
+    /** The pets the account imported from the gallery (read by the summon analytics). */
+    private static java.util.Set<String> imported(Activity activity) {
+        return androidx.work.a0_2.C(activity).getStringSet("imported_package_dirs", java.util.Collections.emptySet());
     }
 
     private static String shelfNames(Activity home) {
@@ -279,6 +288,12 @@ public class GalleryJobsTest {
         Activity detail = openCard(discover(), 0);
         detail.findViewById(R.id.btn_report).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
+        // A reason is needed, and "其他" needs a few words.
+        clickText(sheet, "提交");
+        assertEquals("请选择举报原因", ShadowToast.getTextOfLatestToast());
+        clickText(sheet, "其他");
+        clickText(sheet, "提交");
+        assertEquals("请简单描述举报原因", ShadowToast.getTextOfLatestToast());
         clickText(sheet, "广告引流");
         clickText(sheet, "提交");
         AppFlow.waitUntil("report sent", () -> "举报已提交，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
@@ -331,5 +346,28 @@ public class GalleryJobsTest {
         ((ViewGroup) old.findViewById(R.id.action_strip)).getChildAt(0).performClick();
         ImageView frames = findImage((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView());
         AppFlow.waitUntil("action dialog", () -> frames.getDrawable() != null);
+    }
+
+    @Test
+    public void aWithdrawnPetAndAnUnusablePackageAreRefused() throws Exception {
+        creator.publish("pet_cat", "小猫");
+        java.util.Map<String, byte[]> broken = new java.util.LinkedHashMap<>();
+        broken.put("pet.json", "{\"name\":\"坏猫\"}".getBytes("UTF-8"));
+        broken.put("preview.png", "not an image".getBytes("UTF-8"));
+        creator.publishWhole("pet_bad", "坏猫", broken);
+        Activity home = discover();
+        // Withdrawn after the list was read: its page says so.
+        creator.withdraw("pet_cat");
+        grid(home).getChildAt(1).performClick();
+        Activity gone = AppFlow.open(GalleryPetDetailActivity.class, AppFlow.awaitStarted(GalleryPetDetailActivity.class)).get();
+        AppFlow.waitUntil("unavailable", () -> text(gone, R.id.tv_assets_state).equals("公开分享暂不可用或已撤下"));
+        // A package whose image does not decode is not added to the console.
+        Activity bad = openCard(home, 0, "公开形象");
+        TextView add = bad.findViewById(R.id.btn_add);
+        add.performClick();
+        AppFlow.waitUntil("refused", () -> "这只桌宠的资源包无法在当前版本使用".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("加入控制台", add.getText().toString());
+        String[] installed = new File(bad.getFilesDir(), "custom_pets").list();
+        assertTrue(installed == null || installed.length == 0);
     }
 }

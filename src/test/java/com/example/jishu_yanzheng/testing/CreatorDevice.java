@@ -131,11 +131,24 @@ public final class CreatorDevice {
         files.put("actions/ACT_WAVE/frames/frame_2.png", png(0x33CC33));
         files.put("expressions/smile.png", png(0xCCCC33));
         if (coCreate) files.put("co_create_manifest.json", new JSONObject().put("pet_id", petId).toString().getBytes("UTF-8"));
+        publishWhole(petId, name, files);
+    }
+
+    /** Shares files as pet petId and publishes them as they are. */
+    public void publishWhole(String petId, String name, Map<String, byte[]> files) throws Exception {
         share(petId, name, files);
         RequestBody form = new okhttp3.FormBody.Builder().add("user_id", userId).add("bmob_session_token", token)
                 .add("package_id", petId).add("pet_name", name).add("creator_name", "阿创").add("metadata", "{}").build();
         call(new Request.Builder().url("https://pet-gallery.example/v1/gallery/publish").header("X-AMI-USER-ID", userId)
                 .header("X-AMI-BMOB-SESSION-TOKEN", token).post(form));
+    }
+
+    /** Withdraws petId's public display. */
+    public void withdraw(String petId) throws Exception {
+        JSONObject body = new JSONObject().put("user_id", userId).put("request_id", "REQ_withdraw_" + petId);
+        call(new Request.Builder().url("https://service.example/v1/gallery/pet/" + petId + "/withdraw")
+                .header("X-AMI-USER-ID", userId).header("X-AMI-BMOB-SESSION-TOKEN", token)
+                .post(RequestBody.create(body.toString(), JSON)));
     }
 
     /** Uploads files as the shared package of petId. */
