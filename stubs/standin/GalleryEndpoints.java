@@ -272,7 +272,8 @@ public final class GalleryEndpoints implements StandInServer.Group {
                 .put("capability", "declined").put("reason", "outside_scope"));
     }
 
-    private static byte[] zip(Map<String, byte[]> files) throws Exception {
+    /** A zip of files (path -> bytes), in their order. */
+    public static byte[] zip(Map<String, byte[]> files) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (Map.Entry<String, byte[]> f : files.entrySet()) {

@@ -5,8 +5,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.GalleryEndpoints;
 import standin.StandInServer;
 
 /**
@@ -106,7 +105,7 @@ public final class CreatorDevice {
         for (int i = 0; i < media.length; i++) files.put("media/" + media[i] + ".png", png(colours[i]));
         files.put("media/dance.gif", image(0x999999, "gif"));
         MultipartBody.Builder snapshot = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("package", "REQ_" + petId + ".zip", RequestBody.create(zip(files), MediaType.parse("application/zip")))
+                .addFormDataPart("package", "REQ_" + petId + ".zip", RequestBody.create(GalleryEndpoints.zip(files), MediaType.parse("application/zip")))
                 .addFormDataPart("user_id", userId).addFormDataPart("title", name)
                 .addFormDataPart("expected_revision", "0").addFormDataPart("request_id", "REQ_" + petId);
         if (topicId != null) {
@@ -154,23 +153,11 @@ public final class CreatorDevice {
     /** Uploads files as the shared package of petId. */
     private void share(String petId, String name, Map<String, byte[]> files) throws Exception {
         RequestBody share = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("package", petId + ".zip", RequestBody.create(zip(files), MediaType.parse("application/zip")))
+                .addFormDataPart("package", petId + ".zip", RequestBody.create(GalleryEndpoints.zip(files), MediaType.parse("application/zip")))
                 .addFormDataPart("user_id", userId).addFormDataPart("bmob_session_token", token)
                 .addFormDataPart("source", "gallery_submit").addFormDataPart("pet_name", name)
                 .addFormDataPart("package_id", petId).addFormDataPart("as_meme", "false").build();
         call(new Request.Builder().url("https://sync-service.example/v1/pet/share").post(share));
-    }
-
-    static byte[] zip(Map<String, byte[]> files) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(f.getKey()));
-                zip.write(f.getValue());
-                zip.closeEntry();
-            }
-        }
-        return out.toByteArray();
     }
 
     private static JSONObject call(Request.Builder request) throws Exception {
