@@ -3613,7 +3613,10 @@ public class CustomPetDetailActivity extends BaseActivity {
         }
         InlinePlaybackSaveTask.submit(a, record, root, pet, appearance, localKey, state, immediate,
                 InlinePlaybackDispatcher.revision(a, localKey), (saved, result, error) -> {
-                    if (error == null && saved != null) setPreviewState(a, saved);
+                    if (error == null && saved != null) {
+                        setPreviewState(a, saved);
+                        a.playbackBaseline = saved.copy();
+                    }
                     completion.complete(result, error);
                 }, null);
     }

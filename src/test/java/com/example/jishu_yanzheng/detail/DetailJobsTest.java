@@ -123,15 +123,23 @@ public class DetailJobsTest {
         AppFlow.waitUntil("participation synced", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\"]"));
         joins.performClick();
         AppFlow.waitUntil("participation back", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+        assertTrue(accountConfig().contains("\"order\":[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+        // 开心 becomes the appearance's default idle.
+        text(settings.getWindow().getDecorView(), "作为默认待机").performClick();
+        AppFlow.waitUntil("idle synced", () -> accountConfig().contains("\"idle_action_id\":\"ACTN_happy1\""));
         settings.dismiss();
 
-        // The running pet plays the configured order when tapped.
+        // The running pet idles with 开心 and plays 待机, the interaction left, when tapped.
         page.findViewById(R.id.btn_detail_summon).performClick();
-        Intent start = shadowOf(AppFlow.app()).getNextStartedService();
-        FloatingWindowService pet = org.robolectric.Robolectric.buildService(FloatingWindowService.class, start)
-                .create().startCommand(0, 1).get();
-        AppFlow.waitUntil("pet shown", () -> FloatingWindowService.isPetVisible(account(), PET));
-        assertTrue(pet.getSharedPreferences("interaction_playback_v1", 0).getAll().toString().contains("ACTN_happy1"));
+        org.robolectric.Robolectric.buildService(FloatingWindowService.class,
+                shadowOf(AppFlow.app()).getNextStartedService()).create().startCommand(0, 1);
+        ImageView pet = petView();
+        AppFlow.waitUntil("pet idles as 开心", () -> frameGreen(pet) == 200);
+        long now = android.os.SystemClock.uptimeMillis();
+        pet.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 9, 9, 0));
+        pet.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 9, 9, 0));
+        AppFlow.waitUntil("tap plays 待机", () -> frameGreen(pet) == 90);
+        AppFlow.waitUntil("idle again", () -> frameGreen(pet) == 200);
     }
 
     @Test
@@ -249,7 +257,9 @@ public class DetailJobsTest {
         JSONArray actions = new JSONArray();
         for (String role : new String[]{"ACT_IDLE_NORMAL", "ACT_HAPPY"}) {
             String id = ids.getJSONObject("action_ids").getString(role);
-            for (int i = 1; i <= 3; i++) image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, 90, 200));
+            for (int i = 1; i <= 3; i++) {
+                image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, role.equals("ACT_HAPPY") ? 200 : 90, 200));
+            }
             JSONObject files = new JSONObject().put("dir", "actions/" + role);
             write(new File(dir, "actions/" + role + "/manifest.json"), new JSONObject().put("id", id).put("action_id", id)
                     .put("role", role).put("base_asset_id", BASE).put("status", "active").put("files", files).toString());
@@ -289,6 +299,20 @@ public class DetailJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The desktop pet's image in the overlay window the service added to the host's WindowManager. */
+    private static ImageView petView() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf((android.view.WindowManager) AppFlow.app()
+                .getSystemService(android.content.Context.WINDOW_SERVICE))).getViews().stream()
+                .map(v -> (ImageView) v.findViewById(R.id.iv_floating_anim)).filter(java.util.Objects::nonNull).findFirst().get();
+    }
+
+    /** Green of the frame shown: 200 for 开心's frames, 90 for 待机's. */
+    private static int frameGreen(ImageView view) {
+        android.graphics.drawable.Drawable shown = view.getDrawable();
+        return shown instanceof android.graphics.drawable.BitmapDrawable
+                ? Color.green(((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getPixel(1, 1)) : -1;
     }
 
     private static File image(File file, int color) throws Exception {
