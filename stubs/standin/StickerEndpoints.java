@@ -2,7 +2,9 @@
 // request id. start (multipart user_id, pet_id, request_id, kind, base_asset_id, prompt, emotion,
 // and the reference image for a static sticker, or parent_job_id for an animated one) answers
 // {job_id, kind, status: running}; status?job_id= renders the job on its first poll and answers
-// complete with the new entity_id (or failed when the reference can't be read); export?job_id=
+// complete with the new entity_id and its delivery, artifact_originals (the media as the pet's
+// original, downloadable by url from AccountResourceEndpoints) and artifact_semantics (or failed
+// when the reference can't be read); export?job_id=
 // gives the rendered bytes: a static sticker is the reference image fitted on a white sticker card
 // (PNG), an animated one the parent's reference bobbing on the card in six frames (GIF). Images are decoded with the
 // platform codecs of the host it runs in (Robolectric's native graphics), so WebP references work.
@@ -29,6 +31,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class StickerEndpoints implements StandInServer.Group {
@@ -36,15 +39,18 @@ public final class StickerEndpoints implements StandInServer.Group {
     private static final int SIZE = 256;
 
     private static final class Job {
-        final String id, user, kind, entityId;
+        final String id, user, kind, entityId, pet, appearance;
         byte[] source;
         Job parent;
         String status = "running";
         byte[] media;
+        JSONObject delivery;
 
-        Job(String user, String kind) {
+        Job(String user, String kind, String pet, String appearance) {
             this.user = user;
             this.kind = kind;
+            this.pet = pet;
+            this.appearance = appearance;
             id = "JOB_" + StandInServer.randomToken(8);
             entityId = ("static".equals(kind) ? "EXPR_" : "ACTN_") + StandInServer.randomToken(8);
         }
@@ -73,7 +79,10 @@ public final class StickerEndpoints implements StandInServer.Group {
         } else if (action.equals("status")) {
             if (job.status.equals("running")) render(job);
             JSONObject data = describe(job).put("progress", 100);
-            if (job.status.equals("complete")) data.put("entity_id", job.entityId);
+            if (job.status.equals("complete")) {
+                data.put("entity_id", job.entityId).put("artifact_originals", job.delivery.get("artifact_originals"))
+                        .put("artifact_semantics", job.delivery.get("artifact_semantics"));
+            }
             call.ok(data);
         } else if (action.equals("export") && job.status.equals("complete")) {
             call.bytes(200, job.kind.equals("static") ? "image/png" : "image/gif", job.media);
@@ -94,7 +103,7 @@ public final class StickerEndpoints implements StandInServer.Group {
         }
         Job job = requests.get(user + "|" + request);
         if (job == null) {
-            job = new Job(user, kind);
+            job = new Job(user, kind, call.field("pet_id"), call.field("base_asset_id"));
             if (kind.equals("static")) {
                 Call.Part image = call.file("image");
                 if (image == null || image.data.length == 0) {
@@ -171,7 +180,32 @@ public final class StickerEndpoints implements StandInServer.Group {
             }
             job.media = out.toByteArray();
         }
+        job.delivery = delivery(job);
         job.status = "complete";
+    }
+
+    /**
+     * The rendered media as the pet's new original (kept for download by url): a static sticker is
+     * an expression of the appearance, an animated one an action whose parent is the static sticker.
+     */
+    private static JSONObject delivery(Job job) throws Exception {
+        boolean still = job.kind.equals("static");
+        String usage = still ? "sticker_static" : "sticker_animated", parent = still ? job.appearance : job.parent.entityId;
+        String sha = Caller.sha256(job.media);
+        StandInServer.current().group(AccountResourceEndpoints.class).keepOriginal(job.user, job.pet, job.media);
+        JSONObject file = new JSONObject().put("byte_length", job.media.length).put("byte_sha256", sha)
+                .put("mime_type", still ? "image/png" : "image/gif").put("url", "https://" + AccountResourceEndpoints.HOST
+                        + "/v1/account/pets/" + job.pet + "/resources/originals/" + sha);
+        JSONObject entity = new JSONObject().put("entity_id", job.entityId).put("kind", still ? "expression" : "action")
+                .put("role", still ? "static" : "animated").put("usage", usage).put("appearance_id", job.appearance)
+                .put("parent_entity_id", parent).put("files", new JSONObject().put(still ? "display" : "export", new JSONArray().put(file)));
+        JSONObject semantic = new JSONObject().put("entity_id", job.entityId).put("usage", usage)
+                .put("appearance_id", job.appearance).put("parent_entity_id", parent).put("source", "generated")
+                .put("aigc", new JSONObject().put("is_ai_generated", true).put("visible_label_required", true));
+        return new JSONObject().put("artifact_originals", new JSONObject().put("schema_version", 1)
+                        .put("content_authority", "server").put("pet_id", job.pet).put("entities", new JSONArray().put(entity)))
+                .put("artifact_semantics", new JSONObject().put("schema_version", 1).put("pet_id", job.pet)
+                        .put("entities", new JSONArray().put(semantic)));
     }
 
     /** The image fitted on a rounded white card, moved down by offset pixels. */

@@ -3519,19 +3519,22 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     /** Expressions of the account's store for this pet, the package's ready stickers, imported ones. */
     private static void scanExpressions(CustomPetDetailActivity a, File root, PetRecord record, Loaded result) {
+        Set<String> stored = new HashSet<>();
         try {
             ExpressionStore store = new ExpressionStore(a.getFilesDir(), record.name, result.petId.isEmpty() ? root.getName() : result.petId);
             a.expressionStore = store;
             a.tileDirectory = store.directory;
             for (ExpressionStore.Item item : store.list()) {
                 result.tiles.add(new StaticTile(item.file, item.emotion, item.label, item.animated, null));
+                stored.add(item.assetId);
             }
         } catch (Exception error) {
             Log.w(TAG, "expression store unavailable", error);
         }
         try {
             for (StickerAssets.ReadySticker sticker : StickerAssets.provenReady(root)) {
-                result.tiles.add(new StaticTile(sticker.still, "", sticker.label, sticker.animated, sticker));
+                // A sticker made on this device is already shown from the expression store.
+                if (!stored.contains(sticker.entityId)) result.tiles.add(new StaticTile(sticker.still, "", sticker.label, sticker.animated, sticker));
             }
         } catch (Exception error) {
             Log.w(TAG, "ready stickers unavailable", error);
@@ -3845,6 +3848,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         ExpressionStore expressions = expressionStore(a);
         if (expressions == null || a.account == null) return;
         PetRecord record = a.account;
+        StickerOriginalsConsumer.Saver originals = new CallbackBridge(a, record, a.petRoot, 0);
         showProgress(a);
         BACKGROUND.execute(() -> {
             try {
@@ -3857,13 +3861,19 @@ public class CustomPetDetailActivity extends BaseActivity {
                     JSONObject data = client.status(attempt.jobId);
                     String status = data.optString("status");
                     if ("failed".equals(status) || "interrupted".equals(status)) throw new IOException(data.optString("error", "sticker_failed"));
-                    if ("complete".equals(status)) break;
+                    if ("complete".equals(status)) {
+                        attempt.apply(data);
+                        // The static sticker's originals go into the package: making it animated needs them.
+                        originals.save(data, attempt.entityId, attempt.appearanceId, draft.description, attempt.requestId);
+                        break;
+                    }
                     Thread.sleep(1000L);
                 }
                 File out = store.file("display.png");
                 client.export(attempt, out);
                 String emotion = "s" + StickerDraftStore.contentHash(out).substring(0, 12);
                 expressions.save(emotion, draft.description, Files.readAllBytes(out.toPath()));
+                expressions.setAssetId(emotion, attempt.entityId);
                 attempt.status = "done";
                 store.save(draft);
                 a.runOnUiThread(new CustomPetDetailRunnable3(a, "表情已生成", 1));

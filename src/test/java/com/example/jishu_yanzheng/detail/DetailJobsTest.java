@@ -154,23 +154,41 @@ public class DetailJobsTest {
         AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
         assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
 
+        byte[] still = saveAndShare(page, stickerSheet(page, tiles), "静态", "1", "image/png");
+        assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(still, 0, still.length).getWidth());
+
+        // 做成动图: the still's originals went into the package, and the sticker service animates it.
+        AppFlow.waitUntil("sticker originals kept", () -> new File(dir, "resource_originals/manifest.json").isFile());
+        text(stickerSheet(page, tiles), "做成动图").performClick();
+        AppFlow.waitUntil("animation made", () -> "\u52a8\u56fe\u5df2\u751f\u6210\uff0c\u5df2\u653e\u8fdb\u300c\u52a8\u56fe\u300d\u9875"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        byte[] gif = saveAndShare(page, stickerSheet(page, tiles), "动图", "2", "image/gif");
+        assertEquals("GIF89a", new String(gif, 0, 6, StandardCharsets.US_ASCII));
+    }
+
+    /** The sheet of the first expression tile. */
+    private static View stickerSheet(Activity page, ViewGroup tiles) {
         ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
         AppFlow.waitUntil("sticker sheet", () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享") != null);
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** On the sheet's tab: 保存图片 (the bytes the gallery got, as insert id) and 分享 (of type mime). */
+    private static byte[] saveAndShare(Activity page, View sheet, String tab, String id, String mime) {
+        text(sheet, tab).performClick();
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(Integer.parseInt(id) - 1);
         shadowOf(page.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), saved);
         View save = text(sheet, "保存图片");
         (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
         AppFlow.waitUntil("saved to the gallery", () -> saved.size() > 0);
-        assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
-
         text(sheet, "分享").performClick();
         AppFlow.waitUntil("share sheet", () -> shadowOf(page).peekNextStartedActivity() != null);
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
+        assertEquals(mime, send.getType());
         assertEquals("com.ywc.AMi.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        return saved.toByteArray();
     }
 
     @Test
