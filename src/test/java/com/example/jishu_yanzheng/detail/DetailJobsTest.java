@@ -182,7 +182,8 @@ public class DetailJobsTest {
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), saved);
         View save = text(sheet, "保存图片");
         (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
-        AppFlow.waitUntil("saved to the gallery", () -> saved.size() > 0);
+        // The file is written on a worker; its toast tells it is complete.
+        AppFlow.waitUntil("saved to the gallery", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("已保存到相册"));
         text(sheet, "分享").performClick();
         AppFlow.waitUntil("share sheet", () -> shadowOf(page).peekNextStartedActivity() != null);
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
