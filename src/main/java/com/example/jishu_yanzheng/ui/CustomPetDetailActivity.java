@@ -1987,6 +1987,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                             a.expressionStore == null ? null : a.expressionStore.animatedFile(tile.emotion), tile.ready));
                 }
             }
+            refreshEmotionList(a);
         }
     }
 

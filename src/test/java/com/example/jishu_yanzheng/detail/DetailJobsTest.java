@@ -27,8 +27,10 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.PetDataBridge;
 import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
+import com.example.jishu_yanzheng.ui.GalleryPetDetailActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -193,6 +195,38 @@ public class DetailJobsTest {
     }
 
     @Test
+    public void importedPetConfirmsItsPublicIdentity() throws Exception {
+        CreatorDevice.signIn("13900000009").publish("pet_cat", "小猫");
+        // 发现 -> the public pet -> 加入控制台 (the gallery's import), then its detail from the shelf.
+        home = AppFlow.loggedIn("13800002222");
+        home.findViewById(R.id.tab_search).performClick();
+        ViewGroup grid = home.findViewById(R.id.discover_grid);
+        AppFlow.waitUntil("discover list", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        Activity gallery = AppFlow.open(GalleryPetDetailActivity.class, AppFlow.awaitStarted(GalleryPetDetailActivity.class)).get();
+        TextView add = gallery.findViewById(R.id.btn_add);
+        AppFlow.waitUntil("import offered", () -> add.isEnabled() && "加入控制台".contentEquals(add.getText()));
+        add.performClick();
+        AppFlow.waitUntil("imported", () -> "移出控制台".contentEquals(add.getText()));
+        File share = new File(new File(AppFlow.app().getFilesDir(), "custom_pets").listFiles()[0], "share_manifest.json");
+        assertFalse(new JSONObject(read(share)).has("display_title"));
+        AppFlow.comeBack(home);
+
+        // The page asks the gallery for the share its share_manifest.json names and records its public identity.
+        CustomPetDetailActivity page = openFromShelf("小猫");
+        AppFlow.waitUntil("public identity confirmed", () -> {
+            try {
+                JSONObject confirmed = new JSONObject(read(share));
+                return "小猫".equals(confirmed.optString("display_title")) && confirmed.has("creator_name");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("pet_cat", new JSONObject(read(share)).getString("canonical_package_id"));
+        assertEquals("小猫", ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString());
+    }
+
+    @Test
     public void packageFilesAreSharedExportedRenamedReplacedDeletedAndImported() throws Exception {
         CustomPetDetailActivity page = openDetail();
         fileAction(page, "preview.webp", "分享");
@@ -252,20 +286,25 @@ public class DetailJobsTest {
         home = AppFlow.loggedIn("13800002222");
         dir = createdPet(account());
         MainActivity.refreshPetSelectorShelf(home);
-        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        CustomPetDetailActivity page = openFromShelf("小橙");
+        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
+        return page;
+    }
+
+    /** The detail page of the shelf's pet named name (its manage dialog, then 详情). */
+    private CustomPetDetailActivity openFromShelf(String name) {
+        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), name) != null);
         while (!(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail) != null)) {
-            ((View) text(home.findViewById(R.id.pet_shelf), "小橙").getParent()).performClick();
-            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+            ((View) text(home.findViewById(R.id.pet_shelf), name).getParent()).performClick();
+            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), name) != null);
         }
         while (shadowOf(AppFlow.app()).getNextStartedActivity() != null) {
             // what the home screen started before (e.g. the host's screens) is not the detail
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail).performClick();
         AppFlow.waitUntil("detail opened", () -> shadowOf(AppFlow.app()).peekNextStartedActivity() != null);
-        CustomPetDetailActivity page = AppFlow.next(CustomPetDetailActivity.class);
-        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
-        return page;
+        return AppFlow.next(CustomPetDetailActivity.class);
     }
 
     /** A pet as the creator leaves it (writeGeneratedPackage, then "添加到控制台"), with two actions. */
