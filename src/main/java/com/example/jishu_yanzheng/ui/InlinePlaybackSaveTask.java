@@ -120,10 +120,15 @@ final class InlinePlaybackSaveTask {
             @Override public void markCommitted() throws Exception {
                 if (!sessions.matchesSession(account)) throw new IOException("playback_account_changed");
                 // A newer intent replaces an unsent one; the dispatcher rebases it after the
-                // request in flight is acknowledged.
-                if (!InlinePlaybackDispatcher.preferences(context).edit()
-                        .putString(localKey, intent.toString()).commit())
-                    throw new IOException("playback_intent_not_saved");
+                // request in flight is acknowledged. Its acknowledgement holds the same lock, so
+                // one that came after submit is the base here.
+                synchronized (sessions) {
+                    intent.put("expected_revision", Math.max(revision,
+                            InlinePlaybackDispatcher.revision(context, localKey)));
+                    if (!InlinePlaybackDispatcher.preferences(context).edit()
+                            .putString(localKey, intent.toString()).commit())
+                        throw new IOException("playback_intent_not_saved");
+                }
             }
 
             @Override public void enqueueCloud() {

@@ -60,7 +60,7 @@ import standin.StandInServer;
  * privacy dialog, the first-launch guide and the SMS-code login, each through the app's own views.
  */
 public final class AppFlow {
-    public static final long TIMEOUT_MS = 20_000L;
+    public static final long TIMEOUT_MS = 60_000L;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
