@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.jishu_yanzheng.ui.AppSelectActivity;
+import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.PrivacyPermissionsActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import org.robolectric.android.controller.ActivityController;
@@ -179,19 +180,7 @@ public class PetJobsTest {
     @Test
     public void customPetPackageLoadsAndPlaysItsOwnFrames() throws Exception {
         AppFlow.loggedIn("13800000003");
-        // What a generated pet leaves: its package folder, added to the console under its name.
-        File dir = new File(app.getFilesDir(), "custom_pets/pet_tuanzi");
-        writeFrame(new File(dir, "preview.png"), 0xFF0000AA);
-        writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_1.png"), 0xFF00AA00);
-        writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_2.png"), 0xFF00CC00);
-        writeFrame(new File(dir, "actions/ACT_HAPPY/HAPPY_1.png"), 0xFFAA0000);
-        java.nio.file.Files.write(new File(dir, "pet.json").toPath(),
-                "{\"id\":\"pet_tuanzi01\",\"name\":\"团子\"}".getBytes("UTF-8"));
-        com.example.jishu_yanzheng.config.PetSettings settings =
-                com.example.jishu_yanzheng.config.PetSettings.getInstance(app);
-        settings.promoteCustomPetDir(dir.getAbsolutePath());
-        settings.setCustomPetDisplayName(dir.getAbsolutePath(), "团子");
-
+        File dir = createdPet();
         MainActivity main = AppFlow.launch();
         android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
         AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() == 2);
@@ -206,6 +195,36 @@ public class PetJobsTest {
         AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
         drag(-200, 0);
         AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+    }
+
+    @Test
+    public void theCreatorsDetailScreenSummonsTheNewPet() throws Exception {
+        AppFlow.loggedIn("13800000006");
+        File dir = createdPet();
+        // What the creator opens once the pet is delivered (CreatePetJobsTest checks it does).
+        AppFlow.open(CustomPetDetailActivity.class, new Intent(app, CustomPetDetailActivity.class)
+                .putExtra("extra_package_dir", dir.getAbsolutePath()).putExtra("expected_pet_id", "pet_tuanzi01")
+                .putExtra("summon_after_detail_display", true));
+        AppFlow.waitUntil("the pet started", () -> shadowOf(app).peekNextStartedService() != null);
+        runServiceStart();
+        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
+        AppFlow.waitUntil("the new pet idles on the desktop", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
+    }
+
+    /** What a generated pet leaves: its package folder, added to the console under its name. */
+    File createdPet() throws Exception {
+        File dir = new File(app.getFilesDir(), "custom_pets/pet_tuanzi");
+        writeFrame(new File(dir, "preview.png"), 0xFF0000AA);
+        writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_1.png"), 0xFF00AA00);
+        writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_2.png"), 0xFF00CC00);
+        writeFrame(new File(dir, "actions/ACT_HAPPY/HAPPY_1.png"), 0xFFAA0000);
+        java.nio.file.Files.write(new File(dir, "pet.json").toPath(),
+                "{\"id\":\"pet_tuanzi01\",\"name\":\"团子\"}".getBytes("UTF-8"));
+        com.example.jishu_yanzheng.config.PetSettings settings =
+                com.example.jishu_yanzheng.config.PetSettings.getInstance(app);
+        settings.promoteCustomPetDir(dir.getAbsolutePath());
+        settings.setCustomPetDisplayName(dir.getAbsolutePath(), "团子");
+        return dir;
     }
 
     @Test
