@@ -15,8 +15,12 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.a0_2;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.bumptech.glide.Glide;
@@ -33,13 +37,17 @@ import com.ywc.AMi.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.BmobEndpoints;
 import standin.StandInServer;
 
 /**
@@ -48,6 +56,7 @@ import standin.StandInServer;
  */
 public final class AppFlow {
     public static final long TIMEOUT_MS = 20_000L;
+    private static final List<ActivityController<?>> OPENED = new java.util.ArrayList<>();
 
     private AppFlow() {
     }
@@ -72,12 +81,56 @@ public final class AppFlow {
      * app holds per process (consent flag, singletons bound to the last Application).
      */
     public static void newProcess() throws Exception {
+        // The old process's screens are gone with it (their delayed posts and refreshes too).
+        for (ActivityController<?> opened : OPENED) {
+            if (!opened.get().isDestroyed()) opened.pause().stop().destroy();
+        }
+        OPENED.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
         PetSettings.instance = null;
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+    }
+
+    /**
+     * The same user's other phone: a new install (the app's files, cache and preferences empty, no
+     * work queued) in a new process.
+     */
+    public static void newInstall() throws Exception {
+        WorkManager.getInstance(app()).cancelAllWork();
+        deleteChildren(app().getFilesDir());
+        deleteChildren(app().getCacheDir());
+        String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
+        if (prefs != null) for (String name : prefs) {
+            app().getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
+        }
+        StandInServer.current().group(BmobEndpoints.class).smsIntervalMs = 0;
+        newProcess();
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File child : children) {
+            deleteChildren(child);
+            child.delete();
+        }
+    }
+
+    /** The host runs the app's queued work (WorkManager): network and delays met, until none waits. */
+    public static void runWork() throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app());
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> queued = WorkManager.getInstance(app())
+                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+            if (queued.isEmpty()) return;
+            for (WorkInfo work : queued) {
+                driver.setAllConstraintsMet(work.getId());
+                driver.setInitialDelayMet(work.getId());
+            }
+        }
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
@@ -92,9 +145,19 @@ public final class AppFlow {
 
     /** Runs the main looper until condition holds (background work posts its results there). */
     public static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, false);
+    }
+
+    /** The same while the app's clock runs as on a device, so posts delayed by the app come due. */
+    public static void waitAsTimePasses(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, true);
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition, boolean clock) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            else shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
@@ -112,9 +175,10 @@ public final class AppFlow {
         assertNotNull("no activity started, expected " + type.getSimpleName(), intent);
         assertTrue("started " + intent.getComponent() + ", expected " + type.getSimpleName(),
                 intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(opened);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return opened.get();
     }
 
     /** The launcher, as the device's launcher opens it. */
