@@ -1,7 +1,7 @@
 package com.example.jishu_yanzheng.sync;
 
 import static com.example.jishu_yanzheng.testing.AppFlow.app;
-import static com.example.jishu_yanzheng.testing.AppFlow.waitAsTimePasses;
+import static com.example.jishu_yanzheng.testing.AppFlow.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +28,9 @@ import com.ywc.AMi.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,16 +52,8 @@ import standin.StandInServer;
 public class SyncJobsTest {
     private static final String PHONE = "13800005555";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule flow = AppFlow.rule();
 
     private static AccountResourceEndpoints resources() {
         return StandInServer.current().group(AccountResourceEndpoints.class);
@@ -73,7 +65,7 @@ public class SyncJobsTest {
         Pet pet = Pet.made("团子", 1);
         AppFlow.newProcess();
         MainActivity home = AppFlow.launch();
-        waitAsTimePasses("backup uploaded", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("backup uploaded", () -> work() && resources().revision(pet.id) == 1);
         home.findViewById(R.id.btn_settings).performClick();
         SettingsActivity settings = AppFlow.next(SettingsActivity.class);
         assertTrue(text(settings.findViewById(R.id.tv_backup_status)).startsWith("上次备份成功"));
@@ -84,19 +76,19 @@ public class SyncJobsTest {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 2).ready();
         refresh(home);
-        waitAsTimePasses("first backup", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("first backup", () -> work() && resources().revision(pet.id) == 1);
         File expression = pet.expressionGenerated();
         String expressionPath = expression.getPath().substring(pet.dir.getPath().length() + 1);
         byte[] expressionBytes = Files.readAllBytes(expression.toPath());
         refresh(home);
-        waitAsTimePasses("second backup", () -> work() && resources().revision(pet.id) == 2);
+        waitUntil("second backup", () -> work() && resources().revision(pet.id) == 2);
 
         AppFlow.newInstall();
         MainActivity other = AppFlow.loggedIn(PHONE);
         File restored = new File(app().getFilesDir(), "custom_pets/" + pet.id);
-        waitAsTimePasses("pet restored onto the shelf", () -> shelfHas(other, restored));
+        waitUntil("pet restored onto the shelf", () -> shelfHas(other, restored));
         File merged = new File(restored, expressionPath);
-        waitAsTimePasses("newer server copy merged", () -> work() && merged.isFile());
+        waitUntil("newer server copy merged", () -> work() && merged.isFile());
         for (String original : pet.originals) assertTrue(original, new File(restored, original).isFile());
         assertArrayEquals(expressionBytes, Files.readAllBytes(merged.toPath()));
     }
@@ -106,13 +98,13 @@ public class SyncJobsTest {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 3).ready();
         refresh(home);
-        waitAsTimePasses("backup", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("backup", () -> work() && resources().revision(pet.id) == 1);
         openManage(home, "团子").findViewById(R.id.btn_manage_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitAsTimePasses("server copy gone", () -> work() && resources().ownerOf(pet.id) == null);
+        waitUntil("server copy gone", () -> work() && resources().ownerOf(pet.id) == null);
         assertFalse(pet.dir.exists());
         refresh(home);
-        waitAsTimePasses("refresh done", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
+        waitUntil("refresh done", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
         assertFalse(shelfHas(home, pet.dir));
     }
 
@@ -125,18 +117,18 @@ public class SyncJobsTest {
         home.findViewById(R.id.btn_share).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ShareSyncEndpoints share = StandInServer.current().group(ShareSyncEndpoints.class);
-        waitAsTimePasses("shared and synced", () -> work() && new File(pet.dir, "sync_watermark.txt").isFile());
+        waitUntil("shared and synced", () -> work() && new File(pet.dir, "sync_watermark.txt").isFile());
         assertTrue(share.get(pet.id).files.containsKey("share_manifest.json"));
         byte[] sticker = "sticker".getBytes(StandardCharsets.UTF_8);
         Pet.write(new File(pet.dir, "images/IMG_" + pet.id + ".png"), sticker);
-        // TODO AppFlow.logout: AppFlow.loginBySms(AppFlow.logout(home), PHONE);
-        waitAsTimePasses("change sent", () -> work() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
+        AppFlow.loginBySms(AppFlow.logout(home), PHONE);
+        waitUntil("change sent", () -> work() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
     }
 
     // ---- the user's taps on the home screen ----
 
     private static void refresh(MainActivity home) {
-        waitAsTimePasses("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
+        waitUntil("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
         home.findViewById(R.id.btn_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -169,9 +161,9 @@ public class SyncJobsTest {
 
     /** Selects the shelf pet named name. */
     private static void openShelfPet(MainActivity home, String name) {
-        waitAsTimePasses("pet on the shelf", () -> cell(home, name) != null);
+        waitUntil("pet on the shelf", () -> cell(home, name) != null);
         cell(home, name).performClick();
-        waitAsTimePasses("pet selected", () -> cell(home, name) != null && cell(home, name).getAlpha() == 1f);
+        waitUntil("pet selected", () -> cell(home, name) != null && cell(home, name).getAlpha() == 1f);
     }
 
     /** The management sheet of the shelf pet named name (a tap on the selected pet). */
