@@ -61,10 +61,9 @@ public class SyncJobsTest {
 
     @Test
     public void changedPetIsBackedUpAndSettingsShowIt() throws Exception {
-        AppFlow.loggedIn(PHONE);
+        MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 1);
-        AppFlow.newProcess();
-        MainActivity home = AppFlow.launch();
+        refresh(home);
         waitUntil("backup uploaded", () -> work() && resources().revision(pet.id) == 1);
         home.findViewById(R.id.btn_settings).performClick();
         SettingsActivity settings = AppFlow.next(SettingsActivity.class);
@@ -121,6 +120,7 @@ public class SyncJobsTest {
         assertTrue(share.get(pet.id).files.containsKey("share_manifest.json"));
         byte[] sticker = "sticker".getBytes(StandardCharsets.UTF_8);
         Pet.write(new File(pet.dir, "images/IMG_" + pet.id + ".png"), sticker);
+        StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         AppFlow.loginBySms(AppFlow.logout(home), PHONE);
         waitUntil("change sent", () -> work() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
     }
