@@ -27,8 +27,10 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.PetDataBridge;
 import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
+import com.example.jishu_yanzheng.ui.GalleryPetDetailActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -123,15 +125,23 @@ public class DetailJobsTest {
         AppFlow.waitUntil("participation synced", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\"]"));
         joins.performClick();
         AppFlow.waitUntil("participation back", () -> accountConfig().contains("\"enabled\":[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+        assertTrue(accountConfig().contains("\"order\":[\"ACTN_idle1\",\"ACTN_happy1\"]"));
+        // 开心 becomes the appearance's default idle.
+        text(settings.getWindow().getDecorView(), "作为默认待机").performClick();
+        AppFlow.waitUntil("idle synced", () -> accountConfig().contains("\"idle_action_id\":\"ACTN_happy1\""));
         settings.dismiss();
 
-        // The running pet plays the configured order when tapped.
+        // The running pet idles with 开心 and plays 待机, the interaction left, when tapped.
         page.findViewById(R.id.btn_detail_summon).performClick();
-        Intent start = shadowOf(AppFlow.app()).getNextStartedService();
-        FloatingWindowService pet = org.robolectric.Robolectric.buildService(FloatingWindowService.class, start)
-                .create().startCommand(0, 1).get();
-        AppFlow.waitUntil("pet shown", () -> FloatingWindowService.isPetVisible(account(), PET));
-        assertTrue(pet.getSharedPreferences("interaction_playback_v1", 0).getAll().toString().contains("ACTN_happy1"));
+        org.robolectric.Robolectric.buildService(FloatingWindowService.class,
+                shadowOf(AppFlow.app()).getNextStartedService()).create().startCommand(0, 1);
+        ImageView pet = petView();
+        AppFlow.waitUntil("pet idles as 开心", () -> frameGreen(pet) == 200);
+        long now = android.os.SystemClock.uptimeMillis();
+        pet.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 9, 9, 0));
+        pet.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 9, 9, 0));
+        AppFlow.waitUntil("tap plays 待机", () -> frameGreen(pet) == 90);
+        AppFlow.waitUntil("idle again", () -> frameGreen(pet) == 200);
     }
 
     @Test
@@ -146,23 +156,74 @@ public class DetailJobsTest {
         AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
         assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
 
+        byte[] still = saveAndShare(page, stickerSheet(page, tiles), "静态", "1", "image/png");
+        assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(still, 0, still.length).getWidth());
+
+        // 做成动图: the still's originals went into the package, and the sticker service animates it.
+        AppFlow.waitUntil("sticker originals kept", () -> new File(dir, "resource_originals/manifest.json").isFile());
+        text(stickerSheet(page, tiles), "做成动图").performClick();
+        AppFlow.waitUntil("animation made", () -> "\u52a8\u56fe\u5df2\u751f\u6210\uff0c\u5df2\u653e\u8fdb\u300c\u52a8\u56fe\u300d\u9875"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        byte[] gif = saveAndShare(page, stickerSheet(page, tiles), "动图", "2", "image/gif");
+        assertEquals("GIF89a", new String(gif, 0, 6, StandardCharsets.US_ASCII));
+    }
+
+    /** The sheet of the first expression tile. */
+    private static View stickerSheet(Activity page, ViewGroup tiles) {
         ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
         AppFlow.waitUntil("sticker sheet", () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享") != null);
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** On the sheet's tab: 保存图片 (the bytes the gallery got, as insert id) and 分享 (of type mime). */
+    private static byte[] saveAndShare(Activity page, View sheet, String tab, String id, String mime) {
+        text(sheet, tab).performClick();
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(Integer.parseInt(id) - 1);
         shadowOf(page.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), saved);
         View save = text(sheet, "保存图片");
         (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
-        AppFlow.waitUntil("saved to the gallery", () -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
-
+        // The file is written on a worker; its toast tells it is complete.
+        AppFlow.waitUntil("saved to the gallery", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("已保存到相册"));
         text(sheet, "分享").performClick();
         AppFlow.waitUntil("share sheet", () -> shadowOf(page).peekNextStartedActivity() != null);
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
+        assertEquals(mime, send.getType());
         assertEquals("com.ywc.AMi.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        return saved.toByteArray();
+    }
+
+    @Test
+    public void importedPetConfirmsItsPublicIdentity() throws Exception {
+        CreatorDevice.signIn("13900000009").publish("pet_cat", "小猫");
+        // 发现 -> the public pet -> 加入控制台 (the gallery's import), then its detail from the shelf.
+        home = AppFlow.loggedIn("13800002222");
+        home.findViewById(R.id.tab_search).performClick();
+        ViewGroup grid = home.findViewById(R.id.discover_grid);
+        AppFlow.waitUntil("discover list", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        Activity gallery = AppFlow.open(GalleryPetDetailActivity.class, AppFlow.awaitStarted(GalleryPetDetailActivity.class)).get();
+        TextView add = gallery.findViewById(R.id.btn_add);
+        AppFlow.waitUntil("import offered", () -> add.isEnabled() && "加入控制台".contentEquals(add.getText()));
+        add.performClick();
+        AppFlow.waitUntil("imported", () -> "移出控制台".contentEquals(add.getText()));
+        File share = new File(new File(AppFlow.app().getFilesDir(), "custom_pets").listFiles()[0], "share_manifest.json");
+        assertFalse(new JSONObject(read(share)).has("display_title"));
+        AppFlow.comeBack(home);
+
+        // The page asks the gallery for the share its share_manifest.json names and records its public identity.
+        CustomPetDetailActivity page = openFromShelf("小猫");
+        AppFlow.waitUntil("public identity confirmed", () -> {
+            try {
+                JSONObject confirmed = new JSONObject(read(share));
+                return "小猫".equals(confirmed.optString("display_title")) && confirmed.has("creator_name");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("pet_cat", new JSONObject(read(share)).getString("canonical_package_id"));
+        assertEquals("小猫", ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString());
     }
 
     @Test
@@ -225,20 +286,25 @@ public class DetailJobsTest {
         home = AppFlow.loggedIn("13800002222");
         dir = createdPet(account());
         MainActivity.refreshPetSelectorShelf(home);
-        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        CustomPetDetailActivity page = openFromShelf("小橙");
+        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
+        return page;
+    }
+
+    /** The detail page of the shelf's pet named name (its manage dialog, then 详情). */
+    private CustomPetDetailActivity openFromShelf(String name) {
+        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), name) != null);
         while (!(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail) != null)) {
-            ((View) text(home.findViewById(R.id.pet_shelf), "小橙").getParent()).performClick();
-            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+            ((View) text(home.findViewById(R.id.pet_shelf), name).getParent()).performClick();
+            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), name) != null);
         }
         while (shadowOf(AppFlow.app()).getNextStartedActivity() != null) {
             // what the home screen started before (e.g. the host's screens) is not the detail
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail).performClick();
         AppFlow.waitUntil("detail opened", () -> shadowOf(AppFlow.app()).peekNextStartedActivity() != null);
-        CustomPetDetailActivity page = AppFlow.next(CustomPetDetailActivity.class);
-        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
-        return page;
+        return AppFlow.next(CustomPetDetailActivity.class);
     }
 
     /** A pet as the creator leaves it (writeGeneratedPackage, then "添加到控制台"), with two actions. */
@@ -249,7 +315,9 @@ public class DetailJobsTest {
         JSONArray actions = new JSONArray();
         for (String role : new String[]{"ACT_IDLE_NORMAL", "ACT_HAPPY"}) {
             String id = ids.getJSONObject("action_ids").getString(role);
-            for (int i = 1; i <= 3; i++) image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, 90, 200));
+            for (int i = 1; i <= 3; i++) {
+                image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, role.equals("ACT_HAPPY") ? 200 : 90, 200));
+            }
             JSONObject files = new JSONObject().put("dir", "actions/" + role);
             write(new File(dir, "actions/" + role + "/manifest.json"), new JSONObject().put("id", id).put("action_id", id)
                     .put("role", role).put("base_asset_id", BASE).put("status", "active").put("files", files).toString());
@@ -289,6 +357,20 @@ public class DetailJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The desktop pet's image in the overlay window the service added to the host's WindowManager. */
+    private static ImageView petView() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) shadowOf((android.view.WindowManager) AppFlow.app()
+                .getSystemService(android.content.Context.WINDOW_SERVICE))).getViews().stream()
+                .map(v -> (ImageView) v.findViewById(R.id.iv_floating_anim)).filter(java.util.Objects::nonNull).findFirst().get();
+    }
+
+    /** Green of the frame shown: 200 for 开心's frames, 90 for 待机's. */
+    private static int frameGreen(ImageView view) {
+        android.graphics.drawable.Drawable shown = view.getDrawable();
+        return shown instanceof android.graphics.drawable.BitmapDrawable
+                ? Color.green(((android.graphics.drawable.BitmapDrawable) shown).getBitmap().getPixel(1, 1)) : -1;
     }
 
     private static File image(File file, int color) throws Exception {

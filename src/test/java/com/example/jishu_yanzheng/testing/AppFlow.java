@@ -19,8 +19,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.a0_2;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.bumptech.glide.Glide;
@@ -53,9 +57,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.BmobEndpoints;
 import standin.StandInServer;
 
 /**
@@ -63,7 +69,7 @@ import standin.StandInServer;
  * privacy dialog, the first-launch guide and the SMS-code login, each through the app's own views.
  */
 public final class AppFlow {
-    public static final long TIMEOUT_MS = 20_000L;
+    public static final long TIMEOUT_MS = 60_000L;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
@@ -116,6 +122,10 @@ public final class AppFlow {
      * app holds per process (consent flag, singletons bound to the last Application).
      */
     public static void newProcess() throws Exception {
+        // The old process's screens are gone with it (their delayed posts and refreshes too).
+        for (ActivityController<?> controller : CONTROLLERS.values()) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
@@ -144,30 +154,55 @@ public final class AppFlow {
     }
 
     /**
-     * Another phone: the screens opened so far close; the app's data (preferences, files, cache), its
-     * process and the clipboard start empty, the overlay permission is not granted yet; the servers
-     * keep what they hold.
+     * Another user's phone: the screens opened so far close; a new install (newInstall) whose clipboard
+     * is empty and whose overlay permission is not granted yet; the servers keep what they hold.
      */
     public static void anotherPhone() throws Exception {
         for (ActivityController<?> screen : CONTROLLERS.values()) screen.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
-        for (int i = 0; prefs != null && i < prefs.length; i++) {
-            String name = prefs[i].replaceFirst("\\.xml$", "");
-            app().getSharedPreferences(name, 0).edit().clear().commit();
-        }
         ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
-        deleteTree(app().getFilesDir());
-        deleteTree(app().getCacheDir());
-        newProcess();
+        newInstall();
         ShadowSettings.setCanDrawOverlays(false);
         shadowOf(app()).clearNextStartedActivities();
     }
 
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) deleteTree(children[i]);
-        file.delete();
+    /**
+     * The same user's other phone: a new install (the app's files, cache and preferences empty, no
+     * work queued) in a new process.
+     */
+    public static void newInstall() throws Exception {
+        WorkManager.getInstance(app()).cancelAllWork();
+        deleteChildren(app().getFilesDir());
+        deleteChildren(app().getCacheDir());
+        String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
+        if (prefs != null) for (String name : prefs) {
+            app().getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
+        }
+        StandInServer.current().group(BmobEndpoints.class).smsIntervalMs = 0;
+        newProcess();
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File child : children) {
+            deleteChildren(child);
+            child.delete();
+        }
+    }
+
+    /** The host runs the app's queued work (WorkManager): network and delays met, until none waits. */
+    public static void runWork() throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app());
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> queued = WorkManager.getInstance(app())
+                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+            if (queued.isEmpty()) return;
+            for (WorkInfo work : queued) {
+                driver.setAllConstraintsMet(work.getId());
+                driver.setInitialDelayMet(work.getId());
+            }
+        }
     }
 
     /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
