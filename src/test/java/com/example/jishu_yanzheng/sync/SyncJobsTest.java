@@ -3,7 +3,9 @@ package com.example.jishu_yanzheng.sync;
 import static com.example.jishu_yanzheng.testing.AppFlow.app;
 import static com.example.jishu_yanzheng.testing.AppFlow.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,23 @@ public class SyncJobsTest {
         waitUntil("change sent", () -> work() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
     }
 
+    @Test
+    public void backupQueuedBeforeALogoutStaysWithItsAccount() throws Exception {
+        MainActivity home = AppFlow.loggedIn(PHONE);
+        Pet pet = Pet.made("团子", 5);
+        refresh(home);
+        waitUntil("backup queued", () -> !backups().isEmpty());
+        StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
+        MainActivity other = AppFlow.loginBySms(AppFlow.logout(home), "13800006666");
+        refresh(other);
+        waitUntil("other account synced", () -> work() && backups().stream().allMatch(w -> w.getState().isFinished())
+                && text(other.findViewById(R.id.btn_refresh)).equals("同步宠物"));
+        assertNull(resources().ownerOf(pet.id));
+        AppFlow.loginBySms(AppFlow.logout(other), PHONE);
+        waitUntil("backup under its own account", () -> work() && resources().revision(pet.id) == 1);
+        assertEquals(pet.user, resources().ownerOf(pet.id));
+    }
+
     // ---- the user's taps on the home screen ----
 
     private static void refresh(MainActivity home) {
@@ -137,6 +156,14 @@ public class SyncJobsTest {
         try {
             AppFlow.runWork();
             return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.util.List<androidx.work.WorkInfo> backups() {
+        try {
+            return androidx.work.WorkManager.getInstance(app()).getWorkInfosByTag(PetCloudBackupWorker.class.getName()).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

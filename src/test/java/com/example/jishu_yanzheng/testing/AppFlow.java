@@ -184,8 +184,12 @@ public final class AppFlow {
                     .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
             if (queued.isEmpty()) return;
             for (WorkInfo work : queued) {
-                driver.setAllConstraintsMet(work.getId());
-                driver.setInitialDelayMet(work.getId());
+                try {
+                    driver.setAllConstraintsMet(work.getId());
+                    driver.setInitialDelayMet(work.getId());
+                } catch (IllegalArgumentException replaced) {
+                    // The app replaced or ran it meanwhile (unique work): the next round sees the rest.
+                }
             }
         }
     }
