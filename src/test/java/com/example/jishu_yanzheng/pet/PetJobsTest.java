@@ -179,7 +179,23 @@ public class PetJobsTest {
     @Test
     public void customPetPackageLoadsAndPlaysItsOwnFrames() throws Exception {
         AppFlow.loggedIn("13800000003");
-        // What a generated pet leaves: its package folder, added to the console under its name.
+        File dir = tuanzi(app);
+        MainActivity main = AppFlow.launch();
+        View cell = shelfCell(main, 1);
+        assertEquals("团子", ((TextView) cell.findViewById(R.id.tv_pet_thumb_name)).getText().toString());
+        cell.performClick();
+        main.findViewById(R.id.btn_start_pet).performClick();
+        runServiceStart();
+        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
+        AppFlow.waitUntil("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
+        press(50);
+        AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
+        drag(-200, 0);
+        AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+    }
+
+    /** What a generated pet leaves (团子, id pet_tuanzi01): its package folder, added to the console under its name. */
+    static File tuanzi(Application app) throws Exception {
         File dir = new File(app.getFilesDir(), "custom_pets/pet_tuanzi");
         writeFrame(new File(dir, "preview.png"), 0xFF0000AA);
         writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_1.png"), 0xFF00AA00);
@@ -191,21 +207,14 @@ public class PetJobsTest {
                 com.example.jishu_yanzheng.config.PetSettings.getInstance(app);
         settings.promoteCustomPetDir(dir.getAbsolutePath());
         settings.setCustomPetDisplayName(dir.getAbsolutePath(), "团子");
+        return dir;
+    }
 
-        MainActivity main = AppFlow.launch();
+    /** The shelf's cell at index, once the shelf holds it. */
+    static View shelfCell(MainActivity main, int index) {
         android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
-        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() == 2);
-        View cell = shelf.getChildAt(1);
-        assertEquals("团子", ((TextView) cell.findViewById(R.id.tv_pet_thumb_name)).getText().toString());
-        cell.performClick();
-        main.findViewById(R.id.btn_start_pet).performClick();
-        runServiceStart();
-        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
-        AppFlow.waitUntil("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
-        press(50);
-        AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
-        drag(-200, 0);
-        AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() > index);
+        return shelf.getChildAt(index);
     }
 
     @Test

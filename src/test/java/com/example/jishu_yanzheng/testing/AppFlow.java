@@ -117,6 +117,7 @@ public final class AppFlow {
         CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
+        com.example.jishu_yanzheng.im.MessageConnectionManager.instance = null;
         PetSettings.instance = null;
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);

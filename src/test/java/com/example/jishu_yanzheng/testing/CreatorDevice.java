@@ -150,6 +150,12 @@ public final class CreatorDevice {
                 .post(RequestBody.create(body.toString(), JSON)));
     }
 
+    /** Likes pet petId (a custom pet's package id) from this phone. */
+    public void like(String petId) throws Exception {
+        JSONObject body = new JSONObject().put("pet_id", petId).put("user_id", userId).put("bmob_session_token", token).put("active", true);
+        call(new Request.Builder().url("https://api.example/v1/pet/feedback/like").post(RequestBody.create(body.toString(), JSON)));
+    }
+
     /** Uploads files as the shared package of petId. */
     private void share(String petId, String name, Map<String, byte[]> files) throws Exception {
         RequestBody share = new MultipartBody.Builder().setType(MultipartBody.FORM)
