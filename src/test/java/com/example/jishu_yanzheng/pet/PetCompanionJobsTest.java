@@ -202,7 +202,7 @@ public class PetCompanionJobsTest {
         CreatorDevice.signIn("13800000031").like("pet_tuanzi01");
         CreatorDevice.signIn("13800000032").like("pet_tuanzi01");
         AppFlow.loggedIn("13800000027");
-        PetJobsTest.tuanzi(AppFlow.app());
+        pet.createdPet();
         MainActivity main = AppFlow.launch();
         PetJobsTest.shelfCell(main, 1).performClick();
         AppFlow.waitUntil("its likes", () -> text(main, R.id.tv_current_pet).equals("当前：团子  ♥ 2"));
