@@ -182,9 +182,7 @@ public class PetJobsTest {
         AppFlow.loggedIn("13800000003");
         File dir = createdPet();
         MainActivity main = AppFlow.launch();
-        android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
-        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() == 2);
-        View cell = shelf.getChildAt(1);
+        View cell = shelfCell(main, 1);
         assertEquals("团子", ((TextView) cell.findViewById(R.id.tv_pet_thumb_name)).getText().toString());
         cell.performClick();
         main.findViewById(R.id.btn_start_pet).performClick();
@@ -225,6 +223,13 @@ public class PetJobsTest {
         settings.promoteCustomPetDir(dir.getAbsolutePath());
         settings.setCustomPetDisplayName(dir.getAbsolutePath(), "团子");
         return dir;
+    }
+
+    /** The shelf's cell at index, once the shelf holds it. */
+    static View shelfCell(MainActivity main, int index) {
+        android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
+        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() > index);
+        return shelf.getChildAt(index);
     }
 
     @Test
