@@ -129,6 +129,7 @@ public final class AppFlow {
         CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
+        com.example.jishu_yanzheng.im.MessageConnectionManager.instance = null;
         PetSettings.instance = null;
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
@@ -199,8 +200,12 @@ public final class AppFlow {
                     .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
             if (queued.isEmpty()) return;
             for (WorkInfo work : queued) {
-                driver.setAllConstraintsMet(work.getId());
-                driver.setInitialDelayMet(work.getId());
+                try {
+                    driver.setAllConstraintsMet(work.getId());
+                    driver.setInitialDelayMet(work.getId());
+                } catch (IllegalArgumentException replaced) {
+                    // The app replaced or ran it meanwhile (unique work): the next round sees the rest.
+                }
             }
         }
     }
