@@ -137,6 +137,9 @@ public class CreatePetJobsTest {
         assertTrue(StandInServer.current().group(AccountResourceEndpoints.class)
                 .petsOf(com.example.jishu_yanzheng.config.UserSessionManager.getInstance().getSessionSnapshot().userId)
                 .contains(petId));
+        // The host runs the backup the creator queued (sync job 1).
+        AppFlow.waitUntil("backed up", () -> AppFlow.runWork()
+                && StandInServer.current().group(AccountResourceEndpoints.class).revision(petId) == 1);
     }
 
     private static Bitmap slotBitmap(Activity creator, int id) {

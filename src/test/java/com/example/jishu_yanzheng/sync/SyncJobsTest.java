@@ -66,7 +66,7 @@ public class SyncJobsTest {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 1);
         refresh(home);
-        waitUntil("backup uploaded", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("backup uploaded", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
         home.findViewById(R.id.btn_settings).performClick();
         SettingsActivity settings = AppFlow.next(SettingsActivity.class);
         assertTrue(text(settings.findViewById(R.id.tv_backup_status)).startsWith("上次备份成功"));
@@ -77,19 +77,19 @@ public class SyncJobsTest {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 2).ready();
         refresh(home);
-        waitUntil("first backup", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("first backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
         File expression = pet.expressionGenerated();
         String expressionPath = expression.getPath().substring(pet.dir.getPath().length() + 1);
         byte[] expressionBytes = Files.readAllBytes(expression.toPath());
         refresh(home);
-        waitUntil("second backup", () -> work() && resources().revision(pet.id) == 2);
+        waitUntil("second backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 2);
 
         AppFlow.newInstall();
         MainActivity other = AppFlow.loggedIn(PHONE);
         File restored = new File(app().getFilesDir(), "custom_pets/" + pet.id);
         waitUntil("pet restored onto the shelf", () -> shelfHas(other, restored));
         File merged = new File(restored, expressionPath);
-        waitUntil("newer server copy merged", () -> work() && merged.isFile());
+        waitUntil("newer server copy merged", () -> AppFlow.runWork() && merged.isFile());
         for (String original : pet.originals) assertTrue(original, new File(restored, original).isFile());
         assertArrayEquals(expressionBytes, Files.readAllBytes(merged.toPath()));
     }
@@ -99,10 +99,10 @@ public class SyncJobsTest {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 3).ready();
         refresh(home);
-        waitUntil("backup", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
         openManage(home, "团子").findViewById(R.id.btn_manage_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("server copy gone", () -> work() && resources().ownerOf(pet.id) == null);
+        waitUntil("server copy gone", () -> AppFlow.runWork() && resources().ownerOf(pet.id) == null);
         assertFalse(pet.dir.exists());
         refresh(home);
         waitUntil("refresh done", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
@@ -118,13 +118,13 @@ public class SyncJobsTest {
         home.findViewById(R.id.btn_share).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ShareSyncEndpoints share = StandInServer.current().group(ShareSyncEndpoints.class);
-        waitUntil("shared and synced", () -> work() && new File(pet.dir, "sync_watermark.txt").isFile());
+        waitUntil("shared and synced", () -> AppFlow.runWork() && new File(pet.dir, "sync_watermark.txt").isFile());
         assertTrue(share.get(pet.id).files.containsKey("share_manifest.json"));
         byte[] sticker = "sticker".getBytes(StandardCharsets.UTF_8);
         Pet.write(new File(pet.dir, "images/IMG_" + pet.id + ".png"), sticker);
         StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         AppFlow.loginBySms(AppFlow.logout(home), PHONE);
-        waitUntil("change sent", () -> work() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
+        waitUntil("change sent", () -> AppFlow.runWork() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));
     }
 
     @Test
@@ -136,11 +136,11 @@ public class SyncJobsTest {
         StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         MainActivity other = AppFlow.loginBySms(AppFlow.logout(home), "13800006666");
         refresh(other);
-        waitUntil("other account synced", () -> work() && backups().stream().allMatch(w -> w.getState().isFinished())
+        waitUntil("other account synced", () -> AppFlow.runWork() && backups().stream().allMatch(w -> w.getState().isFinished())
                 && text(other.findViewById(R.id.btn_refresh)).equals("同步宠物"));
         assertNull(resources().ownerOf(pet.id));
         AppFlow.loginBySms(AppFlow.logout(other), PHONE);
-        waitUntil("backup under its own account", () -> work() && resources().revision(pet.id) == 1);
+        waitUntil("backup under its own account", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
         assertEquals(pet.user, resources().ownerOf(pet.id));
     }
 
@@ -150,15 +150,6 @@ public class SyncJobsTest {
         waitUntil("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
         home.findViewById(R.id.btn_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean work() {
-        try {
-            AppFlow.runWork();
-            return true;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static java.util.List<androidx.work.WorkInfo> backups() {

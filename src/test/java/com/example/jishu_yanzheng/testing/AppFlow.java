@@ -176,14 +176,21 @@ public final class AppFlow {
         }
     }
 
-    /** The host runs the app's queued work (WorkManager): network and delays met, until none waits. */
-    public static void runWork() throws Exception {
+    /**
+     * The host runs the app's queued work (WorkManager): network and delays met, until none waits;
+     * true, so that waits can run it before each look.
+     */
+    public static boolean runWork() {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app());
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<WorkInfo> queued = WorkManager.getInstance(app())
-                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
-            if (queued.isEmpty()) return;
+            List<WorkInfo> queued;
+            try {
+                queued = WorkManager.getInstance(app()).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            if (queued.isEmpty()) return true;
             for (WorkInfo work : queued) {
                 try {
                     driver.setAllConstraintsMet(work.getId());
@@ -193,6 +200,7 @@ public final class AppFlow {
                 }
             }
         }
+        return true;
     }
 
     /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
