@@ -24,6 +24,7 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -110,9 +111,11 @@ public class CreatePetJobsTest {
         return null;
     }
 
+    private static Intent delivered;
+
     /** The delivered package: the detail screen the creator opened names it. */
     private static File deliveredPackage() {
-        Intent detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
+        Intent detail = delivered = AppFlow.awaitStarted(CustomPetDetailActivity.class);
         assertTrue(detail.getBooleanExtra("summon_after_detail_display", false));
         File dir = new File(detail.getStringExtra("extra_package_dir"));
         assertEquals(new File(AppFlow.app().getFilesDir(), "custom_pets"), dir.getParentFile());
@@ -202,5 +205,10 @@ public class CreatePetJobsTest {
         int total = 0;
         for (int i = 0; i < 11; i++) total += json(new File(dir, "app_idle_metadata.json")).getJSONArray("durations_ms").getInt(i);
         assertTrue(String.valueOf(total), total > 2900 && total <= 3000);
+        // The detail screen the creator opened shows the pet, then summons it to the desktop.
+        AppFlow.open(CustomPetDetailActivity.class, delivered);
+        AppFlow.waitUntil("summoned", () -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        assertEquals(FloatingWindowService.class.getName(), shadowOf(AppFlow.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(creator).getSelectedCustomPetPackageDir());
     }
 }

@@ -151,7 +151,14 @@ public class DetailJobsTest {
         AppFlow.waitUntil("new sticker dialog", () -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "生成") != null);
         AlertDialog draft = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText("开心比心");
-        text(draft.getWindow().getDecorView(), "生成").performClick();
+        text(draft.getWindow().getDecorView(), "保存草稿").performClick();
+        AppFlow.waitUntil("draft kept", () -> "草稿已保存".equals(ShadowToast.getTextOfLatestToast()));
+        // The button offers the kept draft; 继续生成 makes it.
+        page.findViewById(R.id.btn_detail_sticker).performClick();
+        AppFlow.waitUntil("draft offered", () -> ShadowAlertDialog.getLatestAlertDialog() != draft);
+        AlertDialog kept = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("开心比心", shadowOf(kept).getMessage().toString().replaceFirst("^.*：", ""));
+        kept.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewGroup tiles = page.findViewById(R.id.ll_detail_expressions);
         AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
         assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
@@ -232,6 +239,11 @@ public class DetailJobsTest {
         fileAction(page, "preview.webp", "分享");
         Intent chooser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        fileAction(page, "pet.json", "打开");
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.ywc.AMi.fileprovider", view.getData().getAuthority());
 
         fileAction(page, "preview.webp", "导出");
         Intent create = shadowOf(page).getNextStartedActivityForResult().intent;
