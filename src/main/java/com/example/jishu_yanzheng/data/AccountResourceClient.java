@@ -1616,7 +1616,7 @@ public final class AccountResourceClient {
      * Same status rule as the upload: a 2xx body must carry code 200 or no code. Returns the
      * "data" object.
      */
-    private static JSONObject read(Request request) throws Exception {
+    public static JSONObject read(Request request) throws Exception {
         try (Response response = HTTP.newCall(request).execute()) {
             JSONObject body = new JSONObject(response.body() == null ? "{}" : response.body().string());
             int status = response.isSuccessful() ? body.optInt("code", response.code()) : response.code();
