@@ -121,7 +121,9 @@ public class SyncJobsTest {
         waitUntil("shared and synced", () -> AppFlow.runWork() && new File(pet.dir, "sync_watermark.txt").isFile());
         assertTrue(share.get(pet.id).files.containsKey("share_manifest.json"));
         byte[] sticker = "sticker".getBytes(StandardCharsets.UTF_8);
-        Pet.write(new File(pet.dir, "images/IMG_" + pet.id + ".png"), sticker);
+        File changed = new File(pet.dir, "images/IMG_" + pet.id + ".png");
+        Pet.write(changed, sticker);
+        changed.setLastModified(new File(pet.dir, "sync_watermark.txt").lastModified() + 2000); // file systems keeping whole seconds
         StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         AppFlow.loginBySms(AppFlow.logout(home), PHONE);
         waitUntil("change sent", () -> AppFlow.runWork() && share.get(pet.id).files.containsKey("images/IMG_" + pet.id + ".png"));

@@ -195,7 +195,7 @@ public final class AppFlow {
                 try {
                     driver.setAllConstraintsMet(work.getId());
                     driver.setInitialDelayMet(work.getId());
-                } catch (IllegalArgumentException replaced) {
+                } catch (IllegalArgumentException | IllegalStateException replaced) {
                     // The app replaced or ran it meanwhile (unique work): the next round sees the rest.
                 }
             }
