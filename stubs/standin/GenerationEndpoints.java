@@ -28,6 +28,8 @@ public final class GenerationEndpoints implements StandInServer.Group {
 
     /** How long after the idle action the happy action is ready; 0 delivers everything at once. */
     public long emotionDelayMs;
+    /** The generation service is down: every call is answered 503 service_unavailable. */
+    public volatile boolean unavailable;
 
     private static final class Job {
         final String id = "job_" + StandInServer.randomToken(10);
@@ -68,8 +70,18 @@ public final class GenerationEndpoints implements StandInServer.Group {
         server.route("api.companion.example", "/v1/redeem", this::redeem);
     }
 
-    /** The caller, or null after a 401/403 reply. */
-    private static String user(Call call) throws Exception {
+    /** A job's state (running, succeeded, complete_pending_confirmation, accepted, failed, cancelled, discarded), or null. */
+    public synchronized String jobStatus(String jobId) {
+        Job job = jobs.get(jobId);
+        return job == null ? null : job.status;
+    }
+
+    /** The caller, or null after a 401/403 (or, while unavailable, 503) reply. */
+    private String user(Call call) throws Exception {
+        if (unavailable) {
+            call.fail(503, "service_unavailable");
+            return null;
+        }
         boolean token = call.header("X-AMI-APP-SESSION-TOKEN") != null || call.header("X-AMI-BMOB-SESSION-TOKEN") != null;
         if (token) return Caller.user(call, null, null);
         String claimed = call.header("X-AMI-USER-ID");
@@ -268,7 +280,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
             String coverId = "cov_" + hash(petId, webp);
             JSONObject entity = entity(job.owner, petId, coverId, "expression", baseId, "display", List.of(webp), "image/webp").put("role", "cover");
             cover.status = "complete";
-            cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp))
+            cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp)).put("entity_ids", full.get("entity_ids"))
                     .put("artifact_originals", originalsOf(petId, new JSONArray().put(entity)))
                     .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
             full.put("cover_job_id", add(cover).id);

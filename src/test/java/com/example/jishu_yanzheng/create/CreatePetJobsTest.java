@@ -41,7 +41,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
 import standin.AccountResourceEndpoints;
+import standin.CheckinEndpoints;
+import standin.GenerationEndpoints;
 import standin.StandInServer;
 
 /** Creating a pet from photos (issue 7), each job from the program's start against the stand-ins. */
@@ -119,8 +125,12 @@ public class CreatePetJobsTest {
         return dir;
     }
 
-    private static JSONObject json(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    private static JSONObject json(File file) {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(file.getName(), e);
+        }
     }
 
     /** The package as the app validated it: images, frames, ids and originals; on the shelf and in the account. */
@@ -202,5 +212,177 @@ public class CreatePetJobsTest {
         int total = 0;
         for (int i = 0; i < 11; i++) total += json(new File(dir, "app_idle_metadata.json")).getJSONArray("durations_ms").getInt(i);
         assertTrue(String.valueOf(total), total > 2900 && total <= 3000);
+    }
+
+    /** Photo picked, candidates made, the first one taken: the full generation has started. */
+    private static void startFullGeneration(CustomPetActivity creator) throws Exception {
+        pick(creator, photo("a", RED));
+        creator.findViewById(R.id.btn_one_click_generate).performClick();
+        View grid = creator.findViewById(R.id.stage_grid_root);
+        AppFlow.waitUntil("candidates", () -> withText(grid, "保留原样") != null);
+        ((View) withText(grid, "保留原样").getParent()).performClick();
+        idle();
+        creator.findViewById(R.id.btn_stage_use).performClick();
+        AppFlow.waitUntil("job started", () -> !creatorPrefs().getString("active_job_id", "").isEmpty()
+                && "full_running".equals(creatorPrefs().getString("generation_phase", "")));
+    }
+
+    private static android.content.SharedPreferences creatorPrefs() {
+        return AppFlow.app().getSharedPreferences("custom_pet_creator", 0);
+    }
+
+    /** Job: resume after the screen went away: left while making, opened again, the pet still comes. */
+    @Test
+    public void resumeAfterTheScreenWentAway() throws Exception {
+        ActivityController<CustomPetActivity> first = openCreator();
+        startFullGeneration(first.get());
+        first.get().findViewById(R.id.iv_back).performClick();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        MainActivity home = AppFlow.open(MainActivity.class, new Intent(AppFlow.app(), MainActivity.class)).get();
+        home.findViewById(R.id.btn_custom_pet).performClick();
+        CustomPetActivity again = AppFlow.open(CustomPetActivity.class, AppFlow.awaitStarted(CustomPetActivity.class)).get();
+        assertTrue(again.findViewById(R.id.generation_stage_panel).isShown());
+        AppFlow.waitUntil("delivered", again::isFinishing);
+        String dir = PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().get(0);
+        assertPetPackage(new File(dir));
+    }
+
+    /** Job: resume after the process went away: the new process's creator polls the saved job on. */
+    @Test
+    public void resumeAfterTheProcessWentAway() throws Exception {
+        ActivityController<CustomPetActivity> first = openCreator();
+        startFullGeneration(first.get());
+        String job = creatorPrefs().getString("active_job_id", "");
+        first.pause().stop();
+        AppFlow.newProcess();
+        MainActivity home = AppFlow.launch();
+        home.findViewById(R.id.btn_custom_pet).performClick();
+        AppFlow.open(CustomPetActivity.class, AppFlow.awaitStarted(CustomPetActivity.class));
+        File dir = deliveredPackage();
+        assertPetPackage(dir);
+        assertEquals(job, creatorPrefs().getString("pending_delivery_job_id", job));
+    }
+
+    private static void tapInLatestDialog(String text) {
+        View button = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        idle();
+    }
+
+    private static GenerationEndpoints generation() {
+        return StandInServer.current().group(GenerationEndpoints.class);
+    }
+
+    /** Job: cancel; while the service is down the server cancel waits, and is sent again until acknowledged. */
+    @Test
+    public void cancelIsRetriedUntilTheServerAcknowledges() throws Exception {
+        CustomPetActivity creator = openCreator().get();
+        startFullGeneration(creator);
+        String job = creatorPrefs().getString("active_job_id", "");
+        generation().unavailable = true;
+        creator.findViewById(R.id.btn_stage_cancel).performClick();
+        idle();
+        tapInLatestDialog("取消生成");
+        AppFlow.waitUntil("refused cancel", () -> ShadowLog.getLogsForTag("CustomPetActivity").stream().anyMatch(
+                l -> l.msg.startsWith("server generation cancel requested. jobId=" + job) && l.msg.contains("code=503")));
+        assertEquals(job, creatorPrefs().getString("pending_cancel_job_id", ""));
+        assertEquals("complete_pending_confirmation", generation().jobStatus(job));
+        assertTrue(creator.isFinishing());
+        // The service is back; the next time the user opens the creator it sends the cancel again.
+        generation().unavailable = false;
+        MainActivity home = AppFlow.open(MainActivity.class, AppFlow.awaitStarted(MainActivity.class)).get();
+        home.findViewById(R.id.btn_custom_pet).performClick();
+        AppFlow.open(CustomPetActivity.class, AppFlow.awaitStarted(CustomPetActivity.class));
+        AppFlow.waitUntil("cancel acknowledged", () -> creatorPrefs().getString("pending_cancel_job_id", "").isEmpty());
+        assertEquals("cancelled", generation().jobStatus(job));
+        assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().isEmpty());
+    }
+
+    /** Job: quota: past the account's free generations the server refuses; the redeem code is refused too. */
+    @Test
+    public void quotaRefusalAndRedeemCodeRefused() throws Exception {
+        ActivityController<CustomPetActivity> controller = openCreator();
+        String user = com.example.jishu_yanzheng.config.UserSessionManager.getInstance().getSessionSnapshot().userId;
+        CheckinEndpoints credits = StandInServer.current().group(CheckinEndpoints.class);
+        while (credits.spend(user)) {
+            // the account has used its free generations
+        }
+        pick(controller.get(), photo("a", RED));
+        CustomPetActivity creator = controller.recreate().get();
+        idle();
+        creator.findViewById(R.id.btn_quick_make).performClick();
+        AppFlow.waitLive("redeem dialog", () -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "领取免费次数码") != null);
+        android.widget.EditText code = (android.widget.EditText) findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        code.setText("AMI-FREE-2024");
+        tapInLatestDialog("兑换并继续");
+        AppFlow.waitUntil("redeem answer", () -> "免费次数码不正确".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, credits.credits(user));
+        assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().isEmpty());
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof android.widget.EditText) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job: the late AI cover, and the happy action that comes after a partial delivery. */
+    @Test
+    public void lateCoverAndHappyActionAfterPartialDelivery() throws Exception {
+        generation().emotionDelayMs = 8000;
+        startFullGeneration(openCreator().get());
+        File dir = deliveredPackage();
+        assertPetPackage(dir);
+        assertTrue(new File(dir, "actions/ACT_SAY_HELLO/008.webp").isFile());
+        assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
+        File semantics = new File(dir, "private_asset_semantics.json");
+        AppFlow.waitLive("cover applied", () -> semantics.isFile());
+        String cover = json(semantics).getJSONObject("private_cover").getString("entity_id");
+        assertTrue(new File(dir, "resource_originals/" + cover + "/display/000.webp").isFile());
+        AppFlow.waitLive("happy action", () -> new File(dir, "actions/ACT_HAPPY/008.webp").isFile()
+                && json(new File(dir, "pet.json")).optJSONObject("actions").has("ACT_HAPPY"));
+    }
+
+    /** Job: a photo with nothing to cut out fails; the failure dialog leads to the support dialog. */
+    @Test
+    public void failureDialogLeadsToSupport() throws Exception {
+        CustomPetActivity creator = openCreator().get();
+        Bitmap plain = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        plain.eraseColor(0xFFF3EFE6);
+        File file = new File(AppFlow.app().getCacheDir(), "wall.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            plain.compress(Bitmap.CompressFormat.JPEG, 92, out);
+        }
+        pick(creator, Uri.fromFile(file));
+        creator.findViewById(R.id.btn_one_click_generate).performClick();
+        AppFlow.waitLive("failure dialog", () -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "这次没有做成") != null);
+        assertNotNull(withTextPart(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AMI-N13-"));
+        tapInLatestDialog("联系开发者");
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "内测反馈与次数说明"));
+        tapInLatestDialog("复制微信");
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                AppFlow.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("creator_contact_example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(creator.findViewById(R.id.btn_one_click_generate).isEnabled());
+    }
+
+    private static View withTextPart(View view, String part) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withTextPart(((ViewGroup) view).getChildAt(i), part);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
