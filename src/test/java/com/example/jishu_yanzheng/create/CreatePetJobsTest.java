@@ -313,7 +313,7 @@ public class CreatePetJobsTest {
         CustomPetActivity creator = controller.recreate().get();
         idle();
         creator.findViewById(R.id.btn_quick_make).performClick();
-        AppFlow.waitLive("redeem dialog", () -> ShadowDialog.getLatestDialog() != null
+        AppFlow.waitUntil("redeem dialog", () -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "领取免费次数码") != null);
         android.widget.EditText code = (android.widget.EditText) findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         code.setText("AMI-FREE-2024");
@@ -344,10 +344,10 @@ public class CreatePetJobsTest {
         assertTrue(new File(dir, "actions/ACT_SAY_HELLO/008.webp").isFile());
         assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
         File semantics = new File(dir, "private_asset_semantics.json");
-        AppFlow.waitLive("cover applied", () -> semantics.isFile());
+        AppFlow.waitUntil("cover applied", () -> semantics.isFile());
         String cover = json(semantics).getJSONObject("private_cover").getString("entity_id");
         assertTrue(new File(dir, "resource_originals/" + cover + "/display/000.webp").isFile());
-        AppFlow.waitLive("happy action", () -> new File(dir, "actions/ACT_HAPPY/008.webp").isFile()
+        AppFlow.waitUntil("happy action", () -> new File(dir, "actions/ACT_HAPPY/008.webp").isFile()
                 && json(new File(dir, "pet.json")).optJSONObject("actions").has("ACT_HAPPY"));
     }
 
@@ -363,7 +363,7 @@ public class CreatePetJobsTest {
         }
         pick(creator, Uri.fromFile(file));
         creator.findViewById(R.id.btn_one_click_generate).performClick();
-        AppFlow.waitLive("failure dialog", () -> ShadowDialog.getLatestDialog() != null
+        AppFlow.waitUntil("failure dialog", () -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "这次没有做成") != null);
         assertNotNull(withTextPart(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "AMI-N13-"));
         tapInLatestDialog("联系开发者");
