@@ -23,7 +23,9 @@ import android.widget.TextView;
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
+import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -72,9 +74,11 @@ public class CreatePetJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static MainActivity home;
+
     /** Home, logged in, "create a pet": the creator, which opens the photo picker by itself. */
     private static ActivityController<CustomPetActivity> openCreator() throws Exception {
-        MainActivity home = AppFlow.loggedIn(PHONE);
+        home = AppFlow.loggedIn(PHONE);
         home.findViewById(R.id.btn_custom_pet).performClick();
         return AppFlow.open(CustomPetActivity.class, AppFlow.awaitStarted(CustomPetActivity.class));
     }
@@ -118,7 +122,10 @@ public class CreatePetJobsTest {
 
     /** The delivered package: the detail screen the creator opened names it. */
     private static File deliveredPackage() {
-        Intent detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
+        return packageOf(AppFlow.awaitStarted(CustomPetDetailActivity.class));
+    }
+
+    private static File packageOf(Intent detail) {
         assertTrue(detail.getBooleanExtra("summon_after_detail_display", false));
         File dir = new File(detail.getStringExtra("extra_package_dir"));
         assertEquals(new File(AppFlow.app().getFilesDir(), "custom_pets"), dir.getParentFile());
@@ -145,7 +152,7 @@ public class CreatePetJobsTest {
         assertEquals(12, new File(dir, "actions/ACT_IDLE_NORMAL").list().length);
         assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().contains(dir.getAbsolutePath()));
         assertTrue(StandInServer.current().group(AccountResourceEndpoints.class)
-                .petsOf(com.example.jishu_yanzheng.config.UserSessionManager.getInstance().getSessionSnapshot().userId)
+                .petsOf(UserSessionManager.getInstance().getSessionSnapshot().userId)
                 .contains(petId));
     }
 
@@ -187,13 +194,25 @@ public class CreatePetJobsTest {
         ((View) withText(grid, "Q版").getParent()).performClick();
         idle();
         creator.findViewById(R.id.btn_stage_use).performClick();
-        File dir = deliveredPackage();
+        Intent detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
+        File dir = packageOf(detail);
         assertPetPackage(dir);
+        assertTrue(creator.isFinishing());
+        // The detail screen shows the new pet and summons it: it plays as the desktop pet.
+        AppFlow.open(CustomPetDetailActivity.class, detail);
+        AppFlow.waitUntil("desktop pet started", () -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        Intent start = shadowOf(AppFlow.app()).getNextStartedService();
+        org.robolectric.Robolectric.buildService(FloatingWindowService.class, start).create().startCommand(0, 1);
+        String user = UserSessionManager.getInstance().getSessionSnapshot().name;
+        String petId = json(new File(dir, "pet.json")).getString("id");
+        AppFlow.waitUntil("pet shown", () -> FloatingWindowService.isPetVisible(user, petId));
+        // Back home, the shelf holds it.
+        AppFlow.comeBack(home);
+        AppFlow.waitUntil("pet on the shelf", () -> withText(home.findViewById(R.id.pet_shelf), "我的桌宠") != null);
         Bitmap base = BitmapFactory.decodeFile(new File(dir, "base_transparent.webp").getPath());
         int c = base.getPixel(base.getWidth() / 2, base.getHeight() * 2 / 3);
         assertTrue(Integer.toHexString(c), Color.green(c) > 120 && Color.red(c) < 100 && Color.alpha(c) == 255);
         assertEquals(0, Color.alpha(base.getPixel(2, 2)));
-        assertTrue(creator.isFinishing());
     }
 
     /** Job: one-tap quick make from the quick entry the creator shows for a photo it holds. */
@@ -304,7 +323,7 @@ public class CreatePetJobsTest {
     @Test
     public void quotaRefusalAndRedeemCodeRefused() throws Exception {
         ActivityController<CustomPetActivity> controller = openCreator();
-        String user = com.example.jishu_yanzheng.config.UserSessionManager.getInstance().getSessionSnapshot().userId;
+        String user = UserSessionManager.getInstance().getSessionSnapshot().userId;
         CheckinEndpoints credits = StandInServer.current().group(CheckinEndpoints.class);
         while (credits.spend(user)) {
             // the account has used its free generations

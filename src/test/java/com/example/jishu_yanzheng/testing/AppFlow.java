@@ -192,6 +192,7 @@ public final class AppFlow {
     /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
