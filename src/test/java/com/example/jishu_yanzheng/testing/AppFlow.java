@@ -26,6 +26,7 @@ import com.example.jishu_yanzheng.config.ShareLinks;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountProfileCache;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
@@ -106,12 +107,15 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
-        // The creator's generation mirror (shared* fields) lives per process too.
-        for (Field field : CustomPetActivity.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            Class<?> type = field.getType();
-            setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
-                    : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
+        // The creator's generation mirror (shared* fields) and the desktop pet's running instance
+        // live per process too.
+        for (Class<?> owner : new Class<?>[]{CustomPetActivity.class, FloatingWindowService.class}) {
+            for (Field field : owner.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                Class<?> type = field.getType();
+                setStatic(owner, null, field.getName(), type == String.class ? "" : type == boolean.class ? (Object) false
+                        : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
+            }
         }
         // FileProvider keeps each authority's roots, made from the last Application's folders.
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
