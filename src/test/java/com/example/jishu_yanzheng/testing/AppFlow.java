@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -82,6 +87,14 @@ public final class AppFlow {
     /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Native graphics look up their JNI classes on the first file decode: done here on the main
+        // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
@@ -90,6 +103,7 @@ public final class AppFlow {
 
     /** For @After. */
     public static void stop() throws Exception {
+        drainAnalytics();
         StandInServer.stop();
         Glide.tearDown();
         newProcess();
@@ -107,6 +121,10 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // Analytics: the outbox file and the upload in flight belong to the last process.
+        OperationTracker.uploading = false;
+        setStatic(OperationTracker.class, null, "outbox", null);
+        setStatic(OperationTracker.class, null, "statSyncing", false);
         // The creator's generation mirror (shared* fields) and the desktop pet's running instance
         // live per process too.
         for (Class<?> owner : new Class<?>[]{CustomPetActivity.class, FloatingWindowService.class}) {
@@ -121,6 +139,18 @@ public final class AppFlow {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
+    private static void drainAnalytics() throws Exception {
+        Field syncing = OperationTracker.class.getDeclaredField("statSyncing");
+        syncing.setAccessible(true);
+        long end = System.currentTimeMillis() + 5_000L;
+        do {
+            OperationTracker.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((OperationTracker.uploading || syncing.getBoolean(null)) && System.currentTimeMillis() < end);
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
@@ -150,6 +180,12 @@ public final class AppFlow {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Lets ms of time pass with the main looper running (to see that nothing happens). */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(ms + " ms", () -> System.currentTimeMillis() >= end);
     }
 
     /**
