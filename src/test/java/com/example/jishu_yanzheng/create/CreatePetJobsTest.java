@@ -140,7 +140,7 @@ public class CreatePetJobsTest {
         }
     }
 
-    /** The package as the app validated it: images, frames, ids and originals; on the shelf and in the account. */
+    /** The package as the app validated it: images, frames, ids, originals, cover; on the shelf and in the account. */
     private static void assertPetPackage(File dir) throws Exception {
         String petId = json(new File(dir, "pet.json")).getString("id");
         assertEquals("pet_cache_" + petId, dir.getName());
@@ -154,6 +154,8 @@ public class CreatePetJobsTest {
         assertTrue(StandInServer.current().group(AccountResourceEndpoints.class)
                 .petsOf(UserSessionManager.getInstance().getSessionSnapshot().userId)
                 .contains(petId));
+        // The late cover comes (its poll ends with it, so no work of the test runs on afterwards).
+        AppFlow.waitUntil("late cover", () -> new File(dir, "private_asset_semantics.json").isFile());
     }
 
     private static Bitmap slotBitmap(Activity creator, int id) {
@@ -362,9 +364,7 @@ public class CreatePetJobsTest {
         assertPetPackage(dir);
         assertTrue(new File(dir, "actions/ACT_SAY_HELLO/008.webp").isFile());
         assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
-        File semantics = new File(dir, "private_asset_semantics.json");
-        AppFlow.waitUntil("cover applied", () -> semantics.isFile());
-        String cover = json(semantics).getJSONObject("private_cover").getString("entity_id");
+        String cover = json(new File(dir, "private_asset_semantics.json")).getJSONObject("private_cover").getString("entity_id");
         assertTrue(new File(dir, "resource_originals/" + cover + "/display/000.webp").isFile());
         AppFlow.waitUntil("happy action", () -> new File(dir, "actions/ACT_HAPPY/008.webp").isFile()
                 && json(new File(dir, "pet.json")).optJSONObject("actions").has("ACT_HAPPY"));
