@@ -205,6 +205,11 @@ public final class AppFlow {
         return controller.get();
     }
 
+    /** The lifecycle controller of an activity next() or open() opened (new intents, say). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
+    }
+
     /** The user leaves activity (opened by next) for a while and comes back to it. */
     public static void comeBack(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().restart().resume();
