@@ -125,9 +125,9 @@ public final class AppFlow {
         OperationTracker.uploading = false;
         setStatic(OperationTracker.class, null, "outbox", null);
         setStatic(OperationTracker.class, null, "statSyncing", false);
-        // The creator's generation mirror (shared* fields) and the desktop pet's running instance
-        // live per process too.
-        for (Class<?> owner : new Class<?>[]{CustomPetActivity.class, FloatingWindowService.class}) {
+        // The creator's generation mirror (shared* fields) and the desktop pet's playback state
+        // (running instance, generation, switch in flight) live per process too.
+        for (Class<?> owner : new Class<?>[] {CustomPetActivity.class, FloatingWindowService.class}) {
             for (Field field : owner.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
                 Class<?> type = field.getType();

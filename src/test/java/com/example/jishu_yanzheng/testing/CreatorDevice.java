@@ -5,8 +5,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +18,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import standin.GalleryEndpoints;
 import standin.StandInServer;
 
 /**
@@ -106,7 +105,7 @@ public final class CreatorDevice {
         for (int i = 0; i < media.length; i++) files.put("media/" + media[i] + ".png", png(colours[i]));
         files.put("media/dance.gif", image(0x999999, "gif"));
         MultipartBody.Builder snapshot = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("package", "REQ_" + petId + ".zip", RequestBody.create(zip(files), MediaType.parse("application/zip")))
+                .addFormDataPart("package", "REQ_" + petId + ".zip", RequestBody.create(GalleryEndpoints.zip(files), MediaType.parse("application/zip")))
                 .addFormDataPart("user_id", userId).addFormDataPart("title", name)
                 .addFormDataPart("expected_revision", "0").addFormDataPart("request_id", "REQ_" + petId);
         if (topicId != null) {
@@ -131,6 +130,11 @@ public final class CreatorDevice {
         files.put("actions/ACT_WAVE/frames/frame_2.png", png(0x33CC33));
         files.put("expressions/smile.png", png(0xCCCC33));
         if (coCreate) files.put("co_create_manifest.json", new JSONObject().put("pet_id", petId).toString().getBytes("UTF-8"));
+        publishWhole(petId, name, files);
+    }
+
+    /** Shares files as pet petId and publishes them as they are. */
+    public void publishWhole(String petId, String name, Map<String, byte[]> files) throws Exception {
         share(petId, name, files);
         RequestBody form = new okhttp3.FormBody.Builder().add("user_id", userId).add("bmob_session_token", token)
                 .add("package_id", petId).add("pet_name", name).add("creator_name", "阿创").add("metadata", "{}").build();
@@ -138,26 +142,22 @@ public final class CreatorDevice {
                 .header("X-AMI-BMOB-SESSION-TOKEN", token).post(form));
     }
 
+    /** Withdraws petId's public display. */
+    public void withdraw(String petId) throws Exception {
+        JSONObject body = new JSONObject().put("user_id", userId).put("request_id", "REQ_withdraw_" + petId);
+        call(new Request.Builder().url("https://service.example/v1/gallery/pet/" + petId + "/withdraw")
+                .header("X-AMI-USER-ID", userId).header("X-AMI-BMOB-SESSION-TOKEN", token)
+                .post(RequestBody.create(body.toString(), JSON)));
+    }
+
     /** Uploads files as the shared package of petId. */
     private void share(String petId, String name, Map<String, byte[]> files) throws Exception {
         RequestBody share = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("package", petId + ".zip", RequestBody.create(zip(files), MediaType.parse("application/zip")))
+                .addFormDataPart("package", petId + ".zip", RequestBody.create(GalleryEndpoints.zip(files), MediaType.parse("application/zip")))
                 .addFormDataPart("user_id", userId).addFormDataPart("bmob_session_token", token)
                 .addFormDataPart("source", "gallery_submit").addFormDataPart("pet_name", name)
                 .addFormDataPart("package_id", petId).addFormDataPart("as_meme", "false").build();
         call(new Request.Builder().url("https://sync-service.example/v1/pet/share").post(share));
-    }
-
-    static byte[] zip(Map<String, byte[]> files) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                zip.putNextEntry(new ZipEntry(f.getKey()));
-                zip.write(f.getValue());
-                zip.closeEntry();
-            }
-        }
-        return out.toByteArray();
     }
 
     private static JSONObject call(Request.Builder request) throws Exception {
