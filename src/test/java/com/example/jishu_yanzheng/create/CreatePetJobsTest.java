@@ -26,6 +26,8 @@ import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
+import com.example.jishu_yanzheng.ui.GuideActivity;
+import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -161,6 +163,22 @@ public class CreatePetJobsTest {
     private static Bitmap slotBitmap(Activity creator, int id) {
         android.graphics.drawable.Drawable d = ((ImageView) creator.findViewById(id)).getDrawable();
         return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The login gate stays: logged out, "create a pet" asks for the login, and so does a creator the system restores. */
+    @Test
+    public void creatorNeedsTheLogin() throws Exception {
+        AppFlow.launch();
+        AppFlow.agreePrivacy();
+        AppFlow.passGuide(AppFlow.next(GuideActivity.class));
+        MainActivity home = AppFlow.next(MainActivity.class);
+        AppFlow.awaitStarted(LoginActivity.class);
+        home.findViewById(R.id.btn_custom_pet).performClick();
+        AppFlow.awaitStarted(LoginActivity.class);
+        CustomPetActivity creator = AppFlow.open(CustomPetActivity.class, new Intent(AppFlow.app(), CustomPetActivity.class)).get();
+        assertTrue(creator.isFinishing());
+        assertEquals("请先登录，再制作桌宠", ShadowToast.getTextOfLatestToast());
+        AppFlow.awaitStarted(LoginActivity.class);
     }
 
     /** Job: open the creator and pick one to three photos; a photo can be taken out again. */

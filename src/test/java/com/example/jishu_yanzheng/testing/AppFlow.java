@@ -61,7 +61,8 @@ import standin.StandInServer;
  * privacy dialog, the first-launch guide and the SMS-code login, each through the app's own views.
  */
 public final class AppFlow {
-    public static final long TIMEOUT_MS = 20_000L;
+    /** Generous: on a loaded machine (CI, several test runs at once) a generation takes several times its usual time. */
+    public static final long TIMEOUT_MS = 60_000L;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
