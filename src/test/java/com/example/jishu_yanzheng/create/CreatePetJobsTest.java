@@ -122,9 +122,11 @@ public class CreatePetJobsTest {
         return null;
     }
 
+    private static Intent delivered;
+
     /** The delivered package: the detail screen the creator opened names it. */
     private static File deliveredPackage() {
-        return packageOf(AppFlow.awaitStarted(CustomPetDetailActivity.class));
+        return packageOf(delivered = AppFlow.awaitStarted(CustomPetDetailActivity.class));
     }
 
     private static File packageOf(Intent detail) {
@@ -251,6 +253,11 @@ public class CreatePetJobsTest {
         int total = 0;
         for (int i = 0; i < 11; i++) total += json(new File(dir, "app_idle_metadata.json")).getJSONArray("durations_ms").getInt(i);
         assertTrue(String.valueOf(total), total > 2900 && total <= 3000);
+        // The detail screen the creator opened shows the pet, then summons it to the desktop.
+        AppFlow.open(CustomPetDetailActivity.class, delivered);
+        AppFlow.waitUntil("summoned", () -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        assertEquals(FloatingWindowService.class.getName(), shadowOf(AppFlow.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(creator).getSelectedCustomPetPackageDir());
     }
 
     /** Photo picked, candidates made, the first one taken: the full generation has started. */
