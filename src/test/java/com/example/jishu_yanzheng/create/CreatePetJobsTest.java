@@ -158,6 +158,9 @@ public class CreatePetJobsTest {
         assertTrue(StandInServer.current().group(AccountResourceEndpoints.class)
                 .petsOf(UserSessionManager.getInstance().getSessionSnapshot().userId)
                 .contains(petId));
+        // The host runs the backup the creator queued (sync job 1).
+        AppFlow.waitUntil("backed up", () -> AppFlow.runWork()
+                && StandInServer.current().group(AccountResourceEndpoints.class).revision(petId) >= 1);
         // The late cover comes (its poll ends with it, so no work of the test runs on afterwards).
         AppFlow.waitUntil("late cover", () -> new File(dir, "private_asset_semantics.json").isFile());
     }
