@@ -100,11 +100,7 @@ public class DetailJobsTest {
     @Test
     public void playbackEditsAreSavedSyncedAndPlayedByThePet() throws Exception {
         CustomPetDetailActivity page = openDetail();
-        View mode = ((ViewGroup) page.findViewById(R.id.ll_detail_playback_controls))
-                .findViewWithTag("inline_playback_modes");
-        mode.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        chooseMode(page, 2);
         AppFlow.waitUntil("ordered mode synced", () -> accountConfig().contains("\"ordered\":true"));
 
         // The order dialog: "开心" moves below "待机", then 保存.
@@ -142,6 +138,32 @@ public class DetailJobsTest {
         pet.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 9, 9, 0));
         AppFlow.waitUntil("tap plays 待机", () -> frameGreen(pet) == 90);
         AppFlow.waitUntil("idle again", () -> frameGreen(pet) == 200);
+    }
+
+    @Test
+    public void aPlaybackChangedOnAnotherDeviceIsNotOverwritten() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        chooseMode(page, 2);
+        AppFlow.waitUntil("ordered mode synced", () -> accountConfig().contains("\"ordered\":true"));
+        // Another device of the account saves its order on top of that revision.
+        String other = accountConfig().replace("[\"ACTN_happy1\",\"ACTN_idle1\"]", "[\"ACTN_idle1\",\"ACTN_happy1\"]");
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(new JSONObject().put("request_id", "REQ_other1")
+                .put("appearance_id", BASE).put("expected_revision", 1).put("config", new JSONObject(other)).toString(),
+                okhttp3.MediaType.get("application/json"));
+        try (Response put = new OkHttpClient().newCall(playback().put(body).build()).execute()) {
+            assertTrue(put.body().string().contains("\"revision\":2"));
+        }
+
+        // This device's change, made on the older revision, is kept here and reported, not forced over it.
+        chooseMode(page, 1);
+        AppFlow.waitUntil("conflict told", () -> text(page.getWindow().getDecorView(), "已保存到本机，另一台设备也有修改，请核对") != null);
+        assertEquals(other, accountConfig());
+    }
+
+    private static void chooseMode(Activity page, int item) {
+        ((ViewGroup) page.findViewById(R.id.ll_detail_playback_controls)).findViewWithTag("inline_playback_modes").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
     @Test
@@ -360,10 +382,13 @@ public class DetailJobsTest {
     }
 
     /** The playback config the account holds for the pet (GET on the playback server). */
+    private static Request.Builder playback() {
+        return new Request.Builder().url("https://app.example/v1/account/pets/" + PET + "/playback")
+                .header("X-AMI-BMOB-SESSION-TOKEN", UserSessionManager.getInstance().getCurrentSessionToken());
+    }
+
     private static String accountConfig() {
-        Request request = new Request.Builder().url("https://app.example/v1/account/pets/" + PET + "/playback")
-                .header("X-AMI-BMOB-SESSION-TOKEN", UserSessionManager.getInstance().getCurrentSessionToken()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = new OkHttpClient().newCall(playback().build()).execute()) {
             JSONArray items = new JSONObject(response.body().string()).getJSONObject("data").getJSONArray("appearances");
             return items.length() == 0 ? "" : items.getJSONObject(0).getJSONObject("config").toString();
         } catch (Exception e) {
