@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.a0_2;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -105,6 +108,26 @@ public final class AppFlow {
         }
     }
 
+    /** The host's network is up: the work enqueued under uniqueName runs; its state after the run (ENQUEUED: retry). */
+    public static WorkInfo.State runWork(String uniqueName) throws Exception {
+        WorkManager work = WorkManager.getInstance(app());
+        List<WorkInfo> infos = work.getWorkInfosForUniqueWork(uniqueName).get();
+        assertTrue("no work " + uniqueName, !infos.isEmpty());
+        java.util.UUID id = infos.get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(id);
+        WorkInfo[] info = new WorkInfo[1];
+        waitUntil(uniqueName + " run", () -> {
+            try {
+                info[0] = work.getWorkInfoById(id).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return info[0].getState().isFinished()
+                    || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
+        });
+        return info[0].getState();
+    }
+
     /** Opens the next activity the app started, which must be of the given type. */
     public static <T extends Activity> T next(Class<T> type) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,6 +159,7 @@ public final class AppFlow {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         Intent settings = shadowOf(guide).getNextStartedActivityForResult().intent;
+        shadowOf(app()).getNextStartedActivity(); // the same settings screen, as the app saw it start
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(guide).receiveResult(settings, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
