@@ -107,5 +107,8 @@ public class SettingsJobsTest {
         assertEquals("还没有备份记录", ((TextView) settings.findViewById(R.id.tv_backup_status)).getText().toString());
         settings.findViewById(R.id.iv_back).performClick();
         assertTrue(settings.isFinishing());
+        AppFlow.comeBack(home);
+        assertTrue(((android.widget.CompoundButton) home.findViewById(R.id.sw_face_right)).isChecked());
+        assertTrue(((android.widget.CompoundButton) home.findViewById(R.id.sw_auto_edge)).isChecked());
     }
 }
