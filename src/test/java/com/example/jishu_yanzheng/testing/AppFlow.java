@@ -135,7 +135,7 @@ public final class AppFlow {
     public static WorkInfo.State runWork(String uniqueName) throws Exception {
         WorkManager work = WorkManager.getInstance(app());
         List<WorkInfo> infos = work.getWorkInfosForUniqueWork(uniqueName).get();
-        assertTrue("no work " + uniqueName, !infos.isEmpty());
+        assertNotNull("no work " + uniqueName, infos.isEmpty() ? null : infos.get(0));
         java.util.UUID id = infos.get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(id);
         WorkInfo[] info = new WorkInfo[1];
