@@ -25,6 +25,7 @@ import com.example.jishu_yanzheng.ui.SettingsActivity;
 import com.example.jishu_yanzheng.ui.ShopActivity;
 import com.ywc.AMi.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +99,8 @@ public class SideScreensJobsTest {
     @Test
     public void creatorCenterShowsTheAccountOverview() throws Exception {
         String user = login("13800000010");
-        StandInServer.current().group(AccountResourceEndpoints.class).recordReady(user, "pet_ccc333", new JSONObject());
+        StandInServer.current().group(AccountResourceEndpoints.class).recordReady(user, "pet_ccc333",
+                new JSONObject().put("artifact_originals", new JSONObject().put("entities", new JSONArray())));
         home.findViewById(R.id.btn_profile).performClick();
         AppFlow.next(ProfileActivity.class).findViewById(R.id.row_owned_pets).performClick();
         CreatorCenterActivity center = AppFlow.next(CreatorCenterActivity.class);
