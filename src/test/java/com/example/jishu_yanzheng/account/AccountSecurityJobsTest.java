@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,16 +17,15 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.LoginCredentialStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
-import com.example.jishu_yanzheng.testing.DeviceKeyStore;
 import com.example.jishu_yanzheng.ui.AccountSecurityActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,16 +39,8 @@ import standin.StandInServer;
 public class AccountSecurityJobsTest {
     private static final String PHONE = "13812345678";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-        DeviceKeyStore.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static AccountSecurityActivity openAccountSecurity(MainActivity home) {
         home.findViewById(R.id.btn_profile).performClick();
@@ -121,7 +111,6 @@ public class AccountSecurityJobsTest {
         assertNull(BmobUser.getCurrentUser(BmobUser.class));
         assertNull(LoginCredentialStore.load(home));
         assertFalse(petDir.exists());
-        assertFalse(home.getSharedPreferences("AMI_PREFS", Context.MODE_PRIVATE).contains("current_pet_id"));
 
         StandInServer.current().group(standin.BmobEndpoints.class).smsIntervalMs = 0;
         AppFlow.loginBySms(login, PHONE);

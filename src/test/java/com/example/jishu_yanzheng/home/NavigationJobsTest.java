@@ -26,9 +26,9 @@ import com.example.jishu_yanzheng.ui.SettingsActivity;
 import com.example.jishu_yanzheng.ui.ShopActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,15 +38,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class NavigationJobsTest {
     private MainActivity home;
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private <T extends Activity> T tap(Activity from, int id, Class<T> screen) {
         return tap(from.getWindow().getDecorView(), id, screen);

@@ -25,9 +25,9 @@ import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.PetDetailActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +46,8 @@ import java.util.List;
 public class PetShelfJobsTest {
     private MainActivity home;
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     /** A pet package the creator left in the console earlier. */
     private static File customPet(String name, String petId) throws Exception {

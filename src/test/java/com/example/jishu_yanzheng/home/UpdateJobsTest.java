@@ -20,9 +20,9 @@ import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,8 @@ import standin.UpdateEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static UpdateEndpoints server() {
         return StandInServer.current().group(UpdateEndpoints.class);
@@ -88,8 +81,7 @@ public class UpdateJobsTest {
 
         // Checked once a day: the next start the same day asks nothing.
         AppFlow.launch();
-        Thread.sleep(500);
-        AppFlow.waitUntil("idle", () -> true);
+        AppFlow.idleFor(500);
         assertNull(shadowOf(AppFlow.app()).getNextStartedActivity());
     }
 
