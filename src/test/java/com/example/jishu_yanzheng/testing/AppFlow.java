@@ -154,9 +154,16 @@ public final class AppFlow {
     /** The host's network is up: the work enqueued under uniqueName runs; its state after the run (ENQUEUED: retry). */
     public static WorkInfo.State runWork(String uniqueName) throws Exception {
         WorkManager work = WorkManager.getInstance(app());
-        List<WorkInfo> infos = work.getWorkInfosForUniqueWork(uniqueName).get();
-        assertNotNull("no work " + uniqueName, infos.isEmpty() ? null : infos.get(0));
-        java.util.UUID id = infos.get(0).getId();
+        List<List<WorkInfo>> infos = new java.util.ArrayList<>();
+        waitUntil(uniqueName + " enqueued", () -> {
+            try {
+                infos.add(0, work.getWorkInfosForUniqueWork(uniqueName).get());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !infos.get(0).isEmpty();
+        });
+        java.util.UUID id = infos.get(0).get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(id);
         WorkInfo[] info = new WorkInfo[1];
         waitUntil(uniqueName + " run", () -> {
