@@ -84,6 +84,8 @@ public final class AppFlow {
     /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Bound to this test's Application now, so a thread the last test left running cannot bind it to its own.
+        PetSettings.getInstance(app());
         DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
