@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -86,6 +91,14 @@ public final class AppFlow {
         newProcess();
         // Bound to this test's Application now, so a thread the last test left running cannot bind it to its own.
         PetSettings.getInstance(app());
+        // Native graphics look up their JNI classes on the first file decode: done here on the main
+        // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
@@ -94,6 +107,7 @@ public final class AppFlow {
 
     /** For @After. */
     public static void stop() throws Exception {
+        drainAnalytics();
         StandInServer.stop();
         Glide.tearDown();
         newProcess();
@@ -111,6 +125,10 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // Analytics: the outbox file and the upload in flight belong to the last process.
+        OperationTracker.uploading = false;
+        setStatic(OperationTracker.class, null, "outbox", null);
+        setStatic(OperationTracker.class, null, "statSyncing", false);
         // The creator's generation mirror (shared* fields) lives per process too.
         for (Field field : CustomPetActivity.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -122,6 +140,18 @@ public final class AppFlow {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
+    private static void drainAnalytics() throws Exception {
+        Field syncing = OperationTracker.class.getDeclaredField("statSyncing");
+        syncing.setAccessible(true);
+        long end = System.currentTimeMillis() + 5_000L;
+        do {
+            OperationTracker.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((OperationTracker.uploading || syncing.getBoolean(null)) && System.currentTimeMillis() < end);
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
