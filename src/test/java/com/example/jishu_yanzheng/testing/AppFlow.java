@@ -233,6 +233,11 @@ public final class AppFlow {
         return controller.get();
     }
 
+    /** The lifecycle controller of an activity next() or open() opened (new intents, say). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
+    }
+
     /** The user leaves activity (opened by next) for a while and comes back to it. */
     public static void comeBack(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().restart().resume();
@@ -260,6 +265,7 @@ public final class AppFlow {
     /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
