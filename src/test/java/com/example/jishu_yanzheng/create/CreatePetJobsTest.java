@@ -24,6 +24,7 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
@@ -110,9 +111,12 @@ public class CreatePetJobsTest {
         return null;
     }
 
+    /** The detail screen the creator opened for the delivered package. */
+    private static Intent detail;
+
     /** The delivered package: the detail screen the creator opened names it. */
     private static File deliveredPackage() {
-        Intent detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
+        detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
         assertTrue(detail.getBooleanExtra("summon_after_detail_display", false));
         File dir = new File(detail.getStringExtra("extra_package_dir"));
         assertEquals(new File(AppFlow.app().getFilesDir(), "custom_pets"), dir.getParentFile());
@@ -202,5 +206,17 @@ public class CreatePetJobsTest {
         int total = 0;
         for (int i = 0; i < 11; i++) total += json(new File(dir, "app_idle_metadata.json")).getJSONArray("durations_ms").getInt(i);
         assertTrue(String.valueOf(total), total > 2900 && total <= 3000);
+
+        // The new pet comes to the desktop once its detail shows, and is the one selected.
+        while (shadowOf(AppFlow.app()).getNextStartedService() != null) continue;
+        AppFlow.open(CustomPetDetailActivity.class, detail);
+        boolean[] summoned = {false};
+        AppFlow.waitUntil("the pet summoned", () -> {
+            for (Intent i; !summoned[0] && (i = shadowOf(AppFlow.app()).getNextStartedService()) != null; ) {
+                summoned[0] = FloatingWindowService.class.getName().equals(i.getComponent().getClassName());
+            }
+            return summoned[0];
+        });
+        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(AppFlow.app()).getSelectedCustomPetPackageDir());
     }
 }

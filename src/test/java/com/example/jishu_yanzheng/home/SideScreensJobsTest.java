@@ -36,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import standin.AccountResourceEndpoints;
 import standin.MessageEndpoints;
 import standin.StandInServer;
@@ -107,6 +110,10 @@ public class SideScreensJobsTest {
     @Test
     public void shopEquipsOwnedSkinsOnly() throws Exception {
         login("13800000011");
+        PetSettings settings = PetSettings.getInstance(AppFlow.app());
+        // A skin the account owns: the test gives it, since buying stays closed.
+        settings.prefs.edit().putStringSet("key_owned_items",
+                new HashSet<>(Arrays.asList("skin_default", "skin_pink"))).apply();
         home.findViewById(R.id.btn_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(3));
@@ -123,8 +130,16 @@ public class SideScreensJobsTest {
         assertFalse(list.getChildAt(2).findViewById(R.id.btn_action).isEnabled());
         list.getChildAt(2).findViewById(R.id.btn_action).performClick();
         assertEquals("付费功能暂未开放", ShadowToast.getTextOfLatestToast());
-        PetSettings settings = PetSettings.getInstance(shop);
         assertEquals("skin_default", settings.prefs.getString("key_equipped_skin", "skin_default"));
+
+        list.getChildAt(1).findViewById(R.id.btn_action).performClick();
+        assertEquals("已换上 粉红回忆", ShadowToast.getTextOfLatestToast());
+        assertEquals("skin_pink", settings.prefs.getString("key_equipped_skin", ""));
+        assertEquals("当前装扮：粉红回忆", text(root, R.id.tv_current_skin));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        assertEquals("去装备", text(list.getChildAt(0), R.id.btn_action));
+        assertEquals("已装备", text(list.getChildAt(1), R.id.btn_action));
 
         shop.findViewById(R.id.btn_shop_settings).performClick();
         AppFlow.next(SettingsActivity.class);
