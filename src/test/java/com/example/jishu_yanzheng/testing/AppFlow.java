@@ -336,6 +336,7 @@ public final class AppFlow {
     /** The first-launch guide: enter, accept the overlay explanation, the host grants the permission. */
     public static void passGuide(GuideActivity guide) {
         guide.findViewById(R.id.btn_enter_app).performClick();
+        if (Settings.canDrawOverlays(app())) return; // granted on an earlier install: no dialog
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         Intent settings = shadowOf(guide).getNextStartedActivityForResult().intent;
