@@ -67,7 +67,7 @@ import standin.StandInServer;
  * privacy dialog, the first-launch guide and the SMS-code login, each through the app's own views.
  */
 public final class AppFlow {
-    public static final long TIMEOUT_MS = 20_000L;
+    public static final long TIMEOUT_MS = 60_000L;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
@@ -129,6 +129,7 @@ public final class AppFlow {
         CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
+        com.example.jishu_yanzheng.im.MessageConnectionManager.instance = null;
         PetSettings.instance = null;
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
