@@ -111,12 +111,11 @@ public class CreatePetJobsTest {
         return null;
     }
 
-    /** The detail screen the creator opened for the delivered package. */
-    private static Intent detail;
+    private static Intent delivered;
 
     /** The delivered package: the detail screen the creator opened names it. */
     private static File deliveredPackage() {
-        detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
+        Intent detail = delivered = AppFlow.awaitStarted(CustomPetDetailActivity.class);
         assertTrue(detail.getBooleanExtra("summon_after_detail_display", false));
         File dir = new File(detail.getStringExtra("extra_package_dir"));
         assertEquals(new File(AppFlow.app().getFilesDir(), "custom_pets"), dir.getParentFile());
@@ -206,17 +205,10 @@ public class CreatePetJobsTest {
         int total = 0;
         for (int i = 0; i < 11; i++) total += json(new File(dir, "app_idle_metadata.json")).getJSONArray("durations_ms").getInt(i);
         assertTrue(String.valueOf(total), total > 2900 && total <= 3000);
-
-        // The new pet comes to the desktop once its detail shows, and is the one selected.
-        while (shadowOf(AppFlow.app()).getNextStartedService() != null) continue;
-        AppFlow.open(CustomPetDetailActivity.class, detail);
-        boolean[] summoned = {false};
-        AppFlow.waitUntil("the pet summoned", () -> {
-            for (Intent i; !summoned[0] && (i = shadowOf(AppFlow.app()).getNextStartedService()) != null; ) {
-                summoned[0] = FloatingWindowService.class.getName().equals(i.getComponent().getClassName());
-            }
-            return summoned[0];
-        });
-        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(AppFlow.app()).getSelectedCustomPetPackageDir());
+        // The detail screen the creator opened shows the pet, then summons it to the desktop.
+        AppFlow.open(CustomPetDetailActivity.class, delivered);
+        AppFlow.waitUntil("summoned", () -> shadowOf(AppFlow.app()).peekNextStartedService() != null);
+        assertEquals(FloatingWindowService.class.getName(), shadowOf(AppFlow.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(creator).getSelectedCustomPetPackageDir());
     }
 }
