@@ -93,6 +93,8 @@ public final class AppFlow {
     /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Bound to this test's Application now, so a thread the last test left running cannot bind it to its own.
+        PetSettings.getInstance(app());
         // Native graphics look up their JNI classes on the first file decode: done here on the main
         // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
         File warm = File.createTempFile("warm", ".png");
@@ -244,6 +246,33 @@ public final class AppFlow {
         }
     }
 
+    /** The host's network is up: the work enqueued under uniqueName runs; its state after the run (ENQUEUED: retry). */
+    public static WorkInfo.State runWork(String uniqueName) throws Exception {
+        WorkManager work = WorkManager.getInstance(app());
+        List<List<WorkInfo>> infos = new java.util.ArrayList<>();
+        waitUntil(uniqueName + " enqueued", () -> {
+            try {
+                infos.add(0, work.getWorkInfosForUniqueWork(uniqueName).get());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !infos.get(0).isEmpty();
+        });
+        java.util.UUID id = infos.get(0).get(0).getId();
+        WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(id);
+        WorkInfo[] info = new WorkInfo[1];
+        waitUntil(uniqueName + " run", () -> {
+            try {
+                info[0] = work.getWorkInfoById(id).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return info[0].getState().isFinished()
+                    || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
+        });
+        return info[0].getState();
+    }
+
     /** Lets ms of time pass with the main looper running (to see that nothing happens). */
     public static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -320,9 +349,11 @@ public final class AppFlow {
     /** The first-launch guide: enter, accept the overlay explanation, the host grants the permission. */
     public static void passGuide(GuideActivity guide) {
         guide.findViewById(R.id.btn_enter_app).performClick();
+        if (Settings.canDrawOverlays(app())) return; // granted on an earlier install: no dialog
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         Intent settings = shadowOf(guide).getNextStartedActivityForResult().intent;
+        shadowOf(app()).getNextStartedActivity(); // the same settings screen, as the app saw it start
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(guide).receiveResult(settings, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
