@@ -197,6 +197,22 @@ public class DetailJobsTest {
         assertEquals("GIF89a", new String(gif, 0, 6, StandardCharsets.US_ASCII));
     }
 
+    @Test
+    public void aStickerTheServiceCannotMakeKeepsTheDraft() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        write(new File(dir, "illustration.webp"), "damaged"); // the appearance's image: the sticker's reference
+        page.findViewById(R.id.btn_detail_sticker).performClick();
+        AppFlow.waitUntil("new sticker dialog", () -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "生成") != null);
+        AlertDialog draft = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText("开心比心");
+        text(draft.getWindow().getDecorView(), "生成").performClick();
+        AppFlow.waitUntil("failure told", () -> "暂时无法获取结果，当前内容已保留。重试将继续原请求".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((ViewGroup) page.findViewById(R.id.ll_detail_expressions)).getChildAt(0) instanceof ViewGroup);
+        page.findViewById(R.id.btn_detail_sticker).performClick();
+        AppFlow.waitUntil("draft offered", () -> ShadowAlertDialog.getLatestAlertDialog() != draft);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("开心比心"));
+    }
+
     /** The sheet of the first expression tile. */
     private static View stickerSheet(Activity page, ViewGroup tiles) {
         ((ViewGroup) tiles.getChildAt(0)).getChildAt(0).performClick();
