@@ -293,12 +293,13 @@ public class DetailJobsTest {
                 Files.readAllBytes(exported.toPath())));
 
         fileAction(page, "base_transparent.webp", "重命名");
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog rename = AppFlow.shownDialog("rename dialog", d -> find(d, EditText.class) != null && text(d, "另存") != null);
         ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("base_old");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(new File(dir, "base_old.webp").isFile());
         fileAction(page, "base_old.webp", "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog delete = AppFlow.shownDialog("delete confirm", d -> text(d, "删除「base_old.webp」？") != null);
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitUntil("deleted", () -> !new File(dir, "base_old.webp").exists());
 
         File picked = image(new File(page.getCacheDir(), "picked.png"), Color.GREEN);
@@ -334,6 +335,8 @@ public class DetailJobsTest {
     /** Home after login, with the pet the creator made; its detail page opened from the shelf. */
     private CustomPetDetailActivity openDetail() throws Exception {
         home = AppFlow.loggedIn("13800002222");
+        // The page keeps the login it opened with: it opens once the app-session token is issued.
+        AppFlow.waitUntil("app session", () -> !UserSessionManager.getInstance().getStoredToken().isEmpty());
         dir = createdPet(account());
         MainActivity.refreshPetSelectorShelf(home);
         CustomPetDetailActivity page = openFromShelf("小橙");
@@ -455,7 +458,8 @@ public class DetailJobsTest {
 
     private static void fileAction(Activity page, String file, String action) {
         ((View) text(page.findViewById(R.id.ll_detail_files), file).getParent()).performClick();
-        text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), action).performClick();
+        text(AppFlow.shownDialog(file + " actions", d -> text(d, file) != null && text(d, action) != null)
+                .getWindow().getDecorView(), action).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

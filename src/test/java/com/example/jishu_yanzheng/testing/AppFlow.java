@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -286,6 +287,22 @@ public final class AppFlow {
                     || info[0].getState() == WorkInfo.State.ENQUEUED && info[0].getRunAttemptCount() > 0;
         });
         return info[0].getState();
+    }
+
+    /**
+     * Waits for the showing dialog that holds what the test looks for (the latest such): a dialog
+     * from other work (a late tip, a result) may have come on top of it.
+     */
+    public static <T extends Dialog> T shownDialog(String what, java.util.function.Predicate<View> holds) {
+        Dialog[] found = {null};
+        waitUntil(what, () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && holds.test(shown.getWindow().getDecorView())) found[0] = shown;
+            }
+            return found[0] != null;
+        });
+        @SuppressWarnings("unchecked") T dialog = (T) found[0];
+        return dialog;
     }
 
     /** Lets ms of time pass with the main looper running (to see that nothing happens). */
