@@ -237,10 +237,6 @@ public class PetJobsTest {
         MainActivity main = AppFlow.loggedIn("13800000004");
         addApp(Intent.CATEGORY_LAUNCHER, "com.example.video", "视频");
         addApp(Intent.CATEGORY_HOME, "com.example.home", "桌面");
-        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
-        long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName("com.example.video").setFirstTimeStamp(now - 30_000).setLastTimeStamp(now).build());
         main.findViewById(R.id.btn_start_pet).performClick();
         FloatingWindowService pet = runServiceStart();
         AppFlow.waitUntil("pet idle", () -> shown().equals("ACT_IDLE_NORMAL"));
@@ -253,6 +249,11 @@ public class PetJobsTest {
         main.findViewById(R.id.btn_profile).performClick();
         AppFlow.next(ProfileActivity.class).findViewById(R.id.row_privacy_permissions).performClick();
         PrivacyPermissionsActivity settings = AppFlow.next(PrivacyPermissionsActivity.class);
+        // Usage access: today's stats reach up to now (the app's probe reads the last 60 s of the wall clock).
+        UsageStatsManager usage = app.getSystemService(UsageStatsManager.class);
+        long now = System.currentTimeMillis();
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName("com.example.video").setFirstTimeStamp(now - 30_000).setLastTimeStamp(now).build());
         tap(settings.findViewById(R.id.sw_feature_usage));
         tap(settings.findViewById(R.id.ll_immersive_apps_entry));
         ActivityController<AppSelectActivity> picker = AppFlow.open(AppSelectActivity.class,
@@ -267,8 +268,11 @@ public class PetJobsTest {
         picker.pause().stop().destroy();
 
         shadowOf(usage).addEvent("com.example.video", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // The radar looks back 10 s of the wall clock every 1.5 s of looper time: its next look comes now.
+        pass(1500);
         AppFlow.waitUntil("hidden over the chosen app", () -> petWindow().getVisibility() == View.GONE);
         shadowOf(usage).addEvent("com.example.home", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        pass(1500);
         AppFlow.waitUntil("back on the home screen", () -> petWindow().getVisibility() == View.VISIBLE);
 
         tap(settings.findViewById(R.id.sw_low_battery));
