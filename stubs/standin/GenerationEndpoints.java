@@ -2,7 +2,8 @@
 // (api.companion-app.example, pet-api.example, api.service.example, api.pet.example, service.example,
 // api.companion.example): shape candidates cut from the uploaded photos (PetImages), the full pet
 // generated from a chosen candidate or straight from the photos (cut-out, action frames, ids,
-// originals and semantics computed from the delivered bytes), status polls, confirmation,
+// originals and semantics computed from the delivered bytes; a still per requested expression as a
+// child job), status polls, confirmation,
 // cancellation, the late cover, the generation quota (each pet spends one of the account's creative
 // credits, CheckinEndpoints; none left is daily_limit_exceeded) and the redeem endpoint, which
 // refuses every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
@@ -273,6 +274,25 @@ public final class GenerationEndpoints implements StandInServer.Group {
                     .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
             full.put("cover_job_id", add(cover).id);
         }
+        // Each requested expression is a child job: a still of the pet's own happy jump.
+        JSONObject expressionJobs = new JSONObject();
+        String baseId = full.getJSONObject("entity_ids").getString("base_asset_id");
+        BufferedImage[] poses = PetImages.frames(shape, "ACT_HAPPY");
+        for (String name : String.valueOf(call.field("expressions")).split(",")) {
+            if (name.trim().isEmpty() || call.field("expressions") == null) continue;
+            Job child = new Job(job.owner, "expression");
+            byte[] png = PetImages.png(poses[(2 + 2 * expressionJobs.length()) % poses.length]);
+            String id = "exp_" + hash(petId, png);
+            child.status = "complete";
+            child.delivery = new JSONObject().put("image_id", id).put("image_base64", b64(png))
+                    .put("artifact_originals", originalsOf(petId, new JSONArray().put(
+                            entity(job.owner, petId, id, "expression", baseId, "display", List.of(png), "image/png"))))
+                    .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(
+                            semantic(id, "expression_static", baseId, baseId, name.trim(), null))));
+            expressionJobs.put(name.trim(), add(child).id);
+        }
+        full.put("expression_jobs", expressionJobs);
+        if (!full.has("cover_job_id")) full.put("cover_job_id", "");
         job.delivery = full;
         if (emotionDelayMs > 0 && frames.containsKey("ACT_HAPPY")) {
             frames.remove("ACT_HAPPY");
@@ -304,12 +324,11 @@ public final class GenerationEndpoints implements StandInServer.Group {
             actionFrames.put(e.getKey(), encoded);
             count += e.getValue().length;
             entities.put(entity(job.owner, petId, id, "action", baseId, "frames", List.of(e.getValue()), "image/png"));
-            JSONArray ms = null;
-            if (durationSeconds > 0 && e.getKey().equals("ACT_IDLE_NORMAL")) {
-                ms = new JSONArray();
-                for (int i = 0; i < e.getValue().length; i++) ms.put(durationSeconds * 1000 / e.getValue().length);
-                durations.put(e.getKey(), ms);
-            }
+            // Every action's frames last alike: 100 ms, or the asked idle length split over its frames.
+            boolean timed = durationSeconds > 0 && e.getKey().equals("ACT_IDLE_NORMAL");
+            JSONArray ms = new JSONArray();
+            for (int i = 0; i < e.getValue().length; i++) ms.put(timed ? durationSeconds * 1000 / e.getValue().length : 100);
+            if (timed) durations.put(e.getKey(), ms);
             semantics.put(semantic(id, "interaction_action", baseId, baseId, e.getKey(), ms));
         }
         JSONObject ids = new JSONObject().put("schema_version", 1).put("pet_id", petId).put("base_asset_id", baseId)
@@ -327,13 +346,14 @@ public final class GenerationEndpoints implements StandInServer.Group {
         return Caller.sha256((petId + ":" + Caller.sha256(bytes)).getBytes()).substring(0, 24);
     }
 
-    /** An originals entity; its files are kept for download by url (AccountResourceEndpoints). */
+    /** An originals entity; its files are kept for download by their url (AccountResourceEndpoints). */
     private static JSONObject entity(String owner, String petId, String id, String kind, String appearance, String group,
                                      List<byte[]> files, String mime) throws Exception {
         JSONArray descriptors = new JSONArray();
         for (byte[] file : files) {
             StandInServer.current().group(AccountResourceEndpoints.class).keepOriginal(owner, petId, file);
-            descriptors.put(new JSONObject().put("byte_length", file.length).put("byte_sha256", Caller.sha256(file)).put("mime_type", mime));
+            descriptors.put(new JSONObject().put("byte_length", file.length).put("byte_sha256", Caller.sha256(file)).put("mime_type", mime)
+                    .put("url", "https://" + AccountResourceEndpoints.HOST + "/v1/account/pets/" + petId + "/resources/originals/" + Caller.sha256(file)));
         }
         return new JSONObject().put("entity_id", id).put("kind", kind).put("appearance_id", "appearance".equals(kind) ? id : appearance)
                 .put("parent_entity_id", "appearance".equals(kind) ? "" : appearance).put("files", new JSONObject().put(group, descriptors));
@@ -385,13 +405,13 @@ public final class GenerationEndpoints implements StandInServer.Group {
                 .recordReady(owner, data.getJSONObject("entity_ids").getString("pet_id"), authority);
     }
 
-    /** GET ?job_id: the cover job's image and its originals. */
+    /** GET ?job_id: a cover or expression job's image and its originals. */
     private void coverStatus(Call call) throws Exception {
         String user = user(call);
         if (user == null) return;
         Job job = job(call, user, call.query("job_id"));
         if (job == null) return;
-        if (!job.kind.equals("cover")) call.envelope(200, 404, "job_not_found", null);
+        if (job.kind.equals("pet") || job.kind.equals("preview")) call.envelope(200, 404, "job_not_found", null);
         else call.ok(new JSONObject(job.delivery.toString()).put("status", job.status));
     }
 

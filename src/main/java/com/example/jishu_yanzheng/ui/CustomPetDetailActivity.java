@@ -820,7 +820,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         boolean transitional = "publishing".equals(a.publicationState) || "withdrawing".equals(a.publicationState);
         a.publishButton.setText("public".equals(a.publicationState) || "pending".equals(a.publicationState)
                 ? "管理发布" : "发布到发现");
-        a.publishButton.setEnabled(!a.busy && !transitional);
+        refreshPermissionViews(a);
+        if (transitional) a.publishButton.setEnabled(false);
         findButton(a, R.id.btn_detail_withdraw).setEnabled(!a.busy
                 && ("public".equals(a.publicationState) || "pending".equals(a.publicationState)));
     }
@@ -1025,7 +1026,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                     expectedRevision, title, zip);
             a.pendingPublication = pending;
             a.currentRevision = expectedRevision + 1;
-            GalleryRepository.publishSnapshot(session, zip, pet, title, expectedRevision, pending.requestId,
+            GalleryRepository.publishSnapshot(session, pending.zip, pet, title, expectedRevision, pending.requestId,
                     new CustomPetDetailActivity$15(a, pending, session, pet, task, (event, id) ->
                             Log.i(TAG, event + " " + id), record, a.currentPublishRequest, a.currentPublishIdentity,
                             expectedRevision, error -> onPublishFinished(a, 0, title, record,
@@ -1080,6 +1081,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         options.topicAvailable = flags.length > 0 && flags[0];
         options.onResourceSelected = new JsonResultConsumer(a, 1);
         options.bindTopic = row -> {
+            // Ready again once the row has read the pet's topic (its draft, or null for none).
+            options.topicReady = false;
             CoverGenerationClient.Session session = captureSession(a);
             if (session != null) PublicationTopicDialog.bind(row, a, session, a.petId, a.publicationRevision,
                     () -> isUiAlive(a) && a.publicationSheet != null, new JsonResultConsumer(options, 0));
@@ -1088,7 +1091,7 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void applyPublicationOptions(PetInteractionPreviewSheet.PublicationOptions options, JSONObject topicIntent) {
         options.topicIntent = topicIntent;
-        options.topicReady = topicIntent != null;
+        options.topicReady = true;
         if (options.topicChanged != null) options.topicChanged.run();
     }
 
@@ -1177,7 +1180,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 a.runOnUiThread(() -> {
                     a.pendingPublication = pending;
                     a.currentRevision = expected + 1;
-                    GalleryRepository.publishSnapshot(session, zip, pet, title, expected, pending.requestId,
+                    GalleryRepository.publishSnapshot(session, pending.zip, pet, title, expected, pending.requestId,
                             pending.topicIntent, new CustomPetDetailActivity$15(a, pending, session, pet, submission,
                                     (event, id) -> Log.i(TAG, event + " " + id), record, publishRequest, identity,
                                     expected, result, retry, state));
@@ -1213,7 +1216,9 @@ public class CustomPetDetailActivity extends BaseActivity {
             try {
                 PublicationResourceCatalog.Result catalog = PublicationResourceCatalog.prepare(a.getApplicationContext(), root, record);
                 ArrayList<PetInteractionPreviewSheet.CoverCandidate> covers = new ArrayList<>(catalog.covers);
-                a.runOnUiThread(new DispatchTask(a, record, request, identity, task, false, a.previewState.copy(), catalog,
+                // Expressions the readiness check just received are part of what is published.
+                a.runOnUiThread(new DispatchTask(a, record, request, identity, task, false,
+                        a.previewState.refreshed(catalog.appearances, true), catalog,
                         new HashSet<>(a.publicationSelection), a.petId, covers));
             } catch (Exception error) {
                 if (task != null) task.finishPreparation();
@@ -1328,6 +1333,11 @@ public class CustomPetDetailActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         return meta;
+    }
+
+    /** A public pet's gallery entry follows a local change: published again while still public ($37). */
+    public static void refreshGallerySilently(CustomPetDetailActivity a) {
+        if ("public".equals(a.publicationState)) GalleryRepository.getStatus(a.packageId, new CustomPetDetailActivity$37(a, a.packageId));
     }
 
     public static void retryStatusRequest(CustomPetDetailActivity a, long request, File root, String packageId, PetRecord record) {
@@ -2203,6 +2213,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         a.petName = value;
         a.setResult(RESULT_OK, new Intent().putExtra(RESULT_PACKAGE_DIR, root.getAbsolutePath()).putExtra(RESULT_RENAMED, value));
         refreshSummary(a);
+        refreshGallerySilently(a);
         Toast.makeText(a, label, Toast.LENGTH_SHORT).show();
     }
 
@@ -3672,10 +3683,36 @@ public class CustomPetDetailActivity extends BaseActivity {
         a.currentSession = session;
         a.publicationSheet = PetInteractionPreviewSheet.loading(a, () -> openPublicationSheet(a));
         PublicationSubmissionTracker.Task task = beginTask(a);
-        GalleryRepository.getPublication(session, a.petId, new CustomPetDetailActivity$12(a, a.currentRequest, a.currentIdentity,
-                task, a.managementSelectedPath));
-        AccountPlaybackClient.fetch(a, a.account, a.petId, new CustomPetDetailActivity$13(a, a.account, a.currentRequest,
-                a.currentIdentity, true, a.previewState.copy(), a.petId, a.managementSelectedPath));
+        int request = a.currentRequest;
+        PetRecord record = a.account;
+        File root = a.petRoot;
+        // The package's publishable inventory (its covers, and expressions delivered after the
+        // page was read) joins the page's state before the publication is prepared against it.
+        BACKGROUND.execute(() -> {
+            PublicationResourceCatalog.Result catalog = null;
+            try {
+                if (AccountResourceOriginals.hasOriginals(root)) {
+                    catalog = PublicationResourceCatalog.prepare(a.getApplicationContext(), root, record);
+                }
+            } catch (Exception unavailable) {
+                Log.w(TAG, "publication inventory not read", unavailable);
+            }
+            PublicationResourceCatalog.Result inventory = catalog;
+            a.runOnUiThread(() -> {
+                if (request != a.currentRequest || !isCurrentContext(a, record, root)) {
+                    if (task != null) task.finishPreparation();
+                    return;
+                }
+                if (inventory != null) {
+                    a.coverCatalog = inventory;
+                    setPreviewState(a, a.previewState.refreshed(inventory.appearances, true));
+                }
+                GalleryRepository.getPublication(session, a.petId, new CustomPetDetailActivity$12(a, request,
+                        a.currentIdentity, task, a.managementSelectedPath));
+                AccountPlaybackClient.fetch(a, a.account, a.petId, new CustomPetDetailActivity$13(a, a.account, request,
+                        a.currentIdentity, true, a.previewState.copy(), a.petId, a.managementSelectedPath));
+            });
+        });
     }
 
     private static PublicationSubmissionTracker.Task beginTask(CustomPetDetailActivity a) {

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.jishu_yanzheng.testing.CreatorFlow.photo;
+import static com.example.jishu_yanzheng.testing.CreatorFlow.pick;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.testing.CreatorFlow;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -68,35 +67,7 @@ public class CreatePetJobsTest {
 
     /** Home, logged in, "create a pet": the creator, which opens the photo picker by itself. */
     private static ActivityController<CustomPetActivity> openCreator() throws Exception {
-        MainActivity home = AppFlow.loggedIn(PHONE);
-        home.findViewById(R.id.btn_custom_pet).performClick();
-        return AppFlow.open(CustomPetActivity.class, AppFlow.awaitStarted(CustomPetActivity.class));
-    }
-
-    /** A photo the test makes: a body and a head of one colour on a plain light background. */
-    private static Uri photo(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0xFFF3EFE6);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
-        canvas.drawOval(150, 260, 450, 720, paint);
-        canvas.drawCircle(300, 230, 110, paint);
-        File file = new File(AppFlow.app().getCacheDir(), name + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** The host's picker answers the creator's GetContent(image/*) request with a photo. */
-    private static void pick(Activity creator, Uri photo) {
-        idle();
-        Intent request = shadowOf(creator).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        assertEquals("image/*", request.getType());
-        shadowOf(creator).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
-        idle();
+        return CreatorFlow.openCreator(AppFlow.loggedIn(PHONE));
     }
 
     private static View withText(View view, String text) {
