@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -33,9 +35,12 @@ import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
+import com.example.jishu_yanzheng.utils.OperationTracker;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -64,9 +71,35 @@ public final class AppFlow {
     private AppFlow() {
     }
 
-    /** For @Before: the stand-in server and WorkManager's test set-up. */
+    /** For a test class, in place of start and stop: {@code @Rule public final TestRule app = AppFlow.rule();} */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override protected void before() throws Exception {
+                start();
+            }
+
+            @Override protected void after() {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+    }
+
+    /** For @Before: the stand-in server, the device's key store and WorkManager's test set-up. */
     public static void start() throws Exception {
         newProcess();
+        // Native graphics look up their JNI classes on the first file decode: done here on the main
+        // thread, since from an app thread (frame decoder, Glide) that lookup fails and aborts the JVM.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
+        DeviceKeyStore.install();
         StandInServer.start();
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -74,6 +107,7 @@ public final class AppFlow {
 
     /** For @After. */
     public static void stop() throws Exception {
+        drainAnalytics();
         StandInServer.stop();
         Glide.tearDown();
         newProcess();
@@ -91,6 +125,10 @@ public final class AppFlow {
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
         setStatic(DeviceIdProvider.class, DeviceIdProvider.getInstance(), "deviceId", "");
+        // Analytics: the outbox file and the upload in flight belong to the last process.
+        OperationTracker.uploading = false;
+        setStatic(OperationTracker.class, null, "outbox", null);
+        setStatic(OperationTracker.class, null, "statSyncing", false);
         // The creator's generation mirror (shared* fields) lives per process too.
         for (Field field : CustomPetActivity.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
@@ -111,6 +149,18 @@ public final class AppFlow {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
+    private static void drainAnalytics() throws Exception {
+        Field syncing = OperationTracker.class.getDeclaredField("statSyncing");
+        syncing.setAccessible(true);
+        long end = System.currentTimeMillis() + 5_000L;
+        do {
+            OperationTracker.executor.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((OperationTracker.uploading || syncing.getBoolean(null)) && System.currentTimeMillis() < end);
     }
 
     private static void setStatic(Class<?> type, Object owner, String name, Object value) throws Exception {
@@ -142,6 +192,12 @@ public final class AppFlow {
         }
     }
 
+    /** Lets ms of time pass with the main looper running (to see that nothing happens). */
+    public static void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(ms + " ms", () -> System.currentTimeMillis() >= end);
+    }
+
     /**
      * Opens the next activity of the given type the app started; screens it started before that
      * one on its own (the daily update offer, say) are passed over.
@@ -157,6 +213,11 @@ public final class AppFlow {
         CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The lifecycle controller of an activity next() or open() opened (new intents, say). */
+    public static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** The user leaves activity (opened by next) for a while and comes back to it. */
@@ -186,6 +247,7 @@ public final class AppFlow {
     /** Opens intent's activity as the device shows it: created, resumed, its window focused. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        CONTROLLERS.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
