@@ -4,7 +4,8 @@
 // generated from a chosen candidate or straight from the photos (cut-out, action frames, ids,
 // originals and semantics computed from the delivered bytes; a still per requested expression as a
 // child job), status polls, confirmation,
-// cancellation, the late cover, the generation quota (each pet spends one of the account's creative
+// cancellation, the late cover, an AI cover made from an appearance's own image (image/start
+// mode=cover, decoded with the host's platform codecs so WebP works), the generation quota (each pet spends one of the account's creative
 // credits, CheckinEndpoints; none left is daily_limit_exceeded) and the redeem endpoint, which
 // refuses every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
 // user's, and without one the user must hold a Bmob session. Delivered pets are recorded in the
@@ -64,6 +65,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
             server.route(host, "/v1/pet/generate/status", this::status);
         }
         server.route(GalleryEndpoints.SERVICE, "/v1/pet/image/status", this::coverStatus);
+        server.route(GalleryEndpoints.SERVICE, "/v1/pet/image/start", this::coverStart);
         server.route("api.companion.example", "/v1/pet/generate/confirm", this::confirm);
         server.route("api.companion.example", "/v1/pet/generate/cancel", this::cancel);
         server.route("api.companion.example", "/v1/redeem", this::redeem);
@@ -263,16 +265,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
         }
         JSONObject full = delivery(job, petId, base, frames, durationSeconds);
         if ("1".equals(call.field("include_cover"))) {
-            Job cover = new Job(job.owner, "cover");
-            byte[] webp = PetImages.webp(PetImages.cover(shape));
-            String baseId = full.getJSONObject("entity_ids").getString("base_asset_id");
-            String coverId = "cov_" + hash(petId, webp);
-            JSONObject entity = entity(job.owner, petId, coverId, "expression", baseId, "display", List.of(webp), "image/webp").put("role", "cover");
-            cover.status = "complete";
-            cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp))
-                    .put("artifact_originals", originalsOf(petId, new JSONArray().put(entity)))
-                    .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
-            full.put("cover_job_id", add(cover).id);
+            full.put("cover_job_id", coverJob(job.owner, petId, full.getJSONObject("entity_ids").getString("base_asset_id"), shape).id);
         }
         // Each requested expression is a child job: a still of the pet's own happy jump.
         JSONObject expressionJobs = new JSONObject();
@@ -413,6 +406,50 @@ public final class GenerationEndpoints implements StandInServer.Group {
         if (job == null) return;
         if (job.kind.equals("pet") || job.kind.equals("preview")) call.envelope(200, 404, "job_not_found", null);
         else call.ok(new JSONObject(job.delivery.toString()).put("status", job.status));
+    }
+
+    /**
+     * Multipart mode=cover, pet_id, base_asset_id, request_id, prompt, image (the appearance's
+     * image): a cover job of the caller's own pet, the image standing on a backdrop of its tint.
+     */
+    private void coverStart(Call call) throws Exception {
+        String user = user(call);
+        if (user == null) return;
+        String petId = String.valueOf(call.field("pet_id"));
+        String baseId = String.valueOf(call.field("base_asset_id"));
+        Call.Part image = call.file("image");
+        android.graphics.Bitmap bitmap = image == null ? null
+                : android.graphics.BitmapFactory.decodeByteArray(image.data, 0, image.data.length);
+        if (!"cover".equals(call.field("mode")) || !Caller.serverId(petId) || !Caller.serverId(baseId) || bitmap == null) {
+            call.fail(400, "invalid_cover_request");
+            return;
+        }
+        if (!user.equals(StandInServer.current().group(GalleryEndpoints.class).ownerOf(petId))) {
+            call.fail(403, "not_creator");
+            return;
+        }
+        BufferedImage cut = new BufferedImage(PetImages.SIZE, PetImages.SIZE, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage source = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        source.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+        java.awt.Graphics2D g = cut.createGraphics();
+        g.drawImage(source, 0, 0, PetImages.SIZE, PetImages.SIZE, null);
+        g.dispose();
+        call.ok(new JSONObject().put("job_id", coverJob(user, petId, baseId, cut).id).put("status", "queued"));
+    }
+
+    /** A finished cover job: the cut-out on its backdrop (WebP), with its originals and semantics. */
+    private Job coverJob(String owner, String petId, String baseId, BufferedImage shape) throws Exception {
+        byte[] webp = PetImages.webp(PetImages.cover(shape));
+        String coverId = "cov_" + hash(petId, webp);
+        Job cover = new Job(owner, "cover");
+        cover.status = "complete";
+        JSONObject entity = entity(owner, petId, coverId, "expression", baseId, "display", List.of(webp), "image/webp").put("role", "cover");
+        cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp))
+                .put("artifact_originals", originalsOf(petId, new JSONArray().put(entity)))
+                .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
+        return add(cover);
     }
 
     /** JSON {job_id, decision}: "accepted" keeps a delivered pet, any other decision discards it. */

@@ -3091,6 +3091,34 @@ public class CustomPetDetailActivity extends BaseActivity {
         for (int i = 0; i < BODY_TYPES.length; i++) {
             if (BODY_TYPES[i].equals(chooser.selected)) onBodyTypeOptionClicked(a, chooser, BODY_TYPES[i], options, BODY_TYPES, options[i]);
         }
+        if ("public".equals(a.publicationState) && a.account != null) quickUpdateSection(a, content, note);
+    }
+
+    /** A public appearance's quick update to Discover: its sync state and the button that sends just this item. */
+    private static void quickUpdateSection(CustomPetDetailActivity a, LinearLayout content, EditText note) {
+        TextView status = label(a, "");
+        MaterialButton button = createActionButton(a, "更新到发现", "");
+        PublicationItemUpdateCoordinator.Prepared[] prepared = new PublicationItemUpdateCoordinator.Prepared[1];
+        PublicationItemUpdateCoordinator.Callback callback = new PublicationItemUpdateCoordinator.Callback() {
+            @Override public void onReady(PublicationItemUpdateCoordinator.Prepared value) {
+                prepared[0] = value;
+                status.setText(value.statusLabel);
+                button.setEnabled(value.canSubmit);
+            }
+
+            @Override public void onFailure(String message) {
+                status.setText(message);
+            }
+        };
+        button.setOnClickListener(new PublicationUpdateClickListener(a, note, prepared, status, button, callback));
+        button.setEnabled(false);
+        content.addView(status);
+        content.addView(button);
+        // Read against the package's inventory once the dialog's views are attached (the scope check
+        // needs them on the window); no cover chosen on this page leaves the public cover as it is.
+        readInventory(a, () -> true, () -> content.post(new DetailTaskRunnable(a, new ValidatingBooleanSupplier(a, a.account,
+                a.petRoot, a.petId, content), button, status, a.account, a.petRoot, a.coverId.isEmpty() ? null : a.coverId,
+                a.selectedAppearance, callback)), () -> { });
     }
 
     /** AI cover from the selected appearance. */
@@ -3684,10 +3712,24 @@ public class CustomPetDetailActivity extends BaseActivity {
         a.publicationSheet = PetInteractionPreviewSheet.loading(a, () -> openPublicationSheet(a));
         PublicationSubmissionTracker.Task task = beginTask(a);
         int request = a.currentRequest;
+        readInventory(a, () -> request == a.currentRequest, () -> {
+            GalleryRepository.getPublication(session, a.petId, new CustomPetDetailActivity$12(a, request,
+                    a.currentIdentity, task, a.managementSelectedPath));
+            AccountPlaybackClient.fetch(a, a.account, a.petId, new CustomPetDetailActivity$13(a, a.account, request,
+                    a.currentIdentity, true, a.previewState.copy(), a.petId, a.managementSelectedPath));
+        }, () -> {
+            if (task != null) task.finishPreparation();
+        });
+    }
+
+    /**
+     * The package's publishable inventory (its covers, and expressions delivered after the page was
+     * read) joins the page's state before a publication is prepared against it (next); stale runs
+     * instead once the page has moved on.
+     */
+    private static void readInventory(CustomPetDetailActivity a, BooleanSupplier current, Runnable next, Runnable stale) {
         PetRecord record = a.account;
         File root = a.petRoot;
-        // The package's publishable inventory (its covers, and expressions delivered after the
-        // page was read) joins the page's state before the publication is prepared against it.
         BACKGROUND.execute(() -> {
             PublicationResourceCatalog.Result catalog = null;
             try {
@@ -3699,18 +3741,15 @@ public class CustomPetDetailActivity extends BaseActivity {
             }
             PublicationResourceCatalog.Result inventory = catalog;
             a.runOnUiThread(() -> {
-                if (request != a.currentRequest || !isCurrentContext(a, record, root)) {
-                    if (task != null) task.finishPreparation();
+                if (!current.getAsBoolean() || !isCurrentContext(a, record, root)) {
+                    stale.run();
                     return;
                 }
                 if (inventory != null) {
                     a.coverCatalog = inventory;
                     setPreviewState(a, a.previewState.refreshed(inventory.appearances, true));
                 }
-                GalleryRepository.getPublication(session, a.petId, new CustomPetDetailActivity$12(a, request,
-                        a.currentIdentity, task, a.managementSelectedPath));
-                AccountPlaybackClient.fetch(a, a.account, a.petId, new CustomPetDetailActivity$13(a, a.account, request,
-                        a.currentIdentity, true, a.previewState.copy(), a.petId, a.managementSelectedPath));
+                next.run();
             });
         });
     }

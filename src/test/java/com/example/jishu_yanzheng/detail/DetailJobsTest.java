@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.example.jishu_yanzheng.testing.DetailFixture.BASE;
-import static com.example.jishu_yanzheng.testing.DetailFixture.PET;
-import static com.example.jishu_yanzheng.testing.DetailFixture.account;
-import static com.example.jishu_yanzheng.testing.DetailFixture.find;
-import static com.example.jishu_yanzheng.testing.DetailFixture.image;
-import static com.example.jishu_yanzheng.testing.DetailFixture.read;
-import static com.example.jishu_yanzheng.testing.DetailFixture.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,8 +25,8 @@ import android.widget.TextView;
 
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.data.PetDataBridge;
 import com.example.jishu_yanzheng.testing.AppFlow;
-import com.example.jishu_yanzheng.testing.DetailFixture;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.MainActivity;
@@ -52,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import okhttp3.OkHttpClient;
@@ -62,6 +59,7 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailJobsTest {
+    private static final String PET = "PET_orange1", BASE = "AST_orange1";
     private MainActivity home;
     private File dir;
 
@@ -225,11 +223,61 @@ public class DetailJobsTest {
     /** Home after login, with the pet the creator made; its detail page opened from the shelf. */
     private CustomPetDetailActivity openDetail() throws Exception {
         home = AppFlow.loggedIn("13800002222");
-        dir = DetailFixture.petDir();
-        return DetailFixture.openDetail(home);
+        dir = createdPet(account());
+        MainActivity.refreshPetSelectorShelf(home);
+        AppFlow.waitUntil("pet on the shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        while (!(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail) != null)) {
+            ((View) text(home.findViewById(R.id.pet_shelf), "小橙").getParent()).performClick();
+            AppFlow.waitUntil("shelf", () -> text(home.findViewById(R.id.pet_shelf), "小橙") != null);
+        }
+        while (shadowOf(AppFlow.app()).getNextStartedActivity() != null) {
+            // what the home screen started before (e.g. the host's screens) is not the detail
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_manage_detail).performClick();
+        AppFlow.waitUntil("detail opened", () -> shadowOf(AppFlow.app()).peekNextStartedActivity() != null);
+        CustomPetDetailActivity page = AppFlow.next(CustomPetDetailActivity.class);
+        AppFlow.waitUntil("actions shown", () -> text(page.findViewById(R.id.ll_detail_actions), "开心") != null);
+        return page;
+    }
+
+    /** A pet as the creator leaves it (writeGeneratedPackage, then "添加到控制台"), with two actions. */
+    private static File createdPet(String user) throws Exception {
+        File dir = new File(new File(AppFlow.app().getFilesDir(), "custom_pets"), PET);
+        JSONObject ids = new JSONObject().put("schema_version", 1).put("pet_id", PET).put("base_asset_id", BASE)
+                .put("action_ids", new JSONObject().put("ACT_IDLE_NORMAL", "ACTN_idle1").put("ACT_HAPPY", "ACTN_happy1"));
+        JSONArray actions = new JSONArray();
+        for (String role : new String[]{"ACT_IDLE_NORMAL", "ACT_HAPPY"}) {
+            String id = ids.getJSONObject("action_ids").getString(role);
+            for (int i = 1; i <= 3; i++) image(new File(dir, "actions/" + role + "/00" + i + ".webp"), Color.rgb(60 * i, 90, 200));
+            JSONObject files = new JSONObject().put("dir", "actions/" + role);
+            write(new File(dir, "actions/" + role + "/manifest.json"), new JSONObject().put("id", id).put("action_id", id)
+                    .put("role", role).put("base_asset_id", BASE).put("status", "active").put("files", files).toString());
+            actions.put(new JSONObject().put("id", id).put("role", role).put("name", role).put("status", "active")
+                    .put("base_asset_id", BASE).put("files", files));
+        }
+        for (String name : new String[]{"preview.webp", "base_transparent.webp", "illustration.webp"}) {
+            image(new File(dir, name), Color.rgb(250, 140, 60));
+        }
+        write(new File(dir, "pet.json"), new JSONObject().put("id", PET).put("name", "自定义桌宠").put("preview", "preview.webp")
+                .put("illustration", "illustration.webp").put("entity_ids", ids).put("default_asset_id", BASE).toString());
+        JSONObject manifest = new JSONObject().put("pet_id", PET).put("entity_ids", ids).put("default_asset_id", BASE)
+                .put("pet_version", 1).put("creator_user_id", user).put("image_assets", new JSONArray())
+                .put("actions", actions).put("created_at", System.currentTimeMillis());
+        PetDataBridge.ensureSharedPetFields(manifest, dir, user, "小橙主人");
+        write(new File(dir, "co_create_manifest.json"), manifest.toString());
+        PetSettings settings = PetSettings.getInstance(AppFlow.app());
+        settings.registerCustomPet(dir.getAbsolutePath());
+        settings.setCustomPetPreview(dir.getAbsolutePath(), new File(dir, "preview.webp").getAbsolutePath());
+        settings.setCustomPetName(dir.getAbsolutePath(), "小橙");
+        return dir;
     }
 
     // ---------- helpers ----------
+
+    private static String account() {
+        return UserSessionManager.getInstance().getSessionSnapshot().name;
+    }
 
     /** The playback config the account holds for the pet (GET on the playback server). */
     private static String accountConfig() {
@@ -241,6 +289,26 @@ public class DetailJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static File image(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".webp") ? Bitmap.CompressFormat.WEBP_LOSSLESS
+                    : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** The host's picker answers with the file. */
@@ -261,11 +329,38 @@ public class DetailJobsTest {
         return text((View) card.getParent().getParent(), button);
     }
 
+    static View text(View root, String text) {
+        return text(root, text, null);
+    }
+
+    /** The first TextView showing text, other than skip. */
+    static View text(View root, String text, View skip) {
+        if (root != skip && root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = text(((ViewGroup) root).getChildAt(i), text, skip);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static View described(View root, String description) {
         if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

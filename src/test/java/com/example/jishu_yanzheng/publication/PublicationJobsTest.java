@@ -1,7 +1,8 @@
 package com.example.jishu_yanzheng.publication;
 
-import static com.example.jishu_yanzheng.testing.DetailFixture.account;
-import static com.example.jishu_yanzheng.testing.DetailFixture.text;
+import static com.example.jishu_yanzheng.testing.Views.described;
+import static com.example.jishu_yanzheng.testing.Views.find;
+import static com.example.jishu_yanzheng.testing.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.jishu_yanzheng.config.UserSessionManager;
-import com.example.jishu_yanzheng.data.PetIdentity;
+import com.example.jishu_yanzheng.data.AiCoverStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.testing.CreatorFlow;
-import com.example.jishu_yanzheng.testing.DetailFixture;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.ywc.AMi.R;
 
@@ -36,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -65,11 +69,8 @@ public class PublicationJobsTest {
     /** Job: publish to Discover through the sheet; the receipt is confirmed and the gallery lists the pet. */
     @Test
     public void publishesThePetToDiscover() throws Exception {
-        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
+        CustomPetDetailActivity page = newPet();
         String pet = CustomPetDetailActivity.getPetId(page);
-        try {
-        AppFlow.waitUntil("status read", () -> UNPUBLISHED.contentEquals(status(page)));
-        } catch (AssertionError e) { System.err.println("STATUS=" + status(page)); throw e; }
         Dialog sheet = publish(page);
         assertFalse(sheet.isShowing());
         assertEquals(PUBLIC, status(page).toString());
@@ -81,13 +82,26 @@ public class PublicationJobsTest {
         assertTrue(metadata.getJSONObject("publication").getJSONArray("appearances").length() > 0);
     }
 
+    /** Job: the status strip and publish permission follow the server when the user refreshes them. */
+    @Test
+    public void statusStripFollowsTheServer() throws Exception {
+        CustomPetDetailActivity page = publishedPet();
+        String pet = CustomPetDetailActivity.getPetId(page);
+        assertTrue(page.findViewById(R.id.btn_detail_withdraw).isEnabled());
+
+        CreatorDevice.signIn(PHONE).withdraw(pet);
+        page.findViewById(R.id.btn_detail_status).performClick();
+        AppFlow.waitUntil("status read again", () -> UNPUBLISHED.contentEquals(status(page)));
+        assertFalse(page.findViewById(R.id.btn_detail_withdraw).isEnabled());
+        assertTrue(page.findViewById(R.id.btn_detail_publish).isEnabled());
+        assertEquals("发布到发现", ((TextView) page.findViewById(R.id.btn_detail_publish)).getText().toString());
+    }
+
     /** Job: withdraw from Discover; a rename re-publishes silently and uploads the package the server lost. */
     @Test
     public void withdrawsAndRepublishesSilently() throws Exception {
-        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
+        CustomPetDetailActivity page = publishedPet();
         String pet = CustomPetDetailActivity.getPetId(page);
-        AppFlow.waitUntil("status read", () -> UNPUBLISHED.contentEquals(status(page)));
-        publish(page);
 
         page.findViewById(R.id.btn_detail_withdraw).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,8 +112,9 @@ public class PublicationJobsTest {
         publish(page);
         assertNull(StandInServer.current().group(ShareSyncEndpoints.class).get(pet));
         page.findViewById(R.id.btn_detail_rename).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) DetailFixture.find(rename.getWindow().getDecorView(), EditText.class)).setText("小绿");
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("小绿");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitUntil("package uploaded again and published", () -> {
             try {
@@ -113,25 +128,147 @@ public class PublicationJobsTest {
         assertEquals(PUBLIC, status(page).toString());
     }
 
+    /** Job: the public title edited from the page (its cover stays the published one); the gallery shows it. */
+    @Test
+    public void editsThePublicTitle() throws Exception {
+        CustomPetDetailActivity page = publishedPet();
+        String pet = CustomPetDetailActivity.getPetId(page);
+
+        page.findViewById(R.id.btn_detail_display_info).performClick();
+        AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class) != null);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(editor.getWindow().getDecorView(), EditText.class)).setText("小橙的午后");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil("saved", () -> !editor.isShowing());
+        JSONObject item = gallery("https://gallery.example/v1/gallery/pet/" + pet + "/metadata");
+        assertEquals("小橙的午后", item.getString("display_title"));
+    }
+
+    /** Job: own topics created, renamed and deleted from the sheet; the pet is published on the chosen one. */
+    @Test
+    public void publishesOnATopicOfOnesOwn() throws Exception {
+        CustomPetDetailActivity page = newPet();
+        String pet = CustomPetDetailActivity.getPetId(page);
+        Dialog sheet = openSheet(page);
+        AppFlow.waitUntil("topic row", () -> text(sheet.getWindow().getDecorView(), "添加主题（可选）").isEnabled());
+        text(sheet.getWindow().getDecorView(), "添加主题（可选）").performClick();
+        View chooser = await("新建与管理我的主题").getRootView();
+        text(chooser, "新建与管理我的主题").performClick();
+        View manager = await("新建主题").getRootView();
+        for (String name : new String[]{"猫咪日常", "临时"}) {
+            text(manager, "新建主题").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            edit(name, "主题已创建");
+        }
+        AppFlow.waitUntil("rows", () -> described(manager, "删除主题：临时") != null);
+        described(manager, "重命名主题：猫咪日常").performClick();
+        edit("猫咪的一天", "主题已改名");
+        AppFlow.waitUntil("rows", () -> described(manager, "删除主题：临时") != null);
+        described(manager, "删除主题：临时").performClick();
+        edit(null, "主题已删除");
+        AppFlow.waitUntil("list", () -> described(manager, "删除主题：临时") == null && text(manager, "猫咪的一天") != null);
+        dialogOf(manager).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        AppFlow.waitUntil("topics listed", () -> text(chooser, "猫咪的一天") != null);
+        assertNull(text(chooser, "临时"));
+        text(chooser, "猫咪的一天").performClick();
+        dialogOf(chooser).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil("topic staged", () -> text(sheet.getWindow().getDecorView(), "主题 · 猫咪的一天") != null);
+        confirm(page, sheet);
+        JSONArray topics = gallery("https://api.example/v1/gallery/topics").getJSONArray("topics");
+        String topic = null;
+        for (int i = 0; i < topics.length(); i++) {
+            if ("猫咪的一天".equals(topics.getJSONObject(i).getString("name"))) topic = topics.getJSONObject(i).getString("topic_id");
+        }
+        assertNotNull(listed(pet, topic));
+    }
+
+    /** Job: a public appearance changed on the page goes to Discover alone, as a quick single-item update. */
+    @Test
+    public void quickUpdatesOnePublicAppearance() throws Exception {
+        CustomPetDetailActivity page = publishedPet();
+        String pet = CustomPetDetailActivity.getPetId(page);
+        page.findViewById(R.id.btn_detail_body_type).performClick();
+        await("已同步到发现");
+        View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) find(editor, EditText.class)).setText("小橙新装");
+        text(editor, "半身").performClick();
+        text(editor, "保存").performClick();
+        AppFlow.waitUntil("saved", () -> "体型已保存".equals(ShadowToast.getTextOfLatestToast()));
+
+        page.findViewById(R.id.btn_detail_body_type).performClick();
+        await("有更新待同步");
+        View update = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更新到发现");
+        assertTrue(update.isEnabled());
+        update.performClick();
+        await("已同步到发现");
+        JSONObject item = gallery("https://gallery.example/v1/gallery/pet/" + pet + "/metadata");
+        assertEquals(2, item.getLong("publication_revision"));
+        JSONObject appearance = item.getJSONObject("publication").getJSONArray("appearances").getJSONObject(0);
+        assertEquals("小橙新装", appearance.getString("name"));
+        assertEquals("half", appearance.getString("framing"));
+    }
+
+    /** Job: an AI cover made by the service from the selected appearance's own image. */
+    @Test
+    public void generatesAnAiCoverFromTheAppearance() throws Exception {
+        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
+        page.findViewById(R.id.btn_detail_ai_cover).performClick();
+        AppFlow.waitUntil("cover delivered", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("封面已"));
+        File root = CustomPetDetailActivity.getPetRoot(page);
+        JSONObject state = AiCoverStore.read(page, root, user());
+        assertTrue(state.toString(), state.optString("image_id").startsWith("cov_"));
+        // The pet's green body on the light backdrop of its own tint.
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(AiCoverStore.candidateFile(page, root, user()).getPath());
+        int body = cover.getPixel(cover.getWidth() / 2, cover.getHeight() * 3 / 4);
+        int corner = cover.getPixel(2, 2);
+        assertTrue(Integer.toHexString(body), Color.green(body) > Color.red(body) + 40 && Color.green(body) > Color.blue(body) + 40);
+        assertTrue(Integer.toHexString(corner), Color.alpha(corner) == 255 && Color.green(corner) > 200);
+    }
+
     // ---------- helpers ----------
+
+    private static String user() {
+        return UserSessionManager.getInstance().getSessionSnapshot().name;
+    }
 
     private static CharSequence status(CustomPetDetailActivity page) {
         return ((TextView) page.findViewById(R.id.tv_detail_status)).getText();
     }
 
+    /** A pet made with the creator's quick make; its detail page once it has read the pet as unpublished. */
+    private static CustomPetDetailActivity newPet() throws Exception {
+        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
+        AppFlow.waitUntil("status read", () -> UNPUBLISHED.contentEquals(status(page)));
+        return page;
+    }
+
+    /** newPet, published. */
+    private static CustomPetDetailActivity publishedPet() throws Exception {
+        CustomPetDetailActivity page = newPet();
+        publish(page);
+        return page;
+    }
+
     /** 发布到发现, then the sheet's confirm once it is ready; the sheet, closed by the receipt. */
     private static Dialog publish(CustomPetDetailActivity page) {
+        return confirm(page, openSheet(page));
+    }
+
+    /** 发布到发现: the publication sheet, once ready. */
+    private static Dialog openSheet(CustomPetDetailActivity page) {
         page.findViewById(R.id.btn_detail_publish).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        try {
-        AppFlow.waitUntil("sheet ready", () -> {
-            return text(sheet.getWindow().getDecorView(), "\u62db\u724c\u52a8\u4f5c") != null;
-        });
-        } catch (AssertionError e) { dump(sheet.getWindow().getDecorView(), ""); throw e; }
-        // The cover this publication shows: the first candidate, the pet's AI cover.
+        AppFlow.waitUntil("sheet ready", () -> text(sheet.getWindow().getDecorView(), "\u62db\u724c\u52a8\u4f5c") != null);
+        return sheet;
+    }
+
+    /** The sheet's cover (the first candidate, the pet's AI cover) and its confirm; waits for the receipt. */
+    private static Dialog confirm(CustomPetDetailActivity page, Dialog sheet) {
         text(sheet.getWindow().getDecorView(), "\u66f4\u6362\u5c01\u9762").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.view.ViewGroup) DetailFixture.find(sheet.getWindow().getDecorView(), android.widget.GridLayout.class))
+        ((android.view.ViewGroup) find(sheet.getWindow().getDecorView(), android.widget.GridLayout.class))
                 .getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         text(sheet.getWindow().getDecorView(), CONFIRM).performClick();
@@ -140,11 +277,27 @@ public class PublicationJobsTest {
         return sheet;
     }
 
-    static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.err.println(indent + v.getClass().getSimpleName() + t + (v.isEnabled() ? "" : " [disabled]"));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    /** The latest dialog once it shows text; that view. */
+    private static View await(String text) {
+        AppFlow.waitUntil(text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
+
+    /** In the latest dialog (a topic editor): the name typed, then its positive button; waits for the toast. */
+    private static void edit(String name, String toast) {
+        AlertDialog child = ShadowAlertDialog.getLatestAlertDialog();
+        if (name != null) ((EditText) find(child.getWindow().getDecorView(), EditText.class)).setText(name);
+        child.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+
+    private static AlertDialog dialogOf(View root) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.getWindow().getDecorView() == root) return (AlertDialog) dialog;
+        throw new AssertionError("no dialog");
+    }
+
 
     /** The gallery's list item of pet (on topic when given), or null. */
     private static JSONObject listed(String pet, String topic) throws Exception {

@@ -27,10 +27,6 @@ import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.ShareLinks;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountProfileCache;
-import com.example.jishu_yanzheng.data.CoverGenerationClient;
-import com.example.jishu_yanzheng.data.GalleryRepository;
-import com.example.jishu_yanzheng.data.GalleryTopicClient;
-import com.example.jishu_yanzheng.data.StickerClient;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
@@ -57,7 +53,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
 import standin.StandInServer;
 
 /**
@@ -135,15 +130,6 @@ public final class AppFlow {
             Class<?> type = field.getType();
             setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
                     : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
-        }
-        // Clients that never retry keep the last process's pooled connections to a server since stopped.
-        for (Class<?> type : new Class<?>[]{GalleryRepository.class, GalleryTopicClient.class,
-                CoverGenerationClient.class, StickerClient.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) || field.getType() != OkHttpClient.class) continue;
-                field.setAccessible(true);
-                ((OkHttpClient) field.get(null)).connectionPool().evictAll();
-            }
         }
         // FileProvider keeps each authority's roots, made from the last Application's folders.
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
