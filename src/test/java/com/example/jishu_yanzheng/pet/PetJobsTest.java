@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.example.jishu_yanzheng.ui.AppSelectActivity;
+import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
 import com.example.jishu_yanzheng.ui.PrivacyPermissionsActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import org.robolectric.android.controller.ActivityController;
@@ -179,7 +180,37 @@ public class PetJobsTest {
     @Test
     public void customPetPackageLoadsAndPlaysItsOwnFrames() throws Exception {
         AppFlow.loggedIn("13800000003");
-        // What a generated pet leaves: its package folder, added to the console under its name.
+        File dir = createdPet();
+        MainActivity main = AppFlow.launch();
+        View cell = shelfCell(main, 1);
+        assertEquals("团子", ((TextView) cell.findViewById(R.id.tv_pet_thumb_name)).getText().toString());
+        cell.performClick();
+        main.findViewById(R.id.btn_start_pet).performClick();
+        runServiceStart();
+        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
+        AppFlow.waitUntil("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
+        press(50);
+        AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
+        drag(-200, 0);
+        AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+    }
+
+    @Test
+    public void theCreatorsDetailScreenSummonsTheNewPet() throws Exception {
+        AppFlow.loggedIn("13800000006");
+        File dir = createdPet();
+        // What the creator opens once the pet is delivered (CreatePetJobsTest checks it does).
+        AppFlow.open(CustomPetDetailActivity.class, new Intent(app, CustomPetDetailActivity.class)
+                .putExtra("extra_package_dir", dir.getAbsolutePath()).putExtra("expected_pet_id", "pet_tuanzi01")
+                .putExtra("summon_after_detail_display", true));
+        AppFlow.waitUntil("the pet started", () -> shadowOf(app).peekNextStartedService() != null);
+        runServiceStart();
+        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
+        AppFlow.waitUntil("the new pet idles on the desktop", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
+    }
+
+    /** What a generated pet leaves: its package folder, added to the console under its name. */
+    File createdPet() throws Exception {
         File dir = new File(app.getFilesDir(), "custom_pets/pet_tuanzi");
         writeFrame(new File(dir, "preview.png"), 0xFF0000AA);
         writeFrame(new File(dir, "actions/ACT_IDLE_NORMAL/IDLE_1.png"), 0xFF00AA00);
@@ -191,21 +222,14 @@ public class PetJobsTest {
                 com.example.jishu_yanzheng.config.PetSettings.getInstance(app);
         settings.promoteCustomPetDir(dir.getAbsolutePath());
         settings.setCustomPetDisplayName(dir.getAbsolutePath(), "团子");
+        return dir;
+    }
 
-        MainActivity main = AppFlow.launch();
+    /** The shelf's cell at index, once the shelf holds it. */
+    static View shelfCell(MainActivity main, int index) {
         android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
-        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() == 2);
-        View cell = shelf.getChildAt(1);
-        assertEquals("团子", ((TextView) cell.findViewById(R.id.tv_pet_thumb_name)).getText().toString());
-        cell.performClick();
-        main.findViewById(R.id.btn_start_pet).performClick();
-        runServiceStart();
-        Map<String, List<Bitmap>> frames = framesOf(new File(dir, "actions"));
-        AppFlow.waitUntil("its own idle", () -> shown(frames).equals("ACT_IDLE_NORMAL"));
-        press(50);
-        AppFlow.waitUntil("its own happy frame on a tap", () -> shown(frames).equals("ACT_HAPPY"));
-        drag(-200, 0);
-        AppFlow.waitUntil("the built-in edge frames when docked", () -> shown().equals("ACT_EDGE_IDLE"));
+        AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() > index);
+        return shelf.getChildAt(index);
     }
 
     @Test

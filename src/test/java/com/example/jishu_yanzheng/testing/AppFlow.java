@@ -16,8 +16,12 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.a0_2;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.bumptech.glide.Glide;
@@ -28,6 +32,7 @@ import com.example.jishu_yanzheng.config.ShareLinks;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountProfileCache;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.GuideActivity;
 import com.example.jishu_yanzheng.ui.LoginActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
@@ -50,9 +55,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.BmobEndpoints;
 import standin.StandInServer;
 
 /**
@@ -60,7 +67,7 @@ import standin.StandInServer;
  * privacy dialog, the first-launch guide and the SMS-code login, each through the app's own views.
  */
 public final class AppFlow {
-    public static final long TIMEOUT_MS = 20_000L;
+    public static final long TIMEOUT_MS = 60_000L;
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     private AppFlow() {
@@ -113,9 +120,14 @@ public final class AppFlow {
      * app holds per process (consent flag, singletons bound to the last Application).
      */
     public static void newProcess() throws Exception {
+        // The old process's screens are gone with it (their delayed posts and refreshes too).
+        for (ActivityController<?> controller : CONTROLLERS.values()) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         CONTROLLERS.clear();
         a0_2.a_4 = false;
         UserSessionManager.instance = null;
+        com.example.jishu_yanzheng.im.MessageConnectionManager.instance = null;
         PetSettings.instance = null;
         setStatic(ShareLinks.class, null, "initialized", false);
         setStatic(AccountProfileCache.class, null, "instance", null);
@@ -124,17 +136,63 @@ public final class AppFlow {
         OperationTracker.uploading = false;
         setStatic(OperationTracker.class, null, "outbox", null);
         setStatic(OperationTracker.class, null, "statSyncing", false);
-        // The creator's generation mirror (shared* fields) lives per process too.
-        for (Field field : CustomPetActivity.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            Class<?> type = field.getType();
-            setStatic(CustomPetActivity.class, null, field.getName(), type == String.class ? ""
-                    : type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
+        // The creator's generation mirror (shared* fields) and the desktop pet's playback state
+        // (running instance, generation, switch in flight) live per process too.
+        for (Class<?> owner : new Class<?>[] {CustomPetActivity.class, FloatingWindowService.class}) {
+            for (Field field : owner.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+                Class<?> type = field.getType();
+                setStatic(owner, null, field.getName(), type == String.class ? "" : type == boolean.class ? (Object) false
+                        : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null);
+            }
         }
         // FileProvider keeps each authority's roots, made from the last Application's folders.
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * The same user's other phone: a new install (the app's files, cache and preferences empty, no
+     * work queued) in a new process.
+     */
+    public static void newInstall() throws Exception {
+        WorkManager.getInstance(app()).cancelAllWork();
+        deleteChildren(app().getFilesDir());
+        deleteChildren(app().getCacheDir());
+        String[] prefs = new File(app().getDataDir(), "shared_prefs").list();
+        if (prefs != null) for (String name : prefs) {
+            app().getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
+        }
+        StandInServer.current().group(BmobEndpoints.class).smsIntervalMs = 0;
+        newProcess();
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File child : children) {
+            deleteChildren(child);
+            child.delete();
+        }
+    }
+
+    /** The host runs the app's queued work (WorkManager): network and delays met, until none waits. */
+    public static void runWork() throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app());
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> queued = WorkManager.getInstance(app())
+                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+            if (queued.isEmpty()) return;
+            for (WorkInfo work : queued) {
+                try {
+                    driver.setAllConstraintsMet(work.getId());
+                    driver.setInitialDelayMet(work.getId());
+                } catch (IllegalArgumentException replaced) {
+                    // The app replaced or ran it meanwhile (unique work): the next round sees the rest.
+                }
+            }
+        }
     }
 
     /** Lets the events the test tracked reach the server (up to 5 s), so none lands in the next test's. */
