@@ -1,5 +1,8 @@
 package com.example.jishu_yanzheng.detail;
 
+import static com.example.jishu_yanzheng.testing.Views.described;
+import static com.example.jishu_yanzheng.testing.Views.find;
+import static com.example.jishu_yanzheng.testing.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -409,43 +412,5 @@ public class DetailJobsTest {
     private static View actionButton(Activity page, String action, String button) {
         View card = text(page.findViewById(R.id.ll_detail_actions), action);
         return text((View) card.getParent().getParent(), button);
-    }
-
-    static View text(View root, String text) {
-        return text(root, text, null);
-    }
-
-    /** The first TextView showing text, other than skip. */
-    static View text(View root, String text, View skip) {
-        if (root != skip && root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text, skip);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View described(View root, String description) {
-        if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = described(((ViewGroup) root).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

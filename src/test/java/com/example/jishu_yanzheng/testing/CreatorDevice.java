@@ -116,13 +116,6 @@ public final class CreatorDevice {
                 .header("X-AMI-USER-ID", userId).header("X-AMI-BMOB-SESSION-TOKEN", token).post(snapshot.build()));
     }
 
-    /** Withdraws petId from the gallery, as the creator's other phone does. */
-    public void withdraw(String petId) throws Exception {
-        JSONObject body = new JSONObject().put("user_id", userId).put("request_id", "REQ_withdraw_" + petId);
-        call(new Request.Builder().url("https://service.example/v1/gallery/pet/" + petId + "/withdraw").header("X-AMI-USER-ID", userId)
-                .header("X-AMI-BMOB-SESSION-TOKEN", token).post(RequestBody.create(body.toString(), JSON)));
-    }
-
     /**
      * Shares a whole pet made before publications (pet.json, preview.png, the numbered frames of
      * action ACT_WAVE "挥手", expression smile.png; with its co-create manifest when coCreate) and
