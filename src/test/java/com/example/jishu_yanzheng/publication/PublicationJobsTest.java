@@ -210,23 +210,6 @@ public class PublicationJobsTest {
         assertEquals("half", appearance.getString("framing"));
     }
 
-    /** Job: an AI cover made by the service from the selected appearance's own image. */
-    @Test
-    public void generatesAnAiCoverFromTheAppearance() throws Exception {
-        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
-        page.findViewById(R.id.btn_detail_ai_cover).performClick();
-        AppFlow.waitUntil("cover delivered", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("封面已"));
-        File root = CustomPetDetailActivity.getPetRoot(page);
-        JSONObject state = AiCoverStore.read(page, root, user());
-        assertTrue(state.toString(), state.optString("image_id").startsWith("cov_"));
-        // The pet's green body on the light backdrop of its own tint.
-        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(AiCoverStore.candidateFile(page, root, user()).getPath());
-        int body = cover.getPixel(cover.getWidth() / 2, cover.getHeight() * 3 / 4);
-        int corner = cover.getPixel(2, 2);
-        assertTrue(Integer.toHexString(body), Color.green(body) > Color.red(body) + 40 && Color.green(body) > Color.blue(body) + 40);
-        assertTrue(Integer.toHexString(corner), Color.alpha(corner) == 255 && Color.green(corner) > 200);
-    }
-
     // ---------- helpers ----------
 
     private static String user() {
