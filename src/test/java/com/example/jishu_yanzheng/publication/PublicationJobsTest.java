@@ -125,7 +125,7 @@ public class PublicationJobsTest {
             }
         });
         assertEquals("小绿", StandInServer.current().group(ShareSyncEndpoints.class).get(pet).petName);
-        assertEquals(PUBLIC, status(page).toString());
+        AppFlow.waitUntil("public again on the page", () -> PUBLIC.contentEquals(status(page)));
     }
 
     /** Job: the public title edited from the page (its cover stays the published one); the gallery shows it. */
