@@ -13,14 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.jishu_yanzheng.config.UserSessionManager;
-import com.example.jishu_yanzheng.data.AiCoverStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.testing.CreatorFlow;
@@ -29,17 +26,15 @@ import com.ywc.AMi.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -56,15 +51,8 @@ public class PublicationJobsTest {
     private static final String CONFIRM = "\u786e\u8ba4\u53d1\u5e03", PUBLIC = "\u5df2\u516c\u5f00\u5c55\u793a",
             UNPUBLISHED = "\u5c1a\u672a\u53d1\u5e03";
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     /** Job: publish to Discover through the sheet; the receipt is confirmed and the gallery lists the pet. */
     @Test
@@ -211,10 +199,6 @@ public class PublicationJobsTest {
     }
 
     // ---------- helpers ----------
-
-    private static String user() {
-        return UserSessionManager.getInstance().getSessionSnapshot().name;
-    }
 
     private static CharSequence status(CustomPetDetailActivity page) {
         return ((TextView) page.findViewById(R.id.tv_detail_status)).getText();
