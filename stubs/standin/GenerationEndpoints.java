@@ -30,6 +30,8 @@ public final class GenerationEndpoints implements StandInServer.Group {
 
     /** How long after the idle action the happy action is ready; 0 delivers everything at once. */
     public long emotionDelayMs;
+    /** The generation service is down: every call is answered 503 service_unavailable. */
+    public volatile boolean unavailable;
 
     private static final class Job {
         final String id = "job_" + StandInServer.randomToken(10);
@@ -71,8 +73,18 @@ public final class GenerationEndpoints implements StandInServer.Group {
         server.route("api.companion.example", "/v1/redeem", this::redeem);
     }
 
-    /** The caller, or null after a 401/403 reply. */
-    private static String user(Call call) throws Exception {
+    /** A job's state (running, succeeded, complete_pending_confirmation, accepted, failed, cancelled, discarded), or null. */
+    public synchronized String jobStatus(String jobId) {
+        Job job = jobs.get(jobId);
+        return job == null ? null : job.status;
+    }
+
+    /** The caller, or null after a 401/403 (or, while unavailable, 503) reply. */
+    private String user(Call call) throws Exception {
+        if (unavailable) {
+            call.fail(503, "service_unavailable");
+            return null;
+        }
         boolean token = call.header("X-AMI-APP-SESSION-TOKEN") != null || call.header("X-AMI-BMOB-SESSION-TOKEN") != null;
         if (token) return Caller.user(call, null, null);
         String claimed = call.header("X-AMI-USER-ID");
@@ -265,7 +277,9 @@ public final class GenerationEndpoints implements StandInServer.Group {
         }
         JSONObject full = delivery(job, petId, base, frames, durationSeconds);
         if ("1".equals(call.field("include_cover"))) {
-            full.put("cover_job_id", coverJob(job.owner, petId, full.getJSONObject("entity_ids").getString("base_asset_id"), shape).id);
+            Job cover = coverJob(job.owner, petId, full.getJSONObject("entity_ids").getString("base_asset_id"), shape);
+            cover.delivery.put("entity_ids", full.get("entity_ids"));
+            full.put("cover_job_id", cover.id);
         }
         // Each requested expression is a child job: a still of the pet's own happy jump.
         JSONObject expressionJobs = new JSONObject();
