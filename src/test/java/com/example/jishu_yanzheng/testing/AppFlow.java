@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -45,7 +48,6 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -152,6 +154,19 @@ public final class AppFlow {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Another user's phone: the screens opened so far close; a new install (newInstall) whose clipboard
+     * is empty and whose overlay permission is not granted yet; the servers keep what they hold.
+     */
+    public static void anotherPhone() throws Exception {
+        for (ActivityController<?> screen : CONTROLLERS.values()) screen.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        newInstall();
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app()).clearNextStartedActivities();
     }
 
     /**
@@ -340,7 +355,11 @@ public final class AppFlow {
 
     /** "同意并继续" on the privacy dialog the launcher shows. */
     public static void agreePrivacy() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView title = shown.findViewById(R.id.tv_dialog_title);
+            if (shown.isShowing() && title != null && "隐私政策".contentEquals(title.getText())) dialog = (AlertDialog) shown;
+        }
         assertNotNull("no privacy dialog", dialog);
         dialog.findViewById(R.id.btn_dialog_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
