@@ -2,8 +2,10 @@
 // (api.companion-app.example, pet-api.example, api.service.example, api.pet.example, service.example,
 // api.companion.example): shape candidates cut from the uploaded photos (PetImages), the full pet
 // generated from a chosen candidate or straight from the photos (cut-out, action frames, ids,
-// originals and semantics computed from the delivered bytes), status polls, confirmation,
-// cancellation, the late cover, the generation quota (each pet spends one of the account's creative
+// originals and semantics computed from the delivered bytes; a still per requested expression as a
+// child job), status polls, confirmation,
+// cancellation, the late cover, an AI cover made from an appearance's own image (image/start
+// mode=cover, decoded with the host's platform codecs so WebP works), the generation quota (each pet spends one of the account's creative
 // credits, CheckinEndpoints; none left is daily_limit_exceeded) and the redeem endpoint, which
 // refuses every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
 // user's, and without one the user must hold a Bmob session. Delivered pets are recorded in the
@@ -65,6 +67,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
             server.route(host, "/v1/pet/generate/status", this::status);
         }
         server.route(GalleryEndpoints.SERVICE, "/v1/pet/image/status", this::coverStatus);
+        server.route(GalleryEndpoints.SERVICE, "/v1/pet/image/start", this::coverStart);
         server.route("api.companion.example", "/v1/pet/generate/confirm", this::confirm);
         server.route("api.companion.example", "/v1/pet/generate/cancel", this::cancel);
         server.route("api.companion.example", "/v1/redeem", this::redeem);
@@ -274,17 +277,29 @@ public final class GenerationEndpoints implements StandInServer.Group {
         }
         JSONObject full = delivery(job, petId, base, frames, durationSeconds);
         if ("1".equals(call.field("include_cover"))) {
-            Job cover = new Job(job.owner, "cover");
-            byte[] webp = PetImages.webp(PetImages.cover(shape));
-            String baseId = full.getJSONObject("entity_ids").getString("base_asset_id");
-            String coverId = "cov_" + hash(petId, webp);
-            JSONObject entity = entity(job.owner, petId, coverId, "expression", baseId, "display", List.of(webp), "image/webp").put("role", "cover");
-            cover.status = "complete";
-            cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp)).put("entity_ids", full.get("entity_ids"))
-                    .put("artifact_originals", originalsOf(petId, new JSONArray().put(entity)))
-                    .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
-            full.put("cover_job_id", add(cover).id);
+            Job cover = coverJob(job.owner, petId, full.getJSONObject("entity_ids").getString("base_asset_id"), shape);
+            cover.delivery.put("entity_ids", full.get("entity_ids"));
+            full.put("cover_job_id", cover.id);
         }
+        // Each requested expression is a child job: a still of the pet's own happy jump.
+        JSONObject expressionJobs = new JSONObject();
+        String baseId = full.getJSONObject("entity_ids").getString("base_asset_id");
+        BufferedImage[] poses = PetImages.frames(shape, "ACT_HAPPY");
+        for (String name : String.valueOf(call.field("expressions")).split(",")) {
+            if (name.trim().isEmpty() || call.field("expressions") == null) continue;
+            Job child = new Job(job.owner, "expression");
+            byte[] png = PetImages.png(poses[(2 + 2 * expressionJobs.length()) % poses.length]);
+            String id = "exp_" + hash(petId, png);
+            child.status = "complete";
+            child.delivery = new JSONObject().put("image_id", id).put("image_base64", b64(png))
+                    .put("artifact_originals", originalsOf(petId, new JSONArray().put(
+                            entity(job.owner, petId, id, "expression", baseId, "display", List.of(png), "image/png"))))
+                    .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(
+                            semantic(id, "expression_static", baseId, baseId, name.trim(), null))));
+            expressionJobs.put(name.trim(), add(child).id);
+        }
+        full.put("expression_jobs", expressionJobs);
+        if (!full.has("cover_job_id")) full.put("cover_job_id", "");
         job.delivery = full;
         if (emotionDelayMs > 0 && frames.containsKey("ACT_HAPPY")) {
             frames.remove("ACT_HAPPY");
@@ -316,12 +331,11 @@ public final class GenerationEndpoints implements StandInServer.Group {
             actionFrames.put(e.getKey(), encoded);
             count += e.getValue().length;
             entities.put(entity(job.owner, petId, id, "action", baseId, "frames", List.of(e.getValue()), "image/png"));
-            JSONArray ms = null;
-            if (durationSeconds > 0 && e.getKey().equals("ACT_IDLE_NORMAL")) {
-                ms = new JSONArray();
-                for (int i = 0; i < e.getValue().length; i++) ms.put(durationSeconds * 1000 / e.getValue().length);
-                durations.put(e.getKey(), ms);
-            }
+            // Every action's frames last alike: 100 ms, or the asked idle length split over its frames.
+            boolean timed = durationSeconds > 0 && e.getKey().equals("ACT_IDLE_NORMAL");
+            JSONArray ms = new JSONArray();
+            for (int i = 0; i < e.getValue().length; i++) ms.put(timed ? durationSeconds * 1000 / e.getValue().length : 100);
+            if (timed) durations.put(e.getKey(), ms);
             semantics.put(semantic(id, "interaction_action", baseId, baseId, e.getKey(), ms));
         }
         JSONObject ids = new JSONObject().put("schema_version", 1).put("pet_id", petId).put("base_asset_id", baseId)
@@ -339,13 +353,14 @@ public final class GenerationEndpoints implements StandInServer.Group {
         return Caller.sha256((petId + ":" + Caller.sha256(bytes)).getBytes()).substring(0, 24);
     }
 
-    /** An originals entity; its files are kept for download by url (AccountResourceEndpoints). */
+    /** An originals entity; its files are kept for download by their url (AccountResourceEndpoints). */
     private static JSONObject entity(String owner, String petId, String id, String kind, String appearance, String group,
                                      List<byte[]> files, String mime) throws Exception {
         JSONArray descriptors = new JSONArray();
         for (byte[] file : files) {
             StandInServer.current().group(AccountResourceEndpoints.class).keepOriginal(owner, petId, file);
-            descriptors.put(new JSONObject().put("byte_length", file.length).put("byte_sha256", Caller.sha256(file)).put("mime_type", mime));
+            descriptors.put(new JSONObject().put("byte_length", file.length).put("byte_sha256", Caller.sha256(file)).put("mime_type", mime)
+                    .put("url", "https://" + AccountResourceEndpoints.HOST + "/v1/account/pets/" + petId + "/resources/originals/" + Caller.sha256(file)));
         }
         return new JSONObject().put("entity_id", id).put("kind", kind).put("appearance_id", "appearance".equals(kind) ? id : appearance)
                 .put("parent_entity_id", "appearance".equals(kind) ? "" : appearance).put("files", new JSONObject().put(group, descriptors));
@@ -397,14 +412,58 @@ public final class GenerationEndpoints implements StandInServer.Group {
                 .recordReady(owner, data.getJSONObject("entity_ids").getString("pet_id"), authority);
     }
 
-    /** GET ?job_id: the cover job's image and its originals. */
+    /** GET ?job_id: a cover or expression job's image and its originals. */
     private void coverStatus(Call call) throws Exception {
         String user = user(call);
         if (user == null) return;
         Job job = job(call, user, call.query("job_id"));
         if (job == null) return;
-        if (!job.kind.equals("cover")) call.envelope(200, 404, "job_not_found", null);
+        if (job.kind.equals("pet") || job.kind.equals("preview")) call.envelope(200, 404, "job_not_found", null);
         else call.ok(new JSONObject(job.delivery.toString()).put("status", job.status));
+    }
+
+    /**
+     * Multipart mode=cover, pet_id, base_asset_id, request_id, prompt, image (the appearance's
+     * image): a cover job of the caller's own pet, the image standing on a backdrop of its tint.
+     */
+    private void coverStart(Call call) throws Exception {
+        String user = user(call);
+        if (user == null) return;
+        String petId = String.valueOf(call.field("pet_id"));
+        String baseId = String.valueOf(call.field("base_asset_id"));
+        Call.Part image = call.file("image");
+        android.graphics.Bitmap bitmap = image == null ? null
+                : android.graphics.BitmapFactory.decodeByteArray(image.data, 0, image.data.length);
+        if (!"cover".equals(call.field("mode")) || !Caller.serverId(petId) || !Caller.serverId(baseId) || bitmap == null) {
+            call.fail(400, "invalid_cover_request");
+            return;
+        }
+        if (!user.equals(StandInServer.current().group(GalleryEndpoints.class).ownerOf(petId))) {
+            call.fail(403, "not_creator");
+            return;
+        }
+        BufferedImage cut = new BufferedImage(PetImages.SIZE, PetImages.SIZE, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage source = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        source.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
+        java.awt.Graphics2D g = cut.createGraphics();
+        g.drawImage(source, 0, 0, PetImages.SIZE, PetImages.SIZE, null);
+        g.dispose();
+        call.ok(new JSONObject().put("job_id", coverJob(user, petId, baseId, cut).id).put("status", "queued"));
+    }
+
+    /** A finished cover job: the cut-out on its backdrop (WebP), with its originals and semantics. */
+    private Job coverJob(String owner, String petId, String baseId, BufferedImage shape) throws Exception {
+        byte[] webp = PetImages.webp(PetImages.cover(shape));
+        String coverId = "cov_" + hash(petId, webp);
+        Job cover = new Job(owner, "cover");
+        cover.status = "complete";
+        JSONObject entity = entity(owner, petId, coverId, "expression", baseId, "display", List.of(webp), "image/webp").put("role", "cover");
+        cover.delivery = new JSONObject().put("image_id", coverId).put("image_base64", b64(webp))
+                .put("artifact_originals", originalsOf(petId, new JSONArray().put(entity)))
+                .put("artifact_semantics", semanticsOf(petId, new JSONArray().put(semantic(coverId, "cover", baseId, baseId, "封面", null))));
+        return add(cover);
     }
 
     /** JSON {job_id, decision}: "accepted" keeps a delivered pet, any other decision discards it. */
