@@ -1554,11 +1554,19 @@ public class CustomPetDetailActivity extends BaseActivity {
         File root = a.petRoot;
         BACKGROUND.execute(() -> {
             try {
-                String jobId = CoverGenerationClient.start(source, pet, baseAssetId, session, requestId, prompt)
-                        .optString("job_id");
-                if (jobId.isEmpty()) throw new IOException("cover_start_failed");
+                // The package's cover store follows one job at a time: a manual one begins there (under
+                // its request id) and is recorded on it, or the job still in flight is followed.
+                JSONObject state = AiCoverStore.begin(a, root, session.account.userId, prompt);
+                String jobId = state.optString("job_id");
+                if (jobId.isEmpty()) {
+                    jobId = CoverGenerationClient.start(source, pet, baseAssetId, session,
+                            state.optString("request_id", requestId), prompt).optString("job_id");
+                    if (jobId.isEmpty()) throw new IOException("cover_start_failed");
+                    AiCoverStore.update(a, root, session.account.userId, state.put("job_id", jobId));
+                }
+                String started = jobId;
                 a.runOnUiThread(() -> {
-                    a.coverJobs.put(root.getPath(), jobId);
+                    a.coverJobs.put(root.getPath(), started);
                     Toast.makeText(a, "封面生成中…", Toast.LENGTH_SHORT).show();
                     a.handler.postDelayed(new CustomPetDetailTask2(a, session, root, 1), 2000L);
                 });

@@ -5,6 +5,7 @@ import static com.example.jishu_yanzheng.testing.Views.find;
 import static com.example.jishu_yanzheng.testing.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.data.AiCoverStore;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.testing.CreatorFlow;
@@ -198,7 +202,48 @@ public class PublicationJobsTest {
         assertEquals("half", appearance.getString("framing"));
     }
 
+    /** Job: an AI cover made by the service from the selected appearance's own image. */
+    @Test
+    public void generatesAnAiCoverFromTheAppearance() throws Exception {
+        CustomPetDetailActivity page = CreatorFlow.quickMake(AppFlow.loggedIn(PHONE));
+        // The creator's late cover is applied first: the pet's cover store follows one job at a time.
+        AppFlow.waitUntil("late cover applied", () -> "confirmed".equals(coverState(page).optString("status")));
+        String late = coverState(page).optString("job_id");
+        page.findViewById(R.id.btn_detail_ai_cover).performClick();
+        AppFlow.waitUntil("cover delivered", () -> coverState(page).optBoolean("manual")
+                && !"pending".equals(coverState(page).optString("status")));
+        JSONObject state = coverState(page);
+        assertNotEquals(late, state.getString("job_id"));
+        assertTrue(state.toString(), state.optString("image_id").startsWith("cov_"));
+        // The pet's green body on the light backdrop of its own tint.
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(
+                AiCoverStore.candidateFile(page, CustomPetDetailActivity.getPetRoot(page), user()).getPath());
+        int green = 0;
+        for (int y = 0; y < cover.getHeight(); y += 4) {
+            for (int x = 0; x < cover.getWidth(); x += 4) {
+                int c = cover.getPixel(x, y);
+                if (Color.green(c) > Color.red(c) + 40 && Color.green(c) > Color.blue(c) + 40) green++;
+            }
+        }
+        assertTrue("green pixels: " + green, green * 16 > cover.getWidth() * cover.getHeight() / 20);
+        int corner = cover.getPixel(2, 2);
+        assertTrue(Integer.toHexString(corner), Color.alpha(corner) == 255 && Color.green(corner) > 200);
+    }
+
     // ---------- helpers ----------
+
+    private static String user() {
+        return UserSessionManager.getInstance().getSessionSnapshot().name;
+    }
+
+    /** The pet's AI cover job as the app keeps it. */
+    private static JSONObject coverState(CustomPetDetailActivity page) {
+        try {
+            return AiCoverStore.read(page, CustomPetDetailActivity.getPetRoot(page), user());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static CharSequence status(CustomPetDetailActivity page) {
         return ((TextView) page.findViewById(R.id.tv_detail_status)).getText();
