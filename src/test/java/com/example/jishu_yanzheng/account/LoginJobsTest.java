@@ -43,9 +43,8 @@ public class LoginJobsTest {
         assertTrue(session.isLoggedIn());
         String userId = StandInServer.bmobUserId(BmobUser.getCurrentUser(BmobUser.class).getSessionToken());
         assertEquals(userId, session.getUserId());
-        AppFlow.waitUntil("app-session token", () -> session.getSessionSnapshot().imagePath.length() > 0);
         assertEquals(userId, StandInServer.current().group(standin.AccountSessionEndpoints.class)
-                .userIdForToken(session.getSessionSnapshot().imagePath));
+                .userIdForToken(AppFlow.appSessionToken()));
         assertFalse(home.isFinishing());
     }
 

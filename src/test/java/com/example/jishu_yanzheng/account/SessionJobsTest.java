@@ -48,12 +48,6 @@ public class SessionJobsTest {
     @Rule
     public final TestRule app = AppFlow.rule();
 
-    private static String appToken() {
-        UserSessionManager session = UserSessionManager.getInstance();
-        AppFlow.waitUntil("app-session token", () -> !session.getStoredToken().isEmpty());
-        return session.getStoredToken();
-    }
-
     private static String tokenOwner(String token) {
         return StandInServer.current().group(AccountSessionEndpoints.class).userIdForToken(token);
     }
@@ -62,7 +56,7 @@ public class SessionJobsTest {
     @Test
     public void appTokenSentOnOwnCallsAndRevokedOnLogout() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
-        String token = appToken();
+        String token = AppFlow.appSessionToken();
         assertEquals(UserSessionManager.getInstance().getUserId(), tokenOwner(token));
         home.findViewById(R.id.btn_profile).performClick();
         ProfileActivity profile = AppFlow.next(ProfileActivity.class);
@@ -81,7 +75,7 @@ public class SessionJobsTest {
     public void expiredSessionForcesReloginAfterConfirmedFailure() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
         UserSessionManager session = UserSessionManager.getInstance();
-        String token = appToken();
+        String token = AppFlow.appSessionToken();
         SharedPreferences checks = home.getSharedPreferences("ami_session_check", Context.MODE_PRIVATE);
         String key = SessionCheckRepository.throttlePreferenceKey(session.getCurrentSessionToken(), session.getUserId());
         long healthy = System.currentTimeMillis() + SessionCheckRepository.HEALTHY_CHECK_INTERVAL_MS - 60_000L;
@@ -133,7 +127,7 @@ public class SessionJobsTest {
         UserSessionManager.getInstance().initialize(app);
         UserSessionManager.getInstance().login(user[0].getObjectId(), PHONE);
         AppSessionClient.issueAfterLogin(app);
-        String token = appToken();
+        String token = AppFlow.appSessionToken();
         assertEquals(Boolean.TRUE, check(app).valid);
         revokeOnServer(token);
         SessionCheckRepository.Result refused = check(app);

@@ -53,9 +53,8 @@ public class SideScreensJobsTest {
     /** Logged in, with the app-session token the app's own servers ask for. */
     private String login(String phone) throws Exception {
         home = AppFlow.loggedIn(phone);
-        UserSessionManager session = UserSessionManager.getInstance();
-        AppFlow.waitUntil("app-session token", () -> session.getSessionSnapshot().imagePath.length() > 0);
-        return session.getUserId();
+        AppFlow.appSessionToken();
+        return UserSessionManager.getInstance().getUserId();
     }
 
     private static String text(View root, int id) {

@@ -178,6 +178,7 @@ public class PetCompanionJobsTest {
     public void failedSendsAreRetriedWithinFiveAttemptsAndADay() throws Exception {
         AppFlow.loggedIn("13800000026");
         String user = UserSessionManager.getInstance().getUserId();
+        AppFlow.appSessionToken(); // sends go out with it
         long now = System.currentTimeMillis();
         StandInServer.stop();
         assertEquals(ListenableWorker.Result.retry(), send(user, now, 0));

@@ -215,6 +215,7 @@ public class SyncJobsTest {
         }
 
         static Pet made(String name, int n) throws Exception {
+            AppFlow.appSessionToken(); // the creator's session: a token arriving later would end it
             PetRecord account = UserSessionManager.getInstance().getSessionSnapshot();
             String id = "PET_" + n + "_" + account.name;
             Pet pet = new Pet(id, new File(app().getFilesDir(), "custom_pets/" + AssetIds.importedPetDirName(id)), account.name);

@@ -391,6 +391,13 @@ public final class AppFlow {
         return next(LoginActivity.class);
     }
 
+    /** The app-session token the app asks for after a login (its own thread), once stored. */
+    public static String appSessionToken() {
+        UserSessionManager session = UserSessionManager.getInstance();
+        waitUntil("app-session token", () -> !session.getStoredToken().isEmpty());
+        return session.getStoredToken();
+    }
+
     /** A first start through to the home screen, logged in by SMS code as phone. */
     public static MainActivity loggedIn(String phone) throws Exception {
         return loginBySms(toLogin(), phone);
