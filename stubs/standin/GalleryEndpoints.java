@@ -7,7 +7,8 @@
 // listed: a whole-pet publish shows the current shared package (a legacy item: a display-preview
 // card when the package has a co-create manifest, else its legacy catalog, the preview declined to
 // reads that negotiate one; see LegacyMedia), a snapshot shows its publication with media served
-// from the uploaded archive, its package the creator's shared package with the archive over it.
+// from the uploaded archive, its package the creator's shared package with the archive over it. A
+// shared package never published is read on gallery.example by its share link (unlisted).
 // Management calls check the caller's tokens (Caller) and that the caller is the pet's creator.
 package standin;
 
@@ -42,6 +43,8 @@ public final class GalleryEndpoints implements StandInServer.Group {
         String creatorName = "";
         boolean isPublic;
         boolean legacy;
+        /** Read by its share link only (linked): it hands out its package. */
+        boolean link;
         long revision;
         final Map<Long, JSONObject> manifests = new HashMap<>();
         final Map<Long, Map<String, byte[]>> archives = new HashMap<>();
@@ -266,7 +269,7 @@ public final class GalleryEndpoints implements StandInServer.Group {
         o.put("preview_url", PET + share + "/preview?v=" + s.updatedAt)
                 .put("thumbnail_webp", PET + share + "/cover_thumb?v=" + s.updatedAt);
         LegacyMedia media = new LegacyMedia(share, s);
-        if (media.displayable()) return media.card(o);
+        if (media.displayable() && !e.link) return media.card(o);
         o.put("package_url", PET + share + "/package?content_hash=" + s.sha256);
         return !negotiated ? o : o.put("display_preview_declined", new JSONObject().put("schema", 1)
                 .put("capability", "declined").put("reason", "outside_scope"));
@@ -363,16 +366,36 @@ public final class GalleryEndpoints implements StandInServer.Group {
         if (!Caller.serverId(id)) {
             call.fail(404, "not_found");
         } else if (sub.equals("metadata")) {
+            if (e == null && host.equals(GALLERY)) e = linked(id);
             if (e == null || !host.equals(SERVICE) && !visible(e)) call.fail(404, "public_pet_unavailable");
             else call.ok(item(e, "1".equals(call.query("display_preview"))));
         } else if (sub.equals("status") || sub.equals("creator") || sub.startsWith("publication")
                 || sub.equals("display") || sub.equals("withdraw") || sub.equals("topics")) {
             manage(call, id, sub, e);
-        } else if (e == null || !visible(e)) {
-            call.fail(404, "public_pet_unavailable");
         } else {
-            resource(call, e, sub);
+            if (e == null && host.equals(GALLERY)) e = linked(id);
+            if (e == null || !visible(e)) call.fail(404, "public_pet_unavailable");
+            else resource(call, e, sub);
         }
+    }
+
+    /**
+     * A shared package that was never published is public to its share link (the share id is the
+     * package id, ShareLinks.shareUrl): read on gallery.example as a legacy item that hands out its
+     * package, never listed.
+     */
+    private Entry linked(String id) {
+        if (id.startsWith("gallery_")) id = id.substring("gallery_".length());
+        ShareSyncEndpoints.Shared s = share().get(id);
+        if (s == null) return null;
+        Entry e = new Entry(id, s.owner);
+        e.petName = s.petName;
+        e.displayTitle = s.petName;
+        e.legacy = true;
+        e.link = true;
+        e.isPublic = true;
+        e.updatedAt = s.updatedAt;
+        return e;
     }
 
     /** Public reads: assets (catalog), package, file/{path}, preview, cover_thumb, public-cover. */
