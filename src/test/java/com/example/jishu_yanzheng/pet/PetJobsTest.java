@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -95,13 +96,8 @@ public class PetJobsTest {
         MainActivity main = AppFlow.loggedIn("13800000001");
         main.findViewById(R.id.btn_start_pet).performClick();
         runServiceStart();
-        List<String> seen = new ArrayList<>();
-        AppFlow.waitUntil("intro then idle", () -> {
-            String now = shown();
-            if (!now.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))) seen.add(now);
-            return now.equals("ACT_IDLE_NORMAL");
-        });
-        assertEquals(List.of("ACT_INIT", "ACT_SAY_HELLO", "ACT_IDLE_NORMAL"), seen);
+        AppFlow.waitUntil("intro then idle", () -> shown().equals("ACT_IDLE_NORMAL"));
+        assertEquals(List.of("ACT_INIT", "ACT_SAY_HELLO", "ACT_IDLE_NORMAL"), played());
         WindowManager.LayoutParams lp = petParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type);
         int x = lp.x, y = lp.y;
@@ -118,10 +114,12 @@ public class PetJobsTest {
         assertEquals("点我回来", hint.getText().toString());
 
         press(200);
-        AppFlow.waitUntil("woken from the edge", () -> petParams().x >= 0 && shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("woken from the edge", () -> petParams().x >= 0 && shown().equals("ACT_IDLE_NORMAL")
+                && played().get(played().size() - 1).equals("ACT_IDLE_NORMAL"));
+        int before = played().size();
         press(50);
-        AppFlow.waitUntil("tap reaction", () -> shown().equals("ACT_HAPPY"));
-        AppFlow.waitUntil("back to idle", () -> shown().equals("ACT_IDLE_NORMAL"));
+        AppFlow.waitUntil("tap reaction, back to idle", () -> played().size() > before + 1 && shown().equals("ACT_IDLE_NORMAL"));
+        assertEquals(List.of("ACT_HAPPY", "ACT_IDLE_NORMAL"), played().subList(before, before + 2));
         press(1000);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
@@ -413,6 +411,18 @@ public class PetJobsTest {
             for (Bitmap frame : action.getValue()) if (frame.sameAs(now)) return action.getKey();
         }
         return "?";
+    }
+
+    /**
+     * The actions the player showed, in order: the first frame of each, as it sets it on the pet
+     * (its "first_frame_set" log), however short the action ran between two looks at the pet.
+     */
+    static List<String> played() {
+        List<String> played = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PetLatency")) {
+            if (item.msg.startsWith("first_frame_set action=")) played.add(item.msg.split("[= ]")[2]);
+        }
+        return played;
     }
 
     private static Map<String, List<Bitmap>> builtIn;
