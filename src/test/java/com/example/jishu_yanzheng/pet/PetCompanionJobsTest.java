@@ -161,6 +161,7 @@ public class PetCompanionJobsTest {
     public void tapsAndLongPressesOnThePetReachTheServer() throws Exception {
         MainActivity main = AppFlow.loggedIn("13800000024");
         String user = UserSessionManager.getInstance().getUserId();
+        AppFlow.appSessionToken(); // sends go out with it
         main.findViewById(R.id.btn_start_pet).performClick();
         pet.runServiceStart();
         AppFlow.waitUntil("pet idle", () -> PetJobsTest.shown().equals("ACT_IDLE_NORMAL"));
