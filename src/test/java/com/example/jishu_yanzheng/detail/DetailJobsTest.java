@@ -339,7 +339,7 @@ public class DetailJobsTest {
     private CustomPetDetailActivity openDetail() throws Exception {
         home = AppFlow.loggedIn("13800002222");
         // The page keeps the login it opened with: it opens once the app-session token is issued.
-        AppFlow.waitUntil("app session", () -> !UserSessionManager.getInstance().getStoredToken().isEmpty());
+        AppFlow.appSessionToken();
         dir = createdPet(account());
         MainActivity.refreshPetSelectorShelf(home);
         CustomPetDetailActivity page = openFromShelf("小橙");
