@@ -33,9 +33,9 @@ import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -63,15 +63,8 @@ public class CreatePetJobsTest {
     private static final int RED = 0xFFD8412F;
     private static final int GREEN = 0xFF2E9E4F;
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -39,9 +39,9 @@ import com.ywc.AMi.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -68,15 +68,8 @@ public class DetailJobsTest {
     private MainActivity home;
     private File dir;
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     @Test
     public void showsTheCustomPetAndSummonsIt() throws Exception {

@@ -21,9 +21,10 @@ import com.example.jishu_yanzheng.ui.GalleryPetDetailActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,15 +43,12 @@ public class GalleryJobsTest {
     private static final String USER_PHONE = "13800000001";
     private CreatorDevice creator;
 
+    @Rule
+    public final TestRule app = AppFlow.rule();
+
     @Before
     public void setUp() throws Exception {
-        AppFlow.start();
         creator = CreatorDevice.signIn("13900000009");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppFlow.stop();
     }
 
     private static String text(Activity activity, int id) {

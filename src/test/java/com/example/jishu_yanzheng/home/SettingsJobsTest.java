@@ -21,8 +21,9 @@ import com.example.jishu_yanzheng.ui.SettingsActivity;
 import com.ywc.AMi.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +37,12 @@ import java.util.Collections;
 public class SettingsJobsTest {
     private ServiceController<FloatingWindowService> pet;
 
-    @Before
-    public void setUp() throws Exception {
-        AppFlow.start();
-    }
+    @Rule
+    public final TestRule app = AppFlow.rule();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (pet != null) pet.destroy();
-        AppFlow.stop();
     }
 
     /** The desktop pet started from home, as the system runs it and lists it as running. */
