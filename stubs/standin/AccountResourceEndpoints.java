@@ -83,6 +83,14 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
         }
     }
 
+    /** An original file of the pet by its sha256, or null. */
+    public byte[] original(String petId, String sha256) {
+        synchronized (Caller.LOCK) {
+            Pet p = pets.get(petId);
+            return p == null ? null : p.originals.get(sha256);
+        }
+    }
+
     /** The account that holds resources or a ready record for the pet, or null. */
     public String ownerOf(String petId) {
         Pet p = pets.get(petId);

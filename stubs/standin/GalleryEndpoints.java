@@ -589,7 +589,10 @@ public final class GalleryEndpoints implements StandInServer.Group {
                 .put("idempotent", false).put("cover", manifest.opt("cover") == null ? JSONObject.NULL : manifest.get("cover"));
     }
 
-    /** JSON {user_id, request_id, expected_revision, cover:{entity_id, appearance_id, file, byte_sha256}|null}. */
+    /**
+     * JSON {user_id, request_id, expected_revision, cover:{entity_id, appearance_id, file, byte_sha256}|null}:
+     * a new revision of the publication with that cover.
+     */
     private void snapshotCover(Call call, Entry e, JSONObject body) throws Exception {
         String requestId = body.optString("request_id");
         Object cover = body.opt("cover");
@@ -602,7 +605,13 @@ public final class GalleryEndpoints implements StandInServer.Group {
         JSONObject manifest = new JSONObject(e.manifests.get(e.revision).toString());
         Map<String, byte[]> files = new LinkedHashMap<>(e.archives.get(e.revision));
         JSONObject c = cover instanceof JSONObject ? (JSONObject) cover : null;
+        // The cover's bytes: a file of the publication, else the creator's original of that hash.
         byte[] data = c == null ? null : files.get(c.optString("file"));
+        if (c != null && data == null) {
+            data = StandInServer.current().group(AccountResourceEndpoints.class).original(e.packageId, c.optString("byte_sha256"));
+            String name = c.optString("file");
+            if (data != null) files.put(c.put("file", "cover/image" + name.substring(Math.max(0, name.lastIndexOf('.')))).getString("file"), data);
+        }
         if (manifest.optInt("schema_version") != 2 || c == null && cover != JSONObject.NULL
                 || c != null && (data == null || !Caller.sha256(data).equals(c.optString("byte_sha256")))) {
             call.fail(400, "invalid_cover");

@@ -120,11 +120,17 @@ public class PublicationJobsTest {
         AppFlow.waitUntil("public again on the page", () -> PUBLIC.contentEquals(status(page)));
     }
 
-    /** Job: the public title edited from the page (its cover stays the published one); the gallery shows it. */
+    /** Job: the public title and cover edited from the page; the page's own cover replaces the published one. */
     @Test
-    public void editsThePublicTitle() throws Exception {
-        CustomPetDetailActivity page = publishedPet();
+    public void editsThePublicTitleAndCover() throws Exception {
+        CustomPetDetailActivity page = newPet();
         String pet = CustomPetDetailActivity.getPetId(page);
+        AppFlow.waitUntil("late cover applied", () -> "confirmed".equals(coverState(page).optString("status")));
+        String aiCover = coverState(page).getString("image_id");
+        // Published with the appearance's own image as its cover; the page keeps its AI cover.
+        confirm(page, openSheet(page), -1);
+        String metadata = "https://gallery.example/v1/gallery/pet/" + pet + "/metadata";
+        assertNotEquals(aiCover, gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
 
         page.findViewById(R.id.btn_detail_display_info).performClick();
         AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -133,8 +139,16 @@ public class PublicationJobsTest {
         ((EditText) find(editor.getWindow().getDecorView(), EditText.class)).setText("小橙的午后");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitUntil("saved", () -> !editor.isShowing());
-        JSONObject item = gallery("https://gallery.example/v1/gallery/pet/" + pet + "/metadata");
-        assertEquals("小橙的午后", item.getString("display_title"));
+        AppFlow.waitUntil("title saved", () -> {
+            try {
+                return "小橙的午后".equals(gallery(metadata).optString("display_title"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JSONObject item = gallery(metadata);
+        assertEquals(2, item.getLong("publication_revision"));
+        assertEquals(aiCover, item.getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
     }
 
     /** Job: own topics created, renamed and deleted from the sheet; the pet is published on the chosen one. */
@@ -167,7 +181,7 @@ public class PublicationJobsTest {
         text(chooser, "猫咪的一天").performClick();
         dialogOf(chooser).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFlow.waitUntil("topic staged", () -> text(sheet.getWindow().getDecorView(), "主题 · 猫咪的一天") != null);
-        confirm(page, sheet);
+        confirm(page, sheet, 0);
         JSONArray topics = gallery("https://api.example/v1/gallery/topics").getJSONArray("topics");
         String topic = null;
         for (int i = 0; i < topics.length(); i++) {
@@ -265,7 +279,7 @@ public class PublicationJobsTest {
 
     /** 发布到发现, then the sheet's confirm once it is ready; the sheet, closed by the receipt. */
     private static Dialog publish(CustomPetDetailActivity page) {
-        return confirm(page, openSheet(page));
+        return confirm(page, openSheet(page), 0);
     }
 
     /** 发布到发现: the publication sheet, once ready. */
@@ -276,12 +290,12 @@ public class PublicationJobsTest {
         return sheet;
     }
 
-    /** The sheet's cover (the first candidate, the pet's AI cover) and its confirm; waits for the receipt. */
-    private static Dialog confirm(CustomPetDetailActivity page, Dialog sheet) {
+    /** The sheet's cover (candidate cover, from the end when negative; 0 is the pet's AI cover) and its confirm; waits for the receipt. */
+    private static Dialog confirm(CustomPetDetailActivity page, Dialog sheet, int cover) {
         text(sheet.getWindow().getDecorView(), "\u66f4\u6362\u5c01\u9762").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.view.ViewGroup) find(sheet.getWindow().getDecorView(), android.widget.GridLayout.class))
-                .getChildAt(0).performClick();
+        android.view.ViewGroup covers = (android.view.ViewGroup) find(sheet.getWindow().getDecorView(), android.widget.GridLayout.class);
+        covers.getChildAt(cover < 0 ? covers.getChildCount() + cover : cover).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         text(sheet.getWindow().getDecorView(), CONFIRM).performClick();
         AppFlow.waitUntil("published", () -> !sheet.isShowing());
