@@ -163,7 +163,10 @@ final class GalleryImportHelper {
             removed[0] = true;
             message[0] = "已从控制台移除";
         });
-        if (removed[0]) deleteTree(dir);
+        // Under the class lock, so a cover still being cached (storePublicCoverResult) cannot recreate the copy.
+        synchronized (GalleryImportHelper.class) {
+            if (removed[0]) deleteTree(dir);
+        }
         MAIN.post(new MultiTaskRunnable2(account, removed[0], listener, dir, message[0]));
     }
 
@@ -437,7 +440,7 @@ final class GalleryImportHelper {
      * Moves a downloaded cover into the imported copy, while the account that asked is current
      * and the copy still belongs to the share; records its URL and revision in the share manifest.
      */
-    static void storePublicCoverResult(String url, Object account, Context context, File root, GalleryPet pet,
+    static synchronized void storePublicCoverResult(String url, Object account, Context context, File root, GalleryPet pet,
             String temporaryPath) {
         if (account instanceof PetRecord && !UserSessionManager.getInstance().matchesSession((PetRecord) account)) return;
         JSONObject manifest = importedManifest(root, pet.shareId);
