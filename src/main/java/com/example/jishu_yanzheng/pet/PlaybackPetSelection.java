@@ -122,6 +122,6 @@ public final class PlaybackPetSelection {
     }
 
     public boolean isCurrentAccount() {
-        return UserSessionManager.getInstance().matchesSession(account);
+        return UserSessionManager.getInstance().isCurrentAccount(account);
     }
 }
