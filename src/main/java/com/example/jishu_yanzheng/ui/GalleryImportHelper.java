@@ -412,7 +412,8 @@ final class GalleryImportHelper {
         newImportThread(() -> {
             File temporary = null;
             try {
-                temporary = File.createTempFile(".public-cover-", ".tmp", root);
+                // Outside the copy: only storePublicCoverResult writes into it, under the class lock.
+                temporary = File.createTempFile(".public-cover-", ".tmp", app.getCacheDir());
                 try (Response response = HTTP.newCall(new Request.Builder().url(url).get().build()).execute()) {
                     if (!response.isSuccessful() || response.body() == null) throw new IOException("HTTP_" + response.code());
                     try (InputStream input = response.body().byteStream();
