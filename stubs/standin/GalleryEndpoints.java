@@ -609,8 +609,11 @@ public final class GalleryEndpoints implements StandInServer.Group {
         byte[] data = c == null ? null : files.get(c.optString("file"));
         if (c != null && data == null) {
             data = StandInServer.current().group(AccountResourceEndpoints.class).original(e.packageId, c.optString("byte_sha256"));
-            String name = c.optString("file");
-            if (data != null) files.put(c.put("file", "cover/image" + name.substring(Math.max(0, name.lastIndexOf('.')))).getString("file"), data);
+            String name = c.optString("file"), path = "cover/image" + name.substring(Math.max(0, name.lastIndexOf('.')));
+            if (data != null) {
+                c.put("file", path);
+                files.put(path, data);
+            }
         }
         if (manifest.optInt("schema_version") != 2 || c == null && cover != JSONObject.NULL
                 || c != null && (data == null || !Caller.sha256(data).equals(c.optString("byte_sha256")))) {

@@ -179,13 +179,8 @@ public class CreatePetJobsTest {
         pick(creator, photo("a", RED));
         creator.findViewById(R.id.card_image_slot_2).performClick();
         pick(creator, photo("b", GREEN));
-        creator.findViewById(R.id.btn_one_click_generate).performClick();
-        View grid = creator.findViewById(R.id.stage_grid_root);
-        AppFlow.waitUntil("candidates", () -> withText(grid, "Q版") != null);
         // Candidate 2 (chibi) comes from the second photo.
-        ((View) withText(grid, "Q版").getParent()).performClick();
-        idle();
-        creator.findViewById(R.id.btn_stage_use).performClick();
+        generateAndUse(creator, "Q版");
         Intent detail = AppFlow.awaitStarted(CustomPetDetailActivity.class);
         File dir = packageOf(detail);
         assertPetPackage(dir);
@@ -230,15 +225,20 @@ public class CreatePetJobsTest {
         assertEquals(dir.getAbsolutePath(), PetSettings.getInstance(creator).getSelectedCustomPetPackageDir());
     }
 
+    /** 一键生成, then the candidate of that label chosen and used. */
+    private static void generateAndUse(CustomPetActivity creator, String candidate) {
+        creator.findViewById(R.id.btn_one_click_generate).performClick();
+        View grid = creator.findViewById(R.id.stage_grid_root);
+        AppFlow.waitUntil("candidates", () -> withText(grid, candidate) != null);
+        ((View) withText(grid, candidate).getParent()).performClick();
+        idle();
+        creator.findViewById(R.id.btn_stage_use).performClick();
+    }
+
     /** Photo picked, candidates made, the first one taken: the full generation has started. */
     private static void startFullGeneration(CustomPetActivity creator) throws Exception {
         pick(creator, photo("a", RED));
-        creator.findViewById(R.id.btn_one_click_generate).performClick();
-        View grid = creator.findViewById(R.id.stage_grid_root);
-        AppFlow.waitUntil("candidates", () -> withText(grid, "保留原样") != null);
-        ((View) withText(grid, "保留原样").getParent()).performClick();
-        idle();
-        creator.findViewById(R.id.btn_stage_use).performClick();
+        generateAndUse(creator, "保留原样");
         AppFlow.waitUntil("job started", () -> !creatorPrefs().getString("active_job_id", "").isEmpty()
                 && "full_running".equals(creatorPrefs().getString("generation_phase", "")));
     }

@@ -162,13 +162,19 @@ public class DetailJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
-    @Test
-    public void stickerDraftMakesATileThatIsSavedAndShared() throws Exception {
-        CustomPetDetailActivity page = openDetail();
+    /** The sticker button's new-sticker dialog, its description typed. */
+    private static AlertDialog newSticker(CustomPetDetailActivity page, String description) {
         page.findViewById(R.id.btn_detail_sticker).performClick();
         AppFlow.waitUntil("new sticker dialog", () -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "生成") != null);
         AlertDialog draft = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText("开心比心");
+        ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText(description);
+        return draft;
+    }
+
+    @Test
+    public void stickerDraftMakesATileThatIsSavedAndShared() throws Exception {
+        CustomPetDetailActivity page = openDetail();
+        AlertDialog draft = newSticker(page, "开心比心");
         text(draft.getWindow().getDecorView(), "保存草稿").performClick();
         AppFlow.waitUntil("draft kept", () -> "草稿已保存".equals(ShadowToast.getTextOfLatestToast()));
         // The button offers the kept draft; 继续生成 makes it.
@@ -197,10 +203,7 @@ public class DetailJobsTest {
     public void aStickerTheServiceCannotMakeKeepsTheDraft() throws Exception {
         CustomPetDetailActivity page = openDetail();
         write(new File(dir, "illustration.webp"), "damaged"); // the appearance's image: the sticker's reference
-        page.findViewById(R.id.btn_detail_sticker).performClick();
-        AppFlow.waitUntil("new sticker dialog", () -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "生成") != null);
-        AlertDialog draft = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(draft.getWindow().getDecorView(), EditText.class)).setText("开心比心");
+        AlertDialog draft = newSticker(page, "开心比心");
         text(draft.getWindow().getDecorView(), "生成").performClick();
         AppFlow.waitUntil("failure told", () -> "暂时无法获取结果，当前内容已保留。重试将继续原请求".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((ViewGroup) page.findViewById(R.id.ll_detail_expressions)).getChildAt(0) instanceof ViewGroup);

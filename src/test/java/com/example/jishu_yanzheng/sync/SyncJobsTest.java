@@ -65,8 +65,7 @@ public class SyncJobsTest {
     public void changedPetIsBackedUpAndSettingsShowIt() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 1);
-        refresh(home);
-        waitUntil("backup uploaded", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
+        backedUp(home, pet, 1);
         home.findViewById(R.id.btn_settings).performClick();
         SettingsActivity settings = AppFlow.next(SettingsActivity.class);
         assertTrue(text(settings.findViewById(R.id.tv_backup_status)).startsWith("上次备份成功"));
@@ -76,13 +75,11 @@ public class SyncJobsTest {
     public void secondPhoneGetsThePetsAndMergesLaterChanges() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 2).ready();
-        refresh(home);
-        waitUntil("first backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
+        backedUp(home, pet, 1);
         File expression = pet.expressionGenerated();
         String expressionPath = expression.getPath().substring(pet.dir.getPath().length() + 1);
         byte[] expressionBytes = Files.readAllBytes(expression.toPath());
-        refresh(home);
-        waitUntil("second backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 2);
+        backedUp(home, pet, 2);
 
         AppFlow.newInstall();
         MainActivity other = AppFlow.loggedIn(PHONE);
@@ -98,8 +95,7 @@ public class SyncJobsTest {
     public void deletingAPetRemovesTheServerCopy() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
         Pet pet = Pet.made("团子", 3).ready();
-        refresh(home);
-        waitUntil("backup", () -> AppFlow.runWork() && resources().revision(pet.id) == 1);
+        backedUp(home, pet, 1);
         openManage(home, "团子").findViewById(R.id.btn_manage_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("server copy gone", () -> AppFlow.runWork() && resources().ownerOf(pet.id) == null);
@@ -147,6 +143,12 @@ public class SyncJobsTest {
     }
 
     // ---- the user's taps on the home screen ----
+
+    /** The refresh, then the backup work run until the server holds that revision of the pet. */
+    private static void backedUp(MainActivity home, Pet pet, long revision) {
+        refresh(home);
+        waitUntil("backup " + revision, () -> AppFlow.runWork() && resources().revision(pet.id) == revision);
+    }
 
     private static void refresh(MainActivity home) {
         waitUntil("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
