@@ -434,8 +434,13 @@ public final class AppFlow {
         return session.getStoredToken();
     }
 
-    /** A first start through to the home screen, logged in by SMS code as phone. */
+    /**
+     * A first start through to the home screen, logged in by SMS code as phone, once the app-session
+     * token is issued: pages keep the login they open with, and a user's first tap comes after it.
+     */
     public static MainActivity loggedIn(String phone) throws Exception {
-        return loginBySms(toLogin(), phone);
+        MainActivity home = loginBySms(toLogin(), phone);
+        appSessionToken();
+        return home;
     }
 }
