@@ -435,12 +435,22 @@ public final class AppFlow {
     }
 
     /**
-     * A first start through to the home screen, logged in by SMS code as phone, once the app-session
-     * token is issued: pages keep the login they open with, and a user's first tap comes after it.
+     * A first start through to the home screen, logged in by SMS code as phone, as a user goes on from
+     * it: once the app-session token is issued (pages keep the login they open with) and the usage tip
+     * that the home screen shows 0.8 s later is closed (else a later wait could take it for its dialog).
      */
     public static MainActivity loggedIn(String phone) throws Exception {
         MainActivity home = loginBySms(toLogin(), phone);
         appSessionToken();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        Dialog tip = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView title = shown.findViewById(R.id.tv_dialog_title);
+            if (shown.isShowing() && title != null && "使用小贴士".contentEquals(title.getText())) tip = shown;
+        }
+        assertNotNull("no usage tip", tip);
+        tip.findViewById(R.id.btn_dialog_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 }
