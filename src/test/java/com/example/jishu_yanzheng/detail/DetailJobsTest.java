@@ -334,8 +334,6 @@ public class DetailJobsTest {
     /** Home after login, with the pet the creator made; its detail page opened from the shelf. */
     private CustomPetDetailActivity openDetail() throws Exception {
         home = AppFlow.loggedIn("13800002222");
-        // The page keeps the login it opened with: it opens once the app-session token is issued.
-        AppFlow.appSessionToken();
         dir = createdPet(account());
         MainActivity.refreshPetSelectorShelf(home);
         CustomPetDetailActivity page = openFromShelf("小橙");

@@ -53,7 +53,6 @@ public class SideScreensJobsTest {
     /** Logged in, with the app-session token the app's own servers ask for. */
     private String login(String phone) throws Exception {
         home = AppFlow.loggedIn(phone);
-        AppFlow.appSessionToken();
         return UserSessionManager.getInstance().getUserId();
     }
 

@@ -161,7 +161,6 @@ public class PetCompanionJobsTest {
     public void tapsAndLongPressesOnThePetReachTheServer() throws Exception {
         MainActivity main = AppFlow.loggedIn("13800000024");
         String user = UserSessionManager.getInstance().getUserId();
-        AppFlow.appSessionToken(); // sends go out with it
         main.findViewById(R.id.btn_start_pet).performClick();
         pet.runServiceStart();
         AppFlow.waitUntil("pet idle", () -> PetJobsTest.shown().equals("ACT_IDLE_NORMAL"));
@@ -179,7 +178,6 @@ public class PetCompanionJobsTest {
     public void failedSendsAreRetriedWithinFiveAttemptsAndADay() throws Exception {
         AppFlow.loggedIn("13800000026");
         String user = UserSessionManager.getInstance().getUserId();
-        AppFlow.appSessionToken(); // sends go out with it
         long now = System.currentTimeMillis();
         StandInServer.stop();
         assertEquals(ListenableWorker.Result.retry(), send(user, now, 0));

@@ -443,13 +443,7 @@ public final class AppFlow {
         MainActivity home = loginBySms(toLogin(), phone);
         appSessionToken();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        Dialog tip = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            TextView title = shown.findViewById(R.id.tv_dialog_title);
-            if (shown.isShowing() && title != null && "使用小贴士".contentEquals(title.getText())) tip = shown;
-        }
-        assertNotNull("no usage tip", tip);
-        tip.findViewById(R.id.btn_dialog_confirm).performClick();
+        shownDialog("the usage tip", d -> Views.text(d, "使用小贴士") != null).findViewById(R.id.btn_dialog_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
