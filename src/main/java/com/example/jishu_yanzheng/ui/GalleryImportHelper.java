@@ -234,8 +234,10 @@ final class GalleryImportHelper {
                 PetProvenance.writeOnce(root, PetProvenance.PROVENANCE_IMPORTED_GALLERY,
                         readJson(new File(root, PetIdentity.CO_CREATE_MANIFEST)).optString("creator_user_id", ""), petId);
             }
+            // An unnamed import (an .ami file) takes the sharer's name from its share manifest, else pet.json's.
             String displayName = androidx.work.a0_2.y(name.isEmpty()
-                    ? readJson(new File(root, PetIdentity.LEGACY_PET_JSON)).optString("name", "") : name);
+                    ? readJson(new File(root, PetIdentity.SHARE_MANIFEST)).optString("pet_name",
+                            readJson(new File(root, PetIdentity.LEGACY_PET_JSON)).optString("name", "")) : name);
             if (target.isDirectory()) {
                 // The same pet is already here; it keeps its files.
                 if (!petId.equals(PetIdentity.of(target))) throw new IOException("duplicate_local_pet_identity");

@@ -319,6 +319,9 @@ public class PetJobsTest {
         AppFlow.waitUntil("events saved", () -> steps("UserEvent", user).containsAll(
                 List.of("floating_window_start", "pet_summon_succeeded", "floating_enter_edge_state")));
         AppFlow.waitUntil("day stats saved", () -> steps("UserOperationStat", null).contains("floating_enter_edge_state"));
+        for (JSONObject row : StandInServer.current().group(BmobEndpoints.class).rows("UserOperationStat", new JSONObject())) {
+            assertEquals("3.03.17", row.getString("appVersionName"));
+        }
     }
 
     @Test

@@ -246,7 +246,9 @@ public class ShareJobsTest {
 
         pick(friend, ami, 3);
         AppFlow.waitUntil("imported", () -> toast().equals("导入成功"));
-        String name = PetSettings.getInstance(AppFlow.app()).getCustomPetNameFor(consolePet("PET_blue3").getAbsolutePath());
+        // under the name it was shared with (pet.json holds only the generic one)
+        String name = "小蓝";
+        assertEquals(name, PetSettings.getInstance(AppFlow.app()).getCustomPetNameFor(consolePet("PET_blue3").getAbsolutePath()));
         AppFlow.waitUntil("on the shelf", () -> shelfCell(friend, name) != null);
 
         pick(friend, ami, 4);
