@@ -19,13 +19,12 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.example.jishu_yanzheng.config.DeviceIdProvider;
-import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.PetFeedbackEventClient;
 import com.example.jishu_yanzheng.sync.PetFeedbackEventWorker;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorDevice;
+import com.example.jishu_yanzheng.testing.Views;
 import com.example.jishu_yanzheng.ui.FeedbackActivity;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.PetDetailActivity;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import standin.BmobEndpoints;
@@ -128,25 +128,66 @@ public class PetCompanionJobsTest {
     }
 
     @Test
-    public void aNoteToThePairedDeviceShowsInThePetsBubble() throws Exception {
-        MainActivity main = AppFlow.loggedIn("13800000023");
-        // Nothing in the app pairs devices (pet_settings room_code / partner_device are written by no
-        // code): this device stands paired with itself, so its own note comes back to its pet.
-        String device = DeviceIdProvider.getInstance().getDeviceId();
-        PetSettings.getInstance(main).prefs.edit().putString("room_code", "ROOM1").putString("partner_device", device).apply();
-        main.findViewById(R.id.btn_start_pet).performClick();
-        pet.runServiceStart();
-        AppFlow.waitUntil("pet idle", () -> PetJobsTest.shown().equals("ACT_IDLE_NORMAL"));
+    public void twoPhonesPairByTheRoomCodeAndEachNoteShowsInTheOthersPet() throws Exception {
+        note(AppFlow.loggedIn("13800000023"), "晚上一起吃饭");
+        pairing().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog room = pairing();
+        String message = ((TextView) room.findViewById(android.R.id.message)).getText().toString();
+        String code = message.substring("你的配对码：".length(), message.indexOf('\n'));
+        room.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("no partner stored, no note sent", 0, messages(false));
+        Map<String, Map<String, ?>> phoneA = AppFlow.switchInstall(null);
+
+        Dialog note = note(AppFlow.loggedIn("13800000028"), "好呀");
+        join("", "请输入配对码");
+        for (String entered : new String[] {"000000", code}) {
+            note.findViewById(R.id.btn_dialog_confirm).performClick();
+            join(entered, entered.equals(code) ? "配对成功，可以给 TA 留言了" : "配对码无效或房间已关闭");
+        }
+        note.findViewById(R.id.btn_dialog_confirm).performClick();
+        AppFlow.waitUntil("note saved", () -> "米粒已将纸条塞进云端信箱！".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Map<String, ?>> phoneB = AppFlow.switchInstall(phoneA);
+
+        // The first phone finds its room joined when it next looks it up, and sends to its partner.
+        MainActivity main = AppFlow.launch();
+        note(main, "晚上一起吃饭");
+        AppFlow.waitUntil("second note saved", () -> messages(false) == 2);
+        summonShows(main, "好呀", 1);
+        pet.tearDown();
+        AppFlow.switchInstall(phoneB);
+        summonShows(AppFlow.launch(), "晚上一起吃饭", 2);
+        assertEquals(0, messages(false));
+    }
+
+    /** 给伙伴留言 from the home menu, text typed and sent; the note dialog. */
+    private static Dialog note(MainActivity main, String text) {
         main.findViewById(R.id.btn_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(5));
         Dialog note = ShadowDialog.getLatestDialog();
-        ((EditText) note.findViewById(R.id.et_dialog_input)).setText("晚上一起吃饭");
+        ((EditText) note.findViewById(R.id.et_dialog_input)).setText(text);
         note.findViewById(R.id.btn_dialog_confirm).performClick();
-        AppFlow.waitUntil("note saved", () -> "米粒已将纸条塞进云端信箱！".equals(ShadowToast.getTextOfLatestToast()));
-        AppFlow.waitUntil("the note in the pet's bubble", () -> PetJobsTest.windowWithText("晚上一起吃饭") != null);
-        AppFlow.waitUntil("marked read", () -> messages(true) == 1);
-        assertEquals(0, messages(false));
+        return note;
+    }
+
+    private static AlertDialog pairing() {
+        return AppFlow.shownDialog("the pairing offer", d -> Views.text(d, "还没有配对的伙伴") != null);
+    }
+
+    /** code entered in the pairing offer and 加入 tapped; waits for the answer the app tells. */
+    private static void join(String code, String answer) {
+        AlertDialog pairing = pairing();
+        ((EditText) Views.find(pairing.getWindow().getDecorView(), EditText.class)).setText(code);
+        pairing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.waitUntil(answer, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The pet summoned from main shows the partner's note in its bubble; read notes become read. */
+    private void summonShows(MainActivity main, String note, int read) {
+        main.findViewById(R.id.btn_start_pet).performClick();
+        pet.runServiceStart();
+        AppFlow.waitUntil("the note in the pet's bubble", () -> PetJobsTest.windowWithText(note) != null);
+        AppFlow.waitUntil("marked read", () -> messages(true) == read);
     }
 
     private static int messages(boolean read) {

@@ -90,6 +90,7 @@ public class PetJobsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
+        service = null;
     }
 
     @Test

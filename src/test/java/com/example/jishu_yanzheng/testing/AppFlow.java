@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -184,6 +185,34 @@ public final class AppFlow {
         }
         StandInServer.current().group(BmobEndpoints.class).smsIntervalMs = 0;
         newProcess();
+    }
+
+    /**
+     * Puts the install in use aside (its preferences: device id, account, settings) and goes on, in a
+     * new process, with kept, one put aside before (a new install if null); the one put aside.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Map<String, ?>> switchInstall(Map<String, Map<String, ?>> kept) throws Exception {
+        Map<String, Map<String, ?>> current = new HashMap<>();
+        for (String name : new File(app().getDataDir(), "shared_prefs").list()) {
+            String prefs = name.replaceFirst("\\.xml$", "");
+            current.put(prefs, new HashMap<>(app().getSharedPreferences(prefs, 0).getAll()));
+        }
+        newInstall();
+        if (kept != null) for (Map.Entry<String, Map<String, ?>> prefs : kept.entrySet()) {
+            SharedPreferences.Editor editor = app().getSharedPreferences(prefs.getKey(), 0).edit();
+            for (Map.Entry<String, ?> e : prefs.getValue().entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof String) editor.putString(e.getKey(), (String) v);
+                else if (v instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) v);
+                else if (v instanceof Integer) editor.putInt(e.getKey(), (Integer) v);
+                else if (v instanceof Long) editor.putLong(e.getKey(), (Long) v);
+                else if (v instanceof Float) editor.putFloat(e.getKey(), (Float) v);
+                else editor.putStringSet(e.getKey(), (java.util.Set<String>) v);
+            }
+            editor.commit();
+        }
+        return current;
     }
 
     private static void deleteChildren(File dir) {
