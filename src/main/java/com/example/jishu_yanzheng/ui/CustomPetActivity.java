@@ -4428,7 +4428,7 @@ public class CustomPetActivity extends BaseActivity {
             return;
         }
         if (result == null || !result.success) {
-            mainHandler.post(() -> handleImageProcessFailed(result));
+            mainHandler.post(new CutoutResultRunnable(this, result, 3));
             return;
         }
         // A duplicate result stops here, before any package is built.
@@ -4443,7 +4443,7 @@ public class CustomPetActivity extends BaseActivity {
             // Cancellation is checked again after building the package. A cancelled run still
             // leaves the package on disk but does not deliver it.
             if (!isGenerationCancelled()) {
-                mainHandler.post(() -> deliverGeneratedPet(packageDir, previewFile, result));
+                mainHandler.post(new CutoutFileRunnable(this, packageDir, previewFile, result, 1));
             }
             // Runs whether or not the delivery above was posted.
             if (result.partialDelivered) {
@@ -4454,7 +4454,7 @@ public class CustomPetActivity extends BaseActivity {
             // Failures after cancellation are swallowed, so a cancelled user never sees an error
             // dialog.
             if (!isGenerationCancelled()) {
-                mainHandler.post(() -> deliverGenerationFailure(result, failure));
+                mainHandler.post(new CutoutResultRunnable2(this, result, failure, 3));
             }
         }
     }
@@ -4951,7 +4951,7 @@ public class CustomPetActivity extends BaseActivity {
             CutoutResult polled = pollFromPreviewGenerationJob(jobId, userId, startTimeMillis, result);
             if (!isGenerationCancelled() && !polled.cancelled) {
                 if (!polled.success) {
-                    mainHandler.post(() -> onResumedJobImageProcessFailed(polled));
+                    mainHandler.post(new CutoutResultRunnable(this, polled, 1));
                     return;
                 }
                 // Checked before createFullPetPackage, so a repeated delivery never writes a
@@ -4962,7 +4962,7 @@ public class CustomPetActivity extends BaseActivity {
                 }
                 File packageDir = createFullPetPackage(null, polled);
                 File previewFile = new File(packageDir, "preview.webp");
-                mainHandler.post(() -> onResumedJobPetGenerated(packageDir, previewFile, polled));
+                mainHandler.post(new CutoutFileRunnable(this, packageDir, previewFile, polled, 3));
                 if (polled.partialDelivered) {
                     // Only the first bundle was delivered; keep upgrading emotions in the background.
                     startEmotionBackgroundUpgrade(packageDir, polled.jobId,
@@ -4972,7 +4972,7 @@ public class CustomPetActivity extends BaseActivity {
         } catch (Exception e) {
             // Once generation is cancelled, errors are dropped without any callback.
             if (!isGenerationCancelled()) {
-                mainHandler.post(() -> onResumedJobFailed(result, e));
+                mainHandler.post(new CutoutResultRunnable2(this, result, e, 1));
             }
         }
     }
@@ -4982,7 +4982,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private void postResumedCandidateProgress(List<ShapeCandidate> list) {
-        mainHandler.post(() -> onResumedCandidateProgress(list));
+        mainHandler.post(new CustomPetActivityRunnable(this, list, 0));
     }
 
     private void onResumedCandidatesComplete(List<ShapeCandidate> list) {
@@ -5017,7 +5017,7 @@ public class CustomPetActivity extends BaseActivity {
                 return;
             }
             if (list != null && !list.isEmpty()) {
-                mainHandler.post(() -> onResumedCandidatesComplete(list));
+                mainHandler.post(new CustomPetActivityRunnable(this, list, 2));
                 return;
             }
         }
@@ -5144,7 +5144,7 @@ public class CustomPetActivity extends BaseActivity {
                     // Checked again because building the package takes time and the user may have
                     // cancelled meanwhile.
                     if (!isGenerationCancelled()) {
-                        mainHandler.post(() -> onSingleStagePetGenerated(packageDir, previewFile, result));
+                        mainHandler.post(new CutoutFileRunnable(this, packageDir, previewFile, result, 0));
                     }
                     if (result.partialDelivered) {
                         startEmotionBackgroundUpgrade(packageDir, result.jobId,
@@ -5152,11 +5152,11 @@ public class CustomPetActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     if (!isGenerationCancelled()) {
-                        mainHandler.post(() -> onSingleStageGenerationFailed(result, e));
+                        mainHandler.post(new CutoutResultRunnable2(this, result, e, 0));
                     }
                 }
             } else {
-                mainHandler.post(() -> onSingleStageImageProcessFailed(result));
+                mainHandler.post(new CutoutResultRunnable(this, result, 0));
             }
         }
     }
@@ -5610,7 +5610,7 @@ public class CustomPetActivity extends BaseActivity {
         PreviewResult fast = requestFastPreview(photoUri, startedAt);
         // A successful result with a bitmap is shown.
         if (fast != null && fast.success && fast.bitmap != null) {
-            mainHandler.post(() -> deliverFastPreview(fast));
+            mainHandler.post(new CustomPetResultRunnable(this, fast, 3));
             return;
         }
         // An unsuccessful result that still has a bitmap is recycled, and no failure is reported.
@@ -5620,7 +5620,7 @@ public class CustomPetActivity extends BaseActivity {
         }
         // A null result posts nothing.
         if (fast != null) {
-            mainHandler.post(() -> deliverFastPreviewFailure(fast));
+            mainHandler.post(new CustomPetResultRunnable(this, fast, 2));
         }
     }
 
@@ -5657,7 +5657,7 @@ public class CustomPetActivity extends BaseActivity {
         }
         // A null result is also passed to the cutout failure path.
         if (result == null || !result.success) {
-            mainHandler.post(() -> deliverLegacyCutoutFailure(result));
+            mainHandler.post(new CutoutResultRunnable(this, result, 2));
             return;
         }
         try {
@@ -5665,7 +5665,7 @@ public class CustomPetActivity extends BaseActivity {
             File previewFile = new File(packageDir, "preview.webp");
             // The preview is expected as preview.webp inside the package directory.
             if (!isGenerationCancelled()) {
-                mainHandler.post(() -> deliverLegacyPetGenerated(packageDir, previewFile, result));
+                mainHandler.post(new CutoutFileRunnable(this, packageDir, previewFile, result, 2));
             }
             if (result.partialDelivered) {
                 startEmotionBackgroundUpgrade(packageDir, result.jobId,
@@ -5673,7 +5673,7 @@ public class CustomPetActivity extends BaseActivity {
             }
         } catch (Exception e) {
             if (!isGenerationCancelled()) {
-                mainHandler.post(() -> deliverLegacyGenerationFailure(result, e));
+                mainHandler.post(new CutoutResultRunnable2(this, result, e, 2));
             }
         }
     }
@@ -5683,7 +5683,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private void postCandidateProgress(List<ShapeCandidate> list) {
-        mainHandler.post(() -> deliverCandidateProgress(list));
+        mainHandler.post(new CustomPetActivityRunnable(this, list, 1));
     }
 
     private void deliverCandidatesFailure(String failureCode) {
@@ -5715,7 +5715,7 @@ public class CustomPetActivity extends BaseActivity {
                 return;
             }
             if (list != null && !list.isEmpty()) {
-                mainHandler.post(() -> deliverCandidatesComplete(list));
+                mainHandler.post(new CustomPetActivityRunnable(this, list, 3));
                 return;
             }
             // The failure code is read on the worker thread before posting, so the value at this
@@ -5733,10 +5733,10 @@ public class CustomPetActivity extends BaseActivity {
             return;
         }
         if (result != null && result.success && result.bitmap != null) {
-            mainHandler.post(() -> deliverShapePreview(result));
+            mainHandler.post(new CustomPetResultRunnable(this, result, 0));
             return;
         }
-        mainHandler.post(() -> deliverShapePreviewFailure(result));
+        mainHandler.post(new CustomPetResultRunnable(this, result, 1));
     }
 
     /**
@@ -5840,7 +5840,7 @@ public class CustomPetActivity extends BaseActivity {
             tvActionGenerateDetail.setText(userFacingGenerationError(exception == null ? "action_package_failed" : exception.getMessage(), "动作包生成失败，可以使用当前形象重试"));
             // The 350 ms delay runs on the main looper and shows the dialog after the UI updates
             // above.
-            mainHandler.postDelayed(() -> showFailureForException(exception), 350);
+            mainHandler.postDelayed(new CustomPetErrorTask(this, exception, 0), 350);
             notifyForegroundGenerationStateChanged();
             return;
         }
@@ -5881,7 +5881,7 @@ public class CustomPetActivity extends BaseActivity {
         setStepState(tvImageProcessStep, progressImageProcessStep, "图片处理完成", "done");
         setStepState(tvActionGenerateStep, progressActionGenerateStep, "动作生成失败", "failed");
         tvActionGenerateDetail.setText(userFacingGenerationError(exception.getMessage(), "动作包生成失败，请重试"));
-        mainHandler.postDelayed(() -> showFailureForException(exception), 350);
+        mainHandler.postDelayed(new CustomPetErrorTask(this, exception, 1), 350);
         trackCustomPetEvent("custom_pet_create_failed", "custom pet create failed", "action_generate_failed", result == null ? null : result.toEventParams());
         if (result != null) {
             // The generation-only time is used when it is positive; otherwise the overall duration
