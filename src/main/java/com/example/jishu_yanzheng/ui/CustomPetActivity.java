@@ -11919,7 +11919,7 @@ public class CustomPetActivity extends BaseActivity {
         });
         btnCancelGeneration.setOnClickListener(v -> cancelGeneration());
 
-        btnRegeneratePreview.setOnClickListener(v -> regeneratePreview());
+        btnRegeneratePreview.setOnClickListener(new CustomPetClickListener(this, 0));
 
         btnCreatePetFromPreview.setOnClickListener(v -> {
             // 点击后立即禁用，防止连点。
@@ -11936,7 +11936,7 @@ public class CustomPetActivity extends BaseActivity {
         btnCancelPreview.setOnClickListener(v -> cancelAigcPreview());
 
         if (btnStageRegenerate != null) {
-            btnStageRegenerate.setOnClickListener(v -> regeneratePreview());
+            btnStageRegenerate.setOnClickListener(new CustomPetClickListener(this, 0));
         }
 
         if (btnStageCancel != null) {
@@ -12471,13 +12471,9 @@ public class CustomPetActivity extends BaseActivity {
         if (!isGenerating) generatePet();
     }
 
-    private void regeneratePreview() {
-        regenerateShapePreviewClick(btnStageRegenerate);
-    }
-
     private void createPetFromAigcPreview() {
         if (isGenerationStageVisible()) onUseCandidateClick(btnStageUse);
-        else generatePetIfIdle(btnCreatePetFromPreview);
+        else new CustomPetClickListener(this, 1).onClick(btnCreatePetFromPreview);
     }
 
     private void cancelAigcPreview() {
