@@ -222,7 +222,7 @@ final class GalleryImportHelper {
             File root = packageRoot(unpacked);
             String petId = packageId.isEmpty() ? PetIdentity.of(root) : packageId;
             ImageDecoder decoder = new StorageGuardAdapter();
-            GalleryPackageValidation.validate(root, petId, PetIdentity::isValid,
+            GalleryPackageValidation.validate(root, petId, new PetIdValidator(),
                     new GalleryImportCheck(decoder, 0), new GalleryImportCheck(decoder, 1));
             File target = new File(new File(context.getFilesDir(), console ? "custom_pets" : "gallery_start"),
                     AssetIds.importedPetDirName(petId));
