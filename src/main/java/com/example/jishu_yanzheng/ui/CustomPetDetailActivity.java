@@ -487,7 +487,7 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void setPublishInFlight(CustomPetDetailActivity a, boolean value) {
         a.publishInFlight = value;
-        if (value) a.pendingOperation = "publishing";
+        a.pendingOperation = value ? "publishing" : null;
     }
 
     public static void setPublishing(CustomPetDetailActivity a, boolean value) {
@@ -1011,6 +1011,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     }
 
     public static void updateStatusDisplay(CustomPetDetailActivity a, String status, boolean transitional) {
+        if (a.publishInFlight) setPublishInFlight(a, false); // the silent publish ($37) has its answer
         applyPublicationState(a, status, transitional);
     }
 

@@ -118,11 +118,15 @@ public class PublicationJobsTest {
         });
         assertEquals("小绿", StandInServer.current().group(ShareSyncEndpoints.class).get(pet).petName);
         AppFlow.waitUntil("public again on the page", () -> PUBLIC.contentEquals(status(page)));
+        // That publish has its answer: a withdrawal from another device is what a refresh reads.
+        CreatorDevice.signIn(PHONE).withdraw(pet);
+        page.findViewById(R.id.btn_detail_status).performClick();
+        AppFlow.waitUntil("status read again", () -> UNPUBLISHED.contentEquals(status(page)));
     }
 
-    /** Job: the public title and cover edited from the page; the page's own cover replaces the published one. */
+    /** Job: the public title edited from the page; the published cover stays where no cover is chosen. */
     @Test
-    public void editsThePublicTitleAndCover() throws Exception {
+    public void editsThePublicTitleAndKeepsItsCover() throws Exception {
         CustomPetDetailActivity page = newPet();
         String pet = CustomPetDetailActivity.getPetId(page);
         AppFlow.waitUntil("late cover applied", () -> "confirmed".equals(coverState(page).optString("status")));
