@@ -60,7 +60,6 @@ import com.example.jishu_yanzheng.data.ExpressionStore;
 import com.example.jishu_yanzheng.data.GalleryPet;
 import com.example.jishu_yanzheng.data.GalleryRepository;
 import com.example.jishu_yanzheng.data.PetIdentity;
-import com.example.jishu_yanzheng.data.PrivateAssetSemantics;
 import com.example.jishu_yanzheng.data.StickerAssets;
 import com.example.jishu_yanzheng.data.StickerDraft;
 import com.example.jishu_yanzheng.data.StickerDraftStore;
@@ -1289,22 +1288,6 @@ public class CustomPetDetailActivity extends BaseActivity {
             if (coverChanged && coverFile != null) sha = MainActivity.fileSha256(coverFile);
         } catch (Exception ignored) {
         }
-        if (coverChanged && revision > 0 && !cover.isEmpty()) {
-            // A published pet's cover: the public cover update ($18), which then saves the title.
-            File root = a.petRoot;
-            BACKGROUND.execute(() -> {
-                try {
-                    InteractionPublicationPackage.Pending saved = pending != null ? pending
-                            : InteractionPublicationPackage.Pending.saveCover(a, session, pet, revision, title,
-                                    InteractionPublicationPackage.coverDescriptor(root, cover));
-                    GalleryRepository.updateSnapshotCover(session, pet, revision, saved.requestId, a, saved.coverBody,
-                            new CustomPetDetailActivity$18(a, saved, session, root, dialog, pet, existingTitle, input));
-                } catch (Exception error) {
-                    new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input).onFailure(messageOf(error));
-                }
-            });
-            return;
-        }
         GalleryRepository.updateDisplayInformation(session, pet, title, existingTitle, coverChanged ? coverFile : null,
                 cover, sha, new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input));
     }
@@ -1385,19 +1368,10 @@ public class CustomPetDetailActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("展示信息").setView(input)
                 .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
         String[] expected = {coverAssetId};
-        String[] covers = {a.coverId.isEmpty() ? coverAssetId : a.coverId};
-        try {
-            // The page's own cover, where it differs from the published one.
-            String local = PublicationManagementPreparation.initialCoverId(PrivateAssetSemantics.read(a.petRoot, a.petId),
-                    AiCoverStore.readManifest(new File(a.petRoot, "co_create_manifest.json")),
-                    a.coverCatalog == null ? new ArrayList<>() : a.coverCatalog.covers);
-            if (!local.isEmpty()) covers[0] = local;
-        } catch (Exception notReady) {
-            Log.w(TAG, "local cover not ready", notReady);
-        }
+        String[] covers = {coverAssetId}; // a title edit keeps the public cover (PublicationManagementPreparation.prepare)
         File cover = a.coverPath.isEmpty() ? (a.loaded == null ? null : a.loaded.cover) : new File(a.coverPath);
         dialog.setOnShowListener(new CustomPetDialogShowListener(revision, dialog, input, session, a, null, cover,
-                title, cover == null ? "" : cover.getPath(), a.petId, !covers[0].equals(coverAssetId), expected, covers));
+                title, cover == null ? "" : cover.getPath(), a.petId, false, expected, covers));
         dialog.show();
     }
 

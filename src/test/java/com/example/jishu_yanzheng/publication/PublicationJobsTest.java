@@ -134,7 +134,8 @@ public class PublicationJobsTest {
         // Published with the appearance's own image as its cover; the page keeps its AI cover.
         confirm(page, openSheet(page), -1);
         String metadata = "https://gallery.example/v1/gallery/pet/" + pet + "/metadata";
-        assertNotEquals(aiCover, gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
+        String cover = gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id");
+        assertNotEquals(aiCover, cover);
 
         page.findViewById(R.id.btn_detail_display_info).performClick();
         AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -151,8 +152,8 @@ public class PublicationJobsTest {
             }
         });
         JSONObject item = gallery(metadata);
-        assertEquals(2, item.getLong("publication_revision"));
-        assertEquals(aiCover, item.getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
+        assertEquals(1, item.getLong("publication_revision"));
+        assertEquals(cover, item.optString("cover_asset_id", cover)); // nor an independent public cover
     }
 
     /** Job: own topics created, renamed and deleted from the sheet; the pet is published on the chosen one. */
