@@ -1901,8 +1901,8 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void applyStickerDraft(StickerDraft draft, StickerDraftStore store, CustomPetDetailActivity a) {
         if (isClosing(a)) return;
-        if (draft == null) {
-            // No saved draft (StickerDraftStore.load answers null): a new one starts.
+        if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) {
+            // No saved draft (StickerDraftStore.load answers null), or its stickers are made: a new one starts.
             startStickerDraft(a, store);
             return;
         }
@@ -3908,7 +3908,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 } catch (Exception none) {
                     draft = null;
                 }
-                if (draft == null) draft = new StickerDraft();
+                if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) draft = new StickerDraft();
                 draft.owner = a.account.name;
                 draft.pet = a.petId;
                 draft.appearanceId = a.selectedAppearance;
@@ -3960,7 +3960,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 String emotion = "s" + StickerDraftStore.contentHash(out).substring(0, 12);
                 expressions.save(emotion, draft.description, Files.readAllBytes(out.toPath()));
                 expressions.setAssetId(emotion, attempt.entityId);
-                attempt.status = "done";
+                attempt.file = out.getName(); // the complete attempt's stored file: the draft's work is done
                 store.save(draft);
                 a.runOnUiThread(new CustomPetDetailRunnable3(a, "表情已生成", 1));
             } catch (Exception error) {

@@ -186,6 +186,7 @@ public class DetailJobsTest {
         ViewGroup tiles = page.findViewById(R.id.ll_detail_expressions);
         AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
         assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
+        newSticker(page, "晚安").dismiss(); // the finished draft is closed: the button starts a new one
 
         byte[] still = saveAndShare(page, stickerSheet(page, tiles), "静态", "1", "image/png");
         assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(still, 0, still.length).getWidth());
