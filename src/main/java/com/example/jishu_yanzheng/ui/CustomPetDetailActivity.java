@@ -822,8 +822,8 @@ public class CustomPetDetailActivity extends BaseActivity {
                 ? "管理发布" : "发布到发现");
         refreshPermissionViews(a);
         if (transitional) a.publishButton.setEnabled(false);
-        findButton(a, R.id.btn_detail_withdraw).setEnabled(!a.busy
-                && ("public".equals(a.publicationState) || "pending".equals(a.publicationState)));
+        findButton(a, R.id.btn_detail_withdraw).setEnabled(!a.busy && new PublicationManagementState(a.publicationState,
+                true, a.canPublish || !a.permissionConfirmed).canWithdraw());
     }
 
     public static void refreshPublishState(CustomPetDetailActivity a) {

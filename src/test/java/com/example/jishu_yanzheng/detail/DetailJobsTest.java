@@ -269,6 +269,10 @@ public class DetailJobsTest {
         });
         assertEquals("pet_cat", new JSONObject(read(share)).getString("canonical_package_id"));
         assertEquals("小猫", ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString());
+        // Public, and not this account's to publish (not_creator): nor to withdraw.
+        AppFlow.waitUntil("permission read", () -> "已公开展示".contentEquals(((TextView) page.findViewById(R.id.tv_detail_status))
+                .getText()) && page.findViewById(R.id.btn_detail_status).isEnabled() && !page.findViewById(R.id.btn_detail_publish).isEnabled());
+        assertFalse(page.findViewById(R.id.btn_detail_withdraw).isEnabled());
     }
 
     @Test
