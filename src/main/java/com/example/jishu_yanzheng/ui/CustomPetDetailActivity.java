@@ -60,7 +60,6 @@ import com.example.jishu_yanzheng.data.ExpressionStore;
 import com.example.jishu_yanzheng.data.GalleryPet;
 import com.example.jishu_yanzheng.data.GalleryRepository;
 import com.example.jishu_yanzheng.data.PetIdentity;
-import com.example.jishu_yanzheng.data.PrivateAssetSemantics;
 import com.example.jishu_yanzheng.data.StickerAssets;
 import com.example.jishu_yanzheng.data.StickerDraft;
 import com.example.jishu_yanzheng.data.StickerDraftStore;
@@ -487,7 +486,7 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void setPublishInFlight(CustomPetDetailActivity a, boolean value) {
         a.publishInFlight = value;
-        if (value) a.pendingOperation = "publishing";
+        a.pendingOperation = value ? "publishing" : null;
     }
 
     public static void setPublishing(CustomPetDetailActivity a, boolean value) {
@@ -823,8 +822,8 @@ public class CustomPetDetailActivity extends BaseActivity {
                 ? "管理发布" : "发布到发现");
         refreshPermissionViews(a);
         if (transitional) a.publishButton.setEnabled(false);
-        findButton(a, R.id.btn_detail_withdraw).setEnabled(!a.busy
-                && ("public".equals(a.publicationState) || "pending".equals(a.publicationState)));
+        findButton(a, R.id.btn_detail_withdraw).setEnabled(!a.busy && new PublicationManagementState(a.publicationState,
+                true, a.canPublish || !a.permissionConfirmed).canWithdraw());
     }
 
     public static void refreshPublishState(CustomPetDetailActivity a) {
@@ -1011,6 +1010,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     }
 
     public static void updateStatusDisplay(CustomPetDetailActivity a, String status, boolean transitional) {
+        if (a.publishInFlight) setPublishInFlight(a, false); // the silent publish ($37) has its answer
         applyPublicationState(a, status, transitional);
     }
 
@@ -1288,22 +1288,6 @@ public class CustomPetDetailActivity extends BaseActivity {
             if (coverChanged && coverFile != null) sha = MainActivity.fileSha256(coverFile);
         } catch (Exception ignored) {
         }
-        if (coverChanged && revision > 0 && !cover.isEmpty()) {
-            // A published pet's cover: the public cover update ($18), which then saves the title.
-            File root = a.petRoot;
-            BACKGROUND.execute(() -> {
-                try {
-                    InteractionPublicationPackage.Pending saved = pending != null ? pending
-                            : InteractionPublicationPackage.Pending.saveCover(a, session, pet, revision, title,
-                                    InteractionPublicationPackage.coverDescriptor(root, cover));
-                    GalleryRepository.updateSnapshotCover(session, pet, revision, saved.requestId, a, saved.coverBody,
-                            new CustomPetDetailActivity$18(a, saved, session, root, dialog, pet, existingTitle, input));
-                } catch (Exception error) {
-                    new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input).onFailure(messageOf(error));
-                }
-            });
-            return;
-        }
         GalleryRepository.updateDisplayInformation(session, pet, title, existingTitle, coverChanged ? coverFile : null,
                 cover, sha, new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input));
     }
@@ -1384,19 +1368,10 @@ public class CustomPetDetailActivity extends BaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("展示信息").setView(input)
                 .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
         String[] expected = {coverAssetId};
-        String[] covers = {a.coverId.isEmpty() ? coverAssetId : a.coverId};
-        try {
-            // The page's own cover, where it differs from the published one.
-            String local = PublicationManagementPreparation.initialCoverId(PrivateAssetSemantics.read(a.petRoot, a.petId),
-                    AiCoverStore.readManifest(new File(a.petRoot, "co_create_manifest.json")),
-                    a.coverCatalog == null ? new ArrayList<>() : a.coverCatalog.covers);
-            if (!local.isEmpty()) covers[0] = local;
-        } catch (Exception notReady) {
-            Log.w(TAG, "local cover not ready", notReady);
-        }
+        String[] covers = {coverAssetId}; // a title edit keeps the public cover (PublicationManagementPreparation.prepare)
         File cover = a.coverPath.isEmpty() ? (a.loaded == null ? null : a.loaded.cover) : new File(a.coverPath);
         dialog.setOnShowListener(new CustomPetDialogShowListener(revision, dialog, input, session, a, null, cover,
-                title, cover == null ? "" : cover.getPath(), a.petId, !covers[0].equals(coverAssetId), expected, covers));
+                title, cover == null ? "" : cover.getPath(), a.petId, false, expected, covers));
         dialog.show();
     }
 
@@ -1926,8 +1901,8 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void applyStickerDraft(StickerDraft draft, StickerDraftStore store, CustomPetDetailActivity a) {
         if (isClosing(a)) return;
-        if (draft == null) {
-            // No saved draft (StickerDraftStore.load answers null): a new one starts.
+        if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) {
+            // No saved draft (StickerDraftStore.load answers null), or its stickers are made: a new one starts.
             startStickerDraft(a, store);
             return;
         }
@@ -3933,7 +3908,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 } catch (Exception none) {
                     draft = null;
                 }
-                if (draft == null) draft = new StickerDraft();
+                if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) draft = new StickerDraft();
                 draft.owner = a.account.name;
                 draft.pet = a.petId;
                 draft.appearanceId = a.selectedAppearance;
@@ -3985,7 +3960,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 String emotion = "s" + StickerDraftStore.contentHash(out).substring(0, 12);
                 expressions.save(emotion, draft.description, Files.readAllBytes(out.toPath()));
                 expressions.setAssetId(emotion, attempt.entityId);
-                attempt.status = "done";
+                attempt.file = out.getName(); // the complete attempt's stored file: the draft's work is done
                 store.save(draft);
                 a.runOnUiThread(new CustomPetDetailRunnable3(a, "表情已生成", 1));
             } catch (Exception error) {

@@ -186,6 +186,7 @@ public class DetailJobsTest {
         ViewGroup tiles = page.findViewById(R.id.ll_detail_expressions);
         AppFlow.waitUntil("sticker tile", () -> tiles.getChildAt(0) instanceof ViewGroup);
         assertEquals("表情已生成", ShadowToast.getTextOfLatestToast());
+        newSticker(page, "晚安").dismiss(); // the finished draft is closed: the button starts a new one
 
         byte[] still = saveAndShare(page, stickerSheet(page, tiles), "静态", "1", "image/png");
         assertEquals(256, android.graphics.BitmapFactory.decodeByteArray(still, 0, still.length).getWidth());
@@ -268,6 +269,10 @@ public class DetailJobsTest {
         });
         assertEquals("pet_cat", new JSONObject(read(share)).getString("canonical_package_id"));
         assertEquals("小猫", ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString());
+        // Public, and not this account's to publish (not_creator): nor to withdraw.
+        AppFlow.waitUntil("permission read", () -> "已公开展示".contentEquals(((TextView) page.findViewById(R.id.tv_detail_status))
+                .getText()) && page.findViewById(R.id.btn_detail_status).isEnabled() && !page.findViewById(R.id.btn_detail_publish).isEnabled());
+        assertFalse(page.findViewById(R.id.btn_detail_withdraw).isEnabled());
     }
 
     @Test

@@ -118,11 +118,15 @@ public class PublicationJobsTest {
         });
         assertEquals("小绿", StandInServer.current().group(ShareSyncEndpoints.class).get(pet).petName);
         AppFlow.waitUntil("public again on the page", () -> PUBLIC.contentEquals(status(page)));
+        // That publish has its answer: a withdrawal from another device is what a refresh reads.
+        CreatorDevice.signIn(PHONE).withdraw(pet);
+        page.findViewById(R.id.btn_detail_status).performClick();
+        AppFlow.waitUntil("status read again", () -> UNPUBLISHED.contentEquals(status(page)));
     }
 
-    /** Job: the public title and cover edited from the page; the page's own cover replaces the published one. */
+    /** Job: the public title edited from the page; the published cover stays where no cover is chosen. */
     @Test
-    public void editsThePublicTitleAndCover() throws Exception {
+    public void editsThePublicTitleAndKeepsItsCover() throws Exception {
         CustomPetDetailActivity page = newPet();
         String pet = CustomPetDetailActivity.getPetId(page);
         AppFlow.waitUntil("late cover applied", () -> "confirmed".equals(coverState(page).optString("status")));
@@ -130,7 +134,8 @@ public class PublicationJobsTest {
         // Published with the appearance's own image as its cover; the page keeps its AI cover.
         confirm(page, openSheet(page), -1);
         String metadata = "https://gallery.example/v1/gallery/pet/" + pet + "/metadata";
-        assertNotEquals(aiCover, gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
+        String cover = gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id");
+        assertNotEquals(aiCover, cover);
 
         page.findViewById(R.id.btn_detail_display_info).performClick();
         AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -147,8 +152,8 @@ public class PublicationJobsTest {
             }
         });
         JSONObject item = gallery(metadata);
-        assertEquals(2, item.getLong("publication_revision"));
-        assertEquals(aiCover, item.getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
+        assertEquals(1, item.getLong("publication_revision"));
+        assertEquals(cover, item.optString("cover_asset_id", cover)); // nor an independent public cover
     }
 
     /** Job: own topics created, renamed and deleted from the sheet; the pet is published on the chosen one. */
