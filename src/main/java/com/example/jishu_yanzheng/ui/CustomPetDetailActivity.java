@@ -60,6 +60,7 @@ import com.example.jishu_yanzheng.data.ExpressionStore;
 import com.example.jishu_yanzheng.data.GalleryPet;
 import com.example.jishu_yanzheng.data.GalleryRepository;
 import com.example.jishu_yanzheng.data.PetIdentity;
+import com.example.jishu_yanzheng.data.PrivateAssetSemantics;
 import com.example.jishu_yanzheng.data.StickerAssets;
 import com.example.jishu_yanzheng.data.StickerDraft;
 import com.example.jishu_yanzheng.data.StickerDraftStore;
@@ -1234,7 +1235,9 @@ public class CustomPetDetailActivity extends BaseActivity {
             String coverFilePath, CoverGenerationClient.Session session, File coverFile, long revision, String pet,
             DialogInterface shown) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CustomPetSaveClickListener(revision, dialog,
-                input, session, a, pending, coverFile, existingTitle, coverFilePath, pet, coverChanged, expectedCoverId, coverIds));
+                input, session, a, pending, coverFile, existingTitle, coverFilePath, pet, false, expectedCoverId, coverIds));
+        if (coverChanged) dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new CustomPetSaveClickListener(revision,
+                dialog, input, session, a, pending, coverFile, existingTitle, coverFilePath, pet, true, expectedCoverId, coverIds));
     }
 
     public static void onPublicationUpdateClick(CustomPetDetailActivity a, EditText editor,
@@ -1287,6 +1290,22 @@ public class CustomPetDetailActivity extends BaseActivity {
         try {
             if (coverChanged && coverFile != null) sha = MainActivity.fileSha256(coverFile);
         } catch (Exception ignored) {
+        }
+        if (coverChanged && revision > 0 && !cover.isEmpty()) {
+            // A published pet's cover, chosen with 更换封面: the public cover update ($18), which then saves the title.
+            File root = a.petRoot;
+            BACKGROUND.execute(() -> {
+                try {
+                    InteractionPublicationPackage.Pending saved = pending != null ? pending
+                            : InteractionPublicationPackage.Pending.saveCover(a, session, pet, revision, title,
+                                    InteractionPublicationPackage.coverDescriptor(root, cover));
+                    GalleryRepository.updateSnapshotCover(session, pet, revision, saved.requestId, a, saved.coverBody,
+                            new CustomPetDetailActivity$18(a, saved, session, root, dialog, pet, existingTitle, input));
+                } catch (Exception error) {
+                    new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input).onFailure(messageOf(error));
+                }
+            });
+            return;
         }
         GalleryRepository.updateDisplayInformation(session, pet, title, existingTitle, coverChanged ? coverFile : null,
                 cover, sha, new CustomPetDetailActivity$19(a, dialog, expectedCoverId, input));
@@ -1365,13 +1384,26 @@ public class CustomPetDetailActivity extends BaseActivity {
         EditText input = new EditText(a);
         input.setText(title);
         input.setSingleLine(true);
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("展示信息").setView(input)
-                .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle("展示信息").setView(input)
+                .setNegativeButton("取消", null).setPositiveButton("保存", null);
         String[] expected = {coverAssetId};
-        String[] covers = {coverAssetId}; // a title edit keeps the public cover (PublicationManagementPreparation.prepare)
+        String[] covers = {coverAssetId};
+        try {
+            // The page's own cover, where it differs from the published one, is offered, not forced
+            // (PublicationManagementPreparation.prepare): 保存 keeps the public cover, 更换封面 takes it.
+            String local = PublicationManagementPreparation.initialCoverId(PrivateAssetSemantics.read(a.petRoot, a.petId),
+                    AiCoverStore.readManifest(new File(a.petRoot, "co_create_manifest.json")),
+                    a.coverCatalog == null ? new ArrayList<>() : a.coverCatalog.covers);
+            if (!local.isEmpty()) covers[0] = local;
+        } catch (Exception notReady) {
+            Log.w(TAG, "local cover not ready", notReady);
+        }
+        boolean offered = !covers[0].equals(coverAssetId);
+        if (offered) builder.setMessage("当前封面与已公开版本不同，可点击更换封面选用。").setNeutralButton("更换封面", null);
+        AlertDialog dialog = builder.create();
         File cover = a.coverPath.isEmpty() ? (a.loaded == null ? null : a.loaded.cover) : new File(a.coverPath);
         dialog.setOnShowListener(new CustomPetDialogShowListener(revision, dialog, input, session, a, null, cover,
-                title, cover == null ? "" : cover.getPath(), a.petId, false, expected, covers));
+                title, cover == null ? "" : cover.getPath(), a.petId, offered, expected, covers));
         dialog.show();
     }
 

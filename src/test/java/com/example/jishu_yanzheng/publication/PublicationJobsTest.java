@@ -124,9 +124,9 @@ public class PublicationJobsTest {
         AppFlow.waitUntil("status read again", () -> UNPUBLISHED.contentEquals(status(page)));
     }
 
-    /** Job: the public title edited from the page; the published cover stays where no cover is chosen. */
+    /** Job: the public title and cover edited from the page: 保存 keeps the published cover, 更换封面 takes the page's own. */
     @Test
-    public void editsThePublicTitleAndKeepsItsCover() throws Exception {
+    public void editsThePublicTitleAndCover() throws Exception {
         CustomPetDetailActivity page = newPet();
         String pet = CustomPetDetailActivity.getPetId(page);
         AppFlow.waitUntil("late cover applied", () -> "confirmed".equals(coverState(page).optString("status")));
@@ -137,23 +137,34 @@ public class PublicationJobsTest {
         String cover = gallery(metadata).getJSONObject("publication").getJSONObject("cover").getString("entity_id");
         assertNotEquals(aiCover, cover);
 
+        saveDisplayInfo(page, metadata, "小橙的午后", DialogInterface.BUTTON_POSITIVE);
+        JSONObject item = gallery(metadata);
+        assertEquals(1, item.getLong("publication_revision"));
+        assertEquals(cover, item.optString("cover_asset_id", cover)); // nor an independent public cover
+
+        saveDisplayInfo(page, metadata, "小橙的黄昏", DialogInterface.BUTTON_NEUTRAL);
+        item = gallery(metadata);
+        assertEquals(2, item.getLong("publication_revision"));
+        assertEquals(aiCover, item.getJSONObject("publication").getJSONObject("cover").getString("entity_id"));
+    }
+
+    /** The display editor opened from the page, title typed, saved with button; waits for the title in the gallery. */
+    private static void saveDisplayInfo(CustomPetDetailActivity page, String metadata, String title, int button) {
+        Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         page.findViewById(R.id.btn_detail_display_info).performClick();
-        AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        AppFlow.waitUntil("editor shown", () -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class) != null);
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(editor.getWindow().getDecorView(), EditText.class)).setText("小橙的午后");
-        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) find(editor.getWindow().getDecorView(), EditText.class)).setText(title);
+        editor.getButton(button).performClick();
         AppFlow.waitUntil("saved", () -> !editor.isShowing());
         AppFlow.waitUntil("title saved", () -> {
             try {
-                return "小橙的午后".equals(gallery(metadata).optString("display_title"));
+                return title.equals(gallery(metadata).optString("display_title"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        JSONObject item = gallery(metadata);
-        assertEquals(1, item.getLong("publication_revision"));
-        assertEquals(cover, item.optString("cover_asset_id", cover)); // nor an independent public cover
     }
 
     /** Job: own topics created, renamed and deleted from the sheet; the pet is published on the chosen one. */
