@@ -74,6 +74,14 @@ public final class AccountResourceEndpoints implements StandInServer.Group {
         }
     }
 
+    /** Takes a pet out of its owner's ready catalog (its generation was cancelled or discarded). */
+    public void dropReady(String userId, String petId) {
+        synchronized (Caller.LOCK) {
+            Map<String, JSONObject> mine = ready.get(userId);
+            if (mine != null) mine.remove(petId);
+        }
+    }
+
     /** Keeps an original file of a generated pet, served by url to its owner. */
     public void keepOriginal(String userId, String petId, byte[] data) throws Exception {
         synchronized (Caller.LOCK) {

@@ -8,8 +8,9 @@
 // mode=cover, decoded with the host's platform codecs so WebP works), the generation quota (each pet spends one of the account's creative
 // credits, CheckinEndpoints; none left is daily_limit_exceeded) and the redeem endpoint, which
 // refuses every code. Calls name their user in X-AMI-USER-ID; a session token, when sent, must be that
-// user's, and without one the user must hold a Bmob session. Delivered pets are recorded in the
-// account's ready catalog (AccountResourceEndpoints.recordReady). All work is done when a job
+// user's, and without one the user must hold a Bmob session. A pet is listed in the account's ready
+// catalog (AccountResourceEndpoints.recordReady) once the app's confirmation accepts it, and taken
+// out again on cancel or discard. All work is done when a job
 // starts; only the happy action can come later (emotionDelayMs), after a partial delivery.
 package standin;
 
@@ -389,17 +390,26 @@ public final class GenerationEndpoints implements StandInServer.Group {
         if (user == null) return;
         Job job = job(call, user, call.query("job_id"));
         if (job == null) return;
-        JSONObject data;
-        synchronized (this) {
-            boolean partial = job.partial != null && System.currentTimeMillis() < job.emotionReadyAt;
-            if (job.delivery == null || !job.status.startsWith("complete") && !job.status.equals("accepted")) {
-                data = new JSONObject().put("status", job.status).put("error_code", job.failure).put("retryable", false);
-            } else {
-                data = new JSONObject((partial ? job.partial : job.delivery).toString()).put("status", partial ? "running" : job.status);
-            }
-        }
-        if (data.has("entity_ids")) recordReady(job.owner, data);
+        JSONObject data = statusOf(job);
+        if (data.has("entity_ids") && job.status.equals("accepted")) recordReady(job.owner, data);
         call.ok(data);
+    }
+
+    /** A job's state and, once made, its delivery (the partial one while the happy action is not ready). */
+    private synchronized JSONObject statusOf(Job job) throws Exception {
+        boolean partial = job.partial != null && System.currentTimeMillis() < job.emotionReadyAt;
+        if (job.delivery == null || !job.status.startsWith("complete") && !job.status.equals("accepted")) {
+            return new JSONObject().put("status", job.status).put("error_code", job.failure).put("retryable", false);
+        }
+        return new JSONObject((partial ? job.partial : job.delivery).toString()).put("status", partial ? "running" : job.status);
+    }
+
+    /** The app's decision in the owner's ready catalog: an accepted pet is listed, a cancelled or discarded one is not. */
+    private void settle(Job job) throws Exception {
+        if (!job.kind.equals("pet") || job.delivery == null) return;
+        if (job.status.equals("accepted")) recordReady(job.owner, statusOf(job));
+        else StandInServer.current().group(AccountResourceEndpoints.class)
+                .dropReady(job.owner, job.delivery.getJSONObject("entity_ids").getString("pet_id"));
     }
 
     /** The delivered pet in the owner's ready catalog. */
@@ -480,6 +490,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
             }
             job.status = "accepted".equals(request.optString("decision")) ? "accepted" : "discarded";
         }
+        settle(job);
         call.ok(new JSONObject().put("job_id", job.id).put("status", job.status));
     }
 
@@ -492,6 +503,7 @@ public final class GenerationEndpoints implements StandInServer.Group {
         synchronized (this) {
             if (!job.status.equals("accepted")) job.status = "cancelled";
         }
+        settle(job);
         call.ok(new JSONObject().put("job_id", job.id).put("status", job.status));
     }
 

@@ -4659,6 +4659,14 @@ public class CustomPetActivity extends BaseActivity {
         showGenerationFailureDialog(message);
     }
 
+    private void showPreviewFailureGuide(String failureReason) {
+        if (isQuotaExceededFailure(failureReason)) {
+            showRedeemCodeDialog();
+        } else {
+            showShapePreviewFailure(failureReason);
+        }
+    }
+
     private void showEmotionUpgradeDoneToast() {
         if (!isFinishing() && !isDestroyed()) {
             Toast.makeText(this, "\u5f00\u5fc3\u52a8\u4f5c\u5df2\u81ea\u52a8\u8865\u5168", Toast.LENGTH_SHORT).show();
@@ -6175,7 +6183,7 @@ public class CustomPetActivity extends BaseActivity {
             final String failureReason = reason != null && !reason.trim().isEmpty()
                     ? reason
                     : "candidate_generation_failed";
-            mainHandler.postDelayed(() -> showShapePreviewFailure(failureReason), 350L);
+            mainHandler.postDelayed(() -> showPreviewFailureGuide(failureReason), 350L);
         }
     }
 

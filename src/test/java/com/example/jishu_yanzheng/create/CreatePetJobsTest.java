@@ -316,26 +316,70 @@ public class CreatePetJobsTest {
         assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().isEmpty());
     }
 
+    /** Job: cancel once the app holds the delivery: the home screen's refresh brings no cancelled pet back. */
+    @Test
+    public void cancelledGenerationStaysOffTheShelf() throws Exception {
+        CustomPetActivity creator = openCreator().get();
+        startFullGeneration(creator);
+        String job = creatorPrefs().getString("active_job_id", "");
+        TextView status = creator.findViewById(R.id.tv_custom_pet_status);
+        AppFlow.waitUntil("delivery in hand", () -> status.getText().toString().startsWith("图片处理完成"));
+        creator.findViewById(R.id.btn_stage_cancel).performClick();
+        tapInLatestDialog("取消生成");
+        AppFlow.waitUntil("cancelled", () -> "cancelled".equals(generation().jobStatus(job)));
+        AppFlow.comeBack(home);
+        home.findViewById(R.id.btn_refresh).performClick();
+        // The refresh runs on the home screen's account thread: once that is through, nothing came back.
+        java.lang.reflect.Field sync = MainActivity.class.getDeclaredField("ACCOUNT_SYNC");
+        sync.setAccessible(true);
+        java.util.concurrent.Future<?> refreshed = ((java.util.concurrent.ExecutorService) sync.get(null)).submit(() -> { });
+        AppFlow.waitUntil("refreshed", refreshed::isDone);
+        idle();
+        assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().isEmpty());
+    }
+
     /** Job: quota: past the account's free generations the server refuses; the redeem code is refused too. */
     @Test
     public void quotaRefusalAndRedeemCodeRefused() throws Exception {
         ActivityController<CustomPetActivity> controller = openCreator();
-        String user = UserSessionManager.getInstance().getSessionSnapshot().userId;
-        CheckinEndpoints credits = StandInServer.current().group(CheckinEndpoints.class);
-        while (credits.spend(user)) {
-            // the account has used its free generations
-        }
+        String user = creditsUsedUp();
         pick(controller.get(), photo("a", RED));
         CustomPetActivity creator = controller.recreate().get();
         idle();
         creator.findViewById(R.id.btn_quick_make).performClick();
+        redeemCodeRefused(user);
+    }
+
+    /** Job: the same on the two-stage path: 开始生成 at zero credits leads to the redeem code. */
+    @Test
+    public void twoStageQuotaRefusalLeadsToTheRedeemCode() throws Exception {
+        CustomPetActivity creator = openCreator().get();
+        String user = creditsUsedUp();
+        pick(creator, photo("a", RED));
+        withText(creator.getWindow().getDecorView(), "开始生成").performClick();
+        redeemCodeRefused(user);
+    }
+
+    /** The logged-in account with its free generations used up; its user id. */
+    private static String creditsUsedUp() {
+        String user = UserSessionManager.getInstance().getSessionSnapshot().userId;
+        while (StandInServer.current().group(CheckinEndpoints.class).spend(user)) {
+            // the account has used its free generations
+        }
+        return user;
+    }
+
+    /** The redeem dialog: an empty code is refused by the app, a made-up one by the server; no credit, no pet. */
+    private static void redeemCodeRefused(String user) {
         AppFlow.waitUntil("redeem dialog", () -> ShadowDialog.getLatestDialog() != null
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "领取免费次数码") != null);
+        tapInLatestDialog("兑换并继续");
+        assertEquals("请输入免费次数码", ShadowToast.getTextOfLatestToast());
         android.widget.EditText code = (android.widget.EditText) findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         code.setText("AMI-FREE-2024");
         tapInLatestDialog("兑换并继续");
         AppFlow.waitUntil("redeem answer", () -> "免费次数码不正确".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, credits.credits(user));
+        assertEquals(0, StandInServer.current().group(CheckinEndpoints.class).credits(user));
         assertTrue(PetSettings.getInstance(AppFlow.app()).loadCustomPetDirs().isEmpty());
     }
 
