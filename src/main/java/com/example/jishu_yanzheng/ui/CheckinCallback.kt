@@ -11,7 +11,7 @@ internal class CheckinCallback(
     private val host: MainActivity
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        host.runOnUiThread(::showFailureFallback)
+        host.runOnUiThread(MainActivityTask(this, 1))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -22,10 +22,10 @@ internal class CheckinCallback(
             val success = response.isSuccessful
             val json = JSONObject(body)
             val data = json.optJSONObject("data")
-            host.runOnUiThread { handleResponse(success, json, data) }
+            host.runOnUiThread(DeferredActivityTask(this, success, json, data, 0))
         } catch (error: Exception) {
             // A body that is not JSON lands here and gets the generic failure toast.
-            host.runOnUiThread(::showResponseFailure)
+            host.runOnUiThread(MainActivityTask(this, 0))
         } finally {
             response.close()
         }
