@@ -143,7 +143,7 @@ public final class AccountProfileClient {
     static void startRequest(UserSessionManager boundary, PetRecord session, AccountProfileCache cache,
             Request request, File temp, Callback callback) {
         runRequest(boundary, session, cache, request, temp, callback,
-                AccountProfileClient::readProfile, AccountProfileClient::postToMain);
+                AccountProfileClient::readProfile, new RunnableConsumer());
     }
 
     static void postToMain(Runnable runnable) {
