@@ -97,8 +97,7 @@ public final class ProfileAvatarCache {
             }
             // The filter excludes destination, so the newly committed file is never a deletion
             // candidate.
-            File[] candidates = directory.listFiles(candidate -> matchesOtherAvatar(
-                    userId, destination, candidate));
+            File[] candidates = directory.listFiles(new AvatarFileFilter(destination, userId));
             if (candidates != null) {
                 // Keep only the most recent older avatar of this user.
                 Arrays.sort(candidates,
