@@ -511,28 +511,34 @@ public final class GalleryRepository {
                                         String meta, String userId, Context context,
                                         Callback callback) {
         try {
-            UserSessionManager sessions = UserSessionManager.getInstance();
-            String owner = loggedInUser(userId);
-            String phone = sessions.getPhone();
-            MultipartBody.Builder form = new MultipartBody.Builder()
-                    .setType(MultipartBody.FORM)
-                    .addFormDataPart("package", packageFile.getName(),
-                            RequestBody.create(ZIP, packageFile))
-                    .addFormDataPart("user_id", owner)
-                    .addFormDataPart("user_phone", phone == null ? "" : phone)
-                    .addFormDataPart("bmob_session_token", sessions.getCurrentSessionToken())
-                    .addFormDataPart("source", "gallery_submit")
-                    .addFormDataPart("pet_name", petName == null ? "" : petName)
-                    .addFormDataPart("package_id", AssetIds.requireServerId(packageId))
-                    .addFormDataPart("as_meme", "false");
-            AppSessionClient.applyForm(form);
-            data(envelope(UPLOAD.newCall(new Request.Builder().url(SHARE_URL)
-                    .post(form.build()).build())));
+            uploadPackageNow(packageFile, packageId, petName, userId);
         } catch (Exception error) {
             fail(callback, error);
             return;
         }
         publishPetNow(packageId, petName, meta, userId, context, callback);
+    }
+
+    /** Uploads the package as the account's shared package (the full package the gallery hands out). */
+    public static void uploadPackageNow(File packageFile, String packageId, String petName,
+                                        String userId) throws IOException {
+        UserSessionManager sessions = UserSessionManager.getInstance();
+        String owner = loggedInUser(userId);
+        String phone = sessions.getPhone();
+        MultipartBody.Builder form = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("package", packageFile.getName(),
+                        RequestBody.create(ZIP, packageFile))
+                .addFormDataPart("user_id", owner)
+                .addFormDataPart("user_phone", phone == null ? "" : phone)
+                .addFormDataPart("bmob_session_token", sessions.getCurrentSessionToken())
+                .addFormDataPart("source", "gallery_submit")
+                .addFormDataPart("pet_name", petName == null ? "" : petName)
+                .addFormDataPart("package_id", AssetIds.requireServerId(packageId))
+                .addFormDataPart("as_meme", "false");
+        AppSessionClient.applyForm(form);
+        data(envelope(UPLOAD.newCall(new Request.Builder().url(SHARE_URL)
+                .post(form.build()).build())));
     }
 
     /** Sets the creator name shown on one of the account's public packages. */

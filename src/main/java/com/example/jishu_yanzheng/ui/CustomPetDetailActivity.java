@@ -1175,6 +1175,8 @@ public class CustomPetDetailActivity extends BaseActivity {
         String title = options.title == null || options.title.trim().isEmpty() ? getPublishName(a) : options.title.trim();
         BACKGROUND.execute(() -> {
             try {
+                // The full package (pet.json) others download with the publication, on the server before it is listed.
+                GalleryRepository.uploadPackageNow(getPackageFile(a, pet), pet, a.petName, session.account.name);
                 File zip = InteractionPublicationPackage.build(a, root, state, session, options.coverId);
                 InteractionPublicationPackage.Pending pending = InteractionPublicationPackage.Pending.save(a, session, pet,
                         expected, title, zip, options.topicIntent);

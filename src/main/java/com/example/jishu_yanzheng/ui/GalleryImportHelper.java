@@ -245,6 +245,8 @@ final class GalleryImportHelper {
                     throw new IOException("package_install_failed");
                 }
             }
+            // A publication plays as published (ImportedPublicationPlayback).
+            LocalInteractionPlayback.applyPublication(context, account.name, target);
             if (console) {
                 boolean[] added = {false};
                 UserSessionManager.getInstance().runIfCurrent(account, () -> {

@@ -1,7 +1,6 @@
 package com.example.jishu_yanzheng.ui;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -227,13 +226,33 @@ public final class LocalInteractionPlayback implements ConfiguredInteractionSour
         JSONObject record = new JSONObject().put("version", 1)
                 .put("config", InteractionPreviewCodec.encode(state))
                 .put("appearances", appearances).put("selected", appearanceId);
-        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String key = InteractionPreviewDraftStore.key(accountName, pet);
-        String previous = preferences.getString(key, null);
+        String previous = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(InteractionPreviewDraftStore.key(accountName, pet), null);
         JSONArray unified = previous == null ? null : new JSONObject(previous).optJSONArray("idle_unified_appearances");
         if (unified != null) record.put("idle_unified_appearances", unified);
+        save(context, accountName, pet, record, appearanceId);
+    }
+
+    /**
+     * Stores the imported publication in petDir (if it holds one) as its applied version-2
+     * playback, as published: its signature appearance with the published playback.
+     */
+    public static void applyPublication(Context context, String accountName, File petDir) throws Exception {
+        File root = petDir.getCanonicalFile();
+        String publication = ImportedPublicationPlayback.readRecord(root);
+        if (publication == null) return;
+        InteractionPreviewState state = new ImportedPublicationPlayback(root, publication).previewState();
+        save(context, accountName, PetIdentity.resolve(root, ""), new JSONObject().put("version", 2)
+                .put("config", InteractionPreviewCodec.encode(state)).put("publication", publication)
+                .put("selected", state.signatureAppearance), state.signatureAppearance);
+    }
+
+    /** Saves a checked applied record and has a running pet of that account and pet pick it up. */
+    private static void save(Context context, String accountName, String pet, JSONObject record,
+            String appearanceId) throws Exception {
         LocalIdleSelectionStore.validateBaseline(record, appearanceId);
-        if (!preferences.edit().putString(key, record.toString()).commit()) {
+        if (!context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString(InteractionPreviewDraftStore.key(accountName, pet), record.toString()).commit()) {
             throw new IOException("playback_not_saved");
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -225,7 +225,7 @@ public class PetJobsTest {
     }
 
     /** The shelf's cell at index, once the shelf holds it. */
-    static View shelfCell(MainActivity main, int index) {
+    public static View shelfCell(MainActivity main, int index) {
         android.view.ViewGroup shelf = main.findViewById(R.id.pet_shelf);
         AppFlow.waitUntil("the pet on the shelf", () -> shelf.getChildCount() > index);
         return shelf.getChildAt(index);
@@ -403,7 +403,7 @@ public class PetJobsTest {
         return (WindowManager.LayoutParams) petWindow().getLayoutParams();
     }
 
-    static ImageView petImage() {
+    public static ImageView petImage() {
         return petWindow().findViewById(R.id.iv_floating_anim);
     }
 
@@ -422,7 +422,7 @@ public class PetJobsTest {
      * The actions the player showed, in order: the first frame of each, as it sets it on the pet
      * (its "first_frame_set" log), however short the action ran between two looks at the pet.
      */
-    static List<String> played() {
+    public static List<String> played() {
         List<String> played = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PetLatency")) {
             if (item.msg.startsWith("first_frame_set action=")) played.add(item.msg.split("[= ]")[2]);

@@ -11,21 +11,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AiCoverStore;
+import com.example.jishu_yanzheng.pet.PetJobsTest;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorDevice;
 import com.example.jishu_yanzheng.testing.CreatorFlow;
 import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
+import com.example.jishu_yanzheng.ui.GalleryPetDetailActivity;
+import com.example.jishu_yanzheng.ui.ImportedPublicationPlayback;
+import com.example.jishu_yanzheng.ui.InteractionPreviewState;
+import com.example.jishu_yanzheng.ui.MainActivity;
 import com.ywc.AMi.R;
 
 import org.json.JSONArray;
@@ -34,11 +46,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -100,9 +121,9 @@ public class PublicationJobsTest {
         AppFlow.waitUntil("withdrawn", () -> UNPUBLISHED.contentEquals(status(page)));
         assertNull(listed(pet, null));
 
-        // Public again; the server has no shared package of the pet when a rename refreshes the entry.
+        // Public again; the server has lost the pet's shared package when a rename refreshes the entry.
         publish(page);
-        assertNull(StandInServer.current().group(ShareSyncEndpoints.class).get(pet));
+        assertTrue(StandInServer.current().group(ShareSyncEndpoints.class).delete(user(), pet));
         page.findViewById(R.id.btn_detail_rename).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -242,6 +263,90 @@ public class PublicationJobsTest {
         assertTrue("green pixels: " + green, green * 16 > cover.getWidth() * cover.getHeight() / 20);
         int corner = cover.getPixel(2, 2);
         assertTrue(Integer.toHexString(corner), Color.alpha(corner) == 255 && Color.green(corner) > 200);
+    }
+
+    /**
+     * Job: set in order (开心, 打招呼, 待机) with 打招呼 as idle and published from the sheet, the pet is summoned
+     * and added from Discover at once by another account, and plays as published.
+     */
+    @Test
+    public void anotherAccountPlaysThePublishedPetAtOnce() throws Exception {
+        CustomPetDetailActivity page = newPet();
+        ((ViewGroup) page.findViewById(R.id.ll_detail_playback_controls)).findViewWithTag("inline_playback_modes").performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        AppFlow.waitUntil("ordered mode", () -> text(page.getWindow().getDecorView(), "顺序播放") != null);
+        page.findViewById(R.id.btn_detail_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog order = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        described(order.getWindow().getDecorView(), "上移：打招呼").performClick();
+        order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewGroup actions = page.findViewById(R.id.ll_detail_actions);
+        AppFlow.waitUntil("order saved", () -> actions.indexOfChild(card(actions, "打招呼")) < actions.indexOfChild(card(actions, "待机")));
+        text(card(actions, "打招呼"), "设为待机").performClick();
+        AppFlow.waitUntil("idle saved", () -> text(card(actions, "打招呼"), "待机") != null);
+        publish(page);
+
+        AppFlow.newInstall();
+        MainActivity home = AppFlow.loggedIn("13800009998");
+        home.findViewById(R.id.tab_search).performClick();
+        ViewGroup grid = home.findViewById(R.id.discover_grid);
+        AppFlow.waitUntil("listed", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        Activity detail = AppFlow.open(GalleryPetDetailActivity.class, AppFlow.awaitStarted(GalleryPetDetailActivity.class)).get();
+        AppFlow.waitUntil("public preview", () -> ((TextView) detail.findViewById(R.id.tv_assets_state)).getText().toString().startsWith("公开预览"));
+        detail.findViewById(R.id.btn_summon).performClick();
+        AppFlow.waitUntil("summoned", () -> "已召唤到桌面".equals(ShadowToast.getTextOfLatestToast()));
+        playsAsPublished().destroy();
+
+        TextView add = detail.findViewById(R.id.btn_add);
+        add.performClick();
+        AppFlow.waitUntil("added", () -> "移出控制台".contentEquals(add.getText()));
+        AppFlow.comeBack(home);
+        PetJobsTest.shelfCell(home, 1).performClick();
+        home.findViewById(R.id.btn_start_pet).performClick();
+        playsAsPublished().destroy();
+    }
+
+    /** The card of the detail page's action list that shows name first. */
+    private static View card(ViewGroup actions, String name) {
+        View card = text(actions, name);
+        while (card.getParent() != actions) card = (View) card.getParent();
+        return card;
+    }
+
+    /**
+     * Runs the pet the app started: it idles on 打招呼, and taps play the other actions in the published
+     * order, 开心 then 待机, each back to the idle; its service.
+     */
+    private static ServiceController<FloatingWindowService> playsAsPublished() throws Exception {
+        ServiceController<FloatingWindowService> service = Robolectric.buildService(FloatingWindowService.class,
+                shadowOf(AppFlow.app()).getNextStartedService()).create().startCommand(0, 1);
+        // The actions of the package played, by the folder of their frames.
+        Map<String, String> names = new HashMap<>();
+        File dir = new File(PetSettings.getInstance(AppFlow.app()).getCustomPetPackageDir());
+        for (InteractionPreviewState.Media media : ImportedPublicationPlayback.readState(dir).appearances.get(0).media) {
+            if (media.animated) names.put(new File(media.imagePath).getParentFile().getName(), media.name);
+        }
+        int start = PetJobsTest.played().size();
+        // The package's default actions may show until the published playback is prepared.
+        AppFlow.waitUntil("idle on 打招呼", () -> {
+            List<String> played = played(names, start);
+            return !played.isEmpty() && "打招呼".equals(played.get(played.size() - 1));
+        });
+        for (String action : new String[]{"开心", "待机", "开心"}) {
+            int before = PetJobsTest.played().size();
+            long now = SystemClock.uptimeMillis();
+            PetJobsTest.petImage().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 9, 9, 0));
+            PetJobsTest.petImage().dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 9, 9, 0));
+            AppFlow.waitUntil("tap plays " + action, () -> played(names, before).equals(List.of(action, "打招呼")));
+        }
+        return service;
+    }
+
+    private static List<String> played(Map<String, String> names, int from) {
+        List<String> played = PetJobsTest.played();
+        return played.subList(from, played.size()).stream().map(names::get).collect(Collectors.toList());
     }
 
     // ---------- helpers ----------
