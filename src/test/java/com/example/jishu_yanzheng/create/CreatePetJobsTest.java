@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.jishu_yanzheng.config.PetSettings;
+import com.example.jishu_yanzheng.data.PetIdentity;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorFlow;
 import com.example.jishu_yanzheng.ui.CustomPetActivity;
@@ -405,8 +406,11 @@ public class CreatePetJobsTest {
         assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
         String cover = json(new File(dir, "private_asset_semantics.json")).getJSONObject("private_cover").getString("entity_id");
         assertTrue(new File(dir, "resource_originals/" + cover + "/display/000.webp").isFile());
-        AppFlow.waitUntil("happy action", () -> new File(dir, "actions/ACT_HAPPY/008.webp").isFile()
-                && json(new File(dir, "pet.json")).optJSONObject("actions").has("ACT_HAPPY"));
+        AppFlow.waitUntil("happy action", () -> {
+            JSONObject pet = PetIdentity.readJson(new File(dir, "pet.json")); // null while the app rewrites it
+            return new File(dir, "actions/ACT_HAPPY/008.webp").isFile() && pet != null
+                    && pet.optJSONObject("actions").has("ACT_HAPPY");
+        });
     }
 
     /** Job: a photo with nothing to cut out fails; the failure dialog leads to the support dialog. */
