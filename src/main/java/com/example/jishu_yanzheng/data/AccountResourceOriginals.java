@@ -802,9 +802,10 @@ public final class AccountResourceOriginals {
     }
 
     /**
-     * Rewrites from the verified originals every display cache the sticker index names and that
-     * is missing or empty: the still under "file" and the animation under "animated_file". Entries
-     * that are deleted, or whose ids are in skipped, are left alone.
+     * Rewrites from the verified originals every display cache that is missing: the pet's own
+     * (restorePetCaches), then every one the sticker index names that is missing or empty: the
+     * still under "file" and the animation under "animated_file". Entries that are deleted, or
+     * whose ids are in skipped, are left alone.
      */
     public static void restoreMissingDisplayCaches(Context context, File root, PetRecord account,
                                                    Set<String> skipped) throws Exception {
@@ -814,7 +815,9 @@ public final class AccountResourceOriginals {
         String petId = AssetIds.requireServerId(PetIdentity.of(owned));
         JSONObject manifest = validatedManifest(owned, petId);
         File coFile = new File(owned, PetIdentity.CO_CREATE_MANIFEST);
-        JSONArray stickers = coFile.isFile() ? read(coFile).optJSONArray("sticker_assets") : null;
+        JSONObject co = coFile.isFile() ? read(coFile) : new JSONObject();
+        restorePetCaches(scope, owned, manifest, co.optJSONObject("entity_ids"), skipped);
+        JSONArray stickers = co.optJSONArray("sticker_assets");
         if (stickers == null) return;
         for (int index = 0; index < stickers.length(); index++) {
             JSONObject entry = stickers.optJSONObject(index);
@@ -836,6 +839,55 @@ public final class AccountResourceOriginals {
                 write(target, bytes);
             }
         }
+    }
+
+    /**
+     * The pet's files as the creator leaves them, where missing, from the verified originals:
+     * preview.webp and base_transparent.webp from the default appearance's still, and each initial
+     * action's frames under actions/&lt;role&gt;/ (001.webp on) with the action's manifest.json,
+     * written last; images as lossless WebP, as the creator writes them.
+     */
+    private static void restorePetCaches(AccountReadyResources.Scope scope, File root, JSONObject manifest,
+                                         JSONObject ids, Set<String> skipped) throws Exception {
+        if (ids == null) return;
+        String base = ids.getString("base_asset_id");
+        JSONArray entities = manifest.getJSONArray("entities");
+        JSONObject appearance = find(entities, base);
+        if (appearance != null && !skipped.contains(base) && PetMediaFiles.preview(root) == null) {
+            byte[] still = PetMediaFiles.toLosslessWebp(verifiedOriginal(root,
+                    appearance.getJSONObject("files").getJSONArray("display").getJSONObject(0)));
+            scope.check();
+            write(new File(root, PetMediaFiles.PREVIEW_WEBP), still);
+            write(new File(root, PetMediaFiles.BASE_TRANSPARENT_WEBP), still);
+        }
+        JSONObject actions = ids.getJSONObject("action_ids");
+        for (Iterator<String> roles = actions.keys(); roles.hasNext(); ) {
+            String role = roles.next();
+            String id = actions.getString(role);
+            JSONObject action = find(entities, id);
+            File dir = new File(root, "actions/" + role);
+            if (action == null || skipped.contains(id) || !action.getJSONObject("files").has("frames")
+                    || new File(dir, "manifest.json").isFile()) continue;
+            JSONArray frames = action.getJSONObject("files").getJSONArray("frames");
+            for (int index = 0; index < frames.length(); index++) {
+                byte[] frame = PetMediaFiles.toLosslessWebp(verifiedOriginal(root, frames.getJSONObject(index)));
+                scope.check();
+                write(new File(dir, String.format(Locale.ROOT, "%03d.webp", index + 1)), frame);
+            }
+            write(new File(dir, "manifest.json"), new JSONObject().put("id", id).put("action_id", id)
+                    .put("role", role).put("base_asset_id", base).put("status", "active")
+                    .put("files", new JSONObject().put("dir", "actions/" + role)).toString()
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The bytes of a recorded file, checked against its recorded SHA-256. */
+    private static byte[] verifiedOriginal(File root, JSONObject original) throws Exception {
+        byte[] bytes = readBytes(safe(root, original.getString("path")), MAX_FILE_BYTES);
+        if (!original.getString("byte_sha256").equals(okio.ByteString.of(bytes).sha256().hex())) {
+            throw new IOException("originals_file_changed");
+        }
+        return bytes;
     }
 
     private static String extension(String mime) {

@@ -408,7 +408,7 @@ public class PetJobsTest {
     }
 
     /** The frame on the pet now, named by the folder it was read from ("" for none). */
-    static String shown(Map<String, List<Bitmap>> frames) {
+    public static String shown(Map<String, List<Bitmap>> frames) {
         View window = petWindow();
         if (window == null || !(petImage().getDrawable() instanceof BitmapDrawable)) return "";
         Bitmap now = ((BitmapDrawable) petImage().getDrawable()).getBitmap();

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -21,9 +23,18 @@ import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.PetSettings;
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.AccountDataStore;
+import com.example.jishu_yanzheng.data.AccountResourceClient;
 import com.example.jishu_yanzheng.data.AccountResourceOriginals;
+import com.example.jishu_yanzheng.data.AiCoverStore;
 import com.example.jishu_yanzheng.data.AssetIds;
+import com.example.jishu_yanzheng.data.PetIdentity;
+import com.example.jishu_yanzheng.data.PetMediaFiles;
+import com.example.jishu_yanzheng.pet.PetJobsTest;
 import com.example.jishu_yanzheng.testing.AppFlow;
+import com.example.jishu_yanzheng.testing.CreatedPet;
+import com.example.jishu_yanzheng.testing.CreatorFlow;
+import com.example.jishu_yanzheng.ui.CustomPetDetailActivity;
+import com.example.jishu_yanzheng.ui.FloatingWindowService;
 import com.example.jishu_yanzheng.ui.MainActivity;
 import com.example.jishu_yanzheng.ui.SettingsActivity;
 import com.ywc.AMi.R;
@@ -34,13 +45,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import standin.AccountResourceEndpoints;
 import standin.ShareSyncEndpoints;
@@ -51,6 +70,7 @@ import standin.StandInServer;
  * sync of a shared pet, and the server told of a deletion.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncJobsTest {
     private static final String PHONE = "13800005555";
 
@@ -89,6 +109,49 @@ public class SyncJobsTest {
         waitUntil("newer server copy merged", () -> AppFlow.runWork() && merged.isFile());
         for (String original : pet.originals) assertTrue(original, new File(restored, original).isFile());
         assertArrayEquals(expressionBytes, Files.readAllBytes(merged.toPath()));
+    }
+
+    /**
+     * A pet made with the creator and backed up, on a new install of the same account: on the shelf
+     * with phone 1's thumbnail, summoned it plays phone 1's frames, and the cover that came after
+     * its generation arrives with the refresh, its actions still as on phone 1.
+     */
+    @Test
+    public void secondPhoneGetsACreatedPetWhole() throws Exception {
+        MainActivity home = AppFlow.loggedIn(PHONE);
+        File dir = CustomPetDetailActivity.getPetRoot(CreatorFlow.quickMake(home));
+        String id = PetIdentity.of(dir), user = UserSessionManager.getInstance().getSessionSnapshot().name;
+        waitUntil("late cover backed up", () -> coverBackedUp(dir, id, user));
+        String cover = "resource_originals/" + new JSONObject(new String(Files.readAllBytes(new File(dir,
+                "private_asset_semantics.json").toPath()), StandardCharsets.UTF_8)).getJSONObject("private_cover")
+                .getString("entity_id") + "/display/000.webp";
+        byte[] coverBytes = Files.readAllBytes(new File(dir, cover).toPath());
+        Bitmap thumbnail = BitmapFactory.decodeFile(PetMediaFiles.preview(dir).getPath());
+        Map<String, List<Bitmap>> frames = new TreeMap<>();
+        for (File action : new File(dir, "actions").listFiles()) frames.put(action.getName(), frames(action));
+        waitUntil("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
+
+        AppFlow.newInstall();
+        MainActivity other = AppFlow.loggedIn(PHONE);
+        File restored = new File(app().getFilesDir(), "custom_pets/" + id);
+        waitUntil("pet restored onto the shelf", () -> shelfHas(other, restored));
+        File preview = PetMediaFiles.preview(restored);
+        assertTrue("phone 1's thumbnail", preview != null && BitmapFactory.decodeFile(preview.getPath()).sameAs(thumbnail));
+        openShelfPet(other, PetSettings.getInstance(app()).getCustomPetNameFor(restored.getAbsolutePath()));
+        shadowOf(app()).clearStartedServices(); // phone 1's summons
+        other.findViewById(R.id.btn_start_pet).performClick();
+        waitUntil("pet summoned", () -> shadowOf(app()).peekNextStartedService() != null);
+        Robolectric.buildService(FloatingWindowService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        Map<String, List<Bitmap>> idle = Collections.singletonMap("ACT_IDLE_NORMAL", frames.get("ACT_IDLE_NORMAL"));
+        waitUntil("phone 1's idle frames played", () -> PetJobsTest.shown(idle).equals("ACT_IDLE_NORMAL"));
+        refresh(other);
+        waitUntil("later cover merged", () -> AppFlow.runWork() && new File(restored, cover).isFile());
+        assertArrayEquals(coverBytes, Files.readAllBytes(new File(restored, cover).toPath()));
+        for (Map.Entry<String, List<Bitmap>> action : frames.entrySet()) {
+            List<Bitmap> copy = frames(new File(restored, "actions/" + action.getKey()));
+            assertEquals(action.getKey(), action.getValue().size(), copy.size());
+            for (int i = 0; i < copy.size(); i++) assertTrue(action.getKey() + i, copy.get(i).sameAs(action.getValue().get(i)));
+        }
     }
 
     @Test
@@ -154,6 +217,25 @@ public class SyncJobsTest {
         waitUntil("refresh idle", () -> text(home.findViewById(R.id.btn_refresh)).equals("同步宠物"));
         home.findViewById(R.id.btn_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The creator's late cover applied to the pet and the package holding it on the server. */
+    private static boolean coverBackedUp(File dir, String petId, String user) {
+        try {
+            return "confirmed".equals(AiCoverStore.read(app(), dir, user).optString("status")) && AppFlow.runWork()
+                    && resources().revision(petId) > 0 && !AccountResourceClient.store(app(), user, petId).hasPending();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The frames of an action folder, in order. */
+    private static List<Bitmap> frames(File action) {
+        List<Bitmap> frames = new ArrayList<>();
+        String[] names = action.list((folder, name) -> name.endsWith(".webp"));
+        Arrays.sort(names);
+        for (String name : names) frames.add(BitmapFactory.decodeFile(new File(action, name).getPath()));
+        return frames;
     }
 
     private static java.util.List<androidx.work.WorkInfo> backups() {
@@ -222,8 +304,8 @@ public class SyncJobsTest {
             String id = "PET_" + n + "_" + account.name;
             Pet pet = new Pet(id, new File(app().getFilesDir(), "custom_pets/" + AssetIds.importedPetDirName(id)), account.name);
             String act = "ACTN_" + id;
-            byte[] still = ("still " + id).getBytes(StandardCharsets.UTF_8);
-            byte[][] frames = {("frame 1 " + id).getBytes(StandardCharsets.UTF_8), ("frame 2 " + id).getBytes(StandardCharsets.UTF_8)};
+            byte[] still = CreatedPet.png(0x2E9E4F);
+            byte[][] frames = {CreatedPet.png(0x3366CC), CreatedPet.png(0xD8412F)};
             JSONObject ids = new JSONObject().put("schema_version", 1).put("pet_id", id).put("base_asset_id", pet.base)
                     .put("action_ids", new JSONObject().put("ACT_IDLE_NORMAL", act));
             JSONObject actionFiles = new JSONObject().put("dir", "actions/ACT_IDLE_NORMAL");
