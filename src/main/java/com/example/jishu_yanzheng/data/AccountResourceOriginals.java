@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.example.jishu_yanzheng.config.PetRecord;
 import com.example.jishu_yanzheng.config.UserSessionManager;
+import com.example.jishu_yanzheng.ui.SwitchFunction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +17,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -345,9 +345,7 @@ public final class AccountResourceOriginals {
                 if (excluded.contains(id)) removed.add(id);
             } else if ("action".equals(entity.getString("kind")) && (excluded.contains(id)
                     || excluded.contains(entity.getString("parent_entity_id")))) {
-                Set<String> ids = clips.get(appearance);
-                if (ids == null) clips.put(appearance, ids = new LinkedHashSet<>());
-                ids.add(id);
+                clips.computeIfAbsent(appearance, new SwitchFunction(5)).add(id);
             }
         }
     }

@@ -90,7 +90,7 @@ final class GalleryLegacyPublicAssets {
             // The copy keeps only the variants that passed. An item with none is dropped.
             if (accepted.length() == 0) continue;
             JSONObject copy = new JSONObject(item.toString()); copy.put("variants", accepted);
-            groups.computeIfAbsent(id, key -> newEmptyList(key)).add(copy);
+            groups.computeIfAbsent(id, new SwitchFunction(0)).add(copy);
         }
         for (java.util.List<JSONObject> group : groups.values()) {
             // Alias handling applies only when every copy in the group is "legacy_display" and

@@ -209,7 +209,7 @@ final class InteractionAssetIndex {
         String actionId = action.optString("id", defaultAction);
         if (AssetIds.isServerIssuedEntityId(appearance)
                 && AssetIds.isServerIssuedEntityId(actionId)) {
-            destination.computeIfAbsent(appearance, InteractionAssetIndex::newTombstoneSet).add(actionId);
+            destination.computeIfAbsent(appearance, new SwitchFunction(3)).add(actionId);
         }
     }
 
