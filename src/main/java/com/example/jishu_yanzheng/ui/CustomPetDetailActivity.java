@@ -1435,6 +1435,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 getPublishName(a), a.coverId, covers, new PublicationManagementState(a.publicationState,
                         true, a.canPublish || !a.permissionConfirmed));
         applyPublicationOptions(a, options, new boolean[]{true});
+        options.signatureChanged = new PetStateConsumer(request, record, a, identity);
         if (task != null) task.finishPreparation();
         a.publicationSheet.ready(state, a.selectedAppearance, options,
                 new PublishHandler(a, options, record, request, identity, retry, task, catalog));
@@ -1678,9 +1679,15 @@ public class CustomPetDetailActivity extends BaseActivity {
                 listener, new CustomPetDetailCallbacks(a, 0), baseline);
     }
 
+    /** The sheet's choice of signature (PetStateConsumer): kept as the draft the next preparation restores. */
     public static void applyInteractionState(CustomPetDetailActivity a, PetRecord record, int request, String identity,
             InteractionPreviewState state) {
         if (!a.sessions.matchesSession(record) || state == null) return;
+        try {
+            new PublicationSignatureDraftStore(a).save(record.name, a.petId, a.publicationRevision, state);
+        } catch (Exception notSaved) {
+            Log.w(TAG, "signature draft not saved", notSaved);
+        }
         setPreviewState(a, state);
         refreshInteractionViews(a);
     }
