@@ -430,6 +430,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             if (button.getId() != R.id.btn_detail_back) button.setEnabled(!busy);
         }
         a.progressView.setVisibility(busy || a.runningTasks > 0 ? View.VISIBLE : View.GONE);
+        refreshPublishButton(a); // publish and withdraw also follow the permission and state
     }
 
     public static void setCanPublish(CustomPetDetailActivity a, boolean value) { a.canPublish = value; }
@@ -698,6 +699,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             int id = button.getId();
             if (id != R.id.btn_detail_back && id != R.id.iv_detail_cover) button.setEnabled(ready && !a.busy);
         }
+        if (ready) refreshPublishButton(a); // publish and withdraw also follow the permission and state
     }
 
     public static void refreshAnimationList(CustomPetDetailActivity a) { reloadStickers(a); }
@@ -709,7 +711,6 @@ public class CustomPetDetailActivity extends BaseActivity {
         refreshEmotionList(a);
         renderFiles(a);
         refreshStatusViews(a);
-        refreshPublishButton(a);
         refreshActionBar(a);
     }
 

@@ -273,6 +273,10 @@ public class DetailJobsTest {
         AppFlow.waitUntil("permission read", () -> "已公开展示".contentEquals(((TextView) page.findViewById(R.id.tv_detail_status))
                 .getText()) && page.findViewById(R.id.btn_detail_status).isEnabled() && !page.findViewById(R.id.btn_detail_publish).isEnabled());
         assertFalse(page.findViewById(R.id.btn_detail_withdraw).isEnabled());
+        // The page reloaded (刷新) keeps both as the permission has them.
+        page.findViewById(R.id.btn_detail_refresh).performClick();
+        AppFlow.waitUntil("reloaded", () -> page.findViewById(R.id.pb_detail_progress).getVisibility() == View.GONE);
+        assertFalse(page.findViewById(R.id.btn_detail_publish).isEnabled() || page.findViewById(R.id.btn_detail_withdraw).isEnabled());
     }
 
     @Test
