@@ -1941,10 +1941,15 @@ public class CustomPetDetailActivity extends BaseActivity {
         }
     }
 
+    /** No saved draft (StickerDraftStore.load answers null), or its stickers are all made. */
+    private static boolean isDone(StickerDraft draft) {
+        return draft == null || draft.pruneFinishedQueue() && draft.next() == null;
+    }
+
     public static void applyStickerDraft(StickerDraft draft, StickerDraftStore store, CustomPetDetailActivity a) {
         if (isClosing(a)) return;
-        if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) {
-            // No saved draft (StickerDraftStore.load answers null), or its stickers are made: a new one starts.
+        if (isDone(draft)) {
+            // A new one starts.
             startStickerDraft(a, store);
             return;
         }
@@ -3950,7 +3955,7 @@ public class CustomPetDetailActivity extends BaseActivity {
                 } catch (Exception none) {
                     draft = null;
                 }
-                if (draft == null || draft.pruneFinishedQueue() && draft.next() == null) draft = new StickerDraft();
+                if (isDone(draft)) draft = new StickerDraft();
                 draft.owner = a.account.name;
                 draft.pet = a.petId;
                 draft.appearanceId = a.selectedAppearance;
