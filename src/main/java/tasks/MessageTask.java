@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,8 +14,8 @@ import com.example.jishu_yanzheng.utils.PetBubbleLayouter;
 
 /**
  * Shows a message text (kind 3) in the pet's bubble: its own overlay window above the pet, made
- * once and reused, that neither takes focus nor touches. The bubble hides 5 s after the last
- * message.
+ * once and reused, that neither takes focus nor touches. Each message shows for 5 s; one that
+ * comes while another still shows waits its turn, so messages show in the order they were posted.
  */
 public final class MessageTask implements Runnable {
     public final PetBubbleLayouter layouter;
@@ -30,6 +31,12 @@ public final class MessageTask implements Runnable {
     @Override
     public void run() {
         PetBubbleLayouter b = layouter;
+        // The bubble's tag holds the time the shown message's 5 s end.
+        if (b.bubbleView != null && b.bubbleView.getTag() instanceof Long
+                && (Long) b.bubbleView.getTag() > SystemClock.uptimeMillis()) {
+            b.handler.postAtTime(this, (Long) b.bubbleView.getTag());
+            return;
+        }
         if (b.bubbleView == null) {
             TextView bubble = new TextView(b.service);
             bubble.setTextColor(Color.BLACK);
@@ -64,7 +71,9 @@ public final class MessageTask implements Runnable {
         b.bubbleView.measure(View.MeasureSpec.makeMeasureSpec(b.geometry.getScreenWidth(), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         b.relayout();
+        long shownUntil = SystemClock.uptimeMillis() + 5000L;
+        b.bubbleView.setTag(shownUntil);
         b.handler.removeCallbacks(b.relayoutTask);
-        b.handler.postDelayed(b.relayoutTask, 5000L);
+        b.handler.postAtTime(b.relayoutTask, shownUntil);
     }
 }

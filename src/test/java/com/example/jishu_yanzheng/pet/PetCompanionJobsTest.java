@@ -138,24 +138,28 @@ public class PetCompanionJobsTest {
         assertEquals("no partner stored, no note sent", 0, messages(false));
         Map<String, Map<String, ?>> phoneA = AppFlow.switchInstall(null);
 
-        Dialog note = note(AppFlow.loggedIn("13800000028"), "好呀");
+        MainActivity phone = AppFlow.loggedIn("13800000028");
+        Dialog note = note(phone, "好呀");
         join("", "请输入配对码");
         for (String entered : new String[] {"000000", code}) {
             note.findViewById(R.id.btn_dialog_confirm).performClick();
             join(entered, entered.equals(code) ? "配对成功，可以给 TA 留言了" : "配对码无效或房间已关闭");
         }
         note.findViewById(R.id.btn_dialog_confirm).performClick();
-        AppFlow.waitUntil("note saved", () -> "米粒已将纸条塞进云端信箱！".equals(ShadowToast.getTextOfLatestToast()));
+        AppFlow.waitUntil("note saved", () -> messages(false) == 1);
+        note(phone, "明天见，带上雨伞");
+        AppFlow.waitUntil("second note saved", () -> messages(false) == 2);
         Map<String, Map<String, ?>> phoneB = AppFlow.switchInstall(phoneA);
 
         // The first phone finds its room joined when it next looks it up, and sends to its partner.
         MainActivity main = AppFlow.launch();
         note(main, "晚上一起吃饭");
-        AppFlow.waitUntil("second note saved", () -> messages(false) == 2);
-        summonShows(main, "好呀", 1);
+        note(main, "记得喝水");
+        AppFlow.waitUntil("A's notes saved", () -> messages(false) == 4);
+        summonShows(main, 2, "好呀", "明天见，带上雨伞");
         pet.tearDown();
         AppFlow.switchInstall(phoneB);
-        summonShows(AppFlow.launch(), "晚上一起吃饭", 2);
+        summonShows(AppFlow.launch(), 4, "晚上一起吃饭", "记得喝水");
         assertEquals(0, messages(false));
     }
 
@@ -182,11 +186,13 @@ public class PetCompanionJobsTest {
         AppFlow.waitUntil(answer, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The pet summoned from main shows the partner's note in its bubble; read notes become read. */
-    private void summonShows(MainActivity main, String note, int read) {
+    /** The pet summoned from main shows the partner's notes in its bubble, one after another in order; read notes become read. */
+    private void summonShows(MainActivity main, int read, String... notes) {
         main.findViewById(R.id.btn_start_pet).performClick();
         pet.runServiceStart();
-        AppFlow.waitUntil("the note in the pet's bubble", () -> PetJobsTest.windowWithText(note) != null);
+        for (String note : notes) {
+            AppFlow.waitUntil(note + " in the pet's bubble", () -> PetJobsTest.windowWithText(note) != null);
+        }
         AppFlow.waitUntil("marked read", () -> messages(true) == read);
     }
 
