@@ -35,12 +35,13 @@ implements GalleryRepository.Callback<JSONObject> {
             return;
         }
         // A rejection closes the dialog and also shows the message as a toast. Other failures keep
-        // the dialog open, re-enable the positive button for a retry and show the error on the
-        // input.
+        // the dialog open, re-enable the positive and neutral (更换封面) buttons for a retry and
+        // show the error on the input.
         if (rejected) {
             dialog.dismiss();
         } else {
             dialog.getButton(-1).setEnabled(true);
+            dialog.getButton(-3).setEnabled(true);
         }
         input.setError(message);
         if (rejected) {

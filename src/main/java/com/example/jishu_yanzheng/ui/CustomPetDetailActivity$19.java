@@ -18,13 +18,14 @@ implements GalleryRepository.Callback<GalleryPet> {
     final String[] val$expectedCoverId;
     final AlertDialog val$dialog;
     /**
-     * Re-enables cancel and both buttons (-2 negative, -1 positive) before the conflict check, so
-     * the dialog is usable again on either path.
+     * Re-enables cancel and the buttons (-2 negative, -1 positive, -3 neutral 更换封面) before the
+     * conflict check, so the dialog is usable again on either path.
      */
     private void failureOnUi(AlertDialog dialog, String message, EditText input) {
         dialog.setCancelable(true);
         dialog.getButton(-2).setEnabled(true);
         dialog.getButton(-1).setEnabled(true);
+        dialog.getButton(-3).setEnabled(true);
         // A conflict is detected only by "409" or "gallery_title_conflict" appearing in the
         // message text. It closes the dialog and reloads the information. Other failures keep the
         // dialog and the typed title.

@@ -1287,6 +1287,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         dialog.setCancelable(false);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false); // 更换封面, where offered
         String cover = coverChanged && coverIds.length > 0 ? coverIds[0] : "";
         expectedCoverId[0] = cover;
         String sha = "";
