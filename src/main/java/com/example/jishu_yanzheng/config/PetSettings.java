@@ -240,6 +240,9 @@ public final class PetSettings {
             migrateIntPref(editor, "key_pet_edge_y_land");
             migrateBooleanPref(editor, "key_edge_left_portrait");
             migrateBooleanPref(editor, "key_edge_left_landscape");
+            // Sizes copied above are already in the new scale, and later sizes are set in it, so
+            // getPetSize must not rescale them.
+            editor.putBoolean(prefixKey(KEY_PET_SIZE_SCALE_MIGRATED_V2), true);
             // The flag is set even when nothing was copied, so accounts created later do not
             // inherit the unscoped values.
             editor.putBoolean(migrationKey, true).apply();
