@@ -207,8 +207,11 @@ public final class UserSessionManager {
         phone = null;
         nickname = null;
         if (prefs != null) {
-            // This clears every key, including last_login_phone, not just the session fields.
-            prefs.edit().clear().apply();
+            // This clears every key except last_login_phone, not just the session fields.
+            String lastLoginPhone = prefs.getString(KEY_LAST_LOGIN_PHONE, null);
+            SharedPreferences.Editor editor = prefs.edit().clear();
+            if (lastLoginPhone != null) editor.putString(KEY_LAST_LOGIN_PHONE, lastLoginPhone);
+            editor.apply();
         }
     }
 

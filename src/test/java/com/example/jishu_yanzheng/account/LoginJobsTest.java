@@ -88,6 +88,8 @@ public class LoginJobsTest {
     @Test
     public void forgotPasswordResetsAndNewPasswordLogsIn() throws Exception {
         LoginActivity login = AppFlow.logout(AppFlow.loggedIn(PHONE));
+        // The login screen after a logout offers the phone last logged in with.
+        assertEquals(PHONE, ((TextView) login.findViewById(R.id.et_phone)).getText().toString().replaceAll("\\D", ""));
         StandInServer.current().group(BmobEndpoints.class).smsIntervalMs = 0;
         login.findViewById(R.id.tv_toggle_mode).performClick();
         AppFlow.type(login, R.id.et_password_phone, PHONE);
