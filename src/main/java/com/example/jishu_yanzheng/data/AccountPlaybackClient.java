@@ -412,7 +412,7 @@ public final class AccountPlaybackClient {
         }
         if (left instanceof Number leftNumber && right instanceof Number rightNumber) {
             // An integer never matches a non-integer; all other numbers compare by value.
-            if ((left instanceof Integer || left instanceof Long) && !(right instanceof Integer || right instanceof Long))
+            if ((left instanceof Integer || left instanceof Long) != (right instanceof Integer || right instanceof Long))
                 return false;
             // Values compare numerically through BigDecimal. Integer 3 matches Long 3, and 1.50
             // matches 1.5.
