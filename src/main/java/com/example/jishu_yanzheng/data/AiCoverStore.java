@@ -630,7 +630,11 @@ public final class AiCoverStore {
                 );
             }
             return applied[0];
-        } catch (Exception ignored) {
+        } catch (Exception cause) {
+            Log.w("AiCover", "auto apply cover failed dir="
+                + (packageDir == null ? "null" : packageDir.getName())
+                + " reason=" + cause.getClass().getSimpleName()
+                + ":" + cause.getMessage());
             return false;
         }
     }
