@@ -241,6 +241,7 @@ public final class ExpressionActionMaterializer {
                 if (!destination.exists() && backupDir.exists()) moveDirectory(backupDir, destination);
                 throw exchangeFailure;
             }
+            deleteStage(backupDir);
             return true;
         } finally { deleteStage(stage); }
     }
