@@ -116,7 +116,7 @@ public final class ExpressionAnimActions {
 
     /** 后台解码全部表情 GIF；GIF 的 mtime 变化后会重新解码。 */
     public static void prepareInBackground(Context context) {
-        preload(context);
+        prepare(context);
     }
 
     /** 按表情情感取动图 action；未解码/无则 null。 */
