@@ -42,7 +42,7 @@ public final class ExpressionDisplayNamePolicy {
     public static String emotionLabel(String emotion) {
         emotion = clean(emotion);
         if ("happy".equals(emotion)) return "开心";
-        if ("ok".equals(emotion)) return "委屈";
+        if ("ok".equals(emotion)) return "好的";
         if ("proud".equals(emotion)) return "得意";
         // Other emotions pass through unchanged only when StickerEmotions.EMOTIONS lists them.
         for (String value : StickerEmotions.EMOTIONS) {
