@@ -174,6 +174,7 @@ public final class ExpressionStore {
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
         JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
+        if (expressions == null) old = index.optJSONObject(emotion);
         // The entry is edited as a copy of the old one, so unrelated fields such as asset_id and
         // animated survive.
         JSONObject entry = old == null ? new JSONObject() : new JSONObject(old.toString());
@@ -233,6 +234,7 @@ public final class ExpressionStore {
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
         JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
+        if (expressions == null) old = index.optJSONObject(emotion);
         JSONObject entry = old == null ? new JSONObject() : new JSONObject(old.toString());
         if (label != null && !label.isEmpty()) entry.put("label", label);
         if (!entry.has("saved_at")) entry.put("saved_at", System.currentTimeMillis());
@@ -437,6 +439,8 @@ public final class ExpressionStore {
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
         JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
+        // With no expressions object yet, an old-format entry at the root is carried over.
+        if (expressions == null) old = index.optJSONObject(emotion);
         JSONObject item = old == null ? new JSONObject() : new JSONObject(old.toString());
         // An empty label keeps the existing label.
         if (label != null && !label.isEmpty()) item.put("label", label);
