@@ -437,6 +437,7 @@ class SharedPetSyncWorker(
             // nanoTime in the name keeps runs for the same pet from sharing a file.
             val outputFile = File(outputDir, "ami_pet_sync_${safeGroupId}_${System.nanoTime()}.ami")
 
+            try {
             ZipOutputStream(FileOutputStream(outputFile)).use { zip ->
                 addFilesToZip(zip, petDir, petDir, "", json)
                 val manifestText = newShare.toString()
@@ -451,6 +452,10 @@ class SharedPetSyncWorker(
                 zip.write(shareText.toByteArray(StandardCharsets.UTF_8))
                 zip.closeEntry()
                 zip.finish()
+            }
+            } catch (e: Exception) {
+                outputFile.delete()
+                throw e
             }
             return outputFile
         }
