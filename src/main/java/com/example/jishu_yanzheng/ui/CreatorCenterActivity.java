@@ -204,6 +204,7 @@ public class CreatorCenterActivity extends BaseActivity {
     }
 
     static void onOverviewReceived(CreatorCenterActivity activity, CreatorOverview overview) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         activity.renderOverview(overview);
     }
 
