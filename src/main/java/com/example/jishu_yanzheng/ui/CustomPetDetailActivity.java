@@ -1498,8 +1498,10 @@ public class CustomPetDetailActivity extends BaseActivity {
                     a.runOnUiThread(new DeferredActionTask2(a, session, root, jobId, status.toString(),
                             new CustomPetDetailActionTask(a, 3), 2));
                 } else if (AiCoverStore.isFailedTerminal(state)) {
-                    a.coverJobs.remove(root.getPath());
-                    a.runOnUiThread(new CustomPetDetailRunnable3(a, "封面生成失败", 4));
+                    a.runOnUiThread(() -> {
+                        a.coverJobs.remove(root.getPath());
+                        new CustomPetDetailRunnable3(a, "封面生成失败", 4).run();
+                    });
                 } else {
                     a.handler.postDelayed(new CustomPetDetailTask2(a, session, root, attempt + 1), 2000L);
                 }
@@ -2762,10 +2764,12 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     public static void onSelectionToggleClick(CustomPetDetailActivity a, LinkedHashSet selected, String key, Map index, String label,
             TextView text, Runnable redraw, View view) {
-        boolean on = !selected.remove(key);
-        if (on) selected.add(key);
-        text.setText((on ? "☑ " : "☐ ") + label);
         Object position = index.get(key);
+        boolean on = position instanceof Integer && a.exportFlags != null ? !a.exportFlags[(Integer) position]
+                : !selected.contains(key);
+        if (on) selected.add(key);
+        else selected.remove(key);
+        text.setText((on ? "☑ " : "☐ ") + label);
         if (position instanceof Integer && a.exportFlags != null) a.exportFlags[(Integer) position] = on;
         if (redraw != null) redraw.run();
     }

@@ -300,6 +300,27 @@ public class DetailJobsTest {
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(dir, "preview.webp").toPath()),
                 Files.readAllBytes(exported.toPath())));
 
+        // The whole package, after 全不选 and 全选, less the one row then unticked.
+        page.findViewById(R.id.btn_detail_export).performClick();
+        View choice = AppFlow.shownDialog("export choice", d -> text(d, "全不选") != null).getWindow().getDecorView();
+        text(choice, "全不选").performClick();
+        text(choice, "全选").performClick();
+        text(choice, "☑ preview.webp").performClick();
+        text(choice, "导出").performClick();
+        // The newest started activity comes first; 分享 and 打开 above left theirs behind it.
+        AppFlow.waitUntil("archive made", () -> Intent.ACTION_CREATE_DOCUMENT.equals(
+                shadowOf(page).peekNextStartedActivityForResult().intent.getAction()));
+        Intent createZip = shadowOf(page).getNextStartedActivityForResult().intent;
+        File zip = new File(page.getCacheDir(), "exported.zip");
+        shadowOf(page).receiveResult(createZip, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        AppFlow.waitUntil("archive exported", () -> "已导出 小橙.zip".equals(ShadowToast.getTextOfLatestToast()));
+        java.util.Set<String> entries = new java.util.HashSet<>();
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            archive.stream().forEach(entry -> entries.add(entry.getName()));
+        }
+        assertTrue(entries.contains("pet.json"));
+        assertFalse(entries.contains("preview.webp"));
+
         fileAction(page, "base_transparent.webp", "重命名");
         AlertDialog rename = AppFlow.shownDialog("rename dialog", d -> find(d, EditText.class) != null && text(d, "另存") != null);
         ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("base_old");
