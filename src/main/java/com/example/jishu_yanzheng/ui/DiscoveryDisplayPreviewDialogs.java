@@ -101,10 +101,22 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
         if (child instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) child;
             for (int index = 0; index < group.getChildCount(); index++) {
-                String value = label(group.getChildAt(index));
+                String value = firstText(group.getChildAt(index));
                 if (!value.isEmpty()) return value;
             }
         }
         return "预览";
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                String value = firstText(group.getChildAt(index));
+                if (!value.isEmpty()) return value;
+            }
+        }
+        return "";
     }
 }
