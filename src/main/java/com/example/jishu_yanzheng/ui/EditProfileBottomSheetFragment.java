@@ -308,6 +308,11 @@ public class EditProfileBottomSheetFragment extends BottomSheetDialogFragment {
             @Override public void onSuccess(AccountProfile profile) {
                 if (!isAdded() || getView() == null) return;
                 setProfileSaving(false);
+                if (type == TYPE_NICKNAME) {
+                    UserSessionManager.getInstance().setNickname(profile.nickname);
+                    try { AccountDataStore.ensureAccount(getActivity()); } catch (Exception ignored) { }
+                    syncGalleryCreatorNames(profile.nickname);
+                }
                 // The listener gets the value the server returned, which can differ from the typed
                 // text.
                 if (listener != null) listener.onSave(type == TYPE_NICKNAME ? profile.nickname : profile.signature);
