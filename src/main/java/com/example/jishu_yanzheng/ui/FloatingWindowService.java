@@ -587,8 +587,14 @@ public class FloatingWindowService extends Service {
                     } else if (resumeMode == 2) {
                         petBrain.awakeFromEdge();
                         imageView.animate().cancel();
-                        layoutParams.x = PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
-                        layoutParams.y = PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
+                        int savedX = isLandscape()
+                                ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_x_land")
+                                : PetSettings.getInstance(this).getIntPref(-1, "key_pet_x");
+                        int savedFreeY = isLandscape()
+                                ? PetSettings.getInstance(this).getIntPref(-1, "key_pet_y_land")
+                                : PetSettings.getInstance(this).getIntPref(-1, "key_pet_y");
+                        layoutParams.x = savedX == -1 ? (screenWidth - layoutParams.width) / 2 : savedX;
+                        layoutParams.y = savedFreeY == -1 ? (screenHeight - layoutParams.height) / 2 : savedFreeY;
                         imageView.setScaleX(PetSettings.getInstance(this).isFaceRight() ? -1.0f : 1.0f);
                         imageView.setScaleY(1.0f);
                         imageView.setTranslationX(0f);
@@ -601,7 +607,7 @@ public class FloatingWindowService extends Service {
             if (isEdgeIdling) {
                 scheduleEdgeFade();
             }
-            floatingView.animate().alpha(getNormalPetAlpha()).setDuration(200).start();
+            floatingView.animate().alpha(1f).setDuration(200).start();
             return;
         }
         if (petBrain != null) {
