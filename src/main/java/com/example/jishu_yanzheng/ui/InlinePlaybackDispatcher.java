@@ -161,6 +161,7 @@ final class InlinePlaybackDispatcher {
                             // The intent is cleared only if it is exactly what was sent and the
                             // client holds nothing further pending; otherwise it stays queued.
                             if (request.equals(currentIntent.getString("request_id"))) {
+                                editor.remove(flightKey);
                                 if (currentIntent.getLong("expected_revision") == base
                                         && currentIntent.getBoolean("reset") == flight.getBoolean("reset")
                                         && AccountPlaybackClient.sameConfig(
@@ -170,14 +171,15 @@ final class InlinePlaybackDispatcher {
                                             appContext, session, local, appearance)) {
                                         editor.remove(configKey).remove(flightKey)
                                                 .remove(configKey + ":failure");
-                                        editor.commit();
                                     }
                                 }
+                                editor.commit();
                             } else if (!InlinePlaybackSession.mayAdvanceUnsent(
                                     request, base, currentIntent.getString("request_id"),
                                     currentIntent.getLong("expected_revision"),
                                     "local_committed".equals(
                                             currentIntent.optString("status")))) {
+                                editor.remove(flightKey).commit();
                                 return;
                             } else {
                                 currentIntent.put("expected_revision", acknowledged);
