@@ -727,7 +727,14 @@ final class InlinePlaybackEditor {
         }
         InteractionPreviewState.Playback previous =
                 session.committedPlayback();
-        if (!save(false, new CallbackBridge(this, previous, callback, 1))) {
+        // When dispatch throws, save already invokes the callback. The flag stops a second
+        // completion.
+        final boolean[] finished = {false};
+        Consumer tracked = value -> {
+            finished[0] = true;
+            callback.accept(value);
+        };
+        if (!save(false, new CallbackBridge(this, previous, tracked, 1)) && !finished[0]) {
             session.restoreCommitted();
             reorder();
             callback.accept(Boolean.FALSE);
@@ -825,7 +832,10 @@ final class InlinePlaybackEditor {
                                View view) {
         if (disposed || saving || revision != editRevision) return;
         session.restorePlayback(previous);
-        save(false, new ActivityCallbackRouter(this, 0));
+        if (!save(false, new ActivityCallbackRouter(this, 0))) {
+            session.restoreCommitted();
+            reorder();
+        }
     }
 
     private void onUndoSaved(InlinePlaybackSession.SaveResult receipt,
@@ -914,10 +924,12 @@ final class InlinePlaybackEditor {
 
     private void update() {
         updating = true;
-        modeButton.setText(session.playback().ordered ? "顺序播放" : "随机播放");
-        modeButton.setContentDescription("播放模式："
-                + (session.playback().ordered ? "顺序播放" : "随机播放")
-                + "，点击选择");
+        if (modeButton.owner == this) {
+            modeButton.setText(session.playback().ordered ? "顺序播放" : "随机播放");
+            modeButton.setContentDescription("播放模式："
+                    + (session.playback().ordered ? "顺序播放" : "随机播放")
+                    + "，点击选择");
+        }
         for (Map.Entry<String, MaterialSwitch> entry : participation.entrySet()) {
             entry.getValue().setChecked(
                     session.playback().enabled.contains(entry.getKey()));
