@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,8 +49,8 @@ final class InlinePlaybackSaveTask {
 
     /**
      * nextRecord is the appearance the applied playback keeps selected; null selects the edited
-     * appearance. revision is the last revision the account acknowledged for localKey. An
-     * immediate save runs on the calling thread, any other on the save worker.
+     * appearance. revision is the last revision the account acknowledged for localKey. Every
+     * save runs on the save worker; an immediate save blocks the calling thread until it has run.
      */
     public static void submit(Context context, PetRecord account, File root, String pet,
             String appearance, String localKey, InteractionPreviewState state, boolean immediate,
@@ -66,7 +67,15 @@ final class InlinePlaybackSaveTask {
                         account, application, pet, appearance, localKey, completion, error));
             }
         };
-        if (immediate) work.run(); else WORKER.execute(work);
+        if (immediate) {
+            try {
+                WORKER.submit(work).get();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException failed) {
+                Log.w(TAG, InlinePlaybackSession.failureDiagnostic("save_task", failed));
+            }
+        } else WORKER.execute(work);
     }
 
     private static void save(Context context, PetRecord account, File root, String pet,
