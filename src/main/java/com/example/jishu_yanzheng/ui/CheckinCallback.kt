@@ -15,8 +15,8 @@ internal class CheckinCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body?.string().orEmpty()
         try {
+            val body = response.body?.string().orEmpty()
             // Captured here so the UI thread can treat an HTTP error with a JSON body as a
             // failure.
             val success = response.isSuccessful
@@ -24,7 +24,7 @@ internal class CheckinCallback(
             val data = json.optJSONObject("data")
             host.runOnUiThread(DeferredActivityTask(this, success, json, data, 0))
         } catch (error: Exception) {
-            // A body that is not JSON lands here and gets the generic failure toast.
+            // A body that breaks off or is not JSON lands here and gets the generic failure toast.
             host.runOnUiThread(MainActivityTask(this, 0))
         } finally {
             response.close()

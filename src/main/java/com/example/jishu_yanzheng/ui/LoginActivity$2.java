@@ -45,7 +45,13 @@ class LoginActivity$2 implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // Read here because string() blocks and the body can be consumed only once. Only the text
         // crosses to the UI thread.
-        String responseText = response.body() == null ? "" : response.body().string();
+        String responseText;
+        try {
+            responseText = response.body() == null ? "" : response.body().string();
+        } catch (IOException e) {
+            activity.runOnUiThread(new ActionDispatchRunnable(this, 11, e));
+            return;
+        }
         activity.runOnUiThread(new ActionDispatchRunnable2(this, response, responseText, 5));
     }
 }
