@@ -1403,7 +1403,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void sendResetCode(TextInputEditText etResetPhone, MaterialButton btnGetResetCode) {
-        String phone = valueOf(etResetPhone);
+        String phone = normalizePhone(valueOf(etResetPhone));
         if (!isValidPhone(phone)) {
             toast("请输入正确的 11 位手机号");
             return;

@@ -102,6 +102,7 @@ public class LoginJobsTest {
         login.findViewById(R.id.tv_forgot_password).performClick();
         ResetPasswordActivity reset = AppFlow.next(ResetPasswordActivity.class);
         assertEquals(PHONE, ((TextView) reset.findViewById(R.id.et_reset_phone)).getText().toString());
+        AppFlow.type(reset, R.id.et_reset_phone, "138 1234 5678"); // retyped as it is often written
         String oldCode = StandInServer.lastSmsCode(PHONE);
         reset.findViewById(R.id.btn_get_reset_code).performClick();
         AppFlow.waitUntil("reset code", () -> !oldCode.equals(StandInServer.lastSmsCode(PHONE)));
