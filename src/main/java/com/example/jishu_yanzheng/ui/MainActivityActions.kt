@@ -41,7 +41,7 @@ fun dailyCheckinErrorMessageFor(host: MainActivity, message: String): String = w
  * unlimited_generation. Missing fields keep what is shown.
  */
 fun applyDailyCheckinDataFor(host: MainActivity, data: JSONObject) {
-    host.checkedInToday = data.optBoolean("checked_in_today", data.has("already_checked_in"))
+    host.checkedInToday = data.optBoolean("checked_in_today", data.has("already_checked_in") || host.checkedInToday)
     if (data.has("creative_credits")) host.creativeCredits = data.optInt("creative_credits", host.creativeCredits)
     host.unlimitedGeneration = data.optBoolean("unlimited_generation", host.unlimitedGeneration)
     refreshDailyCheckinViews(host)
@@ -58,7 +58,7 @@ fun triggerRecoverDiscoveryScopeChange(host: MainActivity) {
 /** The public detail page of a discover pet, with the listed pets as its siblings. */
 fun runOpenDiscoveryPetDetail(host: MainActivity, pet: GalleryPet) {
     val siblings = host.discoveryPets.map { if (it.shareId.isEmpty()) it.packageId else it.shareId }
-    val index = host.discoveryPets.indexOfFirst { it.shareId == pet.shareId }
+    val index = siblings.indexOf(if (pet.shareId.isEmpty()) pet.packageId else pet.shareId)
     val intent = Intent(host, GalleryPetDetailActivity::class.java)
         .putExtra("gallery_id", pet.galleryId)
         .putExtra("share_id", pet.shareId)
