@@ -341,11 +341,11 @@ public final class PublicationGenerationReadiness {
         if (cover == CoverState.UNKNOWN) {
             message.append("尚无法核实封面或确认落盘，请重新查询或选择已有封面。");
         }
-        if (report.failed > 0) {
+        if (failed && report.failed > 0) {
             message.append("表情生成已失败（").append(report.failed).append("项），可重新生成。");
         }
-        if (coverFailed) message.append("封面生成已失败，请重新生成或明确选择已有封面。");
-        if (cover == CoverState.FAILED_WITH_COVER) {
+        if (failed && coverFailed) message.append("封面生成已失败，请重新生成或明确选择已有封面。");
+        if (failed && cover == CoverState.FAILED_WITH_COVER) {
             message.append("封面生成已失败，可重新生成，或确认仅发布已完成内容并使用已有封面。");
         }
         if (coverChoice) message.append("手动封面已就绪，请明确选择封面。");
