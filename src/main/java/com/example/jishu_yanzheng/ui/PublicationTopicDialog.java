@@ -373,7 +373,7 @@ final class PublicationTopicDialog {
                         GalleryTopic.Selection displayed = row.selected;
                         // The name is looked up only when a topic is set. Until it arrives, the
                         // row shows the draft name or the generic label rendered by accept.
-                        if (!displayed.topicId.isEmpty()) GalleryTopicClient.list(
+                        if (displayed != null && !displayed.topicId.isEmpty()) GalleryTopicClient.list(
                                 new GalleryRepository.Callback<List<GalleryTopic>>() {
                                     @Override public void onSuccess(List<GalleryTopic> values) {
                                         row.main.post(new CustomPetDetailTask2(row, request, displayed, values));
