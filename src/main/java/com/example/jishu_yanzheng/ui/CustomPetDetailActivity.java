@@ -4230,9 +4230,13 @@ public class CustomPetDetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/AMi");
         Uri target = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (target == null) return false;
+        boolean saved = false;
         try (InputStream input = new FileInputStream(file); OutputStream output = context.getContentResolver().openOutputStream(target)) {
             if (output == null) return false;
             copy(input, output);
+            saved = true;
+        } finally {
+            if (!saved) context.getContentResolver().delete(target, null, null);
         }
         return true;
     }

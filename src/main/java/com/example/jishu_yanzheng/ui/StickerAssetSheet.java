@@ -169,6 +169,7 @@ public final class StickerAssetSheet {
         long token = ++generation;
         saveLabel.setTag(token);
         saveLabel.setText(flags[0] && animated != null ? "保存动图" : StaticImageExport.saveLabel(false));
+        buttons[0].setText(saveLabel.getText());
         if (!(flags[0] && animated != null)) {
             WORK.execute(new StickerTaskRunnable(saveLabel, buttons[0], file, activity, token, file.lastModified()));
         }
@@ -201,21 +202,24 @@ public final class StickerAssetSheet {
         if (!tracker.begin(file)) return;
         flags[1] = true;
         view.setEnabled(false);
+        Object[] parts = {view, flags};
+        view.setTag(parts);
         WORK.execute(new ShapeGenerationTask(flags[0] && animated != null, file, activity, tracker, true,
-                new WeakReference<>(new Object[]{view, flags})));
+                new WeakReference<>(parts)));
     }
 
     /** Worker: a GIF is copied as is; a still is written as PNG (keeping transparency). */
     public static void runStickerExport(boolean gif, File file, Activity activity, MediaExportTracker exports, boolean png,
             WeakReference reference) {
         boolean saved;
+        Uri target = null;
         try {
             ContentValues values = new ContentValues();
             String name = "AMi_" + System.currentTimeMillis() + (gif ? ".gif" : ".png");
             values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
             values.put(MediaStore.Images.Media.MIME_TYPE, gif ? "image/gif" : "image/png");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/AMi");
-            Uri target = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            target = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (target == null) throw new IOException("gallery_unavailable");
             try (OutputStream output = activity.getContentResolver().openOutputStream(target)) {
                 if (output == null) throw new IOException("gallery_unavailable");
@@ -225,6 +229,12 @@ public final class StickerAssetSheet {
             saved = true;
         } catch (Exception error) {
             saved = false;
+            if (target != null) {
+                try {
+                    activity.getContentResolver().delete(target, null, null);
+                } catch (Exception ignored) {
+                }
+            }
         }
         exports.finish(file, saved, gif);
         MAIN.post(new SaveResultNotifier(activity, saved ? (gif ? "动图已保存到相册" : "已保存到相册") : "保存失败，请重试",

@@ -220,15 +220,16 @@ public class DetailJobsTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** On the sheet's tab: 保存图片 (the bytes the gallery got, as insert id) and 分享 (of type mime). */
+    /** On the sheet's tab: 保存图片 or 保存动图 (the bytes the gallery got, as insert id) and 分享 (of type mime). */
     private static byte[] saveAndShare(Activity page, View sheet, String tab, String id, String mime) {
         text(sheet, tab).performClick();
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(page.getContentResolver()).setNextDatabaseIdForInserts(Integer.parseInt(id) - 1);
         shadowOf(page.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), saved);
-        View save = text(sheet, "保存图片");
-        (save instanceof android.widget.Button ? save : text((View) save.getParent(), "保存图片", save)).performClick();
+        String label = "动图".equals(tab) ? "保存动图" : "保存图片";
+        View save = text(sheet, label);
+        (save instanceof android.widget.Button ? save : text((View) save.getParent(), label, save)).performClick();
         // The file is written on a worker; its toast tells it is complete.
         AppFlow.waitUntil("saved to the gallery", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("已保存到相册"));
         text(sheet, "分享").performClick();
