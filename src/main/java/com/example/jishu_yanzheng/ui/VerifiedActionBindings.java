@@ -94,13 +94,15 @@ final class VerifiedActionBindings {
             if (timingKnown) return;
             JSONArray durations = declaration.optJSONArray("durations_ms");
             int interval = declaration.optInt("interval_ms", declaration.optInt("frame_interval_ms", 0));
+            Object rawInterval = declaration.has("interval_ms")
+                    ? declaration.opt("interval_ms") : declaration.opt("frame_interval_ms");
             // With no timing here, the defaults stay and timing remains unknown.
             if (durations == null && interval <= 0) return;
             if (durations != null && durations.length() != frames.length) {
                 throw new IOException("original_action_cache_timing_invalid:" + id);
             }
             for (int i = 0; i < timing.length; i++) {
-                Object value = durations == null ? interval : durations.get(i);
+                Object value = durations == null ? rawInterval : durations.get(i);
                 // Each value must be a positive whole number. For example, 120.0 is taken as 120,
                 // while 120.5, 0 and strings are rejected.
                 if (!(value instanceof Number)
