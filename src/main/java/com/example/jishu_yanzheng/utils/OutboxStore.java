@@ -50,7 +50,11 @@ public final class OutboxStore {
             OutboxSnapshot snapshot = wrapped ? null : gson.fromJson(root, OutboxSnapshot.class);
             PendingRecord[] decoded = snapshot == null ? gson.fromJson(root, PendingRecord[].class) : snapshot.entries;
             if (snapshot != null && snapshot.entriesByKey != null) {
-                receipts.putAll(snapshot.entriesByKey);
+                for (Object item : snapshot.entriesByKey.entrySet()) {
+                    Map.Entry<?, ?> receipt = (Map.Entry<?, ?>) item;
+                    Object value = receipt.getValue();
+                    receipts.put((String) receipt.getKey(), value == null ? null : ((Number) value).longValue());
+                }
             }
             if (decoded != null) {
                 for (PendingRecord record : decoded) {
