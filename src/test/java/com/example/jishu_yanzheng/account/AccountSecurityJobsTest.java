@@ -68,7 +68,7 @@ public class AccountSecurityJobsTest {
         return ((TextView) security.findViewById(id)).getText().toString();
     }
 
-    /** Job 7: nickname and signature through the editor sheet; a changed password ends the session and logs in. */
+    /** Nickname and signature through the editor sheet; a changed password ends the session and logs in. */
     @Test
     public void editProfileAndChangePassword() throws Exception {
         AccountSecurityActivity security = openAccountSecurity(AppFlow.loggedIn(PHONE));
@@ -91,7 +91,7 @@ public class AccountSecurityJobsTest {
         assertTrue(UserSessionManager.getInstance().isLoggedIn());
     }
 
-    /** Job 7: deleting the account overwrites it on Bmob and clears the device; the phone then makes a new account. */
+    /** Deleting the account overwrites it on Bmob and clears the device; the phone then makes a new account. */
     @Test
     public void deleteAccountClearsEverything() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);

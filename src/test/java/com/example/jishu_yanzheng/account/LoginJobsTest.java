@@ -35,7 +35,7 @@ public class LoginJobsTest {
     @Rule
     public final TestRule app = AppFlow.rule();
 
-    /** Job 1: first start, SMS-code login, back on the home screen with an app-session token. */
+    /** First start, SMS-code login, back on the home screen with an app-session token. */
     @Test
     public void smsLoginFromFirstStart() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
@@ -84,7 +84,7 @@ public class LoginJobsTest {
         assertFalse(reset.isFinishing());
     }
 
-    /** Job 3 and job 2: forgot password resets it by SMS code; the new password logs in and is kept. */
+    /** Forgot password resets it by SMS code; the new password logs in and is kept. */
     @Test
     public void forgotPasswordResetsAndNewPasswordLogsIn() throws Exception {
         LoginActivity login = AppFlow.logout(AppFlow.loggedIn(PHONE));

@@ -55,7 +55,7 @@ public class ProfileJobsTest {
         AppFlow.waitUntil("saved", () -> !dialog.isShowing());
     }
 
-    /** Job 6: nickname, signature and avatar saved to profile.example; the rows open their screens. */
+    /** Nickname, signature and avatar saved to profile.example; the rows open their screens. */
     @Test
     public void profileEditsAndRows() throws Exception {
         AppFlow.loggedIn("13812345678").findViewById(R.id.btn_profile).performClick();

@@ -52,7 +52,7 @@ public class SessionJobsTest {
         return StandInServer.current().group(AccountSessionEndpoints.class).userIdForToken(token);
     }
 
-    /** Job 4: the token issued after login goes with the app's own profile call, and logout revokes it. */
+    /** The token issued after login goes with the app's own profile call, and logout revokes it. */
     @Test
     public void appTokenSentOnOwnCallsAndRevokedOnLogout() throws Exception {
         MainActivity home = AppFlow.loggedIn(PHONE);
@@ -68,7 +68,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * Job 5: a passed check is not asked again for 6 hours; then a check the server refuses is
+     * A passed check is not asked again for 6 hours; then a check the server refuses is
      * confirmed once more before the user is logged out to the login screen with session_expired.
      */
     @Test
@@ -107,7 +107,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * Issue 3: a user made through the Bmob stand-in gets an app-session token (AppSessionClient),
+     * A user made through the Bmob stand-in gets an app-session token (AppSessionClient),
      * the check passes (SessionCheckRepository), and fails once the token is revoked.
      */
     @Test

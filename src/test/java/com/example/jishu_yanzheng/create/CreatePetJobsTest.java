@@ -56,7 +56,7 @@ import standin.CheckinEndpoints;
 import standin.GenerationEndpoints;
 import standin.StandInServer;
 
-/** Creating a pet from photos (issue 7), each job from the program's start against the stand-ins. */
+/** Creating a pet from photos, each job from the program's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreatePetJobsTest {
@@ -126,7 +126,7 @@ public class CreatePetJobsTest {
         assertTrue(StandInServer.current().group(AccountResourceEndpoints.class)
                 .petsOf(UserSessionManager.getInstance().getSessionSnapshot().userId)
                 .contains(petId));
-        // The host runs the backup the creator queued (sync job 1).
+        // The host runs the backup the creator queued.
         AppFlow.waitUntil("backed up", () -> AppFlow.runWork()
                 && StandInServer.current().group(AccountResourceEndpoints.class).revision(petId) >= 1);
         // The late cover comes (its poll ends with it, so no work of the test runs on afterwards).

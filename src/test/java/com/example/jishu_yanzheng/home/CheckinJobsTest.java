@@ -29,7 +29,7 @@ public class CheckinJobsTest {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** Job 6: the credits on home; a check-in adds one; a second one the same day adds none. */
+    /** The credits on home; a check-in adds one; a second one the same day adds none. */
     @Test
     public void dailyCheckinAddsOneCredit() throws Exception {
         MainActivity home = AppFlow.loggedIn("13800000006");

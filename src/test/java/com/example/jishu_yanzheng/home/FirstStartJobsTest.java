@@ -38,7 +38,7 @@ public class FirstStartJobsTest {
         return AppFlow.app().getSharedPreferences("AMI_PREFS", 0);
     }
 
-    /** Job 1: consent, the first-launch guide, the login the app requires, home; the tutorial; a later start goes straight home. */
+    /** Consent, the first-launch guide, the login the app requires, home; the tutorial; a later start goes straight home. */
     @Test
     public void firstStartThroughConsentGuideAndLogin() throws Exception {
         MainActivity first = AppFlow.launch();

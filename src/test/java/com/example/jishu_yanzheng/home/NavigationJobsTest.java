@@ -65,7 +65,7 @@ public class NavigationJobsTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** Job 3: every screen the home screen opens, and the ones behind the profile and privacy screens. */
+    /** Every screen the home screen opens, and the ones behind the profile and privacy screens. */
     @Test
     public void homeOpensEveryScreen() throws Exception {
         home = AppFlow.loggedIn("13800000004");
@@ -87,7 +87,7 @@ public class NavigationJobsTest {
         tap(privacy, R.id.card_privacy_policy, PrivacyPolicyActivity.class);
     }
 
-    /** Job 5: the policy from the consent dialog; back returns to the dialog, which still asks. */
+    /** The policy from the consent dialog; back returns to the dialog, which still asks. */
     @Test
     public void privacyPolicyFromTheConsentDialog() throws Exception {
         AppFlow.launch();

@@ -85,7 +85,7 @@ public class PetShelfJobsTest {
         return ((TextView) home.findViewById(R.id.tv_current_pet)).getText().toString();
     }
 
-    /** Job 2: the console lists the built-in and custom pets; select, rename, reorder, open, delete. */
+    /** The console lists the built-in and custom pets; select, rename, reorder, open, delete. */
     @Test
     public void shelfManagesThePets() throws Exception {
         AppFlow.loggedIn("13800000002");
@@ -129,7 +129,7 @@ public class PetShelfJobsTest {
         assertEquals(WorkInfo.State.SUCCEEDED, AppFlow.runWork(work));
     }
 
-    /** Job 2: "召唤桌宠" starts the floating pet, "收起桌宠" stops it. */
+    /** "召唤桌宠" starts the floating pet, "收起桌宠" stops it. */
     @Test
     public void startAndStopTheDesktopPet() throws Exception {
         home = AppFlow.loggedIn("13800000003");

@@ -73,7 +73,7 @@ public class SettingsJobsTest {
         pet.withIntent(update).startCommand(0, 2);
     }
 
-    /** Job 4: each setting is saved for the account and reaches the running pet. */
+    /** Each setting is saved for the account and reaches the running pet. */
     @Test
     public void settingsReachTheRunningPet() throws Exception {
         MainActivity home = AppFlow.loggedIn("13800000005");

@@ -60,7 +60,7 @@ public class SideScreensJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 8: an official message is listed, marked read when opened, and its link opens. */
+    /** An official message is listed, marked read when opened, and its link opens. */
     @Test
     public void messageCenterListsMarksReadAndOpensLinks() throws Exception {
         String user = login("13800000009");
@@ -89,7 +89,7 @@ public class SideScreensJobsTest {
                 && !listAgain.getChildAt(0).findViewById(R.id.iv_item_dot).isShown());
     }
 
-    /** Job 9: the creator overview of the account, from the profile. */
+    /** The creator overview of the account, from the profile. */
     @Test
     public void creatorCenterShowsTheAccountOverview() throws Exception {
         String user = login("13800000010");
@@ -104,7 +104,7 @@ public class SideScreensJobsTest {
         assertEquals("还没有公开到发现的宠物", text(root, R.id.tv_state));
     }
 
-    /** Job 10: the skin catalogue, coins and equipped skin; only owned skins equip, buying stays closed. */
+    /** The skin catalogue, coins and equipped skin; only owned skins equip, buying stays closed. */
     @Test
     public void shopEquipsOwnedSkinsOnly() throws Exception {
         login("13800000011");

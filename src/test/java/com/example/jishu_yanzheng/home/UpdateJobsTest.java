@@ -55,7 +55,7 @@ public class UpdateJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 7: the daily check finds the newer release; the APK is downloaded, checked and handed to the installer. */
+    /** The daily check finds the newer release; the APK is downloaded, checked and handed to the installer. */
     @Test
     public void dailyCheckDownloadsAndInstalls() throws Exception {
         server().publish(83, "3.03.18", "新增装扮");

@@ -67,7 +67,7 @@ import okhttp3.Response;
 import standin.ShareSyncEndpoints;
 import standin.StandInServer;
 
-/** Publishing a custom pet from its detail page (issue 9), each job from the launcher against the stand-ins. */
+/** Publishing a custom pet from its detail page, each job from the launcher against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublicationJobsTest {
