@@ -1,22 +1,22 @@
 package com.example.jishu_yanzheng.config;
 
 /**
- * Immutable holder. The constructor takes updatedAt first, unlike the field order.
+ * Immutable holder. The constructor takes accountGeneration first, unlike the field order.
  */
 public final class PetRecord {
 
     public final String name;
 
-    public final long updatedAt;
+    public final long accountGeneration;
 
-    public final String imagePath;
+    public final String appSessionToken;
 
-    /** name (the user id) and imagePath (the app-session token) under the names their readers use. */
-    public final String userId, id, accountId, username, token, appSessionToken;
+    /** name (the user id) and appSessionToken under the names their readers use. */
+    public final String userId, id, accountId, username, token;
 
-    public PetRecord(long updatedAt, String name, String imagePath) {
+    public PetRecord(long accountGeneration, String name, String appSessionToken) {
         this.name = userId = id = accountId = username = name;
-        this.updatedAt = updatedAt;
-        this.imagePath = token = appSessionToken = imagePath;
+        this.accountGeneration = accountGeneration;
+        this.appSessionToken = token = appSessionToken;
     }
 }

@@ -111,16 +111,16 @@ public final class UserSessionManager {
      */
     public synchronized boolean isCurrentAccount(PetRecord snapshot) {
         return !isLoggedOut
-                && snapshot.updatedAt == accountGeneration
+                && snapshot.accountGeneration == accountGeneration
                 && snapshot.name.equals(userId);
     }
 
     public synchronized boolean matchesSession(PetRecord snapshot) {
         return snapshot != null
                 && !isLoggedOut
-                && snapshot.updatedAt == accountGeneration
+                && snapshot.accountGeneration == accountGeneration
                 && snapshot.name.equals(userId)
-                && snapshot.imagePath.equals(getStoredToken());
+                && snapshot.appSessionToken.equals(getStoredToken());
     }
 
     /**

@@ -477,7 +477,7 @@ public final class AccountPlaybackClient {
             UserSessionManager session, SharedPreferences pending, Callback callback) {
         String origin = "https://app.example";
         try {
-            Request request = request(origin, pet.imagePath, bmobToken, petId, mutation);
+            Request request = request(origin, pet.appSessionToken, bmobToken, petId, mutation);
             runRequest(session, pet, pending, origin, petId, mutation,
                     request, callback, AccountPlaybackClient::executeRequest);
         } catch (Exception error) { fail(pet, callback, failureCode(error)); }

@@ -129,8 +129,8 @@ public final class AccountProfileClient {
             if (temp != null) temp.delete();
             return;
         }
-        // imagePath is sent as the session token, so without it no request can succeed.
-        if (session.imagePath.isEmpty()) {
+        // appSessionToken is sent as the session token, so without it no request can succeed.
+        if (session.appSessionToken.isEmpty()) {
             if (temp != null) temp.delete();
             failure(session, callback, "应用会话准备中，请稍后重试");
             return;
@@ -198,7 +198,7 @@ public final class AccountProfileClient {
 
     private static Request request(PetRecord session, String path, RequestBody body) {
         // A null session sends an empty token.
-        return buildRequest(ENV, session == null ? "" : session.imagePath, path, body);
+        return buildRequest(ENV, session == null ? "" : session.appSessionToken, path, body);
     }
 
     static AccountProfile readProfile(Request request) throws Exception {

@@ -206,8 +206,8 @@ public final class AccountReadyResources {
                 .header("Cache-Control", "no-cache").header("X-AMI-USER-ID", scope.account.name);
         // An app session token takes precedence over the bmob token. A request goes out only with
         // one of them.
-        if (!scope.account.imagePath.isEmpty()) {
-            request.header("X-AMI-APP-SESSION-TOKEN", scope.account.imagePath);
+        if (!scope.account.appSessionToken.isEmpty()) {
+            request.header("X-AMI-APP-SESSION-TOKEN", scope.account.appSessionToken);
         } else if (bmobToken == null || bmobToken.isEmpty()) {
             throw new IOException("ready_auth_unavailable");
         } else {

@@ -500,7 +500,7 @@ public final class AccountResourceClient {
         File normalized = recoverLocal(context, account, localPackage);
         scope.requireOwned(normalized, authoritativePetId);
         String owner = account.name;
-        String credential = account.imagePath;
+        String credential = account.appSessionToken;
         String petId = authoritativePetId;
         Store store = store(context, owner, petId); JSONObject pending = store.pending();
         if (pending == null) return Outcome.CLEAN;
@@ -540,7 +540,7 @@ public final class AccountResourceClient {
             throw new IOException("pending_package_hash_mismatch");
         }
         requireAuthorityIndex(archive, petId);
-        Request request = uploadRequest(store.base, account.imagePath,
+        Request request = uploadRequest(store.base, account.appSessionToken,
                         controlCredential, petId, captured, archive).newBuilder()
                 .header("X-AMI-USER-ID", owner)
                 .build();
@@ -1540,7 +1540,7 @@ public final class AccountResourceClient {
         // package_url is used.
         Request request = authenticated(baseUrl,
                 urlValue.encodedPath() + "?" + urlValue.encodedQuery(),
-                account.imagePath, scope.bmobToken())
+                account.appSessionToken, scope.bmobToken())
                 .header("X-AMI-USER-ID", account.name)
                 .get().build();
         if (!authority.matchesSession(account)) throw new IOException("resource_account_changed");

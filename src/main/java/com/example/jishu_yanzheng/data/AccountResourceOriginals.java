@@ -552,8 +552,8 @@ public final class AccountResourceOriginals {
     private static byte[] download(String url, long size, AccountReadyResources.Scope scope) throws Exception {
         Request.Builder request = new Request.Builder().url(url).get()
                 .header("X-AMI-USER-ID", scope.account.name);
-        if (scope.account.imagePath != null && !scope.account.imagePath.isEmpty()) {
-            request.header("X-AMI-APP-SESSION-TOKEN", scope.account.imagePath);
+        if (scope.account.appSessionToken != null && !scope.account.appSessionToken.isEmpty()) {
+            request.header("X-AMI-APP-SESSION-TOKEN", scope.account.appSessionToken);
         } else {
             request.header("X-AMI-BMOB-SESSION-TOKEN", scope.bmobToken());
         }

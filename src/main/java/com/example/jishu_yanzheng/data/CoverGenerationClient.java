@@ -51,14 +51,14 @@ public final class CoverGenerationClient {
             this.base = base;
         }
         /**
-         * The user id header is always sent. A non-empty account.imagePath is sent as the app
+         * The user id header is always sent. A non-empty account.appSessionToken is sent as the app
          * session token and wins over bmobToken. With neither, this fails before any request is
          * made.
          */
         public void applyHeader(Request.Builder request) throws IOException {
             requireCurrent();
             request.header("X-AMI-USER-ID", account.name);
-            if (!account.imagePath.isEmpty()) request.header("X-AMI-APP-SESSION-TOKEN", account.imagePath);
+            if (!account.appSessionToken.isEmpty()) request.header("X-AMI-APP-SESSION-TOKEN", account.appSessionToken);
             else if (!bmobToken.isEmpty()) request.header("X-AMI-BMOB-SESSION-TOKEN", bmobToken);
             else throw new IOException("account_auth_unavailable");
         }
@@ -69,7 +69,7 @@ public final class CoverGenerationClient {
         public void applyForm(MultipartBody.Builder form) throws IOException {
             requireCurrent();
             form.addFormDataPart("bmob_session_token", bmobToken);
-            if (!account.imagePath.isEmpty()) form.addFormDataPart("app_session_token", account.imagePath);
+            if (!account.appSessionToken.isEmpty()) form.addFormDataPart("app_session_token", account.appSessionToken);
             else if (bmobToken.isEmpty()) throw new IOException("account_auth_unavailable");
         }
         public void requireCurrent() throws IOException {

@@ -407,7 +407,7 @@ public final class GalleryRepository {
     public static void getStatus(String packageId, Callback<Status> callback) {
         UserSessionManager sessions = UserSessionManager.getInstance();
         PetRecord account = sessions.getSessionSnapshot();
-        if (account == null || (account.imagePath.isEmpty()
+        if (account == null || (account.appSessionToken.isEmpty()
                 && sessions.getCurrentSessionToken().isEmpty())) {
             callback.onSuccess(new Status("unknown", false, false, "auth_unavailable", "", ""));
             return;

@@ -147,7 +147,7 @@ public final class OfficialMessageClient {
             String error = "";
             try {
                 if (!manager.matchesSession(snapshot)) return;
-                Request request = buildInboxRequest(snapshot.name, snapshot.imagePath);
+                Request request = buildInboxRequest(snapshot.name, snapshot.appSessionToken);
                 // A null request means the snapshot lacks a user id or session token. This is
                 // reported with networkOk false and the cached unread count.
                 if (request == null) {
@@ -230,7 +230,7 @@ public final class OfficialMessageClient {
             try {
                 if (!manager.matchesSession(snapshot)) return;
                 String userId = snapshot.name;
-                String sessionToken = snapshot.imagePath;
+                String sessionToken = snapshot.appSessionToken;
                 if (userId == null || userId.isEmpty()
                         || sessionToken == null || sessionToken.isEmpty()) {
                     notifyAck(callback, unread, false);

@@ -393,9 +393,9 @@ public class ProfileActivity extends BaseActivity {
         PetRecord session2 = session.getSessionSnapshot();
         // Assigned before the readiness check, so it is also set on the early-return path.
         debugPickerAccount = session2;
-        // A missing cached profile, a missing snapshot or an empty imagePath counts as not ready.
+        // A missing cached profile, a missing snapshot or an empty token counts as not ready.
         // The user gets a refresh and a retry prompt instead of the picker.
-        if (profile == null || session2 == null || session2.imagePath.isEmpty()) {
+        if (profile == null || session2 == null || session2.appSessionToken.isEmpty()) {
             refreshDebugProfile();
             Toast.makeText(this, "正在获取最新资料，请稍后重试", Toast.LENGTH_SHORT).show();
             return;
