@@ -407,8 +407,8 @@ final class InlinePlaybackSession {
         return remoteRevision;
     }
 
-    public static String syncFeedback(boolean success, String error) {
-        if (!success) return "已同步";
+    public static String syncFeedback(boolean pending, String error) {
+        if (!pending) return "已同步";
         if ("playback_conflict".equals(error)) {
             return "已保存到本机，另一台设备也有修改，请核对";
         }
