@@ -37,29 +37,29 @@ public abstract class PetUsageTracker {
      */
     public static long activeToken = 0;
 
-    public static boolean canSummon(Context modernActivity, PetRecord modelClass) {
-        if (modelClass == null || !UserSessionManager.getInstance().matchesSession(modelClass)) {
+    public static boolean canSummon(Context context, PetRecord account) {
+        if (account == null || !UserSessionManager.getInstance().matchesSession(account)) {
             return false;
         }
-        return PetSummonHelpers.canTrackEvents(modernActivity);
+        return PetSummonHelpers.canTrackEvents(context);
     }
 
-    public static HashMap buildBaseParams(Context modernActivity, String str) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("source", str);
+    public static HashMap buildBaseParams(Context context, String source) {
+        HashMap params = new HashMap();
+        params.put("source", source);
         // overlay_enabled is false for a null context instead of throwing.
-        hashMap.put("overlay_enabled", modernActivity != null && Settings.canDrawOverlays(modernActivity));
-        return hashMap;
+        params.put("overlay_enabled", context != null && Settings.canDrawOverlays(context));
+        return params;
     }
 
     /**
      * Cancels the previous attempt's check and creates a new id, so a stale check cannot fail this
      * attempt.
      */
-    public static void beginSummon(String str) {
+    public static void beginSummon(String source) {
         cancelPendingCheck();
         summonAttemptId = UUID.randomUUID().toString();
-        summonSource = str;
+        summonSource = source;
         cachedParams = null;
     }
 
@@ -70,15 +70,15 @@ public abstract class PetUsageTracker {
         }
     }
 
-    public static HashMap buildUsageParams(Context modernActivity, String str, SharedPreferences sharedPreferences) {
-        HashMap baseParams = buildBaseParams(modernActivity, str);
+    public static HashMap buildUsageParams(Context context, String source, SharedPreferences sharedPreferences) {
+        HashMap baseParams = buildBaseParams(context, source);
         baseParams.put("date", sharedPreferences.getString("date", todayDate()));
-        long j = sharedPreferences.getLong("usage_ms", 0L);
-        long j2 = sharedPreferences.getLong("session_start", 0L);
+        long usageMs = sharedPreferences.getLong("usage_ms", 0L);
+        long sessionStart = sharedPreferences.getLong("session_start", 0L);
         // Includes the still-open session, and a negative elapsed time counts as 0. Example:
         // usage_ms 120000 and a session started 30 s ago give 150 seconds, with division
         // truncating.
-        baseParams.put("usage_seconds", (j2 > 0 ? j + Math.max(0L, System.currentTimeMillis() - j2) : j) / 1000);
+        baseParams.put("usage_seconds", (sessionStart > 0 ? usageMs + Math.max(0L, System.currentTimeMillis() - sessionStart) : usageMs) / 1000);
         baseParams.put("interaction_count", Integer.valueOf(sharedPreferences.getInt("interaction_count", 0)));
         return baseParams;
     }
@@ -89,35 +89,34 @@ public abstract class PetUsageTracker {
      */
     public static void rollOverDailyUsage(Context context, SharedPreferences sharedPreferences) {
         String todayDate = todayDate();
-        String string = sharedPreferences.getString("date", null);
-        if (todayDate.equals(string)) {
+        String storedDate = sharedPreferences.getString("date", null);
+        if (todayDate.equals(storedDate)) {
             return;
         }
-        long j = sharedPreferences.getLong("session_start", 0L);
-        long j2 = sharedPreferences.getLong("usage_ms", 0L);
-        long j3 = j2;
-        if (j > 0) {
-            j3 = j2 + Math.max(0L, System.currentTimeMillis() - j);
+        long sessionStart = sharedPreferences.getLong("session_start", 0L);
+        long usageMs = sharedPreferences.getLong("usage_ms", 0L);
+        if (sessionStart > 0) {
+            usageMs = usageMs + Math.max(0L, System.currentTimeMillis() - sessionStart);
         }
-        if (string != null) {
-            HashMap buildBaseParams = buildBaseParams(context, "date_rollover");
-            buildBaseParams.put("date", string);
-            buildBaseParams.put("usage_seconds", Long.valueOf(j3 / 1000));
-            buildBaseParams.put("interaction_count", Integer.valueOf(sharedPreferences.getInt("interaction_count", 0)));
-            PetSummonHelpers.logEventLocally(context, "daily_pet_usage_summary", buildBaseParams);
+        if (storedDate != null) {
+            HashMap summaryParams = buildBaseParams(context, "date_rollover");
+            summaryParams.put("date", storedDate);
+            summaryParams.put("usage_seconds", Long.valueOf(usageMs / 1000));
+            summaryParams.put("interaction_count", Integer.valueOf(sharedPreferences.getInt("interaction_count", 0)));
+            PetSummonHelpers.logEventLocally(context, "daily_pet_usage_summary", summaryParams);
         }
-        SharedPreferences.Editor putInt = sharedPreferences.edit().putString("date", todayDate).putLong("usage_ms", 0L).putInt("interaction_count", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit().putString("date", todayDate).putLong("usage_ms", 0L).putInt("interaction_count", 0);
         // An open session restarts at now, so time already counted in the summary is not counted
         // again today.
-        if (j > 0) {
-            putInt.putLong("session_start", System.currentTimeMillis());
+        if (sessionStart > 0) {
+            editor.putLong("session_start", System.currentTimeMillis());
         } else {
-            putInt.putLong("session_start", 0L);
+            editor.putLong("session_start", 0L);
         }
-        putInt.apply();
+        editor.apply();
     }
 
-    public static void recordInteraction(Context context, String str) {
+    public static void recordInteraction(Context context, String eventName) {
         if (context == null) {
             return;
         }
@@ -125,108 +124,106 @@ public abstract class PetUsageTracker {
         SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("USER_OPERATION_MONITOR", 0);
         rollOverDailyUsage(context, sharedPreferences);
         // Incremented after the rollover, so the first interaction of a new day is 1.
-        int intExtra = sharedPreferences.getInt("interaction_count", 0) + 1;
-        sharedPreferences.edit().putInt("interaction_count", intExtra).apply();
-        String str2;
+        int interactionCount = sharedPreferences.getInt("interaction_count", 0) + 1;
+        sharedPreferences.edit().putInt("interaction_count", interactionCount).apply();
+        String interactionType;
         // Known event names map to short types, and anything else passes through unchanged. The
         // raw name is still used as source.
-        switch (str) {
+        switch (eventName) {
             case "pet_long_press":
-                str2 = "long_press";
+                interactionType = "long_press";
                 break;
             case "pet_tap":
-                str2 = "tap";
+                interactionType = "tap";
                 break;
             case "edge_wake":
-                str2 = "edge_wake";
+                interactionType = "edge_wake";
                 break;
             case "pet_drag":
-                str2 = "drag";
+                interactionType = "drag";
                 break;
             case "action_play":
-                str2 = "action_play";
+                interactionType = "action_play";
                 break;
             default:
-                str2 = str;
+                interactionType = eventName;
                 break;
         }
-        HashMap buildUsageParams = buildUsageParams(context, str, sharedPreferences);
-        buildUsageParams.putAll(CommonParams.buildCommonParams(context));
-        buildUsageParams.put("interaction_type", str2);
-        buildUsageParams.put("interaction_sequence_today", Integer.valueOf(intExtra));
-        PetSummonHelpers.logEventLocally(context, "pet_interaction", buildUsageParams);
+        HashMap localParams = buildUsageParams(context, eventName, sharedPreferences);
+        localParams.putAll(CommonParams.buildCommonParams(context));
+        localParams.put("interaction_type", interactionType);
+        localParams.put("interaction_sequence_today", Integer.valueOf(interactionCount));
+        PetSummonHelpers.logEventLocally(context, "pet_interaction", localParams);
         // The remote event uses its own map; daily_interaction_count equals the sequence number.
-        Map commonParams = OperationTracker.withSource(CommonParams.buildCommonParams(context), str);
-        commonParams.put("interaction_type", str2);
-        commonParams.put("interaction_sequence_today", Integer.valueOf(intExtra));
-        commonParams.put("daily_interaction_count", Integer.valueOf(intExtra));
-        OperationTracker.recordEvent(context, "pet_interaction", "pet interaction", 0L, commonParams, null);
+        Map remoteParams = OperationTracker.withSource(CommonParams.buildCommonParams(context), eventName);
+        remoteParams.put("interaction_type", interactionType);
+        remoteParams.put("interaction_sequence_today", Integer.valueOf(interactionCount));
+        remoteParams.put("daily_interaction_count", Integer.valueOf(interactionCount));
+        OperationTracker.recordEvent(context, "pet_interaction", "pet interaction", 0L, remoteParams, null);
     }
 
-    public static void failPendingSummon(MainActivity mainActivity, String str, String str2) {
-        String str3 = summonAttemptId;
+    public static void failPendingSummon(MainActivity mainActivity, String source, String failReason) {
+        String attemptId = summonAttemptId;
         // Reports only while an attempt is active. A null or empty id means nothing is pending.
-        if (str3 != null && !str3.isEmpty()) {
-            reportSummonFailure(mainActivity, str, str2, summonAttemptId);
+        if (attemptId != null && !attemptId.isEmpty()) {
+            reportSummonFailure(mainActivity, source, failReason, summonAttemptId);
         }
     }
 
-    public static void reportSummonFailure(MainActivity mainActivity, String str, String str2, String str3) {
+    public static void reportSummonFailure(MainActivity mainActivity, String source, String failReason, String attemptId) {
         cancelPendingCheck();
-        HashMap hashMap = cachedParams;
+        HashMap cached = cachedParams;
         // Copies cachedParams so the added failure fields leave the cached map unchanged.
-        Map hashMap2 = hashMap != null ? new HashMap((Map) hashMap) : CommonParams.buildCommonParams(mainActivity);
+        Map params = cached != null ? new HashMap(cached) : CommonParams.buildCommonParams(mainActivity);
         // Source order: the explicit value, then the attempt's source, then "unknown".
-        String str4 = str;
-        if (str4 == null) {
-            str4 = summonSource;
-            if (str4 == null) {
-                str4 = "unknown";
+        if (source == null) {
+            source = summonSource;
+            if (source == null) {
+                source = "unknown";
             }
         }
-        hashMap2.put("result_status", "failed");
-        hashMap2.put("fail_reason", str2);
-        hashMap2.put("summon_attempt_id", str3 == null ? "" : str3);
-        hashMap2.put("source", str4);
-        OperationTracker.recordEvent(mainActivity, "pet_summon_failed", "召唤失败", 0L, hashMap2, null);
+        params.put("result_status", "failed");
+        params.put("fail_reason", failReason);
+        params.put("summon_attempt_id", attemptId == null ? "" : attemptId);
+        params.put("source", source);
+        OperationTracker.recordEvent(mainActivity, "pet_summon_failed", "召唤失败", 0L, params, null);
         // Clears the attempt so a later check or failPendingSummon cannot report it twice.
         summonAttemptId = null;
         summonSource = null;
         cachedParams = null;
     }
 
-    public static void reportOverlayPermission(BaseActivity modernActivity, String str) {
-        HashMap buildBaseParams = buildBaseParams(modernActivity, str);
-        PetSummonHelpers.logEventLocally(modernActivity, Settings.canDrawOverlays(modernActivity) ? "overlay_permission_on" : "overlay_permission_off", buildBaseParams);
+    public static void reportOverlayPermission(BaseActivity activity, String source) {
+        HashMap params = buildBaseParams(activity, source);
+        PetSummonHelpers.logEventLocally(activity, Settings.canDrawOverlays(activity) ? "overlay_permission_on" : "overlay_permission_off", params);
     }
 
-    public static void reportUsageSummary(ContextWrapper contextWrapper, String str) {
-        SharedPreferences sharedPreferences = contextWrapper.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
-        rollOverDailyUsage(contextWrapper, sharedPreferences);
+    public static void reportUsageSummary(ContextWrapper context, String source) {
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
+        rollOverDailyUsage(context, sharedPreferences);
         String todayDate = todayDate();
-        PetSummonHelpers.logEventLocally(contextWrapper, "daily_pet_usage_summary", buildUsageParams(contextWrapper, str, sharedPreferences));
+        PetSummonHelpers.logEventLocally(context, "daily_pet_usage_summary", buildUsageParams(context, source, sharedPreferences));
         // Records the day of the last summary.
         sharedPreferences.edit().putString("reported_date", todayDate).apply();
     }
 
-    public static void reportSessionEnd(FloatingWindowService floatingWindowService) {
-        SharedPreferences sharedPreferences = floatingWindowService.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
-        rollOverDailyUsage(floatingWindowService, sharedPreferences);
-        long currentTimeMillis = System.currentTimeMillis();
-        long j = sharedPreferences.getLong("session_start", 0L);
-        long j2 = 0;
+    public static void reportSessionEnd(FloatingWindowService service) {
+        SharedPreferences sharedPreferences = service.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
+        rollOverDailyUsage(service, sharedPreferences);
+        long now = System.currentTimeMillis();
+        long sessionStart = sharedPreferences.getLong("session_start", 0L);
+        long sessionDurationMs = 0;
         // Closes the open session. Its length goes into usage_ms and session_start is cleared
         // before params are built, so usage_seconds does not count it twice.
-        if (j > 0) {
-            long max = Math.max(0L, currentTimeMillis - j);
-            j2 = max;
-            sharedPreferences.edit().putLong("usage_ms", sharedPreferences.getLong("usage_ms", 0L) + max).putLong("session_start", 0L).apply();
+        if (sessionStart > 0) {
+            sessionDurationMs = Math.max(0L, now - sessionStart);
+            sharedPreferences.edit().putLong("usage_ms", sharedPreferences.getLong("usage_ms", 0L) + sessionDurationMs).putLong("session_start", 0L).apply();
         }
-        HashMap buildUsageParams = buildUsageParams(floatingWindowService, "service_destroy", sharedPreferences);
-        buildUsageParams.put("session_duration_seconds", Long.valueOf(j2 / 1000));
-        PetSummonHelpers.logEventLocally(floatingWindowService, "pet_session_end", buildUsageParams);
+        HashMap params = buildUsageParams(service, "service_destroy", sharedPreferences);
+        params.put("session_duration_seconds", Long.valueOf(sessionDurationMs / 1000));
+        PetSummonHelpers.logEventLocally(service, "pet_session_end", params);
         // Also logs the daily summary, with source service_destroy.
-        reportUsageSummary(floatingWindowService, "service_destroy");
+        reportUsageSummary(service, "service_destroy");
     }
 
     public static String todayDate() {
