@@ -86,7 +86,7 @@ public final class UserOperationStepTask implements Runnable {
                 String stepName = this.stepName;
                 Map extras = (Map)this.extras;
                 PetRecord session = (PetRecord)this.appConfig;
-                if (MyApplication.privacyAgreed || context.getSharedPreferences("AMI_PREFS", 0).getBoolean("agreed_privacy_policy", false)) {
+                if (MyApplication.privacyAgreed || context.getSharedPreferences("AMI_PREFS", Context.MODE_PRIVATE).getBoolean("agreed_privacy_policy", false)) {
                     if (UserSessionManager.getInstance().isLoggedIn() && !UserSessionManager.getInstance().isUserCached(context)) {
                         // Negative durations are clamped to 0. Seconds truncate, so 1999 ms gives
                         // 1.

@@ -458,7 +458,7 @@ public class AccountSecurityActivity extends BaseActivity {
                     BmobUser.logOut();
                     UserSessionManager.getInstance().logout();
                     LoginCredentialStore.clear(AccountSecurityActivity.this);
-                    getSharedPreferences("AMI_PREFS", 0).edit()
+                    getSharedPreferences("AMI_PREFS", MODE_PRIVATE).edit()
                             .remove("local_first_time")
                             .remove("current_pet_id")
                             .apply();

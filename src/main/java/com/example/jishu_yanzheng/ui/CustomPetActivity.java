@@ -954,7 +954,7 @@ public class CustomPetActivity extends BaseActivity {
             } else {
                 attemptId = generationAttemptId.trim();
             }
-            String activeAttemptId = getSharedPreferences("custom_pet_creator", 0).getString("active_attempt_id", "");
+            String activeAttemptId = getSharedPreferences("custom_pet_creator", MODE_PRIVATE).getString("active_attempt_id", "");
             // A stored active attempt id or a result with no attempt id lets the checks continue.
             // A result that carries an attempt id while no attempt is stored is rejected.
             if (activeAttemptId != null && !activeAttemptId.isEmpty() || attemptId.isEmpty()) {
@@ -968,7 +968,7 @@ public class CustomPetActivity extends BaseActivity {
                 if (!sharedGenerationAttemptId.isEmpty() && !sharedGenerationAttemptId.equals(attemptId)) {
                     return false;
                 }
-                String activeJobId = getSharedPreferences("custom_pet_creator", 0).getString("active_job_id", "");
+                String activeJobId = getSharedPreferences("custom_pet_creator", MODE_PRIVATE).getString("active_job_id", "");
                 String jobId = result.jobId;
                 // The job id is enforced only when both sides are non-empty. A blank job id on
                 // either side accepts the result.
@@ -1053,18 +1053,18 @@ public class CustomPetActivity extends BaseActivity {
                 backupCustomPetToCloud(generatedPackageDir, petName, "custom_pet_add_to_console_legacy");
                 trackCustomPetEvent("custom_pet_add_to_console", "custom pet added to console", "success", extras);
                 summonNewPetToDesktop(generatedPackageDir, this.generatedPreviewFile);
-                Toast.makeText(this, "\u5df2\u6dfb\u52a0\u5230\u63a7\u5236\u53f0", 0).show();
+                Toast.makeText(this, "\u5df2\u6dfb\u52a0\u5230\u63a7\u5236\u53f0", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        Toast.makeText(this, "\u8bf7\u5148\u751f\u6210\u5ba0\u7269", 0).show();
+        Toast.makeText(this, "\u8bf7\u5148\u751f\u6210\u5ba0\u7269", Toast.LENGTH_SHORT).show();
     }
 
     private void addGeneratedPetToConsoleClean() {
         if (generatedPackageDir != null) {
             File previewFile = this.generatedPreviewFile;
             if (previewFile != null && previewFile.exists()) {
-                SharedPreferences sharedPreferences = getSharedPreferences("custom_pet_creator", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("custom_pet_creator", MODE_PRIVATE);
                 // contains() is tested, so a stored empty job id still takes the auto-add path,
                 // with "" passed on.
                 if (sharedPreferences.contains("pending_delivery_job_id")) {
@@ -1076,7 +1076,7 @@ public class CustomPetActivity extends BaseActivity {
                 return;
             }
         }
-        Toast.makeText(this, "\u8bf7\u5148\u751f\u6210\u5ba0\u7269", 0).show();
+        Toast.makeText(this, "\u8bf7\u5148\u751f\u6210\u5ba0\u7269", Toast.LENGTH_SHORT).show();
     }
 
     private void animateStageProgress(float targetPercent) {
@@ -1219,15 +1219,15 @@ public class CustomPetActivity extends BaseActivity {
         if (flowContent != null) {
             // 0 is VISIBLE and 8 is GONE. This mode always uses a single photo slot, so slots two
             // and three are hidden.
-            flowContent.setVisibility(0);
+            flowContent.setVisibility(View.VISIBLE);
         }
         View slotTwo = findViewById(R.id.card_image_slot_2);
         View slotThree = findViewById(R.id.card_image_slot_3);
         if (slotTwo != null) {
-            slotTwo.setVisibility(8);
+            slotTwo.setVisibility(View.GONE);
         }
         if (slotThree != null) {
-            slotThree.setVisibility(8);
+            slotThree.setVisibility(View.GONE);
         }
         TextView slotHint = this.tvImageSlotHint;
         if (slotHint != null) {
@@ -1235,19 +1235,19 @@ public class CustomPetActivity extends BaseActivity {
         }
         View styleSelector = this.llStyleSelector;
         if (styleSelector != null) {
-            styleSelector.setVisibility(0);
+            styleSelector.setVisibility(View.VISIBLE);
         }
         View bodyTypeSelector = this.llBodyTypeSelector;
         if (bodyTypeSelector != null) {
-            bodyTypeSelector.setVisibility(0);
+            bodyTypeSelector.setVisibility(View.VISIBLE);
         }
         View expressionOption = this.llExpressionOption;
         if (expressionOption != null) {
-            expressionOption.setVisibility(0);
+            expressionOption.setVisibility(View.VISIBLE);
         }
         View actionDuration = this.llActionDuration;
         if (actionDuration != null) {
-            actionDuration.setVisibility(0);
+            actionDuration.setVisibility(View.VISIBLE);
         }
         updateGenerateButtonLabel();
     }
@@ -6644,9 +6644,9 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private void persistPromptTweak() {
-        // Mode 0 is Context.MODE_PRIVATE. The prompt is saved only while the input view exists,
-        // but the name draft is always written.
-        SharedPreferences.Editor editor = getSharedPreferences("custom_pet_creator", 0).edit();
+        // The prompt is saved only while the input view exists, but the name draft is always
+        // written.
+        SharedPreferences.Editor editor = getSharedPreferences("custom_pet_creator", MODE_PRIVATE).edit();
         EditText promptInput = etCustomPetPrompt;
         if (promptInput != null) {
             editor.putString("custom_prompt_tweak", promptInput.getText().toString().trim());
@@ -6673,7 +6673,7 @@ public class CustomPetActivity extends BaseActivity {
 
     private void persistQuickStageStartedAt() {
         try {
-            getSharedPreferences("custom_pet_creator", 0).edit()
+            getSharedPreferences("custom_pet_creator", MODE_PRIVATE).edit()
                     .putLong("quick_stage_started_at_ms", quickStageStartedAtMs)
                     .putInt("quick_stage_step", quickActiveStep)
                     .apply();
@@ -6686,7 +6686,7 @@ public class CustomPetActivity extends BaseActivity {
      * preview. Null fields are stored as "" or "input".
      */
     private void persistSingleStageGenerationState() {
-        getSharedPreferences("custom_pet_creator", 0).edit()
+        getSharedPreferences("custom_pet_creator", MODE_PRIVATE).edit()
                 .putString("generation_owner_user_id", UserSessionManager.getInstance().getUserId(this))
                 .putString("generation_phase", generationPhase == null ? "input" : generationPhase)
                 .putString("active_job_id", currentGenerationJobId == null ? "" : currentGenerationJobId)
@@ -6734,7 +6734,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private void persistTwoStageGenerationState() {
-        getSharedPreferences("custom_pet_creator", 0).edit()
+        getSharedPreferences("custom_pet_creator", MODE_PRIVATE).edit()
                 .putString("generation_owner_user_id", UserSessionManager.getInstance().getUserId(this))
                 .putString("generation_phase", generationPhase == null ? "input" : generationPhase)
                 .putString("shape_preview_id", shapePreviewId == null ? "" : shapePreviewId)

@@ -128,7 +128,7 @@ implements GalleryRepository.Callback<JSONObject> {
             CustomPetDetailActivity.refreshPublicationUi(this.val$host);
             MainActivity.requestDiscoverRefresh();
             this.val$result.finished(null);
-            Toast.makeText(this.val$host, this.val$retry ? "\u5df2\u6062\u590d\u4e0a\u6b21\u53d1\u5e03\uff1b\u672c\u6b21\u6807\u9898\u3001\u5c01\u9762\u548c\u62db\u724c\u4fee\u6539\u672a\u63d0\u4ea4\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7f16\u8f91" : ("public".equals(response.optString("status", "unknown")) ? "\u5df2\u53d1\u5e03\u5168\u90e8\u5f62\u8c61" : "\u5df2\u63d0\u4ea4\u5168\u90e8\u5f62\u8c61\uff0c\u7b49\u5f85\u5ba1\u6838"), 1).show();
+            Toast.makeText(this.val$host, this.val$retry ? "\u5df2\u6062\u590d\u4e0a\u6b21\u53d1\u5e03\uff1b\u672c\u6b21\u6807\u9898\u3001\u5c01\u9762\u548c\u62db\u724c\u4fee\u6539\u672a\u63d0\u4ea4\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7f16\u8f91" : ("public".equals(response.optString("status", "unknown")) ? "\u5df2\u53d1\u5e03\u5168\u90e8\u5f62\u8c61" : "\u5df2\u63d0\u4ea4\u5168\u90e8\u5f62\u8c61\uff0c\u7b49\u5f85\u5ba1\u6838"), Toast.LENGTH_LONG).show();
         });
     }
 

@@ -21,7 +21,7 @@ implements GalleryRepository.Callback<GalleryPet> {
     }
 
     private void failureOnUi() {
-        Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", 0).show();
+        Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
     }
 
     public static void invokeSuccessOnUi(CustomPetDetailActivity$17 callback, GalleryPet entry) {

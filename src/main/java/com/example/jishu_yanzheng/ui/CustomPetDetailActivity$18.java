@@ -45,7 +45,7 @@ implements GalleryRepository.Callback<JSONObject> {
         }
         input.setError(message);
         if (rejected) {
-            Toast.makeText(this.host, message, 1).show();
+            Toast.makeText(this.host, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -57,7 +57,7 @@ implements GalleryRepository.Callback<JSONObject> {
         MainActivity.requestDiscoverRefresh();
         // A newer public revision was committed, so the display information is not overwritten
         if (response.optLong("committed_revision") != response.optLong("publication_revision")) {
-            Toast.makeText(this.host, "\u6b64\u524d\u5c01\u9762\u8bf7\u6c42\u5df2\u5904\u7406\uff0c\u516c\u5f00\u7248\u672c\u5df2\u6709\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00", 1).show();
+            Toast.makeText(this.host, "\u6b64\u524d\u5c01\u9762\u8bf7\u6c42\u5df2\u5904\u7406\uff0c\u516c\u5f00\u7248\u672c\u5df2\u6709\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00", Toast.LENGTH_LONG).show();
             return;
         }
         // Runs only when the committed and publication revisions match. It sends pending.title

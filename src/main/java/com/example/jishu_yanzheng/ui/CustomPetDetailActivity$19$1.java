@@ -30,7 +30,7 @@ implements GalleryRepository.Callback<GalleryPet> {
             if (callback.owner.host.isFinishing() || callback.owner.host.isDestroyed()) {
                 return;
             }
-            Toast.makeText(callback.owner.host, "\u53d1\u73b0\u9875\u5c01\u9762\u5df2\u66f4\u65b0", 0).show();
+            Toast.makeText(callback.owner.host, "\u53d1\u73b0\u9875\u5c01\u9762\u5df2\u66f4\u65b0", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -42,6 +42,6 @@ implements GalleryRepository.Callback<GalleryPet> {
             if (callback.owner.host.isFinishing() || callback.owner.host.isDestroyed()) {
                 return;
             }
-            Toast.makeText(callback.owner.host, "\u5c01\u9762\u5c1a\u672a\u540c\u6b65\u5b8c\u6210\uff0c\u7a0d\u540e\u53ef\u5728\u7ba1\u7406\u5c55\u793a\u4e2d\u91cd\u65b0\u4fdd\u5b58", 1).show();
+            Toast.makeText(callback.owner.host, "\u5c01\u9762\u5c1a\u672a\u540c\u6b65\u5b8c\u6210\uff0c\u7a0d\u540e\u53ef\u5728\u7ba1\u7406\u5c55\u793a\u4e2d\u91cd\u65b0\u4fdd\u5b58", Toast.LENGTH_LONG).show();
     }
 }

@@ -31,7 +31,7 @@ implements GalleryRepository.Callback<GalleryPet> {
         // dialog and the typed title.
         if (message != null && (message.contains("409") || message.contains("gallery_title_conflict"))) {
             dialog.dismiss();
-            Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u786e\u8ba4", 1).show();
+            Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u786e\u8ba4", Toast.LENGTH_LONG).show();
             CustomPetDetailActivity.reloadDisplayInformation(this.host);
             return;
         }
@@ -68,10 +68,10 @@ implements GalleryRepository.Callback<GalleryPet> {
         MainActivity.requestDiscoverRefresh();
         // The saved cover is not public yet; wait for it to reach the discover page
         if (!expectedCoverId[0].isEmpty() && !expectedCoverId[0].equals(entry.coverAssetId)) {
-            Toast.makeText(this.host, "\u5c01\u9762\u5df2\u4fdd\u5b58\uff0c\u6b63\u5728\u540c\u6b65\u5230\u53d1\u73b0", 0).show();
+            Toast.makeText(this.host, "\u5c01\u9762\u5df2\u4fdd\u5b58\uff0c\u6b63\u5728\u540c\u6b65\u5230\u53d1\u73b0", Toast.LENGTH_SHORT).show();
             GalleryRepository.awaitPublicCover(CustomPetDetailActivity.currentSession(this.host), expectedCoverId[0], new CustomPetDetailActivity$19$1(this));
         } else {
-            Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u5df2\u66f4\u65b0", 0).show();
+            Toast.makeText(this.host, "\u5c55\u793a\u4fe1\u606f\u5df2\u66f4\u65b0", Toast.LENGTH_SHORT).show();
         }
     }
 }

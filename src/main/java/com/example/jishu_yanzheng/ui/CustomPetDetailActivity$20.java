@@ -22,13 +22,13 @@ implements GalleryRepository.Callback<String> {
         // "public" refreshes Discover. "publishing" polls again after 2000 ms. Any other status is
         // reported as a submitted request.
         if ("public".equals(status)) {
-            Toast.makeText(this.host, "\u5df2\u53d1\u5e03\u5230\u201c\u53d1\u73b0\u201d", 0).show();
+            Toast.makeText(this.host, "\u5df2\u53d1\u5e03\u5230\u201c\u53d1\u73b0\u201d", Toast.LENGTH_SHORT).show();
             MainActivity.requestDiscoverRefresh();
         } else if ("publishing".equals(status)) {
-            Toast.makeText(this.host, "\u6b63\u5728\u53d1\u5e03\uff0c\u53ef\u9000\u51fa\u540e\u7a0d\u540e\u67e5\u770b", 0).show();
+            Toast.makeText(this.host, "\u6b63\u5728\u53d1\u5e03\uff0c\u53ef\u9000\u51fa\u540e\u7a0d\u540e\u67e5\u770b", Toast.LENGTH_SHORT).show();
             CustomPetDetailActivity.schedulePublicationRefresh(this.host, 2000L);
         } else {
-            Toast.makeText(this.host, "\u5df2\u63d0\u4ea4\u5c55\u793a\u7533\u8bf7", 0).show();
+            Toast.makeText(this.host, "\u5df2\u63d0\u4ea4\u5c55\u793a\u7533\u8bf7", Toast.LENGTH_SHORT).show();
         }
     }
 

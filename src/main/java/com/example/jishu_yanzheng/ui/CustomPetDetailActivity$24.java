@@ -1,5 +1,6 @@
 package com.example.jishu_yanzheng.ui;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ class CustomPetDetailActivity$24 implements ViewTreeObserver.OnDrawListener {
         }
         // The key is recorded as displayed only after a real drawable was shown in the same
         // context. The flag persists in shared preferences.
-        this.this$0.getSharedPreferences("action_client_display_v1", 0).edit().putBoolean(key, true).apply();
+        this.this$0.getSharedPreferences("action_client_display_v1", Context.MODE_PRIVATE).edit().putBoolean(key, true).apply();
         if (CustomPetDetailActivity.getPendingTile(this.this$0) != null) {
             CustomPetDetailActivity.showStaticTile(this.this$0, CustomPetDetailActivity.getPendingTile(this.this$0));
         }

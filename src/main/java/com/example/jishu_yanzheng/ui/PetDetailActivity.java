@@ -178,7 +178,7 @@ public class PetDetailActivity extends BaseActivity {
         // unparseable creation date.
         if (adoptionTime == 0) {
             // Check SharedPreferences for local adoption, fallback to first-launch
-            android.content.SharedPreferences adoptPrefs = getSharedPreferences("AMI_PREFS", 0);
+            android.content.SharedPreferences adoptPrefs = getSharedPreferences("AMI_PREFS", MODE_PRIVATE);
             // Lookup order is the per-pet adoption time, then the local first-launch time, then
             // now. Falling back to now makes the result 1 day.
             adoptionTime = adoptPrefs.getLong("pet_adopt_" + pet.getId(), adoptPrefs.getLong("local_first_time", System.currentTimeMillis()));

@@ -19,9 +19,9 @@ class BubbleUIManager$2 extends SaveListener<String> {
     @Override
     public void done(String objectId, BmobException e) {
         if (e == null) {
-            Toast.makeText(this.this$0.context, "米粒已将纸条塞进云端信箱！", 0).show();
+            Toast.makeText(this.this$0.context, "米粒已将纸条塞进云端信箱！", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.this$0.context, "网络波动，发送失败", 0).show();
+            Toast.makeText(this.this$0.context, "网络波动，发送失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

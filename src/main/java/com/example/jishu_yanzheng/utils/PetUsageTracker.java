@@ -121,7 +121,7 @@ public abstract class PetUsageTracker {
             return;
         }
         Context applicationContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("USER_OPERATION_MONITOR", 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("USER_OPERATION_MONITOR", Context.MODE_PRIVATE);
         rollOverDailyUsage(context, sharedPreferences);
         // Incremented after the rollover, so the first interaction of a new day is 1.
         int interactionCount = sharedPreferences.getInt("interaction_count", 0) + 1;
@@ -199,7 +199,7 @@ public abstract class PetUsageTracker {
     }
 
     public static void reportUsageSummary(ContextWrapper context, String source) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", Context.MODE_PRIVATE);
         rollOverDailyUsage(context, sharedPreferences);
         String todayDate = todayDate();
         PetSummonHelpers.logEventLocally(context, "daily_pet_usage_summary", buildUsageParams(context, source, sharedPreferences));
@@ -208,7 +208,7 @@ public abstract class PetUsageTracker {
     }
 
     public static void reportSessionEnd(FloatingWindowService service) {
-        SharedPreferences sharedPreferences = service.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", 0);
+        SharedPreferences sharedPreferences = service.getApplicationContext().getSharedPreferences("USER_OPERATION_MONITOR", Context.MODE_PRIVATE);
         rollOverDailyUsage(service, sharedPreferences);
         long now = System.currentTimeMillis();
         long sessionStart = sharedPreferences.getLong("session_start", 0L);
