@@ -4,10 +4,10 @@ import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.SaveListener;
 
 class FeedbackRepository$1 extends SaveListener<String> {
-    final FeedbackCallback val$guarded;
+    final FeedbackCallback guarded;
 
     public FeedbackRepository$1(FeedbackCallback feedbackCallback) {
-        this.val$guarded = feedbackCallback;
+        this.guarded = feedbackCallback;
     }
 
     @Override
@@ -15,9 +15,9 @@ class FeedbackRepository$1 extends SaveListener<String> {
         // On success the saved object id is passed on, or an empty string if it is null; a failure
         // always passes an empty detail.
         if (exception == null) {
-            FeedbackSupport.postResult(this.val$guarded, true, "感谢你的反馈", objectId == null ? "" : objectId);
+            FeedbackSupport.postResult(this.guarded, true, "感谢你的反馈", objectId == null ? "" : objectId);
         } else {
-            FeedbackSupport.postResult(this.val$guarded, false, "提交失败，请检查网络后重试", "");
+            FeedbackSupport.postResult(this.guarded, false, "提交失败，请检查网络后重试", "");
         }
     }
 }

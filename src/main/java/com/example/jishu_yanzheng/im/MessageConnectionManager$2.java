@@ -4,10 +4,10 @@ import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.UpdateListener;
 
 class MessageConnectionManager$2 extends UpdateListener {
-    final MessageConnectionManager this$0;
+    final MessageConnectionManager manager;
 
     public MessageConnectionManager$2(MessageConnectionManager messageConnectionManager) {
-        this.this$0 = messageConnectionManager;
+        this.manager = messageConnectionManager;
     }
 
     @Override

@@ -18,57 +18,57 @@ import org.json.JSONObject;
  */
 class CustomPetDetailActivity$15
 implements GalleryRepository.Callback<JSONObject> {
-    final CustomPetDetailActivity val$host;
-    final PetInteractionPreviewSheet.PublishResult val$result;
-    final CoverGenerationClient.Session val$session;
-    final String val$identity;
-    final InteractionPreviewState val$value;
-    final String val$petId;
-    final long val$revision;
-    final boolean val$retry;
-    final PublicationSubmissionTracker.Task val$task;
-    final BiConsumer val$recordPublication;
-    final InteractionPublicationPackage.Pending val$pending;
-    final PetRecord val$account;
-    final int val$request;
+    final CustomPetDetailActivity host;
+    final PetInteractionPreviewSheet.PublishResult result;
+    final CoverGenerationClient.Session session;
+    final String identity;
+    final InteractionPreviewState value;
+    final String petId;
+    final long revision;
+    final boolean retry;
+    final PublicationSubmissionTracker.Task task;
+    final BiConsumer recordPublication;
+    final InteractionPublicationPackage.Pending pending;
+    final PetRecord account;
+    final int request;
     /**
      * Closes the task and records the failure event before the UI check, so tracking ends even if
      * the screen is gone or a newer publish has taken over. The message and revision reset only
      * apply while this request is still current.
      */
     private void finishFailure(String message, boolean revisionConflict) {
-        this.val$task.finish();
-        this.val$recordPublication.accept("public_publish_failed", this.val$pending.requestId);
-        this.val$host.runOnUiThread(new FinishFailureRunnable(this, this.val$request, this.val$identity, this.val$account, revisionConflict, this.val$result, message));
+        this.task.finish();
+        this.recordPublication.accept("public_publish_failed", this.pending.requestId);
+        this.host.runOnUiThread(new FinishFailureRunnable(this, this.request, this.identity, this.account, revisionConflict, this.result, message));
     }
 
     public static void deliverPublishResult(CustomPetDetailActivity$15 callback, int request, String identity, PetRecord account, boolean revisionConflict, PetInteractionPreviewSheet.PublishResult result, String message) {
             // Only report to the request, identity and account that started this publication
-            if (callback.val$host.isFinishing() || callback.val$host.isDestroyed() || request != CustomPetDetailActivity.currentPublishRequest(callback.val$host) || !identity.equals(CustomPetDetailActivity.currentPublishIdentity(callback.val$host)) || !UserSessionManager.getInstance().matchesSession(account)) {
+            if (callback.host.isFinishing() || callback.host.isDestroyed() || request != CustomPetDetailActivity.currentPublishRequest(callback.host) || !identity.equals(CustomPetDetailActivity.currentPublishIdentity(callback.host)) || !UserSessionManager.getInstance().matchesSession(account)) {
                 return;
             }
             // Only a recorded rejection, or a failed attempt to save one, passes true here.
             // Transport and receipt failures keep the stored revision.
             if (revisionConflict) {
-                CustomPetDetailActivity.setPublicationRevision(callback.val$host, -1L);
+                CustomPetDetailActivity.setPublicationRevision(callback.host, -1L);
             }
             result.finished(message);
     }
 
     public CustomPetDetailActivity$15(CustomPetDetailActivity customPetDetailActivity, InteractionPublicationPackage.Pending pending, CoverGenerationClient.Session session, String petId, PublicationSubmissionTracker.Task task, BiConsumer biConsumer, PetRecord petRecord, int request, String identity, long revision, PetInteractionPreviewSheet.PublishResult publishResult, boolean retry, InteractionPreviewState state) {
-        this.val$host = customPetDetailActivity;
-        this.val$pending = pending;
-        this.val$session = session;
-        this.val$petId = petId;
-        this.val$task = task;
-        this.val$recordPublication = biConsumer;
-        this.val$account = petRecord;
-        this.val$request = request;
-        this.val$identity = identity;
-        this.val$revision = revision;
-        this.val$result = publishResult;
-        this.val$retry = retry;
-        this.val$value = state;
+        this.host = customPetDetailActivity;
+        this.pending = pending;
+        this.session = session;
+        this.petId = petId;
+        this.task = task;
+        this.recordPublication = biConsumer;
+        this.account = petRecord;
+        this.request = request;
+        this.identity = identity;
+        this.revision = revision;
+        this.result = publishResult;
+        this.retry = retry;
+        this.value = state;
     }
 
     @Override
@@ -77,7 +77,7 @@ implements GalleryRepository.Callback<JSONObject> {
         // and UI update are all skipped, and the attempt ends as a failure without a revision
         // reset.
         try {
-            this.val$pending.acknowledge(this.val$session, response);
+            this.pending.acknowledge(this.session, response);
         }
         catch (Exception exception) {
             Log.w("CustomPetDetailActivity", "publication receipt not confirmed", exception);
@@ -87,48 +87,48 @@ implements GalleryRepository.Callback<JSONObject> {
         // The publication is already acknowledged, so a draft cleanup error is only logged and the
         // result still counts as success.
         try {
-            new PublicationTopicDraftStore(this.val$host).acknowledge(this.val$session, this.val$petId, this.val$pending.expectedRevision, this.val$pending.topicIntent);
+            new PublicationTopicDraftStore(this.host).acknowledge(this.session, this.petId, this.pending.expectedRevision, this.pending.topicIntent);
         }
         catch (Exception exception) {
             Log.w("CustomPetDetailActivity", "Confirmed topic selection cleanup deferred", exception);
         }
-        this.val$task.finish();
-        this.val$recordPublication.accept("public_publish_succeeded", this.val$pending.requestId);
-        this.val$host.runOnUiThread(() -> {
+        this.task.finish();
+        this.recordPublication.accept("public_publish_succeeded", this.pending.requestId);
+        this.host.runOnUiThread(() -> {
             // Discover is refreshed for the same account even when this screen is gone or
             // superseded.
-            if (UserSessionManager.getInstance().matchesSession(this.val$account)) {
+            if (UserSessionManager.getInstance().matchesSession(this.account)) {
                 MainActivity.requestDiscoverRefresh();
             }
-            if (this.val$host.isFinishing() || this.val$host.isDestroyed() || this.val$request != CustomPetDetailActivity.currentPublishRequest(this.val$host) || !this.val$identity.equals(CustomPetDetailActivity.currentPublishIdentity(this.val$host)) || !UserSessionManager.getInstance().matchesSession(this.val$account)) {
+            if (this.host.isFinishing() || this.host.isDestroyed() || this.request != CustomPetDetailActivity.currentPublishRequest(this.host) || !this.identity.equals(CustomPetDetailActivity.currentPublishIdentity(this.host)) || !UserSessionManager.getInstance().matchesSession(this.account)) {
                 return;
             }
             // The revision is stored before the committed_revision check, so a stale result still
             // advances it. If publication_revision is missing, revision + 1 is used, for example 4
             // becomes 5.
-            CustomPetDetailActivity.setPublicationRevision(this.val$host, response.optLong("publication_revision", this.val$revision + 1L));
+            CustomPetDetailActivity.setPublicationRevision(this.host, response.optLong("publication_revision", this.revision + 1L));
             // The server committed a different revision than this request expected
-            if (response.optLong("committed_revision", CustomPetDetailActivity.currentRevision(this.val$host)) != CustomPetDetailActivity.currentRevision(this.val$host)) {
+            if (response.optLong("committed_revision", CustomPetDetailActivity.currentRevision(this.host)) != CustomPetDetailActivity.currentRevision(this.host)) {
                 // Reached only when committed_revision is present and differs, because a missing
                 // value defaults to the current revision. The pending publication and preview are
                 // left unchanged.
-                this.val$result.finished("\u6b64\u524d\u8bf7\u6c42\u5df2\u5904\u7406\uff0c\u4f46\u53d1\u5e03\u5185\u5bb9\u5df2\u6709\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7ba1\u7406\u53d1\u5e03");
+                this.result.finished("\u6b64\u524d\u8bf7\u6c42\u5df2\u5904\u7406\uff0c\u4f46\u53d1\u5e03\u5185\u5bb9\u5df2\u6709\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7ba1\u7406\u53d1\u5e03");
                 MainActivity.requestDiscoverRefresh();
                 return;
             }
-            // On a retry, val$value is not applied. Only the earlier submission's outcome is
+            // On a retry, this.value is not applied. Only the earlier submission's outcome is
             // reflected.
-            if (!this.val$retry) {
-                CustomPetDetailActivity.applyPublishedPreview(this.val$host, this.val$value);
+            if (!this.retry) {
+                CustomPetDetailActivity.applyPublishedPreview(this.host, this.value);
             }
             // The pending publication is cleared only after a matching commit.
-            CustomPetDetailActivity.setPendingPublication(this.val$host, null);
+            CustomPetDetailActivity.setPendingPublication(this.host, null);
             // A missing status is treated as "unknown", which gives the non-public toast below.
-            CustomPetDetailActivity.updatePublicationStatus(this.val$host, response.optString("status", "unknown"), false);
-            CustomPetDetailActivity.refreshPublicationUi(this.val$host);
+            CustomPetDetailActivity.updatePublicationStatus(this.host, response.optString("status", "unknown"), false);
+            CustomPetDetailActivity.refreshPublicationUi(this.host);
             MainActivity.requestDiscoverRefresh();
-            this.val$result.finished(null);
-            Toast.makeText(this.val$host, this.val$retry ? "\u5df2\u6062\u590d\u4e0a\u6b21\u53d1\u5e03\uff1b\u672c\u6b21\u6807\u9898\u3001\u5c01\u9762\u548c\u62db\u724c\u4fee\u6539\u672a\u63d0\u4ea4\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7f16\u8f91" : ("public".equals(response.optString("status", "unknown")) ? "\u5df2\u53d1\u5e03\u5168\u90e8\u5f62\u8c61" : "\u5df2\u63d0\u4ea4\u5168\u90e8\u5f62\u8c61\uff0c\u7b49\u5f85\u5ba1\u6838"), Toast.LENGTH_LONG).show();
+            this.result.finished(null);
+            Toast.makeText(this.host, this.retry ? "\u5df2\u6062\u590d\u4e0a\u6b21\u53d1\u5e03\uff1b\u672c\u6b21\u6807\u9898\u3001\u5c01\u9762\u548c\u62db\u724c\u4fee\u6539\u672a\u63d0\u4ea4\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u7f16\u8f91" : ("public".equals(response.optString("status", "unknown")) ? "\u5df2\u53d1\u5e03\u5168\u90e8\u5f62\u8c61" : "\u5df2\u63d0\u4ea4\u5168\u90e8\u5f62\u8c61\uff0c\u7b49\u5f85\u5ba1\u6838"), Toast.LENGTH_LONG).show();
         });
     }
 
@@ -146,7 +146,7 @@ implements GalleryRepository.Callback<JSONObject> {
         }
         // A failed save of the rejection still resets the revision.
         try {
-            this.val$pending.reject(this.val$session, failure);
+            this.pending.reject(this.session, failure);
         }
         catch (Exception exception) {
             this.finishFailure("\u62d2\u7edd\u7ed3\u679c\u4fdd\u5b58\u5931\u8d25\uff0c\u539f\u8bf7\u6c42\u4fdd\u7559\uff0c\u8bf7\u52ff\u53e6\u53d1", true);

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 class CustomPetDetailActivity$18
 implements GalleryRepository.Callback<JSONObject> {
     final CustomPetDetailActivity host;
-    final CoverGenerationClient.Session val$publicSession;
-    final InteractionPublicationPackage.Pending val$pending;
-    final File val$publicRoot;
-    final AlertDialog val$dialog;
-    final String val$publicPet;
-    final String val$existingTitle;
-    final EditText val$input;
+    final CoverGenerationClient.Session publicSession;
+    final InteractionPublicationPackage.Pending pending;
+    final File publicRoot;
+    final AlertDialog dialog;
+    final String publicPet;
+    final String existingTitle;
+    final EditText input;
     /**
      * Returns without changes if the public scope moved to another account or root, or if the
      * activity is closing.
@@ -66,7 +66,7 @@ implements GalleryRepository.Callback<JSONObject> {
     }
 
     private void finishFailure(String message, boolean rejected) {
-        this.host.runOnUiThread(new CoverGenerationRunnable(this, this.val$publicSession, this.val$publicRoot, rejected, this.val$dialog, this.val$input, message));
+        this.host.runOnUiThread(new CoverGenerationRunnable(this, this.publicSession, this.publicRoot, rejected, this.dialog, this.input, message));
     }
 
     public static void invokeSuccessOnUi(CustomPetDetailActivity$18 callback, CoverGenerationClient.Session publicSession, File publicRoot, AlertDialog dialog, JSONObject response, String publicPet, InteractionPublicationPackage.Pending pending, String existingTitle) {
@@ -79,25 +79,25 @@ implements GalleryRepository.Callback<JSONObject> {
 
     public CustomPetDetailActivity$18(CustomPetDetailActivity customPetDetailActivity, InteractionPublicationPackage.Pending pending, CoverGenerationClient.Session session, File publicRoot, AlertDialog dialog, String publicPet, String existingTitle, EditText input) {
         this.host = customPetDetailActivity;
-        this.val$pending = pending;
-        this.val$publicSession = session;
-        this.val$publicRoot = publicRoot;
-        this.val$dialog = dialog;
-        this.val$publicPet = publicPet;
-        this.val$existingTitle = existingTitle;
-        this.val$input = input;
+        this.pending = pending;
+        this.publicSession = session;
+        this.publicRoot = publicRoot;
+        this.dialog = dialog;
+        this.publicPet = publicPet;
+        this.existingTitle = existingTitle;
+        this.input = input;
     }
 
     @Override
     public void onSuccess(JSONObject response) {
         // Here a failed acknowledgement is only logged, and the success UI still runs.
         try {
-            this.val$pending.acknowledge(this.val$publicSession, response);
+            this.pending.acknowledge(this.publicSession, response);
         }
         catch (Exception exception) {
             Log.w("CustomPetDetailActivity", "public cover receipt retention deferred", exception);
         }
-        this.host.runOnUiThread(new CustomPetActionRunnable(this, this.val$publicSession, this.val$publicRoot, this.val$dialog, response, this.val$publicPet, this.val$pending, this.val$existingTitle));
+        this.host.runOnUiThread(new CustomPetActionRunnable(this, this.publicSession, this.publicRoot, this.dialog, response, this.publicPet, this.pending, this.existingTitle));
     }
 
     @Override
@@ -114,7 +114,7 @@ implements GalleryRepository.Callback<JSONObject> {
             return;
         }
         try {
-            this.val$pending.reject(this.val$publicSession, failure);
+            this.pending.reject(this.publicSession, failure);
         }
         catch (Exception exception) {
             // Even when the rejection cannot be saved, the dialog is closed as a rejection.

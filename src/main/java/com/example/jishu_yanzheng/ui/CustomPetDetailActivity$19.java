@@ -14,9 +14,9 @@ import com.example.jishu_yanzheng.data.GalleryRepository;
 class CustomPetDetailActivity$19
 implements GalleryRepository.Callback<GalleryPet> {
     final CustomPetDetailActivity host;
-    final EditText val$input;
-    final String[] val$expectedCoverId;
-    final AlertDialog val$dialog;
+    final EditText input;
+    final String[] expectedCoverId;
+    final AlertDialog dialog;
     /**
      * Re-enables cancel and the buttons (-2 negative, -1 positive, -3 neutral 更换封面) before the
      * conflict check, so the dialog is usable again on either path.
@@ -48,19 +48,19 @@ implements GalleryRepository.Callback<GalleryPet> {
 
     public CustomPetDetailActivity$19(CustomPetDetailActivity customPetDetailActivity, AlertDialog alertDialog, String[] stringArray, EditText editText) {
         this.host = customPetDetailActivity;
-        this.val$dialog = alertDialog;
-        this.val$expectedCoverId = stringArray;
-        this.val$input = editText;
+        this.dialog = alertDialog;
+        this.expectedCoverId = stringArray;
+        this.input = editText;
     }
 
     @Override
     public void onSuccess(GalleryPet entry) {
-        this.host.runOnUiThread(new DeferredActionRunnable(this, this.val$dialog, this.val$expectedCoverId, entry, 2));
+        this.host.runOnUiThread(new DeferredActionRunnable(this, this.dialog, this.expectedCoverId, entry, 2));
     }
 
     @Override
     public void onFailure(String message) {
-        this.host.runOnUiThread(new DeferredActionRunnable(1, this, this.val$dialog, this.val$input, message));
+        this.host.runOnUiThread(new DeferredActionRunnable(1, this, this.dialog, this.input, message));
     }
 
     private void successOnUi(AlertDialog dialog, String[] expectedCoverId, GalleryPet entry) {

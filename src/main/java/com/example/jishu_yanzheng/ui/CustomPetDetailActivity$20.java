@@ -11,8 +11,8 @@ import com.example.jishu_yanzheng.data.GalleryRepository;
 class CustomPetDetailActivity$20
 implements GalleryRepository.Callback<String> {
     final CustomPetDetailActivity host;
-    final String val$displayTitle;
-    final String val$packageId;
+    final String displayTitle;
+    final String packageId;
     private void successOnUi(String status) {
         if (!CustomPetDetailActivity.isUiActive(this.host)) {
             return;
@@ -38,8 +38,8 @@ implements GalleryRepository.Callback<String> {
 
     public CustomPetDetailActivity$20(CustomPetDetailActivity customPetDetailActivity, String string, String string2) {
         this.host = customPetDetailActivity;
-        this.val$packageId = string;
-        this.val$displayTitle = string2;
+        this.packageId = string;
+        this.displayTitle = string2;
     }
 
     @Override
@@ -57,7 +57,7 @@ implements GalleryRepository.Callback<String> {
         }
         // The shared package is gone on the server, so it is shared again
         if (message != null && message.contains("shared_package_missing")) {
-            CustomPetDetailActivity.resharePackage(this.host, this.val$packageId, this.val$displayTitle);
+            CustomPetDetailActivity.resharePackage(this.host, this.packageId, this.displayTitle);
             return;
         }
         // All other failures are wrapped in an IllegalStateException. A null message gives an

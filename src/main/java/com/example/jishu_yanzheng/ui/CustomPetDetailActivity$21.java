@@ -13,23 +13,23 @@ import java.io.File;
  * request started, so a late reply can be checked against what the screen shows now.
  */
 class CustomPetDetailActivity$21 implements GalleryRepository.Callback<String> {
-    final CustomPetDetailActivity this$0;
-    final PetRecord val$account;
-    final String val$pet;
-    final File val$root;
+    final CustomPetDetailActivity host;
+    final PetRecord account;
+    final String pet;
+    final File root;
 
     public CustomPetDetailActivity$21(CustomPetDetailActivity customPetDetailActivity, PetRecord account, File root, String pet) {
-        this.this$0 = customPetDetailActivity;
-        this.val$account = account;
-        this.val$root = root;
-        this.val$pet = pet;
+        this.host = customPetDetailActivity;
+        this.account = account;
+        this.root = root;
+        this.pet = pet;
     }
 
     @Override
-    public void onSuccess(String status) { this.this$0.runOnUiThread(new CustomPetDetailDelayedTask(this, this.val$account, this.val$root, this.val$pet, status, 1)); }
+    public void onSuccess(String status) { this.host.runOnUiThread(new CustomPetDetailDelayedTask(this, this.account, this.root, this.pet, status, 1)); }
 
     @Override
-    public void onFailure(String message) { this.this$0.runOnUiThread(new CustomPetDetailDelayedTask(this, this.val$account, this.val$root, this.val$pet, message, 0)); }
+    public void onFailure(String message) { this.host.runOnUiThread(new CustomPetDetailDelayedTask(this, this.account, this.root, this.pet, message, 0)); }
 
     /**
      * On failure the status falls back to "unknown" instead of keeping the old one. Busy is
@@ -37,15 +37,15 @@ class CustomPetDetailActivity$21 implements GalleryRepository.Callback<String> {
      */
     public static void applyResult(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String message) {
         // Ignore the result if the screen has moved on to another account or pet.
-        if (!CustomPetDetailActivity.isScreenActive(callback.this$0) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.this$0) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0))) {
+        if (!CustomPetDetailActivity.isScreenActive(callback.host) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.host) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.host))) {
             return;
         }
-        CustomPetDetailActivity.setBusy(callback.this$0, false);
-        CustomPetDetailActivity.refreshStatusViews(callback.this$0);
-        CustomPetDetailActivity.applyStatus(callback.this$0, "unknown");
-        CustomPetDetailActivity.updateStatusDisplay(callback.this$0, "unknown", false);
-        CustomPetDetailActivity.refreshPublishState(callback.this$0);
-        Toast.makeText(callback.this$0, message, Toast.LENGTH_LONG).show();
+        CustomPetDetailActivity.setBusy(callback.host, false);
+        CustomPetDetailActivity.refreshStatusViews(callback.host);
+        CustomPetDetailActivity.applyStatus(callback.host, "unknown");
+        CustomPetDetailActivity.updateStatusDisplay(callback.host, "unknown", false);
+        CustomPetDetailActivity.refreshPublishState(callback.host);
+        Toast.makeText(callback.host, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -53,17 +53,17 @@ class CustomPetDetailActivity$21 implements GalleryRepository.Callback<String> {
      * counts as moved on even if it names the same path.
      */
     public static void applyFallbackResult(CustomPetDetailActivity$21 callback, PetRecord account, File root, String pet, String status) {
-        if (!CustomPetDetailActivity.isScreenActive(callback.this$0) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.this$0) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0))) {
+        if (!CustomPetDetailActivity.isScreenActive(callback.host) || !UserSessionManager.getInstance().matchesSession(account) || root != CustomPetDetailActivity.getPetRoot(callback.host) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.host))) {
             return;
         }
-        CustomPetDetailActivity.setBusy(callback.this$0, false);
-        CustomPetDetailActivity.refreshStatusViews(callback.this$0);
-        CustomPetDetailActivity.applyStatus(callback.this$0, status);
-        CustomPetDetailActivity.updateStatusDisplay(callback.this$0, status, false);
-        Toast.makeText(callback.this$0, "\u5df2\u53d6\u6d88\u516c\u5f00\u5c55\u793a", Toast.LENGTH_SHORT).show();
+        CustomPetDetailActivity.setBusy(callback.host, false);
+        CustomPetDetailActivity.refreshStatusViews(callback.host);
+        CustomPetDetailActivity.applyStatus(callback.host, status);
+        CustomPetDetailActivity.updateStatusDisplay(callback.host, status, false);
+        Toast.makeText(callback.host, "\u5df2\u53d6\u6d88\u516c\u5f00\u5c55\u793a", Toast.LENGTH_SHORT).show();
         // Only a success asks the discover list to refresh, and it does so before the publish
         // state is recomputed.
         MainActivity.requestDiscoverRefresh();
-        CustomPetDetailActivity.refreshPublishState(callback.this$0);
+        CustomPetDetailActivity.refreshPublishState(callback.host);
     }
 }

@@ -13,27 +13,27 @@ import java.io.File;
  * Draw listener that does its work once, on the first frame where the image is actually on screen.
  */
 class CustomPetDetailActivity$24 implements ViewTreeObserver.OnDrawListener {
-    final CustomPetDetailActivity this$0;
-    final PetRecord val$account;
-    final String val$actionId;
+    final CustomPetDetailActivity host;
+    final PetRecord account;
+    final String actionId;
     /**
      * Set on the first visible draw so that later draws do nothing while the posted work is still
      * pending.
      */
     boolean done;
-    final File val$capturedRoot;
-    final String val$key;
-    final String val$pet;
-    final ImageView val$image;
+    final File capturedRoot;
+    final String key;
+    final String pet;
+    final ImageView image;
 
     public CustomPetDetailActivity$24(CustomPetDetailActivity customPetDetailActivity, ImageView view, PetRecord account, File root, String pet, String key, String actionId) {
-        this.this$0 = customPetDetailActivity;
-        this.val$image = view;
-        this.val$account = account;
-        this.val$capturedRoot = root;
-        this.val$pet = pet;
-        this.val$key = key;
-        this.val$actionId = actionId;
+        this.host = customPetDetailActivity;
+        this.image = view;
+        this.account = account;
+        this.capturedRoot = root;
+        this.pet = pet;
+        this.key = key;
+        this.actionId = actionId;
     }
 
     private void onFirstVisibleDraw(ImageView view, PetRecord account, File root, String pet, String key, String actionId) {
@@ -44,25 +44,25 @@ class CustomPetDetailActivity$24 implements ViewTreeObserver.OnDrawListener {
         }
         // Give up if the account, root, pet or action key changed in the meantime, or if nothing
         // was drawn.
-        if (!CustomPetDetailActivity.isCurrentContext(this.this$0, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(this.this$0)) || !key.equals(CustomPetDetailActivity.resolveActionKey(this.this$0, actionId)) || view.getDrawable() == null) {
+        if (!CustomPetDetailActivity.isCurrentContext(this.host, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(this.host)) || !key.equals(CustomPetDetailActivity.resolveActionKey(this.host, actionId)) || view.getDrawable() == null) {
             return;
         }
         // The key is recorded as displayed only after a real drawable was shown in the same
         // context. The flag persists in shared preferences.
-        this.this$0.getSharedPreferences("action_client_display_v1", Context.MODE_PRIVATE).edit().putBoolean(key, true).apply();
-        if (CustomPetDetailActivity.getPendingTile(this.this$0) != null) {
-            CustomPetDetailActivity.showStaticTile(this.this$0, CustomPetDetailActivity.getPendingTile(this.this$0));
+        this.host.getSharedPreferences("action_client_display_v1", Context.MODE_PRIVATE).edit().putBoolean(key, true).apply();
+        if (CustomPetDetailActivity.getPendingTile(this.host) != null) {
+            CustomPetDetailActivity.showStaticTile(this.host, CustomPetDetailActivity.getPendingTile(this.host));
         }
     }
 
     @Override
     public void onDraw() {
         // React only once, on the first draw where the image is actually visible.
-        if (!this.done && this.val$image.getGlobalVisibleRect(new Rect())) {
+        if (!this.done && this.image.getGlobalVisibleRect(new Rect())) {
             this.done = true;
             // This is posted rather than done here because an OnDrawListener cannot be removed
             // while onDraw is being dispatched.
-            this.val$image.post(new CoverGenerationTask(this, this.val$image, this.val$account, this.val$capturedRoot, this.val$pet, this.val$key, this.val$actionId));
+            this.image.post(new CoverGenerationTask(this, this.image, this.account, this.capturedRoot, this.pet, this.key, this.actionId));
         }
     }
 

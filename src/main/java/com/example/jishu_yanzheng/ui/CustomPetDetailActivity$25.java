@@ -11,26 +11,26 @@ import com.example.jishu_yanzheng.data.ExpressionStore;
  * they land.
  */
 class CustomPetDetailActivity$25 implements ExpressionAnimRunner.Callback {
-    final CustomPetDetailActivity this$0;
-    final String val$emotion;
-    final ExpressionStore val$store;
-    final CustomPetDetailActivity.StaticTile val$tile;
+    final CustomPetDetailActivity host;
+    final String emotion;
+    final ExpressionStore store;
+    final CustomPetDetailActivity.StaticTile tile;
 
     public CustomPetDetailActivity$25(CustomPetDetailActivity customPetDetailActivity, CustomPetDetailActivity.StaticTile tile, ExpressionStore store, String emotion) {
-        this.this$0 = customPetDetailActivity;
-        this.val$tile = tile;
-        this.val$store = store;
-        this.val$emotion = emotion;
+        this.host = customPetDetailActivity;
+        this.tile = tile;
+        this.store = store;
+        this.emotion = emotion;
     }
 
     @Override
-    public void onProgress(String stage) { CustomPetDetailActivity.getMainHandler(this.this$0).post(new ActionDispatchRunnable(this, 5, this.val$tile)); }
+    public void onProgress(String stage) { CustomPetDetailActivity.getMainHandler(this.host).post(new ActionDispatchRunnable(this, 5, this.tile)); }
 
     @Override
-    public void onDone(boolean success, String message) { CustomPetDetailActivity.getMainHandler(this.this$0).post(new MultiTaskRunnable2(this, success, this.val$store, this.val$emotion, message)); }
+    public void onDone(boolean success, String message) { CustomPetDetailActivity.getMainHandler(this.host).post(new MultiTaskRunnable2(this, success, this.store, this.emotion, message)); }
 
     public static void applyProgress(CustomPetDetailActivity$25 callback, CustomPetDetailActivity.StaticTile tile) {
-        CustomPetDetailActivity.showStaticTile(callback.this$0, tile);
+        CustomPetDetailActivity.showStaticTile(callback.host, tile);
     }
 
     /**
@@ -41,17 +41,17 @@ class CustomPetDetailActivity$25 implements ExpressionAnimRunner.Callback {
     public static void applyDone(CustomPetDetailActivity$25 callback, boolean done, ExpressionStore store, String emotion, String message) {
         if (done) {
             try {
-                CustomPetDetailActivity.saveAnimationFile(callback.this$0, store.file(emotion));
+                CustomPetDetailActivity.saveAnimationFile(callback.host, store.file(emotion));
             } catch (Exception ignored) {
             }
-            Toast.makeText(callback.this$0, "\u52a8\u56fe\u5df2\u751f\u6210\uff0c\u5df2\u653e\u8fdb\u300c\u52a8\u56fe\u300d\u9875", Toast.LENGTH_LONG).show();
+            Toast.makeText(callback.host, "\u52a8\u56fe\u5df2\u751f\u6210\uff0c\u5df2\u653e\u8fdb\u300c\u52a8\u56fe\u300d\u9875", Toast.LENGTH_LONG).show();
             ExpressionAnimActions.clear();
-            ExpressionAnimActions.prepare(callback.this$0);
-            CustomPetDetailActivity.refreshAnimationList(callback.this$0);
+            ExpressionAnimActions.prepare(callback.host);
+            CustomPetDetailActivity.refreshAnimationList(callback.host);
         } else if (message != null && !message.isEmpty()) {
-            Toast.makeText(callback.this$0, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(callback.host, message, Toast.LENGTH_SHORT).show();
         }
-        CustomPetDetailActivity.hideProgress(callback.this$0);
-        CustomPetDetailActivity.finishTask(callback.this$0);
+        CustomPetDetailActivity.hideProgress(callback.host);
+        CustomPetDetailActivity.finishTask(callback.host);
     }
 }

@@ -12,32 +12,32 @@ import java.io.File;
  * current.
  */
 class CustomPetDetailActivity$26 implements ExpressionAnimRunner.Callback {
-    final CustomPetDetailActivity this$0;
-    final PetRecord val$account;
-    final String val$pet;
-    final File val$root;
-    final CustomPetDetailActivity.StaticTile val$tile;
+    final CustomPetDetailActivity host;
+    final PetRecord account;
+    final String pet;
+    final File root;
+    final CustomPetDetailActivity.StaticTile tile;
 
     public CustomPetDetailActivity$26(CustomPetDetailActivity customPetDetailActivity, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
-        this.this$0 = customPetDetailActivity;
-        this.val$account = account;
-        this.val$root = root;
-        this.val$pet = pet;
-        this.val$tile = tile;
+        this.host = customPetDetailActivity;
+        this.account = account;
+        this.root = root;
+        this.pet = pet;
+        this.tile = tile;
     }
 
     @Override
-    public void onProgress(String stage) { this.this$0.runOnUiThread(new MultiTaskRunnable(this, this.val$account, this.val$root, this.val$pet, this.val$tile, 2)); }
+    public void onProgress(String stage) { this.host.runOnUiThread(new MultiTaskRunnable(this, this.account, this.root, this.pet, this.tile, 2)); }
 
     @Override
     public void onDone(final boolean success, final String message) {
-        this.this$0.runOnUiThread(() -> {
+        this.host.runOnUiThread(() -> {
             // In a stale context, progress is neither hidden nor finished from here.
-            if (!CustomPetDetailActivity.isCurrentContext(CustomPetDetailActivity$26.this.this$0, CustomPetDetailActivity$26.this.val$account, CustomPetDetailActivity$26.this.val$root) || !CustomPetDetailActivity$26.this.val$pet.equals(CustomPetDetailActivity.getCurrentPet(CustomPetDetailActivity$26.this.this$0))) {
+            if (!CustomPetDetailActivity.isCurrentContext(CustomPetDetailActivity$26.this.host, CustomPetDetailActivity$26.this.account, CustomPetDetailActivity$26.this.root) || !CustomPetDetailActivity$26.this.pet.equals(CustomPetDetailActivity.getCurrentPet(CustomPetDetailActivity$26.this.host))) {
                 return;
             }
-            CustomPetDetailActivity.hideProgress(CustomPetDetailActivity$26.this.this$0);
-            CustomPetDetailActivity.finishTask(CustomPetDetailActivity$26.this.this$0);
+            CustomPetDetailActivity.hideProgress(CustomPetDetailActivity$26.this.host);
+            CustomPetDetailActivity.finishTask(CustomPetDetailActivity$26.this.host);
             String text = message;
             // On success the message is ignored in favour of the fixed text. On failure the given
             // message is kept, and the fixed text is used only when it is null or empty.
@@ -46,16 +46,16 @@ class CustomPetDetailActivity$26 implements ExpressionAnimRunner.Callback {
             } else if (text == null || text.isEmpty()) {
                 text = "\u52a8\u56fe\u672a\u5b8c\u6210\uff0c\u4efb\u52a1\u5df2\u4fdd\u7559\uff0c\u53ef\u91cd\u8bd5\u6838\u5bf9";
             }
-            Toast.makeText(CustomPetDetailActivity$26.this.this$0, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(CustomPetDetailActivity$26.this.host, text, Toast.LENGTH_LONG).show();
         });
     }
 
     public static void applyProgress(CustomPetDetailActivity$26 callback, PetRecord account, File root, String pet, CustomPetDetailActivity.StaticTile tile) {
         // Also requires the tile to belong to the directory shown now. This compares with
         // sameFile, not by reference.
-        if (!CustomPetDetailActivity.isCurrentContext(callback.this$0, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.this$0)) || !CustomPetDetailActivity.sameFile(CustomPetDetailActivity.getTileDirectory(callback.this$0), tile.file)) {
+        if (!CustomPetDetailActivity.isCurrentContext(callback.host, account, root) || !pet.equals(CustomPetDetailActivity.getCurrentPet(callback.host)) || !CustomPetDetailActivity.sameFile(CustomPetDetailActivity.getTileDirectory(callback.host), tile.file)) {
             return;
         }
-        CustomPetDetailActivity.showStaticTile(callback.this$0, tile);
+        CustomPetDetailActivity.showStaticTile(callback.host, tile);
     }
 }

@@ -16,16 +16,16 @@ import java.util.function.BooleanSupplier;
  * drawable to the target itself.
  */
 class CustomPetDetailActivity$29 implements RequestListener<Drawable> {
-    final CustomPetDetailActivity this$0;
-    final InlinePlaybackEditor.ResourceRef val$reference;
-    final BooleanSupplier val$displayScope;
-    final ImageView val$img;
+    final CustomPetDetailActivity host;
+    final InlinePlaybackEditor.ResourceRef reference;
+    final BooleanSupplier displayScope;
+    final ImageView img;
 
     public CustomPetDetailActivity$29(CustomPetDetailActivity customPetDetailActivity, BooleanSupplier displayScope, InlinePlaybackEditor.ResourceRef reference, ImageView img) {
-        this.this$0 = customPetDetailActivity;
-        this.val$displayScope = displayScope;
-        this.val$reference = reference;
-        this.val$img = img;
+        this.host = customPetDetailActivity;
+        this.displayScope = displayScope;
+        this.reference = reference;
+        this.img = img;
     }
 
     @Override
@@ -34,9 +34,9 @@ class CustomPetDetailActivity$29 implements RequestListener<Drawable> {
         if (resource instanceof GifDrawable && ((GifDrawable) resource).getFrameCount() > 1) {
             // A GIF with a single frame takes the still branch. The work is posted so it runs
             // after Glide has applied the drawable.
-            this.val$img.post(new DeferredActionRunnable(this, this.val$displayScope, this.val$img, this.val$reference, 3));
+            this.img.post(new DeferredActionRunnable(this, this.displayScope, this.img, this.reference, 3));
         } else {
-            this.val$img.post(new ActionDispatchRunnable2(this, this.val$displayScope, this.val$reference, 1));
+            this.img.post(new ActionDispatchRunnable2(this, this.displayScope, this.reference, 1));
         }
         return false;
     }
@@ -45,8 +45,8 @@ class CustomPetDetailActivity$29 implements RequestListener<Drawable> {
     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         // A failed load is reported through the same onResourceDisplayed call as a still image,
         // but only while still in scope.
-        if (this.val$displayScope.getAsBoolean()) {
-            CustomPetDetailActivity.onResourceDisplayed(this.this$0, this.val$reference.id);
+        if (this.displayScope.getAsBoolean()) {
+            CustomPetDetailActivity.onResourceDisplayed(this.host, this.reference.id);
             return false;
         }
         return false;
@@ -58,13 +58,13 @@ class CustomPetDetailActivity$29 implements RequestListener<Drawable> {
      */
     public static void applyGifReady(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, ImageView img, InlinePlaybackEditor.ResourceRef reference) {
         if (displayScope.getAsBoolean()) {
-            CustomPetDetailActivity.applyGifResource(listener.this$0, img, reference.id);
+            CustomPetDetailActivity.applyGifResource(listener.host, img, reference.id);
         }
     }
 
     public static void deliverResourceRef(CustomPetDetailActivity$29 listener, BooleanSupplier displayScope, InlinePlaybackEditor.ResourceRef reference) {
         if (displayScope.getAsBoolean()) {
-            CustomPetDetailActivity.onResourceDisplayed(listener.this$0, reference.id);
+            CustomPetDetailActivity.onResourceDisplayed(listener.host, reference.id);
         }
     }
 }

@@ -16,29 +16,29 @@ import java.util.function.BooleanSupplier;
  * they run.
  */
 class CustomPetDetailActivity$32 implements RequestListener<Bitmap> {
-    final CustomPetDetailActivity this$0;
-    final BooleanSupplier val$current;
-    final File val$file;
-    final String val$entity;
-    final ImageView val$image;
+    final CustomPetDetailActivity host;
+    final BooleanSupplier current;
+    final File file;
+    final String entity;
+    final ImageView image;
 
     public CustomPetDetailActivity$32(CustomPetDetailActivity customPetDetailActivity, ImageView image, BooleanSupplier current, File file, String entity) {
-        this.this$0 = customPetDetailActivity;
-        this.val$image = image;
-        this.val$current = current;
-        this.val$file = file;
-        this.val$entity = entity;
+        this.host = customPetDetailActivity;
+        this.image = image;
+        this.current = current;
+        this.file = file;
+        this.entity = entity;
     }
 
     @Override
     public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-        this.val$image.post(new DeferredActionTask2(this, this.val$current, bitmap, this.val$image, this.val$file, this.val$entity));
+        this.image.post(new DeferredActionTask2(this, this.current, bitmap, this.image, this.file, this.entity));
         return false;
     }
 
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-        this.val$image.post(new MultiTaskRunnable(this, this.val$current, this.val$file, this.val$entity, this.val$image, 3));
+        this.image.post(new MultiTaskRunnable(this, this.current, this.file, this.entity, this.image, 3));
         return false;
     }
 
@@ -55,14 +55,14 @@ class CustomPetDetailActivity$32 implements RequestListener<Bitmap> {
      * with this step.
      */
     public static void applyResourceFile(CustomPetDetailActivity$32 listener, File file, String entity, ImageView image) {
-        CustomPetDetailActivity.applyPreviewImage(listener.this$0, file, entity, image, true);
+        CustomPetDetailActivity.applyPreviewImage(listener.host, file, entity, image, true);
     }
 
     public static void applyLoadFailed(CustomPetDetailActivity$32 listener, BooleanSupplier current, File file, String entity, ImageView image) {
         if (current.getAsBoolean()) {
             // The false flag marks the failed path, as opposed to the true flag passed by
             // applyResourceFile.
-            CustomPetDetailActivity.applyPreviewImage(listener.this$0, file, entity, image, false);
+            CustomPetDetailActivity.applyPreviewImage(listener.host, file, entity, image, false);
         }
     }
 }

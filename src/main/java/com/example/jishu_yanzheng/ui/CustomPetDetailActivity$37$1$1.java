@@ -25,7 +25,7 @@ class CustomPetDetailActivity$37$1$1 implements GalleryRepository.Callback<Strin
         if (!CustomPetDetailActivity.isScreenActive(this.outer$37$1.outer.activity)) {
             return;
         }
-        this.outer$37$1.outer.activity.runOnUiThread(new CustomPetDetailTaskRunnable(this, this.outer$37$1.val$previousStatus, 1));
+        this.outer$37$1.outer.activity.runOnUiThread(new CustomPetDetailTaskRunnable(this, this.outer$37$1.previousStatus, 1));
         Log.w("CustomPetDetailActivity", "gallery silent refresh upload fallback failed: " + error);
     }
 

@@ -12,13 +12,13 @@ import java.io.File;
  */
 class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String> {
     final CustomPetDetailActivity$37 outer;
-    final String val$packageId;
-    final String val$previousStatus;
+    final String packageId;
+    final String previousStatus;
 
     public CustomPetDetailActivity$37$1(CustomPetDetailActivity$37 outer, String packageId, String previousStatus) {
         this.outer = outer;
-        this.val$packageId = packageId;
-        this.val$previousStatus = previousStatus;
+        this.packageId = packageId;
+        this.previousStatus = previousStatus;
     }
 
     @Override
@@ -33,9 +33,9 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
         // The shared package is gone on the server: upload it again instead of only refreshing.
         if (error != null && error.contains("shared_package_missing")) {
             try {
-                File packageFile = CustomPetDetailActivity.getPackageFile(this.outer.activity, this.val$packageId);
+                File packageFile = CustomPetDetailActivity.getPackageFile(this.outer.activity, this.packageId);
                 CustomPetDetailActivity activity = this.outer.activity;
-                String packageId = this.val$packageId;
+                String packageId = this.packageId;
                 String petName = CustomPetDetailActivity.getPetName(activity);
                 CustomPetDetailActivity metaSource = this.outer.activity;
                 // Returns right after submitting. Busy is left set for the nested callback to
@@ -45,7 +45,7 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
             } catch (Exception e) {
                 Log.w("CustomPetDetailActivity", "gallery silent refresh prepare failed", e);
                 CustomPetDetailActivity activity = this.outer.activity;
-                String previousStatus = this.val$previousStatus;
+                String previousStatus = this.previousStatus;
                 activity.runOnUiThread(new NamedActionRunnable(this, previousStatus, 0));
                 return;
             }
@@ -54,7 +54,7 @@ class CustomPetDetailActivity$37$1 implements GalleryRepository.Callback<String>
         // restored.
         Log.w("CustomPetDetailActivity", "gallery silent refresh failed: " + error);
         CustomPetDetailActivity activity = this.outer.activity;
-        String previousStatus = this.val$previousStatus;
+        String previousStatus = this.previousStatus;
         activity.runOnUiThread(new NamedActionRunnable(this, previousStatus, 1));
     }
 

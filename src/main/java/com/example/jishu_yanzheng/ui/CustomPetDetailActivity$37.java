@@ -8,37 +8,37 @@ import java.util.concurrent.Executor;
 
     // 静默刷新前先确认远端状态；仅在仍为公开时才重新发布。
     class CustomPetDetailActivity$37 implements GalleryRepository.Callback<GalleryRepository.Status> {
-        final String val$packageId;
-        final CustomPetDetailActivity this$0;
+        final String packageId;
+        final CustomPetDetailActivity host;
         final CustomPetDetailActivity activity;
 
-        public CustomPetDetailActivity$37(final CustomPetDetailActivity this$0, final String val$packageId) {
+        public CustomPetDetailActivity$37(final CustomPetDetailActivity host, final String packageId) {
             super();
-            this.this$0 = this$0;
-            this.activity = this$0;
-            this.val$packageId = val$packageId;
+            this.host = host;
+            this.activity = host;
+            this.packageId = packageId;
         }
 
         // 会话失效时只提示重新登录。
         @Override
         public void onSuccess(final GalleryRepository.Status status) {
             // Results that arrive after the activity is gone change nothing.
-            if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+            if (!CustomPetDetailActivity.isUiAlive(this.host)) {
                 return;
             }
             if (status != null && status.sessionInvalid()) {
                 // Liveness is checked again on the UI thread, because the activity can finish
                 // between posting and running.
-                this.this$0.runOnUiThread(new DetailActionRunnable2(this, 1));
+                this.host.runOnUiThread(new DetailActionRunnable2(this, 1));
                 return;
             }
             // A null status, or any value other than "public", ends here without republishing.
             if (status != null && "public".equals(status.value)) {
                 // The state is read before "publishing" is applied, so the follow-up callback gets
                 // the state shown before the republish.
-                final String state = CustomPetDetailActivity.getPublicationState(this.this$0);
+                final String state = CustomPetDetailActivity.getPublicationState(this.host);
                 final Executor executor = CustomPetDetailActivity.backgroundExecutor();
-                final String packageId = this.val$packageId;
+                final String packageId = this.packageId;
                 // The publish call runs on the background executor. The flag and state update are
                 // posted to the UI thread from there.
                 executor.execute(new ActionDispatchRunnable2(this, packageId, state, 2));
@@ -46,26 +46,26 @@ import java.util.concurrent.Executor;
         }
 
         public static void promptRelogin(final CustomPetDetailActivity$37 callback) {
-                    if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
+                    if (!CustomPetDetailActivity.isUiAlive(callback.host)) {
                         return;
                     }
-                    SessionExpiryHelper.confirmAndGoLogin(callback.this$0, "bmob_token_invalid");
+                    SessionExpiryHelper.confirmAndGoLogin(callback.host, "bmob_token_invalid");
         }
 
         public static void markPublishing(final CustomPetDetailActivity$37 callback) {
-                        if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
+                        if (!CustomPetDetailActivity.isUiAlive(callback.host)) {
                             return;
                         }
-                        CustomPetDetailActivity.setPublishInFlight(callback.this$0, true);
-                        CustomPetDetailActivity.applyPublicationState(callback.this$0, "publishing", true);
+                        CustomPetDetailActivity.setPublishInFlight(callback.host, true);
+                        CustomPetDetailActivity.applyPublicationState(callback.host, "publishing", true);
         }
 
         public static void deliverTextResult(final CustomPetDetailActivity$37 callback, final String packageId, final String state) {
-                    if (!CustomPetDetailActivity.isUiAlive(callback.this$0)) {
+                    if (!CustomPetDetailActivity.isUiAlive(callback.host)) {
                         return;
                     }
-                    callback.this$0.runOnUiThread(new DetailActionRunnable2(callback, 0));
-                    final CustomPetDetailActivity activity = callback.this$0;
+                    callback.host.runOnUiThread(new DetailActionRunnable2(callback, 0));
+                    final CustomPetDetailActivity activity = callback.host;
                     GalleryRepository.publish(activity, packageId, CustomPetDetailActivity.getPublishName(activity),
                             CustomPetDetailActivity.buildPublishMetadata(activity,
                                     CustomPetDetailActivity.getPublishSource(activity)),
@@ -74,7 +74,7 @@ import java.util.concurrent.Executor;
 
         @Override
         public void onFailure(final String s) {
-            if (!CustomPetDetailActivity.isUiAlive(this.this$0)) {
+            if (!CustomPetDetailActivity.isUiAlive(this.host)) {
                 return;
             }
             // A failed check is only logged. No retry is scheduled here.

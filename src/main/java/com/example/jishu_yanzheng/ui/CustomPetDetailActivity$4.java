@@ -4,21 +4,21 @@ import androidx.activity.OnBackPressedCallback;
 
     // 返回键交由详情页统一处理，处理完成后关闭页面。
     class CustomPetDetailActivity$4 extends OnBackPressedCallback {
-        final CustomPetDetailActivity this$0;
+        final CustomPetDetailActivity host;
 
-        public CustomPetDetailActivity$4(final CustomPetDetailActivity this$0, final boolean b) {
+        public CustomPetDetailActivity$4(final CustomPetDetailActivity host, final boolean b) {
             super(b);
-            this.this$0 = this$0;
+            this.host = host;
         }
 
         @Override
         public void handleOnBackPressed() {
             // Closing is handed to runBackAction as a continuation, so finish only happens through
             // it.
-            CustomPetDetailActivity.runBackAction(this.this$0, new LifecycleRunnable(this, 3));
+            CustomPetDetailActivity.runBackAction(this.host, new LifecycleRunnable(this, 3));
         }
 
         public static void finishOnBack(CustomPetDetailActivity$4 callback) {
-            callback.this$0.finish();
+            callback.host.finish();
         }
     }

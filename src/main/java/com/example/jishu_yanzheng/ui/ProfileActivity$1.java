@@ -13,20 +13,20 @@ import com.example.jishu_yanzheng.data.MyUser;
  * upload will start, so it clears avatarUploading itself.
  */
 class ProfileActivity$1 extends CustomTarget<Bitmap> {
-    final ProfileActivity this$0;
-    final MyUser val$user;
+    final ProfileActivity host;
+    final MyUser user;
 
-    public ProfileActivity$1(ProfileActivity this$0, MyUser myUser) {
-        this.this$0 = this$0;
-        val$user = myUser;
+    public ProfileActivity$1(ProfileActivity host, MyUser myUser) {
+        this.host = host;
+        this.user = myUser;
     }
 
     @Override public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-        this$0.uploadAvatar(resource, val$user);
+        host.uploadAvatar(resource, user);
     }
     @Override public void onLoadCleared(Drawable placeholder) {}
     @Override public void onLoadFailed(Drawable errorDrawable) {
-        this$0.avatarUploading = false;
-        Toast.makeText(this$0, "无法读取这张图片", Toast.LENGTH_SHORT).show();
+        host.avatarUploading = false;
+        Toast.makeText(host, "无法读取这张图片", Toast.LENGTH_SHORT).show();
     }
 }

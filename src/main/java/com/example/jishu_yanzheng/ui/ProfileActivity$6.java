@@ -22,34 +22,34 @@ import java.util.function.Consumer;
  * request id and start time for the log and the old value for rollback.
  */
 class ProfileActivity$6 extends UpdateListener {
-    final ProfileActivity this$0;
-    final Consumer val$completion;
-    final String val$oldValue;
-    final String val$requestId;
-    final long val$requestStarted;
-    final boolean val$isNickname;
-    final String val$newValue;
-    final MyUser val$user;
+    final ProfileActivity host;
+    final Consumer completion;
+    final String oldValue;
+    final String requestId;
+    final long requestStarted;
+    final boolean isNickname;
+    final String newValue;
+    final MyUser user;
 
-    public ProfileActivity$6(ProfileActivity this$0, String requestId, long requestStarted, boolean isNickname, String newValue, Consumer completion, MyUser myUser, String oldValue) {
-        this.this$0 = this$0;
-        val$requestId = requestId;
-        val$requestStarted = requestStarted;
-        val$isNickname = isNickname;
-        val$newValue = newValue;
-        val$completion = completion;
-        val$user = myUser;
-        val$oldValue = oldValue;
+    public ProfileActivity$6(ProfileActivity host, String requestId, long requestStarted, boolean isNickname, String newValue, Consumer completion, MyUser myUser, String oldValue) {
+        this.host = host;
+        this.requestId = requestId;
+        this.requestStarted = requestStarted;
+        this.isNickname = isNickname;
+        this.newValue = newValue;
+        this.completion = completion;
+        this.user = myUser;
+        this.oldValue = oldValue;
     }
 
     /** 打开登录页重新验证，验证后回到资料页 */
     private void openReauthentication(DialogInterface dialog, int which) {
-        Intent login = new Intent(this$0, LoginActivity.class);
+        Intent login = new Intent(host, LoginActivity.class);
         login.putExtra("require_login", true);
         // Both flags go to the login page so it can treat this as reauthentication for a pending
         // profile edit.
         login.putExtra("profile_reauthenticate", true);
-        this$0.startActivity(login);
+        host.startActivity(login);
     }
 
     static void onDialogChoice(ProfileActivity$6 callback, DialogInterface dialog, int which) {
@@ -60,33 +60,33 @@ class ProfileActivity$6 extends UpdateListener {
     public void done(BmobException e) {
         // Logged before the liveness check, so every started request gets a result entry. A save
         // taking 350 ms logs elapsed_ms=350.
-        SessionStateLogger.logEvent(this$0.getApplicationContext(),
+        SessionStateLogger.logEvent(host.getApplicationContext(),
                 "profile_save_result",
-                "rid=" + val$requestId + " code=" + (e == null ? 0 : e.getErrorCode())
-                        + " elapsed_ms=" + (SystemClock.elapsedRealtime() - val$requestStarted));
+                "rid=" + requestId + " code=" + (e == null ? 0 : e.getErrorCode())
+                        + " elapsed_ms=" + (SystemClock.elapsedRealtime() - requestStarted));
         // Once the page is gone, nothing below runs: no rollback, no completion call.
-        if (this$0.isFinishing() || this$0.isDestroyed()) return;
+        if (host.isFinishing() || host.isDestroyed()) return;
         if (e == null) {
-            if (val$isNickname) {
+            if (isNickname) {
                 // 1) 写入本地会话昵称
-                UserSessionManager.getInstance().setNickname(val$newValue);
+                UserSessionManager.getInstance().setNickname(newValue);
                 // 2) 确保本地账户数据存在，失败不影响保存结果
                 try {
-                    AccountDataStore.ensureAccount(this$0);
+                    AccountDataStore.ensureAccount(host);
                 } catch (Exception ignored) {}
                 // 3) 同步投稿中的创作者展示名
-                this$0.syncGalleryCreatorNames(val$newValue);
+                host.syncGalleryCreatorNames(newValue);
             }
             // 提示成功
-            Toast.makeText(this$0, "保存成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(host, "保存成功", Toast.LENGTH_SHORT).show();
             // 刷新页面
-            this$0.refreshUserData();
-            val$completion.accept(Boolean.TRUE);
+            host.refreshUserData();
+            completion.accept(Boolean.TRUE);
         } else {
             // Restores the local field changed before the request, then reports false to the
             // caller before any dialog or toast appears.
-            if (val$isNickname) val$user.setNickname(val$oldValue); else val$user.setSignature(val$oldValue);
-            val$completion.accept(Boolean.FALSE);
+            if (isNickname) user.setNickname(oldValue); else user.setSignature(oldValue);
+            completion.accept(Boolean.FALSE);
             int errorCode = e.getErrorCode();
             String detail = e.getMessage();
             Log.w("ProfileEdit", "save_failed code=" + errorCode);
@@ -97,7 +97,7 @@ class ProfileActivity$6 extends UpdateListener {
             // Session-type failures offer reauthentication instead of a toast. The editor's text
             // is not touched here, so the user can save again after returning.
             if (sessionLooksInvalid) {
-                new AlertDialog.Builder(this$0)
+                new AlertDialog.Builder(host)
                         .setTitle("需要重新验证登录")
                         .setMessage("账号资料服务的登录凭证已失效。输入已保留，验证后返回这里再点保存。")
                         .setNegativeButton("取消", null)
@@ -105,7 +105,7 @@ class ProfileActivity$6 extends UpdateListener {
                         .show();
             } else {
                 Toast.makeText(
-                                this$0,
+                                host,
                                 "保存失败: " + detail,
                                 Toast.LENGTH_SHORT)
                         .show();

@@ -10,18 +10,18 @@ import cn.bmob.v3.listener.SaveListener;
  * toast on error.
  */
 class BubbleUIManager$2 extends SaveListener<String> {
-    final BubbleUIManager this$0;
+    final BubbleUIManager manager;
 
     public BubbleUIManager$2(BubbleUIManager bubbleUIManager) {
-        this.this$0 = bubbleUIManager;
+        this.manager = bubbleUIManager;
     }
 
     @Override
     public void done(String objectId, BmobException e) {
         if (e == null) {
-            Toast.makeText(this.this$0.context, "米粒已将纸条塞进云端信箱！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.manager.context, "米粒已将纸条塞进云端信箱！", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.this$0.context, "网络波动，发送失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.manager.context, "网络波动，发送失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -14,12 +14,12 @@ import java.util.concurrent.TimeUnit;
  * Save callback for one outbox entry. done() moves result handling onto OperationTracker.executor.
  */
 class OperationDurationTracker$1 extends SaveListener<String> {
-    final Context val$context;
-    final PendingRecord val$entry;
+    final Context context;
+    final PendingRecord entry;
 
     public OperationDurationTracker$1(Context context, PendingRecord pendingRecord) {
-        this.val$context = context;
-        this.val$entry = pendingRecord;
+        this.context = context;
+        this.entry = pendingRecord;
     }
 
     public static void dispatchRetryFlush(Context context) {
@@ -83,6 +83,6 @@ class OperationDurationTracker$1 extends SaveListener<String> {
     @Override
     public void done(String objectId, BmobException e) {
         Executor executor = OperationTracker.executor;
-        executor.execute(new TrackingTask(e, this.val$context, this.val$entry));
+        executor.execute(new TrackingTask(e, this.context, this.entry));
     }
 }

@@ -15,25 +15,25 @@ import java.util.Map;
  * matching row, or creates a new row when none exists.
  */
 class OperationDurationTracker$2 extends FindListener<UserOperationStat> {
-    final Context val$context;
-    final long val$durationMs;
-    final long val$durationSeconds;
-    final String val$eventDate;
-    final String val$statKey;
-    final String val$stepId;
-    final String val$stepName;
-    final Map val$params;
+    final Context context;
+    final long durationMs;
+    final long durationSeconds;
+    final String eventDate;
+    final String statKey;
+    final String stepId;
+    final String stepName;
+    final Map params;
 
     public OperationDurationTracker$2(Context context, String stepId, String statKey, String eventDate, String stepName,
             long durationMs, long durationSeconds, Map params) {
-        this.val$context = context;
-        this.val$stepId = stepId;
-        this.val$statKey = statKey;
-        this.val$eventDate = eventDate;
-        this.val$stepName = stepName;
-        this.val$durationMs = durationMs;
-        this.val$durationSeconds = durationSeconds;
-        this.val$params = params;
+        this.context = context;
+        this.stepId = stepId;
+        this.statKey = statKey;
+        this.eventDate = eventDate;
+        this.stepName = stepName;
+        this.durationMs = durationMs;
+        this.durationSeconds = durationSeconds;
+        this.params = params;
     }
 
     @Override
@@ -42,32 +42,32 @@ class OperationDurationTracker$2 extends FindListener<UserOperationStat> {
         // On query failure the event is dropped and logged. Every path calls onStatSyncFinished,
         // either here or in the save or update callback.
         if (e != null) {
-            OperationTracker.logStatError(this.val$context, "query", this.val$stepId, e);
+            OperationTracker.logStatError(this.context, "query", this.stepId, e);
             OperationTracker.onStatSyncFinished();
         } else if (list != null && !list.isEmpty()) {
             // Add this event to the existing stat row
             UserOperationStat existing = list.get(0);
             existing.increment("eventCount", one);
-            existing.increment("totalDurationMs", Long.valueOf(this.val$durationMs));
-            existing.increment("totalDurationSeconds", Long.valueOf(this.val$durationSeconds));
-            existing.update(existing.getObjectId(), new OperationDurationTracker$4(this.val$context, this.val$stepId));
+            existing.increment("totalDurationMs", Long.valueOf(this.durationMs));
+            existing.increment("totalDurationSeconds", Long.valueOf(this.durationSeconds));
+            existing.update(existing.getObjectId(), new OperationDurationTracker$4(this.context, this.stepId));
         } else {
             // A new row starts at count 1 with this event's durations. Its channel, version,
             // category and funnel come from the params of the event that created it.
             UserOperationStat stat = new UserOperationStat();
-            stat.setStatKey(this.val$statKey);
-            stat.setStatDate(this.val$eventDate);
-            stat.setStepId(this.val$stepId);
-            stat.setStepName(this.val$stepName);
+            stat.setStatKey(this.statKey);
+            stat.setStatDate(this.eventDate);
+            stat.setStepId(this.stepId);
+            stat.setStepName(this.stepName);
             stat.setEventCount(one);
-            stat.setTotalDurationMs(this.val$durationMs);
-            stat.setTotalDurationSeconds(this.val$durationSeconds);
+            stat.setTotalDurationMs(this.durationMs);
+            stat.setTotalDurationSeconds(this.durationSeconds);
             stat.setPlatform("Android");
-            stat.setChannel(OperationTracker.stringParam(this.val$params, "channel"));
-            stat.setAppVersionName(OperationTracker.stringParam(this.val$params, "app_version_name"));
-            stat.setEventCategory(OperationTracker.stringParam(this.val$params, "event_category"));
-            stat.setFunnelName(OperationTracker.stringParam(this.val$params, "funnel_name"));
-            stat.save(new OperationDurationTracker$3(this.val$context, this.val$stepId));
+            stat.setChannel(OperationTracker.stringParam(this.params, "channel"));
+            stat.setAppVersionName(OperationTracker.stringParam(this.params, "app_version_name"));
+            stat.setEventCategory(OperationTracker.stringParam(this.params, "event_category"));
+            stat.setFunnelName(OperationTracker.stringParam(this.params, "funnel_name"));
+            stat.save(new OperationDurationTracker$3(this.context, this.stepId));
         }
     }
 }

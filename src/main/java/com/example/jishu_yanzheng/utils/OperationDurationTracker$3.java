@@ -10,18 +10,18 @@ import cn.bmob.v3.listener.SaveListener;
  * the update path.
  */
 class OperationDurationTracker$3 extends SaveListener<String> {
-    final Context val$context;
-    final String val$stepId;
+    final Context context;
+    final String stepId;
 
     public OperationDurationTracker$3(Context context, String stepId) {
-        this.val$context = context;
-        this.val$stepId = stepId;
+        this.context = context;
+        this.stepId = stepId;
     }
 
     @Override
     public void done(String objectId, BmobException e) {
         if (e != null) {
-            OperationTracker.logStatError(this.val$context, "create", this.val$stepId, e);
+            OperationTracker.logStatError(this.context, "create", this.stepId, e);
         }
         OperationTracker.onStatSyncFinished();
     }

@@ -10,18 +10,18 @@ import cn.bmob.v3.listener.UpdateListener;
  * whatever the outcome.
  */
 class OperationDurationTracker$4 extends UpdateListener {
-    final Context val$context;
-    final String val$stepId;
+    final Context context;
+    final String stepId;
 
     public OperationDurationTracker$4(Context context, String stepId) {
-        this.val$context = context;
-        this.val$stepId = stepId;
+        this.context = context;
+        this.stepId = stepId;
     }
 
     @Override
     public void done(BmobException ex) {
         if (ex != null) {
-            OperationTracker.logStatError(this.val$context, "update", this.val$stepId, ex);
+            OperationTracker.logStatError(this.context, "update", this.stepId, ex);
         }
         OperationTracker.onStatSyncFinished();
     }
