@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * shared by several call sites.
  */
 public abstract class h_2 {
-    public static LinearLayout a(Context ctx, int orientation) {
+    public static LinearLayout linearLayout(Context ctx, int orientation) {
         LinearLayout ll = new LinearLayout(ctx);
         ll.setOrientation(orientation);
         return ll;
@@ -40,7 +40,7 @@ public abstract class h_2 {
         return new StringBuilder(s).append(a).append(t).toString();
     }
 
-    public static String e(EditText e) {
+    public static String trimmedText(EditText e) {
         return e.getText().toString().trim();
     }
 
@@ -52,7 +52,7 @@ public abstract class h_2 {
         return new StringBuilder(s).append(f).append(suffix).toString();
     }
 
-    public static String h(String a, String b) {
+    public static String concat(String a, String b) {
         return a + b;
     }
 
@@ -60,13 +60,13 @@ public abstract class h_2 {
         return new StringBuilder(a).append(b).append(c).toString();
     }
 
-    public static String j(StringBuilder sb, String a, String b) {
+    public static String appendAndToString(StringBuilder sb, String a, String b) {
         sb.append(a);
         sb.append(b);
         return sb.toString();
     }
 
-    public static StringBuilder k(int v, String prefix, String suffix) {
+    public static StringBuilder builderAroundInt(int v, String prefix, String suffix) {
         return new StringBuilder(prefix).append(v).append(suffix);
     }
 
@@ -78,11 +78,11 @@ public abstract class h_2 {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static StringBuilder n(String a, String b, String c) {
+    public static StringBuilder builderOf(String a, String b, String c) {
         return new StringBuilder(a).append(b).append(c);
     }
 
-    public static JSONObject o(String ka, String va, String kb, String vb) throws JSONException {
+    public static JSONObject jsonOf(String ka, String va, String kb, String vb) throws JSONException {
         JSONObject o = new JSONObject();
         o.put(ka, va);
         o.put(kb, vb);
@@ -108,27 +108,27 @@ public abstract class h_2 {
         outer.append(s.length() % mod);
     }
 
-    public static boolean t(StringBuilder sb, String a, String b) {
+    public static boolean appendAndIsPrefixOf(StringBuilder sb, String a, String b) {
         // sb keeps a appended after the call.
         sb.append(a);
         return b.startsWith(sb.toString());
     }
 
-    public static boolean u(JSONObject o, String k, String v) {
+    public static boolean isOptStringBlank(JSONObject o, String k, String v) {
         // A missing key yields v, and a value of only whitespace also counts as empty.
         String value = o.optString(k, v);
         String trimmed = value.trim();
         return trimmed.isEmpty();
     }
 
-    public static boolean v(JSONObject o, String k, String v, String desired) {
+    public static boolean trimmedOptStringEquals(JSONObject o, String k, String v, String desired) {
         String value = o.optString(k, v);
         String trimmed = value.trim();
         // The comparison uses the trimmed value, so surrounding whitespace is ignored.
         return desired.equals(trimmed);
     }
 
-    public static String w(String a, String b) {
+    public static String prefixed(String a, String b) {
         return new StringBuilder(a).append(b).toString();
     }
 }

@@ -27,7 +27,7 @@ abstract class a0_2 {
     companion object {
         @JvmField
         @Volatile
-        var a_4: Boolean = false
+        var privacyAgreed: Boolean = false
 
         private const val FIRST_PET_EXPERIMENT_PREFS_PREFIX = "AMI_EXPERIMENT_MONITOR_v2_"
         private const val KEY_FIRST_PET_STARTED_AT = "first_pet_started_at"
@@ -40,13 +40,13 @@ abstract class a0_2 {
 
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun B(activity: BaseActivity, petPath: String?): HashMap<String, Any?> {
+        fun petIdentityParams(activity: BaseActivity, petPath: String?): HashMap<String, Any?> {
             val file = if (!petPath.isNullOrEmpty()) File(petPath) else null
             return PetPackageAnalytics.identityParams(activity, file, "") as HashMap<String, Any?>
         }
 
         @JvmStatic
-        fun C(context: Context): SharedPreferences =
+        fun firstPetPrefs(context: Context): SharedPreferences =
             context.applicationContext.getSharedPreferences(
                 FIRST_PET_EXPERIMENT_PREFS_PREFIX + UUID.nameUUIDFromBytes(
                     (UserSessionManager.getInstance().getUserId() ?: "").toByteArray(StandardCharsets.UTF_8)
@@ -65,18 +65,18 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun E(activity: CustomPetActivity, petPath: String?, petName: String?) {
+        fun trackFirstPetAddToConsole(activity: CustomPetActivity, petPath: String?, petName: String?) {
             if (!PetSummonHelpers.canTrackEvents(activity)) return
-            // P runs first so a flow start exists before the console event. P does nothing if the
-            // flow has already started.
-            P(activity, "custom_pet_add_to_console")
-            val prefs = C(activity)
+            // startFirstPetFlow runs first so a flow start exists before the console event.
+            // startFirstPetFlow does nothing if the flow has already started.
+            startFirstPetFlow(activity, "custom_pet_add_to_console")
+            val prefs = firstPetPrefs(activity)
             // The first-pet add event and package are recorded only until the flow is marked
             // completed.
             if (prefs.getBoolean(KEY_FIRST_PET_COMPLETED, false)) return
-            prefs.edit().putString(KEY_FIRST_PET_ADDED_PACKAGE, O(petPath)).apply()
-            val params = q(activity, "custom_pet_add_to_console").apply {
-                putAll(B(activity, petPath))
+            prefs.edit().putString(KEY_FIRST_PET_ADDED_PACKAGE, stablePetId(petPath)).apply()
+            val params = firstPetParams(activity, "custom_pet_add_to_console").apply {
+                putAll(petIdentityParams(activity, petPath))
                 put("pet_name", petName ?: "")
             }
             OperationTracker.trackEvent(
@@ -90,7 +90,7 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun F(
+        fun trackGenerationCost(
             activity: CustomPetActivity,
             success: Boolean,
             provider: String?,
@@ -114,7 +114,7 @@ abstract class a0_2 {
             val rawCostUsd = outputImageCount * (
                 if ((qwenModel ?: "").lowercase(Locale.getDefault()).contains("pro")) QWEN_PRO_COST_USD else QWEN_MAX_COST_USD
             )
-            val params = c(activity, "custom_pet_generation").apply {
+            val params = baseEventParams(activity, "custom_pet_generation").apply {
                 put("generation_provider", provider ?: "")
                 put("qwen_model", qwenModel ?: "")
                 put("image_output_count", outputImageCount)
@@ -141,14 +141,14 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun G(
+        fun trackImportFailed(
             activity: MainActivity,
             source: String?,
             shareId: String?,
             error: String?,
             startedAt: Long
         ) {
-            val params = c(activity, source).apply {
+            val params = baseEventParams(activity, source).apply {
                 put("share_id", shareId ?: "")
                 put("import_source", source)
                 put("import_package_valid", false)
@@ -167,12 +167,12 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun H(
+        fun trackImportStart(
             activity: MainActivity,
             source: String?,
             shareId: String?
         ) {
-            val params = c(activity, source).apply {
+            val params = baseEventParams(activity, source).apply {
                 put("share_id", shareId ?: "")
                 put("import_source", source)
             }
@@ -180,8 +180,8 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun I(activity: MainActivity, memeCard: Boolean, shareId: String?) {
-            val params = c(activity, "share_card").apply {
+        fun trackShareCardCreated(activity: MainActivity, memeCard: Boolean, shareId: String?) {
+            val params = baseEventParams(activity, "share_card").apply {
                 put("share_id", shareId ?: "")
                 put("share_type", if (memeCard) "meme_card" else "pet_card")
                 put("share_source", "main_share_dialog")
@@ -190,13 +190,13 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun O(petPath: String?): String =
+        fun stablePetId(petPath: String?): String =
             PetIdentity.resolve(if (!petPath.isNullOrEmpty()) File(petPath) else null, "")
 
         @JvmStatic
-        fun P(activity: CustomPetActivity, source: String?) {
+        fun startFirstPetFlow(activity: CustomPetActivity, source: String?) {
             if (!PetSummonHelpers.canTrackEvents(activity)) return
-            val prefs = C(activity)
+            val prefs = firstPetPrefs(activity)
             // The flow starts only once: it is skipped if the flow is completed or a start time is
             // already stored. The flow id and start time are written together.
             if (prefs.getBoolean(KEY_FIRST_PET_COMPLETED, false) || prefs.getLong(KEY_FIRST_PET_STARTED_AT, 0L) > 0L) return
@@ -209,7 +209,7 @@ abstract class a0_2 {
                 "first_pet_flow_start",
                 "首宠流程开始",
                 0L,
-                q(activity, source),
+                firstPetParams(activity, source),
                 null
             )
         }
@@ -269,7 +269,7 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun c(
+        fun baseEventParams(
             context: Context?,
             source: String?
         ): HashMap<String, Any?> = hashMapOf(
@@ -282,12 +282,12 @@ abstract class a0_2 {
             if (startedAt > 0L) maxOf(0L, System.currentTimeMillis() - startedAt) else 0L
 
         @JvmStatic
-        fun q(
+        fun firstPetParams(
             context: Context,
             source: String?
         ): HashMap<String, Any?> {
-            val params = c(context, source)
-            val prefs = C(context)
+            val params = baseEventParams(context, source)
+            val prefs = firstPetPrefs(context)
             val startedAt = prefs.getLong(KEY_FIRST_PET_STARTED_AT, 0L)
             val ttfpMs = o(startedAt)
             return params.apply {
@@ -302,16 +302,16 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun v(context: Context?): Boolean {
+        fun isPrivacyAgreed(context: Context?): Boolean {
             // The flag overrides the stored consent. Without it, a null context gives false.
-            if (a_4) return true
+            if (privacyAgreed) return true
             return context?.applicationContext
                 ?.getSharedPreferences("AMI_PREFS", Context.MODE_PRIVATE)
                 ?.getBoolean("agreed_privacy_policy", false) == true
         }
 
         @JvmStatic
-        fun y(name: String?): String {
+        fun petDisplayName(name: String?): String {
             val s = name?.trim().orEmpty()
             if (s.isEmpty()) return "未命名"
             val count = s.codePointCount(0, s.length)
@@ -321,7 +321,7 @@ abstract class a0_2 {
         }
 
         @JvmStatic
-        fun z(value: String?): String {
+        fun normalizedCode(value: String?): String {
             // For example, " http error-500 " becomes "HTTP_ERROR_500". Null, or a value with no
             // letters or digits, becomes "UNKNOWN".
             val normalized = (value?.trim()?.uppercase(Locale.US) ?: "UNKNOWN")

@@ -215,7 +215,7 @@ abstract class a0_2 {
                 try {
                     PathNode.nodesToPath(nodes, path)
                 } catch (e: RuntimeException) {
-                    throw RuntimeException(androidx.activity.h_2.w("Error in parsing ", pathData), e)
+                    throw RuntimeException(androidx.activity.h_2.prefixed("Error in parsing ", pathData), e)
                 }
             } else {
                 path = null

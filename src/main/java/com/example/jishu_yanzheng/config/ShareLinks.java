@@ -28,7 +28,7 @@ public final class ShareLinks {
      * calls this right before its first Bmob use.
      */
     public static synchronized void initialize(Context context) {
-        if (initialized || context == null || !a0_2.v(context)) return;
+        if (initialized || context == null || !a0_2.isPrivacyAgreed(context)) return;
         Bmob.initialize(context.getApplicationContext(), BMOB_APPLICATION_ID);
         initialized = true;
     }

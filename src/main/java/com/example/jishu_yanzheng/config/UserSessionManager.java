@@ -54,12 +54,12 @@ public final class UserSessionManager {
         Context applicationContext = context.getApplicationContext();
         prefs = applicationContext.getSharedPreferences("user_session", Context.MODE_PRIVATE);
         appContext = context.getApplicationContext();
-        // Fields are loaded before the a0_2.v check, so they are set even when the rest of startup
+        // Fields are loaded before the a0_2.isPrivacyAgreed check, so they are set even when the rest of startup
         // is skipped.
         userId = prefs.getString(KEY_USER_ID, null);
         phone = prefs.getString(KEY_PHONE, null);
         nickname = prefs.getString(KEY_NICKNAME, null);
-        if (!a0_2.v(appContext)) return;
+        if (!a0_2.isPrivacyAgreed(appContext)) return;
         ShareLinks.initialize(appContext);
         try {
             boolean hasBmobIdentity = cn.bmob.v3.BmobUser.isLogin();
@@ -81,7 +81,7 @@ public final class UserSessionManager {
     }
 
     public synchronized boolean isLoggedIn() {
-        if (!a0_2.v(appContext)) return false;
+        if (!a0_2.isPrivacyAgreed(appContext)) return false;
         // Lazily reloads from preferences when memory has no id. isLoggedOut is not consulted
         // here, but logout clears the stored id as well.
         if (userId == null && prefs != null) {
@@ -93,7 +93,7 @@ public final class UserSessionManager {
     }
 
     public synchronized PetRecord getSessionSnapshot() {
-        if (!a0_2.v(appContext) || isLoggedOut || userId == null || userId.trim().isEmpty()) return null;
+        if (!a0_2.isPrivacyAgreed(appContext) || isLoggedOut || userId == null || userId.trim().isEmpty()) return null;
         return new PetRecord(accountGeneration, userId, getStoredToken());
     }
     public synchronized String getLastLoginPhone() {
@@ -257,7 +257,7 @@ public final class UserSessionManager {
     }
 
     public synchronized String getStoredToken() {
-        if (!a0_2.v(appContext)) return "";
+        if (!a0_2.isPrivacyAgreed(appContext)) return "";
         return prefs == null ? "" : prefs.getString(KEY_APP_SESSION_TOKEN, "");
     }
 
@@ -265,7 +265,7 @@ public final class UserSessionManager {
      * Reads the token from the Bmob current user, not the token kept in preferences.
      */
     public synchronized String getCurrentSessionToken() {
-        if (!a0_2.v(appContext)) return "";
+        if (!a0_2.isPrivacyAgreed(appContext)) return "";
         ShareLinks.initialize(appContext);
         try {
             MyUser currentUser = BmobUser.getCurrentUser(MyUser.class);

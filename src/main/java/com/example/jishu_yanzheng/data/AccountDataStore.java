@@ -58,7 +58,7 @@ public final class AccountDataStore {
                 // A missing status counts as not deleted. The parent asset's status is not checked
                 // here.
                 if (action != null && !"deleted".equals(action.optString("status", ""))) {
-                    JSONObject item = h_2.o("asset_id", assetId, "action_id", actionId);
+                    JSONObject item = h_2.jsonOf("asset_id", assetId, "action_id", actionId);
                     item.put("acquired_at", now);
                     out.put(item);
                 }
@@ -159,7 +159,7 @@ public final class AccountDataStore {
             account.put("phone", safePhone());
         }
         String displayName = UserDisplayNamePolicy.resolve(userId, UserSessionManager.getInstance().getNickname());
-        if (!h_2.v(account, "display_name", "", displayName)) {
+        if (!h_2.trimmedOptStringEquals(account, "display_name", "", displayName)) {
             account.put("display_name", displayName);
             // A negative or missing stored revision is treated as 0 before the increment. For
             // example, 3 becomes 4, and either -2 or a missing value becomes 1.
@@ -433,7 +433,7 @@ public final class AccountDataStore {
         // The placeholder result is added only when none exists, so a stored publish result
         // survives later upserts.
         if (draft.optJSONObject("publish_result") == null) {
-            JSONObject result = h_2.o("published_asset_id", "", "published_action_id", "");
+            JSONObject result = h_2.jsonOf("published_asset_id", "", "published_action_id", "");
             result.put("published_at", 0);
             result.put("rejected_reason", "");
             draft.put("publish_result", result);

@@ -66,7 +66,7 @@ public final class AppSessionClient {
         // racing a logout therefore sees either the state before the logout or the state after it.
         synchronized (session) {
             pending = null;
-            if (a0_2.v(session.appContext)) {
+            if (a0_2.isPrivacyAgreed(session.appContext)) {
                 ShareLinks.initialize(session.appContext);
                 try {
                     MyUser user = BmobUser.getCurrentUser(MyUser.class);

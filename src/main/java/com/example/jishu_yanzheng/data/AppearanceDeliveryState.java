@@ -151,7 +151,7 @@ public final class AppearanceDeliveryState {
         Object raw = object.opt(name);
         // Only an integral JSON number equal to 1 passes. A missing key, 1.0 or "1" all fail.
         if ((!(raw instanceof Integer) && !(raw instanceof Long)) || ((Number) raw).longValue() != 1L) {
-            throw new IOException(h_2.w("appearance_delivery_version_incompatible:", name));
+            throw new IOException(h_2.prefixed("appearance_delivery_version_incompatible:", name));
         }
     }
 }

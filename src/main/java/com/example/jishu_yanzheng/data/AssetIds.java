@@ -42,7 +42,7 @@ public final class AssetIds {
             throws java.io.IOException {
         // A null or empty existing id never conflicts. Only two differing non-empty ids throw.
         if (existing == null || existing.isEmpty() || existing.equals(incoming)) return;
-        throw new java.io.IOException(h_2.h(subject, ": entity_identity_conflict"));
+        throw new java.io.IOException(h_2.concat(subject, ": entity_identity_conflict"));
     }
 
     /** Returns the validated server-issued action id; the file is not consulted. */
@@ -58,7 +58,7 @@ public final class AssetIds {
     public static String importedPetDirName(String logicalId) {
         String serverId = serverEntityId(logicalId);
         if (serverId.isEmpty()) throw new IllegalArgumentException("Missing logical pet ID");
-        return h_2.w("pet_cache_", logicalId);
+        return h_2.prefixed("pet_cache_", logicalId);
     }
 
     public static String newRequestId(String operation) {
@@ -67,7 +67,7 @@ public final class AssetIds {
         }
         // The operation is limited to capital letters and underscores, so the resulting id keeps
         // the REQ_ prefix that serverEntityId rejects.
-        return h_2.n(REQUEST_ID_PREFIX, operation, "_")
+        return h_2.builderOf(REQUEST_ID_PREFIX, operation, "_")
                 .append(UUID.randomUUID()).toString();
     }
 

@@ -701,7 +701,7 @@ public final class ExpressionAnimActions {
         // gives "happy_1". With no sidecar present, an empty object is returned so callers fall
         // back to their defaults.
         String base = gif.getName().substring(0, gif.getName().length() - 4);
-        File sidecar = safeChild(gif.getParentFile(), h_2.h(base, ".job.json"));
+        File sidecar = safeChild(gif.getParentFile(), h_2.concat(base, ".job.json"));
         return sidecar.isFile() ? new JSONObject(
                 new String(readAllBytes(sidecar), StandardCharsets.UTF_8)) : new JSONObject();
     }

@@ -394,7 +394,7 @@ public final class ExpressionRecovery {
         File file = new File(base, "expression_delivery_receipts/" + id + ".json");
         // The path must already be in canonical form.
         if (!file.equals(file.getCanonicalFile()) ||
-                !h_2.t(new StringBuilder().append(base.getPath()), File.separator, file.getCanonicalPath()))
+                !h_2.appendAndIsPrefixOf(new StringBuilder().append(base.getPath()), File.separator, file.getCanonicalPath()))
             throw new IOException("expression_receipt_path_invalid");
         return file;
     }
@@ -675,7 +675,7 @@ public final class ExpressionRecovery {
             File target = new File(root, file);
             String canonical = target.getCanonicalPath();
             // The target's absolute path must equal its canonical path.
-            if (!h_2.t(new StringBuilder().append(root.getCanonicalPath()), File.separator, canonical) ||
+            if (!h_2.appendAndIsPrefixOf(new StringBuilder().append(root.getCanonicalPath()), File.separator, canonical) ||
                     !target.getAbsoluteFile().equals(target.getCanonicalFile()))
                 throw new IOException("expression_cache_path_conflict");
             // A zero-length file counts as missing.

@@ -104,7 +104,7 @@ public final class PetDataBridge {
         // editor.
         String uid = clean(creator).isEmpty() ? clean(fallback) : clean(creator);
         if (!uid.isEmpty() && members.optJSONObject(uid) == null) {
-            JSONObject owner = androidx.activity.h_2.o("role", "creator", "status", "active");
+            JSONObject owner = androidx.activity.h_2.jsonOf("role", "creator", "status", "active");
             owner.put("display_name", UserDisplayNamePolicy.resolve(uid, fallbackName)); owner.put("joined_at", System.currentTimeMillis());
             members.put(uid, owner);
         }
@@ -214,7 +214,7 @@ public final class PetDataBridge {
     private static JSONObject defaultStats(JSONObject pet) throws Exception { JSONObject s = new JSONObject(); s.put("likes", 0); s.put("fish_received", 0); s.put("share_count", 0); s.put("receive_count", 0); s.put("member_count", memberCount(pet)); s.put("asset_count", 0); s.put("action_count", 0); s.put("co_care_days", 0); s.put("interaction_count", 0); s.put("co_creation_count", 0); s.put("last_interaction_at", 0); return s; }
     private static JSONObject defaultInteractionSettings() throws Exception { JSONObject s = new JSONObject(); s.put("shared_interaction_enabled", true); s.put("notify_members", true); s.put("event_retention_days", 7); s.put("online_poll_interval_seconds", 2); return s; }
     private static JSONObject defaultModeration() throws Exception { JSONObject m = new JSONObject(); m.put("status", "passed"); m.put("report_count", 0); m.put("removed_reason", ""); return m; }
-    private static JSONObject defaultPermissions() throws Exception { JSONObject p = androidx.activity.h_2.o("rename", "creator_only", "add_image", "members"); p.put("add_action", "members"); p.put("delete_shared_asset", "creator_only"); p.put("delete_shared_action", "creator_only"); p.put("transfer_owner", "creator_only"); return p; }
+    private static JSONObject defaultPermissions() throws Exception { JSONObject p = androidx.activity.h_2.jsonOf("rename", "creator_only", "add_image", "members"); p.put("add_action", "members"); p.put("delete_shared_asset", "creator_only"); p.put("delete_shared_action", "creator_only"); p.put("transfer_owner", "creator_only"); return p; }
     private static JSONObject defaultPlayback(String actionId) throws Exception { JSONObject p = new JSONObject(); p.put("loop", "ACT_IDLE_NORMAL".equals(actionId) || "ACT_EDGE_IDLE".equals(actionId)); p.put("fps", 12); p.put("duration_ms", "ACT_IDLE_NORMAL".equals(actionId) ? 1800 : 1600); return p; }
     /**
      * Adds default AI-label flags and text only where they are missing. Stored values are kept.
@@ -233,9 +233,9 @@ public final class PetDataBridge {
      */
     private static JSONObject buildCovers(File petDir, String editor, long now) throws Exception {
         JSONObject covers = new JSONObject(); String display = firstExisting(petDir, "illustration.webp", "illustration.png", "preview.webp", "preview.png", "base_transparent.webp", "base_transparent.png");
-        if (!display.isEmpty()) { JSONObject c = androidx.activity.h_2.o("asset_id", BASE_ASSET_ID, "file_role", "display"); c.put("file", display); c.put("updated_by", clean(editor)); c.put("updated_at", now); covers.put("large", c); }
+        if (!display.isEmpty()) { JSONObject c = androidx.activity.h_2.jsonOf("asset_id", BASE_ASSET_ID, "file_role", "display"); c.put("file", display); c.put("updated_by", clean(editor)); c.put("updated_at", now); covers.put("large", c); }
         String trans = firstExisting(petDir, "base_transparent.webp", "base_transparent.png", "preview.webp", "preview.png", "illustration.webp", "illustration.png");
-        if (!trans.isEmpty()) { JSONObject c = androidx.activity.h_2.o("asset_id", BASE_ASSET_ID, "file_role", "transparent"); c.put("file", trans); c.put("updated_by", clean(editor)); c.put("updated_at", now); covers.put("small", c); }
+        if (!trans.isEmpty()) { JSONObject c = androidx.activity.h_2.jsonOf("asset_id", BASE_ASSET_ID, "file_role", "transparent"); c.put("file", trans); c.put("updated_by", clean(editor)); c.put("updated_at", now); covers.put("small", c); }
         return covers;
     }
 
@@ -248,7 +248,7 @@ public final class PetDataBridge {
      * For the editor's own entry, the display name passed in is used. Other entries are resolved
      * from their stored name.
      */
-    private static boolean normalizeMemberDisplayNames(JSONObject members, String editorUserId, String editorDisplayName) throws Exception { if (members == null) return false; JSONArray names = members.names(); if (names == null) return false; boolean changed = false; for (int i = 0; i < names.length(); i++) { String uid = names.optString(i, "").trim(); JSONObject member = members.optJSONObject(uid); if (uid.isEmpty() || member == null) continue; String name = UserDisplayNamePolicy.resolve(uid, uid.equals(editorUserId) ? editorDisplayName : member.optString("display_name", "")); if (!androidx.activity.h_2.v(member, "display_name", "", name)) { member.put("display_name", name); changed = true; } } return changed; }
+    private static boolean normalizeMemberDisplayNames(JSONObject members, String editorUserId, String editorDisplayName) throws Exception { if (members == null) return false; JSONArray names = members.names(); if (names == null) return false; boolean changed = false; for (int i = 0; i < names.length(); i++) { String uid = names.optString(i, "").trim(); JSONObject member = members.optJSONObject(uid); if (uid.isEmpty() || member == null) continue; String name = UserDisplayNamePolicy.resolve(uid, uid.equals(editorUserId) ? editorDisplayName : member.optString("display_name", "")); if (!androidx.activity.h_2.trimmedOptStringEquals(member, "display_name", "", name)) { member.put("display_name", name); changed = true; } } return changed; }
     /**
      * Returns the image that sorts first by name, or null when there is none. Action preview files
      * are never chosen.
@@ -309,7 +309,7 @@ public final class PetDataBridge {
         JSONObject assets = pet.optJSONObject("assets"); if (assets == null) { assets = new JSONObject(); pet.put("assets", assets); }
         JSONObject asset = assets.optJSONObject(assetId);
         if (asset == null) {
-            asset = androidx.activity.h_2.o("asset_id", assetId, "id", assetId);
+            asset = androidx.activity.h_2.jsonOf("asset_id", assetId, "id", assetId);
             asset.put("title", BASE_ASSET_ID.equals(assetId) ? "正面基础形象" : "新增形象"); asset.put("type", BASE_ASSET_ID.equals(assetId) ? "front" : "front_variant");
             asset.put("status", "active"); asset.put("created_by", editor); asset.put("created_at", now); asset.put("updated_at", now);
             asset.put("source", sourceFromItem(null, null)); asset.put("aigc", aigcObject(null)); asset.put("files", new JSONObject()); asset.put("actions", new JSONObject());
@@ -329,7 +329,7 @@ public final class PetDataBridge {
         changed |= putIfMissing(asset, "asset_id", id); changed |= putIfMissing(asset, "id", id); changed |= putIfMissing(asset, "title", "正面基础形象"); changed |= putIfMissing(asset, "type", "front"); changed |= putIfMissing(asset, "status", "active"); changed |= putIfMissing(asset, "created_by", editor);
         if (!asset.has("created_at")) { asset.put("created_at", pet.optLong("created_at", now)); changed = true; }
         if (!asset.has("updated_at")) { asset.put("updated_at", pet.optLong("updated_at", now)); changed = true; }
-        if (asset.optJSONObject("source") == null) { JSONObject source = androidx.activity.h_2.o("source_type", "ai_generated", "base_asset_id", ""); source.put("prompt", ""); source.put("provider", ""); source.put("model", ""); source.put("task_id", ""); asset.put("source", source); changed = true; }
+        if (asset.optJSONObject("source") == null) { JSONObject source = androidx.activity.h_2.jsonOf("source_type", "ai_generated", "base_asset_id", ""); source.put("prompt", ""); source.put("provider", ""); source.put("model", ""); source.put("task_id", ""); asset.put("source", source); changed = true; }
         if (asset.optJSONObject("aigc") == null) { asset.put("aigc", aigcObject(null)); changed = true; }
         JSONObject files = asset.optJSONObject("files"); if (files == null) { files = new JSONObject(); asset.put("files", files); changed = true; }
         // Each file key is set only when it is absent. The same raw file fills both "raw" and

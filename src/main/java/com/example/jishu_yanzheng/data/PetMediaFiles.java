@@ -73,7 +73,7 @@ public final class PetMediaFiles {
         // For example, "a.b.png" gives base "a.b". A leading dot, as in ".png", keeps the whole
         // name.
         String base = dot > 0 ? name.substring(0, dot) : name;
-        return new File(png.getParentFile(), androidx.activity.h_2.h(base, ".webp"));
+        return new File(png.getParentFile(), androidx.activity.h_2.concat(base, ".webp"));
     }
 
     public static byte[] toLosslessWebp(byte[] data) throws IOException {

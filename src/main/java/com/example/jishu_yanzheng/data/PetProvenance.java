@@ -201,15 +201,15 @@ public final class PetProvenance {
         JSONObject shareManifest = readJson(new File(createDir, "share_manifest.json"));
         JSONObject coCreate = readJson(new File(createDir, "co_create_manifest.json"));
         if (shareManifest != null) {
-            if (androidx.activity.h_2.v(shareManifest, "format", "", "ami_gallery_pet")
-                    || !androidx.activity.h_2.u(shareManifest, "received_share_id", "")
-                    || !androidx.activity.h_2.u(shareManifest, "creator_user_id", "")) {
+            if (androidx.activity.h_2.trimmedOptStringEquals(shareManifest, "format", "", "ami_gallery_pet")
+                    || !androidx.activity.h_2.isOptStringBlank(shareManifest, "received_share_id", "")
+                    || !androidx.activity.h_2.isOptStringBlank(shareManifest, "creator_user_id", "")) {
                 return true;
             }
         }
         // The co-create manifest is consulted only if the share manifest is absent or gave no
         // evidence.
-        return coCreate != null && !androidx.activity.h_2.u(coCreate, "creator_user_id", "");
+        return coCreate != null && !androidx.activity.h_2.isOptStringBlank(coCreate, "creator_user_id", "");
     }
 
     private static JSONObject readJson(File file) {

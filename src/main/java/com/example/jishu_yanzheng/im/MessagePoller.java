@@ -16,7 +16,7 @@ public final class MessagePoller implements Runnable {
         MessageConnectionManager manager = this.manager;
         // Once running is false or this check fails, the task stops rescheduling and has to be
         // posted again to resume.
-        if (manager.running && a0_2.v(manager.context)) {
+        if (manager.running && a0_2.isPrivacyAgreed(manager.context)) {
             BmobQuery bmobQuery = new BmobQuery();
             bmobQuery.addWhereEqualTo("receiverDevice", manager.deviceId);
             bmobQuery.addWhereEqualTo("isRead", Boolean.FALSE);

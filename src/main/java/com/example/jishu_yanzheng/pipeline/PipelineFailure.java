@@ -16,7 +16,7 @@ public final class PipelineFailure extends IllegalStateException {
         super(message == null || message.trim().isEmpty() ? reason : message, cause);
         // A null node becomes ENVIRONMENT, so node and diagnosticCode always have a value.
         this.node = node == null ? PipelineNode.ENVIRONMENT : node;
-        this.reason = a0_2.z(reason);
+        this.reason = a0_2.normalizedCode(reason);
         // Built from the normalised reason, e.g. PET_QA gives "AMI-N15-" plus that reason.
         this.diagnosticCode = "AMI-" + this.node.code + "-" + this.reason;
     }

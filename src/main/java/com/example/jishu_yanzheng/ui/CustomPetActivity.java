@@ -1022,13 +1022,13 @@ public class CustomPetActivity extends BaseActivity {
                 if (nameInput == null) {
                     typedName = "\u6211\u7684\u684c\u5ba0";
                 } else {
-                    typedName = androidx.activity.h_2.e(nameInput);
+                    typedName = androidx.activity.h_2.trimmedText(nameInput);
                 }
                 String displayName = !typedName.isEmpty() ? typedName : defaultName;
                 EditText nameInputAgain = this.etPetName;
                 // When the name field is absent or blank, the second fallback literal is used
                 // rather than displayName.
-                String petName = androidx.work.a0_2.y(nameInputAgain == null || nameInputAgain.getText().toString().trim().isEmpty()
+                String petName = androidx.work.a0_2.petDisplayName(nameInputAgain == null || nameInputAgain.getText().toString().trim().isEmpty()
                         ? "\u672a\u547d\u540d" : displayName);
                 // The pet is registered and its preview and name are stored before it becomes the
                 // active pet.
@@ -1049,7 +1049,7 @@ public class CustomPetActivity extends BaseActivity {
                 HashMap<String, Object> extras = new HashMap<>();
                 // Analytics get only the directory name, not the full path.
                 extras.put("custom_pet_package_dir", generatedPackageDir.getName());
-                androidx.work.a0_2.E(this, generatedPackageDir.getAbsolutePath(), petName);
+                androidx.work.a0_2.trackFirstPetAddToConsole(this, generatedPackageDir.getAbsolutePath(), petName);
                 backupCustomPetToCloud(generatedPackageDir, petName, "custom_pet_add_to_console_legacy");
                 trackCustomPetEvent("custom_pet_add_to_console", "custom pet added to console", "success", extras);
                 summonNewPetToDesktop(generatedPackageDir, this.generatedPreviewFile);
@@ -1134,7 +1134,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private void appendCoCreateAction(JSONArray array, String actionId, String actionName) throws Exception {
-        JSONObject object = androidx.activity.h_2.o("id", actionId, "name", actionName);
+        JSONObject object = androidx.activity.h_2.jsonOf("id", actionId, "name", actionName);
         // Every action is added with status "active". A JSON error propagates to the caller.
         object.put("status", "active");
         array.put(object);
@@ -1880,7 +1880,7 @@ public class CustomPetActivity extends BaseActivity {
             PetSettings settings = PetSettings.getInstance(this);
             String draftName = currentPetNameDraft();
             if (draftName.isEmpty()) draftName = "我的桌宠";
-            deliveredName = androidx.work.a0_2.y(draftName);
+            deliveredName = androidx.work.a0_2.petDisplayName(draftName);
             settings.promoteCustomPetDir(pendingDir.getAbsolutePath());
             settings.setCustomPetDisplayName(pendingDir.getAbsolutePath(), deliveredName);
             selectDeliveredPetIfForeground(settings, pendingDir, imageFile, deliveredName);
@@ -1912,7 +1912,7 @@ public class CustomPetActivity extends BaseActivity {
             clearPendingGeneratedPet();
             java.util.HashMap<String, Object> extra = new java.util.HashMap<>();
             extra.put("custom_pet_package_dir", pendingDir.getName());
-            androidx.work.a0_2.E(this, pendingDir.getAbsolutePath(), deliveredName);
+            androidx.work.a0_2.trackFirstPetAddToConsole(this, pendingDir.getAbsolutePath(), deliveredName);
             backupCustomPetToCloud(pendingDir, deliveredName, "custom_pet_auto_add_to_console");
             trackCustomPetEvent("custom_pet_add_to_console", "custom pet added to console", "success", extra);
             CreatePetDotStore.markNewPet(this, pendingDir.getAbsolutePath());
@@ -3004,11 +3004,11 @@ public class CustomPetActivity extends BaseActivity {
      */
     private String currentPetNameDraft() {
         if (etPetNameInline != null) {
-            String n = androidx.activity.h_2.e(etPetNameInline);
+            String n = androidx.activity.h_2.trimmedText(etPetNameInline);
             if (!n.isEmpty()) return n;
         }
         if (etPetName != null) {
-            return androidx.activity.h_2.e(etPetName);
+            return androidx.activity.h_2.trimmedText(etPetName);
         }
         return "";
     }
@@ -3016,7 +3016,7 @@ public class CustomPetActivity extends BaseActivity {
     private String currentPromptTweak() {
         // Returns an empty string when the prompt field is absent.
         if (etCustomPetPrompt == null) return "";
-        return androidx.activity.h_2.e(etCustomPetPrompt);
+        return androidx.activity.h_2.trimmedText(etCustomPetPrompt);
     }
 
     /**
@@ -3509,9 +3509,9 @@ public class CustomPetActivity extends BaseActivity {
     /** 将生成的桌宠添加到控制台并退出创作页。 */
     private void finalizeAddGeneratedPetToConsoleClean() {
         PetSettings settings = PetSettings.getInstance(this);
-        String name = etPetName == null ? "我的桌宠" : h_2.e(etPetName);
+        String name = etPetName == null ? "我的桌宠" : h_2.trimmedText(etPetName);
         if (name.isEmpty()) name = "我的桌宠";
-        name = a0_2.y(name);
+        name = a0_2.petDisplayName(name);
         settings.promoteCustomPetDir(generatedPackageDir.getAbsolutePath());
         settings.setSelectedCustomPet(generatedPackageDir.getAbsolutePath(), generatedPreviewFile.getAbsolutePath());
         settings.setCustomPetEnabled(true);
@@ -3530,7 +3530,7 @@ public class CustomPetActivity extends BaseActivity {
         HashMap<String, Object> trackParams = new HashMap<>();
         // Only the folder name is tracked, not the full path.
         trackParams.put("custom_pet_package_dir", generatedPackageDir.getName());
-        a0_2.E(this, generatedPackageDir.getAbsolutePath(), name);
+        a0_2.trackFirstPetAddToConsole(this, generatedPackageDir.getAbsolutePath(), name);
         backupCustomPetToCloud(generatedPackageDir, name, "custom_pet_add_to_console");
         summonNewPetToDesktop(generatedPackageDir, generatedPreviewFile);
         resetCreatorForNewPet();
@@ -3741,7 +3741,7 @@ public class CustomPetActivity extends BaseActivity {
     private String generationSupportCode(String category) {
         // A null category maps to the AI generation node with the tag UNKNOWN.
         if (category == null) {
-            return androidx.activity.h_2.j(new StringBuilder("AMI-"), PipelineNode.PET_AI_GENERATION.code, "-UNKNOWN");
+            return androidx.activity.h_2.appendAndToString(new StringBuilder("AMI-"), PipelineNode.PET_AI_GENERATION.code, "-UNKNOWN");
         }
         PipelineNode node;
         // The first matching rule wins, so order matters. For example,
@@ -3916,9 +3916,9 @@ public class CustomPetActivity extends BaseActivity {
         int slot = activeSlot + 1;
         // Extra tracking for the first pet's upload.
         if (PetSummonHelpers.shouldTrackFirstPet(this)
-                && !androidx.work.a0_2.C(this).getBoolean("first_pet_completed", false)) {
-            androidx.work.a0_2.P(this, "custom_pet_upload");
-            HashMap firstPetData = androidx.work.a0_2.q(this, "custom_pet_upload");
+                && !androidx.work.a0_2.firstPetPrefs(this).getBoolean("first_pet_completed", false)) {
+            androidx.work.a0_2.startFirstPetFlow(this, "custom_pet_upload");
+            HashMap firstPetData = androidx.work.a0_2.firstPetParams(this, "custom_pet_upload");
             firstPetData.put("image_width", width);
             firstPetData.put("image_height", height);
             firstPetData.put("slot", slot);
@@ -5895,7 +5895,7 @@ public class CustomPetActivity extends BaseActivity {
             // The generation-only time is used when it is positive; otherwise the overall duration
             // is used.
             long actionDuration = result.generationDurationMs > 0 ? result.generationDurationMs : result.durationMs;
-            androidx.work.a0_2.F(this, false, result.generationProvider, result.qwenModel,
+            androidx.work.a0_2.trackGenerationCost(this, false, result.generationProvider, result.qwenModel,
                     result.actionFrameCount, result.fallbackUsed, actionDuration,
                     result.generationAttemptId, result.jobId);
         }
@@ -5955,7 +5955,7 @@ public class CustomPetActivity extends BaseActivity {
             tvActionGenerateDetail.setText(userFacingGenerationError(failurePhaseReason, "动作生成失败，可以使用当前形象重试"));
             
             if (result != null) {
-                androidx.work.a0_2.F(this, false, result.generationProvider,
+                androidx.work.a0_2.trackGenerationCost(this, false, result.generationProvider,
                         result.qwenModel, result.actionFrameCount, result.fallbackUsed, result.durationMs,
                         result.generationAttemptId, result.jobId);
             }
@@ -6018,7 +6018,7 @@ public class CustomPetActivity extends BaseActivity {
         tvActionGenerateDetail.setText(userFacingGenerationError(failureReason, "图片处理失败，请换一张图片重试"));
         trackCustomPetEvent("custom_pet_create_failed", "custom pet create failed", "image_process_failed", result == null ? null : result.toEventParams());
         if (result != null) {
-            androidx.work.a0_2.F(this, false, result.generationProvider,
+            androidx.work.a0_2.trackGenerationCost(this, false, result.generationProvider,
                     result.qwenModel, result.actionFrameCount, result.fallbackUsed, result.durationMs,
                     result.generationAttemptId, result.jobId);
         }
@@ -6087,10 +6087,10 @@ public class CustomPetActivity extends BaseActivity {
         int frameCount = result.actionFrameCount;
         String attempt = result.generationAttemptId;
         String job = result.jobId;
-        if (PetSummonHelpers.canTrackEvents(this) && !androidx.work.a0_2.C(this).getBoolean("first_pet_completed", false)) {
-            androidx.work.a0_2.P(this, "custom_pet_generate");
-            java.util.HashMap<String, Object> firstPetParams = androidx.work.a0_2.q(this, "custom_pet_generate");
-            firstPetParams.putAll(androidx.work.a0_2.B(this, petId));
+        if (PetSummonHelpers.canTrackEvents(this) && !androidx.work.a0_2.firstPetPrefs(this).getBoolean("first_pet_completed", false)) {
+            androidx.work.a0_2.startFirstPetFlow(this, "custom_pet_generate");
+            java.util.HashMap<String, Object> firstPetParams = androidx.work.a0_2.firstPetParams(this, "custom_pet_generate");
+            firstPetParams.putAll(androidx.work.a0_2.petIdentityParams(this, petId));
             firstPetParams.put("action_frame_count", frameCount);
             firstPetParams.put("generation_attempt_id", attempt == null ? "" : attempt);
             firstPetParams.put("job_id", job != null ? job : "");
@@ -6102,15 +6102,15 @@ public class CustomPetActivity extends BaseActivity {
                     firstPetParams,
                     null);
         }
-        androidx.work.a0_2.F(this, true,
+        androidx.work.a0_2.trackGenerationCost(this, true,
                 result.generationProvider, result.qwenModel, result.actionFrameCount,
                 result.fallbackUsed, result.generationDurationMs,
                 result.generationAttemptId, result.jobId);
         String pid = packageDir.getAbsolutePath();
         if (PetSummonHelpers.canTrackEvents(this)) {
-            String stablePetId = androidx.work.a0_2.O(pid);
+            String stablePetId = androidx.work.a0_2.stablePetId(pid);
             if (!stablePetId.isEmpty()) {
-                SharedPreferences pp = androidx.work.a0_2.C(this);
+                SharedPreferences pp = androidx.work.a0_2.firstPetPrefs(this);
                 // getStringSet's returned set must not be modified, so it is copied before adding;
                 // the copy is what gets written back.
                 java.util.Set<String> ids = new HashSet<>(pp.getStringSet("created_pet_ids", new HashSet<>()));
@@ -6123,7 +6123,7 @@ public class CustomPetActivity extends BaseActivity {
                     // Fires only when the count reaches exactly 2, so the second-pet event is sent
                     // once per stored id set.
                     if (count == 2) {
-                        java.util.HashMap<String, Object> extra = androidx.work.a0_2.c(this, "custom_pet_creation");
+                        java.util.HashMap<String, Object> extra = androidx.work.a0_2.baseEventParams(this, "custom_pet_creation");
                         extra.put("created_pet_count", count);
                         com.example.jishu_yanzheng.utils.OperationTracker.reportEvent(
                                 this,
@@ -9975,7 +9975,7 @@ public class CustomPetActivity extends BaseActivity {
 
     private void savePendingGeneratedPet(File packageDir, File previewFile) {
         if (packageDir == null || previewFile == null || !previewFile.exists()) return;
-        String petName = etPetName == null ? "" : androidx.activity.h_2.e(etPetName);
+        String petName = etPetName == null ? "" : androidx.activity.h_2.trimmedText(etPetName);
         // A blank name falls back to the default pet name.
         if (petName.isEmpty()) petName = "我的桌宠";
         getSharedPreferences("custom_pet_creator", MODE_PRIVATE)
@@ -10991,7 +10991,7 @@ public class CustomPetActivity extends BaseActivity {
         // A null style falls back to "auto", and only "auto" turns on the quick one-tap flow.
         final String styleId = customStyleId != null ? customStyleId : "auto";
         final String promptTweak = etCustomPetPrompt != null
-                ? h_2.e(etCustomPetPrompt) : "";
+                ? h_2.trimmedText(etCustomPetPrompt) : "";
         final boolean quickOneTap = "auto".equals(styleId);
         final boolean regenerateOnly = !"keep".equals(styleId);
         // The pick is reset before any candidate arrives, so a selection from the previous run
@@ -12024,7 +12024,7 @@ public class CustomPetActivity extends BaseActivity {
         ensureSourcePhotoOrPick();
         resumeEmotionUpgradeIfPending();
 
-        androidx.work.a0_2.P(this, "custom_pet_page_open");
+        androidx.work.a0_2.startFirstPetFlow(this, "custom_pet_page_open");
 
         // 既无待接管标记、也无入场探针时直接返回。
         boolean hadTakeover = false;
@@ -12357,7 +12357,7 @@ public class CustomPetActivity extends BaseActivity {
     }
 
     private String shortReasonTag(String category) {
-        String tag = a0_2.z(category);
+        String tag = a0_2.normalizedCode(category);
         return tag.length() > 24 ? tag.substring(0, 24) : tag;
     }
 

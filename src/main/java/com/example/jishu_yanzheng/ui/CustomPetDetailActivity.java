@@ -720,7 +720,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         LinearLayout row = null;
         for (int i = 0; i < tiles.size(); i++) {
             if (i % 4 == 0) {
-                row = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+                row = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
                 a.expressionsList.addView(row);
             }
             StaticTile tile = tiles.get(i);
@@ -792,7 +792,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         for (int i = 0; i < appearances.size(); i++) {
             InteractionPreviewState.Appearance appearance = appearances.get(i);
             MaterialCardView card = new MaterialCardView(a);
-            LinearLayout column = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+            LinearLayout column = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
             column.setGravity(Gravity.CENTER_HORIZONTAL);
             ImageView image = new ImageView(a);
             column.addView(image, new LinearLayout.LayoutParams(dp(a, 72), dp(a, 72)));
@@ -1835,7 +1835,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             return;
         }
         Arrays.sort(files);
-        LinearLayout row = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout row = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         ImageView image = new ImageView(a);
         row.addView(image, new LinearLayout.LayoutParams(dp(a, 96), dp(a, 96)));
         HorizontalScrollView scroll = new HorizontalScrollView(a);
@@ -1850,7 +1850,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     public static void onResourceOptionClick(CustomPetDetailActivity a, InlinePlaybackEditor.ResourceRef ref, View view) {
         InteractionPreviewState.Playback playback = a.previewState.playback.get(ref.appearance);
         if (playback == null || a.account == null) return;
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         // MaterialSwitch needs Material 3 attributes, which the app's MaterialComponents theme lacks.
         Context m3 = new android.view.ContextThemeWrapper(a, com.google.android.material.R.style.Theme_Material3_DayNight);
@@ -2000,7 +2000,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     /** Long press on a tile: make animated, open, or delete. */
     public static void onStaticTileSecondaryClick(CustomPetDetailActivity a, StaticTile tile, AlertDialog[] dialogs, View view) {
         if (a.account == null) return;
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         MaterialButton open = createActionButton(a, "查看与分享", "");
         MaterialButton animate = createActionButton(a, tile.animated == null ? "做成动图" : "重新做动图", "selected");
@@ -2356,7 +2356,7 @@ public class CustomPetDetailActivity extends BaseActivity {
 
     /** The actions of one package file. */
     public static void onFileRowClick(CustomPetDetailActivity a, File file, LinearLayout row, View view) {
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(file.getName()).setView(content).create();
         String[] labels = {"分享", "保存到相册", "删除", "重命名", "导出", "预览", "替换", "复制", "打开", "取消", "刷新",
@@ -2434,13 +2434,13 @@ public class CustomPetDetailActivity extends BaseActivity {
         }
         try {
             JSONObject json = new JSONObject(readText(file));
-            LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+            LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
             content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
             content.addView(label(a, json.toString(2)));
             ScrollView scroll = new ScrollView(a);
             scroll.addView(content);
             AlertDialog shown = new AlertDialog.Builder(a).setTitle(file.getName()).setView(scroll).create();
-            LinearLayout buttons = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+            LinearLayout buttons = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
             MaterialButton share = createActionButton(a, "分享", "");
             MaterialButton close = createActionButton(a, "关闭", "");
             share.setOnClickListener(new CustomPetDialogClickListener2(a, file, json, shown, 0));
@@ -3126,9 +3126,9 @@ public class CustomPetDetailActivity extends BaseActivity {
     public static void onDetailClickCase9(CustomPetDetailActivity a, View v) {
         if (a.previewState.appearance(a.selectedAppearance) == null) return;
         BodyTypeChooser chooser = new BodyTypeChooser(a.selectedAppearance, a.previewState.appearance(a.selectedAppearance).framing);
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
-        LinearLayout row = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout row = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         TextView[] options = new TextView[BODY_TYPES.length];
         for (int i = 0; i < BODY_TYPES.length; i++) {
             options[i] = label(a, BODY_TYPE_LABELS[i]);
@@ -3210,7 +3210,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         Arrays.fill(a.exportFlags, true);
         LinkedHashSet<String> selected = new LinkedHashSet<>();
         Map<String, Integer> index = new HashMap<>();
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         List<TextView> rows = new ArrayList<>();
         Runnable redraw = () -> {
@@ -3226,7 +3226,7 @@ public class CustomPetDetailActivity extends BaseActivity {
             rows.add(row);
             content.addView(row);
         }
-        LinearLayout bar = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout bar = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         MaterialButton all = createActionButton(a, "全选", "");
         MaterialButton none = createActionButton(a, "全不选", "");
         all.setOnClickListener(new DetailClickListener2(a, a.exportFlags, redraw, selected, 0));
@@ -3672,10 +3672,10 @@ public class CustomPetDetailActivity extends BaseActivity {
         ref.name = media.name;
         ref.preview = new File(media.imagePath);
         ref.source = ref.preview.getParentFile();
-        LinearLayout card = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout card = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         card.setTag(ref);
         card.setPadding(0, dp(a, 6), 0, dp(a, 6));
-        LinearLayout title = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout title = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         title.setGravity(Gravity.CENTER_VERTICAL);
         ImageView image = new ImageView(a);
         title.addView(image, new LinearLayout.LayoutParams(dp(a, 56), dp(a, 56)));
@@ -3687,7 +3687,7 @@ public class CustomPetDetailActivity extends BaseActivity {
         ref.idleBadge.setText(ref.defaultIdle ? "待机" : "");
         title.addView(ref.idleBadge);
         ref.titleRow = title;
-        LinearLayout commands = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout commands = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         String[] labels = {"设为待机", "设置", "预览"};
         for (int kind = 0; kind < labels.length; kind++) {
             MaterialButton button = createActionButton(a, labels[kind], "");
@@ -3728,7 +3728,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     private static void renderFiles(CustomPetDetailActivity a) {
         a.filesList.removeAllViews();
         for (File file : a.packageFiles) {
-            LinearLayout row = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+            LinearLayout row = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
             row.setPadding(0, dp(a, 8), 0, dp(a, 8));
             TextView name = label(a, relative(a.petRoot, file));
             row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -3922,11 +3922,11 @@ public class CustomPetDetailActivity extends BaseActivity {
         input.setHint("想要的表情，例如：开心比心");
         MaterialButton save = createActionButton(a, "保存草稿", "");
         MaterialButton generate = createActionButton(a, "生成", "selected");
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         content.addView(input);
         String[] ideas = {"开心", "比心", "晚安", "生气"};
-        LinearLayout chips = androidx.activity.h_2.a(a, LinearLayout.HORIZONTAL);
+        LinearLayout chips = androidx.activity.h_2.linearLayout(a, LinearLayout.HORIZONTAL);
         for (int i = 0; i < ideas.length; i++) {
             TextView chip = label(a, ideas[i]);
             chip.setPadding(dp(a, 8), dp(a, 4), dp(a, 8), dp(a, 4));
@@ -4024,7 +4024,7 @@ public class CustomPetDetailActivity extends BaseActivity {
     /** An imported image whose name is taken: replace it, keep both, or drop the import. */
     private static void showImportConflict(CustomPetDetailActivity a, File picked, File existing) {
         finishTask(a);
-        LinearLayout content = androidx.activity.h_2.a(a, LinearLayout.VERTICAL);
+        LinearLayout content = androidx.activity.h_2.linearLayout(a, LinearLayout.VERTICAL);
         content.setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0);
         MaterialButton replace = createActionButton(a, "替换", "selected");
         MaterialButton both = createActionButton(a, "保留两份", "");

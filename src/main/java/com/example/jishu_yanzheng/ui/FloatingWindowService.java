@@ -335,7 +335,7 @@ public class FloatingWindowService extends Service {
         Context managerContext = connectionManager.context;
         // Polling starts only when it is not already running and both a room code and a partner
         // device are saved.
-        if (androidx.work.a0_2.v(managerContext) && !connectionManager.running) {
+        if (androidx.work.a0_2.isPrivacyAgreed(managerContext) && !connectionManager.running) {
             ShareLinks.initialize(managerContext);
             DeviceIdProvider.getInstance().init(managerContext);
             connectionManager.deviceId = DeviceIdProvider.getInstance().getDeviceId();

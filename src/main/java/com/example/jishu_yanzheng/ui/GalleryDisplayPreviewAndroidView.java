@@ -515,7 +515,7 @@ final class GalleryDisplayPreviewAndroidView implements AutoCloseable {
     }
     static void logVisibleReady(GalleryDisplayPreviewAndroidView view, long epoch, String viewport, int count) {
         if (view.fresh(epoch) && viewport.equals(view.reportedViewport))
-            Log.d("PetLatency", h_2.k(count, "display_visible_thumbnails_bound count=", " t=")
+            Log.d("PetLatency", h_2.builderAroundInt(count, "display_visible_thumbnails_bound count=", " t=")
                     .append(SystemClock.uptimeMillis()).toString());
     }
 }

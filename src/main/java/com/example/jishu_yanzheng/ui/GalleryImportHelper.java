@@ -155,7 +155,7 @@ final class GalleryImportHelper {
             if (new FilterPredicate(dir.getAbsolutePath(), 1).test(settings.getCustomPetPackageDir())) {
                 settings.setCustomPetEnabled(false);
             }
-            SharedPreferences prefs = androidx.work.a0_2.C(context);
+            SharedPreferences prefs = androidx.work.a0_2.firstPetPrefs(context);
             Set<String> imported = new HashSet<>(prefs.getStringSet("imported_package_dirs", new HashSet<>()));
             if (imported.remove(PetIdentity.resolve(dir, packageId))) {
                 prefs.edit().putStringSet("imported_package_dirs", imported).apply();
@@ -235,7 +235,7 @@ final class GalleryImportHelper {
                         readJson(new File(root, PetIdentity.CO_CREATE_MANIFEST)).optString("creator_user_id", ""), petId);
             }
             // An unnamed import (an .ami file) takes the sharer's name from its share manifest, else pet.json's.
-            String displayName = androidx.work.a0_2.y(name.isEmpty()
+            String displayName = androidx.work.a0_2.petDisplayName(name.isEmpty()
                     ? readJson(new File(root, PetIdentity.SHARE_MANIFEST)).optString("pet_name",
                             readJson(new File(root, PetIdentity.LEGACY_PET_JSON)).optString("name", "")) : name);
             if (target.isDirectory()) {
@@ -256,7 +256,7 @@ final class GalleryImportHelper {
                     settings.promoteCustomPetDir(target.getAbsolutePath());
                     settings.setCustomPetDisplayName(target.getAbsolutePath(), displayName);
                     if (!shareId.isEmpty()) {
-                        SharedPreferences prefs = androidx.work.a0_2.C(context);
+                        SharedPreferences prefs = androidx.work.a0_2.firstPetPrefs(context);
                         Set<String> imported = new HashSet<>(prefs.getStringSet("imported_package_dirs", new HashSet<>()));
                         imported.add(PetIdentity.resolve(target, petId));
                         prefs.edit().putStringSet("imported_package_dirs", imported).apply();

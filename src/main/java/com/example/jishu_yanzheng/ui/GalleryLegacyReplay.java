@@ -84,7 +84,7 @@ final class GalleryLegacyReplay {
             File canonical = candidate.getCanonicalFile();
             // Requiring the canonical file to equal the absolute one rejects paths that resolve
             // elsewhere, such as through a symbolic link.
-            if (!candidate.equals(canonical) || !androidx.activity.h_2.t(new StringBuilder().append(root.getPath()), File.separator, canonical.getPath()) || !canonical.isFile() || !canonical.canRead()) return Collections.emptyList();
+            if (!candidate.equals(canonical) || !androidx.activity.h_2.appendAndIsPrefixOf(new StringBuilder().append(root.getPath()), File.separator, canonical.getPath()) || !canonical.isFile() || !canonical.canRead()) return Collections.emptyList();
             // Two names with the same number, such as "1.png" and "01.png", invalidate the whole
             // list instead of one winning.
             if (ordered.put(frameNumber(metadata), canonical.getAbsolutePath()) != null) return Collections.emptyList();

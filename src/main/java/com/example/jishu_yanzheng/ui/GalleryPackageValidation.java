@@ -17,7 +17,7 @@ final class GalleryPackageValidation {
     public static void requireContained(File root, File candidate) throws IOException {
         File canonical = candidate.getCanonicalFile();
         String rootPath = root.getCanonicalPath();
-        if (!androidx.activity.h_2.t(new StringBuilder().append(rootPath), java.io.File.separator, canonical.getPath())
+        if (!androidx.activity.h_2.appendAndIsPrefixOf(new StringBuilder().append(rootPath), java.io.File.separator, canonical.getPath())
                 || !canonical.equals(candidate.getAbsoluteFile())
                 || !candidate.isFile() || candidate.length() == 0) {
             throw new IOException("compatibility:missing_or_unsafe_resource");

@@ -32,7 +32,7 @@ final class IdleTargetProof {
             // Absolute must equal canonical, so a path through a symlink or with "." or ".."
             // segments fails. The file must also exist with exactly the manifest's byte_size.
             if (!file.getAbsoluteFile().equals(file.getCanonicalFile())
-                    || !androidx.activity.h_2.t(
+                    || !androidx.activity.h_2.appendAndIsPrefixOf(
                         new StringBuilder().append(petDir.getCanonicalPath()), File.separator, file.getPath())
                     || !file.isFile() || file.length() != frame.getLong("byte_size")) {
                 throw new IOException("idle_original_frame_invalid");

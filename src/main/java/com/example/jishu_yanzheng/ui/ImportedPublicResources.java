@@ -288,7 +288,7 @@ final class ImportedPublicResources {
     private static void requireDestination(File root, File file) throws Exception {
         String filePath = file.getCanonicalPath();
         // Rejects paths outside root, symlinked or non-canonical paths, and existing non-files.
-        if (!androidx.activity.h_2.t(
+        if (!androidx.activity.h_2.appendAndIsPrefixOf(
                 new StringBuilder().append(root.getCanonicalPath()), File.separator, filePath)
                 || !file.getCanonicalFile().equals(file.getAbsoluteFile())
                 || Files.isSymbolicLink(file.toPath())

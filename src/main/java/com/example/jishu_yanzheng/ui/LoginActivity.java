@@ -696,7 +696,7 @@ public class LoginActivity extends BaseActivity {
      */
     private boolean ensurePrivacyAgreed(AppCompatCheckBox targetCheckBox) {
         if (targetCheckBox != null && targetCheckBox.isChecked()) {
-            androidx.work.a0_2.a_4 = true;
+            androidx.work.a0_2.privacyAgreed = true;
             MyApplication.privacyAgreed = true;
             ShareLinks.initialize(this);
             DeviceIdProvider.getInstance().initialize(this);
@@ -730,7 +730,7 @@ public class LoginActivity extends BaseActivity {
      * method only reopens the SMS page without sending anything.
      */
     private void requestSmsCode() {
-        if (!androidx.work.a0_2.v(this)) {
+        if (!androidx.work.a0_2.isPrivacyAgreed(this)) {
             return;
         }
         final String phone = normalizePhone(etPhone.getText().toString());
@@ -854,11 +854,11 @@ public class LoginActivity extends BaseActivity {
 
     private void performSmsLogin() {
         // The in-flight check blocks a second submit from the code watcher.
-        if (!androidx.work.a0_2.v(this) || loginRequestInFlight) {
+        if (!androidx.work.a0_2.isPrivacyAgreed(this) || loginRequestInFlight) {
             return;
         }
         final String phone = normalizePhone(etPhone.getText().toString());
-        final String code = androidx.activity.h_2.e(etCode);
+        final String code = androidx.activity.h_2.trimmedText(etCode);
         if (!isValidPhone(phone)) {
             showLoginError("请输入正确的 11 位手机号");
             return;
@@ -884,13 +884,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void performPasswordLogin() {
-        if (!androidx.work.a0_2.v(this) || loginRequestInFlight) {
+        if (!androidx.work.a0_2.isPrivacyAgreed(this) || loginRequestInFlight) {
             return;
         }
         final String phone = normalizePhone(etPasswordPhone.getText().toString());
         // The password goes to the callback so it can be saved if the remember box is checked when
         // the login completes.
-        final String password = androidx.activity.h_2.e(etPassword);
+        final String password = androidx.activity.h_2.trimmedText(etPassword);
         if (!isValidPhone(phone)) {
             showLoginError("请输入正确的 11 位手机号");
             return;
@@ -1041,7 +1041,7 @@ public class LoginActivity extends BaseActivity {
      * counts as a failure. Success needs ERR_OK and a non-empty code.
      */
     private void handleWechatAuthResult(Intent intent) {
-        if (!androidx.work.a0_2.v(this) || intent == null || !intent.hasExtra(EXTRA_WECHAT_ERR_CODE)) {
+        if (!androidx.work.a0_2.isPrivacyAgreed(this) || intent == null || !intent.hasExtra(EXTRA_WECHAT_ERR_CODE)) {
             return;
         }
 
@@ -1380,7 +1380,7 @@ public class LoginActivity extends BaseActivity {
         MaterialButton btnGetResetCode = view.findViewById(R.id.btn_get_reset_code);
         MaterialButton btnConfirmReset = view.findViewById(R.id.btn_confirm_reset);
 
-        String qPhone = androidx.activity.h_2.e(etPhone);
+        String qPhone = androidx.activity.h_2.trimmedText(etPhone);
         // Pre-filled from the quick-page phone only when that phone is valid.
         if (isValidPhone(qPhone)) {
             etResetPhone.setText(qPhone);
@@ -1551,7 +1551,7 @@ public class LoginActivity extends BaseActivity {
         if (editText == null || editText.getText() == null) {
             return "";
         }
-        return androidx.activity.h_2.e(editText);
+        return androidx.activity.h_2.trimmedText(editText);
     }
 
     // Accessors for the listener classes in this package

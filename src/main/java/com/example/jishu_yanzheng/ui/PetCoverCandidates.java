@@ -75,7 +75,7 @@ final class PetCoverCandidates {
         File candidate = new File(root, normalized);
         String rootPath = root.getCanonicalPath();
         String candidatePath = candidate.getCanonicalPath();
-        if (!h_2.t(new StringBuilder().append(rootPath), File.separator, candidatePath) || !candidate.isFile()) return;
+        if (!h_2.appendAndIsPrefixOf(new StringBuilder().append(rootPath), File.separator, candidatePath) || !candidate.isFile()) return;
         // Duplicates are found by a linear scan over normalized paths.
         for (JSONObject existing : target) if (normalized.equals(existing.optString("file"))) return;
         target.add(new JSONObject().put("id", assetKey).put("file", normalized).put("title", title));

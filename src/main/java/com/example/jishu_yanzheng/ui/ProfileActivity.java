@@ -839,7 +839,7 @@ public class ProfileActivity extends BaseActivity {
                 return;
             }
             // 读取输入框内容
-            String val = androidx.activity.h_2.e(input);
+            String val = androidx.activity.h_2.trimmedText(input);
             // Only an empty nickname is rejected locally. An empty signature is sent as-is.
             if (isNickname && TextUtils.isEmpty(val)) { input.setError("请填写昵称"); return; }
             // 保存中锁定输入与关闭，直到请求结束。

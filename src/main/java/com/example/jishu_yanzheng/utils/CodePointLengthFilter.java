@@ -4,7 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Keeps a pet name within 10 characters counted as code points, the same limit a0_2.y applies when
+ * Keeps a pet name within 10 characters counted as code points, the same limit a0_2.petDisplayName applies when
  * the name is saved, so an emoji or other surrogate pair counts once and is never cut in half.
  */
 public final class CodePointLengthFilter implements InputFilter {

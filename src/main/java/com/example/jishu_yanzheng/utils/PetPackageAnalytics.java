@@ -21,7 +21,7 @@ public final class PetPackageAnalytics {
     /**
      * pet_id and pet_instance_id are the directory's resolved identity (manifestId when the
      * manifests name none), so they match the first-pet package stored by the add-to-console
-     * event (a0_2.O). A null directory gives no package id and no name.
+     * event (a0_2.stablePetId). A null directory gives no package id and no name.
      */
     public static HashMap<String, Object> identityParams(Context context, File packageDir, String manifestId) {
         String petId = PetIdentity.resolve(packageDir, manifestId);

@@ -102,18 +102,18 @@ public final class TrackingTask implements Runnable {
                     OperationTracker.track(svc, "custom_pet_activated", "唤醒自定义宠物", 0L, c, null);
                     // 首宠首次唤醒只记一次（first_pet_completed 标记）
                     if (PetSummonHelpers.canTrackEvents(svc)) {
-                        SharedPreferences sp = androidx.work.a0_2.C(svc);
+                        SharedPreferences sp = androidx.work.a0_2.firstPetPrefs(svc);
                         if (!sp.getBoolean("first_pet_completed", false)) {
                             String added = sp.getString("first_pet_added_package", "");
                             if (added != null && !added.isEmpty() && added.equals(iid)) {
-                                HashMap<String, Object> s = androidx.work.a0_2.q(svc, "main_custom_pet_summon");
+                                HashMap<String, Object> s = androidx.work.a0_2.firstPetParams(svc, "main_custom_pet_summon");
                                 s.put("pet_id", iid);
                                 s.put("pet_instance_id", iid);
                                 // m is merged last, so its values override pet_id, pet_instance_id
                                 // and the helper's defaults.
                                 s.putAll(m);
                                 OperationTracker.track(svc, "first_pet_first_summon", "首宠首次唤醒", 0L, s, null);
-                                HashMap<String, Object> c2 = androidx.work.a0_2.q(svc, "main_custom_pet_summon");
+                                HashMap<String, Object> c2 = androidx.work.a0_2.firstPetParams(svc, "main_custom_pet_summon");
                                 c2.put("pet_id", iid);
                                 c2.put("pet_instance_id", iid);
                                 c2.putAll(m);
@@ -128,7 +128,7 @@ public final class TrackingTask implements Runnable {
                     // 导入的宠物首次唤醒只记一次（imported_summoned_dirs 记录）
                     if (PetSummonHelpers.canTrackEvents(svc)
                             && !iid.trim().isEmpty()) {
-                        SharedPreferences isp = androidx.work.a0_2.C(svc);
+                        SharedPreferences isp = androidx.work.a0_2.firstPetPrefs(svc);
                         // A set returned by SharedPreferences must not be modified, so it is
                         // copied before use.
                         java.util.Set<String> pkgs = new java.util.HashSet<>(
@@ -141,7 +141,7 @@ public final class TrackingTask implements Runnable {
                             if (!n.contains(iid)) {
                                 n.add(iid);
                                 isp.edit().putStringSet("imported_summoned_dirs", n).apply();
-                                HashMap<String, Object> cn = androidx.work.a0_2.c(svc, "main_custom_pet_summon");
+                                HashMap<String, Object> cn = androidx.work.a0_2.baseEventParams(svc, "main_custom_pet_summon");
                                 cn.put("import_pet_id", iid);
                                 cn.put("pet_id", iid);
                                 cn.put("pet_instance_id", iid);

@@ -233,7 +233,7 @@ public class GalleryJobsTest {
 
     /** The pets the account imported from the gallery (read by the summon analytics). */
     private static java.util.Set<String> imported(Activity activity) {
-        return androidx.work.a0_2.C(activity).getStringSet("imported_package_dirs", java.util.Collections.emptySet());
+        return androidx.work.a0_2.firstPetPrefs(activity).getStringSet("imported_package_dirs", java.util.Collections.emptySet());
     }
 
     private static String shelfNames(Activity home) {

@@ -131,7 +131,7 @@ public final class AppFlow {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         CONTROLLERS.clear();
-        a0_2.a_4 = false;
+        a0_2.privacyAgreed = false;
         UserSessionManager.instance = null;
         com.example.jishu_yanzheng.im.MessageConnectionManager.instance = null;
         PetSettings.instance = null;
