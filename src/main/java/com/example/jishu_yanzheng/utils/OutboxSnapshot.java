@@ -6,6 +6,6 @@ import java.util.LinkedHashMap;
  * Outbox contents, held both as a map by key and as an array.
  */
 public final class OutboxSnapshot {
-    public LinkedHashMap entriesByKey;
+    public LinkedHashMap<String, Long> entriesByKey;
     public PendingRecord[] entries;
 }

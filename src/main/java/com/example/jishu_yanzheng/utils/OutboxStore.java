@@ -50,11 +50,7 @@ public final class OutboxStore {
             OutboxSnapshot snapshot = wrapped ? null : gson.fromJson(root, OutboxSnapshot.class);
             PendingRecord[] decoded = snapshot == null ? gson.fromJson(root, PendingRecord[].class) : snapshot.entries;
             if (snapshot != null && snapshot.entriesByKey != null) {
-                for (Object item : snapshot.entriesByKey.entrySet()) {
-                    Map.Entry<?, ?> receipt = (Map.Entry<?, ?>) item;
-                    Object value = receipt.getValue();
-                    receipts.put((String) receipt.getKey(), value == null ? null : ((Number) value).longValue());
-                }
+                receipts.putAll(snapshot.entriesByKey);
             }
             if (decoded != null) {
                 for (PendingRecord record : decoded) {
