@@ -173,8 +173,7 @@ public final class ExpressionStore {
         if (!isValidEmotion(emotion)) throw new IOException("emotion");
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
-        JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
-        if (expressions == null) old = index.optJSONObject(emotion);
+        JSONObject old = (expressions == null ? index : expressions).optJSONObject(emotion);
         // The entry is edited as a copy of the old one, so unrelated fields such as asset_id and
         // animated survive.
         JSONObject entry = old == null ? new JSONObject() : new JSONObject(old.toString());
@@ -233,8 +232,7 @@ public final class ExpressionStore {
         if (!isValidEmotion(emotion)) throw new IOException("emotion");
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
-        JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
-        if (expressions == null) old = index.optJSONObject(emotion);
+        JSONObject old = (expressions == null ? index : expressions).optJSONObject(emotion);
         JSONObject entry = old == null ? new JSONObject() : new JSONObject(old.toString());
         if (label != null && !label.isEmpty()) entry.put("label", label);
         if (!entry.has("saved_at")) entry.put("saved_at", System.currentTimeMillis());
@@ -438,9 +436,8 @@ public final class ExpressionStore {
     private void writeIndex(String emotion, String label, String animated, String animatedSource) throws Exception {
         JSONObject index = loadIndex();
         JSONObject expressions = index.optJSONObject("expressions");
-        JSONObject old = expressions == null ? null : expressions.optJSONObject(emotion);
         // With no expressions object yet, an old-format entry at the root is carried over.
-        if (expressions == null) old = index.optJSONObject(emotion);
+        JSONObject old = (expressions == null ? index : expressions).optJSONObject(emotion);
         JSONObject item = old == null ? new JSONObject() : new JSONObject(old.toString());
         // An empty label keeps the existing label.
         if (label != null && !label.isEmpty()) item.put("label", label);
