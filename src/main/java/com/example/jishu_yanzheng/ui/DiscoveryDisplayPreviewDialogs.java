@@ -95,17 +95,8 @@ final class DiscoveryDisplayPreviewDialogs implements AutoCloseable {
      * label.
      */
     private static String label(View child) {
-        if (child instanceof TextView) {
-            return ((TextView) child).getText().toString();
-        }
-        if (child instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) child;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                String value = firstText(group.getChildAt(index));
-                if (!value.isEmpty()) return value;
-            }
-        }
-        return "预览";
+        String value = firstText(child);
+        return value.isEmpty() && !(child instanceof TextView) ? "预览" : value;
     }
 
     private static String firstText(View view) {
