@@ -146,10 +146,13 @@ final class InlinePlaybackDispatcher {
                                             response.getLong("expected_revision"),
                                             response.getLong("revision"));
                             String current = prefs.getString(configKey, null);
+                            // Acknowledged, the request is no longer in flight, whichever way its
+                            // intent goes below.
                             SharedPreferences.Editor editor = prefs.edit()
                                     .putLong(configKey + ":revision",
                                             Math.max(prefs.getLong(configKey + ":revision", 0),
-                                                    acknowledged));
+                                                    acknowledged))
+                                    .remove(flightKey);
                             // The intent was removed while the request was in flight; only the
                             // snapshot and revision remain to update.
                             if (current == null) {
@@ -161,7 +164,6 @@ final class InlinePlaybackDispatcher {
                             // The intent is cleared only if it is exactly what was sent and the
                             // client holds nothing further pending; otherwise it stays queued.
                             if (request.equals(currentIntent.getString("request_id"))) {
-                                editor.remove(flightKey);
                                 if (currentIntent.getLong("expected_revision") == base
                                         && currentIntent.getBoolean("reset") == flight.getBoolean("reset")
                                         && AccountPlaybackClient.sameConfig(
@@ -179,7 +181,7 @@ final class InlinePlaybackDispatcher {
                                     currentIntent.getLong("expected_revision"),
                                     "local_committed".equals(
                                             currentIntent.optString("status")))) {
-                                editor.remove(flightKey).commit();
+                                editor.commit();
                                 return;
                             } else {
                                 currentIntent.put("expected_revision", acknowledged);
