@@ -229,9 +229,9 @@ public final class BmobEndpoints implements StandInServer.Group {
         }
     }
 
-    /** /1/classes/{table}[/{id}]: POST saves, PUT updates, DELETE deletes, GET finds by equality (where, limit, count). */
-    private synchronized void objects(Call call) throws Exception {
-        String[] path = call.rest().split("/");
+    /** /1/classes/{table}[/{id}] (also for a test's route below it): POST saves, PUT updates, DELETE deletes, GET finds by equality (where, limit, count). */
+    public synchronized void objects(Call call) throws Exception {
+        String[] path = call.path().substring("/1/classes/".length()).split("/");
         Map<String, JSONObject> table = table(path[0]);
         JSONObject row = path.length > 1 ? table.get(path[1]) : null;
         switch (call.method()) {

@@ -24,10 +24,10 @@ class MessageConnectionManager$1$1 extends FindListener<PetMessage> {
                 MessageConnectionManager manager = this.this$1.manager;
                 String objectId = petMessage.getObjectId();
                 String content = petMessage.getContent();
-                // Each message goes out as an event before its read flag is updated, so a later
-                // poll can fetch and post it again while that update is still pending or if it
-                // failed.
-                EventBus.getDefault().post(new MessageEvent(content));
+                // Each message goes out as an event before its read flag is updated. A later poll
+                // can fetch it again while that update is still pending or if it failed; it is
+                // posted once, and its read flag is set again.
+                if (manager.delivered.add(objectId)) EventBus.getDefault().post(new MessageEvent(content));
                 // Mark the delivered message as read on the server
                 PetMessage readUpdate = new PetMessage();
                 readUpdate.setObjectId(objectId);

@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import com.example.jishu_yanzheng.ui.FloatingWindowService;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class MessageConnectionManager {
     public static MessageConnectionManager instance;
     public Context context;
@@ -13,6 +16,8 @@ public final class MessageConnectionManager {
     public String deviceId;
     public boolean running;
     public MessagePoller poller;
+    /** Ids of the messages already posted: one still unread on the server is not posted again. */
+    public final Set<String> delivered = new HashSet<>();
 
     /**
      * The first caller's service supplies the application context, and later calls ignore their

@@ -21,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.example.jishu_yanzheng.config.UserSessionManager;
 import com.example.jishu_yanzheng.data.PetFeedbackEventClient;
+import com.example.jishu_yanzheng.im.MessageEvent;
 import com.example.jishu_yanzheng.sync.PetFeedbackEventWorker;
 import com.example.jishu_yanzheng.testing.AppFlow;
 import com.example.jishu_yanzheng.testing.CreatorDevice;
@@ -31,6 +32,8 @@ import com.example.jishu_yanzheng.ui.PetDetailActivity;
 import com.example.jishu_yanzheng.ui.ProfileActivity;
 import com.ywc.AMi.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.BmobEndpoints;
 import standin.FeedbackEndpoints;
@@ -159,8 +164,30 @@ public class PetCompanionJobsTest {
         summonShows(main, 2, "好呀", "明天见，带上雨伞");
         pet.tearDown();
         AppFlow.switchInstall(phoneB);
+        // Marking the notes read fails twice, so the next polls find them unread again: each is
+        // still handed to the pet once.
+        AtomicInteger failedReads = new AtomicInteger();
+        BmobEndpoints bmob = StandInServer.current().group(BmobEndpoints.class);
+        StandInServer.current().route(BmobEndpoints.HOST, "/1/classes/PetMessage/", call -> {
+            if (failedReads.incrementAndGet() <= 4) call.fail(500, "busy");
+            else bmob.objects(call);
+        });
+        Notes handed = new Notes();
+        EventBus.getDefault().register(handed);
         summonShows(AppFlow.launch(), 4, "晚上一起吃饭", "记得喝水");
+        EventBus.getDefault().unregister(handed);
+        assertEquals(List.of("晚上一起吃饭", "记得喝水"), handed.notes);
         assertEquals(0, messages(false));
+    }
+
+    /** The notes handed to the desktop pet, in order. */
+    public static final class Notes {
+        final List<String> notes = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onNote(MessageEvent event) {
+            notes.add(event.content);
+        }
     }
 
     /** 给伙伴留言 from the home menu, text typed and sent; the note dialog. */
