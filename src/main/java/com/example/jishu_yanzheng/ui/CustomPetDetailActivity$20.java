@@ -48,20 +48,22 @@ implements GalleryRepository.Callback<String> {
     }
 
     /**
-     * This runs on the thread that delivers the callback, while onSuccess posts to the UI thread.
+     * Like onSuccess, this posts to the UI thread: the repository calls back on its worker.
      */
     @Override
     public void onFailure(String message) {
-        if (!CustomPetDetailActivity.isUiActive(this.host)) {
-            return;
-        }
-        // The shared package is gone on the server, so it is shared again
-        if (message != null && message.contains("shared_package_missing")) {
-            CustomPetDetailActivity.resharePackage(this.host, this.packageId, this.displayTitle);
-            return;
-        }
-        // All other failures are wrapped in an IllegalStateException. A null message gives an
-        // exception with a null message.
-        CustomPetDetailActivity.showPublishFailure(this.host, new IllegalStateException(message));
+        this.host.runOnUiThread(() -> {
+            if (!CustomPetDetailActivity.isUiActive(this.host)) {
+                return;
+            }
+            // The shared package is gone on the server, so it is shared again
+            if (message != null && message.contains("shared_package_missing")) {
+                CustomPetDetailActivity.resharePackage(this.host, this.packageId, this.displayTitle);
+                return;
+            }
+            // All other failures are wrapped in an IllegalStateException. A null message gives an
+            // exception with a null message.
+            CustomPetDetailActivity.showPublishFailure(this.host, new IllegalStateException(message));
+        });
     }
 }
