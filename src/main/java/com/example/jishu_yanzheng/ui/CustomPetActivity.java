@@ -329,6 +329,8 @@ public class CustomPetActivity extends BaseActivity {
      * for candidates (up to 6 min) delays every task queued behind it.
      */
     private static final ExecutorService PREVIEW_EXECUTOR = GENERATION_EXECUTOR;
+    /** The emotion upgrade's 15 s polling runs apart, so no generation task waits behind it. */
+    private static final ExecutorService EMOTION_UPGRADE_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final int STAGE_ACTIVE = 1;
     private static final int STAGE_PENDING = 2;
     private static final int STAGE_FAILED = 3;
@@ -2554,8 +2556,11 @@ public class CustomPetActivity extends BaseActivity {
                     item.optString("reason_code", "")
             ));
         }
-        candidateFailedSlots.clear();
-        candidateFailedSlots.addAll(nextFailedSlots);
+        // The grid reads the list on the main thread, so the swap is made there.
+        mainHandler.post(() -> {
+            candidateFailedSlots.clear();
+            candidateFailedSlots.addAll(nextFailedSlots);
+        });
     }
 
     /** Asks whether to discard the selected photo before leaving. */
@@ -7803,7 +7808,7 @@ public class CustomPetActivity extends BaseActivity {
         }
 
         try {
-            candidateFailedSlots.clear();
+            mainHandler.post(candidateFailedSlots::clear);
             AccountResourceOriginals.requireReady(this, UserSessionManager.getInstance().getSessionSnapshot());
             List<UploadImage> uploadImages = new ArrayList<>();
             // Slots are uploaded in slot order, skipping empty ones, so the first filled slot
@@ -9821,7 +9826,7 @@ public class CustomPetActivity extends BaseActivity {
         final File finalPackageDir = packageDir;
         final String finalJobId = jobId;
         final String finalUserId = userId;
-        GENERATION_EXECUTOR.execute(new CustomPetFileTask(this, finalPackageDir, finalJobId, finalUserId, 0));
+        EMOTION_UPGRADE_EXECUTOR.execute(new CustomPetFileTask(this, finalPackageDir, finalJobId, finalUserId, 0));
     }
 
     private void resumeFullGenerationJob(String jobId) {
@@ -10025,7 +10030,7 @@ public class CustomPetActivity extends BaseActivity {
         stageProgressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This exit is the only way the creep loop stops.
+                // Apart from onDestroy, this exit is the only way the creep loop stops.
                 if (CustomPetActivity.getGenerationStagePanel(CustomPetActivity.this) == null
                         || CustomPetActivity.getGenerationStagePanel(CustomPetActivity.this).getVisibility() != View.VISIBLE) return;
                 float target;
@@ -10050,8 +10055,8 @@ public class CustomPetActivity extends BaseActivity {
                     animator.setDuration(1300L);
                     animator.start();
                 }
-                // Reschedules on every tick, even when idle. The loop ends only through the early
-                // return when the panel is missing or hidden.
+                // Reschedules on every tick, even when idle. The loop ends through the early return
+                // when the panel is missing or hidden, or when onDestroy drops it.
                 CustomPetActivity.rescheduleStageProgressCreep(CustomPetActivity.this);
             }
         }, 1500L);
@@ -10703,8 +10708,7 @@ public class CustomPetActivity extends BaseActivity {
                 .putString("emotion_upgrade_package_dir", markerDir.getAbsolutePath())
                 .putString("emotion_upgrade_user_id", userId == null ? "" : userId.trim())
                 .apply();
-        // Runs on the shared single-thread executor, after any generation already queued.
-        GENERATION_EXECUTOR.execute(new CustomPetFileTask(this, markerDir, jobId, userId, 1));
+        EMOTION_UPGRADE_EXECUTOR.execute(new CustomPetFileTask(this, markerDir, jobId, userId, 1));
     }
 
     private void startFastPreviewRequest(Uri sourceUri, long tokenAtStart) {
@@ -11955,10 +11959,7 @@ public class CustomPetActivity extends BaseActivity {
             btnStageUse.setOnClickListener(v -> createPetFromAigcPreview());
         }
 
-        btnAddToConsole.setOnClickListener(v -> {
-            Intent intent = MainActivity.createBottomTabIntent(CustomPetActivity.this, MainActivity.TAB_PETS);
-            startActivity(intent);
-        });
+        btnAddToConsole.setOnClickListener(this::addGeneratedPetClick);
         btnShareGeneratedPet.setOnClickListener(v -> openDecorationFromGeneratedPet());
 
         // Progress is reset before drafts and any pending generated pet are restored, so restored
@@ -12105,6 +12106,10 @@ public class CustomPetActivity extends BaseActivity {
             clearSlotBitmap(i);
         }
         stopGenerationStatusTicker();
+        // The stage progress creep and the quick-wait ticker repost themselves while their panel
+        // shows, so they are dropped with the screen.
+        stageProgressHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacks(quickWaitTicker);
         super.onDestroy();
     }
 

@@ -398,9 +398,15 @@ public class CreatePetJobsTest {
     /** Job: the late AI cover, and the happy action that comes after a partial delivery. */
     @Test
     public void lateCoverAndHappyActionAfterPartialDelivery() throws Exception {
-        generation().emotionDelayMs = 8000;
+        generation().emotionDelayMs = 20000;
         startFullGeneration(openCreator().get());
         File dir = deliveredPackage();
+        // While the happy action is awaited, the next pet's candidates are made.
+        CustomPetActivity next = CreatorFlow.openCreator(home).get();
+        pick(next, photo("b", GREEN));
+        next.findViewById(R.id.btn_one_click_generate).performClick();
+        AppFlow.waitUntil("next candidates", () -> withText(next.findViewById(R.id.stage_grid_root), "保留原样") != null);
+        assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
         assertPetPackage(dir);
         assertTrue(new File(dir, "actions/ACT_SAY_HELLO/008.webp").isFile());
         assertTrue(!new File(dir, "actions/ACT_HAPPY").exists());
